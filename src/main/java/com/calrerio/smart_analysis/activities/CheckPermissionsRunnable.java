@@ -1,0 +1,21 @@
+package com.calrerio.smart_analysis.activities;
+
+/**
+ * A runnable that calls checkPermissionsAndSetup() on the home activity.
+ */
+class CheckPermissionsRunnable implements Runnable {
+
+    final HomeActivity homeActivity;
+
+    /**
+     * Keeps the activity so the permission check runs on it whenever this runnable is run.
+     */
+    CheckPermissionsRunnable(HomeActivity homeActivity) {
+        this.homeActivity = homeActivity;
+    }
+
+    @Override
+    public void run() {
+        homeActivity.checkPermissionsAndSetup();
+    }
+}

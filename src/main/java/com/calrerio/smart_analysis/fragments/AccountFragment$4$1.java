@@ -1,0 +1,19 @@
+package com.calrerio.smart_analysis.fragments;
+
+import android.content.DialogInterface;
+
+/**
+ * The positive button does nothing extra; the dialog still closes on press.
+ */
+class AccountFragment$4$1 implements DialogInterface.OnClickListener
+{
+    final AccountFragment$4 this$1;
+    
+    AccountFragment$4$1(final AccountFragment$4 this$1) {
+        this.this$1 = this$1;
+    }
+    
+    @Override
+    public void onClick(final DialogInterface dialogInterface, final int n) {
+    }
+}

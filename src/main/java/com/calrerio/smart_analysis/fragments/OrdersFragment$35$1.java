@@ -1,0 +1,21 @@
+package com.calrerio.smart_analysis.fragments;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the timeout alert, then finishes the host activity. Needs the fragment attached when
+ * pressed, since finish() goes through getActivity().
+ */
+class OrdersFragment$35$1 implements DialogInterface.OnClickListener {
+   final OrdersFragment$35 outer;
+
+   OrdersFragment$35$1(OrdersFragment$35 outer) {
+      this.outer = outer;
+   }
+
+   @Override
+   public void onClick(DialogInterface dialog, int which) {
+      dialog.dismiss();
+      this.outer.fragment.getActivity().finish();
+   }
+}

@@ -1,0 +1,19 @@
+package com.calrerio.smart_analysis.fragments;
+
+import android.view.View;
+
+/**
+ * Counterpart of PdfHideButtonRunnable, and it must also run on the main thread.
+ */
+class PdfShowButtonRunnable implements Runnable {
+    final HistoryExperimentResultFragment$6 owner;
+
+    PdfShowButtonRunnable(HistoryExperimentResultFragment$6 o) {
+        owner = o;
+    }
+
+    @Override
+    public void run() {
+        owner.fragment.closeButton.setVisibility(View.VISIBLE);
+    }
+}
