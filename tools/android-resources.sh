@@ -1,0 +1,53 @@
+#!/usr/bin/env bash
+# Android resources for the Maven build (run by maven-antrun-plugin in the initialize phase).
+# Unpacks each AAR that maven-dependency-plugin copied to target/aars: its classes go into
+# target/classes, its res/ into target/aar/<name>/res, rewritten where Debian's aapt 1 can't
+# read it. Then aapt makes R.java for the app and for every library package, and the resource
+# apk that Robolectric loads (named in com/android/tools/test_config.properties).
+# Usage: tools/android-resources.sh <framework-res.apk>
+set -euo pipefail
+fw="$1"
+t=target
+mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools" src/main/res src/main/assets
+
+fix_res() { # $1: an unpacked AAR's res/ folder
+	find "$1" -name '*.xml' -path '*/values*' -exec sed -i \
+		-e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' \
+		-e 's/\(<attr name="android:[^"]*"\) format="[^"]*"/\1/g' \
+		-e 's/<attr format="[^"]*" \(name="android:[^"]*"\)/<attr \1/g' \
+		-e '/<attr name="android:lStar"\s*\/>/d' {} +
+	find "$1" -name '*.xml' -path '*/layout*' -exec sed -i -e 's/"@id\//"@+id\//g' {} +
+}
+
+res_args=()
+pkgs=()
+for aar in "$t"/aars/*.aar; do
+	n=$(basename "$aar" .aar)
+	d="$t/aar/$n"
+	if [ ! -e "$d/.done" ] || [ "$aar" -nt "$d/.done" ]; then
+		rm -rf "$d"
+		mkdir -p "$d"
+		unzip -q -o "$aar" -d "$d"
+		for j in "$d"/classes.jar "$d"/libs/*.jar; do
+			if [ -f "$j" ]; then unzip -q -o "$j" -d "$t/classes"; fi
+		done
+		if [ -d "$d/res" ]; then fix_res "$d/res"; fi
+		touch "$d/.done"
+	fi
+	if [ -d "$d/res" ]; then res_args+=(-S "$d/res"); fi
+	pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
+	# androidx.lifecycle.runtime's R is a source file of the project.
+	if [ -s "$d/R.txt" ] && [ "$pkg" != androidx.lifecycle.runtime ]; then pkgs+=("$pkg"); fi
+done
+
+aapt package -f -m --auto-add-overlay \
+	-M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
+	-I "$fw" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+	-J "$t/generated-sources/r" -F "$t/resources.ap_"
+
+cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$PWD/src/main/assets
+android_resource_apk=$PWD/$t/resources.ap_
+android_custom_package=com.calrerio.smart_analysis
+PROPS
