@@ -45,6 +45,16 @@ aapt package -f -m --auto-add-overlay \
 	-I "$fw" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
 	-J "$t/generated-sources/r" -F "$t/resources.ap_"
 
+# Debian's framework (API 29) lacks android:lStar (API 31), so fix_res dropped it from
+# androidx.core's ColorStateListItem; androidx.core reads it on API 31 and later. Put it back into
+# every generated R, in the id order aapt uses (after android:alpha, before the library's attrs).
+find "$t/generated-sources/r" -name R.java -exec perl -0pi -e '
+	s/(int\[\] ColorStateListItem = \{\s*0x010101a5, 0x0101031f, )/${1}0x01010647, /;
+	s/(ColorStateListItem_alpha = )(\d+)/$1.($2 + 1)/e;
+	s/(ColorStateListItem_lStar = )(\d+)/$1.($2 + 1)/e;
+	s/(public static final int ColorStateListItem_android_alpha = 1;)/$1\n        public static final int ColorStateListItem_android_lStar = 2;/;
+' {} +
+
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets

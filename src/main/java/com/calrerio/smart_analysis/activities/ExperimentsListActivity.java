@@ -386,7 +386,7 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 			// get experiments from database and display them in the adapter again, keeping consistency
 			
 			int limit = offset - 1;
-			ArrayList<ComposerExperiment> addedExperiments = dataSrc.getSignedInUserComposerExperimentsFromDb(categoryId, limit);
+			java.util.List<ComposerExperiment> addedExperiments = dataSrc.getSignedInUserComposerExperimentsFromDb(categoryId, limit);
 			
 			
 			ComposerExperimentsAdapter instance = ComposerExperimentsAdapter.getInstance();

@@ -1674,8 +1674,14 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // onNetworkStatusChanged runs only on a switch to online. Repeated online calls only hide
+                    // the offline view.
                     if (NetworkCommunicationUtils.isOnline) {
                         offlineContainer.setVisibility(View.GONE);
+                        if (!"online".equals(cachedCountry)) {
+                            cachedCountry = "online";
+                            onNetworkStatusChanged();
+                        }
                     } else {
                         offlineContainer.setVisibility(View.VISIBLE);
                         // When offline, onNetworkStatusChanged starts no fetch chain, so the
@@ -1686,6 +1692,10 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        }
+                        // Going offline records the state but triggers no refresh.
+                        if (!"offline".equals(cachedCountry)) {
+                            cachedCountry = "offline";
                         }
                     }
                 }
@@ -3474,6 +3484,9 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
     final void onNetworkStatusChanged() {
         if(!ConstantsAndUtils.IS_DEMO) {
             if (NetworkCommunicationUtils.isOnline) {
+                // cachedCountry holds only the marker "offline" or "online": the connection state
+                // the sections were last built for, which the internet monitor compares against.
+                cachedCountry = "online";
                 // Tables and header flags are cleared together, so the refetch adds each header
                 // and row only once. Clearing the checked flags makes the services section wait
                 // for fresh backup and gold answers. The fetch chain runs in a fixed order: backup
@@ -3489,6 +3502,7 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
                 // Start fetching
                 refreshBackupStatus();
             } else {
+                cachedCountry = "offline";
                 // When offline, every section fed by the licenses service is hidden and the
                 // not-retrieved note is shown instead; nothing is fetched.
                 requestDeleteAllData.setVisibility(View.GONE);

@@ -73,6 +73,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -782,13 +783,304 @@ public class OrdersFragment extends Fragment {
                         ConstantsAndUtils.tempOrderReferent = referent;
                         ConstantsAndUtils.tempOrderNotes = notesInput.getText().toString();
                         ConstantsAndUtils.tempOrderEmail = altEmailInput.getText().toString();
-                        confirmDialog.dismiss();
+                        submitOrder(confirmDialog);
                     }
                 }
                 return true;
             }
         });
         confirmDialog.show();
+    }
+
+    /**
+     * Sends the order once the confirmation dialog has been filled in. The device must be online
+     * and the alternative e-mail valid; the farm and contact person are saved to preferences, the
+     * order JSON is built with VAT totals and posted from a background thread. confirmDialog is
+     * closed only after a successful send, so a failed send leaves it open for another try.
+     */
+    private void submitOrder(final Dialog confirmDialog) {
+        if (!NetworkCommunicationUtils.isOnline) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.error).setMessage(R.string.device_not_online).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int whichButton) { }
+            });
+            builder.create().show();
+            return;
+        }
+        if (!ConstantsAndUtils.isEmailValid(altEmailInput.getText().toString())) {
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_invalid_email), Toast.LENGTH_LONG).show();
+            return;
+        }
+        // Both names are saved before the empty-order check, so they persist even when nothing is
+        // sent.
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(getString(R.string.order_farm_shared_pref), farmInput.getText().toString());
+        editor.putString(getString(R.string.contact_person_shared_pref), referentInput.getText().toString());
+        editor.commit();
+        // With no entries, nothing is sent and no progress dialog appears.
+        if (orderEntries.size() <= 0) return;
+        String orderJson = "{\"content\":[";
+        String currency = "";
+        double totalNoVat = 0.0;
+        double totalVat = 0.0;
+        for (Map.Entry entry : (Set<Map.Entry>)orderEntries.entrySet()) {
+            String productId = ((OrderEntry)entry.getValue()).productId;
+            String id = ((OrderEntry)entry.getValue()).distributorId;
+            String name = ((OrderEntry)entry.getValue()).productName;
+            int quantity = ((OrderEntry)entry.getValue()).quantity;
+            boolean isLicense = ((OrderEntry)entry.getValue()).licenseEntry;
+            String priceString = ((OrderEntry)entry.getValue()).price;
+            // -1 marks a missing or unparsable price
+            double price;
+            if (!"".equals(priceString)) {
+                try {
+                    price = Double.parseDouble(priceString);
+                }
+                catch (NumberFormatException numberFormatException) {
+                    numberFormatException.printStackTrace();
+                    price = -1.0;
+                }
+            } else {
+                price = -1.0;
+            }
+            currency = ((OrderEntry)entry.getValue()).currency;
+            String vatPercent = ((OrderEntry)entry.getValue()).vatRate;
+            // unit price including VAT, 0 when not available
+            double unitPriceVat = 0.0;
+            // VAT applies only when there is a VAT percentage and a valid price. For example,
+            // price 10 at "22" gives 22 / 100 * 10 + 10 = 12.2. An unparsable percentage leaves 0,
+            // which is treated the same as no VAT.
+            if (!"".equals(vatPercent) && Double.compare(-1.0, price) != 0) {
+                try {
+                    unitPriceVat = Double.parseDouble(vatPercent) / 100.0 * price + price;
+                }
+                catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+            if (Double.compare(-1.0, price) != 0) {
+                // A quantity of -1 counts the entry once, at its unit price. Such entries are
+                // written with "quantity":1 below.
+                if (quantity != -1) {
+                    totalNoVat += quantity * price;
+                    totalVat += quantity * unitPriceVat;
+                } else {
+                    totalNoVat += price;
+                    totalVat += unitPriceVat;
+                }
+            }
+            if (quantity != -1) {
+                // Each entry takes one of three shapes: all price fields filled, VAT fields empty,
+                // or every price field empty. unitPriceVat is non-zero only when the price is
+                // valid.
+                if (unitPriceVat != 0.0) {
+                    double unitPriceNoVatRounded = ConstantsAndUtils.roundDoubleNumberToTwoDecimals(price);
+                    // Totals are rounded from the unrounded product, not multiplied from the
+                    // rounded unit price.
+                    double totalPriceNoVatRounded = ConstantsAndUtils.roundDoubleNumberToTwoDecimals(price * quantity);
+                    double totalPriceVatRounded = ConstantsAndUtils.roundDoubleNumberToTwoDecimals(quantity * unitPriceVat);
+                    double unitPriceVatRounded = ConstantsAndUtils.roundDoubleNumberToTwoDecimals(unitPriceVat);
+                    // quantity is a bare JSON number, while prices and is_license are quoted
+                    // strings. Every entry ends with a comma, which is removed after the loop.
+                    orderJson = orderJson + "{\"product_id\":\"" + productId + "\",\"name\":\"" + name + "\",\"id\":\"" + id + "\",\"quantity\":" + quantity + ",\"currency\":\"" + currency + "\",\"total_price_no_vat\":\"" + totalPriceNoVatRounded + "\",\"total_price_vat\":\"" + totalPriceVatRounded + "\",\"unit_price_no_vat\":\"" + unitPriceNoVatRounded + "\",\"unit_price_vat\":\"" + unitPriceVatRounded + "\",\"is_license\":\"" + isLicense + "\"},";
+                    continue;
+                }
+                if (Double.compare(-1.0, price) != 0) {
+                    double unitPriceNoVatRounded = ConstantsAndUtils.roundDoubleNumberToTwoDecimals(price);
+                    orderJson = orderJson + "{\"product_id\":\"" + productId + "\",\"name\":\"" + name + "\",\"id\":\"" + id + "\",\"quantity\":" + quantity + ",\"currency\":\"" + currency + "\",\"total_price_no_vat\":\"" + ConstantsAndUtils.roundDoubleNumberToTwoDecimals(quantity * price) + "\",\"total_price_vat\":\"\",\"unit_price_no_vat\":\"" + unitPriceNoVatRounded + "\",\"unit_price_vat\":\"\",\"is_license\":\"" + isLicense + "\"},";
+                    continue;
+                }
+                orderJson = orderJson + "{\"product_id\":\"" + productId + "\",\"name\":\"" + name + "\",\"id\":\"" + id + "\",\"quantity\":" + quantity + ",\"currency\":\"" + currency + "\",\"total_price_no_vat\":\"\",\"total_price_vat\":\"\",\"unit_price_no_vat\":\"\",\"unit_price_vat\":\"\",\"is_license\":\"" + isLicense + "\"},";
+                continue;
+            }
+            if (unitPriceVat != 0.0) {
+                double priceNoVatRounded = ConstantsAndUtils.roundDoubleNumberToTwoDecimals(price);
+                double priceVatRounded = ConstantsAndUtils.roundDoubleNumberToTwoDecimals(unitPriceVat);
+                orderJson = orderJson + "{\"product_id\":\"" + productId + "\",\"name\":\"" + name + "\",\"id\":\"" + id + "\",\"quantity\":1,\"currency\":\"" + currency + "\",\"total_price_no_vat\":\"" + priceNoVatRounded + "\",\"total_price_vat\":\"" + priceVatRounded + "\",\"unit_price_no_vat\":\"" + priceNoVatRounded + "\",\"unit_price_vat\":\"" + priceVatRounded + "\",\"is_license\":\"" + isLicense + "\"},";
+                continue;
+            }
+            if (Double.compare(-1.0, price) != 0) {
+                double priceNoVatRounded = ConstantsAndUtils.roundDoubleNumberToTwoDecimals(price);
+                orderJson = orderJson + "{\"product_id\":\"" + productId + "\",\"name\":\"" + name + "\",\"id\":\"" + id + "\",\"quantity\":1,\"currency\":\"" + currency + "\",\"total_price_no_vat\":\"" + priceNoVatRounded + "\",\"total_price_vat\":\"\",\"unit_price_no_vat\":\"" + priceNoVatRounded + "\",\"unit_price_vat\":\"\",\"is_license\":\"" + isLicense + "\"},";
+                continue;
+            }
+            orderJson = orderJson + "{\"product_id\":\"" + productId + "\",\"name\":\"" + name + "\",\"id\":\"" + id + "\",\"quantity\":1,\"currency\":\"" + currency + "\",\"total_price_no_vat\":\"\",\"total_price_vat\":\"\",\"unit_price_no_vat\":\"\",\"unit_price_vat\":\"\",\"is_license\":\"" + isLicense + "\"},";
+        }
+        // drop the trailing comma after the last entry
+        StringBuilder builder = new StringBuilder(orderJson);
+        // Every entry ends with "},", so the last comma is always the trailing one.
+        // StringBuilder.replace clamps the end to the length, so this cuts from that comma to the
+        // end.
+        int lastCommaIndex = builder.lastIndexOf(",");
+        if (lastCommaIndex != -1) {
+            builder.replace(lastCommaIndex, orderJson.length() + lastCommaIndex, "");
+            orderJson = builder.toString();
+        }
+        orderJson = orderJson + "],";
+        // Line breaks become <br/> and double quotes are backslash-escaped, so the text stays a
+        // single JSON string value. An empty field is sent as "-".
+        if (!"".equals(farmInput.getText().toString())) {
+            orderJson = orderJson + "\"farm_name\":\"" + farmInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\"", "\\\"") + "\",";
+        } else {
+            orderJson = orderJson + "\"farm_name\":\"-\",";
+        }
+        if (!"".equals(referentInput.getText().toString())) {
+            orderJson = orderJson + "\"referent_name\":\"" + referentInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\"", "\\\"") + "\",";
+        } else {
+            orderJson = orderJson + "\"referent_name\":\"-\",";
+        }
+        if (!"".equals(notesInput.getText().toString())) {
+            orderJson = orderJson + "\"shipping_notes\":\"" + notesInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\"", "\\\"") + "\",";
+        } else {
+            orderJson = orderJson + "\"shipping_notes\":\"-\",";
+        }
+        // Line breaks are removed from the alternative email. When it is empty, the account email
+        // is sent instead.
+        if (!"".equals(altEmailInput.getText().toString())) {
+            orderJson = orderJson + "\"alt_email\":\"" + altEmailInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "") + "\",";
+        } else {
+            orderJson = orderJson + "\"alt_email\":\"" + user.getmEmail() + "\",";
+        }
+        // currency holds the last entry's value, because each pass overwrites it. The result looks
+        // like "EUR 10.0 (EUR 12.2 " plus the VAT-included label and ")". A zero total sends an
+        // empty string.
+        if (Double.compare(0.0, totalNoVat) != 0) {
+            orderJson = orderJson + "\"total_cost\":\"" + currency + " " + ConstantsAndUtils.roundDoubleNumberToTwoDecimals(totalNoVat) + " (" + currency + " " + ConstantsAndUtils.roundDoubleNumberToTwoDecimals(totalVat) + " " + getString(R.string.vat_included) + ")\"}";
+        } else {
+            orderJson = orderJson + "\"total_cost\":\"\"}";
+        }
+        SharedPreferences.Editor altEmailEditor = preferences.edit();
+        // Stored with the same line-break stripping as the value that is sent.
+        altEmailEditor.putString(getString(R.string.alt_email_for_order_confirm_shared_pref), altEmailInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", ""));
+        altEmailEditor.commit();
+        // The network request must run off the main thread. A new single-thread executor is made
+        // per send, and shutdown after submitting lets its thread end once the task finishes.
+        ExecutorService service = Executors.newSingleThreadExecutor();
+        // Posted so the dialog shows on the main thread. sendOrder hides it through the same
+        // handler when done.
+        mainHandler.post(() -> showPleaseWait());
+        // Final copy so the lambda can capture it.
+        final String orderContent = orderJson;
+        service.execute(() -> sendOrder(orderContent, confirmDialog));
+        service.shutdown();
+    }
+
+    /**
+     * Sends the order content to the orders server and notifies the result on the main thread.
+     */
+    private void sendOrder(String orderContent, Dialog dialog) {
+        // Runs on the executor thread, so every UI change goes through a posted Runnable. The
+        // timestamp is milliseconds since the epoch as a decimal string.
+        String timestamp = "" + System.currentTimeMillis();
+        String language = Locale.getDefault().getLanguage();
+        // The product serial defaults to "" when none is stored.
+        String request = ConstantsAndUtils.createOrderJsonRequest(timestamp, user, preferences.getString(getActivity().getString(R.string.product_sn_shared_pref), ""), language, orderContent);
+        try {
+            String encryptedRequest = NetworkCommunicationUtils.encryptOtaRequest(request);
+            // The encrypted request travels as the single property "r" of a JSON object, sent as
+            // UTF-8 bytes.
+            JsonObject jsonObject = new JsonObject();
+            jsonObject.addProperty("r", encryptedRequest);
+            byte[] body = jsonObject.toString().getBytes(StandardCharsets.UTF_8);
+            HttpURLConnection connection = (HttpURLConnection)new URL("https://orders.example:1442/o").openConnection();
+            connection.setConnectTimeout(NetworkCommunicationUtils.INTERNET_CONNECTION_TIMEOUT);
+            connection.setReadTimeout(NetworkCommunicationUtils.INTERNET_ANSWER_CONNECTION_TIMEOUT);
+            connection.setRequestMethod("POST");
+            connection.setUseCaches(false);
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            byte[] credentials = Base64.encodeBase64("<USERNAME>:<PASSWORD>".getBytes());
+            connection.setRequestProperty("Authorization", "Basic " + new String(credentials));
+            connection.getOutputStream().write(body);
+            // Either call sends the request and waits for the reply. The message is read first so
+            // it can be reported together with the code.
+            String responseMessage = connection.getResponseMessage();
+            int responseCode = connection.getResponseCode();
+            // Only exactly 200 counts as success. Any other code, 201 included, takes the error
+            // path.
+            if (responseCode == 200) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                StringBuffer response = new StringBuffer();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+                reader.close();
+                SmartLog.d("OrdersFragment", "response = " + response.toString());
+                // The pending order and the shared counters are reset only after a 200, so a
+                // failed send keeps the entries for another try.
+                orderEntries.clear();
+                ConstantsAndUtils.kitsInOrder = 0;
+                ConstantsAndUtils.orderContentString = "";
+                // Order sent: updates the count, reloads, closes the order dialog and confirms
+                // twice, by toast and by alert.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Reads the list size before refreshOrders() is called; the order was
+                        // just emptied, so the text becomes "(0)".
+                        orderButton.setText("(" + orderEntries.size() + ")");
+                        refreshOrders();
+                        dialog.dismiss();
+                        Toast.makeText(getContext(), getString(R.string.thanks_for_ordering), Toast.LENGTH_LONG).show();
+                        // Only dismisses the thank-you alert; the activity stays open.
+                        (new AlertDialog.Builder(getActivity())).setTitle(getActivity().getResources().getString(R.string.analysis_back_title)).setMessage(getString(R.string.thanks_for_ordering)).setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        }).create().show();
+                    }
+                });
+            } else {
+                final int errorCode = responseCode;
+                final String errorMessage = responseMessage;
+                // Order send failure: logs the code and message, then shows the generic
+                // connection error. Unlike load failures, closing it keeps the activity open.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        String message;
+                        // Code 422 replaces errorMessage in the log only.
+                        if(errorCode == 422) {
+                            message = getString(R.string.error);
+                        } else {
+                            message = errorMessage;
+                        }
+
+                        SmartLog.e("OrdersFragment", "TEST_LICENSES ERROR sending the order: " + errorCode + " : " + message);
+                        (new AlertDialog.Builder(getActivity())).setTitle(getActivity().getResources().getString(R.string.analysis_back_title)).setMessage(getString(R.string.generic_connection_to_microservice_error)).setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        }).create().show();
+                    }
+                });
+            }
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            SmartLog.e("OrdersFragment", "ERROR - " + exception.getMessage());
+            // Encryption and network exceptions end here and are reported on the main thread,
+            // with the error text, then ": " and the exception message; a null message comes out
+            // as "null" through string concatenation.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    (new AlertDialog.Builder(getActivity())).setTitle(getActivity().getResources().getString(R.string.analysis_back_title)).setMessage(getString(R.string.error) + ": " + exception.getMessage()).setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    }).create().show();
+                }
+            });
+        }
+        // Posted on every path, including after an exception, so the progress dialog is always
+        // hidden at the end.
+        mainHandler.post(() -> hidePleaseWait());
     }
 
     /**
@@ -1411,6 +1703,19 @@ public class OrdersFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * Failures while dismissing, for example when the window is gone, are only printed.
+     */
+    private void hidePleaseWait() {
+        try {
+            if (!pleaseWaitDialog.isShowing()) return;
+            pleaseWaitDialog.dismiss();
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 

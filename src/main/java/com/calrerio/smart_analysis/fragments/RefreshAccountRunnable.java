@@ -133,8 +133,8 @@ class RefreshAccountRunnable implements Runnable {
             availableLicenses = jsonObject.get("availableLicenses").getAsJsonArray();
             JsonArray missingLicenses = jsonObject.get("missingLicenses").getAsJsonArray();
 
-            Map<String, String> userLicenses = new HashMap<>();
-            Map<String, String> userMissingLicenses = new HashMap<>();
+            HashMap<String, String> userLicenses = new HashMap<>();
+            HashMap<String, String> userMissingLicenses = new HashMap<>();
             String licenses = "";
             // Only kinds "all" and "wine" are kept, compared case-insensitively. For a duplicate
             // license_id, the map keeps the last name but the string lists the id twice. For

@@ -1145,6 +1145,80 @@ public class MainDbDataSource {
     }
 
     /**
+     * Tells whether the signed in user already has a composed color session with the given name.
+     */
+    public boolean isComposedSessionNameAlreadyPresentForCurrentUser(String sessionName) {
+        for (AnalysisHistoryRecordDescriptor composedSession : getAllComposedColorSessions()) {
+            if (sessionName.equals(composedSession.getAnalysisNameProvidedByTheUser())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Stores a new color session, marked is_custom, made of the samples selected in the color
+     * session composer (ConstantsAndUtils.colorComposerSelectedSamples): each one's entry of its
+     * session's final results, with the session it comes from, and its step result.
+     * @return the id of the new session in the database, -1 in case of errors.
+     */
+    public long addComposedColorSessionToDatasetAndGetComposedSessionDbId(String sessionName) {
+        Session session = getCurrentSessionFromDb();
+        String currentDate = ConstantsAndUtils.getDateTime();
+        com.google.gson.JsonArray colorResults = new com.google.gson.JsonArray();
+        ArrayList<ExperimentAnalysisData> stepResults = new ArrayList<>();
+        for (com.calrerio.smart_analysis.utils.ColorComposerSelectedSample sample : ConstantsAndUtils.colorComposerSelectedSamples) {
+            AnalysisHistoryRecordDescriptor sourceSession = getSessionById(sample.getSessionId());
+            if (sourceSession == null) {
+                continue;
+            }
+            String results = JsonParser.parseString(sourceSession.getFinalResults()).getAsJsonObject().get("results").getAsString();
+            for (com.google.gson.JsonElement element : JsonParser.parseString(ConstantsAndUtils.checkForForbiddenJsonChars(results)).getAsJsonArray()) {
+                JsonObject sampleJson = element.getAsJsonObject();
+                if (!sample.getSampleName().equals(sampleJson.get("name").getAsString())) {
+                    continue;
+                }
+                for (ExperimentAnalysisData stepResult : sourceSession.getStepResults()) {
+                    if (sample.getSampleName().equals(stepResult.getSampleName())) {
+                        sampleJson.addProperty("step_result", new Gson().toJson(stepResult));
+                        stepResults.add(stepResult);
+                        break;
+                    }
+                }
+                sampleJson.addProperty("session_id", sourceSession.getId());
+                sampleJson.addProperty("session_date", sourceSession.getCreatedAt());
+                sampleJson.addProperty("session_experiment_name", sourceSession.getExperimentName());
+                if (!sampleJson.has("original_sample_name")) {
+                    sampleJson.addProperty("original_sample_name", sample.getSampleName());
+                }
+                colorResults.add(sampleJson);
+                break;
+            }
+        }
+        JsonObject finalResults = new JsonObject();
+        finalResults.addProperty("name", sessionName);
+        finalResults.addProperty("date", currentDate);
+        finalResults.addProperty("results", colorResults.toString());
+        JsonObject experiment = new JsonObject();
+        experiment.addProperty("creationDate", currentDate);
+        experiment.addProperty("executionDate", currentDate);
+        experiment.addProperty("graph", "{}");
+        experiment.addProperty("is_custom", true);
+        AnalysisHistoryRecordDescriptor composedSession = new AnalysisHistoryRecordDescriptor(currentDate, session.getmUserId(),
+                2, stepResults, context.getString(com.calrerio.smart_analysis.R.string.color_and_cielab_experiment_name), experiment.toString(), -1,
+                "color:true|cielab:true|numerical:false", 0.0f, "color", -1, "", 0.0, 0.0,
+                "", "", "", "", "", 0, "0",
+                null, 0, 0, 1, "",
+                "{\"state\":{\"currentStep\":3}}", sessionName, "{}", "", "",
+                finalResults.toString(), -1, -1, "", "",
+                "", "", "", "", "",
+                "", "", "", "", "",
+                "", "", "", "", "",
+                0, new ArrayList<FreeSo2UsResult>(), "", 0, "");
+        return saveExperimentResultInDatabase(composedSession);
+    }
+
+    /**
      * Returns the history of the analysis performed by the currently signed in user, filtered
      * by date, sample id and sample name.
      * @return the filtered analysis stored in the database related to the currently signed in user.

@@ -1066,8 +1066,8 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             ArrayList<Float> dataToBeShown = colorResultsList.get(index);
 
             int currentColor = ColorUtils.LABToColor(dataToBeShown.get(2), dataToBeShown.get(3), dataToBeShown.get(4));
-            ArrayList<Point> colorPoints = new ArrayList<>();
-            ArrayList<Point> brightnessPoints = new ArrayList<>();
+            ArrayList<float[]> colorPoints = new ArrayList<>();
+            ArrayList<float[]> brightnessPoints = new ArrayList<>();
             float chroma = ConstantsAndUtils.roundFloatNumberToTwoDecimals(dataToBeShown.get(0));
             float hue = ConstantsAndUtils.roundFloatNumberToTwoDecimals(dataToBeShown.get(1));
             float lightness = ConstantsAndUtils.roundFloatNumberToOneDecimal(dataToBeShown.get(2));

@@ -1,0 +1,72 @@
+/*
+ * The start command (README: tools/start.sh). It starts the app under Robolectric the way a user
+ * does, through the launcher intent (or opens the activity it is given, with extras), with the
+ * stand-ins it needs running, lets the time pass, then prints the texts the screen shows and saves
+ * a PNG screenshot to target/start/. It asserts nothing: it is not a test.
+ */
+package start;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w411dp-h820dp")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        StandInServer server = StandInServer.start(new java.io.File("target/start/stand-in-data"));
+        AppDriver driver = new AppDriver();
+        String activity = System.getProperty("start.activity", "");
+        if (activity.isEmpty()) {
+            driver.launch();
+        } else {
+            String name = activity.contains(".") ? activity : "com.calrerio.smart_analysis.activities." + activity;
+            Intent intent = new Intent().setClassName(driver.app(), name);
+            for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
+                String key = e.getKey().toString();
+                if (key.startsWith("start.extra.")) {
+                    putExtra(intent, key.substring("start.extra.".length()), e.getValue().toString());
+                }
+            }
+            driver.start(intent);
+        }
+        driver.run(Duration.ofMillis(Long.getLong("start.millis", 3000)));
+        for (String line : driver.visibleTexts()) {
+            System.out.println(line);
+        }
+        Activity top = driver.top();
+        File png = new File("target/start/" + top.getClass().getSimpleName() + ".png");
+        driver.screenshot(png);
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+        server.stop();
+    }
+
+    /** name=value is a String extra; name:int, :long, :double, :boolean give the other types. */
+    private static void putExtra(Intent intent, String key, String value) {
+        String[] parts = key.split(":", 2);
+        String type = parts.length > 1 ? parts[1] : "string";
+        switch (type) {
+            case "int": intent.putExtra(parts[0], Integer.parseInt(value)); break;
+            case "long": intent.putExtra(parts[0], Long.parseLong(value)); break;
+            case "double": intent.putExtra(parts[0], Double.parseDouble(value)); break;
+            case "boolean": intent.putExtra(parts[0], Boolean.parseBoolean(value)); break;
+            default: intent.putExtra(parts[0], value);
+        }
+    }
+}
