@@ -3,6 +3,7 @@ package com.calrerio.smart_analysis.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -22,7 +23,6 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -135,7 +135,7 @@ public class NetworkCommunicationUtils {
             System.arraycopy(iv, 0, ivAndEncrypted, 0, iv.length);
             System.arraycopy(encrypted, 0, ivAndEncrypted, iv.length, encrypted.length);
 
-            return Base64.getEncoder().encodeToString(ivAndEncrypted);
+            return Base64.encodeToString(ivAndEncrypted, Base64.NO_WRAP);
         } catch (GeneralSecurityException e) {
             throw new RuntimeException("Request encryption failed", e);
         }
@@ -148,7 +148,7 @@ public class NetworkCommunicationUtils {
      */
     public static String decryptOtaRequest(String encryptedText) {
         try {
-            byte[] ivAndEncrypted = Base64.getDecoder().decode(encryptedText.trim());
+            byte[] ivAndEncrypted = Base64.decode(encryptedText.trim(), Base64.DEFAULT);
             if (ivAndEncrypted.length <= OTA_REQUEST_IV_LENGTH) {
                 return "";
             }
