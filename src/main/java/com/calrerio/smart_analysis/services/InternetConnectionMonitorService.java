@@ -55,9 +55,9 @@ public class InternetConnectionMonitorService extends IntentService implements C
 
     /**
      * Stop flag for the loop in onHandleIntent and for pollConnectionStatus; set only in
-     * onDestroy.
+     * onDestroy. Volatile, so that the loops, which run on other threads, see it.
      */
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
     SharedPreferences preferences;
     private MainDbDataSource dbDataSource;
     /**
