@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.calrerio.smart_analysis.model.Session;
 import com.calrerio.smart_analysis.model.User;
+import com.calrerio.smart_analysis.model.database.DatabaseHelper;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
+import com.calrerio.smart_analysis.services.InternetConnectionMonitorService;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 import com.calrerio.smart_analysis.utils.NetworkCommunicationUtils;
 
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import standin.StandInServer;
 import start.AppDriver;
@@ -32,7 +35,15 @@ public abstract class AppTest {
     protected Context context;
 
     @Before
-    public void startStandIns() throws IOException {
+    public void startStandIns() throws IOException, ReflectiveOperationException {
+        // The database helper is a singleton of the process, which outlives a test: each test
+        // gets a new one, over its own new database
+        Field databaseHelper = DatabaseHelper.class.getDeclaredField("instance");
+        databaseHelper.setAccessible(true);
+        if (databaseHelper.get(null) != null) {
+            ((DatabaseHelper) databaseHelper.get(null)).close();
+            databaseHelper.set(null, null);
+        }
         server = StandInServer.start(null);
         driver = new AppDriver();
         context = driver.app();
@@ -40,6 +51,12 @@ public abstract class AppTest {
 
     @After
     public void stopStandIns() {
+        // The internet monitor's worker, started with the home screen, runs until the service is
+        // destroyed
+        InternetConnectionMonitorService monitor = driver.service(InternetConnectionMonitorService.class);
+        if (monitor != null) {
+            monitor.onDestroy();
+        }
         server.stop();
     }
 
