@@ -2085,6 +2085,9 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // User wants to logout
                                 logout();
+                                // The menu and welcome text go back to the logged-out state
+                                checkPermissionsAndSetUpSession();
+                                if( homeFragment != null) homeFragment.setWelcomeText();
                             }})
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
