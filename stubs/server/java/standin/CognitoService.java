@@ -65,6 +65,8 @@ final class CognitoService {
     private final Algorithm algorithm;
     private final Map<String, Session> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    /** How far the service's clock runs ahead of this machine's (negative: behind). */
+    volatile long clockOffsetMillis;
 
     CognitoService(StandInServer server) {
         this.server = server;
@@ -206,8 +208,10 @@ final class CognitoService {
     }
 
     private JsonObject initiateAuth(JsonObject request) throws Refusal {
-        User user = existing(string(request, "username"));
-        if (user.password == null || !user.password.equals(string(request, "password"))) {
+        // As in a pool that prevents user existence errors (the default), an unknown user is
+        // refused like a wrong password; HomeActivity signs up a stored user on that refusal
+        User user = server.user(string(request, "username"));
+        if (user == null || user.password == null || !user.password.equals(string(request, "password"))) {
             throw new Refusal("NotAuthorizedException", "Incorrect username or password.");
         }
         if (!user.confirmed) {
@@ -329,12 +333,14 @@ final class CognitoService {
      */
     private JsonObject tokens(User user) {
         long now = System.currentTimeMillis();
+        // The ID token's times are read on the phone, whose clock may differ from the service's
+        long issued = (now + clockOffsetMillis) / 1000 * 1000;
         com.auth0.jwt.JWTCreator.Builder idToken = JWT.create()
                 .withKeyId(KEY_ID)
                 .withClaim("cognito:username", user.username)
                 .withSubject(user.sub)
-                .withIssuedAt(new Date(now / 1000 * 1000))
-                .withExpiresAt(new Date(now / 1000 * 1000 + TOKEN_LIFETIME_MILLIS));
+                .withIssuedAt(new Date(issued))
+                .withExpiresAt(new Date(issued + TOKEN_LIFETIME_MILLIS));
         // Attributes the user doesn't have are left out, as Cognito does
         for (String name : new String[]{"email", "given_name", "family_name", "custom:country", "phone_number",
                 "custom:userInstitution"}) {

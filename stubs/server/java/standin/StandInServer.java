@@ -393,6 +393,14 @@ public final class StandInServer {
         return user;
     }
 
+    /**
+     * Makes the sign-in service's clock run millis ahead of this machine's (negative: behind), as
+     * when the phone's clock is wrong: the ID tokens it issues are then not valid yet, or expired.
+     */
+    public void setSignInClockOffset(long millis) {
+        cognito.clockOffsetMillis = millis;
+    }
+
     /** The user of that name, or null. */
     public User user(String username) {
         return username == null ? null : users.get(username);
