@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +44,8 @@ public final class AppDriver {
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** Activities started by the app's own intents (they can hand a result back). */
+    private final List<Activity> startedByTheApp = new ArrayList<>();
     private int startId;
 
     public Application app() {
@@ -132,7 +135,7 @@ public final class AppDriver {
         }
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && app().getPackageName().equals(intent.getComponent().getPackageName())) {
-                start(intent);
+                startedByTheApp.add(start(intent));
                 changed = true;
             }
         }
@@ -141,13 +144,28 @@ public final class AppDriver {
             if (controller.get().isFinishing()) {
                 activities.remove(i);
                 controller.pause().stop().destroy();
+                boolean fromTheApp = startedByTheApp.remove(controller.get());
                 if (i == activities.size() && i > 0) {
+                    if (fromTheApp) {
+                        deliverResult(controller.get(), activities.get(i - 1).get());
+                    }
                     activities.get(i - 1).start().resume();
                 }
                 changed = true;
             }
         }
         return changed;
+    }
+
+    /**
+     * Hands the result a finished activity set (setResult) to the activity below it, as Android
+     * does for one started for a result (an activity started without one ignores it).
+     */
+    private static void deliverResult(Activity finished, Activity below) {
+        ShadowActivity shadow = shadowOf(finished);
+        if (shadow.getResultCode() != Activity.RESULT_CANCELED || shadow.getResultIntent() != null) {
+            shadowOf(below).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        }
     }
 
     @SuppressWarnings("unchecked")
