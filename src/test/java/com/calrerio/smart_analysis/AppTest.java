@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.calrerio.smart_analysis.model.Session;
 import com.calrerio.smart_analysis.model.User;
+import com.calrerio.smart_analysis.model.database.DatabaseHelper;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 import com.calrerio.smart_analysis.utils.NetworkCommunicationUtils;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import standin.StandInServer;
 import start.AppDriver;
@@ -36,6 +38,18 @@ public abstract class AppTest {
         server = StandInServer.start(null);
         driver = new AppDriver();
         context = driver.app();
+    }
+
+    /**
+     * Each test starts with a new database: DatabaseHelper keeps its one instance in a static
+     * field, which would carry the last test's database over (Robolectric gives each test new app
+     * files but keeps the classes loaded).
+     */
+    @Before
+    public void forgetTheLastDatabase() throws ReflectiveOperationException {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
