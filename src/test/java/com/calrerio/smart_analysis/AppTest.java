@@ -49,6 +49,18 @@ public abstract class AppTest {
         context = driver.app();
     }
 
+    /**
+     * Each test starts with a new database: DatabaseHelper keeps its one instance in a static
+     * field, which would carry the last test's database over (Robolectric gives each test new app
+     * files but keeps the classes loaded).
+     */
+    @Before
+    public void forgetTheLastDatabase() throws ReflectiveOperationException {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @After
     public void stopStandIns() {
         // The internet monitor's worker, started with the home screen, runs until the service is
