@@ -40,10 +40,7 @@ public abstract class AppTest {
         // gets a new one, over its own new database
         Field databaseHelper = DatabaseHelper.class.getDeclaredField("instance");
         databaseHelper.setAccessible(true);
-        if (databaseHelper.get(null) != null) {
-            ((DatabaseHelper) databaseHelper.get(null)).close();
-            databaseHelper.set(null, null);
-        }
+        databaseHelper.set(null, null);
         server = StandInServer.start(null);
         driver = new AppDriver();
         context = driver.app();
@@ -54,13 +51,6 @@ public abstract class AppTest {
      * field, which would carry the last test's database over (Robolectric gives each test new app
      * files but keeps the classes loaded).
      */
-    @Before
-    public void forgetTheLastDatabase() throws ReflectiveOperationException {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @After
     public void stopStandIns() {
         // The internet monitor's worker, started with the home screen, runs until the service is
