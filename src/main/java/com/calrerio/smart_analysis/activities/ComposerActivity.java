@@ -704,6 +704,9 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
         } else {
             this.analysisTypes = analysisTypes;
         }
+        // The saved name and method id are also the ones startExecution runs with.
+        this.experimentName = experimentName;
+        this.methodId = methodId;
 
         //Get current database sessions, important to get the current user id
         MainDbDataSource dataSource = new MainDbDataSource(getApplicationContext());
