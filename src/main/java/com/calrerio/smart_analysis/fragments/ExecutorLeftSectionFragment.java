@@ -205,10 +205,10 @@ public class ExecutorLeftSectionFragment extends Fragment {
 
         // SRT button visibility control
         if (!ConstantsAndUtils.IS_DEMO){//production version
-            // Requires the host activity to be an ExecutorActivity. A null QR value is not equal
-            // to "", so it also makes the instructions button visible. Only an empty string hides
-            // it.
-            if(!"".equals(((ExecutorActivity)getActivity()).getSmartRingTestQR())){
+            // A null QR value is not equal to "", so it also makes the instructions button
+            // visible. Only an empty string, or a host other than ExecutorActivity (the
+            // calibration), hides it.
+            if(getActivity() instanceof ExecutorActivity && !"".equals(((ExecutorActivity)getActivity()).getSmartRingTestQR())){
                 srtInstructionsButton.setVisibility(View.VISIBLE);
             } else {
                 srtInstructionsButton.setVisibility(View.GONE);

@@ -36,8 +36,7 @@ public class CalibrationSample {
     public static String TAG = "CalibrationSample";
 
     /**
-     * Stays null with the two-argument constructor. addA1, addA2 and computeA2menusA1 dereference
-     * it.
+     * Stays null with the two-argument constructor, the one the calibration uses.
      */
     String kitParam = null;
     String sampleName;
@@ -134,10 +133,9 @@ public class CalibrationSample {
         // to the same reading.
         this.A1.add(A1);
 
-        // This dereferences kitParam, so it needs the constructor that takes a kit parameter. IPT
-        // is checked first and skips every correction here because computeA2menusA1 corrects the
-        // difference instead.
-        if (kitParam.equals(IPT_PARAM)) {
+        // IPT is checked first and skips every correction here because computeA2menusA1 corrects
+        // the difference instead.
+        if (IPT_PARAM.equals(kitParam)) {
             SmartLog.d(TAG, "TESTING LED MANAGEMENT NOT CORRECTING A1 BECAUSE THE PARAM IS IPT");
             A1_corrected.add(A1);
             SmartLog.d(TAG, "TESTING LED MANAGEMENT In CalibrationSample addA1(), adding A1 = " + A1);
@@ -242,7 +240,7 @@ public class CalibrationSample {
 
         // Mirrors addA1 branch for branch. Changing one without the other makes A2 - A1 mix values
         // corrected in different ways.
-        if (kitParam.equals(IPT_PARAM)) {
+        if (IPT_PARAM.equals(kitParam)) {
             SmartLog.d(TAG, "TESTING LED MANAGEMENT NOT CORRECTING A2 BECAUSE THE PARAM IS IPT");
             A2_corrected.add(A2);
             SmartLog.d(TAG, "TESTING LED MANAGEMENT In CalibrationSample addA2(), adding A2 = " + A2);
@@ -348,7 +346,7 @@ public class CalibrationSample {
         float valueTemp1, valueTemp2;
         // WAT reverses the sign and stores A1 - A2, while every other kit stores A2 - A1. For
         // example, A1 = 0.80 and A2 = 0.50 give 0.30 for WAT and -0.30 otherwise.
-        if (kitParam.equals(WAT_PARAM)) {
+        if (WAT_PARAM.equals(kitParam)) {
             valueTemp1 = A1_corrected.get(A1_corrected.size() - 1);
             valueTemp2 = A2_corrected.get(A2_corrected.size() - 1);
         } else {
@@ -361,7 +359,7 @@ public class CalibrationSample {
         // For IPT, addA1 and addA2 store the single readings uncorrected. The correction is
         // applied once here, to the difference, using the same fallbacks: correction factors
         // first, then a serial starting with A or B, else the value is left unchanged.
-        if (kitParam.equals(IPT_PARAM)) {
+        if (IPT_PARAM.equals(kitParam)) {
             SmartLog.d(TAG, "TESTING LED MANAGEMENT CORRECTING A2-A1 = " + A2MenusA1Value + " BECAUSE THE PARAM IS IPT");
             if (TURN_ONLY_SPECIFICS_LEDS_ON && (!"".equals(CORRECTION_FACTOR) || (!"".equals(CORRECTION_FACTOR_A) && !"".equals(CORRECTION_FACTOR_B) && !"".equals(CORRECTION_FACTOR_C)) || (!"".equals(CORRECTION_FACTOR_A_2) && !"".equals(CORRECTION_FACTOR_B_2) && !"".equals(CORRECTION_FACTOR_C_2)))) {
                 SmartLog.d(TAG, "TESTING LED MANAGEMENT CORRECTING USING a, b, c (" + CORRECTION_FACTOR_A + ", " + CORRECTION_FACTOR_B + ", " + CORRECTION_FACTOR_C + ") or a (2), b (2), c (2) (" + CORRECTION_FACTOR_A_2 + ", " + CORRECTION_FACTOR_B_2 + ", " + CORRECTION_FACTOR_C_2 + ") or K (" + CORRECTION_FACTOR + ")");
@@ -385,7 +383,7 @@ public class CalibrationSample {
             }
         }
 
-        if (kitParam.equals(WAT_PARAM)) {
+        if (WAT_PARAM.equals(kitParam)) {
             SmartLog.d(TAG, "TESTING LED MANAGEMENT TEST_NEW_CALIBRATION : In CalibrationSample computeA2menusA1(), WAT A1 - A2: computed A2menusA1Value = " + A2MenusA1Value);
         } else {
             SmartLog.d(TAG, "TESTING LED MANAGEMENT TEST_NEW_CALIBRATION : In CalibrationSample computeA2menusA1(), computed A2menusA1Value = " + A2MenusA1Value);

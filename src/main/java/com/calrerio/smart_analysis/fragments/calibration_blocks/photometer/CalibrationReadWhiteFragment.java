@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -177,7 +177,7 @@ public class CalibrationReadWhiteFragment extends ExperimentBlockFragment {
 
 	private AnalysisAdditionalInfo analysisAdditionalInfo = null;
 
-	private ImageButton bt_next;
+	private Button bt_next;
 	private TextView   descriptionTextView;
 
 	private String id;
@@ -302,7 +302,7 @@ public class CalibrationReadWhiteFragment extends ExperimentBlockFragment {
 
 		descriptionTextView.setText(descriptionString);
 
-		bt_next = (ImageButton) view.findViewById(R.id.nextButton);
+		bt_next = (Button) view.findViewById(R.id.nextButton);
 		bt_next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
