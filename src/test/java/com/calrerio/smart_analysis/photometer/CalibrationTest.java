@@ -1,0 +1,109 @@
+package com.calrerio.smart_analysis.photometer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.activities.CalibrationExecutorActivity;
+import com.calrerio.smart_analysis.fragments.calibration_blocks.photometer.CalibrationStep2Fragment;
+import com.calrerio.smart_analysis.fragments.calibration_blocks.photometer.CalibrationStep3Fragment;
+import com.calrerio.smart_analysis.fragments.calibration_blocks.photometer.CalibrationStep4Fragment;
+import com.calrerio.smart_analysis.fragments.calibration_blocks.photometer.CalibrationStep5Fragment;
+import com.calrerio.smart_analysis.fragments.calibration_blocks.photometer.CalibrationStep6Fragment;
+import com.calrerio.smart_analysis.fragments.calibration_blocks.photometer.CalibrationStep7Fragment;
+import com.calrerio.smart_analysis.fragments.calibration_blocks.photometer.CalibrationStep8Fragment;
+import com.calrerio.smart_analysis.utils.CalibrationSample;
+import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Job 17, the photometer calibration: after the reference, each standard is read twice (A1 and A2,
+ * steps 3-7) from the device stand-in; step 8 shows the values kept in the activity, and in
+ * DEBUG_MODE each spectrum is also written, raw and interpolated, as text files.
+ */
+public class CalibrationTest extends AnalysisListTest {
+
+    @Test
+    public void aStandardReadTwiceGivesItsValuesAndFiles() throws Exception {
+        CalibrationExecutorActivity calibration = openCategory(CALIBRATION_ROW, CalibrationExecutorActivity.class);
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lambdaEditText) != null);
+        String folder = ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.FILES_PATH + ConstantsAndUtils.directoryForLogFiles;
+
+        // The new standard: name and wavelength.
+        Dialog standard = ShadowDialog.getLatestDialog();
+        standard.findViewById(R.id.okButton).performClick();
+
+        // Steps 2-3 prepare and insert the cuvette, step 4 reads A1 when its timer ends, steps 5-6
+        // add the reagent, step 7 reads A2 when its timer ends, step 8 shows the results.
+        for (Class<?> step : Arrays.asList(CalibrationStep2Fragment.class, CalibrationStep3Fragment.class, CalibrationStep4Fragment.class,
+                CalibrationStep5Fragment.class, CalibrationStep6Fragment.class, CalibrationStep7Fragment.class, CalibrationStep8Fragment.class)) {
+            View page = waitForStep(calibration, step).getView();
+            if (step != CalibrationStep4Fragment.class && step != CalibrationStep7Fragment.class && step != CalibrationStep8Fragment.class) {
+                page.findViewById(R.id.nextButton).performClick();
+            }
+        }
+
+        List<CalibrationSample> samples = calibration.getCalibrationSamples();
+        assertEquals(1, samples.size());
+        CalibrationSample sample = samples.get(0);
+        assertEquals("Sample 1", sample.getSampleName());
+        assertEquals(500f, sample.getLambda(), 0f);
+        // The stand-in answers every reading with the reference's spectrum: nothing is absorbed.
+        assertEquals(Arrays.asList(0f), sample.getA1());
+        assertEquals(Arrays.asList(0f), sample.getA2());
+        assertEquals(0f, sample.getAMean(), 0f);
+
+        List<String> files = Arrays.asList(new File(folder).list());
+        for (String name : new String[]{"darkPreWarmup.txt", "interpolatedDarkPreWarmup.txt", "lambdas.txt", "interpolatedLambdas.txt",
+                "ref.txt", "interpolatedRef.txt", "absorbance_not_defined.txt", "interpolatedAbsorbance_not_defined.txt"}) {
+            assertTrue(name + " in " + files, files.contains(name));
+        }
+        List<String> interpolatedAbsorbance = Files.readAllLines(new File(folder, "interpolatedAbsorbance_not_defined.txt").toPath());
+        List<String> values = interpolatedAbsorbance.subList(interpolatedAbsorbance.size() - ConstantsAndUtils.getInterpolatedLambdas().size(),
+                interpolatedAbsorbance.size());
+        for (String value : values) {
+            assertEquals(0f, Float.parseFloat(value), 0f);
+        }
+    }
+
+    private Fragment waitForStep(CalibrationExecutorActivity calibration, Class<?> step) {
+        until(() -> step.isInstance(currentStep(calibration)));
+        return currentStep(calibration);
+    }
+
+    /** The step the calibration shows: the current page of the pager of its root block. */
+    private Fragment currentStep(CalibrationExecutorActivity calibration) {
+        ViewPager steps = stepsPager(calibration.getWindow().getDecorView());
+        return (Fragment) steps.getAdapter().instantiateItem(steps, steps.getCurrentItem());
+    }
+
+    private ViewPager stepsPager(View view) {
+        if (view instanceof ViewPager && ((ViewPager) view).getAdapter() instanceof FragmentStatePagerAdapter) {
+            return (ViewPager) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ViewPager found = stepsPager(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
