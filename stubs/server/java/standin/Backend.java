@@ -160,7 +160,14 @@ final class Backend {
             user.country = string(request, "userCountry");
             return ok("{}");
         });
-        s.route(p, "/dd", "dd", plain -> stored(s, plain, s.deleteRequests));
+        // "All your data will be deleted": the user's backed-up results go with the request
+        s.route(p, "/dd", "dd", plain -> {
+            User user = known(s, plain);
+            if (user != null) {
+                s.backups.removeIf(record -> record.ownerUuid.equals(user.uuid));
+            }
+            return stored(s, plain, s.deleteRequests);
+        });
         s.route(p, "/gud", "un", plain -> {
             User user = known(s, plain);
             if (user == null) {

@@ -1766,7 +1766,7 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
     public void onStop() {
         super.onStop();
 
-        monitoringInternet = true;
+        monitoringInternet = false;
 
     }
 }

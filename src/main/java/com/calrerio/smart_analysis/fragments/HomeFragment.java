@@ -1691,24 +1691,24 @@ public class HomeFragment extends Fragment {
         String slpId = "" + System.currentTimeMillis();
         String name2 = name.getText().toString();
         String email2 = email.getText().toString();
-        name.setError(null);
-        email.setError(null);
+        // The fields belong to the dialog's views, so their errors are set on the main thread too.
+        mainHandler.post(() -> { name.setError(null); email.setError(null); });
         boolean hasErrors = false;
         // Check for a valid email address.
         if (TextUtils.isEmpty(email2)) {
-            email.setError(getString(R.string.error_field_required));
+            mainHandler.post(() -> email.setError(getString(R.string.error_field_required)));
             hasErrors = true;
         } else if (!isValidEmail(email2)) {
-            email.setError(getString(R.string.error_invalid_email));
+            mainHandler.post(() -> email.setError(getString(R.string.error_invalid_email)));
             hasErrors = true;
         }
         if(TextUtils.isEmpty(name2)) {
-            name.setError(getString(R.string.error_field_required));
+            mainHandler.post(() -> name.setError(getString(R.string.error_field_required)));
             hasErrors = true;
         }
         String locale = Locale.getDefault().getLanguage();
         if (hasErrors) {
-            Toast.makeText(getActivity(), getString(R.string.sharing_invalid_data), Toast.LENGTH_LONG).show();
+            mainHandler.post(() -> Toast.makeText(getActivity(), getString(R.string.sharing_invalid_data), Toast.LENGTH_LONG).show());
         } else {
             String deviceSerialNumber = preferences.getString(getActivity().getString(R.string.product_sn_shared_pref), "");
             String unencryptedRequest = ConstantsAndUtils.createSharePlatformJsonRequest(slpId, loggedInUser, deviceSerialNumber, locale, name2, email2);

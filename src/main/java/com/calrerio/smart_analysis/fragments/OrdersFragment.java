@@ -2630,7 +2630,8 @@ public class OrdersFragment extends Fragment {
 
                                                     // resets the quantity shown for the associated kit
                                                     loop2:
-                                                    for (int i = 2; i < kitsTable.getChildCount(); i++){
+                                                    // Kit rows start at child 1, after the header.
+                                                    for (int i = 1; i < kitsTable.getChildCount(); i++){
                                                         // Kit rows keep the quantity layout as their last
                                                         // child. The counter inside it is found by its
                                                         // product id tag.

@@ -317,7 +317,9 @@ public final class ConstantsAndUtils {
     public static final String METADATA_OTHER_FILE_TYPE = "other";
     public static final String DOCUMENTS_FTP_FOLDER_ELEMENT = "documents";
     public static final String DOCUMENTS_METADATA_FILE_NAME = "documents_metadata.json";
-    public static final String DOCUMENTS_METADATA_ROOT_ELEMENT = "documents";
+    // Also the root of the downloaded-documents list DocDownloadsFragment keeps in preferences,
+    // which it writes literally as {"files":[...]}.
+    public static final String DOCUMENTS_METADATA_ROOT_ELEMENT = "files";
     public static final String DOCUMENTS_METADATA_NAME = "file_name";
     public static final String DOCUMENTS_METADATA_DOC_TYPE = "doc_type";
     public static final String DOCUMENTS_METADATA_COUNTRY = "country";
