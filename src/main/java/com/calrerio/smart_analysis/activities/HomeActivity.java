@@ -377,6 +377,9 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
                         break;
                     }
                 }
+                // No-device and demo modes: the stub's scan ends with the null device connected,
+                // since the stub was not yet listening when onCreate connected it
+                if( ConstantsAndUtils.NO_DEVICE_MODE || ConstantsAndUtils.IS_DEMO) connectToBluetoothDevice( null, null, true);
                 // No automatic connection attempted: informing the fragment
                 if( !connectionAttemptInitiated) {
                     try {
@@ -2016,6 +2019,8 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
     }
 
     private void startBLEMessageDispatcherService() {
+        // No-device and demo modes use the stub service, which showLoggedInUserMenu starts
+        if( ConstantsAndUtils.NO_DEVICE_MODE || ConstantsAndUtils.IS_DEMO) return;
         // Checked first so a running dispatcher is not started a second time.
         if( !ConstantsAndUtils.isServiceRunning(this, BLEMessageDispatcherService.class)) {
             startService( new Intent( this, BLEMessageDispatcherService.class));

@@ -32,7 +32,7 @@ import java.util.concurrent.Semaphore;
  */
 public class BLEMessageDispatcherStubService extends IntentService {
     private Context context;
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     private boolean receiversRegistered = false;
     public BLEMessageDispatcherStubService() {
@@ -791,6 +791,8 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 // before dispatching.
                 messageDeliveredIntent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", currentCommand.getRequestor());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(messageDeliveredIntent);
+                // Answered, so the poller may dispatch the next command
+                NetworkCommunicationUtils.waitingForMessageAnswer = false;
                 break;
             case "write_parameters":
                 NetworkCommunicationUtils.waitingForMessageAnswer = true;
@@ -873,7 +875,7 @@ public class BLEMessageDispatcherStubService extends IntentService {
     public void onDestroy() {
         SmartLog.d("BLEMessageDispatcherStubService", "TESTSERVICE: In BLEMessageDispatcherService onDestroy()");
 
-        // Unregisters only what onHandleIntent registered, and resets the flag so a later start
+        // Unregisters only what onStartCommand registered, and resets the flag so a later start
         // registers again.
         if (receiversRegistered) {
             SmartLog.d("BLEMessageDispatcherStubService", "SOCKET - UNREGISTERING IN onDestroy()");
@@ -901,19 +903,6 @@ public class BLEMessageDispatcherStubService extends IntentService {
 
         preferences =
                 getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-
-        // The guard keeps repeated starts from registering each receiver more than once.
-        if (!receiversRegistered) {
-            //registers all the listeners necessary to perform the service functions
-            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(commandReceiver, new IntentFilter("NEW_COMMAND"));
-            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(emptyQueueReceiver, new IntentFilter("EMPTY_QUEUE"));
-            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectReceiver, new IntentFilter("BLE_CONNECT_TO_DEVICE_INTENT_FILTER"));
-            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(disconnectReceiver, new IntentFilter("BLE_USER_ASKED_TO_DISCONNECT_INTENT_FILTER"));
-            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(loggedOutReceiver, new IntentFilter("BLE_USER_LOGGED_OUT_INTENT_FILTER"));
-            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(lastAnswerReceiver, new IntentFilter("NOTIFY_LAST_ANSWER_TO_COMMAND"));
-            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(resetLastAnswerReceiver, new IntentFilter("RESET_LAST_ANSWER_TO_COMMAND"));
-            receiversRegistered = true;
-        }
 
         // The handler was created when the service was constructed, so this runnable runs on that
         // thread's looper, not on the worker thread spinning below.
@@ -967,6 +956,20 @@ public class BLEMessageDispatcherStubService extends IntentService {
         // Must be set before any command is answered, since every broadcast in handleAnswer uses
         // it.
         context = getApplicationContext();
+
+        // Registered here, before the scan-complete broadcast, so that the connection HomeActivity
+        // asks for on it is heard. The guard keeps repeated starts from registering them twice.
+        if (!receiversRegistered) {
+            //registers all the listeners necessary to perform the service functions
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(commandReceiver, new IntentFilter("NEW_COMMAND"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(emptyQueueReceiver, new IntentFilter("EMPTY_QUEUE"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectReceiver, new IntentFilter("BLE_CONNECT_TO_DEVICE_INTENT_FILTER"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(disconnectReceiver, new IntentFilter("BLE_USER_ASKED_TO_DISCONNECT_INTENT_FILTER"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(loggedOutReceiver, new IntentFilter("BLE_USER_LOGGED_OUT_INTENT_FILTER"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(lastAnswerReceiver, new IntentFilter("NOTIFY_LAST_ANSWER_TO_COMMAND"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(resetLastAnswerReceiver, new IntentFilter("RESET_LAST_ANSWER_TO_COMMAND"));
+            receiversRegistered = true;
+        }
 
         SmartLog.e("BLEMessageDispatcherStubService", "CALLING scanBLEDevices 3");
         // Every start immediately broadcasts BLE_INTENT_FILTER_SCAN_COMPLETE; no real scan takes
