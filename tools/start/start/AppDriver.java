@@ -109,19 +109,28 @@ public final class AppDriver {
         return controller == null ? null : (T) controller.get();
     }
 
+    /** Destroys every running service, as Android does when the app's process ends. */
+    public void stopServices() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
     private boolean handOn() {
         boolean changed = false;
         ShadowApplication shadowApp = shadowOf(app());
         Intent intent;
-        while ((intent = shadowApp.getNextStartedService()) != null) {
-            startService(intent);
-            changed = true;
-        }
+        // Stops first: a service stopped and started again in the same step (a restart) must run
         while ((intent = shadowApp.getNextStoppedService()) != null) {
             ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
             if (controller != null) {
                 controller.destroy();
             }
+        }
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            startService(intent);
+            changed = true;
         }
         for (String name : new ArrayList<>(services.keySet())) {
             ServiceController<? extends Service> controller = services.get(name);
