@@ -159,7 +159,7 @@ public class BLEMessageDispatcherService extends IntentService {
     private WifiManager wifiManager;
     private WifiInfo wifiInfo;
 
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
 
     private boolean disconnectRequested = false;
 
