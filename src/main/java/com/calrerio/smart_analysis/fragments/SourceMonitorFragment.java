@@ -204,6 +204,8 @@ public class SourceMonitorFragment extends Fragment {
 
                 //Here we close the activity
                 SmartLog.d(logTag, "Leds turned off. Closing the analysis...");
+                // Unregistered only now, since this LED-off answer comes after the monitoring ends
+                localBroadcastManager.unregisterReceiver(resultReceiver);
                 getActivity().finish();
 
             } else if (messageType.equalsIgnoreCase("led_management_on") &&
@@ -293,8 +295,7 @@ public class SourceMonitorFragment extends Fragment {
                 }
 
                 // The end of the run is handled when a spectrum arrives after the timer loop has
-                // set monitoringOver. Unregistering here stops this receiver from seeing any later
-                // answer.
+                // set monitoringOver.
                 if (monitoringOver) {
                     //Si termina il monitoraggio della sorgente
                     try{
@@ -309,8 +310,6 @@ public class SourceMonitorFragment extends Fragment {
                     }catch(Exception e){
                         SmartLog.e(logTag, "An error occurred in dismissing the progress dialog");
                     }
-
-                    localBroadcastManager.unregisterReceiver(resultReceiver);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(R.string.dialog_end_monitoring).setNegativeButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
