@@ -1,0 +1,74 @@
+package com.calrerio.smart_analysis.debugtools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.activities.SourceMonitorActivity;
+import com.calrerio.smart_analysis.device.DeviceTest;
+import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+/** Job 32: the source monitor, from the drawer (DEBUG_MODE), through the device stand-in. */
+public class SourceMonitorTest extends DeviceTest {
+
+    @After
+    public void productionMode() {
+        ConstantsAndUtils.DEBUG_MODE = false;
+    }
+
+    @Test
+    public void theMonitorTurnsTheLedsOnWritesASpectrumFileEachIntervalAndTurnsThemOffAtTheEnd() throws Exception {
+        ConstantsAndUtils.DEBUG_MODE = true;
+        home();
+        driver.top().findViewById(R.id.menuSourceMonitorLayout).performClick();
+        driver.run(Duration.ofSeconds(1));
+        assertEquals(SourceMonitorActivity.class, driver.top().getClass());
+        ((EditText) driver.top().findViewById(R.id.warmupDurationEditText)).setText("2");
+        ((EditText) driver.top().findViewById(R.id.timeIntervalEditText)).setText("5");
+        ((EditText) driver.top().findViewById(R.id.totalDurationEditText)).setText("5");
+        tap(driver.top().findViewById(R.id.okButtonSourceMonitoring));
+
+        runUntil(() -> String.valueOf(dialogMessage()).startsWith("Warm-up in progress"), Duration.ofSeconds(20));
+        // The monitor measures its total on the wall clock, so app time follows it from here
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!"The monitoring is over.".equals(dialogMessage()) && System.currentTimeMillis() < deadline) {
+            driver.run(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals("The monitoring is over.", dialogMessage());
+        clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+        runUntil(() -> !(driver.top() instanceof SourceMonitorActivity), Duration.ofSeconds(20));
+
+        int spectra = commands.lastIndexOf("spectrum") - commands.indexOf("spectrum") + 1;
+        assertTrue(spectra >= 2);
+        assertEquals(12 + spectra + 12, commands.size());
+        assertEquals("led_management_on:0", commands.get(0));
+        assertEquals("led_management_off:11", commands.get(commands.size() - 1));
+        File[] runs = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.FILES_PATH + ConstantsAndUtils.MONITORING_FILES_PATH).listFiles();
+        assertEquals(1, runs.length);
+        assertEquals(spectra, runs[0].list().length);
+        List<String> values = Files.readAllLines(new File(runs[0], "spectrum1.txt").toPath());
+        assertEquals(256, values.size());
+        assertEquals("27030", values.get(0));
+    }
+
+    private void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        driver.settle();
+    }
+}

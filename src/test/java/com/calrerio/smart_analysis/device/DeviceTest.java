@@ -1,0 +1,152 @@
+package com.calrerio.smart_analysis.device;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.calrerio.smart_analysis.AppTest;
+import com.calrerio.smart_analysis.activities.HomeActivity;
+import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
+import com.calrerio.smart_analysis.utils.NetworkCommunicationUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The home screen of a signed-in user with the device stand-in (NO_DEVICE_MODE) connected, the
+ * commands the app sends to the device ("command", "command:parameter_id" or, for the thermostat,
+ * "command:enable") and the diagnostics
+ * statuses it reports.
+ */
+public abstract class DeviceTest extends AppTest {
+
+    protected final List<String> commands = new ArrayList<>();
+    protected final List<Integer> statuses = new ArrayList<>();
+
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("NEW_COMMAND".equals(intent.getAction())) {
+                @SuppressWarnings("unchecked")
+                HashMap<String, String> params = (HashMap<String, String>) intent.getSerializableExtra("NEW_COMMAND_PARAMS");
+                String id = params == null ? null : params.getOrDefault("parameter_id", params.get("enable"));
+                commands.add(intent.getStringExtra("NEW_COMMAND_TYPE") + (id == null ? "" : ":" + id));
+            } else {
+                statuses.add(intent.getIntExtra("status", -100));
+            }
+        }
+    };
+
+    /**
+     * The device state the app keeps in statics, back to a fresh start, with a new broadcast
+     * manager: its instance is static and would keep the receivers of earlier tests' screens.
+     */
+    @Before
+    public void freshDevice() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        if (System.getProperty("devicelog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE = false;
+        ConstantsAndUtils.DIAGNOSTICS_FOR_LAST_CONNECTED_BOARD_ADDRESS_ENDED_SUCCESSFULLY = false;
+        ConstantsAndUtils.currentBattery = "";
+        ConstantsAndUtils.previousBattery = "";
+        NetworkCommunicationUtils.waitingForMessageAnswer = false;
+        LocalBroadcastManager.getInstance(context).registerReceiver(recorder, new IntentFilter("NEW_COMMAND"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(recorder, new IntentFilter("STATUS_UPDATE_INTENT_FILTER"));
+    }
+
+    @After
+    public void stopDevice() {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("STOP_DIAGNOSTICS"));
+        driver.settle();
+        driver.stopServices();
+    }
+
+    /**
+     * Signs in, opens the app with Bluetooth on, grants the permissions it asks for and waits until
+     * the stand-in is connected.
+     */
+    protected HomeActivity home() throws Exception {
+        signIn("anna", "Secret123!");
+        online(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        driver.launch();
+        driver.run(Duration.ofSeconds(3));
+        HomeActivity home = (HomeActivity) driver.top();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        shadowOf(driver.app()).grantPermissions(request.requestedPermissions);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        runUntil(() -> ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE, Duration.ofSeconds(10));
+        driver.run(Duration.ofSeconds(1));
+        return home;
+    }
+
+    /** Lets app time pass until the condition holds, failing after the given app time. */
+    protected void runUntil(BooleanSupplier condition, Duration max) {
+        for (long waited = 0; !condition.getAsBoolean(); waited += 100) {
+            assertTrue("Still waiting after " + max, waited < max.toMillis());
+            driver.run(Duration.ofMillis(100));
+        }
+    }
+
+    /** A firmware update status from the board, as the real dispatcher relays it. */
+    protected void boardStatus(String status) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("BLE_INTENT_FILTER")
+                .putExtra("BLE_INTENT_FILTER_ACTION", "BLE_INTENT_FILTER_FIRMWARE_UPDATE_STATUS")
+                .putExtra("BLE_INTENT_FILTER_OTA_STATUS", status));
+        driver.run(Duration.ofSeconds(1));
+    }
+
+    /** The message the dialog on top shows, or null. */
+    protected String dialogMessage() {
+        List<String> texts = driver.visibleTexts();
+        for (String text : texts.subList(Math.max(0, texts.indexOf("[dialog]")), texts.size())) {
+            if (texts.contains("[dialog]") && text.contains(" #message: ")) {
+                return text.substring(text.indexOf(" #message: ") + 11);
+            }
+        }
+        return null;
+    }
+
+    protected void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        driver.run(Duration.ofSeconds(1));
+    }
+
+    /**
+     * A firmware update that ends well: the board reports the download and the end, the app reads
+     * the versions and writes the parameters, and the user acknowledges the completion, which runs
+     * the diagnostics again; waits until they end.
+     */
+    protected void completeFirmwareUpdate() {
+        boardStatus("A");
+        boardStatus("E");
+        runUntil(() -> dialogMessage() != null && dialogMessage().startsWith("Firmware update complete"), Duration.ofSeconds(10));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The diagnostics run after a firmware update, to its end. */
+    protected void diagnosedDevice() {
+        completeFirmwareUpdate();
+        runUntil(() -> ConstantsAndUtils.DIAGNOSTICS_FOR_LAST_CONNECTED_BOARD_ADDRESS_ENDED_SUCCESSFULLY, Duration.ofMinutes(20));
+        driver.run(Duration.ofSeconds(2));
+    }
+}

@@ -1,0 +1,66 @@
+package com.calrerio.smart_analysis.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.model.database.MainDbDataSource;
+import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
+import com.calrerio.smart_analysis.utils.Diagnostics;
+import com.calrerio.smart_analysis.utils.NotUploadedReport;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Job 6: the diagnostics chain through the device stand-in. In no-device mode the app skips it on
+ * connection and runs it when the user acknowledges a finished firmware update.
+ */
+public class DiagnosticsTest extends DeviceTest {
+
+    @Test
+    public void theChainRunsThroughWarmUpToTheReadyDeviceAndStoresItsRow() throws Exception {
+        home();
+        diagnosedDevice();
+
+        assertEquals(Arrays.asList(11, 0, 1, 2, 5, 7, 8, 9, 10), statuses);
+        List<String> expected = new ArrayList<>();
+        expected.add("info");
+        for (int i = 0; i < 52; i++) expected.add("read_parameters:" + i);
+        for (int i = 0; i < 12; i++) expected.add("led_management_off:" + i);
+        expected.add("thermo_control:1");
+        expected.add("spectrum");
+        for (int i = 0; i < 12; i++) expected.add("led_management_on:" + i);
+        expected.add("spectrum");
+        assertEquals(expected, commands.subList(commands.lastIndexOf("info"), commands.size()));
+
+        // The dark read before the warm-up is stored with the firmware versions
+        Diagnostics row = new MainDbDataSource(context).getDiagnosticsFromDbBasedOnBleMacAddress("");
+        assertEquals("test_no_device", row.getHostFirmwareVersion());
+        assertTrue(row.getDark().startsWith("27030,28679,"));
+        assertEquals(row.getDark(), ConstantsAndUtils.darkValues);
+
+        assertEquals("Connected", ((TextView) driver.top().findViewById(R.id.smartStatus)).getText().toString());
+        assertEquals(View.VISIBLE, driver.top().findViewById(R.id.turnOffButton).getVisibility());
+
+        // General info, dark and ref reports are queued for the diagnostics server
+        Set<String> types = new HashSet<>();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (types.size() < 3 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            types.clear();
+            List<NotUploadedReport> reports = new MainDbDataSource(context).getListOfNotUploadedReports();
+            if (reports != null) for (NotUploadedReport report : reports) types.add(report.getType());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("GENERAL_INFO", "dark", "ref")), types);
+    }
+}

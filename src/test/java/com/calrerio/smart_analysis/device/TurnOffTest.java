@@ -1,0 +1,45 @@
+package com.calrerio.smart_analysis.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.calrerio.smart_analysis.R;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** Job 7: turning the device off from the home screen once it is ready. */
+public class TurnOffTest extends DeviceTest {
+
+    @Test
+    public void turnOffStopsTheThermostatThenTheLedsThenDisconnects() throws Exception {
+        home();
+        diagnosedDevice();
+        commands.clear();
+
+        driver.top().findViewById(R.id.turnOffButton).performClick();
+        driver.run(Duration.ofSeconds(1));
+        assertEquals("Do you want to turn off the device?", dialogMessage());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        runUntil(() -> "Please turn off the device.".equals(dialogMessage()), Duration.ofSeconds(20));
+
+        List<String> expected = new ArrayList<>();
+        expected.add("thermo_control:0");
+        for (int i = 0; i < 12; i++) expected.add("led_management_off:" + i);
+        assertEquals(expected, commands);
+        assertEquals(View.GONE, driver.top().findViewById(R.id.turnOffButton).getVisibility());
+        boolean reported = false;
+        for (StandInServer.Report report : server.reports()) {
+            reported |= report.content.contains("SMART_DEVICE_TURNED_OFF");
+        }
+        assertTrue(reported);
+    }
+}
