@@ -161,7 +161,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             }
             else if(messageDelivered.equalsIgnoreCase("thermo_monitor")){}
             else if(messageDelivered.equalsIgnoreCase("led_management_on") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(replyAction)){
-                ledsOnButton.setEnabled(true);ledsOffButton.setEnabled(true);updateLedValuesButton.setEnabled(true);readParamsButton.setEnabled(true);ledsManageButton.setEnabled(true);
+                ledsOnButton.setEnabled(true);ledsOffButton.setEnabled(true);updateLedValuesButton.setEnabled(true);readParamsButton.setEnabled(true);writeParamsButton.setEnabled(true);
                 try {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -186,7 +186,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                     // Reset before the next batch. The counter is shared with read_parameters, so
                     // a read and a write batch must not overlap.
                     receivedResponses = 0;
-                    ledsOnButton.setEnabled(true);ledsOffButton.setEnabled(true);updateLedValuesButton.setEnabled(true);readParamsButton.setEnabled(true);ledsManageButton.setEnabled(true);
+                    ledsOnButton.setEnabled(true);ledsOffButton.setEnabled(true);updateLedValuesButton.setEnabled(true);readParamsButton.setEnabled(true);writeParamsButton.setEnabled(true);
                     try {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -217,7 +217,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                     // populateFields() refreshes the inputs.
                     ConstantsAndUtils.manageParametersReadFromTheBoard(context, parameterMap);
                     receivedResponses = 0;
-                    ledsOnButton.setEnabled(true);ledsOffButton.setEnabled(true);updateLedValuesButton.setEnabled(true);readParamsButton.setEnabled(true);ledsManageButton.setEnabled(true);
+                    ledsOnButton.setEnabled(true);ledsOffButton.setEnabled(true);updateLedValuesButton.setEnabled(true);readParamsButton.setEnabled(true);writeParamsButton.setEnabled(true);
                     try {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -316,7 +316,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                                                         public void onClick(DialogInterface dialog, int id) {
                                                             // After a failed write, the LED buttons come back
                                                             // only once the user closes this alert.
-                                                            ledsOnButton.setEnabled(true);ledsOffButton.setEnabled(true);updateLedValuesButton.setEnabled(true);readParamsButton.setEnabled(true);ledsManageButton.setEnabled(true);
+                                                            ledsOnButton.setEnabled(true);ledsOffButton.setEnabled(true);updateLedValuesButton.setEnabled(true);readParamsButton.setEnabled(true);writeParamsButton.setEnabled(true);
                                                         }
                                                     });
                                     AlertDialog alert1 = builder.create();
