@@ -191,7 +191,7 @@ public class BLEDiagnosticsServiceLedsFingerprint extends IntentService {
     Gson gson = new Gson();
 
     private final String logTag;
-    private boolean dispatchingOver;
+    private volatile boolean dispatchingOver;
 
     @Override
     public void onDestroy() {
