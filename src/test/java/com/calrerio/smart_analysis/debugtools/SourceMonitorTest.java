@@ -3,9 +3,6 @@ package com.calrerio.smart_analysis.debugtools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.calrerio.smart_analysis.R;
@@ -63,12 +60,5 @@ public class SourceMonitorTest extends DeviceTest {
         List<String> values = Files.readAllLines(new File(runs[0], "spectrum1.txt").toPath());
         assertEquals(256, values.size());
         assertEquals("27030", values.get(0));
-    }
-
-    private void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        driver.settle();
     }
 }

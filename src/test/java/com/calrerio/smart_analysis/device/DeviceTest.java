@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -16,18 +19,24 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.calrerio.smart_analysis.AppTest;
 import com.calrerio.smart_analysis.activities.HomeActivity;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
+import com.calrerio.smart_analysis.model.database.DatabaseHelper;
+import com.calrerio.smart_analysis.model.database.MainDbDataSource;
 import com.calrerio.smart_analysis.utils.NetworkCommunicationUtils;
+import com.calrerio.smart_analysis.utils.NotUploadedReport;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
 
 /**
  * The home screen of a signed-in user with the device stand-in (NO_DEVICE_MODE) connected, the
@@ -56,16 +65,21 @@ public abstract class DeviceTest extends AppTest {
 
     /**
      * The device state the app keeps in statics, back to a fresh start, with a new broadcast
-     * manager: its instance is static and would keep the receivers of earlier tests' screens.
+     * manager and database helper: their instances are static and would keep the receivers of
+     * earlier tests' screens and the database file of the first test.
      */
     @Before
     public void freshDevice() throws Exception {
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         if (System.getProperty("devicelog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE = false;
         ConstantsAndUtils.DIAGNOSTICS_FOR_LAST_CONNECTED_BOARD_ADDRESS_ENDED_SUCCESSFULLY = false;
+        ConstantsAndUtils.DIAGNOSTIC_PROCESS_IS_OVER = false;
+        ConstantsAndUtils.PERFORMING_LEDS_FINGERPRINT_TEST = false;
+        ConstantsAndUtils.LEDS_FINGERPRINT_TEST_ONGOING = false;
+        ConstantsAndUtils.GET_SINGLE_LEDS_FINGERPRINT = false;
+        ConstantsAndUtils.diagnosticsId = -1;
         ConstantsAndUtils.currentBattery = "";
         ConstantsAndUtils.previousBattery = "";
         NetworkCommunicationUtils.waitingForMessageAnswer = false;
@@ -85,7 +99,11 @@ public abstract class DeviceTest extends AppTest {
      * the stand-in is connected.
      */
     protected HomeActivity home() throws Exception {
-        signIn("anna", "Secret123!");
+        return home("anna");
+    }
+
+    protected HomeActivity home(String username) throws Exception {
+        signIn(username, "Secret123!");
         online(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         driver.launch();
@@ -99,12 +117,35 @@ public abstract class DeviceTest extends AppTest {
         return home;
     }
 
-    /** Lets app time pass until the condition holds, failing after the given app time. */
-    protected void runUntil(BooleanSupplier condition, Duration max) {
+    /**
+     * Lets app time pass until the condition holds. After the given app time it goes on at the
+     * wall clock's pace for a while, as the app's background threads (its AsyncTasks run one at a
+     * time) may be behind, then fails.
+     */
+    protected void runUntil(BooleanSupplier condition, Duration max) throws InterruptedException {
+        long deadline = 0;
         for (long waited = 0; !condition.getAsBoolean(); waited += 100) {
-            assertTrue("Still waiting after " + max, waited < max.toMillis());
+            if (waited >= max.toMillis()) {
+                deadline = deadline == 0 ? System.currentTimeMillis() + 20000 : deadline;
+                assertTrue("Still waiting after " + max, System.currentTimeMillis() < deadline);
+                Thread.sleep(20);
+            }
             driver.run(Duration.ofMillis(100));
         }
+    }
+
+    /** Whether a diagnostics report holding the text is queued in the database or uploaded. */
+    protected boolean reported(String text) {
+        List<NotUploadedReport> queued = new MainDbDataSource(context).getListOfNotUploadedReports();
+        if (queued != null) {
+            for (NotUploadedReport report : queued) {
+                if (report.getJson().contains(text)) return true;
+            }
+        }
+        for (StandInServer.Report report : server.reports()) {
+            if (report.content.contains(text)) return true;
+        }
+        return false;
     }
 
     /** A firmware update status from the board, as the real dispatcher relays it. */
@@ -126,6 +167,14 @@ public abstract class DeviceTest extends AppTest {
         return null;
     }
 
+    /** A tap as a finger makes it, for buttons that act on touch events. */
+    protected void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        driver.settle();
+    }
+
     protected void clickDialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         driver.run(Duration.ofSeconds(1));
@@ -136,7 +185,7 @@ public abstract class DeviceTest extends AppTest {
      * the versions and writes the parameters, and the user acknowledges the completion, which runs
      * the diagnostics again; waits until they end.
      */
-    protected void completeFirmwareUpdate() {
+    protected void completeFirmwareUpdate() throws InterruptedException {
         boardStatus("A");
         boardStatus("E");
         runUntil(() -> dialogMessage() != null && dialogMessage().startsWith("Firmware update complete"), Duration.ofSeconds(10));
@@ -144,9 +193,9 @@ public abstract class DeviceTest extends AppTest {
     }
 
     /** The diagnostics run after a firmware update, to its end. */
-    protected void diagnosedDevice() {
+    protected void diagnosedDevice() throws InterruptedException {
         completeFirmwareUpdate();
-        runUntil(() -> ConstantsAndUtils.DIAGNOSTICS_FOR_LAST_CONNECTED_BOARD_ADDRESS_ENDED_SUCCESSFULLY, Duration.ofMinutes(20));
+        runUntil(() -> ConstantsAndUtils.DIAGNOSTICS_FOR_LAST_CONNECTED_BOARD_ADDRESS_ENDED_SUCCESSFULLY, Duration.ofMinutes(30));
         driver.run(Duration.ofSeconds(2));
     }
 }

@@ -10,16 +10,13 @@ import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 import com.calrerio.smart_analysis.utils.Diagnostics;
-import com.calrerio.smart_analysis.utils.NotUploadedReport;
 
 import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Job 6: the diagnostics chain through the device stand-in. In no-device mode the app skips it on
@@ -52,15 +49,19 @@ public class DiagnosticsTest extends DeviceTest {
         assertEquals("Connected", ((TextView) driver.top().findViewById(R.id.smartStatus)).getText().toString());
         assertEquals(View.VISIBLE, driver.top().findViewById(R.id.turnOffButton).getVisibility());
 
-        // General info, dark and ref reports are queued for the diagnostics server
-        Set<String> types = new HashSet<>();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (types.size() < 3 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-            types.clear();
-            List<NotUploadedReport> reports = new MainDbDataSource(context).getListOfNotUploadedReports();
-            if (reports != null) for (NotUploadedReport report : reports) types.add(report.getType());
-        }
-        assertEquals(new HashSet<>(Arrays.asList("GENERAL_INFO", "dark", "ref")), types);
+        // General info, dark and ref reports go to the diagnostics server (queued, then uploaded)
+        runUntil(() -> reported("\"report_type\":\"GENERAL_INFO\"") && reported("\"report_type\":\"dark\"")
+                && reported("\"report_type\":\"ref\""), Duration.ofSeconds(10));
+    }
+
+    @Test
+    public void theBackendFlagRunsTheLedsFingerprintVariantAndQueuesItsSession() throws Exception {
+        server.setLedsFingerprintTest("1");
+        home();
+        diagnosedDevice();
+
+        assertEquals(Arrays.asList(11, 0, 1, 2, 5, 7, 8, 9, -6, 10), statuses);
+        // Its session reports go to the diagnostics server (queued, then uploaded)
+        runUntil(() -> reported("\"session_type\":\"leds_fingerprint\""), Duration.ofSeconds(10));
     }
 }

@@ -68,7 +68,7 @@ public class FirmwareUpdateTest extends DeviceTest {
         assertTrue(commands.isEmpty());
     }
 
-    private void completeFirmwareUpdateSteps() {
+    private void completeFirmwareUpdateSteps() throws InterruptedException {
         boardStatus("A");
         assertEquals("Firmware downloaded.", dialogMessage());
         boardStatus("B");

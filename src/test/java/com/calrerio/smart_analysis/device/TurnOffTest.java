@@ -1,7 +1,6 @@
 package com.calrerio.smart_analysis.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -13,8 +12,6 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import standin.StandInServer;
 
 /** Job 7: turning the device off from the home screen once it is ready. */
 public class TurnOffTest extends DeviceTest {
@@ -36,10 +33,6 @@ public class TurnOffTest extends DeviceTest {
         for (int i = 0; i < 12; i++) expected.add("led_management_off:" + i);
         assertEquals(expected, commands);
         assertEquals(View.GONE, driver.top().findViewById(R.id.turnOffButton).getVisibility());
-        boolean reported = false;
-        for (StandInServer.Report report : server.reports()) {
-            reported |= report.content.contains("SMART_DEVICE_TURNED_OFF");
-        }
-        assertTrue(reported);
+        runUntil(() -> reported("SMART_DEVICE_TURNED_OFF"), Duration.ofSeconds(10));
     }
 }

@@ -1,0 +1,60 @@
+package com.calrerio.smart_analysis.debugtools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.activities.LedsFingerprintActivity;
+import com.calrerio.smart_analysis.device.DeviceTest;
+import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+/** Job 34: the LEDs fingerprint sweep, from the drawer (DEBUG_MODE), through the device stand-in. */
+public class LedsFingerprintTest extends DeviceTest {
+
+    @After
+    public void productionMode() {
+        ConstantsAndUtils.DEBUG_MODE = false;
+    }
+
+    @Test
+    public void theSweepWritesADarkRowAndOneRowPerLedAndPwmThenTheFullSpectrum() throws Exception {
+        ConstantsAndUtils.DEBUG_MODE = true;
+        home();
+        driver.top().findViewById(R.id.menuLedsFingerprintLayout).performClick();
+        driver.run(Duration.ofSeconds(1));
+        assertEquals(LedsFingerprintActivity.class, driver.top().getClass());
+        runUntil(() -> dialogMessage() == null, Duration.ofSeconds(10));
+        assertEquals("switch_between_hamamatsu_and_280:0", commands.get(0));
+
+        ((EditText) driver.top().findViewById(R.id.led1PwmStart1)).setText("1000");
+        ((EditText) driver.top().findViewById(R.id.led1PwmStop1)).setText("3000");
+        ((EditText) driver.top().findViewById(R.id.led1PwmStep1)).setText("2000");
+        tap(driver.top().findViewById(R.id.startFingerprintButton));
+        runUntil(() -> "The process is over.".equals(dialogMessage()), Duration.ofMinutes(10));
+
+        File[] files = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.LEDS_FINGERPRINTS_PATH).listFiles();
+        assertEquals(2, files.length);
+        File sweep = files[0].getName().endsWith("_full_spectrum.csv") ? files[1] : files[0];
+        List<String> rows = Files.readAllLines(sweep.toPath());
+        // Header, the dark, then PWM 1000 and 3000 for each of the 11 LEDs
+        assertEquals(1 + 1 + 11 * 2, rows.size());
+        assertTrue(rows.get(0).startsWith("Led,Pwm,T1,T2,Battery,Timestamp,Cycle,lambda_"));
+        assertTrue(rows.get(1).startsWith("Dark,0,"));
+        assertTrue(rows.get(2).startsWith("Led1,1000,"));
+        assertTrue(rows.get(3).startsWith("Led1,3000,"));
+        assertTrue(rows.get(23).startsWith("Led11,3000,"));
+        assertEquals(rows.get(0).split(",").length, rows.get(23).split(",").length);
+        File full = files[0] == sweep ? files[1] : files[0];
+        assertEquals(2, Files.readAllLines(full.toPath()).size());
+    }
+}
