@@ -10,7 +10,6 @@ import com.calrerio.smart_analysis.activities.LedsFingerprintActivity;
 import com.calrerio.smart_analysis.device.DeviceTest;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
@@ -21,15 +20,9 @@ import java.util.List;
 /** Job 34: the LEDs fingerprint sweep, from the drawer (DEBUG_MODE), through the device stand-in. */
 public class LedsFingerprintTest extends DeviceTest {
 
-    @After
-    public void productionMode() {
-        ConstantsAndUtils.DEBUG_MODE = false;
-    }
-
     @Test
     public void theSweepWritesADarkRowAndOneRowPerLedAndPwmThenTheFullSpectrum() throws Exception {
-        ConstantsAndUtils.DEBUG_MODE = true;
-        home();
+        debugHome();
         driver.top().findViewById(R.id.menuLedsFingerprintLayout).performClick();
         driver.run(Duration.ofSeconds(1));
         assertEquals(LedsFingerprintActivity.class, driver.top().getClass());

@@ -10,7 +10,6 @@ import com.calrerio.smart_analysis.activities.SourceMonitorActivity;
 import com.calrerio.smart_analysis.device.DeviceTest;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
@@ -21,15 +20,9 @@ import java.util.List;
 /** Job 32: the source monitor, from the drawer (DEBUG_MODE), through the device stand-in. */
 public class SourceMonitorTest extends DeviceTest {
 
-    @After
-    public void productionMode() {
-        ConstantsAndUtils.DEBUG_MODE = false;
-    }
-
     @Test
     public void theMonitorTurnsTheLedsOnWritesASpectrumFileEachIntervalAndTurnsThemOffAtTheEnd() throws Exception {
-        ConstantsAndUtils.DEBUG_MODE = true;
-        home();
+        debugHome();
         driver.top().findViewById(R.id.menuSourceMonitorLayout).performClick();
         driver.run(Duration.ofSeconds(1));
         assertEquals(SourceMonitorActivity.class, driver.top().getClass());

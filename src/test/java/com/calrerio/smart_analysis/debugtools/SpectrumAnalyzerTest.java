@@ -12,9 +12,7 @@ import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.activities.SpectrumAnalyzerActivity;
 import com.calrerio.smart_analysis.device.DeviceTest;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
-import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,15 +21,9 @@ import java.time.Duration;
 /** Job 33: the spectrum analyzer and its device settings, from the drawer (DEBUG_MODE). */
 public class SpectrumAnalyzerTest extends DeviceTest {
 
-    @After
-    public void productionMode() {
-        ConstantsAndUtils.DEBUG_MODE = false;
-    }
-
     @Test
     public void theLiveSpectrumRunsAndAnExpositionChangeIsStoredAndWrittenToTheBoard() throws Exception {
-        ConstantsAndUtils.DEBUG_MODE = true;
-        home();
+        debugHome();
         diagnosedDevice();
         commands.clear();
         driver.top().findViewById(R.id.menuSpectrumAnalyzerLayout).performClick();

@@ -7,9 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calrerio.smart_analysis.R;
-import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -17,15 +15,9 @@ import java.time.Duration;
 /** Job 9: the BLE debug console of the home screen (DEBUG_MODE) sends raw commands. */
 public class DebugConsoleTest extends DeviceTest {
 
-    @After
-    public void productionMode() {
-        ConstantsAndUtils.DEBUG_MODE = false;
-    }
-
     @Test
     public void rawCommandsReachTheDeviceAndItsAnswersAreListed() throws Exception {
-        ConstantsAndUtils.DEBUG_MODE = true;
-        home();
+        debugHome();
         View toggle = driver.top().findViewById(R.id.displayBLEDebugContainer);
         assertEquals(View.VISIBLE, toggle.getVisibility());
         toggle.performClick();

@@ -89,6 +89,8 @@ public abstract class DeviceTest extends AppTest {
 
     @After
     public void stopDevice() {
+        ConstantsAndUtils.DEBUG_MODE = Boolean.getBoolean("smartanalysis.DEBUG_MODE");
+        ConstantsAndUtils.NO_DEVICE_MODE = Boolean.getBoolean("smartanalysis.NO_DEVICE_MODE");
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("STOP_DIAGNOSTICS"));
         driver.settle();
         driver.stopServices();
@@ -103,6 +105,20 @@ public abstract class DeviceTest extends AppTest {
     }
 
     protected HomeActivity home(String username) throws Exception {
+        HomeActivity home = openHome(username);
+        runUntil(() -> ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE, Duration.ofSeconds(10));
+        driver.run(Duration.ofSeconds(1));
+        return home;
+    }
+
+    /** The home screen with the debug tools (DEBUG_MODE), the stand-in connected. */
+    protected HomeActivity debugHome() throws Exception {
+        ConstantsAndUtils.DEBUG_MODE = true;
+        return home();
+    }
+
+    /** Signs in, opens the app with Bluetooth on and grants the permissions it asks for. */
+    protected HomeActivity openHome(String username) throws Exception {
         signIn(username, "Secret123!");
         online(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -112,8 +128,7 @@ public abstract class DeviceTest extends AppTest {
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         shadowOf(driver.app()).grantPermissions(request.requestedPermissions);
         home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-        runUntil(() -> ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE, Duration.ofSeconds(10));
-        driver.run(Duration.ofSeconds(1));
+        driver.settle();
         return home;
     }
 
