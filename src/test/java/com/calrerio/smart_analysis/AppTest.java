@@ -2,6 +2,8 @@ package com.calrerio.smart_analysis;
 
 import android.content.Context;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.calrerio.smart_analysis.model.Session;
 import com.calrerio.smart_analysis.model.User;
 import com.calrerio.smart_analysis.model.database.DatabaseHelper;
@@ -15,9 +17,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import standin.StandInServer;
 import start.AppDriver;
@@ -34,31 +36,38 @@ public abstract class AppTest {
     protected AppDriver driver;
     protected Context context;
 
+    /**
+     * Robolectric gives each test a new application but keeps the classes loaded: the singletons
+     * and flags the app keeps in static fields would carry the last test's screens' receivers, its
+     * database and the device state over, so they start afresh.
+     */
     @Before
-    public void startStandIns() throws IOException, ReflectiveOperationException {
-        // The database helper is a singleton of the process, which outlives a test: each test
-        // gets a new one, over its own new database
-        Field databaseHelper = DatabaseHelper.class.getDeclaredField("instance");
-        databaseHelper.setAccessible(true);
-        databaseHelper.set(null, null);
+    public void startStandIns() throws IOException {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE = false;
+        ConstantsAndUtils.DIAGNOSTICS_FOR_LAST_CONNECTED_BOARD_ADDRESS_ENDED_SUCCESSFULLY = false;
+        ConstantsAndUtils.DIAGNOSTIC_PROCESS_IS_OVER = false;
+        ConstantsAndUtils.PERFORMING_LEDS_FINGERPRINT_TEST = false;
+        ConstantsAndUtils.LEDS_FINGERPRINT_TEST_ONGOING = false;
+        ConstantsAndUtils.GET_SINGLE_LEDS_FINGERPRINT = false;
+        ConstantsAndUtils.diagnosticsId = -1;
+        ConstantsAndUtils.currentBattery = "";
+        ConstantsAndUtils.previousBattery = "";
+        NetworkCommunicationUtils.waitingForMessageAnswer = false;
+        NetworkCommunicationUtils.isOnline = false;
+        ConstantsAndUtils.IS_DEMO = Boolean.getBoolean("smartanalysis.IS_DEMO");
+        ConstantsAndUtils.DEBUG_MODE = Boolean.getBoolean("smartanalysis.DEBUG_MODE");
+        ConstantsAndUtils.NO_DEVICE_MODE = Boolean.getBoolean("smartanalysis.NO_DEVICE_MODE");
         server = StandInServer.start(null);
         driver = new AppDriver();
         context = driver.app();
     }
 
-    /**
-     * Each test starts with a new database: DatabaseHelper keeps its one instance in a static
-     * field, which would carry the last test's database over (Robolectric gives each test new app
-     * files but keeps the classes loaded).
-     */
+    /** The services the test started end (the internet monitor's worker runs until destroyed). */
     @After
     public void stopStandIns() {
-        // The internet monitor's worker, started with the home screen, runs until the service is
-        // destroyed
-        InternetConnectionMonitorService monitor = driver.service(InternetConnectionMonitorService.class);
-        if (monitor != null) {
-            monitor.onDestroy();
-        }
+        driver.stopServices();
         server.stop();
     }
 

@@ -19,7 +19,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.calrerio.smart_analysis.AppTest;
 import com.calrerio.smart_analysis.activities.HomeActivity;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
-import com.calrerio.smart_analysis.model.database.DatabaseHelper;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
 import com.calrerio.smart_analysis.utils.NetworkCommunicationUtils;
 import com.calrerio.smart_analysis.utils.NotUploadedReport;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,26 +61,9 @@ public abstract class DeviceTest extends AppTest {
         }
     };
 
-    /**
-     * The device state the app keeps in statics, back to a fresh start, with a new broadcast
-     * manager and database helper: their instances are static and would keep the receivers of
-     * earlier tests' screens and the database file of the first test.
-     */
+    /** Records the commands sent to the device and the diagnostics statuses. */
     @Before
-    public void freshDevice() throws Exception {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        if (System.getProperty("devicelog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE = false;
-        ConstantsAndUtils.DIAGNOSTICS_FOR_LAST_CONNECTED_BOARD_ADDRESS_ENDED_SUCCESSFULLY = false;
-        ConstantsAndUtils.DIAGNOSTIC_PROCESS_IS_OVER = false;
-        ConstantsAndUtils.PERFORMING_LEDS_FINGERPRINT_TEST = false;
-        ConstantsAndUtils.LEDS_FINGERPRINT_TEST_ONGOING = false;
-        ConstantsAndUtils.GET_SINGLE_LEDS_FINGERPRINT = false;
-        ConstantsAndUtils.diagnosticsId = -1;
-        ConstantsAndUtils.currentBattery = "";
-        ConstantsAndUtils.previousBattery = "";
-        NetworkCommunicationUtils.waitingForMessageAnswer = false;
+    public void recordDevice() {
         LocalBroadcastManager.getInstance(context).registerReceiver(recorder, new IntentFilter("NEW_COMMAND"));
         LocalBroadcastManager.getInstance(context).registerReceiver(recorder, new IntentFilter("STATUS_UPDATE_INTENT_FILTER"));
     }
@@ -93,7 +74,6 @@ public abstract class DeviceTest extends AppTest {
         ConstantsAndUtils.NO_DEVICE_MODE = Boolean.getBoolean("smartanalysis.NO_DEVICE_MODE");
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("STOP_DIAGNOSTICS"));
         driver.settle();
-        driver.stopServices();
     }
 
     /**
