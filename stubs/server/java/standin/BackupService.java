@@ -51,7 +51,12 @@ final class BackupService {
                 return status(422);
             }
             List<BackupRecord> records = after(s, user, Long.parseLong(string(request, "lastOwnedId")));
-            return ok(page(records.subList(0, Math.min(PAGE_SIZE, records.size()))));
+            JsonObject page = page(records.subList(0, Math.min(PAGE_SIZE, records.size())));
+            if (s.wrongMd5Pages > 0) {
+                s.wrongMd5Pages--;
+                page.addProperty("md5", md5("wrong"));
+            }
+            return ok(page);
         });
         s.route(p, "/rr", "rr", plain -> {
             JsonObject request = object(plain);

@@ -165,6 +165,7 @@ public final class StandInServer {
     final List<Report> reports = new CopyOnWriteArrayList<>();
     final List<Received> requests = new CopyOnWriteArrayList<>();
     volatile String ledsFingerprintTest = "0";
+    volatile int wrongMd5Pages;
     volatile String catalogue = "{}";
 
     // Running parts
@@ -510,6 +511,11 @@ public final class StandInServer {
             }
         }
         return list;
+    }
+
+    /** The next that many download pages (/gb on the backup service) carry a wrong md5. */
+    public void sendWrongMd5(int pages) {
+        wrongMd5Pages = pages;
     }
 
     /** The flag /lfp answers: "1" asks the app for the LEDs fingerprint test, "0" not. */

@@ -2,8 +2,11 @@ package com.calrerio.smart_analysis;
 
 import android.content.Context;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.calrerio.smart_analysis.model.Session;
 import com.calrerio.smart_analysis.model.User;
+import com.calrerio.smart_analysis.model.database.DatabaseHelper;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 import com.calrerio.smart_analysis.utils.NetworkCommunicationUtils;
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import standin.StandInServer;
 import start.AppDriver;
@@ -32,7 +36,14 @@ public abstract class AppTest {
     protected Context context;
 
     @Before
-    public void startStandIns() throws IOException {
+    public void startStandIns() throws IOException, ReflectiveOperationException {
+        // Every test is a new process for the app: no database left open and no broadcast
+        // receivers left registered by the test before
+        for (Field singleton : new Field[]{DatabaseHelper.class.getDeclaredField("instance"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
         server = StandInServer.start(null);
         driver = new AppDriver();
         context = driver.app();

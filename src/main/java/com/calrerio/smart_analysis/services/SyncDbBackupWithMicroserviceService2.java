@@ -1280,6 +1280,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                 // outstanding.
                 while (!"".equals(user.getDeletedResultsWhileOffline())) {
                     Thread.sleep(500);
+                    user = dataSource.getSignedInUser();
                 }
 
                 // With CHECK_UPDATED_SESSIONS_ON_BACKUP_DB set, checkEditedSessions sends the
@@ -1321,7 +1322,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
      * Sends one record. A record without a backup token goes to /pb (create), otherwise to /eb
      * (edit). On a 200 answer the local row is updated by createdAt. uploadResults fetches the
      * next pending record after each call, so these updates are what let it move on. Returns true
-     * only when an exception was caught.
+     * when an exception was caught or the service refused the record.
      */
     private boolean uploadRecord (String uuid, AnalysisHistoryRecordDescriptor analysisHistoryRecordToBeSentToDbBackupToMicroservice) {
         boolean errorSendingDbBackup = true;
@@ -1526,7 +1527,11 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                 SmartLog.d(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Set updatedDB to " + dbUpdated);
             } else {
                 SmartLog.e(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : ERROR sending db backup to microservice: " + httpResponseCode + " : " + httpResponseMessage);
-                errorSendingDbBackup = false;
+                // A refused record stays pending and would be sent again at once, so the upload
+                // stops here as on an exception
+                syncing = false;
+                broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error),
+                        ConstantsAndUtils.DB_BACKUP_BROADCAST_MESSAGE_TYPE_SYNC_MESSAGE_TYPE_ERROR);
             }
         }   catch (SocketTimeoutException e) {
             e.printStackTrace();
@@ -1598,6 +1603,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                 // Polls every 500 ms until no deletions made while offline are outstanding.
                 while (!"".equals((user.getDeletedResultsWhileOffline()))) {
                     Thread.sleep(500);
+                    user = dataSource.getSignedInUser();
                 }
 
                 uuid = user.getUuid();
@@ -1605,6 +1611,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                 // afterwards, the run stops with a sync error.
                 if("".equals(uuid)) {
                     uuid = fetchUuid();
+                    user = dataSource.getSignedInUser();
                 }
 
                 // Reset per run only in normal mode. In spoof mode dbUpdated keeps its value from

@@ -1,0 +1,131 @@
+package com.calrerio.smart_analysis.history;
+
+import static com.calrerio.smart_analysis.history.HistoryFixtures.awaitSync;
+import static com.calrerio.smart_analysis.history.HistoryFixtures.listed;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.calrerio.smart_analysis.AppTest;
+import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.activities.HomeActivity;
+import com.calrerio.smart_analysis.model.User;
+import com.calrerio.smart_analysis.model.database.DatabaseHelper;
+import com.calrerio.smart_analysis.model.database.MainDbDataSource;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+/**
+ * Cloud backup sync of the history (SyncDbBackupWithMicroserviceService2), started as the home
+ * screen starts it once it knows the user's backup service is active.
+ */
+public class SyncTest extends AppTest {
+
+    private static final String NAME = "ann@example.com";
+    private static final String PASSWORD = "Secret-123";
+
+    @After
+    public void letSyncsEnd() throws InterruptedException {
+        HistoryFixtures.letSyncsEnd(driver);
+    }
+
+    @Test
+    public void recordsOfOneInstallAppearAfterSyncOnAFreshInstall() throws Exception {
+        User user = signIn(NAME, PASSWORD);
+        backupActive();
+        HistoryFixtures.kits(context, user);
+        HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A", "Wine B");
+        homeAndSync();
+
+        // Sent oldest first, each as the record's Gson form with the user name replaced by the uuid
+        String uuid = server.user(NAME).uuid;
+        assertEquals(5, server.backups(uuid).size());
+        JsonObject sent = JsonParser.parseString(server.backups(uuid).get(4).recordJson()).getAsJsonObject();
+        assertEquals("Reds", sent.get("analysisNameProvidedByTheUser").getAsString());
+        assertEquals("Wine A", sent.getAsJsonArray("stepResults").get(0).getAsJsonObject().get("sampleName").getAsString());
+        String finalResults = sent.get("finalResults").getAsString();
+        assertTrue(finalResults.contains(uuid));
+        assertFalse(finalResults.contains(NAME));
+
+        freshInstall();
+        signIn(NAME, PASSWORD);
+        server.user(NAME).uuid = uuid;
+        backupActive();
+        Activity home = homeAndSync();
+        home.findViewById(R.id.archiveContainer).performClick();
+        assertEquals(List.of("Reds", "L-Malic acid", "D-Glucose + D-Fructose", "Free SO2", "Total SO2"), historyList());
+    }
+
+    @Test
+    public void aPageWhoseMd5DoesNotMatchIsRefusedAndAskedForAgain() throws Exception {
+        User user = signIn(NAME, PASSWORD);
+        backupActive();
+        String uuid = server.user(NAME).uuid;
+        String record = new Gson().toJson(HistoryFixtures.colourRecord(user, "2024-05-02 10:00:00", "Reds", "Wine A"));
+        server.addBackup(uuid, "2024-05-02 10:00:00 Reds", record.replace(NAME, uuid));
+        server.sendWrongMd5(1);
+        homeAndSync();
+
+        List<String> pagesAsked = new ArrayList<>();
+        for (StandInServer.Received request : server.requests("/gb")) {
+            if (request.port == StandInServer.PORT_BACKUP) {
+                pagesAsked.add(JsonParser.parseString(request.plain).getAsJsonObject().get("lastOwnedId").getAsString());
+            }
+        }
+        assertEquals(List.of("-1", "-1", "1"), pagesAsked);
+        assertEquals(1, new MainDbDataSource(context).getCountSignedInUserExperimentsResultsFromDb());
+    }
+
+    private void backupActive() {
+        server.user(NAME).backup = new standin.User.Service(true, System.currentTimeMillis());
+    }
+
+    /** Opens the home screen online and lets the backup sync it starts run to its end. */
+    private Activity homeAndSync() throws InterruptedException {
+        online(true);
+        Activity home = driver.start(new Intent(context, HomeActivity.class));
+        awaitSync(driver);
+        return home;
+    }
+
+    /** The records the history screen lists once it has loaded them. */
+    private List<String> historyList() throws InterruptedException {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        do {
+            driver.run(Duration.ofMillis(100));
+            Thread.sleep(50);
+        } while (listed(driver.top()).isEmpty() && System.nanoTime() < deadline);
+        return listed(driver.top());
+    }
+
+    /** The app's data as a new installation has it: screens closed, database tables and settings empty. */
+    private void freshInstall() {
+        while (driver.top() != null) {
+            driver.top().finish();
+            driver.settle();
+        }
+        SQLiteDatabase database = DatabaseHelper.getInstance(context).getWritableDatabase();
+        try (Cursor tables = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null)) {
+            while (tables.moveToNext()) {
+                database.delete(tables.getString(0), null, null);
+            }
+        }
+        context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit().clear().commit();
+    }
+}
