@@ -1181,13 +1181,20 @@ public class MainDbDataSource {
                 for (ExperimentAnalysisData stepResult : sourceSession.getStepResults()) {
                     if (sample.getSampleName().equals(stepResult.getSampleName())) {
                         sampleJson.addProperty("step_result", new Gson().toJson(stepResult));
+                        // The sample's delta E reference belongs to its own session
+                        stepResult.setRefForDeltaEId(0);
                         stepResults.add(stepResult);
                         break;
                     }
                 }
                 sampleJson.addProperty("session_id", sourceSession.getId());
                 sampleJson.addProperty("session_date", sourceSession.getCreatedAt());
+                sampleJson.addProperty("session_analysis_name_provided_by_the_user", sourceSession.getAnalysisNameProvidedByTheUser());
                 sampleJson.addProperty("session_experiment_name", sourceSession.getExperimentName());
+                sampleJson.addProperty("session_location_description", sourceSession.getLocationDescription());
+                sampleJson.addProperty("session_location_lat", sourceSession.getLocationLat());
+                sampleJson.addProperty("session_location_lon", sourceSession.getLocationLon());
+                sampleJson.addProperty("session_current_analysis_types", sourceSession.getCurrentAnalysisTypes());
                 if (!sampleJson.has("original_sample_name")) {
                     sampleJson.addProperty("original_sample_name", sample.getSampleName());
                 }
@@ -1197,7 +1204,15 @@ public class MainDbDataSource {
         }
         JsonObject finalResults = new JsonObject();
         finalResults.addProperty("name", sessionName);
+        finalResults.addProperty("place", "");
         finalResults.addProperty("date", currentDate);
+        finalResults.addProperty("operator", getSignedInUser().getmUsername());
+        finalResults.addProperty("kind", "WINE");
+        finalResults.addProperty("types", "\"color\", \"cielab\"");
+        finalResults.addProperty("location", "lat: 0, lon: 0");
+        finalResults.addProperty("kit", "type: \"\", batch: \"\", box: \"\", bestBefore: \"" + currentDate + "\"");
+        finalResults.addProperty("calibration", "type: \"\", params: []");
+        finalResults.addProperty("thresholds", "upperThreshold: 0.0, lowerThreshold: 0.0");
         finalResults.addProperty("results", colorResults.toString());
         JsonObject experiment = new JsonObject();
         experiment.addProperty("creationDate", currentDate);
