@@ -16,9 +16,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 
 import standin.StandInServer;
 import start.AppDriver;
@@ -36,22 +38,28 @@ public abstract class AppTest {
     protected Context context;
 
     @Before
-    public void startStandIns() throws IOException, ReflectiveOperationException {
-        // Every test is a new process for the app: no database left open and no broadcast
-        // receivers left registered by the test before
-        for (Field singleton : new Field[]{DatabaseHelper.class.getDeclaredField("instance"),
-                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-            singleton.setAccessible(true);
-            singleton.set(null, null);
-        }
+    public void startStandIns() throws IOException {
+        // ConstantsAndUtils keeps the external storage folder of the first test run in this JVM
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(ConstantsAndUtils.externalStorageDirectory));
         server = StandInServer.start(null);
         driver = new AppDriver();
         context = driver.app();
     }
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws ReflectiveOperationException {
         server.stop();
+        // The next test is a new process for the app: its database and the broadcast receivers
+        // registered here are not left to it
+        Field databaseHelper = DatabaseHelper.class.getDeclaredField("instance");
+        databaseHelper.setAccessible(true);
+        if (databaseHelper.get(null) != null) {
+            ((DatabaseHelper) databaseHelper.get(null)).close();
+        }
+        databaseHelper.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /**

@@ -506,11 +506,7 @@ public class HistoryExperimentResultFragment extends Fragment implements IPrintP
     TableLayout deltaETable;
     private View anchorView;
 
-    /**
-     * csvEntries, deltaEColorLists and exportRows have no initializer here. Code that adds to them
-     * throws NullPointerException unless they are assigned before parseFinalResults runs.
-     */
-    private ArrayList<CSVEntry> csvEntries;
+    private ArrayList<CSVEntry> csvEntries = new ArrayList<>();
     private ArrayList historyRecords = new ArrayList();
     private String deltaERefKey;
 
@@ -1236,7 +1232,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
     private void resetComposerUi() {
         // Clears the composer state shared through ConstantsAndUtils as well as this fragment's
         // own filter strings.
-        analysisReady = false;
+        editingComposedSession = false;
         ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE = false;
         ConstantsAndUtils.colorComposerSelectedSamples.clear();
         filterEndDate = "";
@@ -6880,9 +6876,8 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
 
         if(!path.exists()){
             SmartLog.d(logTag, "Creating the directory to store all documents");
-            // mkdir creates only the last path element, so the parent directory must already
-            // exist.
-            path.mkdir();
+            // The parent folders are made too: on a new installation none may exist yet
+            path.mkdirs();
         }
 
         // Colour output at 600 x 600 dpi with no margins, so the page uses the whole A4 sheet.
@@ -7643,7 +7638,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
 	 * again.
 	 */
 	public void cancelRename() {
-		isFiltered = false;
+		renamingSessionAndSamples = false;
 
 		// Index 0 is the header row, so data rows start at 1.
 		for (int i = 1; i < cielabTable.getChildCount(); i++) {
@@ -7727,7 +7722,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
 		actionButton.setVisibility(View.VISIBLE);
 		editImageButton.setVisibility(View.GONE);
 
-		contentLayout2.setVisibility(View.GONE);
+		renameButtonsContainer.setVisibility(View.GONE);
 		detailsLayout.setVisibility(View.VISIBLE);
 
 		// Reset so the next rename starts from no record name.
@@ -8248,7 +8243,7 @@ public void createPDFFile() {
     ExecutorService executor = Executors.newSingleThreadExecutor();
     // UI changes go through the main-looper handler. The PDF work runs on the executor thread.
     mainHandler.post(this::hideControlsAndShowPleaseWait);
-    executor.execute(this::finishPdfCreation);
+    executor.execute(this::showPleaseWaitAndPrepareDocument);
     executor.shutdown();
 }
 
@@ -8539,17 +8534,17 @@ public void hideViews() {
 }
 
 /**
- * Reports analysisReady.
+ * Reports editingComposedSession.
  */
 public boolean isEditingColorSession() {
-    return analysisReady;
+    return editingComposedSession;
 }
 
 /**
- * Reports isFiltered.
+ * Reports renamingSessionAndSamples.
  */
 public boolean isRenamingSession() {
-    return isFiltered;
+    return renamingSessionAndSamples;
 }
 
     /**
@@ -9401,6 +9396,20 @@ public boolean isRenamingSession() {
             e.printStackTrace();
             formattedDate = createdAt;
         }
+        // The parts of this class read the record's values under these names too
+        analysisHistoryId = id;
+        experimentToBeEdited = id;
+        deletedResultIds = backupServiceId;
+        colorLabel = currentAnalysisTypes;
+        colorLabel2 = currentAnalysisTypes;
+        finalResults2 = finalResults;
+        categoryName = experimentName;
+        analysisName = analysisNameProvidedByTheUser;
+        place = locationDescription;
+        date = createdAt;
+        fileNameSuffix = formattedDate;
+        analysisMode = colExecution;
+        hasExtraColumns = isCustom;
 
         chart = (LineChart) view.findViewById(R.id.lineChart);
         chart.getLegend().setEnabled(false);
@@ -10601,7 +10610,7 @@ public boolean isRenamingSession() {
                     // itself runs there, and anything it throws is not caught by this try. The
                     // post is queued before onPostExecute, so the parsing runs before the wait
                     // text is hidden.
-                    AsyncTask restoreResultsTask = new AsyncTask<Void, Void, Void>() {
+                    AsyncTask<Void, Void, Void> restoreResultsTask = new AsyncTask<Void, Void, Void>() {
 
                         @Override
                         protected Void doInBackground(Void... unused) {
@@ -10735,6 +10744,26 @@ public boolean isRenamingSession() {
         // with its own dialog.
         deltaERefInfoDialog = new Dialog(context);
 
+        // The other parts of this class reach these views and dialog under these names
+        resultsLayout = view.findViewById(R.id.tagsContainer);
+        bottomLayout = view.findViewById(R.id.tagList);
+        buttonsLayout = view.findViewById(R.id.cielabWebViewContainer);
+        contentLayout2 = view.findViewById(R.id.prevNextChartContainer);
+        chartLayout = view.findViewById(R.id.graphContainerFL);
+        dialogTitle = view.findViewById(R.id.pleaseWaitTV);
+        closeImageButton = view.findViewById(R.id.exportButton);
+        actionButton = view.findViewById(R.id.renameCustomComposedSessionAndSamplesButton);
+        actionButton2 = view.findViewById(R.id.editCustomComposedSessionButton);
+        deltaERefButton = view.findViewById(R.id.specifyDeltaERef);
+        backButton = view.findViewById(R.id.resetCircleCanvas);
+        imageButton = view.findViewById(R.id.previousChartButton);
+        backButton2 = view.findViewById(R.id.nextChartButton);
+        colorHeaderView = view.findViewById(R.id.line1);
+        cielabSeparator = view.findViewById(R.id.line2);
+        anchorView = view.findViewById(R.id.line3);
+        contentLayout = view.findViewById(R.id.deltaEtableRefExplanation);
+        exportDialog = longWaitDialog;
+
         return view;
     }
 
@@ -10792,6 +10821,7 @@ public boolean isRenamingSession() {
         // The message is formatted with the PDF output folder so the user sees where the file
         // went.
         Toast.makeText(getActivity(), getString(R.string.csv_created, ConstantsAndUtils.PDF_DOCUMENTS_PATH), Toast.LENGTH_LONG).show();
+        finishPdfCreation();
     }
 
     @Override

@@ -139,7 +139,7 @@ public final class ConstantsAndUtils {
     /** Writes the battery readings in a log file (testing only). */
     public static final boolean LOG_BATTERY = false;
     public static final boolean NEW_COLOR_ANALYSIS = true;
-    public static final boolean NEW_COLOR_ANALYSIS_2 = true;
+    public static final boolean NEW_COLOR_ANALYSIS_2 = false;
     public static final boolean NEW_COLOR_ANALYSIS_3D_SCATTER_VISIBLE = false;
     public static final boolean NEW_SKIP_WARMUP_ENABLED = true;
     /** Sends the battery, temperature, error and logout reports to the diagnostic server. */
@@ -2862,7 +2862,7 @@ public final class ConstantsAndUtils {
         finalResults.addProperty("date", createdAt);
         finalResults.addProperty("operator", "demo@example.com");
         finalResults.addProperty("kind", "WINE");
-        finalResults.addProperty("types", PREDEFINED_ANALYSIS_TYPES);
+        finalResults.addProperty("types", "\"numerical\"");
         finalResults.addProperty("location", "");
         finalResults.addProperty("kit", methodId);
         finalResults.addProperty("calibration", "type: \"line\", params: [1, 0]");
@@ -2876,7 +2876,7 @@ public final class ConstantsAndUtils {
 
         AnalysisHistoryRecordDescriptor record = new AnalysisHistoryRecordDescriptor(createdAt, -1L, 2, stepResults, experimentName,
                 composerExperiment.toString(), -1L, PREDEFINED_ANALYSIS_TYPES, lambda, methodId, -1L, "", 0d, 0d, methodId,
-                "DEMO-0000" + id, "DEMOREF" + id, "DEMO" + id, "2099-12-31 23:59:59", 1, "1_0", unit, lowerThreshold, upperThreshold, 2, "",
+                "DEMO-0000" + id, "DEMOREF" + id, "DEMO" + id, "2099-12-31 23:59:59", 1, "1_0", unit, lowerThreshold, upperThreshold, 1, "",
                 "{\"state\":{\"currentStep\":0}}", experimentName, numericalAnalysisJson, qrCodeContent, "", finalResults.toString(), 0L, 0L,
                 "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
                 1, new ArrayList<FreeSo2UsResult>(), "", 1, "");

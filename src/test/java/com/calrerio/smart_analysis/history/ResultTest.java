@@ -1,0 +1,262 @@
+package com.calrerio.smart_analysis.history;
+
+import static com.calrerio.smart_analysis.history.HistoryFixtures.awaitResult;
+import static com.calrerio.smart_analysis.history.HistoryFixtures.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calrerio.smart_analysis.AppTest;
+import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.activities.HistoryExperimentResultActivity;
+import com.calrerio.smart_analysis.activities.SettingsActivity;
+import com.calrerio.smart_analysis.model.AnalysisHistoryRecordDescriptor;
+import com.calrerio.smart_analysis.model.User;
+import com.calrerio.smart_analysis.model.database.MainDbDataSource;
+import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
+import com.calrerio.smart_analysis.utils.ExperimentAnalysisData;
+import com.calrerio.smart_analysis.utils.RefForDeltaE;
+import com.google.gson.Gson;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.BackupRecord;
+
+/**
+ * The result screen of a stored analysis (HistoryExperimentResultActivity), opened as a tap on
+ * its row of the history list opens it, and what it does with the record.
+ */
+@Config(shadows = ResultTest.PrintingWebView.class)
+public class ResultTest extends AppTest {
+
+    private static final String NAME = "ann@example.com";
+
+    /** The device's WebView prints its page as a PDF document. */
+    @Implements(WebView.class)
+    public static class PrintingWebView extends ShadowWebView {
+        @Implementation
+        protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
+            return new PrintDocumentAdapter() {
+                @Override
+                public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal signal,
+                                     LayoutResultCallback callback, Bundle extras) {
+                    callback.onLayoutFinished(new PrintDocumentInfo.Builder(documentName).build(), true);
+                }
+
+                @Override
+                public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal signal,
+                                    WriteResultCallback callback) {
+                    try (FileOutputStream out = new FileOutputStream(destination.getFileDescriptor())) {
+                        out.write("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+                        callback.onWriteFinished(pages);
+                    } catch (IOException e) {
+                        callback.onWriteFailed(e.getMessage());
+                    }
+                }
+            };
+        }
+    }
+
+    @Test
+    public void aColourSessionOpensWithItsValuesAndChart() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        long reds = HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A", "Wine B");
+        open(reds);
+
+        List<String> texts = driver.visibleTexts();
+        assertTrue(texts.toString(), texts.containsAll(List.of("MaterialTextView #analysisNameTextView: Reds",
+                "TextView: Wine A", "TextView: 0.4", "TextView: Wine B", "TextView: 0.5", "TextView: 61.1")));
+        assertTrue(texts.contains("WebView #cielabWebView: file:///android_asset/cielab_chart_v2_only_chart/index.html"));
+    }
+
+    @Test
+    public void csvAndXlsExportsHoldTheRecordsValuesAndAreShared() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        HistoryFixtures.kits(context, user);
+        Activity result = open(idOf("L-Malic acid"));
+        File folder = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.EXPORTED_FILES_PATH);
+
+        tap(result.findViewById(R.id.exportButton));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.csvButton));
+        List<String> csv = Files.readAllLines(newest(folder, ".csv").toPath());
+        assertEquals("-,L-Malic acid,02-04-2024,L-Malic acid,-,Sample 2,2.40,g/l,-,Single,DEMO-00004,DEMO4,2099-12-31", csv.get(2));
+        ShadowDialog.getLatestDialog().findViewById(R.id.shareButton).performClick();
+        Intent chooser = shadowOf(driver.app()).getNextStartedActivity();
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.calrerio.smart_analysis.provider", shared.getAuthority());
+
+        tap(result.findViewById(R.id.exportButton));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.excelButton));
+        try (FileInputStream in = new FileInputStream(newest(folder, ".xls"))) {
+            assertEquals(List.of("-", "L-Malic acid", "02-04-2024", "L-Malic acid", "-", "Sample 2", "2.40", "g/l", "-", "Single",
+                    "DEMO-00004", "DEMO4", "2099-12-31"), cells(new HSSFWorkbook(in).getSheetAt(0).getRow(2)));
+        }
+    }
+
+    @Test
+    public void thePdfIsWrittenToThePdfFolder() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        HistoryFixtures.kits(context, user);
+        Activity result = open(idOf("Free SO2"));
+        File folder = new File(ConstantsAndUtils.PDF_DOCUMENTS_PATH);
+        int before = folder.exists() ? folder.listFiles().length : 0;
+
+        tap(result.findViewById(R.id.createPDFButton));
+        driver.run(Duration.ofSeconds(2));
+        assertEquals(before + 1, folder.listFiles().length);
+        assertTrue(Files.readString(newest(folder, ".pdf").toPath()).startsWith("%PDF"));
+    }
+
+    @Test
+    public void deleteRemovesTheRecordAndMarksItOnTheBackup() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        HistoryFixtures.kits(context, user);
+        MainDbDataSource dataSource = new MainDbDataSource(context);
+        AnalysisHistoryRecordDescriptor record = dataSource.getSessionById(idOf("Free SO2"));
+        String uuid = server.user(NAME).uuid;
+        BackupRecord backedUp = server.addBackup(uuid, record.getCreatedAt(), new Gson().toJson(record).replace(NAME, uuid));
+        dataSource.updateUuidForResultUpdatedToBackupMicroservice(Long.toString(backedUp.token), record.getCreatedAt());
+        online(true);
+        Activity result = open(record.getId());
+
+        tap(result.findViewById(R.id.deleteResultButton));
+        driver.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && !backedUp.deleted; i++) {
+            driver.run(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(result.isFinishing());
+        assertNull(dataSource.getSessionById(record.getId()));
+        assertEquals(3, dataSource.getCountSignedInUserExperimentsResultsFromDb());
+        assertTrue(backedUp.deleted);
+        assertEquals("", dataSource.getSignedInUser().getDeletedResultsWhileOffline());
+    }
+
+    @Test
+    public void theSftpUploadPutsTheWorkbookOnTheServerOfTheSettings() throws Exception {
+        User user = signIn("sftp_export_user_a", "Secret-123");
+        HistoryFixtures.kits(context, user);
+        Activity settings = driver.start(new Intent(context, SettingsActivity.class));
+        ((EditText) settings.findViewById(R.id.sftpPortEditText)).setText(Integer.toString(standin.StandInServer.PORT_SFTP));
+        settings.findViewById(R.id.saveButton).performClick();
+        Activity result = open(idOf("L-Malic acid"));
+
+        result.findViewById(R.id.mionettoUploadToSftpButton).performClick();
+        for (int i = 0; i < 100 && listed(server.sftpUploadDir()).isEmpty(); i++) {
+            driver.run(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        List<String> uploaded = listed(server.sftpUploadDir());
+        assertEquals(1, uploaded.size());
+        assertTrue(uploaded.get(0), uploaded.get(0).endsWith(".xls"));
+    }
+
+    @Test
+    public void aSampleOfAComposedSessionBecomesItsDeltaEReference() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        long reds = HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A", "Wine B");
+        long roses = HistoryFixtures.colour(context, user, "2024-05-03 10:00:00", "Roses", "Rose A");
+        long blend = HistoryFixtures.composed(context, "Blend", reds, "Wine A", roses, "Rose A");
+        Activity result = open(blend);
+
+        tap(result.findViewById(R.id.specifyDeltaERef));
+        driver.settle();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.chooseCurrentAnalysisSampleButton));
+        driver.settle();
+        RecyclerView samples = ShadowDialog.getLatestDialog().findViewById(R.id.colorSessions);
+        samples.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        samples.layout(0, 0, 800, 800);
+        tap(samples.getChildAt(0));
+        driver.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        awaitResult(driver);
+
+        RefForDeltaE reference = new MainDbDataSource(context).getDeltaERefSamples().get(0);
+        assertEquals("Wine A", reference.getSampleName());
+        for (ExperimentAnalysisData sample : new MainDbDataSource(context).getSessionById(blend).getStepResults()) {
+            assertEquals(reference.getSampleIdInDb(), sample.getRefForDeltaEId());
+        }
+        assertEquals("Change delta E reference", ((Button) driver.top().findViewById(R.id.specifyDeltaERef)).getText().toString());
+    }
+
+    private long idOf(String name) {
+        for (AnalysisHistoryRecordDescriptor record : new MainDbDataSource(context).getAllAnalysisHistoryRecord(0, "DATE", "DESC")) {
+            if (name.equals(record.getAnalysisNameProvidedByTheUser())) {
+                return record.getId();
+            }
+        }
+        throw new AssertionError("No record " + name);
+    }
+
+    /** Opens the record's result screen as a tap on its row of the history list does. */
+    private Activity open(long id) throws InterruptedException {
+        Activity result = driver.start(new Intent(context, HistoryExperimentResultActivity.class).putExtra("analysisIdInTheDatabase", id));
+        awaitResult(driver);
+        return result;
+    }
+
+    private static File newest(File folder, String extension) {
+        File newest = null;
+        for (File file : folder.listFiles()) {
+            if (file.getName().endsWith(extension) && (newest == null || file.lastModified() >= newest.lastModified())) {
+                newest = file;
+            }
+        }
+        return newest;
+    }
+
+    private static List<String> listed(File folder) {
+        List<String> names = new ArrayList<>();
+        File[] files = folder.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            names.add(file.getName());
+        }
+        return names;
+    }
+
+    private static List<String> cells(Row row) {
+        List<String> cells = new ArrayList<>();
+        row.forEach(cell -> cells.add(cell.toString()));
+        return cells;
+    }
+}
