@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -138,7 +140,8 @@ public class HistoryFilterFragment extends Fragment implements IHistoryFilterFra
     int totalRecordCount;
 
     /**
-     * Committed filters in day/month/year form. An empty string means no filter.
+     * Committed filters in the year-month-day form the database compares dates in. An empty
+     * string means no filter.
      */
     String startDateFilter = "";
     String endDateFilter = "";
@@ -303,7 +306,7 @@ public class HistoryFilterFragment extends Fragment implements IHistoryFilterFra
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         // Update the TextView with the selected date
-                        String selectedDate = dayOfMonth + "/" + (month + 1) + "/" + year;
+                        String selectedDate = String.format(java.util.Locale.ROOT, "%04d-%02d-%02d", year, month + 1, dayOfMonth);
                         selectedEndingDateTV.setText(selectedDate);
                         tempEndDate = selectedDate;
                     }
@@ -615,6 +618,12 @@ public class HistoryFilterFragment extends Fragment implements IHistoryFilterFra
                     .setPositiveButton(getActivity().getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // The selected files are deleted; the list is read again from the
+                            // folder the next time it opens
+                            for (String fileName : (ArrayList<String>) selectedExportFiles) {
+                                new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.EXPORTED_FILES_PATH + fileName).delete();
+                            }
+                            selectedExportFiles.clear();
                             dismissDialogSafely(exportedDialog, view);
                         }
                     })
@@ -650,6 +659,18 @@ public class HistoryFilterFragment extends Fragment implements IHistoryFilterFra
                 public boolean onTouch(View v, MotionEvent event) {
                     if (gestureDetector.onTouchEvent(event)) {
                         shareDialog.dismiss();
+                        // The selected files go to the app the user picks, through the FileProvider
+                        ArrayList<Uri> files = new ArrayList<>();
+                        for (String fileName : (ArrayList<String>) selectedExportFiles) {
+                            files.add(FileProvider.getUriForFile(context, "com.calrerio.smart_analysis.provider",
+                                    new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.EXPORTED_FILES_PATH + fileName)));
+                        }
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                        shareIntent.setType("application/txt");
+                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        startActivity(Intent.createChooser(shareIntent, getString(R.string.share_pdf)));
+                        dismissDialogSafely(exportedDialog, v);
                     }
                     return false;
                 }
@@ -784,7 +805,7 @@ public class HistoryFilterFragment extends Fragment implements IHistoryFilterFra
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         // Update the TextView with the selected date
-                        String selectedDate = dayOfMonth + "/" + (month + 1) + "/" + year;
+                        String selectedDate = String.format(java.util.Locale.ROOT, "%04d-%02d-%02d", year, month + 1, dayOfMonth);
                         selectedStartingDateTV.setText(selectedDate);
                         tempStartDate = selectedDate;
                     }

@@ -1,0 +1,231 @@
+package com.calrerio.smart_analysis.history;
+
+import static com.calrerio.smart_analysis.history.HistoryFixtures.listed;
+import static com.calrerio.smart_analysis.history.HistoryFixtures.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calrerio.smart_analysis.AppTest;
+import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.activities.HomeActivity;
+import com.calrerio.smart_analysis.activities.OrdersActivity;
+import com.calrerio.smart_analysis.model.AnalysisHistoryRecordDescriptor;
+import com.calrerio.smart_analysis.model.User;
+import com.calrerio.smart_analysis.model.database.MainDbDataSource;
+import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The history screen (HistoryActivity with HistoryFilterFragment), opened from the home screen's
+ * archive tile: the list, its filter, the colour session composer, the exported files and the
+ * backup tile.
+ */
+public class HistoryListTest extends AppTest {
+
+    private static final String NAME = "ann@example.com";
+
+    @Test
+    public void theListShowsTheRecordsAndTheDateFilterNarrowsIt() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        HistoryFixtures.kits(context, user);
+        Activity history = openHistory();
+        assertEquals(List.of("L-Malic acid", "D-Glucose + D-Fructose", "Free SO2", "Total SO2"), listed(history));
+
+        history.findViewById(R.id.editColorSessionFilter).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        pickDate(filter.findViewById(R.id.selectedStartingDateTV), 2024, 3, 13);
+        pickDate(filter.findViewById(R.id.selectedEndingDateTV), 2024, 4, 1);
+        Dialog dates = filter;
+        assertEquals(List.of("D-Glucose + D-Fructose", "Free SO2"), reloaded(history, () -> dates.findViewById(R.id.okButton).performClick()));
+
+        // One date alone is refused with the app's message, and the list stays as it is
+        history.findViewById(R.id.editColorSessionFilter).performClick();
+        filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.resetEndingDateButton).performClick();
+        filter.findViewById(R.id.okButton).performClick();
+        driver.settle();
+        assertEquals(context.getString(R.string.start_and_end_dates_must_coexist), ShadowToast.getTextOfLatestToast());
+        assertTrue(filter.isShowing());
+        assertEquals(List.of("D-Glucose + D-Fructose", "Free SO2"), listed(history));
+    }
+
+    @Test
+    public void samplesOfTwoSessionsAreComposedIntoANewSession() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        long reds = HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A", "Wine B");
+        long roses = HistoryFixtures.colour(context, user, "2024-05-03 10:00:00", "Roses", "Rose A");
+        Activity history = openHistory();
+
+        reloaded(history, () -> tap(history.findViewById(R.id.colorSessionComposer)));
+        assertEquals(List.of("Blend", "Roses", "Reds"), reloaded(history, () -> composeAndName(history, "Blend", "Wine B", "Rose A")));
+        assertEquals(context.getString(R.string.composed_session_saved), ShadowToast.getTextOfLatestToast());
+        AnalysisHistoryRecordDescriptor blend = new MainDbDataSource(context).getAllComposedColorSessions().get(0);
+        String samples = JsonParser.parseString(blend.getFinalResults()).getAsJsonObject().get("results").getAsString();
+        List<String> sources = new ArrayList<>();
+        JsonParser.parseString(samples).getAsJsonArray().forEach(sample -> sources.add(
+                sample.getAsJsonObject().get("name").getAsString() + "@" + sample.getAsJsonObject().get("session_id").getAsLong()));
+        assertEquals(List.of("Wine B@" + reds, "Rose A@" + roses), sources);
+
+        // A second session of the same name is refused
+        reloaded(history, () -> tap(history.findViewById(R.id.colorSessionComposer)));
+        composeAndName(history, "Blend", "Wine A");
+        assertEquals(context.getString(R.string.composed_session_name_already_present), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new MainDbDataSource(context).getAllComposedColorSessions().size());
+    }
+
+    @Test
+    public void exportedFilesAreSharedAndDeleted() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        HistoryFixtures.kits(context, user);
+        File folder = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.EXPORTED_FILES_PATH);
+        folder.mkdirs();
+        File csv = new File(folder, "2024-04-02_11-30-00_L-Malic_acid_Samples_3.csv");
+        File xls = new File(folder, "2024-04-02_11-30-00_L-Malic_acid_Samples_3.xls");
+        Files.write(csv.toPath(), new byte[0]);
+        Files.write(xls.toPath(), new byte[0]);
+        Activity history = openHistory();
+
+        history.findViewById(R.id.exportedSection).performClick();
+        Dialog exported = ShadowDialog.getLatestDialog();
+        checkFile(exported, xls.getName());
+        exported.findViewById(R.id.deleteButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        assertFalse(xls.exists());
+        assertTrue(csv.exists());
+
+        history.findViewById(R.id.exportedSection).performClick();
+        exported = ShadowDialog.getLatestDialog();
+        checkFile(exported, csv.getName());
+        exported.findViewById(R.id.shareButton).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.shareButton));
+        Intent chooser = shadowOf(driver.app()).getNextStartedActivity();
+        List<Uri> shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, shared.size());
+        assertTrue(shared.get(0).toString(), shared.get(0).toString().endsWith(csv.getName()));
+    }
+
+    @Test
+    public void withoutBackupServiceTheBackupTileLeadsToTheOrders() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        HistoryFixtures.kits(context, user);
+        Activity history = openHistory();
+        assertEquals(context.getString(R.string.db_backup) + ": " + context.getString(R.string.not_active),
+                ((TextView) history.findViewById(R.id.syncingDbWithService)).getText().toString());
+
+        history.findViewById(R.id.syncingDbWithServiceContainer).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.goToSectionOkButton).performClick();
+        driver.settle();
+        assertTrue(driver.top() instanceof OrdersActivity);
+    }
+
+    /** Taps the home screen's archive tile and waits for the list to be loaded. */
+    private Activity openHistory() throws InterruptedException {
+        Activity home = driver.start(new Intent(context, HomeActivity.class));
+        home.findViewById(R.id.archiveContainer).performClick();
+        driver.settle();
+        Activity history = driver.top();
+        RecyclerView list = history.findViewById(R.id.analysisList);
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            driver.run(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        driver.run(Duration.ofSeconds(2));
+        return history;
+    }
+
+    /** Does what makes the history screen load its list again, and waits for the new list. */
+    private List<String> reloaded(Activity history, Runnable action) throws InterruptedException {
+        RecyclerView list = history.findViewById(R.id.analysisList);
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        action.run();
+        for (int i = 0; i < 100 && list.getAdapter() == before; i++) {
+            driver.run(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        driver.run(Duration.ofSeconds(2));
+        return listed(history);
+    }
+
+    private void pickDate(View field, int year, int month, int day) {
+        field.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+    }
+
+    /** In composer mode: taps the samples' rows, OK, then names the session and confirms. */
+    private void composeAndName(Activity history, String name, String... samples) {
+        RecyclerView list = history.findViewById(R.id.analysisList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        for (String sample : samples) {
+            rowOf(list, sample).performClick();
+        }
+        history.findViewById(R.id.colorSessionComposerOk).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.composedSessionName)).setText(name);
+        tap(dialog.findViewById(R.id.okButton));
+        driver.settle();
+    }
+
+    /** The table row of the composer list whose first cell names the sample. */
+    private static View rowOf(View view, String sample) {
+        if (view instanceof TableRow && ((TableRow) view).getChildAt(0) instanceof TextView
+                && sample.equals(((TextView) ((TableRow) view).getChildAt(0)).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View row = rowOf(((ViewGroup) view).getChildAt(i), sample);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Ticks the file's box in the exported files list. */
+    private static void checkFile(Dialog exported, String fileName) {
+        RecyclerView list = exported.findViewById(R.id.exportedList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox box = list.getChildAt(i).findViewById(R.id.exportedCheckBox);
+            if (fileName.equals(box.getTag())) {
+                box.setChecked(true);
+            }
+        }
+    }
+}
