@@ -49,8 +49,8 @@ public abstract class AppTest {
     @After
     public void stopStandIns() throws ReflectiveOperationException {
         server.stop();
-        // The next test is a new process for the app: its database and the broadcast receivers
-        // registered here are not left to it
+        // The next test is a new process for the app: its database, the broadcast receivers
+        // registered here and the connection state are not left to it
         Field databaseHelper = DatabaseHelper.class.getDeclaredField("instance");
         databaseHelper.setAccessible(true);
         if (databaseHelper.get(null) != null) {
@@ -60,6 +60,7 @@ public abstract class AppTest {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        online(false);
     }
 
     /**

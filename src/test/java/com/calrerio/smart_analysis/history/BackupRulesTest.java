@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.calrerio.smart_analysis.AppTest;
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.activities.HistoryActivity;
 import com.calrerio.smart_analysis.activities.HistoryExperimentResultActivity;
@@ -25,7 +24,6 @@ import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,26 +37,16 @@ import standin.StandInServer;
  * The rules the cloud backup sync rests on: what it sends again, when it sends nothing, and that
  * it ends.
  */
-public class BackupRulesTest extends AppTest {
-
-    private static final String NAME = "ann@example.com";
-    private static final String PASSWORD = "Secret-123";
-
-    @After
-    public void letSyncsEnd() throws InterruptedException {
-        HistoryFixtures.letSyncsEnd(driver);
-    }
+public class BackupRulesTest extends BackupSyncTest {
 
     @Test
     public void aRenamedSessionIsSentAgain() throws Exception {
         User user = signIn(NAME, PASSWORD);
-        server.user(NAME).backup = new standin.User.Service(true, System.currentTimeMillis());
+        backupActive();
         long reds = HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A", "Wine B");
         long roses = HistoryFixtures.colour(context, user, "2024-05-03 10:00:00", "Roses", "Rose A");
         long blend = HistoryFixtures.composed(context, "Blend", reds, "Wine A", roses, "Rose A");
-        online(true);
-        driver.start(new Intent(context, HomeActivity.class));
-        awaitSync(driver);
+        homeAndSync();
         String token = new MainDbDataSource(context).getSessionById(blend).getIdInDatabaseBackupMicroservice();
         BackupRecord sent = server.backup(Long.parseLong(token));
 
@@ -100,7 +88,7 @@ public class BackupRulesTest extends AppTest {
     @Test
     public void theSyncWaitsForTheDeletedResultsToBeMarkedAndThenEnds() throws Exception {
         User user = signIn(NAME, PASSWORD);
-        server.user(NAME).backup = new standin.User.Service(true, System.currentTimeMillis());
+        backupActive();
         String uuid = server.user(NAME).uuid;
         BackupRecord deleted = server.addBackup(uuid, "2024-05-02 10:00:00 Reds",
                 new Gson().toJson(HistoryFixtures.colourRecord(user, "2024-05-02 10:00:00", "Reds", "Wine A")).replace(NAME, uuid));

@@ -138,6 +138,7 @@ public class HistoryListTest extends AppTest {
     public void withoutBackupServiceTheBackupTileLeadsToTheOrders() throws Exception {
         User user = signIn(NAME, "Secret-123");
         HistoryFixtures.kits(context, user);
+        online(false);
         Activity history = openHistory();
         assertEquals(context.getString(R.string.db_backup) + ": " + context.getString(R.string.not_active),
                 ((TextView) history.findViewById(R.id.syncingDbWithService)).getText().toString());

@@ -1,6 +1,5 @@
 package com.calrerio.smart_analysis.history;
 
-import static com.calrerio.smart_analysis.history.HistoryFixtures.awaitSync;
 import static com.calrerio.smart_analysis.history.HistoryFixtures.listed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.calrerio.smart_analysis.AppTest;
 import com.calrerio.smart_analysis.R;
-import com.calrerio.smart_analysis.activities.HomeActivity;
 import com.calrerio.smart_analysis.model.User;
 import com.calrerio.smart_analysis.model.database.DatabaseHelper;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
@@ -22,7 +18,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -35,15 +30,7 @@ import standin.StandInServer;
  * Cloud backup sync of the history (SyncDbBackupWithMicroserviceService2), started as the home
  * screen starts it once it knows the user's backup service is active.
  */
-public class SyncTest extends AppTest {
-
-    private static final String NAME = "ann@example.com";
-    private static final String PASSWORD = "Secret-123";
-
-    @After
-    public void letSyncsEnd() throws InterruptedException {
-        HistoryFixtures.letSyncsEnd(driver);
-    }
+public class SyncTest extends BackupSyncTest {
 
     @Test
     public void recordsOfOneInstallAppearAfterSyncOnAFreshInstall() throws Exception {
@@ -90,18 +77,6 @@ public class SyncTest extends AppTest {
         }
         assertEquals(List.of("-1", "-1", "1"), pagesAsked);
         assertEquals(1, new MainDbDataSource(context).getCountSignedInUserExperimentsResultsFromDb());
-    }
-
-    private void backupActive() {
-        server.user(NAME).backup = new standin.User.Service(true, System.currentTimeMillis());
-    }
-
-    /** Opens the home screen online and lets the backup sync it starts run to its end. */
-    private Activity homeAndSync() throws InterruptedException {
-        online(true);
-        Activity home = driver.start(new Intent(context, HomeActivity.class));
-        awaitSync(driver);
-        return home;
     }
 
     /** The records the history screen lists once it has loaded them. */
