@@ -8,7 +8,6 @@ import com.calrerio.smart_analysis.model.Session;
 import com.calrerio.smart_analysis.model.User;
 import com.calrerio.smart_analysis.model.database.DatabaseHelper;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
-import com.calrerio.smart_analysis.services.InternetConnectionMonitorService;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 import com.calrerio.smart_analysis.utils.NetworkCommunicationUtils;
 
@@ -17,9 +16,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.nio.file.Paths;
 
 import standin.StandInServer;
 import start.AppDriver;
@@ -59,6 +60,8 @@ public abstract class AppTest {
         ConstantsAndUtils.IS_DEMO = Boolean.getBoolean("smartanalysis.IS_DEMO");
         ConstantsAndUtils.DEBUG_MODE = Boolean.getBoolean("smartanalysis.DEBUG_MODE");
         ConstantsAndUtils.NO_DEVICE_MODE = Boolean.getBoolean("smartanalysis.NO_DEVICE_MODE");
+        // ConstantsAndUtils keeps the external storage folder of the first test run in this JVM
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(ConstantsAndUtils.externalStorageDirectory));
         server = StandInServer.start(null);
         driver = new AppDriver();
         context = driver.app();
