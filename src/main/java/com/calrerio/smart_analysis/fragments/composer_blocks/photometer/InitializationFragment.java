@@ -300,6 +300,18 @@ public class InitializationFragment extends ExperimentBlockFragment {
 
         ConstantsAndUtils.IS_LESAFFRE_QR = isLesaffreQr;
 
+        // we check the analysis types that we have to perform (both paths below use them)...
+        currentAnalysisTypes = ((ExecutorActivity) getActivity()).getCurrentAnalysisTypes();
+        analysisTypesToBePerformed = new ArrayList<String>();
+        // Analysis types arrive as "name:bool" pairs joined by "|". For example,
+        // "color:true|ph:false" yields ["color"]. An entry without ":" throws. Any value other
+        // than a case-insensitive "true" is treated as false.
+        for (int ii = 0; ii < currentAnalysisTypes.split("\\|").length; ii++) {
+            if (Boolean.parseBoolean(currentAnalysisTypes.split("\\|")[ii].split(":")[1])) {
+                analysisTypesToBePerformed.add(currentAnalysisTypes.split("\\|")[ii].split(":")[0]);
+            }
+        }
+
         // On this path the user never sees the form. The values stored in the activity are
         // whatever the freshly inflated fields hold, so later steps get the same setters called as
         // on the form path.
@@ -426,18 +438,6 @@ public class InitializationFragment extends ExperimentBlockFragment {
             TextView sampleNumberTextView = (TextView) view.findViewById(R.id.setSampleNumberTV3);
 
             goToNextAnalysisStepButton = (Button) view.findViewById(R.id.skipTimerButton);
-
-            // we check the analysis types that we have to perform...
-            currentAnalysisTypes = ((ExecutorActivity) getActivity()).getCurrentAnalysisTypes();
-            analysisTypesToBePerformed = new ArrayList<String>();
-            // Analysis types arrive as "name:bool" pairs joined by "|". For example,
-            // "color:true|ph:false" yields ["color"]. An entry without ":" throws. Any value other
-            // than a case-insensitive "true" is treated as false.
-            for (int ii = 0; ii < currentAnalysisTypes.split("\\|").length; ii++) {
-                if (Boolean.parseBoolean(currentAnalysisTypes.split("\\|")[ii].split(":")[1])) {
-                    analysisTypesToBePerformed.add(currentAnalysisTypes.split("\\|")[ii].split(":")[0]);
-                }
-            }
 
             // Color and cielab need no reagent warm-up, so the block advances on its own after the
             // REF. The skip button stays hidden until startClassicColorAnalysis shows it.
