@@ -94,6 +94,12 @@ public class ResumeFragmentV2 extends ExperimentBlockFragment {
         graphsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         graphsList.setAdapter(new GraphsListAdapter(getActivity(), getGraphsData(executorActivity.getStepResults())));
 
+        // When no block saved the final record (a composed analysis), the record of the analysis
+        // is stored once more, now as finished, so that it leaves the unfinished analyses.
+        if (executorActivity.getExperimentResultRecord() == null) {
+            executorActivity.deltaERefSet();
+        }
+
         // Ends the analysis: the LEDs are turned off when required and the activity is closed.
         endButton.setOnClickListener(v -> {
             if (ConstantsAndUtils.TURN_LEDS_OFF) {
