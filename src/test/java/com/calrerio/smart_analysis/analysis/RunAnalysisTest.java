@@ -1,0 +1,350 @@
+package com.calrerio.smart_analysis.analysis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.activities.ExecutorActivity;
+import com.calrerio.smart_analysis.activities.UnfinishedAnalysisListActivity;
+import com.calrerio.smart_analysis.fragments.composer_blocks.photometer.NumericalAnalysisRootFragment;
+import com.calrerio.smart_analysis.fragments.composer_blocks.photometer.NumericalAnalysisStep3Fragment;
+import com.calrerio.smart_analysis.fragments.composer_blocks.photometer.NumericalAnalysisStep8Fragment;
+import com.calrerio.smart_analysis.fragments.composer_blocks.photometer.ReadSampleRootFragment;
+import com.calrerio.smart_analysis.fragments.composer_blocks.photometer.ReadWhiteFragment;
+import com.calrerio.smart_analysis.fragments.composer_blocks.photometer.ResumeFragmentV2;
+import com.calrerio.smart_analysis.model.AnalysisHistoryRecordDescriptor;
+import com.calrerio.smart_analysis.model.database.MainDbDataSource;
+import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
+import com.calrerio.smart_analysis.utils.ExperimentAnalysisData;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+
+/**
+ * Jobs 13-14: ExecutorActivity runs the blocks of an analysis on the device stand-in, whose
+ * spectra are all the same, to the record stored in the database; an analysis left half-way is
+ * listed as unfinished and goes on from where it stopped.
+ */
+public class RunAnalysisTest extends AnalysisAppTest {
+
+    private MainDbDataSource database() {
+        return new MainDbDataSource(context);
+    }
+
+    /** The finished records of the user, newest first. */
+    private ArrayList<AnalysisHistoryRecordDescriptor> finished() {
+        ArrayList<AnalysisHistoryRecordDescriptor> records = database().getAllAnalysisHistoryRecord(0, "ALL", "DESC");
+        return records == null ? new ArrayList<>() : records;
+    }
+
+    /** The ids of the user's unfinished records. */
+    private ArrayList<Long> unfinishedIds() {
+        ArrayList<Long> ids = new ArrayList<>();
+        for (AnalysisHistoryRecordDescriptor record : database().getPartialAnalysisHistoryRecordWithPagination(0)) {
+            ids.add(record.getId());
+        }
+        return ids;
+    }
+
+    /** The results of the samples of a finished record. */
+    private JsonArray results(AnalysisHistoryRecordDescriptor record) {
+        JsonObject finalResults = new JsonParser().parse(record.getFinalResults()).getAsJsonObject();
+        return new JsonParser().parse(finalResults.get("results").getAsString()).getAsJsonArray();
+    }
+
+    /** The last visible view with one of those ids (new layers go on top, so the one on top). */
+    private View topmost(View view, int... ids) {
+        if (view == null || !view.isShown()) {
+            return null;
+        }
+        View found = null;
+        for (int id : ids) {
+            found = view.getId() == id ? view : found;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inChild = topmost(((ViewGroup) view).getChildAt(i), ids);
+                found = inChild != null ? inChild : found;
+            }
+        }
+        return found;
+    }
+
+    private void tapInStep(int id) {
+        tap(topmost(step().getView(), id));
+    }
+
+    /** A kit analysis of Total SO2 opened from its QR, on the initialization form. */
+    private void openKitAnalysis() throws Exception {
+        signInWithLicences("TOTAL_SO2");
+        startDeviceStandIn();
+        openStartAnalysis();
+        scanKit(TOTAL_SO2_QR);
+        select.findViewById(R.id.nextButton).performClick();
+        waitFor("the analysis", () -> driver.top() instanceof ExecutorActivity);
+    }
+
+    /** The initialization: the form, then the dark (LEDs off, spectrum, LEDs on), then Next. */
+    private void initialiseKitAnalysis() throws InterruptedException {
+        tap(driver.top().findViewById(R.id.okButton));
+        waitFor("the dark", () -> dialog() == null);
+        tap(driver.top().findViewById(R.id.skipTimerButton));
+        waitFor("the kit block", () -> block() instanceof NumericalAnalysisRootFragment && dialog() == null);
+    }
+
+    /** Serial or parallel, the number of samples with their proposed names, then the reference. */
+    private void startKitSamples(int executionButton, int samples) throws InterruptedException {
+        block().getView().findViewById(executionButton).performClick();
+        pressDialogButton(R.id.okButton);
+        tapInStep(R.id.nextButton);
+        TextView number = (TextView) inStep(R.id.samplesNumberKitAnalysisEditText);
+        while (Integer.parseInt(number.getText().toString()) != samples) {
+            boolean more = Integer.parseInt(number.getText().toString()) < samples;
+            inStep(more ? R.id.plusButtonKitAnalysis : R.id.minusButtonKitAnalysis).performClick();
+        }
+        tapInStep(R.id.okButtonKitAnalysis);
+        for (int i = 0; i < samples; i++) {
+            tap(dialogView(R.id.okButton));
+        }
+        // The cuvette holder is empty: the reference is read
+        waitFor("the request for an empty holder", () -> dialogView(android.R.id.button1) != null);
+        pressDialogButton(android.R.id.button1);
+        waitFor("the reference", () -> dialog() == null);
+    }
+
+    /**
+     * What changes on screen when the user goes on: the page, the readings, the button on top
+     * and, on the reading pages, the cuvette to read.
+     */
+    private String progress() {
+        View button = topmost(step().getView(), R.id.readButton, R.id.nextButton);
+        TextView cuvette = (TextView) topmost(step().getView(), R.id.titleTV);
+        return step().getClass().getSimpleName() + ((ExecutorActivity) driver.top()).getStepResults().size()
+                + ((NumericalAnalysisRootFragment) block()).getAnalyzedSamples() + System.identityHashCode(button)
+                + (button != null && button.getId() == R.id.readButton ? cuvette.getText() : "");
+    }
+
+    /** Goes on through the kit steps, as the user does, until the results page. */
+    private void readKitSamples() throws InterruptedException {
+        for (int i = 0; i < 40 && !(step() instanceof NumericalAnalysisStep8Fragment); i++) {
+            String before = progress();
+            View button = topmost(step().getView(), R.id.readButton, R.id.nextButton);
+            if (button != null) {
+                tap(button);
+            }
+            waitFor("the next page", () -> dialog() == null && !progress().equals(before));
+        }
+    }
+
+    /** A kit analysis from its QR to the results page, serial or parallel. */
+    private void runKitAnalysisToItsResults(int executionButton, int samples) throws Exception {
+        openKitAnalysis();
+        initialiseKitAnalysis();
+        startKitSamples(executionButton, samples);
+        readKitSamples();
+    }
+
+    /** Ends the analysis from the results page. */
+    private void endKitAnalysis() throws InterruptedException {
+        tapInStep(R.id.endButton);
+        if (dialogView(android.R.id.button1) != null) {
+            pressDialogButton(android.R.id.button1);
+        }
+        waitFor("the summary", () -> block() instanceof ResumeFragmentV2);
+    }
+
+    @Test
+    public void kitAnalysisOfOneSampleEndsInItsStoredResult() throws Exception {
+        runKitAnalysisToItsResults(R.id.serialButton, 1);
+        assertEquals(context.getString(R.string.x_smaller_low_threshold_text, "10.0"),
+                ((TextView) inStep(R.id.sampleValueTextView)).getText().toString());
+        endKitAnalysis();
+
+        AnalysisHistoryRecordDescriptor record = finished().get(0);
+        assertEquals(TOTAL_SO2_QR, record.getQrCodeContent());
+        assertEquals(1, record.getAnalysisIsOver());
+        // The stand-in answers the same spectrum to the reference and to both readings of the
+        // sample, so A2 - A1 = 0 and the result is the root nearest 0 of the kit's calibration
+        // a x^2 + b x + c = 0, rounded to no decimals for mg/l.
+        double a = -0.0000022579, b = 0.0056101, c = 0.0176;
+        double root = (-b + Math.sqrt(b * b - 4 * a * c)) / (2 * a);
+        JsonObject sample = results(record).get(0).getAsJsonObject();
+        assertEquals("Sample 1", sample.get("name").getAsString());
+        assertEquals(Math.round(root) + ".0", sample.getAsJsonObject("numerical").get("value").getAsString());
+        assertEquals("mg/l", sample.getAsJsonObject("numerical").get("unit").getAsString());
+        assertFalse(unfinishedIds().contains(record.getId()));
+    }
+
+    @Test
+    public void kitAnalysisOfSamplesTogetherStoresEachResult() throws Exception {
+        runKitAnalysisToItsResults(R.id.parallelButton, 2);
+        endKitAnalysis();
+
+        AnalysisHistoryRecordDescriptor record = finished().get(0);
+        assertEquals("P", record.getColExecution());
+        JsonArray results = results(record);
+        assertEquals(2, results.size());
+        assertEquals("Sample 2", results.get(1).getAsJsonObject().get("name").getAsString());
+        assertEquals(results.get(0).getAsJsonObject().getAsJsonObject("numerical").get("value"),
+                results.get(1).getAsJsonObject().getAsJsonObject("numerical").get("value"));
+    }
+
+    /**
+     * The initialization form, the reference read with the LEDs on, then the blank block, up to
+     * the sample block.
+     */
+    private void readReferenceAndBlank() throws InterruptedException {
+        tap(driver.top().findViewById(R.id.okButton));
+        // The cuvette holder is empty: the reference is read
+        pressDialogButton(android.R.id.button1);
+        waitFor("the blank block", () -> block() instanceof ReadWhiteFragment && dialogView(R.id.customButton) != null);
+        // The optical path of the cuvette, asked by the sample block: 10 mm
+        pressDialogButton(R.id.button3);
+        block().getView().findViewById(R.id.nextButton).performClick();
+        waitFor("the sample block", () -> block() instanceof ReadSampleRootFragment && dialog() == null);
+    }
+
+    @Test
+    public void colourSessionStoresTheCielabValuesOfItsSample() throws Exception {
+        signInWithLicences("color", "cielab");
+        // What HomeActivity keeps when it connects to the device stand-in
+        ConstantsAndUtils.darkValues = ConstantsAndUtils.defaultDarkValues;
+        startDeviceStandIn();
+        openStartAnalysis();
+        select.findViewById(R.id.startColorAnalysis).performClick();
+        waitFor("the analysis", () -> driver.top() instanceof ExecutorActivity);
+
+        readReferenceAndBlank();
+        tap(block().getView().findViewById(R.id.nextButton));
+        // No sample yet: one is added with its proposed name, then read
+        pressDialogButton(android.R.id.button1);
+        tap(dialogView(R.id.okButton));
+        tap(block().getView().findViewById(R.id.nextButton));
+        waitFor("the sample", () -> dialog() == null && ((ExecutorActivity) driver.top()).getStepResults().size() == 4);
+        tap(block().getView().findViewById(R.id.endButton));
+        pressDialogButton(android.R.id.button1);
+        waitFor("the summary", () -> block() instanceof ResumeFragmentV2);
+
+        AnalysisHistoryRecordDescriptor record = finished().get(0);
+        assertEquals("color", record.getExperimentMethodId());
+        JsonObject sample = results(record).get(0).getAsJsonObject();
+        // Blank and sample give the same spectrum: no absorbance, a white sample
+        JsonObject cielab = sample.getAsJsonObject("cielab");
+        assertEquals(100.0, cielab.get("L").getAsDouble(), 0.01);
+        assertEquals(0.0, cielab.get("a").getAsDouble(), 0.01);
+        assertEquals(0.0, cielab.get("b").getAsDouble(), 0.01);
+        assertEquals(0.0, sample.getAsJsonObject("color").get("A420").getAsDouble(), 0.0001);
+    }
+
+    @Test
+    public void analysisLeftAfterAStepIsListedAndGoesOnFromThatStep() throws Exception {
+        openKitAnalysis();
+        ((EditText) driver.top().findViewById(R.id.contentVarietyEditText)).setText("Sangiovese");
+        ((EditText) driver.top().findViewById(R.id.contentQuantityEditText)).setText("1000 l");
+        initialiseKitAnalysis();
+        startKitSamples(R.id.serialButton, 1);
+        tapInStep(R.id.nextButton);
+        assertTrue(step() instanceof NumericalAnalysisStep3Fragment);
+        driver.top().onBackPressed();
+        pressDialogButton(android.R.id.button1);
+        waitFor("the analysis to close", () -> !(driver.top() instanceof ExecutorActivity));
+
+        AnalysisHistoryRecordDescriptor partial = database().getPartialAnalysisHistoryRecordWithPagination(0).get(0);
+        assertEquals("Sangiovese", partial.getColContentVariety());
+        assertEquals("1000 l", partial.getColContentQuantity());
+        driver.start(new Intent(context, UnfinishedAnalysisListActivity.class));
+        RecyclerView list = driver.top().findViewById(R.id.unfinishedAnalysisListRV);
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.titleTextView)).getText().toString().startsWith("Total SO2"));
+        list.getChildAt(0).performClick();
+        pressDialogButton(android.R.id.button1);
+        waitFor("the analysis", () -> driver.top() instanceof ExecutorActivity);
+
+        assertTrue(driver.top().getIntent().getBooleanExtra("isRecovering", false));
+        // No temperature was kept with the reference: the app asks to read it again
+        waitFor("the request to read the reference again", () -> dialogView(R.id.okButton) != null);
+        pressDialogButton(R.id.okButton);
+        waitFor("the reference", () -> context.getString(R.string.if_there_was_a_cuvette_put_it_back_in).equals(dialogMessage()));
+        pressDialogButton(android.R.id.button1);
+        waitFor("the kit step", () -> step() instanceof NumericalAnalysisStep3Fragment && dialog() == null);
+        readKitSamples();
+        endKitAnalysis();
+        AnalysisHistoryRecordDescriptor record = finished().get(0);
+        assertEquals(partial.getId(), record.getId());
+        assertEquals(1, results(record).size());
+        assertFalse(unfinishedIds().contains(record.getId()));
+    }
+
+    private static String block(String id, String type, String params, String next) {
+        return "{\"id\":\"" + id + "\",\"type\":\"" + type + "\",\"params\":" + new Gson().toJson(params)
+                + ",\"graphicalParams\":\"{}\",\"bgImageParams\":\"{}\",\"next\":\"" + next + "\"}";
+    }
+
+    @Test
+    public void composedAnalysisRunsEveryKindOfBlockToItsStoredRecord() throws Exception {
+        signIn(USER, "Secret123!");
+        ConstantsAndUtils.darkValues = ConstantsAndUtils.defaultDarkValues;
+        startDeviceStandIn();
+        String graph = "{\"blocks\":[" + block("b1", "InitializationFragment", "[]", "b2") + ","
+                + block("b2", "ReadWhiteFragment", "[]", "b3") + ","
+                + block("b3", "ReadSampleRootFragment", "[{\"samplesNumber\":\"1\"},{\"undefinedSamplesNumber\":false}]", "b4") + ","
+                + block("b4", "TemporalReadingRootFragment", "[{\"lambda\":\"520\"}]", "b5") + ","
+                + block("b5", "MathRootFragment", "[{\"operation\":\"sum\"}]", "b6") + ","
+                + block("b6", "GraphFragment", "[]", "b7") + ","
+                + block("b7", "NoteFragment", "[{\"note\":\"Check the sediment\"},{\"image\":\"none\"}]", "b8") + ","
+                + block("b8", "TimerFragment", "[{\"duration\":\"5\"}]", "") + "]}";
+        // The extras ExperimentsListActivity gives a composed experiment
+        driver.start(new Intent(context, ExecutorActivity.class)
+                .putExtra("userId", database().getCurrentSessionFromDb().getmUserId())
+                .putExtra("lat", 44.21212).putExtra("lgt", 10.321321).putExtra("subCategoryName", "TEST")
+                .putExtra("orderedBlocksAndParams", new Gson().toJson(ConstantsAndUtils.parseJsonExperimentBlocksList(graph)))
+                .putExtra("experimentJson", graph).putExtra("categoryId", 2).putExtra("experimentName", "Every block")
+                .putExtra("composerExperimentId", 99L).putExtra("currentAnalysisTypes", "numerical:false|color:true|cielab:false|time:true")
+                .putExtra("experimentMethodId", "").putExtra("qrCodeContent", "").putExtra("bestBefore", "").putExtra("batch", "")
+                .putExtra("ref", "").putExtra("box", "").putExtra("numericalAnalysisJson", "{}").putExtra("analysisTitle", "Every block")
+                .putExtra("isRecovering", false).putExtra("smartRingTestQR", ""));
+
+        readReferenceAndBlank();
+        tap(block().getView().findViewById(R.id.nextButton));
+        // A reading every 5 s for 20 s at 520 nm
+        waitFor("the temporal reading", () -> dialog() == null && topmost(block().getView(), R.id.okButtonTemporalReading) != null);
+        ((EditText) topmost(block().getView(), R.id.timeIntervalEditText)).setText("5");
+        ((EditText) topmost(block().getView(), R.id.totalDurationET)).setText("20");
+        tap(topmost(block().getView(), R.id.okButtonTemporalReading));
+        waitFor("the readings", () -> dialogView(android.R.id.button1) != null);
+        pressDialogButton(android.R.id.button1);
+        tap(topmost(block().getView(), R.id.endButtonTemporalReading));
+        pressDialogButton(android.R.id.button1);
+        waitFor("the calculations", () -> dialog() == null && topmost(block().getView(), R.id.mathExitButton) != null);
+        topmost(block().getView(), R.id.mathExitButton).performClick();
+        waitFor("the graph", () -> dialog() == null && topmost(block().getView(), R.id.endButton) != null);
+        topmost(block().getView(), R.id.endButton).performClick();
+        assertEquals("Check the sediment", ((TextView) topmost(block().getView(), R.id.noteValue)).getText().toString());
+        topmost(block().getView(), R.id.noteOkButton).performClick();
+        waitFor("the summary", () -> block() instanceof ResumeFragmentV2);
+
+        AnalysisHistoryRecordDescriptor record = finished().get(0);
+        assertEquals("Every block", record.getExperimentName());
+        int temporalReadings = 0;
+        for (ExperimentAnalysisData reading : record.getStepResults()) {
+            temporalReadings += "b4".equals(reading.getBlockId()) ? 1 : 0;
+        }
+        // dark, reference, blank, the sample and five readings over time
+        assertEquals(9, record.getStepResults().size());
+        assertEquals(5, temporalReadings);
+        assertFalse(unfinishedIds().contains(record.getId()));
+    }
+}
