@@ -21,7 +21,6 @@ import com.calrerio.smart_analysis.activities.SelectAnalysisBetweenListOrQRActiv
 import com.calrerio.smart_analysis.demo_stubs.services.BLEMessageDispatcherStubService;
 import com.calrerio.smart_analysis.model.User;
 
-import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -56,13 +55,6 @@ abstract class AnalysisAppTest extends AppTest {
     /** The device stand-in, started as HomeActivity starts it when there is no device. */
     protected void startDeviceStandIn() {
         context.startService(new Intent(context, BLEMessageDispatcherStubService.class));
-        driver.settle();
-    }
-
-    @After
-    public void stopDeviceStandIn() {
-        // Its worker thread waits until the service is destroyed
-        context.stopService(new Intent(context, BLEMessageDispatcherStubService.class));
         driver.settle();
     }
 
