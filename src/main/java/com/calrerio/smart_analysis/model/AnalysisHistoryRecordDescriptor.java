@@ -191,89 +191,7 @@ public class AnalysisHistoryRecordDescriptor {
             String colFarm, String colWarehouse, int calibrationFunctionVersion,
             ArrayList<FreeSo2UsResult> freeSo2UsResults, String idInDatabaseBackupMicroservice,
             int updateResultInDatabaseBackupMicroservice, String smartRingTestQR) {
-        this.id = id;
-        this.userId = userId;
-        this.analysisType = analysisType;
-        this.createdAt = createdAt;
-        this.stepResults = stepResults;
-        this.experimentName = experimentName;
-        this.composerExperimentJson = composerExperimentJson;
-        this.composerExperimentId = composerExperimentId;
-        this.currentAnalysisTypes = currentAnalysisTypes;
-        this.lambda = lambda;
-        this.experimentMethodId = experimentMethodId;
-        this.diagnosticsId = diagnosticsId;
-        this.locationDescription = locationDescription;
-        this.locationLat = locationLat;
-        this.locationLon = locationLon;
-        this.kitType = kitType;
-        this.batch = batch;
-        this.ref = ref;
-        this.box = box;
-        this.bestBefore = bestBefore;
-        this.calibrationFunctionGrade = calibrationFunctionGrade;
-        this.calibrationFunctionParameters = calibrationFunctionParameters;
-        this.measureUnit = measureUnit;
-        this.lowerThreshold = lowerThreshold;
-        this.upperThreshold = upperThreshold;
-        this.analysisIsOver = analysisIsOver;
-        this.filesFolder = filesFolder;
-        this.analysisStepsStateForBackup = analysisStepsStateForBackup;
-        this.analysisNameProvidedByTheUser = analysisNameProvidedByTheUser;
-        this.numericalAnalysisJson = numericalAnalysisJson;
-        this.qrCodeContent = qrCodeContent;
-        this.cloudResultId = cloudResultId;
-        this.finalResults = finalResults;
-        this.kineticsAnalysisTimeInterval = kineticsAnalysisTimeInterval;
-        this.kineticsAnalysisTotalDuration = kineticsAnalysisTotalDuration;
-        this.colExecution = colExecution;
-        this.colFormat = colFormat;
-        this.colContainerName = colContainerName;
-        this.colContainerKind = colContainerKind;
-        this.colContainerVolume = colContainerVolume;
-        this.colContainerMaterial = colContainerMaterial;
-        this.colContainerFillingDate = colContainerFillingDate;
-        this.colContentState = colContentState;
-        this.colContentColor = colContentColor;
-        this.colContentKind = colContentKind;
-        this.colContentVariety = colContentVariety;
-        this.colContentQuantity = colContentQuantity;
-        this.colContentYear = colContentYear;
-        this.colVineyard = colVineyard;
-        this.colDepartment = colDepartment;
-        this.colFarm = colFarm;
-        this.colWarehouse = colWarehouse;
-        this.calibrationFunctionVersion = calibrationFunctionVersion;
-        this.freeSo2UsResults = freeSo2UsResults;
-        this.idInDatabaseBackupMicroservice = idInDatabaseBackupMicroservice;
-        this.updateResultInDatabaseBackupMicroservice = updateResultInDatabaseBackupMicroservice;
-        this.smartRingTestQR = smartRingTestQR;
-    }
-
-    /**
-     * The new-record form with one more collection string after colWarehouse, as the general
-     * analysis passes it. That string has no column and is not kept.
-     */
-    public AnalysisHistoryRecordDescriptor(
-            String createdAt, long userId, int analysisType, ArrayList<ExperimentAnalysisData> stepResults,
-            String experimentName, String composerExperimentJson, long composerExperimentId,
-            String currentAnalysisTypes, float lambda, String experimentMethodId, long diagnosticsId,
-            String locationDescription, double locationLat, double locationLon, String kitType, String batch,
-            String ref, String box, String bestBefore, int calibrationFunctionGrade,
-            String calibrationFunctionParameters, String measureUnit, float lowerThreshold,
-            float upperThreshold, int analysisIsOver, String filesFolder, String analysisStepsStateForBackup,
-            String analysisNameProvidedByTheUser, String numericalAnalysisJson, String qrCodeContent,
-            String cloudResultId, String finalResults, long kineticsAnalysisTimeInterval,
-            long kineticsAnalysisTotalDuration, String colExecution, String colFormat,
-            String colContainerName, String colContainerKind, String colContainerVolume,
-            String colContainerMaterial, String colContainerFillingDate, String colContentState,
-            String colContentColor, String colContentKind, String colContentVariety,
-            String colContentQuantity, String colContentYear, String colVineyard, String colDepartment,
-            String colFarm, String colWarehouse, String colUnused, int calibrationFunctionVersion,
-            ArrayList<FreeSo2UsResult> freeSo2UsResults, String idInDatabaseBackupMicroservice,
-            int updateResultInDatabaseBackupMicroservice, String smartRingTestQR) {
-        this(
-                createdAt, userId, analysisType, stepResults, experimentName, composerExperimentJson,
+        this(createdAt, userId, analysisType, stepResults, experimentName, composerExperimentJson,
                 composerExperimentId, currentAnalysisTypes, lambda, experimentMethodId, diagnosticsId,
                 locationDescription, locationLat, locationLon, kitType, batch, ref, box, bestBefore,
                 calibrationFunctionGrade, calibrationFunctionParameters, measureUnit, lowerThreshold,
@@ -285,6 +203,7 @@ public class AnalysisHistoryRecordDescriptor {
                 colContentQuantity, colContentYear, colVineyard, colDepartment, colFarm, colWarehouse,
                 calibrationFunctionVersion, freeSo2UsResults, idInDatabaseBackupMicroservice,
                 updateResultInDatabaseBackupMicroservice, smartRingTestQR);
+        this.id = id;
     }
 
     public long getId() {

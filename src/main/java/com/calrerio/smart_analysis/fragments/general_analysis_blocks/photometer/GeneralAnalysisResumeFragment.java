@@ -625,7 +625,6 @@ public class GeneralAnalysisResumeFragment extends ExperimentBlockFragment {
                     "",
                     "",
                     "",
-                    "",
                     -1,
                     freeSo2UsResults,
                     "",
