@@ -2361,7 +2361,8 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
                             startLocationUpdates();
                             // Lets onStart register location updates on later starts.
                             ConstantsAndUtils.ENABLE_HOME_ACTIVITY_TO_UPDATE_LOCATION = true;
-                            startBLEMessageDispatcherService();
+                            // In no-device mode showLoggedInUserMenu starts the stand-in instead.
+                            if( !ConstantsAndUtils.NO_DEVICE_MODE) startBLEMessageDispatcherService();
                             ConstantsAndUtils.checkIfSyncDbBackupWithMicroserviceServiceCanBeStarted(user, getApplicationContext());
                             showLoggedInUserMenu();
                         }
@@ -2767,12 +2768,13 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
                             .parse( jsonUserData).getAsJsonArray();
                     JsonObject jsonUserData_object = userDataJsonArray.get( 0).getAsJsonObject();
                     // A missing or empty user_phone asks for the number again, even if one is
-                    // stored locally.
+                    // stored locally. The dialog is shown on the main thread, since this method
+                    // runs on an executor thread.
                     if( jsonUserData_object.has( "user_phone")) {
                         String user_phone = jsonUserData_object.get("user_phone").getAsString();
-                        if("".equals(user_phone)) askForPhoneNumber( true);
+                        if("".equals(user_phone)) handler.post(() -> askForPhoneNumber( true));
                     } else
-                        askForPhoneNumber(true);
+                        handler.post(() -> askForPhoneNumber(true));
                 }
             }
         } catch( SocketTimeoutException ste) {
