@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,14 +30,19 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +51,12 @@ public final class AppDriver {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
+    private final Set<ShadowActivity.PermissionsRequest> answeredPermissions = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** A device as the app's users have it: Bluetooth is on. */
+    public AppDriver() {
+        shadowOf(app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+    }
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -102,6 +115,21 @@ public final class AppDriver {
         }
     }
 
+    /**
+     * Destroys the running services, as Android does when the app's process ends, so that their
+     * worker threads end with the run.
+     */
+    public void stopServices() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        services.clear();
+    }
+
     /** The running service of a class, or null. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
@@ -136,6 +164,9 @@ public final class AppDriver {
                 changed = true;
             }
         }
+        if (grantRequestedPermissions()) {
+            changed = true;
+        }
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = activities.get(i);
             if (controller.get().isFinishing()) {
@@ -148,6 +179,26 @@ public final class AppDriver {
             }
         }
         return changed;
+    }
+
+    /**
+     * Answers the permission request of the front activity as a user who taps "Allow" does: the
+     * permissions are granted and the activity gets the result.
+     */
+    private boolean grantRequestedPermissions() {
+        Activity front = top();
+        if (front == null) {
+            return false;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(front).getLastRequestedPermission();
+        if (request == null || !answeredPermissions.add(request)) {
+            return false;
+        }
+        shadowOf(app()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        front.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
     }
 
     @SuppressWarnings("unchecked")

@@ -3,6 +3,9 @@
  * does, through the launcher intent (or opens the activity it is given, with extras), with the
  * stand-ins it needs running, lets the time pass, then prints the texts the screen shows and saves
  * a PNG screenshot to target/start/. It asserts nothing: it is not a test.
+ * The device is a tablet in landscape, the one the home screen is laid out for. Outside demo mode
+ * a user is signed in first, as the sign-in screen leaves one (-Dstart.user=name, default
+ * user@example.com; -Dstart.user= starts signed out).
  */
 package start;
 
@@ -20,18 +23,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.calrerio.smart_analysis.AppTest;
+import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
+
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = "w411dp-h820dp")
+@Config(qualifiers = "w1280dp-h800dp-land")
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         StandInServer server = StandInServer.start(new java.io.File("target/start/stand-in-data"));
         AppDriver driver = new AppDriver();
+        String user = System.getProperty("start.user", "user@example.com");
+        if (!user.isEmpty() && !ConstantsAndUtils.IS_DEMO) {
+            AppTest.signIn(server, driver.app(), user, "Start-123");
+        }
         String activity = System.getProperty("start.activity", "");
         if (activity.isEmpty()) {
             driver.launch();

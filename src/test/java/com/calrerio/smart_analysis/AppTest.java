@@ -40,6 +40,7 @@ public abstract class AppTest {
 
     @After
     public void stopStandIns() {
+        driver.stopServices();
         server.stop();
     }
 
@@ -48,7 +49,12 @@ public abstract class AppTest {
      * the database with a session, the current terms accepted, the predefined experiments loaded.
      */
     protected User signIn(String username, String password) throws Exception {
-        server.addUser(username, password);
+        return signIn(server, context, username, password);
+    }
+
+    /** signIn(username, password) for the start command, which has no test instance. */
+    public static User signIn(StandInServer server, Context context, String username, String password) throws Exception {
+        server.addUser(username, password).phone = "+390000000000";
         MainDbDataSource dataSource = new MainDbDataSource(context);
         String acceptedConditions = "{\"date\": " + System.currentTimeMillis() + ",\"username\": \"" + username
                 + "\",\"kind\": \"WINE\",\"version\": " + ConstantsAndUtils.currentTermsAndConditionVersion + ",\"notes\": []}";
