@@ -72,6 +72,12 @@ public class HomeStartTest extends AppTest {
         assertEquals(View.GONE, home.findViewById(R.id.menuSignUpSignInLayout).getVisibility());
         assertNotNull(driver.service(BLEMessageDispatcherStubService.class));
         assertNull(driver.service(BLEMessageDispatcherService.class));
+        // The backend lacked the accepted terms (/gc): the app sends its copy (/utc)
+        long deadline = System.currentTimeMillis() + 10000;
+        while (server.user("anna@example.com").acceptedConditions.isEmpty() && System.currentTimeMillis() < deadline) {
+            driver.run(Duration.ofMillis(100));
+        }
+        assertFalse(server.user("anna@example.com").acceptedConditions.isEmpty());
 
         home.findViewById(R.id.menuInfoLayout).performClick();
         driver.run(Duration.ofMillis(500));

@@ -1,0 +1,162 @@
+package com.calrerio.smart_analysis.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calrerio.smart_analysis.AppTest;
+import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.activities.ExecutorActivity;
+import com.calrerio.smart_analysis.activities.HomeActivity;
+import com.calrerio.smart_analysis.model.AnalysisHistoryRecordDescriptor;
+import com.calrerio.smart_analysis.model.database.MainDbDataSource;
+import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * Demo mode (IS_DEMO): the app starts to the home screen of the fixed demo user without signing
+ * in, and a kit chosen from the demo list runs on the device stand-in to its result, which demo
+ * mode hands to the analysis screen and keeps out of the history. The screen is the tablet the
+ * analysis screens are laid out for.
+ */
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class DemoModeTest extends AppTest {
+
+    /** The buttons a user presses on the analysis screens, dialogs first. */
+    private static final String[] NEXT_BUTTONS = {"android:button1", "okButton", "skipTimerButton", "serialButton",
+            "okButtonKitAnalysis", "nextButton", "endButton"};
+
+    private Bitmap frame;
+
+    @Before
+    public void demoMode() {
+        ConstantsAndUtils.IS_DEMO = true;
+    }
+
+    @After
+    public void noDemoMode() {
+        ConstantsAndUtils.IS_DEMO = false;
+    }
+
+    @Test
+    public void demoStartsAtHomeWithoutSignInAndRunsAKitAnalysisToItsResult() {
+        driver.launch();
+        driver.run(Duration.ofSeconds(3));
+        Activity home = driver.top();
+        assertTrue(home instanceof HomeActivity);
+        assertEquals("Demo Team", ((TextView) home.findViewById(R.id.welcomeTextView)).getText().toString());
+
+        home.findViewById(R.id.mainSection).performClick();
+        driver.run(Duration.ofSeconds(1));
+        driver.top().findViewById(R.id.chooseManually).performClick();
+        driver.run(Duration.ofSeconds(1));
+        RecyclerView kits = ShadowDialog.getLatestDialog().findViewById(R.id.kits);
+        for (int i = 0; i < kits.getChildCount(); i++) {
+            TextView title = kits.getChildAt(i).findViewById(R.id.titleTextView);
+            if (context.getString(R.string.ph_analysis_title).equals(title.getText().toString())) {
+                kits.getChildAt(i).performClick();
+            }
+        }
+        driver.run(Duration.ofSeconds(1));
+        driver.top().findViewById(R.id.nextButton).performClick();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!(driver.top() instanceof ExecutorActivity) && System.currentTimeMillis() < deadline) {
+            driver.run(Duration.ofMillis(100));
+        }
+        ExecutorActivity executor = (ExecutorActivity) driver.top();
+
+        for (int i = 0; i < 120 && executor.getExperimentResultRecord() == null; i++) {
+            View button = nextButton();
+            if (button != null) {
+                tap(button);
+            }
+            driver.run(Duration.ofSeconds(1));
+        }
+
+        AnalysisHistoryRecordDescriptor record = executor.getExperimentResultRecord();
+        assertNotNull(record);
+        float ph = JsonParser.parseString(JsonParser.parseString(record.getFinalResults()).getAsJsonObject().get("results").getAsString())
+                .getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("numerical").get("value").getAsFloat();
+        assertTrue(ph >= 2.8f && ph <= 4.01f);
+        assertEquals(Activity.RESULT_OK, shadowOf(executor).getResultCode());
+        assertEquals(0, new MainDbDataSource(context).getCountSignedInUserExperimentsResultsFromDb());
+    }
+
+    /** The first of NEXT_BUTTONS on screen, in the dialog showing or else in the front activity. */
+    private View nextButton() {
+        // A frame is drawn, as the display does, so that pagers finish scrolling to their page
+        View decor = driver.top().getWindow().getDecorView();
+        if (frame == null) {
+            frame = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(frame));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View[] roots = {dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null, decor};
+        for (View root : roots) {
+            for (String name : NEXT_BUTTONS) {
+                int id = name.startsWith("android:")
+                        ? context.getResources().getIdentifier(name.substring(8), "id", "android")
+                        : context.getResources().getIdentifier(name, "id", context.getPackageName());
+                View button = root == null ? null : onScreen(root, id);
+                if (button != null && button.isEnabled()) {
+                    return button;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The view with that id that lies on the screen (pages of a pager beside it don't). */
+    private static View onScreen(View view, int id) {
+        if (!view.isShown() || view.getWidth() == 0) {
+            return null;
+        }
+        int[] location = new int[2];
+        int[] rootLocation = new int[2];
+        view.getLocationOnScreen(location);
+        view.getRootView().getLocationOnScreen(rootLocation);
+        if (location[0] >= rootLocation[0] + view.getRootView().getWidth() || location[0] + view.getWidth() <= rootLocation[0]) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = onScreen(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger's tap: the screens recognise taps through touch listeners, not clicks. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    }
+}
