@@ -9,8 +9,12 @@
  */
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -38,6 +42,8 @@ public class StartApp {
     public void start() throws Exception {
         StandInServer server = StandInServer.start(new java.io.File("target/start/stand-in-data"));
         AppDriver driver = new AppDriver();
+        ConnectivityManager network = (ConnectivityManager) driver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkCallbacksEnabled(true);
         String user = System.getProperty("start.user", "user@example.com");
         if (!user.isEmpty() && !ConstantsAndUtils.IS_DEMO) {
             AppTest.signIn(server, driver.app(), user, "Start-123");
@@ -56,7 +62,17 @@ public class StartApp {
             }
             driver.start(intent);
         }
-        driver.run(Duration.ofMillis(Long.getLong("start.millis", 3000)));
+        // A device with a network: the app's internet monitor hears it come up once it listens.
+        // The app's background threads run in real time, so each step gives them some.
+        boolean networkUp = false;
+        for (long t = 0; t < Long.getLong("start.millis", 5000); t += 100) {
+            driver.run(Duration.ofMillis(100));
+            Thread.sleep(20);
+            if (!networkUp && !shadowOf(network).getNetworkCallbacks().isEmpty()) {
+                shadowOf(network).setDefaultNetworkActive(true);
+                networkUp = true;
+            }
+        }
         for (String line : driver.visibleTexts()) {
             System.out.println(line);
         }
