@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -17,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.calrerio.smart_analysis.AppTest;
 import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.activities.CustomScannerActivity;
 import com.calrerio.smart_analysis.activities.SelectAnalysisBetweenListOrQRActivity;
 import com.calrerio.smart_analysis.demo_stubs.services.BLEMessageDispatcherStubService;
 import com.calrerio.smart_analysis.model.User;
@@ -24,6 +27,7 @@ import com.calrerio.smart_analysis.model.User;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -108,9 +112,22 @@ abstract class AnalysisAppTest extends AppTest {
         driver.settle();
     }
 
+    /**
+     * The app's dialog on screen, or null. The scanner's own camera error (the camera is not
+     * there, and it may show up after the scan was handed back) is not the app's.
+     */
     protected Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && !(owner instanceof CustomScannerActivity)) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** The message of the dialog on screen, or null. */
