@@ -159,7 +159,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                     snackbar.show();
                 }
             }
-            else if(messageDelivered.equalsIgnoreCase("thermo_monitor")){}
+            else if(messageDelivered.equalsIgnoreCase("thermo_monitor") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(replyAction)){
+                // The answer to this screen's monitoring request ends its wait, as the other
+                // answers do (the temperatures themselves go to the toolbar)
+                requestThermostationMonitoringButton.setEnabled(true);
+                try {
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                } catch (Exception e) {
+                    SmartLog.e(logTag, "An error occurred in dismissing the dialog.");
+                }
+            }
             else if(messageDelivered.equalsIgnoreCase("led_management_on") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(replyAction)){
                 ledsOnButton.setEnabled(true);ledsOffButton.setEnabled(true);updateLedValuesButton.setEnabled(true);readParamsButton.setEnabled(true);writeParamsButton.setEnabled(true);
                 try {
