@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,6 +55,8 @@ public final class AppDriver {
     private final List<Activity> startedByTheApp = new ArrayList<>();
     private int startId;
     private final Set<ShadowActivity.PermissionsRequest> answeredPermissions = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** Activities of the app this device can't run: their intents stay for the test to read. */
+    private final Set<String> notRun = new HashSet<>();
 
     /** A device as the app's users have it: Bluetooth is on. */
     public AppDriver() {
@@ -91,6 +94,15 @@ public final class AppDriver {
         activities.add(controller);
         controller.setup();
         return controller.get();
+    }
+
+    /**
+     * Leaves the activities of that class unstarted (e.g. one Robolectric can't run): the first
+     * intent for one stays at the head of the started activities, for the test to read, and
+     * holds back those after it.
+     */
+    public void doNotRun(Class<? extends Activity> type) {
+        notRun.add(type.getName());
     }
 
     /** The activity in front. */
@@ -161,7 +173,9 @@ public final class AppDriver {
                 controller.destroy();
             }
         }
-        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+        while ((intent = shadowApp.peekNextStartedActivity()) != null
+                && !(intent.getComponent() != null && notRun.contains(intent.getComponent().getClassName()))) {
+            intent = shadowApp.getNextStartedActivity();
             if (intent.getComponent() != null && app().getPackageName().equals(intent.getComponent().getPackageName())) {
                 startedByTheApp.add(start(intent));
                 changed = true;

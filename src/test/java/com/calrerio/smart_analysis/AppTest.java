@@ -1,9 +1,21 @@
 package com.calrerio.smart_analysis;
 
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.calrerio.smart_analysis.activities.CustomScannerActivity;
 import com.calrerio.smart_analysis.model.Session;
 import com.calrerio.smart_analysis.model.User;
 import com.calrerio.smart_analysis.model.database.DatabaseHelper;
@@ -16,11 +28,18 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.StandInServer;
 import start.AppDriver;
@@ -32,6 +51,12 @@ import start.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
+
+    /**
+     * The real time a wait gives the app before the test fails: ample for a small, busy machine
+     * (the app's background threads, the stand-in server and the test share its cores).
+     */
+    private static final Duration PATIENCE = Duration.ofSeconds(60);
 
     protected StandInServer server;
     protected AppDriver driver;
@@ -102,5 +127,132 @@ public abstract class AppTest {
     /** What the internet monitor sets once its probe reaches the stand-in. */
     protected void online(boolean online) {
         NetworkCommunicationUtils.isOnline = online;
+    }
+
+    /** The app's preferences (R.string.preference_file_key), as its screens read them. */
+    protected SharedPreferences preferences() {
+        return context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+    }
+
+    /** Starts the app as the launcher does and lets the splash hand on; returns the screen in front. */
+    protected Activity launch() {
+        driver.launch();
+        driver.run(Duration.ofSeconds(3));
+        return driver.top();
+    }
+
+    /**
+     * Lets app time pass in steps of 100 ms until the condition holds, with a pause of real time
+     * between the steps for the app's background threads, which run in real time. Fails, naming
+     * what was awaited and what the screen shows, once PATIENCE of real time has gone by.
+     */
+    protected void await(String what, BooleanSupplier condition) {
+        await(what, condition, Duration.ZERO);
+    }
+
+    /**
+     * await(what, condition) for what takes long in app time (the kits' timers, the device's
+     * warm-up): the first appTime passes at full pace, without the pauses; PATIENCE counts from
+     * its end.
+     */
+    protected void await(String what, BooleanSupplier condition, Duration appTime) {
+        long deadline = 0;
+        for (long passed = 0; !condition.getAsBoolean(); passed += 100) {
+            if (passed >= appTime.toMillis()) {
+                deadline = deadline == 0 ? System.nanoTime() + PATIENCE.toNanos() : deadline;
+                if (System.nanoTime() - deadline > 0) {
+                    fail("Waited in vain for " + what + "; the screen shows " + driver.visibleTexts()
+                            + ", the last toast " + ShadowToast.getTextOfLatestToast());
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new AssertionError("Interrupted while waiting for " + what, e);
+                }
+            }
+            driver.run(Duration.ofMillis(100));
+        }
+    }
+
+    /**
+     * A finger's tap on the view at (x, y) of it: down, then up 50 ms later. Many of the app's
+     * buttons and rows read touches (touch listeners, gesture detectors), not clicks.
+     */
+    protected static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A tap near the view's top left corner, then what is due runs. */
+    protected void tap(View view) {
+        tap(view, 1, 1);
+        driver.settle();
+    }
+
+    /**
+     * The app's dialog on screen (the last shown that still shows), or null. The scanner's own
+     * camera error (the camera is not there, and it may show up after the scan was handed back)
+     * is not the app's.
+     */
+    protected static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && !(owner instanceof CustomScannerActivity)) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The message the dialog on screen shows, or null. A progress dialog holds two message
+     * views, the alert's (hidden) and its own: the one shown counts.
+     */
+    protected static String dialogMessage() {
+        Dialog dialog = dialog();
+        for (View view : dialog == null ? List.<View>of() : views(dialog.getWindow().getDecorView(), View::isShown)) {
+            if (view.getId() == android.R.id.message) {
+                return ((TextView) view).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Presses the view of that id on the dialog on screen (android.R.id.button1 and button2 are
+     * an alert's positive and negative buttons), then what is due runs.
+     */
+    protected void pressDialogButton(int id) {
+        dialog().findViewById(id).performClick();
+        driver.settle();
+    }
+
+    /** The text of the text view of that id on the activity, or null without one. */
+    protected static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /**
+     * The view and the views under it, each before its children, in drawing order, leaving out
+     * the views that enter refuses and all under them.
+     */
+    protected static List<View> views(View view, Predicate<View> enter) {
+        List<View> found = new ArrayList<>();
+        if (enter.test(view)) {
+            found.add(view);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    found.addAll(views(((ViewGroup) view).getChildAt(i), enter));
+                }
+            }
+        }
+        return found;
     }
 }

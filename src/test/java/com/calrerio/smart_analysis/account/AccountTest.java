@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,8 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
@@ -63,7 +60,7 @@ public class AccountTest extends FormScreenTest {
         server.user(USERNAME).smartRing = new standin.User.Service(true, bought);
         openAccount();
         assertTrue(screen().contains("Analisi Etanolo"));
-        await(() -> screen().contains("Gold (active)"));
+        await("the Gold service", () -> screen().contains("Gold (active)"));
         assertTrue(screen().contains("Gold (active)"));
         assertTrue(account.findViewById(R.id.backupEnabledLL).isShown());
         assertTrue(account.findViewById(R.id.cloudExpirationLL).isShown());
@@ -75,7 +72,7 @@ public class AccountTest extends FormScreenTest {
         ((EditText) edit.findViewById(R.id.nameET)).setText("Annalisa");
         ((EditText) edit.findViewById(R.id.phoneNumberET)).setText("3331234567");
         edit.findViewById(R.id.okButton).performClick();
-        await(() -> context.getString(R.string.update_user_on_cloud).equals(toast()));
+        await("the update on the backend", () -> context.getString(R.string.update_user_on_cloud).equals(toast()));
 
         User stored = new MainDbDataSource(context).getSignedInUser();
         assertEquals("Annalisa", stored.getmFirstName());
@@ -100,7 +97,7 @@ public class AccountTest extends FormScreenTest {
         account.findViewById(R.id.requestDeleteAllData).performClick();
         driver.settle();
         dialog().findViewById(R.id.okButton).performClick();
-        await(() -> screen().contains("All your data will be deleted"));
+        await("the deletion request", () -> screen().contains("All your data will be deleted"));
 
         assertEquals(USERNAME, server.deleteRequests().get(0).get("username").getAsString());
         assertTrue(server.backups(server.user(USERNAME).uuid).isEmpty());
@@ -110,7 +107,7 @@ public class AccountTest extends FormScreenTest {
     public void newCountryIsSentOnlineAndKeptForLaterOffline() throws Exception {
         openAccount();
         pickCountry("FR");
-        await(() -> "FR".equals(server.user(USERNAME).country));
+        await("the new country on the backend", () -> "FR".equals(server.user(USERNAME).country));
         assertEquals("FR", server.user(USERNAME).country);
 
         online(false);
@@ -164,8 +161,7 @@ public class AccountTest extends FormScreenTest {
         assertEquals(2, menu.getCount());
         menu.performItemClick(menu.getChildAt(1), 1, 1);
         driver.settle();
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.settle();
+        pressDialogButton(android.R.id.button1);
         assertEquals("", dataSource.getProfilePicturePath());
     }
 
@@ -191,7 +187,7 @@ public class AccountTest extends FormScreenTest {
         server.user(USERNAME).licences.add("ETHANOL");
         online(true);
         account = open(AccountActivity.class);
-        await(() -> account.findViewById(R.id.requestDeleteAllData).isShown() && !dialog().isShowing());
+        await("the account screen", () -> account.findViewById(R.id.requestDeleteAllData).isShown() && dialog() == null);
     }
 
     /** The country picker of the screen's flag, confirmed. */
@@ -202,12 +198,11 @@ public class AccountTest extends FormScreenTest {
         ((CountryCodePicker) picker.findViewById(R.id.ccp)).setCountryForNameCode(code);
         picker.findViewById(R.id.okButton).performClick();
         driver.settle();
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.settle();
+        pressDialogButton(android.R.id.button1);
     }
 
     /** Signs in to the sign-in service on this device, as the sign-in screen does. */
-    private void signInOnThisDevice() throws InterruptedException {
+    private void signInOnThisDevice() {
         AtomicBoolean done = new AtomicBoolean();
         new CognitoUserPool(context, ConstantsAndUtils.poolID, ConstantsAndUtils.clientID, ConstantsAndUtils.clientSecret,
                 ConstantsAndUtils.awsRegion).getUser(USERNAME).getSessionInBackground(new AuthenticationHandler() {
@@ -230,6 +225,6 @@ public class AccountTest extends FormScreenTest {
                 throw new AssertionError(exception);
             }
         });
-        await(done::get);
+        await("the sign-in", done::get);
     }
 }

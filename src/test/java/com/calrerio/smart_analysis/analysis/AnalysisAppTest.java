@@ -1,34 +1,20 @@
 package com.calrerio.smart_analysis.analysis;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calrerio.smart_analysis.AppTest;
 import com.calrerio.smart_analysis.R;
-import com.calrerio.smart_analysis.activities.CustomScannerActivity;
 import com.calrerio.smart_analysis.activities.SelectAnalysisBetweenListOrQRActivity;
 import com.calrerio.smart_analysis.demo_stubs.services.BLEMessageDispatcherStubService;
 import com.calrerio.smart_analysis.model.User;
-
-import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the analysis tests share: the device stand-in the app starts in NO_DEVICE_MODE, the start
@@ -62,29 +48,11 @@ abstract class AnalysisAppTest extends AppTest {
         driver.settle();
     }
 
-    /**
-     * Lets up to 5 minutes pass (the kits' timers included), giving the app's background threads
-     * their time too, until the condition holds.
-     */
-    protected void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            driver.run(Duration.ofMillis(100));
-            if (i % 4 == 0) {
-                Thread.sleep(10);
-            }
-        }
-        assertTrue("Waited in vain for " + what + "; screen: " + driver.visibleTexts(), condition.getAsBoolean());
-    }
-
-    protected SharedPreferences preferences() {
-        return context.getSharedPreferences(context.getString(R.string.preference_file_key), 0);
-    }
-
     /** The start-analysis screen, once it has fetched the licences and the Smart Ring status. */
-    protected void openStartAnalysis() throws InterruptedException {
+    protected void openStartAnalysis() {
         preferences().edit().remove(context.getString(R.string.smart_ring_enabled_shared_pref)).commit();
         select = driver.start(new Intent(context, SelectAnalysisBetweenListOrQRActivity.class));
-        waitFor("the Smart Ring status", () -> preferences().contains(context.getString(R.string.smart_ring_enabled_shared_pref)));
+        await("the Smart Ring status", () -> preferences().contains(context.getString(R.string.smart_ring_enabled_shared_pref)));
     }
 
     /** The camera reads the given content: the scanner hands it back to the screen that opened it. */
@@ -104,47 +72,10 @@ abstract class AnalysisAppTest extends AppTest {
         scan(content);
     }
 
-    /** A tap as the app's buttons read it: through their touch listeners and gesture detectors. */
-    protected void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        driver.settle();
-    }
-
-    /**
-     * The app's dialog on screen, or null. The scanner's own camera error (the camera is not
-     * there, and it may show up after the scan was handed back) is not the app's.
-     */
-    protected Dialog dialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Context owner = shown.get(i).getContext();
-            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
-                owner = ((ContextWrapper) owner).getBaseContext();
-            }
-            if (shown.get(i).isShowing() && !(owner instanceof CustomScannerActivity)) {
-                return shown.get(i);
-            }
-        }
-        return null;
-    }
-
-    /** The message of the dialog on screen, or null. */
-    protected String dialogMessage() {
-        Dialog dialog = dialog();
-        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
+    /** The view of that id on the dialog on screen, or null. */
     protected View dialogView(int id) {
         Dialog dialog = dialog();
         return dialog == null ? null : dialog.findViewById(id);
-    }
-
-    protected void pressDialogButton(int id) {
-        dialogView(id).performClick();
-        driver.settle();
     }
 
     /** The block of the analysis on screen in ExecutorActivity. */

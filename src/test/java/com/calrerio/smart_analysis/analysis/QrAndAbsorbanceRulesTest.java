@@ -72,7 +72,7 @@ public class QrAndAbsorbanceRulesTest extends AppTest {
     }
 
     private void setSerial(String serial) {
-        context.getSharedPreferences(context.getString(R.string.preference_file_key), 0).edit()
+        preferences().edit()
                 .putString(context.getString(R.string.product_sn_shared_pref), serial).commit();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Jobs 13-14: ExecutorActivity runs the blocks of an analysis on the device stand-in, whose
@@ -68,17 +68,10 @@ public class RunAnalysisTest extends AnalysisAppTest {
 
     /** The last visible view with one of those ids (new layers go on top, so the one on top). */
     private View topmost(View view, int... ids) {
-        if (view == null || !view.isShown()) {
-            return null;
-        }
         View found = null;
-        for (int id : ids) {
-            found = view.getId() == id ? view : found;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View inChild = topmost(((ViewGroup) view).getChildAt(i), ids);
-                found = inChild != null ? inChild : found;
+        for (View shown : view == null ? List.<View>of() : views(view, View::isShown)) {
+            for (int id : ids) {
+                found = shown.getId() == id ? shown : found;
             }
         }
         return found;
@@ -95,19 +88,19 @@ public class RunAnalysisTest extends AnalysisAppTest {
         openStartAnalysis();
         scanKit(TOTAL_SO2_QR);
         select.findViewById(R.id.nextButton).performClick();
-        waitFor("the analysis", () -> driver.top() instanceof ExecutorActivity);
+        await("the analysis", () -> driver.top() instanceof ExecutorActivity);
     }
 
     /** The initialization: the form, then the dark (LEDs off, spectrum, LEDs on), then Next. */
-    private void initialiseKitAnalysis() throws InterruptedException {
+    private void initialiseKitAnalysis() {
         tap(driver.top().findViewById(R.id.okButton));
-        waitFor("the dark", () -> dialog() == null);
+        await("the dark", () -> dialog() == null);
         tap(driver.top().findViewById(R.id.skipTimerButton));
-        waitFor("the kit block", () -> block() instanceof NumericalAnalysisRootFragment && dialog() == null);
+        await("the kit block", () -> block() instanceof NumericalAnalysisRootFragment && dialog() == null);
     }
 
     /** Serial or parallel, the number of samples with their proposed names, then the reference. */
-    private void startKitSamples(int executionButton, int samples) throws InterruptedException {
+    private void startKitSamples(int executionButton, int samples) {
         block().getView().findViewById(executionButton).performClick();
         pressDialogButton(R.id.okButton);
         tapInStep(R.id.nextButton);
@@ -121,9 +114,9 @@ public class RunAnalysisTest extends AnalysisAppTest {
             tap(dialogView(R.id.okButton));
         }
         // The cuvette holder is empty: the reference is read
-        waitFor("the request for an empty holder", () -> dialogView(android.R.id.button1) != null);
+        await("the request for an empty holder", () -> dialogView(android.R.id.button1) != null);
         pressDialogButton(android.R.id.button1);
-        waitFor("the reference", () -> dialog() == null);
+        await("the reference", () -> dialog() == null);
     }
 
     /**
@@ -139,14 +132,14 @@ public class RunAnalysisTest extends AnalysisAppTest {
     }
 
     /** Goes on through the kit steps, as the user does, until the results page. */
-    private void readKitSamples() throws InterruptedException {
+    private void readKitSamples() {
         for (int i = 0; i < 40 && !(step() instanceof NumericalAnalysisStep8Fragment); i++) {
             String before = progress();
             View button = topmost(step().getView(), R.id.readButton, R.id.nextButton);
             if (button != null) {
                 tap(button);
             }
-            waitFor("the next page", () -> dialog() == null && !progress().equals(before));
+            await("the next page", () -> dialog() == null && !progress().equals(before));
         }
     }
 
@@ -159,12 +152,12 @@ public class RunAnalysisTest extends AnalysisAppTest {
     }
 
     /** Ends the analysis from the results page. */
-    private void endKitAnalysis() throws InterruptedException {
+    private void endKitAnalysis() {
         tapInStep(R.id.endButton);
         if (dialogView(android.R.id.button1) != null) {
             pressDialogButton(android.R.id.button1);
         }
-        waitFor("the summary", () -> block() instanceof ResumeFragmentV2);
+        await("the summary", () -> block() instanceof ResumeFragmentV2);
     }
 
     @Test
@@ -207,15 +200,15 @@ public class RunAnalysisTest extends AnalysisAppTest {
      * The initialization form, the reference read with the LEDs on, then the blank block, up to
      * the sample block.
      */
-    private void readReferenceAndBlank() throws InterruptedException {
+    private void readReferenceAndBlank() {
         tap(driver.top().findViewById(R.id.okButton));
         // The cuvette holder is empty: the reference is read
         pressDialogButton(android.R.id.button1);
-        waitFor("the blank block", () -> block() instanceof ReadWhiteFragment && dialogView(R.id.customButton) != null);
+        await("the blank block", () -> block() instanceof ReadWhiteFragment && dialogView(R.id.customButton) != null);
         // The optical path of the cuvette, asked by the sample block: 10 mm
         pressDialogButton(R.id.button3);
         block().getView().findViewById(R.id.nextButton).performClick();
-        waitFor("the sample block", () -> block() instanceof ReadSampleRootFragment && dialog() == null);
+        await("the sample block", () -> block() instanceof ReadSampleRootFragment && dialog() == null);
     }
 
     @Test
@@ -226,7 +219,7 @@ public class RunAnalysisTest extends AnalysisAppTest {
         startDeviceStandIn();
         openStartAnalysis();
         select.findViewById(R.id.startColorAnalysis).performClick();
-        waitFor("the analysis", () -> driver.top() instanceof ExecutorActivity);
+        await("the analysis", () -> driver.top() instanceof ExecutorActivity);
 
         readReferenceAndBlank();
         tap(block().getView().findViewById(R.id.nextButton));
@@ -234,10 +227,10 @@ public class RunAnalysisTest extends AnalysisAppTest {
         pressDialogButton(android.R.id.button1);
         tap(dialogView(R.id.okButton));
         tap(block().getView().findViewById(R.id.nextButton));
-        waitFor("the sample", () -> dialog() == null && ((ExecutorActivity) driver.top()).getStepResults().size() == 4);
+        await("the sample", () -> dialog() == null && ((ExecutorActivity) driver.top()).getStepResults().size() == 4);
         tap(block().getView().findViewById(R.id.endButton));
         pressDialogButton(android.R.id.button1);
-        waitFor("the summary", () -> block() instanceof ResumeFragmentV2);
+        await("the summary", () -> block() instanceof ResumeFragmentV2);
 
         AnalysisHistoryRecordDescriptor record = finished().get(0);
         assertEquals("color", record.getExperimentMethodId());
@@ -261,7 +254,7 @@ public class RunAnalysisTest extends AnalysisAppTest {
         assertTrue(step() instanceof NumericalAnalysisStep3Fragment);
         driver.top().onBackPressed();
         pressDialogButton(android.R.id.button1);
-        waitFor("the analysis to close", () -> !(driver.top() instanceof ExecutorActivity));
+        await("the analysis to close", () -> !(driver.top() instanceof ExecutorActivity));
 
         AnalysisHistoryRecordDescriptor partial = database().getPartialAnalysisHistoryRecordWithPagination(0).get(0);
         assertEquals("Sangiovese", partial.getColContentVariety());
@@ -271,15 +264,15 @@ public class RunAnalysisTest extends AnalysisAppTest {
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.titleTextView)).getText().toString().startsWith("Total SO2"));
         list.getChildAt(0).performClick();
         pressDialogButton(android.R.id.button1);
-        waitFor("the analysis", () -> driver.top() instanceof ExecutorActivity);
+        await("the analysis", () -> driver.top() instanceof ExecutorActivity);
 
         assertTrue(driver.top().getIntent().getBooleanExtra("isRecovering", false));
         // No temperature was kept with the reference: the app asks to read it again
-        waitFor("the request to read the reference again", () -> dialogView(R.id.okButton) != null);
+        await("the request to read the reference again", () -> dialogView(R.id.okButton) != null);
         pressDialogButton(R.id.okButton);
-        waitFor("the reference", () -> context.getString(R.string.if_there_was_a_cuvette_put_it_back_in).equals(dialogMessage()));
+        await("the reference", () -> context.getString(R.string.if_there_was_a_cuvette_put_it_back_in).equals(dialogMessage()));
         pressDialogButton(android.R.id.button1);
-        waitFor("the kit step", () -> step() instanceof NumericalAnalysisStep3Fragment && dialog() == null);
+        await("the kit step", () -> step() instanceof NumericalAnalysisStep3Fragment && dialog() == null);
         readKitSamples();
         endKitAnalysis();
         AnalysisHistoryRecordDescriptor record = finished().get(0);
@@ -320,21 +313,21 @@ public class RunAnalysisTest extends AnalysisAppTest {
         readReferenceAndBlank();
         tap(block().getView().findViewById(R.id.nextButton));
         // A reading every 5 s for 20 s at 520 nm
-        waitFor("the temporal reading", () -> dialog() == null && topmost(block().getView(), R.id.okButtonTemporalReading) != null);
+        await("the temporal reading", () -> dialog() == null && topmost(block().getView(), R.id.okButtonTemporalReading) != null);
         ((EditText) topmost(block().getView(), R.id.timeIntervalEditText)).setText("5");
         ((EditText) topmost(block().getView(), R.id.totalDurationET)).setText("20");
         tap(topmost(block().getView(), R.id.okButtonTemporalReading));
-        waitFor("the readings", () -> dialogView(android.R.id.button1) != null);
+        await("the readings", () -> dialogView(android.R.id.button1) != null);
         pressDialogButton(android.R.id.button1);
         tap(topmost(block().getView(), R.id.endButtonTemporalReading));
         pressDialogButton(android.R.id.button1);
-        waitFor("the calculations", () -> dialog() == null && topmost(block().getView(), R.id.mathExitButton) != null);
+        await("the calculations", () -> dialog() == null && topmost(block().getView(), R.id.mathExitButton) != null);
         topmost(block().getView(), R.id.mathExitButton).performClick();
-        waitFor("the graph", () -> dialog() == null && topmost(block().getView(), R.id.endButton) != null);
+        await("the graph", () -> dialog() == null && topmost(block().getView(), R.id.endButton) != null);
         topmost(block().getView(), R.id.endButton).performClick();
         assertEquals("Check the sediment", ((TextView) topmost(block().getView(), R.id.noteValue)).getText().toString());
         topmost(block().getView(), R.id.noteOkButton).performClick();
-        waitFor("the summary", () -> block() instanceof ResumeFragmentV2);
+        await("the summary", () -> block() instanceof ResumeFragmentV2);
 
         AnalysisHistoryRecordDescriptor record = finished().get(0);
         assertEquals("Every block", record.getExperimentName());

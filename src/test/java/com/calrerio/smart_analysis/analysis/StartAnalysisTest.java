@@ -32,9 +32,9 @@ public class StartAnalysisTest extends AnalysisAppTest {
     static final String SMART_RING_TEST_QR = "CalreRioSmartAnalysis|SRT_W|2099-09-30 23:59:59|"
             + "[{\"std\": \"TOTAL_SO2\",\"o\": {\"v\": \"150.0\",\"t1\": \"10.0\",\"t2\": \"30.0\"}}]";
 
-    private void confirmKit() throws InterruptedException {
+    private void confirmKit() {
         select.findViewById(R.id.nextButton).performClick();
-        waitFor("the analysis", () -> driver.top() instanceof ExecutorActivity);
+        await("the analysis", () -> driver.top() instanceof ExecutorActivity);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class StartAnalysisTest extends AnalysisAppTest {
         openStartAnalysis();
 
         select.findViewById(R.id.startColorAnalysis).performClick();
-        waitFor("the colour analysis", () -> driver.top() instanceof ExecutorActivity);
+        await("the colour analysis", () -> driver.top() instanceof ExecutorActivity);
         Bundle extras = driver.top().getIntent().getExtras();
         assertEquals("color", extras.getString("experimentMethodId"));
         assertEquals("numerical:false|color:true|cielab:true|time:false", extras.getString("currentAnalysisTypes"));
@@ -204,8 +204,8 @@ public class StartAnalysisTest extends AnalysisAppTest {
         scanKit("CalreRioSmartAnalysis|ETHANOL|Etanolo|2099-09-30 23:59:59|17P170012961234|ET-00001|hrtheryh|"
                 + "{\"flow_id\":\"ethanol_1\",\"tim1\":600,\"tim2\":300,\"low_th\":\"1.5\",\"up_th\":\"15\",\"unit\":\"% vol/vol\","
                 + "\"calib\":[\"1\",\"1\",\"-0.0626\",\"0.0154\"],\"ls\":1}");
-        waitFor("the analysis", () -> driver.top() instanceof ExecutorActivity);
+        await("the analysis", () -> driver.top() instanceof ExecutorActivity);
         // No form to fill: the dark and the LEDs are taken care of, then the kit steps begin
-        waitFor("the kit steps", () -> block() instanceof NumericalAnalysisRootFragment);
+        await("the kit steps", () -> block() instanceof NumericalAnalysisRootFragment);
     }
 }

@@ -17,6 +17,7 @@ import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -36,14 +37,14 @@ public class CommunicationsTest extends FormScreenTest {
         server.user(USERNAME).gold = new User.Service(true, System.currentTimeMillis());
         openSupport();
         TextView services = support.findViewById(R.id.availableServices);
-        await(() -> context.getString(R.string.gold).contentEquals(services.getText()));
+        await("the Gold label", () -> context.getString(R.string.gold).contentEquals(services.getText()));
         assertEquals(context.getString(R.string.gold), services.getText().toString());
 
         support.findViewById(R.id.suggestionsButton).performClick();
         driver.settle();
         ((EditText) support.findViewById(R.id.feedbackET)).setText("Clear results, thanks");
         support.findViewById(R.id.sendFeedbackOkButton).performClick();
-        await(() -> screen().contains(context.getString(R.string.feedback_sent)));
+        await("the feedback sent", () -> screen().contains(context.getString(R.string.feedback_sent)));
         JsonObject feedback = server.feedback().get(0);
         assertEquals(USERNAME, feedback.get("username").getAsString());
         assertEquals("Clear results, thanks", feedback.get("feedback").getAsString());
@@ -77,7 +78,7 @@ public class CommunicationsTest extends FormScreenTest {
 
         phone.setText("3331234567");
         support.findViewById(R.id.contactUsOkButton).performClick();
-        await(() -> screen().contains(context.getString(R.string.assistance_request_sent_title)));
+        await("the assistance request sent", () -> screen().contains(context.getString(R.string.assistance_request_sent_title)));
         JsonObject request = server.assistanceRequests().get(0);
         assertEquals("+393331234567", request.get("contact_phone").getAsString());
         assertEquals(USERNAME, request.get("contact_email").getAsString());
@@ -89,22 +90,22 @@ public class CommunicationsTest extends FormScreenTest {
         signIn(USERNAME, PASSWORD);
         openSupport();
         TextView services = support.findViewById(R.id.availableServices);
-        await(() -> context.getString(R.string.none).contentEquals(services.getText()));
+        await("the services label", () -> context.getString(R.string.none).contentEquals(services.getText()));
         driver.top().finish();
         driver.settle();
         // The connection drops and comes back after the screen is gone: a monitor still running
-        // would refresh the views of a fragment no longer attached
+        // would refresh the views of a fragment no longer attached. Its last tick (it polls once
+        // a second) sees the connection down, then it ends.
         online(false);
-        Thread.sleep(1200);
-        driver.run(Duration.ofSeconds(1));
+        await("the connection monitor to end", () -> ShadowLog.getLogsForTag("CommunicationsFragment").stream()
+                .anyMatch(log -> "Internet monitoring ended".equals(log.msg)));
         online(true);
-        Thread.sleep(1200);
         driver.run(Duration.ofSeconds(1));
     }
 
     private void openSupport() throws Exception {
         online(true);
         support = open(CommunicationsActivity.class);
-        await(() -> !server.requests("/gvs").isEmpty());
+        await("the service status request", () -> !server.requests("/gvs").isEmpty());
     }
 }

@@ -26,14 +26,14 @@ public class LedsFingerprintTest extends DeviceTest {
         driver.top().findViewById(R.id.menuLedsFingerprintLayout).performClick();
         driver.run(Duration.ofSeconds(1));
         assertEquals(LedsFingerprintActivity.class, driver.top().getClass());
-        runUntil(() -> dialogMessage() == null, Duration.ofSeconds(10));
+        await("the fingerprint screen", () -> dialogMessage() == null);
         assertEquals("switch_between_hamamatsu_and_280:0", commands.get(0));
 
         ((EditText) driver.top().findViewById(R.id.led1PwmStart1)).setText("1000");
         ((EditText) driver.top().findViewById(R.id.led1PwmStop1)).setText("3000");
         ((EditText) driver.top().findViewById(R.id.led1PwmStep1)).setText("2000");
         tap(driver.top().findViewById(R.id.startFingerprintButton));
-        runUntil(() -> "The process is over.".equals(dialogMessage()), Duration.ofMinutes(10));
+        await("the end of the sweep", () -> "The process is over.".equals(dialogMessage()), Duration.ofMinutes(10));
 
         File[] files = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.LEDS_FINGERPRINTS_PATH).listFiles();
         assertEquals(2, files.length);

@@ -31,16 +31,12 @@ public class SourceMonitorTest extends DeviceTest {
         ((EditText) driver.top().findViewById(R.id.totalDurationEditText)).setText("5");
         tap(driver.top().findViewById(R.id.okButtonSourceMonitoring));
 
-        runUntil(() -> String.valueOf(dialogMessage()).startsWith("Warm-up in progress"), Duration.ofSeconds(20));
-        // The monitor measures its total on the wall clock, so app time follows it from here
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!"The monitoring is over.".equals(dialogMessage()) && System.currentTimeMillis() < deadline) {
-            driver.run(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        await("the warm-up", () -> String.valueOf(dialogMessage()).startsWith("Warm-up in progress"));
+        // The monitor measures its total on the wall clock (5 s), its intervals in app time
+        await("the end of the monitoring", () -> "The monitoring is over.".equals(dialogMessage()));
         assertEquals("The monitoring is over.", dialogMessage());
-        clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
-        runUntil(() -> !(driver.top() instanceof SourceMonitorActivity), Duration.ofSeconds(20));
+        pressDialogButton(android.R.id.button2);
+        await("the home screen", () -> !(driver.top() instanceof SourceMonitorActivity));
 
         int spectra = commands.lastIndexOf("spectrum") - commands.indexOf("spectrum") + 1;
         assertTrue(spectra >= 2);

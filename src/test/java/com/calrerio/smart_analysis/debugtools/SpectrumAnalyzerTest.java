@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -29,7 +28,7 @@ public class SpectrumAnalyzerTest extends DeviceTest {
         driver.top().findViewById(R.id.menuSpectrumAnalyzerLayout).performClick();
         driver.run(Duration.ofSeconds(1));
         assertEquals(SpectrumAnalyzerActivity.class, driver.top().getClass());
-        runUntil(() -> commands.size() >= 2, Duration.ofSeconds(20));
+        await("the live spectra", () -> commands.size() >= 2);
         assertTrue(commands.stream().allMatch("spectrum"::equals));
 
         shadowOf(driver.top()).clickMenuItem(R.id.show_settings);
@@ -40,12 +39,11 @@ public class SpectrumAnalyzerTest extends DeviceTest {
         exposition.onEditorAction(EditorInfo.IME_ACTION_DONE);
         driver.settle();
         assertEquals("Exposition saved", ShadowToast.getTextOfLatestToast());
-        assertEquals(500f, context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
-                .getFloat(context.getString(R.string.exposition_shared_pref), 0f), 0f);
+        assertEquals(500f, preferences().getFloat(context.getString(R.string.exposition_shared_pref), 0f), 0f);
         assertEquals(500f, new MainDbDataSource(context).getDiagnosticsFromDbBasedOnBleMacAddress("").getExposition(), 0f);
 
         driver.top().findViewById(R.id.writeParamsOnTheBoard).performClick();
-        runUntil(() -> driver.visibleTexts().toString().contains("Parameters written on the board"), Duration.ofSeconds(30));
+        await("the parameters written", () -> driver.visibleTexts().toString().contains("Parameters written on the board"));
         assertEquals(52, commands.size());
         assertTrue(commands.stream().allMatch(command -> command.startsWith("write_parameters:")));
         assertTrue(driver.top().findViewById(R.id.writeParamsOnTheBoard).isEnabled());

@@ -9,10 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,9 +58,7 @@ public class DemoModeTest extends AppTest {
 
     @Test
     public void demoStartsAtHomeWithoutSignInAndRunsAKitAnalysisToItsResult() {
-        driver.launch();
-        driver.run(Duration.ofSeconds(3));
-        Activity home = driver.top();
+        Activity home = launch();
         assertTrue(home instanceof HomeActivity);
         assertEquals("Demo Team", ((TextView) home.findViewById(R.id.welcomeTextView)).getText().toString());
 
@@ -80,16 +75,13 @@ public class DemoModeTest extends AppTest {
         }
         driver.run(Duration.ofSeconds(1));
         driver.top().findViewById(R.id.nextButton).performClick();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!(driver.top() instanceof ExecutorActivity) && System.currentTimeMillis() < deadline) {
-            driver.run(Duration.ofMillis(100));
-        }
+        await("the analysis", () -> driver.top() instanceof ExecutorActivity);
         ExecutorActivity executor = (ExecutorActivity) driver.top();
 
         for (int i = 0; i < 120 && executor.getExperimentResultRecord() == null; i++) {
             View button = nextButton();
             if (button != null) {
-                tap(button);
+                tap(button, button.getWidth() / 2f, button.getHeight() / 2f);
             }
             driver.run(Duration.ofSeconds(1));
         }
@@ -128,35 +120,24 @@ public class DemoModeTest extends AppTest {
     }
 
     /** The view with that id that lies on the screen (pages of a pager beside it don't). */
-    private static View onScreen(View view, int id) {
-        if (!view.isShown() || view.getWidth() == 0) {
-            return null;
-        }
-        int[] location = new int[2];
-        int[] rootLocation = new int[2];
-        view.getLocationOnScreen(location);
-        view.getRootView().getLocationOnScreen(rootLocation);
-        if (location[0] >= rootLocation[0] + view.getRootView().getWidth() || location[0] + view.getWidth() <= rootLocation[0]) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = onScreen(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+    private static View onScreen(View root, int id) {
+        for (View view : views(root, DemoModeTest::onScreen)) {
+            if (view.getId() == id) {
+                return view;
             }
         }
         return null;
     }
 
-    /** A finger's tap: the screens recognise taps through touch listeners, not clicks. */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    /** Whether the view shows and lies on the screen, at least in part. */
+    private static boolean onScreen(View view) {
+        if (!view.isShown() || view.getWidth() == 0) {
+            return false;
+        }
+        int[] location = new int[2];
+        int[] rootLocation = new int[2];
+        view.getLocationOnScreen(location);
+        view.getRootView().getLocationOnScreen(rootLocation);
+        return location[0] < rootLocation[0] + view.getRootView().getWidth() && location[0] + view.getWidth() > rootLocation[0];
     }
 }

@@ -10,8 +10,6 @@ import com.calrerio.smart_analysis.R;
 
 import org.junit.Test;
 
-import java.time.Duration;
-
 /** Job 9: the BLE debug console of the home screen (DEBUG_MODE) sends raw commands. */
 public class DebugConsoleTest extends DeviceTest {
 
@@ -29,7 +27,7 @@ public class DebugConsoleTest extends DeviceTest {
         click(R.id.switchTo280Button);
         click(R.id.readFwVersion);
         click(R.id.readBatterySwitchButton);
-        runUntil(() -> messages().contains("info successful"), Duration.ofSeconds(30));
+        await("the answers listed", () -> messages().contains("info successful"));
 
         assertEquals("led_management_on:11", commands.get(11));
         assertEquals("switch_between_hamamatsu_and_280:1", commands.get(14));

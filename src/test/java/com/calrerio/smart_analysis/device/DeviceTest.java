@@ -1,19 +1,13 @@
 package com.calrerio.smart_analysis.device;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calrerio.smart_analysis.AppTest;
@@ -26,13 +20,11 @@ import com.calrerio.smart_analysis.utils.NotUploadedReport;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -86,7 +78,7 @@ public abstract class DeviceTest extends AppTest {
 
     protected HomeActivity home(String username) throws Exception {
         HomeActivity home = openHome(username);
-        runUntil(() -> ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE, Duration.ofSeconds(10));
+        await("the device stand-in connected", () -> ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE);
         driver.run(Duration.ofSeconds(1));
         return home;
     }
@@ -102,31 +94,12 @@ public abstract class DeviceTest extends AppTest {
         signIn(username, "Secret123!");
         online(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        driver.launch();
-        driver.run(Duration.ofSeconds(3));
-        HomeActivity home = (HomeActivity) driver.top();
+        HomeActivity home = (HomeActivity) launch();
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         shadowOf(driver.app()).grantPermissions(request.requestedPermissions);
         home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
         driver.settle();
         return home;
-    }
-
-    /**
-     * Lets app time pass until the condition holds. After the given app time it goes on at the
-     * wall clock's pace for a while, as the app's background threads (its AsyncTasks run one at a
-     * time) may be behind, then fails.
-     */
-    protected void runUntil(BooleanSupplier condition, Duration max) throws InterruptedException {
-        long deadline = 0;
-        for (long waited = 0; !condition.getAsBoolean(); waited += 100) {
-            if (waited >= max.toMillis()) {
-                deadline = deadline == 0 ? System.currentTimeMillis() + 20000 : deadline;
-                assertTrue("Still waiting after " + max, System.currentTimeMillis() < deadline);
-                Thread.sleep(20);
-            }
-            driver.run(Duration.ofMillis(100));
-        }
     }
 
     /** Whether a diagnostics report holding the text is queued in the database or uploaded. */
@@ -151,46 +124,23 @@ public abstract class DeviceTest extends AppTest {
         driver.run(Duration.ofSeconds(1));
     }
 
-    /** The message the dialog on top shows, or null. */
-    protected String dialogMessage() {
-        List<String> texts = driver.visibleTexts();
-        for (String text : texts.subList(Math.max(0, texts.indexOf("[dialog]")), texts.size())) {
-            if (texts.contains("[dialog]") && text.contains(" #message: ")) {
-                return text.substring(text.indexOf(" #message: ") + 11);
-            }
-        }
-        return null;
-    }
-
-    /** A tap as a finger makes it, for buttons that act on touch events. */
-    protected void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        driver.settle();
-    }
-
-    protected void clickDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        driver.run(Duration.ofSeconds(1));
-    }
-
     /**
      * A firmware update that ends well: the board reports the download and the end, the app reads
      * the versions and writes the parameters, and the user acknowledges the completion, which runs
      * the diagnostics again; waits until they end.
      */
-    protected void completeFirmwareUpdate() throws InterruptedException {
+    protected void completeFirmwareUpdate() {
         boardStatus("A");
         boardStatus("E");
-        runUntil(() -> dialogMessage() != null && dialogMessage().startsWith("Firmware update complete"), Duration.ofSeconds(10));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        await("the firmware update to complete", () -> dialogMessage() != null && dialogMessage().startsWith("Firmware update complete"));
+        pressDialogButton(android.R.id.button1);
     }
 
     /** The diagnostics run after a firmware update, to its end. */
-    protected void diagnosedDevice() throws InterruptedException {
+    protected void diagnosedDevice() {
         completeFirmwareUpdate();
-        runUntil(() -> ConstantsAndUtils.DIAGNOSTICS_FOR_LAST_CONNECTED_BOARD_ADDRESS_ENDED_SUCCESSFULLY, Duration.ofMinutes(30));
+        // The warm-up alone takes 15 minutes
+        await("the diagnostics to end", () -> ConstantsAndUtils.DIAGNOSTICS_FOR_LAST_CONNECTED_BOARD_ADDRESS_ENDED_SUCCESSFULLY, Duration.ofMinutes(30));
         driver.run(Duration.ofSeconds(2));
     }
 }

@@ -13,7 +13,6 @@ import com.calrerio.smart_analysis.utils.Diagnostics;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,8 +49,8 @@ public class DiagnosticsTest extends DeviceTest {
         assertEquals(View.VISIBLE, driver.top().findViewById(R.id.turnOffButton).getVisibility());
 
         // General info, dark and ref reports go to the diagnostics server (queued, then uploaded)
-        runUntil(() -> reported("\"report_type\":\"GENERAL_INFO\"") && reported("\"report_type\":\"dark\"")
-                && reported("\"report_type\":\"ref\""), Duration.ofSeconds(10));
+        await("the diagnostics reports", () -> reported("\"report_type\":\"GENERAL_INFO\"") && reported("\"report_type\":\"dark\"")
+                && reported("\"report_type\":\"ref\""));
     }
 
     @Test
@@ -62,6 +61,6 @@ public class DiagnosticsTest extends DeviceTest {
 
         assertEquals(Arrays.asList(11, 0, 1, 2, 5, 7, 8, 9, -6, 10), statuses);
         // Its session reports go to the diagnostics server (queued, then uploaded)
-        runUntil(() -> reported("\"session_type\":\"leds_fingerprint\""), Duration.ofSeconds(10));
+        await("the fingerprint session report", () -> reported("\"session_type\":\"leds_fingerprint\""));
     }
 }

@@ -68,12 +68,12 @@ public class FirmwareUpdateTest extends DeviceTest {
         assertTrue(commands.isEmpty());
     }
 
-    private void completeFirmwareUpdateSteps() throws InterruptedException {
+    private void completeFirmwareUpdateSteps() {
         boardStatus("A");
         assertEquals("Firmware downloaded.", dialogMessage());
         boardStatus("B");
         assertEquals("Installing the firmware update…", dialogMessage());
         boardStatus("E");
-        runUntil(() -> commands.contains("write_parameters:38") && dialogMessage().startsWith("Firmware update complete"), java.time.Duration.ofSeconds(10));
+        await("the parameters written", () -> commands.contains("write_parameters:38") && dialogMessage().startsWith("Firmware update complete"));
     }
 }

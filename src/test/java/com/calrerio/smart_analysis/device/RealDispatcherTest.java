@@ -14,8 +14,6 @@ import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 
 import org.junit.Test;
 
-import java.time.Duration;
-
 /** Outside no-device mode the real BLE dispatcher runs; with no board around it finds nothing. */
 public class RealDispatcherTest extends DeviceTest {
 
@@ -27,13 +25,13 @@ public class RealDispatcherTest extends DeviceTest {
         assertNotNull(driver.service(BLEMessageDispatcherService.class));
         assertNull(driver.service(BLEMessageDispatcherStubService.class));
         assertEquals("Searching for nearby Bluetooth devices…", dialogMessage());
-        runUntil(() -> dialogMessage() == null, Duration.ofSeconds(30));
+        await("the end of the scan", () -> dialogMessage() == null);
 
         // The search button reaches the dispatcher's scan receiver
         home.findViewById(R.id.searchForBluetoothDevices).performClick();
         driver.settle();
         assertEquals("Searching for nearby Bluetooth devices…", dialogMessage());
-        runUntil(() -> dialogMessage() == null, Duration.ofSeconds(30));
+        await("the end of the scan", () -> dialogMessage() == null);
         assertEquals(false, ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE);
         assertEquals("Not connected", ((TextView) home.findViewById(R.id.smartStatus)).getText().toString());
     }

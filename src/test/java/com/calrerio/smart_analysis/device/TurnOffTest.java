@@ -2,7 +2,6 @@ package com.calrerio.smart_analysis.device;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.DialogInterface;
 import android.view.View;
 
 import com.calrerio.smart_analysis.R;
@@ -25,14 +24,14 @@ public class TurnOffTest extends DeviceTest {
         driver.top().findViewById(R.id.turnOffButton).performClick();
         driver.run(Duration.ofSeconds(1));
         assertEquals("Do you want to turn off the device?", dialogMessage());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        runUntil(() -> "Please turn off the device.".equals(dialogMessage()), Duration.ofSeconds(20));
+        pressDialogButton(android.R.id.button1);
+        await("the request to turn the device off", () -> "Please turn off the device.".equals(dialogMessage()));
 
         List<String> expected = new ArrayList<>();
         expected.add("thermo_control:0");
         for (int i = 0; i < 12; i++) expected.add("led_management_off:" + i);
         assertEquals(expected, commands);
         assertEquals(View.GONE, driver.top().findViewById(R.id.turnOffButton).getVisibility());
-        runUntil(() -> reported("SMART_DEVICE_TURNED_OFF"), Duration.ofSeconds(10));
+        await("the turn-off report", () -> reported("SMART_DEVICE_TURNED_OFF"));
     }
 }

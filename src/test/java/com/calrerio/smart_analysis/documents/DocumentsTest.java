@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /**
  * The documents (job 24): the FTP stand-in's documents in English for wine or all products
@@ -71,7 +69,7 @@ public class DocumentsTest extends FormScreenTest {
         TextView handbook = (TextView) rowOf(documents, "handbook_en.pdf").getChildAt(0);
         int[] location = new int[2];
         handbook.getLocationOnScreen(location);
-        tap(handbook, location[0] + handbook.getWidth() - 2);
+        tap(handbook, location[0] + handbook.getWidth() - 2, 1);
         Intent chooser = shadowOf(driver.app()).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -80,13 +78,10 @@ public class DocumentsTest extends FormScreenTest {
         assertTrue(stream.getPath().endsWith("/handbook_en.pdf"));
 
         // The viewer is only started: under Robolectric (SDK 35) PdfRenderer has no engine
-        tap(handbook, location[0] + handbook.getWidth() / 2f);
-        Intent viewer = null;
-        for (long end = System.currentTimeMillis() + 10000; viewer == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            viewer = shadowOf(driver.app()).peekNextStartedActivity();
-            Thread.sleep(20);
-        }
+        driver.doNotRun(PdfRenderActivityForDownloadedDocs.class);
+        tap(handbook, location[0] + handbook.getWidth() / 2f, 1);
+        await("the viewer", () -> shadowOf(driver.app()).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(driver.app()).peekNextStartedActivity();
         assertEquals(PdfRenderActivityForDownloadedDocs.class.getName(), viewer.getComponent().getClassName());
         assertEquals("handbook_en.pdf", viewer.getStringExtra("fileName"));
     }
@@ -125,7 +120,7 @@ public class DocumentsTest extends FormScreenTest {
         driver.settle();
         assertTrue(driver.top() instanceof DocDownloadsActivity);
         View documents = driver.top().getWindow().getDecorView();
-        await(() -> rowOf(documents, "other_en.pdf") != null && !dialog().isShowing());
+        await("the documents", () -> rowOf(documents, "other_en.pdf") != null && dialog() == null);
         return documents;
     }
 

@@ -1,11 +1,10 @@
 package com.calrerio.smart_analysis.history;
 
-import static com.calrerio.smart_analysis.history.HistoryFixtures.awaitResult;
-import static com.calrerio.smart_analysis.history.HistoryFixtures.awaitSync;
-import static com.calrerio.smart_analysis.history.HistoryFixtures.tap;
+import static com.calrerio.smart_analysis.history.HistoryFixtures.resultShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -51,19 +50,21 @@ public class BackupRulesTest extends BackupSyncTest {
         BackupRecord sent = server.backup(Long.parseLong(token));
 
         Activity result = driver.start(new Intent(context, HistoryExperimentResultActivity.class).putExtra("analysisIdInTheDatabase", blend));
-        awaitResult(driver);
+        await("the record on the result screen", () -> resultShown(result));
         tap(result.findViewById(R.id.renameCustomComposedSessionAndSamplesButton));
         tap(result.findViewById(R.id.editSessionNameButton));
         Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.newNameEditText)).setText("Blend 2024");
         tap(name.findViewById(R.id.renameButton));
         tap(result.findViewById(R.id.renameColorSessionAndSamplesOk));
+        // Confirmed, the screen loads the renamed record in a new fragment
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
-        awaitResult(driver);
+        driver.settle();
+        await("the renamed record on the result screen", () -> resultShown(result));
         result.onBackPressed();
         driver.settle();
 
-        awaitSync(driver);
+        awaitSync();
         assertEquals("Blend 2024", JsonParser.parseString(sent.recordJson()).getAsJsonObject().get("analysisNameProvidedByTheUser").getAsString());
     }
 
@@ -74,10 +75,10 @@ public class BackupRulesTest extends BackupSyncTest {
         online(true);
         Activity home = driver.start(new Intent(context, HomeActivity.class));
         home.findViewById(R.id.archiveContainer).performClick();
-        for (int i = 0; i < 30; i++) {
-            driver.run(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        // The home screen asks the backend for the backup service and, without it, starts no sync
+        await("the backup status from the backend", () -> preferences().contains(context.getString(R.string.backup_enabled_shared_pref)));
+        driver.settle();
+        assertNull(driver.service(SyncDbBackupWithMicroserviceService2.class));
         assertTrue(driver.top() instanceof HistoryActivity);
         assertEquals(List.of(), server.backups());
         for (StandInServer.Received request : server.requests()) {
@@ -101,7 +102,7 @@ public class BackupRulesTest extends BackupSyncTest {
         context.startService(new Intent(context, SyncDbBackupWithMicroserviceService2.class));
         driver.run(Duration.ofSeconds(1));
         ConstantsAndUtils.markDeletedResultsOnDbBackupMicroservice(dataSource, dataSource.getSignedInUser());
-        awaitSync(driver);
+        awaitSync();
 
         assertTrue(deleted.deleted);
         assertEquals(0, dataSource.getCountSignedInUserExperimentsResultsFromDb());

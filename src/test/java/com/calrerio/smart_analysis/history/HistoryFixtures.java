@@ -2,14 +2,11 @@ package com.calrerio.smart_analysis.history;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.calrerio.smart_analysis.model.AnalysisHistoryRecordDescriptor;
 import com.calrerio.smart_analysis.model.User;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
-import com.calrerio.smart_analysis.services.SyncDbBackupWithMicroserviceService2;
 import com.calrerio.smart_analysis.utils.ColorComposerSelectedSample;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 import com.calrerio.smart_analysis.utils.ExperimentAnalysisData;
@@ -20,17 +17,14 @@ import com.google.gson.JsonObject;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import start.AppDriver;
-
 /**
  * For the history tests: records stored the way the analysis screens store them (the demo kit
  * analyses of ConstantsAndUtils, colour sessions in the form ReadSampleFragment gives them), and
- * what a user does on the history screens.
+ * what the history screens show.
  */
 final class HistoryFixtures {
 
@@ -115,51 +109,9 @@ final class HistoryFixtures {
         return id;
     }
 
-    /** A finger tap on the view: down then up, as the screens' touch listeners expect. */
-    static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    /** Lets time pass until the result screen in front has shown its record (at most 10 s). */
-    static void awaitResult(AppDriver driver) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            driver.run(Duration.ofMillis(100));
-            if (driver.top().findViewById(com.calrerio.smart_analysis.R.id.pleaseWaitTV).getVisibility() == View.GONE) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("The result screen did not show its record");
-    }
-
-    /** Lets time pass until the backup sync service has run and stopped (at most 60 s). */
-    static void awaitSync(AppDriver driver) throws InterruptedException {
-        boolean started = false;
-        for (int i = 0; i < 600; i++) {
-            driver.run(Duration.ofMillis(100));
-            boolean running = driver.service(SyncDbBackupWithMicroserviceService2.class) != null;
-            if (started && !running) {
-                return;
-            }
-            started |= running;
-            Thread.sleep(100);
-        }
-        throw new AssertionError(started ? "The backup sync did not end" : "No backup sync started");
-    }
-
-    /**
-     * Lets time pass until no backup sync runs or is due any more, so that none outlives the test
-     * (at most 60 s).
-     */
-    static void letSyncsEnd(AppDriver driver) throws InterruptedException {
-        long deadline = System.nanoTime() + 60_000_000_000L;
-        for (int quiet = 0; quiet < 15 && System.nanoTime() < deadline; ) {
-            driver.run(Duration.ofMillis(100));
-            quiet = driver.service(SyncDbBackupWithMicroserviceService2.class) == null ? quiet + 1 : 0;
-            Thread.sleep(100);
-        }
+    /** Whether the result screen in front has shown its record. */
+    static boolean resultShown(Activity result) {
+        return result.findViewById(com.calrerio.smart_analysis.R.id.pleaseWaitTV).getVisibility() == View.GONE;
     }
 
     /** The names of the records the history list holds, top first (none when not on that screen). */

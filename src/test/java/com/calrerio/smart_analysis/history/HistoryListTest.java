@@ -1,7 +1,6 @@
 package com.calrerio.smart_analysis.history;
 
 import static com.calrerio.smart_analysis.history.HistoryFixtures.listed;
-import static com.calrerio.smart_analysis.history.HistoryFixtures.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,13 +14,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrerio.smart_analysis.AppTest;
@@ -118,8 +115,7 @@ public class HistoryListTest extends AppTest {
         Dialog exported = ShadowDialog.getLatestDialog();
         checkFile(exported, xls.getName());
         exported.findViewById(R.id.deleteButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.settle();
+        pressDialogButton(android.R.id.button1);
         assertFalse(xls.exists());
         assertTrue(csv.exists());
 
@@ -127,7 +123,8 @@ public class HistoryListTest extends AppTest {
         exported = ShadowDialog.getLatestDialog();
         checkFile(exported, csv.getName());
         exported.findViewById(R.id.shareButton).performClick();
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.shareButton));
+        // No settle: the driver would take the chooser, which the test reads
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.shareButton), 1, 1);
         Intent chooser = shadowOf(driver.app()).getNextStartedActivity();
         List<Uri> shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, shared.size());
@@ -150,29 +147,23 @@ public class HistoryListTest extends AppTest {
     }
 
     /** Taps the home screen's archive tile and waits for the list to be loaded. */
-    private Activity openHistory() throws InterruptedException {
+    private Activity openHistory() {
         Activity home = driver.start(new Intent(context, HomeActivity.class));
         home.findViewById(R.id.archiveContainer).performClick();
         driver.settle();
         Activity history = driver.top();
         RecyclerView list = history.findViewById(R.id.analysisList);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
-            driver.run(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        await("the history list", () -> list.getAdapter() != null);
         driver.run(Duration.ofSeconds(2));
         return history;
     }
 
     /** Does what makes the history screen load its list again, and waits for the new list. */
-    private List<String> reloaded(Activity history, Runnable action) throws InterruptedException {
+    private List<String> reloaded(Activity history, Runnable action) {
         RecyclerView list = history.findViewById(R.id.analysisList);
         RecyclerView.Adapter<?> before = list.getAdapter();
         action.run();
-        for (int i = 0; i < 100 && list.getAdapter() == before; i++) {
-            driver.run(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        await("the history list loaded again", () -> list.getAdapter() != before);
         driver.run(Duration.ofSeconds(2));
         return listed(history);
     }
@@ -202,16 +193,10 @@ public class HistoryListTest extends AppTest {
 
     /** The table row of the composer list whose first cell names the sample. */
     private static View rowOf(View view, String sample) {
-        if (view instanceof TableRow && ((TableRow) view).getChildAt(0) instanceof TextView
-                && sample.equals(((TextView) ((TableRow) view).getChildAt(0)).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = rowOf(((ViewGroup) view).getChildAt(i), sample);
-                if (row != null) {
-                    return row;
-                }
+        for (View row : views(view, any -> true)) {
+            if (row instanceof TableRow && ((TableRow) row).getChildAt(0) instanceof TextView
+                    && sample.equals(((TextView) ((TableRow) row).getChildAt(0)).getText().toString())) {
+                return row;
             }
         }
         return null;

@@ -1,14 +1,12 @@
 package com.calrerio.smart_analysis.history;
 
-import static com.calrerio.smart_analysis.history.HistoryFixtures.awaitResult;
-import static com.calrerio.smart_analysis.history.HistoryFixtures.tap;
+import static com.calrerio.smart_analysis.history.HistoryFixtures.resultShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,7 +21,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrerio.smart_analysis.AppTest;
@@ -53,7 +50,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,7 +135,7 @@ public class ResultTest extends AppTest {
         int before = folder.exists() ? folder.listFiles().length : 0;
 
         tap(result.findViewById(R.id.createPDFButton));
-        driver.run(Duration.ofSeconds(2));
+        await("the PDF", () -> folder.listFiles() != null && folder.listFiles().length == before + 1);
         assertEquals(before + 1, folder.listFiles().length);
         assertTrue(Files.readString(newest(folder, ".pdf").toPath()).startsWith("%PDF"));
     }
@@ -158,11 +154,9 @@ public class ResultTest extends AppTest {
 
         tap(result.findViewById(R.id.deleteResultButton));
         driver.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50 && !backedUp.deleted; i++) {
-            driver.run(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        pressDialogButton(android.R.id.button1);
+        await("the deletion marked on the backup", () -> backedUp.deleted
+                && "".equals(dataSource.getSignedInUser().getDeletedResultsWhileOffline()));
         assertTrue(result.isFinishing());
         assertNull(dataSource.getSessionById(record.getId()));
         assertEquals(3, dataSource.getCountSignedInUserExperimentsResultsFromDb());
@@ -180,10 +174,7 @@ public class ResultTest extends AppTest {
         Activity result = open(idOf("L-Malic acid"));
 
         result.findViewById(R.id.mionettoUploadToSftpButton).performClick();
-        for (int i = 0; i < 100 && listed(server.sftpUploadDir()).isEmpty(); i++) {
-            driver.run(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        await("the upload", () -> !listed(server.sftpUploadDir()).isEmpty());
         List<String> uploaded = listed(server.sftpUploadDir());
         assertEquals(1, uploaded.size());
         assertTrue(uploaded.get(0), uploaded.get(0).endsWith(".xls"));
@@ -206,10 +197,10 @@ public class ResultTest extends AppTest {
         samples.layout(0, 0, 800, 800);
         tap(samples.getChildAt(0));
         driver.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.settle();
+        pressDialogButton(android.R.id.button1);
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
-        awaitResult(driver);
+        await("the record with its delta E reference", () -> dialog() == null && resultShown(driver.top())
+                && "Change delta E reference".equals(text(driver.top(), R.id.specifyDeltaERef)));
 
         RefForDeltaE reference = new MainDbDataSource(context).getDeltaERefSamples().get(0);
         assertEquals("Wine A", reference.getSampleName());
@@ -229,9 +220,9 @@ public class ResultTest extends AppTest {
     }
 
     /** Opens the record's result screen as a tap on its row of the history list does. */
-    private Activity open(long id) throws InterruptedException {
+    private Activity open(long id) {
         Activity result = driver.start(new Intent(context, HistoryExperimentResultActivity.class).putExtra("analysisIdInTheDatabase", id));
-        awaitResult(driver);
+        await("the record on the result screen", () -> resultShown(result));
         return result;
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -20,7 +19,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,12 +78,8 @@ public class SyncTest extends BackupSyncTest {
     }
 
     /** The records the history screen lists once it has loaded them. */
-    private List<String> historyList() throws InterruptedException {
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        do {
-            driver.run(Duration.ofMillis(100));
-            Thread.sleep(50);
-        } while (listed(driver.top()).isEmpty() && System.nanoTime() < deadline);
+    private List<String> historyList() {
+        await("the history list", () -> !listed(driver.top()).isEmpty());
         return listed(driver.top());
     }
 
@@ -101,6 +95,6 @@ public class SyncTest extends BackupSyncTest {
                 database.delete(tables.getString(0), null, null);
             }
         }
-        context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit().clear().commit();
+        preferences().edit().clear().commit();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -14,8 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 import standin.User;
 
@@ -50,10 +47,7 @@ public class HomeRefreshTest extends AppTest {
         assertFalse(missing.contains("BEER"));
         assertTrue(preferences.getBoolean(context.getString(R.string.smart_ring_enabled_shared_pref), false));
         assertEquals(189, preferences.getInt(context.getString(R.string.latest_app_version_code_shared_preferences_updated), 0));
-        long deadline = System.currentTimeMillis() + 10000;
-        while (user.appVersions.isEmpty() && System.currentTimeMillis() < deadline) {
-            driver.run(Duration.ofMillis(100));
-        }
+        await("the app versions on the backend", () -> !user.appVersions.isEmpty());
         assertEquals(189, JsonParser.parseString(user.appVersions.get(0)).getAsJsonObject().get("appVersionCode").getAsInt());
     }
 
@@ -71,20 +65,11 @@ public class HomeRefreshTest extends AppTest {
 
     private TextView openHomeAndWaitForTheLabel() {
         online(true);
-        driver.launch();
-        driver.run(Duration.ofSeconds(3));
-        TextView label = driver.top().findViewById(R.id.goldStatusLabel);
-        long deadline = System.currentTimeMillis() + 10000;
-        while ((!label.isShown() || preferences().getString(context.getString(R.string.available_user_licenses_shared_pref), "").isEmpty())
-                && System.currentTimeMillis() < deadline) {
-            driver.run(Duration.ofMillis(100));
-        }
+        TextView label = launch().findViewById(R.id.goldStatusLabel);
+        await("the label and the licences", () -> label.isShown()
+                && !preferences().getString(context.getString(R.string.available_user_licenses_shared_pref), "").isEmpty());
         assertTrue(label.isShown());
         return label;
-    }
-
-    private SharedPreferences preferences() {
-        return context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
     }
 
     /** The licence ids kept under that preference, as {"last_check": ..., "licenses": "a,b"}. */

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.TextView;
 
 import com.calrerio.smart_analysis.AppTest;
 import com.calrerio.smart_analysis.R;
@@ -33,7 +31,7 @@ public class HomeStartTest extends AppTest {
     @Test
     public void splashKeepsOneAppIdAndHandsTheExtrasOnToHomeAfterTwoSeconds() throws Exception {
         signIn("anna@example.com", "Secret-123");
-        SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        SharedPreferences preferences = preferences();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(context, MainActivity.class.getName()).putExtra("origin", "notification");
 
@@ -55,10 +53,7 @@ public class HomeStartTest extends AppTest {
         signIn("anna@example.com", "Secret-123");
         online(true);
 
-        driver.launch();
-        driver.run(Duration.ofSeconds(3));
-
-        HomeActivity home = (HomeActivity) driver.top();
+        HomeActivity home = (HomeActivity) launch();
         assertEquals(context.getString(R.string.welcome_user), text(home, R.id.welcomeTitleTextView));
         assertEquals("Test User", text(home, R.id.welcomeTextView));
         for (int tile : new int[]{R.id.mainSection, R.id.archiveContainer, R.id.storeContainer, R.id.accountContainer,
@@ -73,10 +68,7 @@ public class HomeStartTest extends AppTest {
         assertNotNull(driver.service(BLEMessageDispatcherStubService.class));
         assertNull(driver.service(BLEMessageDispatcherService.class));
         // The backend lacked the accepted terms (/gc): the app sends its copy (/utc)
-        long deadline = System.currentTimeMillis() + 10000;
-        while (server.user("anna@example.com").acceptedConditions.isEmpty() && System.currentTimeMillis() < deadline) {
-            driver.run(Duration.ofMillis(100));
-        }
+        await("the accepted terms on the backend", () -> !server.user("anna@example.com").acceptedConditions.isEmpty());
         assertFalse(server.user("anna@example.com").acceptedConditions.isEmpty());
 
         home.findViewById(R.id.menuInfoLayout).performClick();
@@ -84,9 +76,5 @@ public class HomeStartTest extends AppTest {
         assertTrue(driver.top() instanceof InfoActivity);
         assertEquals(context.getString(R.string.title_info_activity), text(driver.top(), R.id.toolbarTitle));
         assertFalse(home.isFinishing());
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

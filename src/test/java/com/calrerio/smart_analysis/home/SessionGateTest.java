@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.calrerio.smart_analysis.AppTest;
 import com.calrerio.smart_analysis.R;
@@ -25,9 +22,6 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job 2, the session gate of the home screen: terms and conditions older than the current version
@@ -49,7 +43,7 @@ public class SessionGateTest extends AppTest {
         terms.findViewById(R.id.acceptButton).performClick();
         assertFalse(terms.isShowing());
         assertEquals(ConstantsAndUtils.currentTermsAndConditionVersion, termsVersion(user().getAcceptedConditions()));
-        waitFor(() -> !server.user(USERNAME).acceptedConditions.isEmpty());
+        await("the accepted terms on the backend", () -> !server.user(USERNAME).acceptedConditions.isEmpty());
         assertEquals(ConstantsAndUtils.currentTermsAndConditionVersion, termsVersion(server.user(USERNAME).acceptedConditions.get(0)));
     }
 
@@ -60,8 +54,7 @@ public class SessionGateTest extends AppTest {
 
         terms.findViewById(R.id.refuseButton).performClick();
         driver.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.settle();
+        pressDialogButton(android.R.id.button1);
 
         assertTrue(home.isFinishing());
         assertNull(driver.top());
@@ -73,9 +66,8 @@ public class SessionGateTest extends AppTest {
         signIn(USERNAME, "Secret-123");
         server.user(USERNAME).phone = "";
         online(true);
-        driver.launch();
-        driver.run(Duration.ofSeconds(3));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.phoneNumberET) != null);
+        launch();
+        await("the phone number dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.phoneNumberET) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         Spinner countryCodes = dialog.findViewById(R.id.spinnerCountryCode);
         ArrayAdapter<?> codes = (ArrayAdapter<?>) countryCodes.getAdapter();
@@ -95,7 +87,7 @@ public class SessionGateTest extends AppTest {
         dialog.findViewById(R.id.okButton).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("+393331234567", user().getPhoneNumber());
-        waitFor(() -> "+393331234567".equals(server.user(USERNAME).phone));
+        await("the phone number on the backend", () -> "+393331234567".equals(server.user(USERNAME).phone));
     }
 
     /** The signed-in user with the given terms version accepted, at the home screen's terms dialog. */
@@ -104,9 +96,7 @@ public class SessionGateTest extends AppTest {
         new MainDbDataSource(context).updateConditionsAcceptedInDb(user.getmId(), "{\"date\": 1,\"username\": \""
                 + USERNAME + "\",\"kind\": \"WINE\",\"version\": " + version + ",\"notes\": []}");
         online(true);
-        driver.launch();
-        driver.run(Duration.ofSeconds(3));
-        assertTrue(driver.top() instanceof HomeActivity);
+        assertTrue(launch() instanceof HomeActivity);
         Dialog terms = ShadowDialog.getLatestDialog();
         assertTrue(terms.isShowing());
         return terms;
@@ -118,14 +108,5 @@ public class SessionGateTest extends AppTest {
 
     private static int termsVersion(String acceptedConditions) {
         return JsonParser.parseString(acceptedConditions).getAsJsonObject().get("version").getAsInt();
-    }
-
-    /** Lets time pass until the condition holds (background threads are real), 10 s at most. */
-    private void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("Timed out", System.currentTimeMillis() < deadline);
-            driver.run(Duration.ofMillis(100));
-        }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -56,8 +55,8 @@ public class OrdersTest extends FormScreenTest {
         ((EditText) confirm.findViewById(R.id.farmName)).setText("Cantina Rossi");
         ((EditText) confirm.findViewById(R.id.referentName)).setText("Anna Rossi");
         ((EditText) confirm.findViewById(R.id.notes)).setText("Gate 2, after 9");
-        tap(confirm.findViewById(R.id.okButton), 1);
-        await(() -> context.getString(R.string.thanks_for_ordering).equals(toast()));
+        tap(confirm.findViewById(R.id.okButton), 1, 1);
+        await("the thanks for the order", () -> context.getString(R.string.thanks_for_ordering).equals(toast()));
 
         assertEquals(1, server.orders().size());
         JsonObject request = server.orders().get(0);
@@ -79,7 +78,7 @@ public class OrdersTest extends FormScreenTest {
         assertEquals("EUR 240.0 (EUR 292.8 " + context.getString(R.string.vat_included) + ")",
                 order.get("total_cost").getAsString());
         // The sent order is emptied and the store reloaded from the service
-        await(() -> server.requests("/c4").size() == 2 && rowOf(store, "Kit etanolo") != null);
+        await("the store reloaded", () -> server.requests("/c4").size() == 2 && rowOf(store, "Kit etanolo") != null);
         assertEquals("(0)", ((TextView) store.findViewById(R.id.orderButton)).getText().toString());
         assertEquals("0", count("Kit etanolo"));
     }
@@ -90,12 +89,12 @@ public class OrdersTest extends FormScreenTest {
         plus("Kit etanolo");
         Dialog confirm = confirmationDialog();
         ((EditText) confirm.findViewById(R.id.farmName)).setText("Cantina Rossi");
-        tap(confirm.findViewById(R.id.okButton), 1);
+        tap(confirm.findViewById(R.id.okButton), 1, 1);
         assertEquals(context.getString(R.string.error_field_required), toast());
 
         ((EditText) confirm.findViewById(R.id.referentName)).setText("Anna Rossi");
         ((EditText) confirm.findViewById(R.id.altEmail)).setText("anna@");
-        tap(confirm.findViewById(R.id.okButton), 1);
+        tap(confirm.findViewById(R.id.okButton), 1, 1);
         assertEquals(context.getString(R.string.error_invalid_email), toast());
 
         driver.run(java.time.Duration.ofSeconds(1));
@@ -120,7 +119,7 @@ public class OrdersTest extends FormScreenTest {
         assertTrue(server.requests("/o").isEmpty());
 
         // The store's own monitor then turns the page to its offline state
-        await(() -> store.findViewById(R.id.offlineWarningTV).isShown());
+        await("the offline page", () -> store.findViewById(R.id.offlineWarningTV).isShown());
         assertTrue(store.findViewById(R.id.offlineWarningTV).isShown());
         assertFalse(store.findViewById(R.id.orderButton).isShown());
     }
@@ -142,8 +141,7 @@ public class OrdersTest extends FormScreenTest {
         // Removing the licence asks to remove its kit too
         licence.setChecked(false);
         driver.settle();
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.settle();
+        pressDialogButton(android.R.id.button1);
         assertEquals("(0)", ((TextView) store.findViewById(R.id.orderButton)).getText().toString());
         assertEquals("0", count("Kit etanolo"));
     }
@@ -153,7 +151,7 @@ public class OrdersTest extends FormScreenTest {
         ConstantsAndUtils.IS_DEMO = true;
         try {
             store = open(OrdersActivity.class);
-            await(() -> rowOf(store, "Kit etanolo") != null);
+            await("the catalogue", () -> rowOf(store, "Kit etanolo") != null);
             plus("Kit etanolo");
             store.findViewById(R.id.orderButton).performClick();
             driver.settle();
@@ -174,7 +172,7 @@ public class OrdersTest extends FormScreenTest {
         }
         online(true);
         store = open(OrdersActivity.class);
-        await(() -> rowOf(store, "Kit etanolo") != null && !dialog().isShowing());
+        await("the catalogue", () -> rowOf(store, "Kit etanolo") != null && dialog() == null);
         assertNotNull(rowOf(store, "Kit etanolo"));
     }
 

@@ -2,8 +2,6 @@ package com.calrerio.smart_analysis.photometer;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,9 +15,6 @@ import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 
 import org.junit.After;
 import org.junit.Before;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Base of the tests of the analysis list that DEBUG_MODE shows on the analysis selection screen:
@@ -61,50 +56,18 @@ public abstract class AnalysisListTest extends AppTest {
         Activity select = driver.start(new Intent(context, SelectAnalysisBetweenListOrQRActivity.class));
         driver.settle();
         select.findViewById(R.id.openList).performClick();
-        RecyclerView categories = waitFor(Activity.class, R.id.analysisList).findViewById(R.id.analysisList);
+        RecyclerView categories = awaitActivity(Activity.class, R.id.analysisList).findViewById(R.id.analysisList);
         categories.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
         categories.layout(0, 0, 1080, 2400);
         tap(categories.getChildAt(row));
-        return waitFor(opens, View.NO_ID);
-    }
-
-    /** A finger's tap: the rows and many buttons of the app read touches, not clicks. */
-    protected void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        return awaitActivity(opens, View.NO_ID);
     }
 
     /** Lets time pass until the front activity is of the given class (and shows the view, if given). */
-    protected <T extends Activity> T waitFor(Class<T> type, int viewId) {
-        until(() -> type.isInstance(driver.top()) && (viewId == View.NO_ID || driver.top().findViewById(viewId) != null));
+    protected <T extends Activity> T awaitActivity(Class<T> type, int viewId) {
+        await("the " + type.getSimpleName(), () -> type.isInstance(driver.top())
+                && (viewId == View.NO_ID || driver.top().findViewById(viewId) != null));
         return type.cast(driver.top());
-    }
-
-    /** Lets time pass until the condition holds, for at most 10 s. */
-    protected void until(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Still on " + driver.visibleTexts());
-            }
-            pass(100);
-        }
-    }
-
-    /**
-     * Lets the given time pass on the main looper, giving the app's background threads (which run
-     * in real time) a moment on each step.
-     */
-    protected void pass(long millis) {
-        for (long passed = 0; passed < millis; passed += 100) {
-            driver.run(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -41,7 +40,7 @@ public class CalibrationTest extends AnalysisListTest {
     @Test
     public void aStandardReadTwiceGivesItsValuesAndFiles() throws Exception {
         CalibrationExecutorActivity calibration = openCategory(CALIBRATION_ROW, CalibrationExecutorActivity.class);
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lambdaEditText) != null);
+        await("the new standard dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lambdaEditText) != null);
         String folder = ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.FILES_PATH + ConstantsAndUtils.directoryForLogFiles;
 
         // The new standard: name and wavelength.
@@ -82,7 +81,7 @@ public class CalibrationTest extends AnalysisListTest {
     }
 
     private Fragment waitForStep(CalibrationExecutorActivity calibration, Class<?> step) {
-        until(() -> step.isInstance(currentStep(calibration)));
+        await("the " + step.getSimpleName(), () -> step.isInstance(currentStep(calibration)));
         return currentStep(calibration);
     }
 
@@ -92,16 +91,10 @@ public class CalibrationTest extends AnalysisListTest {
         return (Fragment) steps.getAdapter().instantiateItem(steps, steps.getCurrentItem());
     }
 
-    private ViewPager stepsPager(View view) {
-        if (view instanceof ViewPager && ((ViewPager) view).getAdapter() instanceof FragmentStatePagerAdapter) {
-            return (ViewPager) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ViewPager found = stepsPager(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+    private ViewPager stepsPager(View root) {
+        for (View view : views(root, any -> true)) {
+            if (view instanceof ViewPager && ((ViewPager) view).getAdapter() instanceof FragmentStatePagerAdapter) {
+                return (ViewPager) view;
             }
         }
         return null;

@@ -2,13 +2,11 @@ package com.calrerio.smart_analysis.photometer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.activities.ComposerActivity;
@@ -22,7 +20,6 @@ import com.calrerio.smart_analysis.model.ComposerExperiment;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +48,7 @@ public class ComposerTest extends AnalysisListTest {
         assertEquals(2, saved.getmExperimentTypeId());
         assertTrue(saved.getmComposerExperiment().contains("ReadWhiteFragment"));
 
-        ExecutorActivity executor = waitFor(ExecutorActivity.class, R.id.nextButton);
+        ExecutorActivity executor = awaitActivity(ExecutorActivity.class, R.id.nextButton);
         ExecutorFragment blocks = (ExecutorFragment) executor.getSupportFragmentManager().findFragmentByTag("ExecutorFragment");
         List<String> flow = new ArrayList<>();
         for (ExperimentBlockFragment block : blocks.getAnalysisFragmentList()) {
@@ -109,7 +106,7 @@ public class ComposerTest extends AnalysisListTest {
      * fragment's startJSONParsingFromAndroid call with loadingEnded. Returns the bridge.
      */
     private ComposerWebViewFragment.WebAppInterface loadedPage() {
-        WebView webView = waitFor(ComposerActivity.class, R.id.composerWebView).findViewById(R.id.composerWebView);
+        WebView webView = awaitActivity(ComposerActivity.class, R.id.composerWebView).findViewById(R.id.composerWebView);
         assertEquals("file:///android_asset/htdocs/index.html", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/htdocs/index.html");
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:startJSONParsingFromAndroid('true', 'photometerBlocksInfo.json'"));
@@ -120,11 +117,9 @@ public class ComposerTest extends AnalysisListTest {
 
     /** The message of the dialog that refuses to run the method. */
     private String refusal() {
-        pass(500);
-        assertNotNull(ShadowDialog.getLatestDialog());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-        ShadowDialog.getLatestDialog().dismiss();
+        await("the refusal", () -> dialogMessage() != null);
+        String message = dialogMessage();
+        dialog().dismiss();
         return message;
     }
 

@@ -3,12 +3,9 @@ package com.calrerio.smart_analysis.photometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.activities.GeneralAnalysisExecutorActivity;
@@ -19,7 +16,6 @@ import com.calrerio.smart_analysis.utils.ExperimentAnalysisData;
 import com.calrerio.smart_analysis.utils.NetworkCommunicationUtils;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,11 +32,11 @@ public class GeneralAnalysisTest extends AnalysisListTest {
         GeneralAnalysisExecutorActivity analysis = openCategory(GENERAL_ANALYSIS_ROW, GeneralAnalysisExecutorActivity.class);
         ((EditText) analysis.findViewById(R.id.analysisNameProvidedByTheUserEditText)).setText("Must 12");
         tap(analysis.findViewById(R.id.okButton));
-        until(() -> analysis.getStepResults().size() == 2);
+        await("the dark and the reference", () -> analysis.getStepResults().size() == 2);
 
         analysis.findViewById(R.id.readSampleButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> driver.visibleTexts().contains("TextView: Sample 1"));
+        pressDialogButton(android.R.id.button1);
+        await("the sample", () -> driver.visibleTexts().contains("TextView: Sample 1"));
 
         // The stand-in gives the reference's spectrum for the sample too: it absorbs nothing at
         // any wavelength of the data table.
@@ -52,7 +48,7 @@ public class GeneralAnalysisTest extends AnalysisListTest {
         }
 
         analysis.findViewById(R.id.endButton).performClick();
-        until(() -> driver.visibleTexts().contains("MaterialTextView #analysisNameTextView: Must 12"));
+        await("the result screen", () -> driver.visibleTexts().contains("MaterialTextView #analysisNameTextView: Must 12"));
 
         AnalysisHistoryRecordDescriptor record = generalAnalysisRecord();
         assertEquals("Must 12", record.getAnalysisNameProvidedByTheUser());

@@ -26,14 +26,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.User;
-import start.AppDriver;
-
 /**
  * The internet monitor (job 28): started as the app starts it, it probes the stand-in when the
  * network comes up, broadcasts the result and, online, refreshes licences and service status,
@@ -61,7 +57,7 @@ public class InternetMonitorTest extends AppTest {
         online(false);
         PushNotificationTest.push(driver, ConstantsAndUtils.DNAP_NOTIF_TYPE, "n-9");
         driver.top().finish();
-        SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        SharedPreferences preferences = preferences();
         String phoneKey = context.getString(R.string.phone_number_updated_while_offline_shared_pref) + "_" + USER;
         preferences.edit().putString(phoneKey, "{\"newPhoneNumber\":\"+390111111111\"}").commit();
         MainDbDataSource dataSource = new MainDbDataSource(context);
@@ -70,7 +66,7 @@ public class InternetMonitorTest extends AppTest {
         startMonitorAndBringTheNetworkUp();
 
         assertEquals(Boolean.TRUE, broadcastStates.get(broadcastStates.size() - 1));
-        waitFor(driver, () -> "OPENED".equals(server.openedNotifications().get("n-9"))
+        await("what was queued sent and the services refreshed", () -> "OPENED".equals(server.openedNotifications().get("n-9"))
                 && "+390111111111".equals(server.user(USER).phone) && server.reports().size() == 1
                 && preferences.getBoolean(context.getString(R.string.smart_ring_enabled_shared_pref), false)
                 && preferences.contains(context.getString(R.string.backup_enabled_shared_pref))
@@ -120,17 +116,8 @@ public class InternetMonitorTest extends AppTest {
         shadowOf(connectivity).setNetworkCallbacksEnabled(true);
         context.startService(new Intent(context, InternetConnectionMonitorService.class));
         driver.settle();
-        waitFor(driver, () -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+        await("the monitor's network callback", () -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty());
         shadowOf(connectivity).setDefaultNetworkActive(true);
         driver.settle();
-    }
-
-    /** Lets time pass until the condition holds; fails after 30 s. */
-    static void waitFor(AppDriver driver, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("Timed out waiting", System.currentTimeMillis() < deadline);
-            driver.run(Duration.ofMillis(100));
-        }
     }
 }

@@ -1,15 +1,11 @@
 package com.calrerio.smart_analysis.services;
 
-import static com.calrerio.smart_analysis.services.InternetMonitorTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.calrerio.smart_analysis.AppTest;
 import com.calrerio.smart_analysis.R;
@@ -49,14 +45,10 @@ public class PushNotificationTest extends AppTest {
         List<String> texts = driver.visibleTexts();
         assertTrue(texts.toString(), texts.contains("MaterialTextView #titleTV: Kits back in stock"));
         assertTrue(texts.toString(), texts.contains("MaterialTextView #contentTV: Order them from the store"));
-        waitFor(driver, () -> "OPENED".equals(server.openedNotifications().get("n-1")) && rows().equals(List.of("1 1 n-1")));
+        await("the message reported opened", () -> "OPENED".equals(server.openedNotifications().get("n-1")) && rows().equals(List.of("1 1 n-1")));
 
         // The close button takes a tap
-        View close = driver.top().findViewById(R.id.closeButton);
-        long now = SystemClock.uptimeMillis();
-        close.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        close.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        driver.settle();
+        tap(driver.top().findViewById(R.id.closeButton));
         assertNull(driver.top());
     }
 

@@ -1,6 +1,5 @@
 package com.calrerio.smart_analysis.services;
 
-import static com.calrerio.smart_analysis.services.InternetMonitorTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -41,7 +40,7 @@ public class ReportUploadTest extends AppTest {
         context.startService(new Intent(context, UploadDiagnosticsAndErrorReportsToBackendService.class));
         driver.settle();
 
-        waitFor(driver, () -> server.reports().size() == 13
+        await("the reports uploaded", () -> server.reports().size() == 13
                 && driver.service(UploadDiagnosticsAndErrorReportsToBackendService.class) == null);
         Map<String, String> uploaded = new TreeMap<>();
         for (StandInServer.Report report : server.reports()) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -39,9 +38,7 @@ public class SettingsTest extends AppTest {
     public void savedSettingsAreWhatTheReadingCodeGets() throws Exception {
         User user = signIn("anna@example.com", "Secret-123");
         online(true);
-        driver.launch();
-        driver.run(Duration.ofSeconds(3));
-        driver.top().findViewById(R.id.menuSettingsLayout).performClick();
+        launch().findViewById(R.id.menuSettingsLayout).performClick();
         driver.run(Duration.ofMillis(500));
         Activity settings = driver.top();
         assertTrue(settings instanceof SettingsActivity);
@@ -62,7 +59,7 @@ public class SettingsTest extends AppTest {
         assertTrue(driver.top() instanceof HomeActivity);
 
         // Read as ExecutorFragment and HistoryExperimentResultFragment read them
-        SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        SharedPreferences preferences = preferences();
         assertEquals(autoUploadWanted, preferences.getBoolean(context.getString(R.string.enable_auto_upload_to_cloud_shared_pref), ConstantsAndUtils.ENABLE_AUTO_UPLOAD_TO_CLOUD));
         assertEquals("files.example", preferences.getString(context.getString(R.string.mionetto_sftp_host_shared_pref), ConstantsAndUtils.mionettoSFTPHost));
         assertEquals(2200, preferences.getInt(context.getString(R.string.mionetto_sftp_port_shared_pref), ConstantsAndUtils.mionettoSFTPPort));

@@ -17,8 +17,6 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.time.Duration;
-
 /**
  * The share tile of the home screen (job 25): the link to the app through the share chooser, or
  * an invitation sent to the share platform.
@@ -31,9 +29,7 @@ public class ShareTest extends FormScreenTest {
     public void homeScreen() throws Exception {
         signIn(USERNAME, PASSWORD);
         online(true);
-        driver.launch();
-        driver.run(Duration.ofSeconds(3));
-        home = driver.top().getWindow().getDecorView();
+        home = launch().getWindow().getDecorView();
     }
 
     @Test
@@ -48,7 +44,7 @@ public class ShareTest extends FormScreenTest {
 
         Dialog invitation = invitationDialog("Marco Bianchi", "marco@example.com");
         invitation.findViewById(R.id.okButton).performClick();
-        await(() -> context.getString(R.string.sharing_success).equals(toast()));
+        await("the invitation sent", () -> context.getString(R.string.sharing_success).equals(toast()));
         JsonObject sent = server.invitations().get(0);
         assertEquals(USERNAME, sent.get("username").getAsString());
         assertEquals("Marco Bianchi", sent.get("friendName").getAsString());
@@ -59,7 +55,7 @@ public class ShareTest extends FormScreenTest {
     public void invitationWithAnInvalidEmailIsRefusedWithItsMessage() throws Exception {
         Dialog invitation = invitationDialog("Marco Bianchi", "marco@");
         invitation.findViewById(R.id.okButton).performClick();
-        await(() -> context.getString(R.string.sharing_invalid_data).equals(toast()));
+        await("the refusal", () -> context.getString(R.string.sharing_invalid_data).equals(toast()));
 
         assertEquals(context.getString(R.string.sharing_invalid_data), toast());
         assertEquals(context.getString(R.string.error_invalid_email),

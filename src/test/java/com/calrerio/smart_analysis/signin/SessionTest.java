@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -33,7 +32,7 @@ public class SessionTest extends SignInScreenTest {
     public void homeSignsTheStoredUserInSilently() throws Exception {
         signIn("luca", "Pw-1");
         driver.launch();
-        await(() -> received("/cognito/InitiateAuth", "{\"username\":\"luca\",\"password\":\"Pw-1\"}", 200));
+        await("the silent sign-in", () -> received("/cognito/InitiateAuth", "{\"username\":\"luca\",\"password\":\"Pw-1\"}", 200));
         driver.run(Duration.ofSeconds(1));
         assertTrue(server.requests("/cognito/SignUp").isEmpty());
     }
@@ -46,7 +45,7 @@ public class SessionTest extends SignInScreenTest {
         dataSource.insertSessionInDb(new Session(dataSource.getUserFromDbByUsername("pia").getmId(),
                 ConstantsAndUtils.getDateTime(), "", -1, "", "", ""));
         driver.launch();
-        await(() -> server.user("pia") != null);
+        await("the sign-up on the sign-in service", () -> server.user("pia") != null);
         standin.User pia = server.user("pia");
         assertEquals("Pw-3", pia.password);
         assertEquals("pia@example.com", pia.attributes.get("email"));
@@ -63,27 +62,27 @@ public class SessionTest extends SignInScreenTest {
         signIn("luca", "Pw-1");
         dataSource.emptySessionTable();
         signIn(launchToSignIn(), "luca", "Pw-1");
-        await(() -> driver.top() instanceof HomeActivity);
+        await("the home screen", () -> driver.top() instanceof HomeActivity);
         Activity home = driver.top();
-        await(() -> visible(home, R.id.menuLogoutLayout));
+        await("the signed-in drawer", () -> visible(home, R.id.menuLogoutLayout));
         long userId = dataSource.getUserFromDbByUsername("luca").getmId();
         assertEquals(userId, dataSource.getCurrentSessionFromDb().getmUserId());
 
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         click(home, R.id.menuLogoutLayout);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(android.R.id.button1);
         assertTrue(dataSource.isSessionTableEmpty());
         assertTrue(visible(home, R.id.menuSignUpSignInLayout) && !visible(home, R.id.menuLogoutLayout));
         assertEquals(string(R.string.not_logged_in), text(home, R.id.welcomeTextView));
-        await(() -> reported("/dr", "\"event_type\":\"LOGOUT\"") && reported("/dlo", "\"report_type\":\"LOGOUT\""));
+        await("the logout reports", () -> reported("/dr", "\"event_type\":\"LOGOUT\"") && reported("/dlo", "\"report_type\":\"LOGOUT\""));
 
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         click(home, R.id.menuSignUpSignInLayout);
         assertTrue(driver.top() instanceof CognitoSignInActivity);
         signIn(driver.top(), "luca", "Pw-1");
-        await(() -> driver.top() == home && !dataSource.isSessionTableEmpty());
+        await("the home screen signed in again", () -> driver.top() == home && !dataSource.isSessionTableEmpty());
         assertEquals(userId, dataSource.getCurrentSessionFromDb().getmUserId());
-        await(() -> visible(home, R.id.menuLogoutLayout));
+        await("the signed-in drawer", () -> visible(home, R.id.menuLogoutLayout));
     }
 
     private boolean received(String path, String body, int status) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -68,8 +67,8 @@ public class SignInTest extends SignInScreenTest {
 
         Activity signUp = openSignUp(launchToSignIn());
         sendSignUpForm(signUp, "marta.b");
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        await(() -> visible(signUp, R.id.confirmContainerSignUp));
+        pressDialogButton(android.R.id.button1);
+        await("the code form", () -> visible(signUp, R.id.confirmContainerSignUp));
         standin.User onServer = server.user("marta.b");
         assertEquals("+12015550123", onServer.attributes.get("phone_number"));
         assertEquals("US", onServer.attributes.get("custom:country"));
@@ -77,8 +76,8 @@ public class SignInTest extends SignInScreenTest {
         click(signUp, R.id.btnVerifySignUp);
 
         // The sign-up screen hands the credentials back and the sign-in screen signs in with them
-        await(() -> driver.top() instanceof HomeActivity && loginBroadcasts.get() == 1);
-        await(() -> "Marta Bianchi".equals(text(driver.top(), R.id.welcomeTextView)));
+        await("the home screen after the sign-in", () -> driver.top() instanceof HomeActivity && loginBroadcasts.get() == 1);
+        await("the welcome text", () -> "Marta Bianchi".equals(text(driver.top(), R.id.welcomeTextView)));
         User user = dataSource.getUserFromDbByUsername("marta.b");
         assertEquals("marta@example.com", user.getmEmail());
         assertEquals("Pw-12345", user.getmPassword());
@@ -86,7 +85,7 @@ public class SignInTest extends SignInScreenTest {
         assertEquals(onServer.sub, user.getmCloudUserId());
         assertEquals(user.getmId(), dataSource.getCurrentSessionFromDb().getmUserId());
         assertEquals(user.getmId(), dataSource.getComposerExperimentsFromDbByExperimentMethodId("color").getmUserId());
-        await(() -> onServer.fcmTokens.size() > 0);
+        await("the push token on the backend", () -> onServer.fcmTokens.size() > 0);
     }
 
     @Test
@@ -94,22 +93,22 @@ public class SignInTest extends SignInScreenTest {
         server.addUser("taken", "Pw-1");
         Activity signUp = openSignUp(launchToSignIn());
         sendSignUpForm(signUp, "taken");
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        await(() -> toastShows(R.string.username_already_in_use));
+        pressDialogButton(android.R.id.button1);
+        await("the name refused", () -> toastShows(R.string.username_already_in_use));
 
         sendSignUpForm(signUp, "marta.b");
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        await(() -> visible(signUp, R.id.confirmContainerSignUp));
+        pressDialogButton(android.R.id.button1);
+        await("the code form", () -> visible(signUp, R.id.confirmContainerSignUp));
         String code = server.user("marta.b").signUpCode.value;
         typeCode(signUp, SIGN_UP_CODE, wrong(code));
         click(signUp, R.id.btnVerifySignUp);
-        await(() -> dialogShows(string(R.string.confirmation_error_wong_code)));
+        await("the wrong code message", () -> dialogShows(string(R.string.confirmation_error_wong_code)));
 
         // An expired code makes the app ask for a new one
         server.user("marta.b").signUpCode.expire();
         typeCode(signUp, SIGN_UP_CODE, code);
         click(signUp, R.id.btnVerifySignUp);
-        await(() -> !code.equals(server.user("marta.b").signUpCode.value) && toastShows(R.string.confirmation_error));
+        await("a new code and its message", () -> !code.equals(server.user("marta.b").signUpCode.value) && toastShows(R.string.confirmation_error));
         assertTrue(driver.top() instanceof CognitoSignUpActivity);
         assertFalse(server.user("marta.b").confirmed);
     }
@@ -119,10 +118,10 @@ public class SignInTest extends SignInScreenTest {
         server.addUser("anna", "Pw-1");
         Activity signIn = launchToSignIn();
         signIn(signIn, "anna", "wrong");
-        await(() -> toastShows(R.string.wrong_username_or_password));
+        await("the refusal", () -> toastShows(R.string.wrong_username_or_password));
         ShadowToast.reset();
         signIn(signIn, "nobody", "Pw-1");
-        await(() -> toastShows(R.string.wrong_username_or_password));
+        await("the refusal", () -> toastShows(R.string.wrong_username_or_password));
 
         standin.User unconfirmed = server.addUser("sara", "Pw-2");
         unconfirmed.attributes.put("given_name", "Sara");
@@ -130,19 +129,19 @@ public class SignInTest extends SignInScreenTest {
         unconfirmed.confirmed = false;
         unconfirmed.signUpCode = null;
         signIn(signIn, "sara", "Pw-2");
-        await(() -> toastShows(R.string.account_not_confirmed));
+        await("the unconfirmed account message", () -> toastShows(R.string.account_not_confirmed));
         assertTrue(visible(signIn, R.id.confirmContainerSignIn) && !visible(signIn, R.id.signInContainer));
 
         // No code was sent yet: the user asks for one, then types it wrong, then right
         click(signIn, R.id.btnReSendVerifySignUp);
-        await(() -> dialogShows(string(R.string.resent_confirmation_code)));
+        await("the code sent again", () -> dialogShows(string(R.string.resent_confirmation_code)));
         String code = unconfirmed.signUpCode.value;
         typeCode(signIn, SIGN_IN_CODE, wrong(code));
         click(signIn, R.id.btnVerifyLogin);
-        await(() -> dialogShows(string(R.string.confirmation_error_wong_code)));
+        await("the wrong code message", () -> dialogShows(string(R.string.confirmation_error_wong_code)));
         typeCode(signIn, SIGN_IN_CODE, code);
         click(signIn, R.id.btnVerifyLogin);
-        await(() -> driver.top() instanceof HomeActivity);
+        await("the home screen", () -> driver.top() instanceof HomeActivity);
         assertTrue(unconfirmed.confirmed);
         assertEquals(dataSource.getUserFromDbByUsername("sara").getmId(), dataSource.getCurrentSessionFromDb().getmUserId());
     }
@@ -154,21 +153,21 @@ public class SignInTest extends SignInScreenTest {
         click(signIn, R.id.forgottenPwdTV);
         type(signIn, R.id.forgottenPwdUsernameET, "nobody");
         click(signIn, R.id.forgottenPwdSendUsername);
-        await(() -> toastShows(R.string.reset_pwd_send_confim_code_error));
+        await("the refusal", () -> toastShows(R.string.reset_pwd_send_confim_code_error));
 
         type(signIn, R.id.forgottenPwdUsernameET, "anna");
         click(signIn, R.id.forgottenPwdSendUsername);
-        await(() -> visible(signIn, R.id.resetPwdWithCodeContainer));
+        await("the reset form", () -> visible(signIn, R.id.resetPwdWithCodeContainer));
         typeCode(signIn, RESET_CODE, wrong(anna.resetCode.value));
         type(signIn, R.id.newPwdET, "New-2");
         type(signIn, R.id.confirmNewPwdET, "New-2");
         click(signIn, R.id.forgottenPwdSendCodeAndPwd);
-        await(() -> toastShows(R.string.reset_pwd_wrong_confirm_code_error));
+        await("the wrong code message", () -> toastShows(R.string.reset_pwd_wrong_confirm_code_error));
         assertEquals("Old-1", anna.password);
 
         typeCode(signIn, RESET_CODE, anna.resetCode.value);
         click(signIn, R.id.forgottenPwdSendCodeAndPwd);
-        await(() -> toastShows(R.string.reset_pwd_successful));
+        await("the reset done", () -> toastShows(R.string.reset_pwd_successful));
         assertEquals("New-2", anna.password);
         assertTrue(visible(signIn, R.id.signInContainer) && !visible(signIn, R.id.resetPwdWithCodeContainer));
     }
@@ -180,15 +179,15 @@ public class SignInTest extends SignInScreenTest {
         // The phone's clock is two hours behind the service: the token is not valid yet
         server.setSignInClockOffset(TimeUnit.HOURS.toMillis(2));
         signIn(signIn, "anna", "Pw-1");
-        await(() -> dialogShows(string(R.string.sign_in_failed_time)));
+        await("the clock message", () -> dialogShows(string(R.string.sign_in_failed_time)));
         assertTrue(dataSource.isSessionTableEmpty());
-        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        pressDialogButton(android.R.id.button2);
         assertTrue(visible(signIn, R.id.signInContainer));
 
         // Two hours ahead: the token has expired
         server.setSignInClockOffset(-TimeUnit.HOURS.toMillis(2));
         signIn(signIn, "anna", "Pw-1");
-        await(() -> dialogShows(string(R.string.sign_in_failed) + " - The Token has expired"));
+        await("the expired token message", () -> dialogShows(string(R.string.sign_in_failed) + " - The Token has expired"));
         assertTrue(dataSource.isSessionTableEmpty());
         assertTrue(driver.top() instanceof CognitoSignInActivity);
     }
