@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.activities.SpectrumAnalyzerActivity;
@@ -49,5 +50,9 @@ public class SpectrumAnalyzerTest extends DeviceTest {
         assertEquals(52, commands.size());
         assertTrue(commands.stream().allMatch(command -> command.startsWith("write_parameters:")));
         assertTrue(driver.top().findViewById(R.id.writeParamsOnTheBoard).isEnabled());
+
+        driver.top().findViewById(R.id.requestThermostationMonitoringToTheBoard).performClick();
+        runUntil(() -> "37.00".equals(((TextView) driver.top().findViewById(R.id.temperatureSensor1TV)).getText().toString()), Duration.ofSeconds(10));
+        assertEquals("25.00", ((TextView) driver.top().findViewById(R.id.temperatureSensor2TV)).getText().toString());
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.services.BLEMessageDispatcherService;
 
 import org.junit.Test;
 
@@ -29,7 +30,7 @@ public class DebugConsoleTest extends DeviceTest {
         click(R.id.switchTo280Button);
         click(R.id.readFwVersion);
         click(R.id.readBatterySwitchButton);
-        runUntil(() -> messages().contains("info successful"), Duration.ofSeconds(30));
+        runUntil(() -> messages().contains("device_monitor successful"), Duration.ofSeconds(30));
 
         assertEquals("led_management_on:11", commands.get(11));
         assertEquals("switch_between_hamamatsu_and_280:1", commands.get(14));
@@ -38,6 +39,9 @@ public class DebugConsoleTest extends DeviceTest {
         assertTrue(messages, messages.indexOf("led_management_on successful") < messages.indexOf("spectrum successful"));
         assertTrue(messages, messages.indexOf("spectrum successful") < messages.indexOf("thermo_control successful"));
         assertTrue(messages, messages.contains("switch_between_hamamatsu_and_280 successful"));
+        assertTrue(messages, messages.contains("info successful"));
+        assertTrue(messages, messages.contains("Read char. " + BLEMessageDispatcherService.STATUS_SERVICE_DATA_OUT_BATTERY + " (Battery) : 402"));
+        assertEquals("80%", ((TextView) driver.top().findViewById(R.id.batteryTV)).getText().toString());
     }
 
     private void click(int id) {

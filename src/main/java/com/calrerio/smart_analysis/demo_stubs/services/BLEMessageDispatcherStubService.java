@@ -13,6 +13,7 @@ import android.os.IBinder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.services.BLEMessageDispatcherService;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 import com.calrerio.smart_analysis.utils.NetworkCommunicationUtils;
 import com.calrerio.smart_analysis.utils.SmartLog;
@@ -729,8 +730,9 @@ public class BLEMessageDispatcherStubService extends IntentService {
     };
 
     /**
-     * Every branch answers at once with a fixed reply through handleAnswer, except info, which
-     * broadcasts directly. The reply formats use the two-digit uppercase hex transaction id.
+     * Every branch answers at once with a fixed reply through handleAnswer, except info and the
+     * cuvette read, which broadcast directly. The reply formats use the two-digit uppercase hex
+     * transaction id.
      */
     private void dispatchCommand(Command command) {
         String commandName = command.getCommand();
@@ -815,9 +817,46 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 // switched_status.
                 handleAnswer("<A" + String.format("%02X",getAndUpdateTransaction()) + "." + 0 + ">");
                 break;
+            // A battery read first relays the value of the board's battery characteristic (4.02 V,
+            // in hundredths of a volt), as the real dispatcher does, then answers as device_monitor
+            // with the percentage that value gives.
+            case "read_battery":
+                broadcastCharacteristicRead(BLEMessageDispatcherService.STATUS_SERVICE_DATA_OUT_BATTERY, "402");
+                command.setCommand("device_monitor");
+            case "device_monitor":
+                NetworkCommunicationUtils.waitingForMessageAnswer = true;
+                batteryStatus = "80";
+                handleAnswer("");
+                break;
+            // The core and internal sensors, formatted as the real dispatcher formats the board's
+            // four digits ("3700" gives "37.00").
+            case "thermo_monitor":
+                NetworkCommunicationUtils.waitingForMessageAnswer = true;
+                temperature1 = "37.00";
+                temperature2 = "25.00";
+                handleAnswer("");
+                break;
+            // The cuvette switch of a Smart V3 reads "0": the holder is empty.
+            case "read_cuvette_presence_switch":
+                ConstantsAndUtils.CUVETTE_IS_PRESENT = false;
+                broadcastCharacteristicRead(BLEMessageDispatcherService.STATUS_SERVICE_CUVETTE_PRESENCE_SWITCH_READ, "0");
+                break;
             default:
                 break;
         }
+    }
+
+    /**
+     * Relays a value read from one of the board's characteristics, as the real dispatcher relays
+     * its reads.
+     */
+    private void broadcastCharacteristicRead(String characteristic, String value) {
+        Intent readIntent = new Intent("BLE_INTENT_FILTER");
+        readIntent.putExtra("BLE_INTENT_FILTER_ACTION", "BLE_NEW_DATA_AVAILABLE");
+        readIntent.putExtra("BLE_NEW_DATA_OPERATION", "BLE_OPERATION_READ");
+        readIntent.putExtra("BLE_NEW_DATA_TYPE", characteristic);
+        readIntent.putExtra("BLE_NEW_DATA_VALUE", value);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(readIntent);
     }
 
     /**
