@@ -1,6 +1,7 @@
 package com.calrerio.smart_analysis.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -8,8 +9,10 @@ import android.widget.TextView;
 
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.services.BLEMessageDispatcherService;
+import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -42,6 +45,39 @@ public class DebugConsoleTest extends DeviceTest {
         assertTrue(messages, messages.contains("info successful"));
         assertTrue(messages, messages.contains("Read char. " + BLEMessageDispatcherService.STATUS_SERVICE_DATA_OUT_BATTERY + " (Battery) : 402"));
         assertEquals("80%", ((TextView) driver.top().findViewById(R.id.batteryTV)).getText().toString());
+    }
+
+    /**
+     * A Smart V3 board: its cuvette switch is read; a Wi-Fi command, whose answer the dispatcher
+     * does not read, times out after six seconds and is sent again, each time, while the command
+     * after it waits.
+     */
+    @Test
+    public void anUnansweredCommandIsSentAgainEverySixSecondsAndTheNextOneWaits() throws Exception {
+        ConstantsAndUtils.IS_SMART_V3 = true;
+        try {
+            debugHome();
+            click(R.id.displayBLEDebugContainer);
+            click(R.id.readCuvettePresenceSwitchButton);
+            click(R.id.switchSmartWifiOff);
+            click(R.id.readBatterySwitchButton);
+            driver.run(Duration.ofMillis(6400));
+            assertTrue(messages(), messages().contains("Read char. " + BLEMessageDispatcherService.STATUS_SERVICE_CUVETTE_PRESENCE_SWITCH_READ + " () : 0"));
+            assertEquals(0, resends());
+            driver.run(Duration.ofMillis(1100));
+            assertEquals(1, resends());
+            driver.run(Duration.ofSeconds(6));
+            assertEquals(2, resends());
+            assertFalse(messages(), messages().contains("device_monitor successful"));
+        } finally {
+            ConstantsAndUtils.IS_SMART_V3 = false;
+        }
+    }
+
+    /** How many times the stand-in has sent the Wi-Fi command again. */
+    private long resends() {
+        return ShadowLog.getLogsForTag("BLEMessageDispatcherStubService").stream()
+                .filter(log -> log.msg.startsWith("BLETEST Resending command turn_smart_wifi_off")).count();
     }
 
     private void click(int id) {

@@ -731,8 +731,8 @@ public class BLEMessageDispatcherStubService extends IntentService {
 
     /**
      * Every branch answers at once with a fixed reply through handleAnswer, except info and the
-     * cuvette read, which broadcast directly. The reply formats use the two-digit uppercase hex
-     * transaction id.
+     * cuvette read, which broadcast directly, and the default one, which leaves the command waiting.
+     * The reply formats use the two-digit uppercase hex transaction id.
      */
     private void dispatchCommand(Command command) {
         String commandName = command.getCommand();
@@ -841,7 +841,15 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 ConstantsAndUtils.CUVETTE_IS_PRESENT = false;
                 broadcastCharacteristicRead(BLEMessageDispatcherService.STATUS_SERVICE_CUVETTE_PRESENCE_SWITCH_READ, "0");
                 break;
+            // A command with no fixed reply (such as the Smart V3 Wi-Fi ones, whose answers the real
+            // dispatcher does not read either) waits for its answer, and, as the real dispatcher
+            // does once it has written a command, an answer timer is armed that sends it again.
             default:
+                NetworkCommunicationUtils.waitingForMessageAnswer = true;
+                transactionOfMessageWhoseAnswerIsBeingWaited = getAndUpdateTransaction();
+                AnswerTimeoutTask answerTimeoutTask = new AnswerTimeoutTask();
+                answerTimeoutTask.service = this;
+                handler.post(answerTimeoutTask);
                 break;
         }
     }
