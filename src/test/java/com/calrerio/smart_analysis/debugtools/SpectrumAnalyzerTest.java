@@ -47,5 +47,10 @@ public class SpectrumAnalyzerTest extends DeviceTest {
         assertEquals(52, commands.size());
         assertTrue(commands.stream().allMatch(command -> command.startsWith("write_parameters:")));
         assertTrue(driver.top().findViewById(R.id.writeParamsOnTheBoard).isEnabled());
+
+        driver.top().findViewById(R.id.requestThermostationMonitoringToTheBoard).performClick();
+        await("the board's temperatures", () -> "37.00".equals(text(driver.top(), R.id.temperatureSensor1TV)));
+        assertTrue(driver.top().findViewById(R.id.requestThermostationMonitoringToTheBoard).isEnabled());
+        assertEquals("25.00", text(driver.top(), R.id.temperatureSensor2TV));
     }
 }
