@@ -16,6 +16,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Environment;
 import android.text.InputFilter;
+import android.util.Patterns;
 import android.util.TypedValue;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -67,7 +68,6 @@ import java.util.NavigableMap;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.regex.Pattern;
 
 /**
  * Constants, shared state and helpers used all over the app. Everything is static: the class is
@@ -726,11 +726,8 @@ public final class ConstantsAndUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
-    private static final Pattern EMAIL_PATTERN = Pattern.compile(
-            "[a-zA-Z0-9+._%\\-]{1,256}@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+");
-
     public static boolean isEmailValid(String email) {
-        return email != null && EMAIL_PATTERN.matcher(email).matches();
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     /**
