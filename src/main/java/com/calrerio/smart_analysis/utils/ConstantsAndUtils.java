@@ -1505,15 +1505,7 @@ public final class ConstantsAndUtils {
     public static LinkedHashMap<String, String[]> parseJsonExperimentBlocksList(String graphJson) {
         try {
             JsonObject graph = new JsonParser().parse(graphJson).getAsJsonObject();
-            LinkedHashMap<String, String[]> blocks = readBlocks(graph);
-            Map<String, String> next = readLinks(graph);
-            LinkedHashMap<String, String[]> orderedBlocks = new LinkedHashMap<>();
-            String current = findFirstBlock(blocks, next);
-            while (current != null && blocks.containsKey(current) && !orderedBlocks.containsKey(current)) {
-                orderedBlocks.put(current, blocks.get(current));
-                current = next.get(current);
-            }
-            return orderedBlocks;
+            return chainBlocks(readBlocks(graph), readLinks(graph));
         } catch (Exception e) {
             SmartLog.e(TAG, "The experiment graph can't be parsed: " + e.getMessage());
             return null;
@@ -1531,8 +1523,8 @@ public final class ConstantsAndUtils {
             JsonObject graph = new JsonParser().parse(graphJson).getAsJsonObject();
             LinkedHashMap<String, String[]> blocks = readBlocks(graph);
             Map<String, String> next = readLinks(graph);
-            LinkedHashMap<String, String[]> chain = parseJsonExperimentBlocksList(graphJson);
-            if (blocks.size() < 2 || chain == null || chain.isEmpty()) {
+            LinkedHashMap<String, String[]> chain = chainBlocks(blocks, next);
+            if (blocks.size() < 2 || chain.isEmpty()) {
                 return ERROR_MINIMUM_FLOW_NOT_RESPECTED;
             }
             if (chain.size() != blocks.size() || next.size() != blocks.size() - 1) {
@@ -1547,6 +1539,17 @@ public final class ConstantsAndUtils {
             SmartLog.e(TAG, "The experiment graph can't be checked: " + e.getMessage());
             return ERROR_MINIMUM_FLOW_NOT_RESPECTED;
         }
+    }
+
+    /** The blocks in execution order, from the first block along the "next" links. */
+    private static LinkedHashMap<String, String[]> chainBlocks(LinkedHashMap<String, String[]> blocks, Map<String, String> next) {
+        LinkedHashMap<String, String[]> orderedBlocks = new LinkedHashMap<>();
+        String current = findFirstBlock(blocks, next);
+        while (current != null && blocks.containsKey(current) && !orderedBlocks.containsKey(current)) {
+            orderedBlocks.put(current, blocks.get(current));
+            current = next.get(current);
+        }
+        return orderedBlocks;
     }
 
     private static LinkedHashMap<String, String[]> readBlocks(JsonObject graph) {
