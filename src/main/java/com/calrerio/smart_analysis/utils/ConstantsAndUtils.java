@@ -913,6 +913,9 @@ public final class ConstantsAndUtils {
     /** Grid of the interpolated spectra: 256 wavelengths from 340 nm to 850 nm, 2 nm apart. */
     private static final float INTERPOLATION_FIRST_LAMBDA = 340f;
     private static final float INTERPOLATION_STEP = 2f;
+    /** Preferences of the wavelength coefficients a1, b1..b5, in the order of defaultConstantsForLambdas. */
+    private static final int[] LAMBDA_COEFFICIENT_PREFERENCES = {R.string.a1_shared_pref, R.string.b1_shared_pref,
+            R.string.b2_shared_pref, R.string.b3_shared_pref, R.string.b4_shared_pref, R.string.b5_shared_pref};
 
     /**
      * Wavelengths (Float) of the sensor pixels p = 1..256 from its calibration coefficients:
@@ -937,12 +940,9 @@ public final class ConstantsAndUtils {
         double[] constants = defaultConstantsForLambdas.clone();
         try {
             SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-            constants[0] = Double.parseDouble(preferences.getString(context.getString(R.string.a1_shared_pref), defaultConstantsForLambdas[0] + ""));
-            constants[1] = Double.parseDouble(preferences.getString(context.getString(R.string.b1_shared_pref), defaultConstantsForLambdas[1] + ""));
-            constants[2] = Double.parseDouble(preferences.getString(context.getString(R.string.b2_shared_pref), defaultConstantsForLambdas[2] + ""));
-            constants[3] = Double.parseDouble(preferences.getString(context.getString(R.string.b3_shared_pref), defaultConstantsForLambdas[3] + ""));
-            constants[4] = Double.parseDouble(preferences.getString(context.getString(R.string.b4_shared_pref), defaultConstantsForLambdas[4] + ""));
-            constants[5] = Double.parseDouble(preferences.getString(context.getString(R.string.b5_shared_pref), defaultConstantsForLambdas[5] + ""));
+            for (int i = 0; i < LAMBDA_COEFFICIENT_PREFERENCES.length; i++) {
+                constants[i] = Double.parseDouble(preferences.getString(context.getString(LAMBDA_COEFFICIENT_PREFERENCES[i]), defaultConstantsForLambdas[i] + ""));
+            }
         } catch (Exception e) {
             SmartLog.e(TAG, "Wrong lambda coefficients in the preferences, using the default ones");
             constants = defaultConstantsForLambdas.clone();
@@ -1628,16 +1628,14 @@ public final class ConstantsAndUtils {
         }
 
         // Wavelength coefficients a1, b1..b5, each split over two parameters (ids 1-12)
-        int[] lambdaPreferences = {R.string.a1_shared_pref, R.string.b1_shared_pref, R.string.b2_shared_pref,
-                R.string.b3_shared_pref, R.string.b4_shared_pref, R.string.b5_shared_pref};
-        for (int i = 0; i < lambdaPreferences.length; i++) {
+        for (int i = 0; i < LAMBDA_COEFFICIENT_PREFERENCES.length; i++) {
             String firstPart = boardParameters.get(1 + 2 * i);
             String secondPart = boardParameters.get(2 + 2 * i);
             if (firstPart == null && secondPart == null) continue;
             String coefficient = (firstPart != null ? firstPart.trim() : "") + (secondPart != null ? secondPart.trim() : "");
             try {
                 Double.parseDouble(coefficient);
-                editor.putString(context.getString(lambdaPreferences[i]), coefficient);
+                editor.putString(context.getString(LAMBDA_COEFFICIENT_PREFERENCES[i]), coefficient);
             } catch (NumberFormatException e) {
                 SmartLog.e(TAG, "Wrong wavelength coefficient " + i + ": " + coefficient);
                 returnCode = BOARD_PARAMETERS_WRONG_LAMBDA_COEFFICIENTS;
@@ -2075,12 +2073,9 @@ public final class ConstantsAndUtils {
         report.addProperty("product_type", preferences.getString(activity.getString(R.string.product_type_shared_pref), ""));
         report.addProperty("hw_version", preferences.getString(activity.getString(R.string.hw_version_shared_pref), ""));
         JsonArray lambdaCoefficients = new JsonArray();
-        lambdaCoefficients.add(preferences.getString(activity.getString(R.string.a1_shared_pref), defaultConstantsForLambdas[0] + ""));
-        lambdaCoefficients.add(preferences.getString(activity.getString(R.string.b1_shared_pref), defaultConstantsForLambdas[1] + ""));
-        lambdaCoefficients.add(preferences.getString(activity.getString(R.string.b2_shared_pref), defaultConstantsForLambdas[2] + ""));
-        lambdaCoefficients.add(preferences.getString(activity.getString(R.string.b3_shared_pref), defaultConstantsForLambdas[3] + ""));
-        lambdaCoefficients.add(preferences.getString(activity.getString(R.string.b4_shared_pref), defaultConstantsForLambdas[4] + ""));
-        lambdaCoefficients.add(preferences.getString(activity.getString(R.string.b5_shared_pref), defaultConstantsForLambdas[5] + ""));
+        for (int i = 0; i < LAMBDA_COEFFICIENT_PREFERENCES.length; i++) {
+            lambdaCoefficients.add(preferences.getString(activity.getString(LAMBDA_COEFFICIENT_PREFERENCES[i]), defaultConstantsForLambdas[i] + ""));
+        }
         report.add("lambdas_coefficients", lambdaCoefficients);
         JsonArray ledsPwm = new JsonArray();
         for (int led = 1; led <= 12; led++) {
