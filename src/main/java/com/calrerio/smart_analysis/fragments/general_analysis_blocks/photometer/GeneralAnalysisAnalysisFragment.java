@@ -84,13 +84,6 @@ public class GeneralAnalysisAnalysisFragment extends ExperimentBlockFragment {
     private GeneralAnalysisReadSampleSampleListAdapter adapter;
 
     /**
-     * Samples shown in the list and samples already read; they differ only while a new sample is
-     * being read.
-     */
-    private int samplesToProcess = 0;
-    private int processedSamples = 0;
-
-    /**
      * Position of the sample used as blank (its absorbance is subtracted from every sample), or -1.
      */
     private int blankIndex = -1;
@@ -442,8 +435,6 @@ public class GeneralAnalysisAnalysisFragment extends ExperimentBlockFragment {
             tags.add(sampleTags);
             readSamplesValues.add(values);
             rowsManager.addSampleToBottom(new GeneralAnalysisComposerReadSampleSampleListRowsElement(sampleBeingReadName, ""));
-            samplesToProcess = samplesName.size();
-            processedSamples = samplesName.size();
 
             computeSpectra(getActivity(), ((GeneralAnalysisExecutorActivity) getActivity()).getStepResults());
             generalAnalysisReadSampleRootFragment.sendNewSampleDataToGeneralAnalysisDataFragment(sampleBeingReadName, getChartValues().get(samplesName.size() - 1));
@@ -753,8 +744,6 @@ public class GeneralAnalysisAnalysisFragment extends ExperimentBlockFragment {
         tags.remove(position);
         readSamplesValues.remove(position);
         rowsManager.removeSampleByPosition(position);
-        samplesToProcess = samplesName.size();
-        processedSamples = samplesName.size();
 
         // The positions after the deleted sample move up by one.
         ArrayList<Integer> hiddenGraphs = new ArrayList<>();
@@ -856,8 +845,6 @@ public class GeneralAnalysisAnalysisFragment extends ExperimentBlockFragment {
                 rowsManager.addSampleToBottom(new GeneralAnalysisComposerReadSampleSampleListRowsElement(name, ""));
             }
         }
-        this.samplesToProcess = samplesName.size();
-        this.processedSamples = samplesName.size();
 
         if (!"".equals(this.chartTitle)) {
             generalAnalysisExecutorActivity.setAnalysisName(this.chartTitle);
@@ -881,8 +868,6 @@ public class GeneralAnalysisAnalysisFragment extends ExperimentBlockFragment {
         listOfReadSamplesTransmittancies = new ArrayList<>();
         listOfHiddenGraphs = new ArrayList<>();
         rowsManager.removeAllSamples();
-        samplesToProcess = 0;
-        processedSamples = 0;
         blankIndex = -1;
         reReadingSampleIndex = -1;
         readingInProgress = false;
@@ -901,12 +886,16 @@ public class GeneralAnalysisAnalysisFragment extends ExperimentBlockFragment {
 
     ////////////////* GETTERS *////////////////
 
+    /**
+     * Samples shown in the list and samples already read: both are the samples in the list, as a
+     * sample joins it only once it has been read.
+     */
     public int getSamplesToProcess() {
-        return samplesToProcess;
+        return samplesName.size();
     }
 
     public int getProcessedSamples() {
-        return processedSamples;
+        return samplesName.size();
     }
 
     public int getBlankIndex() {
