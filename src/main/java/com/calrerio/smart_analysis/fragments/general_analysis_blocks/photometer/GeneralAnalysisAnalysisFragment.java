@@ -111,7 +111,6 @@ public class GeneralAnalysisAnalysisFragment extends ExperimentBlockFragment {
 
     private ArrayList<ILineDataSet> dataSets = new ArrayList<>();
     private ArrayList<Integer> listOfHiddenGraphs = new ArrayList<>();
-    private boolean dummyGraphIsCurrentlyDrawn = false;
 
     /**
      * Point of the chart touched by the user; NEGATIVE_INFINITY while none is selected.
@@ -584,9 +583,6 @@ public class GeneralAnalysisAnalysisFragment extends ExperimentBlockFragment {
             dummyDataSet.setDrawCircles(false);
             dummyDataSet.setDrawValues(false);
             visibleDataSets.add(dummyDataSet);
-            dummyGraphIsCurrentlyDrawn = true;
-        } else {
-            dummyGraphIsCurrentlyDrawn = false;
         }
 
         lineChart.getDescription().setText("ABSORBANCE".equals(chartDataType) ? getString(R.string.absorbances_chart) : getString(R.string.transmittances_chart_exec));
@@ -934,8 +930,11 @@ public class GeneralAnalysisAnalysisFragment extends ExperimentBlockFragment {
         return listOfHiddenGraphs;
     }
 
+    /**
+     * The dummy curve is drawn exactly when there is no sample data set.
+     */
     public boolean isDummyGraphIsCurrentlyDrawn() {
-        return dummyGraphIsCurrentlyDrawn;
+        return dataSets.isEmpty();
     }
 
     public ArrayList<ArrayList<Float>> getListOfInterpolatedReadSamplesFilteredAbsorbancies() {
