@@ -271,12 +271,11 @@ public class InternetConnectionMonitorService extends IntentService implements C
         // Probes real internet access by opening a TCP connection to port 53 of a public DNS
         // resolver and then closing it. An IP literal needs no name lookup. It blocks for up to
         // 10000 ms when the host is unreachable, so it must not run on the main thread. The settings
-        // smartanalysis.CONNECTIVITY_PROBE_HOST/PORT (unset on a device) point it at another host.
+        // CONNECTIVITY_PROBE_HOST/PORT (8.8.8.8:53 on a device) may point it at another host.
         try {
             int timeoutMs = 10000;
             Socket sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress(System.getProperty("smartanalysis.CONNECTIVITY_PROBE_HOST", "8.8.8.8"),
-                    Integer.getInteger("smartanalysis.CONNECTIVITY_PROBE_PORT", 53));
+            SocketAddress sockaddr = new InetSocketAddress(ConstantsAndUtils.CONNECTIVITY_PROBE_HOST, ConstantsAndUtils.CONNECTIVITY_PROBE_PORT);
 
             sock.connect(sockaddr, timeoutMs);
             sock.close();

@@ -83,7 +83,7 @@ public final class ConstantsAndUtils {
 
     // ---------------------------------------------------------------------------------------------
     // Settings. Read once from the Java system properties smartanalysis.<NAME>; on a device they
-    // are unset, so the production values (false) hold.
+    // are unset, so the production values hold.
     // ---------------------------------------------------------------------------------------------
 
     /** Routes the device commands to the demo stub dispatcher instead of a real BLE device. */
@@ -92,6 +92,9 @@ public final class ConstantsAndUtils {
     public static boolean IS_DEMO = Boolean.getBoolean("smartanalysis.IS_DEMO");
     /** Debug mode: debug tools (source monitor, spectrum analyzer, LEDs fingerprint) and log files. */
     public static boolean DEBUG_MODE = Boolean.getBoolean("smartanalysis.DEBUG_MODE");
+    /** Host and port the connectivity probe of InternetConnectionMonitorService connects to. */
+    public static String CONNECTIVITY_PROBE_HOST = System.getProperty("smartanalysis.CONNECTIVITY_PROBE_HOST", "8.8.8.8");
+    public static int CONNECTIVITY_PROBE_PORT = Integer.getInteger("smartanalysis.CONNECTIVITY_PROBE_PORT", 53);
 
     // ---------------------------------------------------------------------------------------------
     // Feature flags (production values)
