@@ -1679,7 +1679,6 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
                     if (NetworkCommunicationUtils.isOnline) {
                         offlineContainer.setVisibility(View.GONE);
                         if (!"online".equals(cachedCountry)) {
-                            cachedCountry = "online";
                             onNetworkStatusChanged();
                         }
                     } else {
@@ -1694,9 +1693,7 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
                             }
                         }
                         // Going offline records the state but triggers no refresh.
-                        if (!"offline".equals(cachedCountry)) {
-                            cachedCountry = "offline";
-                        }
+                        cachedCountry = "offline";
                     }
                 }
             });
