@@ -3,6 +3,7 @@
 // app's SyncDbBackupWithMicroserviceService2 checks.
 package standin;
 
+import static org.apache.commons.codec.digest.DigestUtils.md5Hex;
 import static standin.Backend.object;
 import static standin.Backend.string;
 import static standin.StandInServer.PORT_BACKUP;
@@ -13,9 +14,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,7 +52,7 @@ final class BackupService {
             JsonObject page = page(records.subList(0, Math.min(PAGE_SIZE, records.size())));
             if (s.wrongMd5Pages > 0) {
                 s.wrongMd5Pages--;
-                page.addProperty("md5", md5("wrong"));
+                page.addProperty("md5", md5Hex("wrong"));
             }
             return ok(page);
         });
@@ -79,7 +77,7 @@ final class BackupService {
                 JsonObject hash = element.getAsJsonObject();
                 String token = string(hash, "idInDatabaseBackupMicroservice");
                 BackupRecord record = owned(s, user, token);
-                if (record != null && !md5(record.finalResults()).equalsIgnoreCase(string(hash, "finalResultsHash"))) {
+                if (record != null && !md5Hex(record.finalResults()).equalsIgnoreCase(string(hash, "finalResultsHash"))) {
                     changed.add(token);
                 }
             }
@@ -90,12 +88,12 @@ final class BackupService {
             User user = s.userByUuid(string(request, "uuid"));
             String data = string(request, "backup");
             if (user == null || user.uploadDisabled || data.isEmpty()
-                    || !md5(data).equalsIgnoreCase(string(request, "md5"))) {
+                    || !md5Hex(data).equalsIgnoreCase(string(request, "md5"))) {
                 return status(422);
             }
             BackupRecord record = new BackupRecord(s.nextRecordToken.getAndIncrement(), user.uuid,
                     string(request, "kind"), string(request, "sessionIdentifier"), string(request, "appVersion"),
-                    string(request, "userRole"), data, md5(data));
+                    string(request, "userRole"), data, md5Hex(data));
             s.backups.add(record);
             JsonObject reply = new JsonObject();
             reply.addProperty("uuid", Long.toString(record.token));
@@ -107,11 +105,11 @@ final class BackupService {
             BackupRecord record = user == null ? null : owned(s, user, string(request, "recordToken"));
             String data = string(request, "backup");
             if (record == null || user.uploadDisabled || data.isEmpty()
-                    || !md5(data).equalsIgnoreCase(string(request, "md5"))) {
+                    || !md5Hex(data).equalsIgnoreCase(string(request, "md5"))) {
                 return status(422);
             }
             record.data = data;
-            record.md5 = md5(data);
+            record.md5 = md5Hex(data);
             JsonObject reply = new JsonObject();
             reply.addProperty("uuid", Long.toString(record.token));
             return ok(reply);
@@ -179,21 +177,8 @@ final class BackupService {
             backup.add(entry);
         }
         JsonObject page = new JsonObject();
-        page.addProperty("md5", md5(backup.toString()));
+        page.addProperty("md5", md5Hex(backup.toString()));
         page.add("backup", backup);
         return page;
-    }
-
-    /** Lowercase hex MD5 of the text's UTF-8 bytes. */
-    static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

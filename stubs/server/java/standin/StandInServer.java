@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -465,7 +467,7 @@ public final class StandInServer {
     public BackupRecord addBackup(String ownerUuid, String sessionIdentifier, String recordJson) {
         String data = BackupRecord.encode(recordJson);
         BackupRecord record = new BackupRecord(nextRecordToken.getAndIncrement(), ownerUuid, "WINE",
-                sessionIdentifier, "", "client", data, BackupService.md5(data));
+                sessionIdentifier, "", "client", data, DigestUtils.md5Hex(data));
         backups.add(record);
         return record;
     }
