@@ -25,13 +25,11 @@ public class BackupRecord {
     public final String userRole;
     /** Base64(encrypted record JSON), as in the last /pb or /eb. */
     public volatile String data;
-    /** Lowercase MD5 hex of data. */
-    public volatile String md5;
     /** Set when the app reports the record deleted; deleted records are no longer served. */
     public volatile boolean deleted;
 
     public BackupRecord(long token, String ownerUuid, String kind, String sessionIdentifier, String appVersion,
-                        String userRole, String data, String md5) {
+                        String userRole, String data) {
         this.token = token;
         this.ownerUuid = ownerUuid;
         this.kind = kind;
@@ -39,7 +37,6 @@ public class BackupRecord {
         this.appVersion = appVersion;
         this.userRole = userRole;
         this.data = data;
-        this.md5 = md5;
     }
 
     /**

@@ -93,7 +93,7 @@ final class BackupService {
             }
             BackupRecord record = new BackupRecord(s.nextRecordToken.getAndIncrement(), user.uuid,
                     string(request, "kind"), string(request, "sessionIdentifier"), string(request, "appVersion"),
-                    string(request, "userRole"), data, md5Hex(data));
+                    string(request, "userRole"), data);
             s.backups.add(record);
             JsonObject reply = new JsonObject();
             reply.addProperty("uuid", Long.toString(record.token));
@@ -109,7 +109,6 @@ final class BackupService {
                 return status(422);
             }
             record.data = data;
-            record.md5 = md5Hex(data);
             JsonObject reply = new JsonObject();
             reply.addProperty("uuid", Long.toString(record.token));
             return ok(reply);

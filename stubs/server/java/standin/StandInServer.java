@@ -14,8 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.apache.commons.codec.digest.DigestUtils;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -467,7 +465,7 @@ public final class StandInServer {
     public BackupRecord addBackup(String ownerUuid, String sessionIdentifier, String recordJson) {
         String data = BackupRecord.encode(recordJson);
         BackupRecord record = new BackupRecord(nextRecordToken.getAndIncrement(), ownerUuid, "WINE",
-                sessionIdentifier, "", "client", data, DigestUtils.md5Hex(data));
+                sessionIdentifier, "", "client", data);
         backups.add(record);
         return record;
     }
