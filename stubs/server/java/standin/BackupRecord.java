@@ -45,7 +45,7 @@ public class BackupRecord {
      */
     public String recordJson() {
         try {
-            return StandInServer.decrypt(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
+            return NetworkCommunicationUtils.decryptOtaRequest(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
         } catch (IllegalArgumentException e) {
             return "";
         }

@@ -315,7 +315,7 @@ public final class StandInServer {
             if (envelope.size() != 1 || !envelope.has(key) || !envelope.get(key).isJsonPrimitive()) {
                 return null;
             }
-            String plain = decrypt(envelope.get(key).getAsString());
+            String plain = NetworkCommunicationUtils.decryptOtaRequest(envelope.get(key).getAsString());
             return plain.isEmpty() ? null : plain;
         } catch (RuntimeException e) {
             return null;
@@ -343,18 +343,6 @@ public final class StandInServer {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         in.transferTo(buffer);
         return buffer.toString(StandardCharsets.UTF_8);
-    }
-
-    /**
-     * NetworkCommunicationUtils.decryptOtaRequest, giving "" where it can't decrypt (outside
-     * Robolectric its error log line can't be written, which throws a LinkageError).
-     */
-    static String decrypt(String encrypted) {
-        try {
-            return NetworkCommunicationUtils.decryptOtaRequest(encrypted);
-        } catch (RuntimeException | LinkageError e) {
-            return "";
-        }
     }
 
     // Java API for tests
