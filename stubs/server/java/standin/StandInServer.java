@@ -395,10 +395,6 @@ public final class StandInServer {
         return username == null ? null : users.get(username);
     }
 
-    public List<User> users() {
-        return new ArrayList<>(users.values());
-    }
-
     /** The user whose profile email (or sign-in email, or username) is email, or null. */
     public User userByEmail(String email) {
         for (User user : users.values()) {
@@ -517,11 +513,6 @@ public final class StandInServer {
     /** The flag /lfp answers: "1" asks the app for the LEDs fingerprint test, "0" not. */
     public void setLedsFingerprintTest(String flag) {
         ledsFingerprintTest = flag;
-    }
-
-    /** The product catalogue /c4 answers (JSON text). */
-    public void setCatalogue(String json) {
-        catalogue = json;
     }
 
     /**
