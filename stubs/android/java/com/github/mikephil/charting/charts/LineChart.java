@@ -147,11 +147,7 @@ public class LineChart extends View {
      * Removes the data, the highlight and the legend entries; the chart shows the no-data text.
      */
     public void clear() {
-        data = null;
-        highlight = null;
-        highlightedEntry = null;
-        notifyDataSetChanged();
-        invalidate();
+        setData(null);
     }
 
     public void setMarker(MarkerView marker) {
