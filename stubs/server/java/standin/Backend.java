@@ -72,7 +72,6 @@ final class Backend {
             if (user == null || password.isEmpty()) {
                 return status(401);
             }
-            user.passwordsReceived.add(password);
             if (user.password == null) {
                 user.password = password;
             }
@@ -231,14 +230,7 @@ final class Backend {
             user.appVersions.add(plain);
             return ok("{}");
         });
-        s.route(p, "/ud", "ud", plain -> {
-            User user = known(s, plain);
-            if (user == null) {
-                return status(401);
-            }
-            user.serials.add(plain);
-            return ok("{}");
-        });
+        s.route(p, "/ud", "ud", plain -> known(s, plain) == null ? status(401) : ok("{}"));
         s.route(p, "/ft", "ft", plain -> {
             JsonObject request = object(plain);
             User user = known(s, request);

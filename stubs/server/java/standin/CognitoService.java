@@ -191,7 +191,6 @@ final class CognitoService {
         }
         check(user.signUpCode, string(request, "code"));
         user.confirmed = true;
-        user.emailVerified = true;
         user.signUpCode = null;
         return new JsonObject();
     }
@@ -267,7 +266,6 @@ final class CognitoService {
             user.attributes.put(name, value);
             // A new email must be verified with a code sent to it
             if ("email".equals(name) && changed) {
-                user.emailVerified = false;
                 user.attributeCodes.put("email", newCode(SIGN_UP_CODE_LIFETIME_MILLIS));
                 deliveries.add(delivery("email", value));
             }
@@ -282,9 +280,6 @@ final class CognitoService {
         String name = string(request, "attributeName");
         check(user.attributeCodes.get(name), string(request, "code"));
         user.attributeCodes.remove(name);
-        if ("email".equals(name)) {
-            user.emailVerified = true;
-        }
         return new JsonObject();
     }
 

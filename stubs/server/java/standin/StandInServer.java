@@ -375,7 +375,6 @@ public final class StandInServer {
         User user = new User(username);
         user.password = password;
         user.confirmed = true;
-        user.emailVerified = true;
         user.attributes.put("email", username);
         user.copyProfileFromAttributes();
         users.put(username, user);

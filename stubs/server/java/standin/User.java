@@ -69,7 +69,6 @@ public class User {
     public final Map<String, String> attributes = new ConcurrentHashMap<>();
     public final Map<String, String> clientMetadata = new ConcurrentHashMap<>();
     public final String sub = UUID.randomUUID().toString();
-    public volatile boolean emailVerified;
     /** Code of the last sign-up confirmation sent, or null. */
     public volatile Code signUpCode;
     /** Code of the last password reset sent, or null. */
@@ -101,12 +100,8 @@ public class User {
     public final List<String> acceptedConditions = new CopyOnWriteArrayList<>();
     /** App-version JSON texts received with /ua. */
     public final List<String> appVersions = new CopyOnWriteArrayList<>();
-    /** Device-serial JSON texts received with /ud. */
-    public final List<String> serials = new CopyOnWriteArrayList<>();
     /** Push-notification tokens received. */
     public final List<String> fcmTokens = new CopyOnWriteArrayList<>();
-    /** Passwords received with /up. */
-    public final List<String> passwordsReceived = new CopyOnWriteArrayList<>();
 
     public User(String username) {
         this.username = username;
