@@ -315,7 +315,7 @@ public final class StandInServer {
             if (envelope.size() != 1 || !envelope.has(key) || !envelope.get(key).isJsonPrimitive()) {
                 return null;
             }
-            String plain = decrypt(envelope.get(key).getAsString());
+            String plain = NetworkCommunicationUtils.decryptOtaRequest(envelope.get(key).getAsString());
             return plain.isEmpty() ? null : plain;
         } catch (RuntimeException e) {
             return null;
@@ -343,18 +343,6 @@ public final class StandInServer {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         in.transferTo(buffer);
         return buffer.toString(StandardCharsets.UTF_8);
-    }
-
-    /**
-     * NetworkCommunicationUtils.decryptOtaRequest, giving "" where it can't decrypt (outside
-     * Robolectric its error log line can't be written, which throws a LinkageError).
-     */
-    static String decrypt(String encrypted) {
-        try {
-            return NetworkCommunicationUtils.decryptOtaRequest(encrypted);
-        } catch (RuntimeException | LinkageError e) {
-            return "";
-        }
     }
 
     // Java API for tests
@@ -387,7 +375,6 @@ public final class StandInServer {
         User user = new User(username);
         user.password = password;
         user.confirmed = true;
-        user.emailVerified = true;
         user.attributes.put("email", username);
         user.copyProfileFromAttributes();
         users.put(username, user);
@@ -405,10 +392,6 @@ public final class StandInServer {
     /** The user of that name, or null. */
     public User user(String username) {
         return username == null ? null : users.get(username);
-    }
-
-    public List<User> users() {
-        return new ArrayList<>(users.values());
     }
 
     /** The user whose profile email (or sign-in email, or username) is email, or null. */
@@ -465,7 +448,7 @@ public final class StandInServer {
     public BackupRecord addBackup(String ownerUuid, String sessionIdentifier, String recordJson) {
         String data = BackupRecord.encode(recordJson);
         BackupRecord record = new BackupRecord(nextRecordToken.getAndIncrement(), ownerUuid, "WINE",
-                sessionIdentifier, "", "client", data, BackupService.md5(data));
+                sessionIdentifier, "", "client", data);
         backups.add(record);
         return record;
     }
@@ -529,11 +512,6 @@ public final class StandInServer {
     /** The flag /lfp answers: "1" asks the app for the LEDs fingerprint test, "0" not. */
     public void setLedsFingerprintTest(String flag) {
         ledsFingerprintTest = flag;
-    }
-
-    /** The product catalogue /c4 answers (JSON text). */
-    public void setCatalogue(String json) {
-        catalogue = json;
     }
 
     /**
