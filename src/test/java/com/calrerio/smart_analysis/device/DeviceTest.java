@@ -1,8 +1,5 @@
 package com.calrerio.smart_analysis.device;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +16,6 @@ import com.calrerio.smart_analysis.utils.NotUploadedReport;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,17 +85,14 @@ public abstract class DeviceTest extends AppTest {
         return home();
     }
 
-    /** Signs in, opens the app with Bluetooth on and grants the permissions it asks for. */
+    /**
+     * Signs in and opens the app; the driver has Bluetooth on and grants the permissions it asks
+     * for.
+     */
     protected HomeActivity openHome(String username) throws Exception {
         signIn(username, "Secret123!");
         online(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        HomeActivity home = (HomeActivity) launch();
-        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
-        shadowOf(driver.app()).grantPermissions(request.requestedPermissions);
-        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-        driver.settle();
-        return home;
+        return (HomeActivity) launch();
     }
 
     /** Whether a diagnostics report holding the text is queued in the database or uploaded. */
