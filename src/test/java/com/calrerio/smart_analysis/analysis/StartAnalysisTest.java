@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.activities.ExecutorActivity;
@@ -46,9 +45,9 @@ public class StartAnalysisTest extends AnalysisAppTest {
 
         scanKit(qr);
         assertNull(dialogMessage());
-        assertEquals("DP-11111", ((TextView) select.findViewById(R.id.ref)).getText().toString());
+        assertEquals("DP-11111", text(select, R.id.ref));
         assertEquals(context.getString(R.string.kit_never_used),
-                ((TextView) select.findViewById(R.id.numberOfTimesAKitHasBeenUsedTextView)).getText().toString());
+                text(select, R.id.numberOfTimesAKitHasBeenUsedTextView));
         confirmKit();
 
         Bundle extras = driver.top().getIntent().getExtras();
@@ -127,7 +126,7 @@ public class StartAnalysisTest extends AnalysisAppTest {
         scanKit(earlier.getQrCodeContent());
         assertEquals(context.getString(R.string.kit_used_max_times), dialogMessage());
         assertEquals(context.getString(R.string.times_the_kit_has_been_used, 12),
-                ((TextView) select.findViewById(R.id.numberOfTimesAKitHasBeenUsedTextView)).getText().toString());
+                text(select, R.id.numberOfTimesAKitHasBeenUsedTextView));
         pressDialogButton(android.R.id.button1);
         select.findViewById(R.id.rescanQRButton).performClick();
         scan(TOTAL_SO2_QR.replace("2099-09-30 23:59:59", "2020-09-30 23:59:59"));
@@ -158,7 +157,7 @@ public class StartAnalysisTest extends AnalysisAppTest {
         scanKit(iptQr);
         assertNull(dialogMessage());
         pressDialogButton(R.id.okButton);
-        assertEquals("TIPT-00001", ((TextView) select.findViewById(R.id.ref)).getText().toString());
+        assertEquals("TIPT-00001", text(select, R.id.ref));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class DemoModeTest extends AppTest {
     public void demoStartsAtHomeWithoutSignInAndRunsAKitAnalysisToItsResult() {
         Activity home = launch();
         assertTrue(home instanceof HomeActivity);
-        assertEquals("Demo Team", ((TextView) home.findViewById(R.id.welcomeTextView)).getText().toString());
+        assertEquals("Demo Team", text(home, R.id.welcomeTextView));
 
         home.findViewById(R.id.mainSection).performClick();
         driver.run(Duration.ofSeconds(1));

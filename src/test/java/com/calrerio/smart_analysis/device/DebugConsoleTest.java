@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.services.BLEMessageDispatcherService;
@@ -44,7 +43,7 @@ public class DebugConsoleTest extends DeviceTest {
         assertTrue(messages, messages.contains("switch_between_hamamatsu_and_280 successful"));
         assertTrue(messages, messages.contains("info successful"));
         assertTrue(messages, messages.contains("Read char. " + BLEMessageDispatcherService.STATUS_SERVICE_DATA_OUT_BATTERY + " (Battery) : 402"));
-        assertEquals("80%", ((TextView) driver.top().findViewById(R.id.batteryTV)).getText().toString());
+        assertEquals("80%", text(driver.top(), R.id.batteryTV));
     }
 
     /**
@@ -86,6 +85,6 @@ public class DebugConsoleTest extends DeviceTest {
     }
 
     private String messages() {
-        return ((TextView) driver.top().findViewById(R.id.messages)).getText().toString();
+        return text(driver.top(), R.id.messages);
     }
 }

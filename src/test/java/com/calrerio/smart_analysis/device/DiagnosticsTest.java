@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
@@ -45,7 +44,7 @@ public class DiagnosticsTest extends DeviceTest {
         assertTrue(row.getDark().startsWith("27030,28679,"));
         assertEquals(row.getDark(), ConstantsAndUtils.darkValues);
 
-        assertEquals("Connected", ((TextView) driver.top().findViewById(R.id.smartStatus)).getText().toString());
+        assertEquals("Connected", text(driver.top(), R.id.smartStatus));
         assertEquals(View.VISIBLE, driver.top().findViewById(R.id.turnOffButton).getVisibility());
 
         // General info, dark and ref reports go to the diagnostics server (queued, then uploaded)

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.widget.TextView;
 
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.activities.HomeActivity;
@@ -33,6 +32,6 @@ public class RealDispatcherTest extends DeviceTest {
         assertEquals("Searching for nearby Bluetooth devices…", dialogMessage());
         await("the end of the scan", () -> dialogMessage() == null);
         assertEquals(false, ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE);
-        assertEquals("Not connected", ((TextView) home.findViewById(R.id.smartStatus)).getText().toString());
+        assertEquals("Not connected", text(home, R.id.smartStatus));
     }
 }

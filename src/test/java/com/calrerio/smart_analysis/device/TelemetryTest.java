@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -26,16 +25,16 @@ public class TelemetryTest extends DeviceTest {
 
         notification(new Intent("MESSAGE_DELIVERED").putExtra("MESSAGE_TYPE_DELIVERED", "thermo_monitor")
                 .putExtra("temperature1", "36.98").putExtra("temperature2", "25.34").putExtra("content", ""));
-        assertEquals("36.98", toolbarText(R.id.temperatureSensor1TV));
-        assertEquals("25.34", toolbarText(R.id.temperatureSensor2TV));
+        assertEquals("36.98", text(driver.top(), R.id.temperatureSensor1TV));
+        assertEquals("25.34", text(driver.top(), R.id.temperatureSensor2TV));
 
         battery("75");
-        assertEquals("75%", toolbarText(R.id.batteryTV));
+        assertEquals("75%", text(driver.top(), R.id.batteryTV));
         assertEquals(R.drawable.ic_battery_80, batteryIcon());
         assertNull(ShadowToast.getTextOfLatestToast());
 
         battery("15");
-        assertEquals("15%", toolbarText(R.id.batteryTV));
+        assertEquals("15%", text(driver.top(), R.id.batteryTV));
         assertEquals(R.drawable.ic_battery_0, batteryIcon());
         assertEquals("The device battery is low. Please charge it.", ShadowToast.getTextOfLatestToast());
 
@@ -54,10 +53,6 @@ public class TelemetryTest extends DeviceTest {
     private void battery(String percentage) {
         notification(new Intent("MESSAGE_DELIVERED").putExtra("MESSAGE_TYPE_DELIVERED", "device_monitor")
                 .putExtra("battery", percentage).putExtra("content", ""));
-    }
-
-    private String toolbarText(int id) {
-        return ((TextView) driver.top().findViewById(id)).getText().toString();
     }
 
     private int batteryIcon() {

@@ -138,7 +138,7 @@ public class HistoryListTest extends AppTest {
         online(false);
         Activity history = openHistory();
         assertEquals(context.getString(R.string.db_backup) + ": " + context.getString(R.string.not_active),
-                ((TextView) history.findViewById(R.id.syncingDbWithService)).getText().toString());
+                text(history, R.id.syncingDbWithService));
 
         history.findViewById(R.id.syncingDbWithServiceContainer).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.goToSectionOkButton).performClick();

@@ -18,7 +18,6 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -207,7 +206,7 @@ public class ResultTest extends AppTest {
         for (ExperimentAnalysisData sample : new MainDbDataSource(context).getSessionById(blend).getStepResults()) {
             assertEquals(reference.getSampleIdInDb(), sample.getRefForDeltaEId());
         }
-        assertEquals("Change delta E reference", ((Button) driver.top().findViewById(R.id.specifyDeltaERef)).getText().toString());
+        assertEquals("Change delta E reference", text(driver.top(), R.id.specifyDeltaERef));
     }
 
     private long idOf(String name) {
