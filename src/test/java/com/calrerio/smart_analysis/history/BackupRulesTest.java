@@ -58,8 +58,7 @@ public class BackupRulesTest extends BackupSyncTest {
         tap(name.findViewById(R.id.renameButton));
         tap(result.findViewById(R.id.renameColorSessionAndSamplesOk));
         // Confirmed, the screen loads the renamed record in a new fragment
-        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
-        driver.settle();
+        pressDialogButton(R.id.okButton);
         await("the renamed record on the result screen", () -> resultShown(result));
         result.onBackPressed();
         driver.settle();

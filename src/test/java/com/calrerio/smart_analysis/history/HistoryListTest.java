@@ -141,8 +141,7 @@ public class HistoryListTest extends AppTest {
                 text(history, R.id.syncingDbWithService));
 
         history.findViewById(R.id.syncingDbWithServiceContainer).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.goToSectionOkButton).performClick();
-        driver.settle();
+        pressDialogButton(R.id.goToSectionOkButton);
         assertTrue(driver.top() instanceof OrdersActivity);
     }
 

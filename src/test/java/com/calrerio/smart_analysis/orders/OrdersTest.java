@@ -189,8 +189,7 @@ public class OrdersTest extends FormScreenTest {
     private Dialog confirmationDialog() {
         store.findViewById(R.id.orderButton).performClick();
         driver.settle();
-        dialog().findViewById(R.id.recapOrderOkButton).performClick();
-        driver.settle();
+        pressDialogButton(R.id.recapOrderOkButton);
         return dialog();
     }
 

@@ -68,8 +68,7 @@ public class ShareTest extends FormScreenTest {
     private Dialog invitationDialog(String name, String email) {
         home.findViewById(R.id.shareContainer).performClick();
         driver.settle();
-        dialog().findViewById(R.id.inviteAFriendButton).performClick();
-        driver.settle();
+        pressDialogButton(R.id.inviteAFriendButton);
         Dialog invitation = dialog();
         ((EditText) invitation.findViewById(R.id.nameEditText)).setText(name);
         ((EditText) invitation.findViewById(R.id.emailEditText)).setText(email);
