@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.calrerio.smart_analysis.AppTest;
 import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.activities.ExecutorActivity;
 import com.calrerio.smart_analysis.activities.SelectAnalysisBetweenListOrQRActivity;
 import com.calrerio.smart_analysis.demo_stubs.services.BLEMessageDispatcherStubService;
 import com.calrerio.smart_analysis.model.User;
@@ -70,6 +71,12 @@ abstract class AnalysisAppTest extends AppTest {
     protected void scanKit(String content) {
         select.findViewById(R.id.mainSection).performClick();
         scan(content);
+    }
+
+    /** Confirms the scanned kit on the start screen and waits for its analysis. */
+    protected void confirmKit() {
+        select.findViewById(R.id.nextButton).performClick();
+        await("the analysis", () -> driver.top() instanceof ExecutorActivity);
     }
 
     /** The view of that id on the dialog on screen, or null. */

@@ -87,8 +87,7 @@ public class RunAnalysisTest extends AnalysisAppTest {
         startDeviceStandIn();
         openStartAnalysis();
         scanKit(TOTAL_SO2_QR);
-        select.findViewById(R.id.nextButton).performClick();
-        await("the analysis", () -> driver.top() instanceof ExecutorActivity);
+        confirmKit();
     }
 
     /** The initialization: the form, then the dark (LEDs off, spectrum, LEDs on), then Next. */

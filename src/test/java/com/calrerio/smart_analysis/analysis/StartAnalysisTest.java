@@ -31,11 +31,6 @@ public class StartAnalysisTest extends AnalysisAppTest {
     static final String SMART_RING_TEST_QR = "CalreRioSmartAnalysis|SRT_W|2099-09-30 23:59:59|"
             + "[{\"std\": \"TOTAL_SO2\",\"o\": {\"v\": \"150.0\",\"t1\": \"10.0\",\"t2\": \"30.0\"}}]";
 
-    private void confirmKit() {
-        select.findViewById(R.id.nextButton).performClick();
-        await("the analysis", () -> driver.top() instanceof ExecutorActivity);
-    }
-
     @Test
     public void kitQrWithItsLicenceOpensTheAnalysisOfTheKit() throws Exception {
         signInWithLicences("TOTAL_SO2");
