@@ -187,7 +187,6 @@ public class HistoryListTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.composedSessionName)).setText(name);
         tap(dialog.findViewById(R.id.okButton));
-        driver.settle();
     }
 
     /** The table row of the composer list whose first cell names the sample. */

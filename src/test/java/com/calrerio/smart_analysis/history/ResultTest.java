@@ -152,7 +152,6 @@ public class ResultTest extends AppTest {
         Activity result = open(record.getId());
 
         tap(result.findViewById(R.id.deleteResultButton));
-        driver.settle();
         pressDialogButton(android.R.id.button1);
         await("the deletion marked on the backup", () -> backedUp.deleted
                 && "".equals(dataSource.getSignedInUser().getDeletedResultsWhileOffline()));
@@ -188,14 +187,11 @@ public class ResultTest extends AppTest {
         Activity result = open(blend);
 
         tap(result.findViewById(R.id.specifyDeltaERef));
-        driver.settle();
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.chooseCurrentAnalysisSampleButton));
-        driver.settle();
         RecyclerView samples = ShadowDialog.getLatestDialog().findViewById(R.id.colorSessions);
         samples.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         samples.layout(0, 0, 800, 800);
         tap(samples.getChildAt(0));
-        driver.settle();
         pressDialogButton(android.R.id.button1);
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         await("the record with its delta E reference", () -> dialog() == null && resultShown(driver.top())
