@@ -27,12 +27,10 @@ public abstract class AnalysisListTest extends AppTest {
     protected static final int CALIBRATION_ROW = 1;
     protected static final int WINE_ROW = 2;
 
-    private boolean debugMode;
     private String darkValues;
 
     @Before
     public void signInWithTheDeviceConnected() throws Exception {
-        debugMode = ConstantsAndUtils.DEBUG_MODE;
         darkValues = ConstantsAndUtils.darkValues;
         ConstantsAndUtils.DEBUG_MODE = true;
         signIn("analyst@example.com", "Analyst-1");
@@ -47,7 +45,7 @@ public abstract class AnalysisListTest extends AppTest {
 
     @After
     public void restoreSettings() {
-        ConstantsAndUtils.DEBUG_MODE = debugMode;
+        ConstantsAndUtils.DEBUG_MODE = Boolean.getBoolean("smartanalysis.DEBUG_MODE");
         ConstantsAndUtils.darkValues = darkValues;
     }
 
