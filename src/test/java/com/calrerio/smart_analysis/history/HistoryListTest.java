@@ -138,11 +138,10 @@ public class HistoryListTest extends AppTest {
         online(false);
         Activity history = openHistory();
         assertEquals(context.getString(R.string.db_backup) + ": " + context.getString(R.string.not_active),
-                ((TextView) history.findViewById(R.id.syncingDbWithService)).getText().toString());
+                text(history, R.id.syncingDbWithService));
 
         history.findViewById(R.id.syncingDbWithServiceContainer).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.goToSectionOkButton).performClick();
-        driver.settle();
+        pressDialogButton(R.id.goToSectionOkButton);
         assertTrue(driver.top() instanceof OrdersActivity);
     }
 
@@ -188,7 +187,6 @@ public class HistoryListTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.composedSessionName)).setText(name);
         tap(dialog.findViewById(R.id.okButton));
-        driver.settle();
     }
 
     /** The table row of the composer list whose first cell names the sample. */

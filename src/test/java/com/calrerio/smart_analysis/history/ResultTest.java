@@ -18,7 +18,6 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -153,7 +152,6 @@ public class ResultTest extends AppTest {
         Activity result = open(record.getId());
 
         tap(result.findViewById(R.id.deleteResultButton));
-        driver.settle();
         pressDialogButton(android.R.id.button1);
         await("the deletion marked on the backup", () -> backedUp.deleted
                 && "".equals(dataSource.getSignedInUser().getDeletedResultsWhileOffline()));
@@ -189,14 +187,11 @@ public class ResultTest extends AppTest {
         Activity result = open(blend);
 
         tap(result.findViewById(R.id.specifyDeltaERef));
-        driver.settle();
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.chooseCurrentAnalysisSampleButton));
-        driver.settle();
         RecyclerView samples = ShadowDialog.getLatestDialog().findViewById(R.id.colorSessions);
         samples.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         samples.layout(0, 0, 800, 800);
         tap(samples.getChildAt(0));
-        driver.settle();
         pressDialogButton(android.R.id.button1);
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         await("the record with its delta E reference", () -> dialog() == null && resultShown(driver.top())
@@ -207,7 +202,7 @@ public class ResultTest extends AppTest {
         for (ExperimentAnalysisData sample : new MainDbDataSource(context).getSessionById(blend).getStepResults()) {
             assertEquals(reference.getSampleIdInDb(), sample.getRefForDeltaEId());
         }
-        assertEquals("Change delta E reference", ((Button) driver.top().findViewById(R.id.specifyDeltaERef)).getText().toString());
+        assertEquals("Change delta E reference", text(driver.top(), R.id.specifyDeltaERef));
     }
 
     private long idOf(String name) {
