@@ -143,8 +143,8 @@ public class NetworkCommunicationUtils {
 
     /**
      * Reverses encryptOtaRequest. A text that is not such an encrypted body (bad Base64, too short,
-     * wrong padding) gives "", which the callers log with the rest of the answer. Like
-     * encryptOtaRequest it uses plain Java only, so it also runs outside the app.
+     * wrong padding) gives "", which the callers log with the rest of the answer. The backend
+     * stand-in calls both, with Robolectric's android.jar giving it android.util.Base64.
      */
     public static String decryptOtaRequest(String encryptedText) {
         try {
