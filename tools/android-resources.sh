@@ -8,7 +8,7 @@
 set -euo pipefail
 fw="$1"
 t=target
-mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools" src/main/res src/main/assets
+mkdir -p "$t/aar" "$t/classes" "$t/aapt-r" "$t/generated-sources/r" "$t/test-classes/com/android/tools" src/main/res src/main/assets
 
 fix_res() { # $1: an unpacked AAR's res/ folder
 	find "$1" -name '*.xml' -path '*/values*' -exec sed -i \
@@ -43,17 +43,26 @@ done
 aapt package -f -m --auto-add-overlay \
 	-M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
 	-I "$fw" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-	-J "$t/generated-sources/r" -F "$t/resources.ap_"
+	-J "$t/aapt-r" -F "$t/resources.ap_"
 
 # Debian's framework (API 29) lacks android:lStar (API 31), so fix_res dropped it from
 # androidx.core's ColorStateListItem; androidx.core reads it on API 31 and later. Put it back into
 # every generated R, in the id order aapt uses (after android:alpha, before the library's attrs).
-find "$t/generated-sources/r" -name R.java -exec perl -0pi -e '
+find "$t/aapt-r" -name R.java -exec perl -0pi -e '
 	s/(int\[\] ColorStateListItem = \{\s*0x010101a5, 0x0101031f, )/${1}0x01010647, /;
 	s/(ColorStateListItem_alpha = )(\d+)/$1.($2 + 1)/e;
 	s/(ColorStateListItem_lStar = )(\d+)/$1.($2 + 1)/e;
 	s/(public static final int ColorStateListItem_android_alpha = 1;)/$1\n        public static final int ColorStateListItem_android_lStar = 2;/;
 ' {} +
+
+# Only the R files whose text changed are copied to the compiled sources, so that a build with
+# the same resources compiles nothing again.
+(cd "$t/aapt-r" && find . -name R.java) | while read -r f; do
+	if ! cmp -s "$t/aapt-r/$f" "$t/generated-sources/r/$f"; then
+		mkdir -p "$(dirname "$t/generated-sources/r/$f")"
+		cp "$t/aapt-r/$f" "$t/generated-sources/r/$f"
+	fi
+done
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
