@@ -230,7 +230,14 @@ final class Backend {
             user.appVersions.add(plain);
             return ok("{}");
         });
-        s.route(p, "/ud", "ud", plain -> known(s, plain) == null ? status(401) : ok("{}"));
+        s.route(p, "/ud", "ud", plain -> {
+            User user = known(s, plain);
+            if (user == null) {
+                return status(401);
+            }
+            user.serials.add(plain);
+            return ok("{}");
+        });
         s.route(p, "/ft", "ft", plain -> {
             JsonObject request = object(plain);
             User user = known(s, request);

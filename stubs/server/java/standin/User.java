@@ -100,6 +100,8 @@ public class User {
     public final List<String> acceptedConditions = new CopyOnWriteArrayList<>();
     /** App-version JSON texts received with /ua. */
     public final List<String> appVersions = new CopyOnWriteArrayList<>();
+    /** Device-serial JSON texts received with /ud. */
+    public final List<String> serials = new CopyOnWriteArrayList<>();
     /** Push-notification tokens received. */
     public final List<String> fcmTokens = new CopyOnWriteArrayList<>();
 
