@@ -105,7 +105,13 @@ public class AccountTest extends FormScreenTest {
 
     @Test
     public void newCountryIsSentOnlineAndKeptForLaterOffline() throws Exception {
+        User user = signIn(USERNAME, PASSWORD);
+        user.setCountry("");
+        new MainDbDataSource(context).updateUserCountryInDb(user, user.getmId());
         openAccount();
+        pickCountry(null);
+        await("the device's country on the backend", () -> "US".equals(server.user(USERNAME).country));
+
         pickCountry("FR");
         await("the new country on the backend", () -> "FR".equals(server.user(USERNAME).country));
         assertEquals("FR", server.user(USERNAME).country);
@@ -190,12 +196,18 @@ public class AccountTest extends FormScreenTest {
         await("the account screen", () -> account.findViewById(R.id.requestDeleteAllData).isShown() && dialog() == null);
     }
 
-    /** The country picker of the screen's flag, confirmed. */
+    /**
+     * The country picker of the screen's flag (its button while none is set), confirmed; null
+     * keeps the country it opens on.
+     */
     private void pickCountry(String code) {
-        account.findViewById(R.id.userCountryImageView).performClick();
+        View flag = account.findViewById(R.id.userCountryImageView);
+        (flag.isShown() ? flag : account.findViewById(R.id.setCountryButton)).performClick();
         driver.settle();
         Dialog picker = dialog();
-        ((CountryCodePicker) picker.findViewById(R.id.ccp)).setCountryForNameCode(code);
+        if (code != null) {
+            ((CountryCodePicker) picker.findViewById(R.id.ccp)).setCountryForNameCode(code);
+        }
         picker.findViewById(R.id.okButton).performClick();
         driver.settle();
         pressDialogButton(android.R.id.button1);
