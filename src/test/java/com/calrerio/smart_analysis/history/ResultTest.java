@@ -2,6 +2,7 @@ package com.calrerio.smart_analysis.history;
 
 import static com.calrerio.smart_analysis.history.HistoryFixtures.resultShown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,7 @@ public class ResultTest extends AppTest {
         User user = signIn(NAME, "Secret-123");
         HistoryFixtures.kits(context, user);
         Activity result = open(idOf("L-Malic acid"));
+        assertFalse(result.findViewById(R.id.cielabWebViewContainer).isShown());
         File folder = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.EXPORTED_FILES_PATH);
 
         tap(result.findViewById(R.id.exportButton));
