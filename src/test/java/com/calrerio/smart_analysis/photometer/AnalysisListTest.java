@@ -54,12 +54,17 @@ public abstract class AnalysisListTest extends AppTest {
         Activity select = driver.start(new Intent(context, SelectAnalysisBetweenListOrQRActivity.class));
         driver.settle();
         select.findViewById(R.id.openList).performClick();
-        RecyclerView categories = awaitActivity(Activity.class, R.id.analysisList).findViewById(R.id.analysisList);
-        categories.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        categories.layout(0, 0, 1080, 2400);
+        RecyclerView categories = laidOut(awaitActivity(Activity.class, R.id.analysisList).findViewById(R.id.analysisList));
         tap(categories.getChildAt(row));
         return awaitActivity(opens, View.NO_ID);
+    }
+
+    /** The list laid out on a phone's screen, so that its first rows are there to tap. */
+    protected static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2400);
+        return list;
     }
 
     /** Lets time pass until the front activity is of the given class (and shows the view, if given). */

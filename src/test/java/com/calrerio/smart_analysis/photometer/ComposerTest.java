@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.activities.ComposerActivity;
@@ -15,9 +21,12 @@ import com.calrerio.smart_analysis.activities.ExperimentsListActivity;
 import com.calrerio.smart_analysis.fragments.ComposerWebViewFragment;
 import com.calrerio.smart_analysis.fragments.ExecutorFragment;
 import com.calrerio.smart_analysis.fragments.ExperimentBlockFragment;
+import com.calrerio.smart_analysis.fragments.composer_blocks.photometer.NumericalAnalysisRootFragment;
 import com.calrerio.smart_analysis.model.AnalysisHistoryRecordDescriptor;
 import com.calrerio.smart_analysis.model.ComposerExperiment;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
+import com.calrerio.smart_analysis.utils.ExperimentAnalysisData;
+import com.calrerio.smart_analysis.utils.NetworkCommunicationUtils;
 
 import org.junit.Test;
 
@@ -28,7 +37,8 @@ import java.util.List;
 /**
  * Job 15, the method composer: experiments of a category are composed in the page of
  * ComposerWebViewFragment, saved through its "Android" bridge and run in ExecutorActivity. The
- * page's JavaScript does not run here, so the tests call the bridge as the page does.
+ * page's JavaScript does not run here, so the tests call the bridge as the page does. The kit
+ * methods the app brings (PredefinedExperiments.json) are run from the same list.
  */
 public class ComposerTest extends AnalysisListTest {
 
@@ -69,6 +79,45 @@ public class ComposerTest extends AnalysisListTest {
     }
 
     @Test
+    public void aKitMethodOfTheListReachesItsFirstReadingWithItsKitsParameters() {
+        ExperimentsListActivity list = openCategory(WINE_ROW, ExperimentsListActivity.class);
+        RecyclerView methods = laidOut(list.findViewById(R.id.rvComposerExperiments));
+        View method = null;
+        for (int i = 0; i < methods.getChildCount(); i++) {
+            TextView name = methods.getChildAt(i).findViewById(R.id.composerExperimentName);
+            method = "Total acidity".equals(name.getText().toString()) ? methods.getChildAt(i) : method;
+        }
+        tap(method);
+
+        // The initialization (the form, the dark), then the kit block, run without a kit QR on the
+        // parameters of its block: the Total acidity kit's wavelength.
+        ExecutorActivity executor = awaitActivity(ExecutorActivity.class, R.id.okButton);
+        tap(executor.findViewById(R.id.okButton));
+        await("the dark", () -> dialog() == null);
+        tap(executor.findViewById(R.id.skipTimerButton));
+        ExecutorFragment blocks = (ExecutorFragment) executor.getSupportFragmentManager().findFragmentByTag("ExecutorFragment");
+        NumericalAnalysisRootFragment kit = (NumericalAnalysisRootFragment) blocks.getAnalysisFragmentList().get(1);
+        await("the kit block", () -> kit.getView() != null && kit.getView().isShown() && dialog() == null);
+        assertEquals(620f, executor.getAnalysisLambda(), 0f);
+
+        // One sample, serial; the reference with the holder empty; then the sample is read.
+        kit.getView().findViewById(R.id.serialButton).performClick();
+        pressDialogButton(R.id.okButton);
+        tap(onPage(kit, R.id.nextButton));
+        tap(onPage(kit, R.id.okButtonKitAnalysis));
+        tap(dialog().findViewById(R.id.okButton));
+        await("the request for an empty holder", () -> dialog() != null && dialog().findViewById(android.R.id.button1) != null);
+        pressDialogButton(android.R.id.button1);
+        await("the reference", () -> dialog() == null);
+        int readings = executor.getStepResults().size();
+        tap(onPage(kit, R.id.nextButton));
+        await("the first reading", () -> executor.getStepResults().size() > readings);
+        ExperimentAnalysisData reading = executor.getStepResults().get(readings);
+        assertEquals(NetworkCommunicationUtils.SPECTRUM_TYPE_SAMPLE, reading.getX());
+        assertEquals("Sample 1", reading.getSampleName());
+    }
+
+    @Test
     public void aMethodWhoseBlocksDoNotFormOneChainIsSavedButNotRun() {
         int methods = new MainDbDataSource(context).getCountSignedInUserComposerExperimentsFromDb(2);
         startComposer();
@@ -93,6 +142,17 @@ public class ComposerTest extends AnalysisListTest {
                 "Loose block", graph(block("b1", "ReadWhiteFragment", "b2"), block("b2", "InitializationFragment", ""))).size());
         assertTrue(driver.top() instanceof ComposerActivity);
         assertFalse(driver.top().isFinishing());
+    }
+
+    /** The view of that id shown on top on the kit block's page on screen, or null. */
+    private static View onPage(NumericalAnalysisRootFragment kit, int id) {
+        ViewPager pages = kit.getView().findViewById(R.id.pager);
+        Fragment page = (Fragment) pages.getAdapter().instantiateItem(pages, pages.getCurrentItem());
+        View found = null;
+        for (View view : views(page.getView(), View::isShown)) {
+            found = view.getId() == id ? view : found;
+        }
+        return found;
     }
 
     /** The composer of a new wine method, as the list's add button opens it. */
