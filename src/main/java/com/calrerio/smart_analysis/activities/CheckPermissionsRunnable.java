@@ -1,7 +1,7 @@
 package com.calrerio.smart_analysis.activities;
 
 /**
- * A runnable that calls checkPermissionsAndSetup() on the home activity.
+ * A runnable that calls checkPermissionsAndSetUpSession() on the home activity.
  */
 class CheckPermissionsRunnable implements Runnable {
 
@@ -16,6 +16,6 @@ class CheckPermissionsRunnable implements Runnable {
 
     @Override
     public void run() {
-        homeActivity.checkPermissionsAndSetup();
+        homeActivity.checkPermissionsAndSetUpSession();
     }
 }

@@ -2086,14 +2086,7 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
                 new AlertDialog.Builder( HomeActivity.this)
                         .setTitle("")
                         .setMessage(R.string.confirm_logout)
-                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-                                // User wants to logout
-                                logout();
-                                // The menu and welcome text go back to the logged-out state
-                                checkPermissionsAndSetUpSession();
-                                if( homeFragment != null) homeFragment.setWelcomeText();
-                            }})
+                        .setPositiveButton(android.R.string.yes, new LogoutConfirmListener( HomeActivity.this))
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Nothing to do

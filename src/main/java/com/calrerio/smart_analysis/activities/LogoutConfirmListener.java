@@ -20,7 +20,7 @@ class LogoutConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Log out the user
-        homeActivity.logoutUser();
+        homeActivity.logout();
 
         Toast.makeText(homeActivity.getApplicationContext(),
                 R.string.correct_logout,
@@ -28,7 +28,7 @@ class LogoutConfirmListener implements DialogInterface.OnClickListener {
 
         // Permissions and setup are run again after logout so the screen matches the logged-out
         // state.
-        homeActivity.checkPermissionsAndSetup();
+        homeActivity.checkPermissionsAndSetUpSession();
         // The fragment may not exist yet; its welcome text, picture listener and gold label are
         // refreshed only when it does.
         if (homeActivity.homeFragment != null) {

@@ -23,10 +23,10 @@ class ConnectionTimeoutRunnable implements Runnable {
     public void run() {
 
         //dismiss wait dialog
-        if(accountFragment.progressDialog.isShowing()) {
+        if(accountFragment.waitDialog.isShowing()) {
             // A failing dismiss is only printed so the timeout alert is still shown.
             try {
-                accountFragment.progressDialog.dismiss();
+                accountFragment.waitDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -15,9 +15,9 @@ class DismissWaitDialogRunnable implements Runnable {
     public void run() {
         // Guarded by isShowing, so running this when no dialog is visible does nothing; dismiss
         // errors are only printed.
-        if (accountFragment.progressDialog.isShowing()) {
+        if (accountFragment.waitDialog.isShowing()) {
             try {
-                accountFragment.progressDialog.dismiss();
+                accountFragment.waitDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }

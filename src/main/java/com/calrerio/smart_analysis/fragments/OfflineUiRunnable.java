@@ -31,9 +31,9 @@ class OfflineUiRunnable implements Runnable {
         // The dialog is dismissed only if it is showing, and any exception is just printed. A
         // dismiss after its window has gone can throw, and this way the offline toast below still
         // appears.
-        if(parent.accountFragment.progressDialog.isShowing()) {
+        if(parent.accountFragment.waitDialog.isShowing()) {
             try {
-                parent.accountFragment.progressDialog.dismiss();
+                parent.accountFragment.waitDialog.dismiss();
             }
             catch(Exception e) {
                 e.printStackTrace();

@@ -71,6 +71,7 @@ public class SessionTest extends SignInScreenTest {
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         click(home, R.id.menuLogoutLayout);
         pressDialogButton(android.R.id.button1);
+        assertTrue(toastShows(R.string.correct_logout));
         assertTrue(dataSource.isSessionTableEmpty());
         assertTrue(visible(home, R.id.menuSignUpSignInLayout) && !visible(home, R.id.menuLogoutLayout));
         assertEquals(string(R.string.not_logged_in), text(home, R.id.welcomeTextView));
