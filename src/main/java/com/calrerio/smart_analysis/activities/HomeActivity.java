@@ -2952,6 +2952,8 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
             }
         }
 
+        // The logout report names the user logging out, so it is built before the session goes
+        final String jsonLogoutNotification = ConstantsAndUtils.createDiagnosticsLogoutNotificationJson( homeContext);
         // Sign out from Cognito
         cognito.signOut();
         // Cognito sign-out comes first, then the local session is removed, so the next start opens
@@ -2977,7 +2979,6 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
                 @Override
                 protected Void doInBackground( Void... voids) {
                     try {
-                        String jsonLogoutNotification = ConstantsAndUtils.createDiagnosticsLogoutNotificationJson( homeContext);
                         if (NetworkCommunicationUtils.isOnline && !ConstantsAndUtils.PAUSE_SEND_DIAGNOSTICS_AND_ERROR_REPORTS_TO_BACKEND)
                             ConstantsAndUtils.uploadLogoutDataToBackend( homeContext, jsonLogoutNotification);
                         else {

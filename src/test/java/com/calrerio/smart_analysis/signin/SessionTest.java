@@ -75,7 +75,9 @@ public class SessionTest extends SignInScreenTest {
         assertTrue(dataSource.isSessionTableEmpty());
         assertTrue(visible(home, R.id.menuSignUpSignInLayout) && !visible(home, R.id.menuLogoutLayout));
         assertEquals(string(R.string.not_logged_in), text(home, R.id.welcomeTextView));
-        await("the logout reports", () -> reported("/dr", "\"event_type\":\"LOGOUT\"") && reported("/dlo", "\"report_type\":\"LOGOUT\""));
+        // The report to /dlo names the user who logged out
+        await("the logout reports", () -> reported("/dr", "\"event_type\":\"LOGOUT\"")
+                && reported("/dlo", "\"report_type\":\"LOGOUT\"") && reported("/dlo", "\"username\":\"luca\""));
 
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         click(home, R.id.menuSignUpSignInLayout);
