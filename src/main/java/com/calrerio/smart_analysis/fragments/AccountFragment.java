@@ -2041,12 +2041,13 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
     }
 
     /**
-     * When online, the change is sent from a worker. When offline, it is kept as a JSON string
-     * with "username" and "userCountry" under the offline-country preference, and each new offline
-     * change overwrites the previous one. Neither branch writes the country to the local user
-     * record.
+     * The country is first stored in the local user record. When online, the change is sent from
+     * a worker. When offline, it is kept as a JSON string with "username" and "userCountry" under
+     * the offline-country preference, and each new offline change overwrites the previous one.
      */
     final void updateCountry(String newCountry) {
+        user.setCountry(newCountry);
+        dbDataSource.updateUserCountryInDb(user, user.getmId());
         if(NetworkCommunicationUtils.isOnline) {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> updateUserCountry(newCountry));

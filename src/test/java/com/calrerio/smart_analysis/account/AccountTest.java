@@ -109,6 +109,7 @@ public class AccountTest extends FormScreenTest {
         pickCountry("FR");
         await("the new country on the backend", () -> "FR".equals(server.user(USERNAME).country));
         assertEquals("FR", server.user(USERNAME).country);
+        assertEquals("FR", new MainDbDataSource(context).getSignedInUser().getCountry());
 
         online(false);
         pickCountry("DE");
