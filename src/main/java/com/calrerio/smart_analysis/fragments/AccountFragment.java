@@ -881,6 +881,10 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
                             e.printStackTrace();
                             SmartLog.e("AccountFragment", "Error dismissing Dialog");
                         }
+                        nameTextView.setText(name);
+                        surnameTextView.setText(surname);
+                        institutionTextView.setText(institution);
+                        phoneNumberTextView.setText(phone);
                         Toast.makeText(getActivity(), getString(R.string.personal_data_updated), Toast.LENGTH_LONG).show();
                     }
                 });

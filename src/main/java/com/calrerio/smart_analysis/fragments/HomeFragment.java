@@ -2687,6 +2687,9 @@ public class HomeFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (loggedInUser != null) {
+            // The account screen may have changed the user's name
+            loggedInUser = dbDataSource.getSignedInUser();
+            welcomeTextView.setText(loggedInUser.getmFirstName() + " " + loggedInUser.getmLastName());
             ConstantsAndUtils.checkIfSyncDbBackupWithMicroserviceServiceCanBeStarted(loggedInUser, getActivity().getApplicationContext());
             String username = loggedInUser.getmUsername();
             if ("maintenance_user_a".equals(username) || "maintenance_user_b".equals(username)) {

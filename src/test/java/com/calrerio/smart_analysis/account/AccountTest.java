@@ -58,6 +58,8 @@ public class AccountTest extends FormScreenTest {
         server.user(USERNAME).gold = new standin.User.Service(true, bought);
         server.user(USERNAME).backup = new standin.User.Service(true, bought);
         server.user(USERNAME).smartRing = new standin.User.Service(true, bought);
+        online(true);
+        Activity home = launch();
         openAccount();
         assertTrue(screen().contains("Analisi Etanolo"));
         await("the Gold service", () -> screen().contains("Gold (active)"));
@@ -81,6 +83,12 @@ public class AccountTest extends FormScreenTest {
         assertEquals("+393331234567", server.user(USERNAME).phone);
         assertEquals("Annalisa", server.user(USERNAME).attributes.get("given_name"));
         assertEquals("+393331234567", server.user(USERNAME).attributes.get("phone_number"));
+        // The screen and, back home, the welcome show the new data
+        assertEquals("Annalisa", text(driver.top(), R.id.nameTextView));
+        assertEquals("+393331234567", text(driver.top(), R.id.phoneNumberTextView));
+        driver.top().finish();
+        driver.settle();
+        assertEquals("Annalisa User", text(home, R.id.welcomeTextView));
     }
 
     @Test
