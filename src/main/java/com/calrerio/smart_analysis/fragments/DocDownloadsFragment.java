@@ -241,7 +241,7 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public void onStop() {
         super.onStop();
-        monitoringActive = true;
+        monitoringActive = false;
     }
 
     public void permissionNotAllowed() {

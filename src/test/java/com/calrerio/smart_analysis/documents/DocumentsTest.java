@@ -25,6 +25,7 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -91,6 +92,8 @@ public class DocumentsTest extends FormScreenTest {
         openDocuments();
         driver.top().finish();
         driver.settle();
+        await("the end of the screen's connection monitor", () -> ShadowLog.getLogsForTag("DocDownloadsFragment").stream()
+                .anyMatch(line -> "Internet monitoring ended".equals(line.msg)));
         for (String name : ENGLISH) {
             Files.write(new File(downloads, name).toPath(), "kept".getBytes(StandardCharsets.UTF_8));
         }
