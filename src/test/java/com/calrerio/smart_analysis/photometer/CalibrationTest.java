@@ -78,6 +78,13 @@ public class CalibrationTest extends AnalysisListTest {
         for (String value : values) {
             assertEquals(0f, Float.parseFloat(value), 0f);
         }
+
+        // A second standard: the count shows it once the new sample is confirmed
+        assertEquals("1", text(calibration, R.id.samplesNumber));
+        tap(waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.nextButton));
+        await("the new sample question", () -> context.getString(R.string.new_sample).equals(dialogMessage()));
+        pressDialogButton(android.R.id.button1);
+        assertEquals("2", text(calibration, R.id.samplesNumber));
     }
 
     private Fragment waitForStep(CalibrationExecutorActivity calibration, Class<?> step) {

@@ -942,8 +942,8 @@ public class CalibrationRootFragment extends ExperimentBlockFragment {
             samplesNumber++;
             SmartLog.d(TAG, ".-.-.-.-.-.-.-.-. Creating a new sample; samplesNumber = "+samplesNumber);
         } else {
-            // Both dialogs are non-blocking. The count reported below is the value at the moment
-            // the dialog opens.
+            // Both dialogs are non-blocking, so the count reported below is the value at the
+            // moment the dialog opens; a yes reports the raised count itself.
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.new_sample));
             builder.setPositiveButton(getString(R.string.dialog_yes),
@@ -958,6 +958,7 @@ public class CalibrationRootFragment extends ExperimentBlockFragment {
                             requestNameAndLambda();
                             samplesNumber++;
                             SmartLog.d(TAG, ".-.-.-.-.-.-.-.-. Creating a new sample; samplesNumber = "+samplesNumber);
+                            ((CalibrationExecutorActivity)getActivity()).specifySamplesNumber(""+samplesNumber);
                         }
                     });
 
