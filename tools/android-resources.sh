@@ -3,7 +3,8 @@
 # Unpacks each AAR that maven-dependency-plugin copied to target/aars: its classes go into
 # target/classes, its res/ into target/aar/<name>/res, rewritten where Debian's aapt 1 can't
 # read it. Then aapt makes R.java for the app and for every library package, and the resource
-# apk that Robolectric loads (named in com/android/tools/test_config.properties).
+# apk that Robolectric loads (named in com/android/tools/test_config.properties), with the
+# AARs' assets beside the app's, as an Android build merges them.
 # Usage: tools/android-resources.sh <framework-res.apk>
 set -euo pipefail
 fw="$1"
@@ -35,6 +36,7 @@ for aar in "$t"/aars/*.aar; do
 		touch "$d/.done"
 	fi
 	if [ -d "$d/res" ]; then res_args+=(-S "$d/res"); fi
+	if [ -d "$d/assets" ]; then res_args+=(-A "$d/assets"); fi
 	pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
 	# androidx.lifecycle.runtime's R is a source file of the project.
 	if [ -s "$d/R.txt" ] && [ "$pkg" != androidx.lifecycle.runtime ]; then pkgs+=("$pkg"); fi
