@@ -185,9 +185,10 @@ import java.util.Collections;
  * The layout depends on the result type and on the NEW_COLOR_ANALYSIS and NEW_COLOR_ANALYSIS_2
  * flags.
  *
- * Fragment that shows a stored experiment result and exports it as a PDF (rendered from webView),
- * a CSV file or an Excel file. After a CSV or dialog-path Excel export it queues an "exported"
- * diagnostic event in the database.
+ * Fragment that shows a stored experiment result and exports it as a PDF (a colour session's
+ * printed from webView, any other drawn by PdfCreationRunnable), a CSV file or an Excel file.
+ * After a CSV or dialog-path Excel export it queues an "exported" diagnostic event in the
+ * database.
  *
  * Fragment showing a stored experiment from history; it also exports that session to an Excel
  * workbook and handles renaming the session and its samples.
@@ -643,6 +644,8 @@ private ArrayList itemList = new ArrayList<>();
     private RelativeLayout customSessionComposerContainer;
     private ProgressBar webViewProgressBar;
     LinearLayout cielabWebViewContainer;
+    /** The CIELab chart section, which PdfCreationRunnable pictures for a CIELab result. */
+    LinearLayout deltaCProgressLayout;
     TextView noColorAnalysisTextView;
     private long historyRecordId;
     private float minLambda;
@@ -4288,6 +4291,14 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
 
             dialog.show();
         }
+    }
+
+    /**
+     * Called by PdfCreationRunnable on the main thread once the report is saved (isSending true)
+     * or has failed (isSending false).
+     */
+    void updateUi() {
+        dismissPleaseWaitAndShowPdfCreatedDialog();
     }
 
     private void finishPdfCreation() {
@@ -8243,7 +8254,11 @@ public void createPDFFile() {
     ExecutorService executor = Executors.newSingleThreadExecutor();
     // UI changes go through the main-looper handler. The PDF work runs on the executor thread.
     mainHandler.post(this::hideControlsAndShowPleaseWait);
-    executor.execute(this::showPleaseWaitAndPrepareDocument);
+    // A colour session prints its WebView page; any other result is drawn by PdfCreationRunnable.
+    if (selectedAnalysisTypes.indexOf("color") != -1)
+        executor.execute(this::showPleaseWaitAndPrepareDocument);
+    else
+        executor.execute(new PdfCreationRunnable(this));
     executor.shutdown();
 }
 
@@ -10748,6 +10763,7 @@ public boolean isRenamingSession() {
         resultsLayout = view.findViewById(R.id.tagsContainer);
         bottomLayout = view.findViewById(R.id.tagList);
         buttonsLayout = view.findViewById(R.id.cielabWebViewContainer);
+        deltaCProgressLayout = view.findViewById(R.id.cielabWebViewContainer);
         contentLayout2 = view.findViewById(R.id.prevNextChartContainer);
         chartLayout = view.findViewById(R.id.graphContainerFL);
         dialogTitle = view.findViewById(R.id.pleaseWaitTV);

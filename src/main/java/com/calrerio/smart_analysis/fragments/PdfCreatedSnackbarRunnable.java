@@ -11,9 +11,9 @@ import com.google.android.material.snackbar.Snackbar;
  * views.
  */
 class PdfCreatedSnackbarRunnable implements Runnable {
-    final HistoryExperimentResultFragment$6 owner;
+    final PdfCreationRunnable owner;
 
-    PdfCreatedSnackbarRunnable(HistoryExperimentResultFragment$6 o) {
+    PdfCreatedSnackbarRunnable(PdfCreationRunnable o) {
         owner = o;
     }
 

@@ -46,9 +46,8 @@ class PdfCreationRunnable implements Runnable {
         File docsFolder = new File(ConstantsAndUtils.PDF_DOCUMENTS_PATH);
         if (!docsFolder.exists()) {
             SmartLog.d(fragment.logTag, "Creating the directory to store all documents");
-            // mkdir creates only the last path element. If the folder still does not exist,
-            // document.save fails and the outer catch resets isSending.
-            docsFolder.mkdir();
+            // The parent folders are made too: on a new installation none may exist yet
+            docsFolder.mkdirs();
         }
         try {
             // getActivity() returns null once the fragment is detached. The resulting exception

@@ -11,9 +11,9 @@ import com.google.android.material.snackbar.Snackbar;
  * needs the main thread.
  */
 class PdfErrorSnackbarRunnable implements Runnable {
-    final HistoryExperimentResultFragment$6 owner;
+    final PdfCreationRunnable owner;
 
-    PdfErrorSnackbarRunnable(HistoryExperimentResultFragment$6 o) {
+    PdfErrorSnackbarRunnable(PdfCreationRunnable o) {
         owner = o;
     }
 

@@ -6,9 +6,9 @@ import android.view.View;
  * Hides closeButton; it touches a view, so it must run on the main thread.
  */
 class PdfHideButtonRunnable implements Runnable {
-    final HistoryExperimentResultFragment$6 owner;
+    final PdfCreationRunnable owner;
 
-    PdfHideButtonRunnable(HistoryExperimentResultFragment$6 o) {
+    PdfHideButtonRunnable(PdfCreationRunnable o) {
         owner = o;
     }
 

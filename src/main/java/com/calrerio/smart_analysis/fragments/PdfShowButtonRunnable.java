@@ -6,9 +6,9 @@ import android.view.View;
  * Counterpart of PdfHideButtonRunnable, and it must also run on the main thread.
  */
 class PdfShowButtonRunnable implements Runnable {
-    final HistoryExperimentResultFragment$6 owner;
+    final PdfCreationRunnable owner;
 
-    PdfShowButtonRunnable(HistoryExperimentResultFragment$6 o) {
+    PdfShowButtonRunnable(PdfCreationRunnable o) {
         owner = o;
     }
 

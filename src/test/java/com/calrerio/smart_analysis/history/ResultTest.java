@@ -33,6 +33,10 @@ import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 import com.calrerio.smart_analysis.utils.ExperimentAnalysisData;
 import com.calrerio.smart_analysis.utils.RefForDeltaE;
 import com.google.gson.Gson;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDResources;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -126,17 +130,36 @@ public class ResultTest extends AppTest {
     }
 
     @Test
-    public void thePdfIsWrittenToThePdfFolder() throws Exception {
+    public void aKitRecordsPdfHoldsItsNameDateAndThePictureOfItsSamples() throws Exception {
         User user = signIn(NAME, "Secret-123");
         HistoryFixtures.kits(context, user);
         Activity result = open(idOf("Free SO2"));
+
+        tap(result.findViewById(R.id.createPDFButton));
+        await("the PDF saved", () -> dialog() != null && dialog().findViewById(R.id.viewButton) != null);
+        View samples = result.findViewById(R.id.rvReadSampleSampleList);
+        try (PDDocument pdf = PDDocument.load(newest(new File(ConstantsAndUtils.PDF_DOCUMENTS_PATH), ".pdf"))) {
+            assertEquals("Free SO2\n2024-03-14 16:40:00\n", new PDFTextStripper().getText(pdf));
+            PDResources page = pdf.getPage(0).getResources();
+            PDImageXObject picture = (PDImageXObject) page.getXObject(page.getXObjectNames().iterator().next());
+            assertEquals(List.of(samples.getMeasuredWidth(), samples.getMeasuredHeight()), List.of(picture.getWidth(), picture.getHeight()));
+        }
+    }
+
+    @Test
+    public void aColourSessionsPdfIsPrintedFromItsChartPage() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        Activity result = open(HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A"));
         File folder = new File(ConstantsAndUtils.PDF_DOCUMENTS_PATH);
         int before = folder.exists() ? folder.listFiles().length : 0;
+        // The chart page has loaded, as the device's WebView tells the screen
+        WebView page = result.findViewById(R.id.cielabWebView);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 
         tap(result.findViewById(R.id.createPDFButton));
         await("the PDF", () -> folder.listFiles() != null && folder.listFiles().length == before + 1);
         assertEquals(before + 1, folder.listFiles().length);
-        assertTrue(Files.readString(newest(folder, ".pdf").toPath()).startsWith("%PDF"));
+        assertEquals("%PDF-1.4\n%%EOF\n", Files.readString(newest(folder, ".pdf").toPath()));
     }
 
     @Test
