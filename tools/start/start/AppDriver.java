@@ -194,7 +194,7 @@ public final class AppDriver {
                     if (fromTheApp) {
                         deliverResult(controller.get(), activities.get(i - 1).get());
                     }
-                    activities.get(i - 1).start().resume();
+                    activities.get(i - 1).restart().resume();
                 }
                 changed = true;
             }

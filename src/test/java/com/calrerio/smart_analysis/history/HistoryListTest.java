@@ -1,8 +1,10 @@
 package com.calrerio.smart_analysis.history;
 
 import static com.calrerio.smart_analysis.history.HistoryFixtures.listed;
+import static com.calrerio.smart_analysis.history.HistoryFixtures.resultShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +75,28 @@ public class HistoryListTest extends AppTest {
         assertEquals(context.getString(R.string.start_and_end_dates_must_coexist), ShadowToast.getTextOfLatestToast());
         assertTrue(filter.isShowing());
         assertEquals(List.of("D-Glucose + D-Fructose", "Free SO2"), listed(history));
+    }
+
+    @Test
+    public void aTappedRecordOpensAndBackLeavesNoWaitDialog() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        HistoryFixtures.kits(context, user);
+        Activity history = openHistory();
+        RecyclerView list = history.findViewById(R.id.analysisList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+
+        // The list shows "Please wait..." as it opens a record; coming back, it is gone, each time
+        for (String record : List.of("L-Malic acid", "D-Glucose + D-Fructose")) {
+            tap(list.getChildAt(listed(history).indexOf(record)));
+            Activity result = driver.top();
+            await("the record on the result screen", () -> resultShown(result));
+            assertEquals(record, text(result, R.id.analysisNameTextView));
+            result.onBackPressed();
+            driver.settle();
+            assertSame(history, driver.top());
+            assertFalse(driver.visibleTexts().toString(), driver.visibleTexts().contains("[dialog]"));
+        }
     }
 
     @Test
