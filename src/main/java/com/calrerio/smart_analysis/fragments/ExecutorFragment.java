@@ -347,10 +347,29 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
             // null and empty both skip the setter.
             if (! "".equals(analysisHistoryRecordDescriptor.getBestBefore()) && analysisHistoryRecordDescriptor.getBestBefore() != null ) {
                 ((ExecutorActivity) getActivity()).setBestBefore(analysisHistoryRecordDescriptor.getBestBefore());
+                ((ExecutorActivity) getActivity()).setBestBeforeLeftColumnText(analysisHistoryRecordDescriptor.getBestBefore());
             }
             if (!"".equals(analysisHistoryRecordDescriptor.getBatch()) && analysisHistoryRecordDescriptor.getBatch() != null) {
                 ((ExecutorActivity) getActivity()).setBatch(analysisHistoryRecordDescriptor.getBatch());
+                ((ExecutorActivity) getActivity()).setBatchLeftColumnText(analysisHistoryRecordDescriptor.getBatch());
             }
+
+            // The form of the initialization block comes back too, so the updated record keeps it.
+            colContainerName = analysisHistoryRecordDescriptor.getColContainerName();
+            colContainerKind = analysisHistoryRecordDescriptor.getColContainerKind();
+            colContainerVolume = analysisHistoryRecordDescriptor.getColContainerVolume();
+            colContainerMaterial = analysisHistoryRecordDescriptor.getColContainerMaterial();
+            colContainerFillingDate = analysisHistoryRecordDescriptor.getColContainerFillingDate();
+            colContentState = analysisHistoryRecordDescriptor.getColContentState();
+            colContentColor = analysisHistoryRecordDescriptor.getColContentColor();
+            colContentKind = analysisHistoryRecordDescriptor.getColContentKind();
+            colContentVariety = analysisHistoryRecordDescriptor.getColContentVariety();
+            colContentQuantity = analysisHistoryRecordDescriptor.getColContentQuantity();
+            colContentYear = analysisHistoryRecordDescriptor.getColContentYear();
+            colVineyard = analysisHistoryRecordDescriptor.getColVineyard();
+            colDepartment = analysisHistoryRecordDescriptor.getColDepartment();
+            colFarm = analysisHistoryRecordDescriptor.getColFarm();
+            colWarehouse = analysisHistoryRecordDescriptor.getColWarehouse();
 
             //update kit data if the analysis comes from a qr code
             if (!"{}".equals(numericalAnalysisJson)) {

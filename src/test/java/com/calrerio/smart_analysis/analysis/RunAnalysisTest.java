@@ -41,6 +41,18 @@ import java.util.List;
  */
 public class RunAnalysisTest extends AnalysisAppTest {
 
+    /**
+     * The stand-in answers the same spectrum to the reference and to both readings of a sample,
+     * so A2 - A1 = 0 and the result is the root nearest 0 of the Total SO2 kit's calibration
+     * a x^2 + b x + c = 0, rounded to no decimals for mg/l.
+     */
+    private static final String CLEAR_SAMPLE_SO2;
+
+    static {
+        double a = -0.0000022579, b = 0.0056101, c = 0.0176;
+        CLEAR_SAMPLE_SO2 = Math.round((-b + Math.sqrt(b * b - 4 * a * c)) / (2 * a)) + ".0";
+    }
+
     private MainDbDataSource database() {
         return new MainDbDataSource(context);
     }
@@ -112,7 +124,11 @@ public class RunAnalysisTest extends AnalysisAppTest {
         for (int i = 0; i < samples; i++) {
             tap(dialogView(R.id.okButton));
         }
-        // The cuvette holder is empty: the reference is read
+        readReference();
+    }
+
+    /** The cuvette holder is empty: the reference of the sample is read. */
+    private void readReference() {
         await("the request for an empty holder", () -> dialogView(android.R.id.button1) != null);
         pressDialogButton(android.R.id.button1);
         await("the reference", () -> dialog() == null);
@@ -169,14 +185,9 @@ public class RunAnalysisTest extends AnalysisAppTest {
         AnalysisHistoryRecordDescriptor record = finished().get(0);
         assertEquals(TOTAL_SO2_QR, record.getQrCodeContent());
         assertEquals(1, record.getAnalysisIsOver());
-        // The stand-in answers the same spectrum to the reference and to both readings of the
-        // sample, so A2 - A1 = 0 and the result is the root nearest 0 of the kit's calibration
-        // a x^2 + b x + c = 0, rounded to no decimals for mg/l.
-        double a = -0.0000022579, b = 0.0056101, c = 0.0176;
-        double root = (-b + Math.sqrt(b * b - 4 * a * c)) / (2 * a);
         JsonObject sample = results(record).get(0).getAsJsonObject();
         assertEquals("Sample 1", sample.get("name").getAsString());
-        assertEquals(Math.round(root) + ".0", sample.getAsJsonObject("numerical").get("value").getAsString());
+        assertEquals(CLEAR_SAMPLE_SO2, sample.getAsJsonObject("numerical").get("value").getAsString());
         assertEquals("mg/l", sample.getAsJsonObject("numerical").get("unit").getAsString());
         assertFalse(unfinishedIds().contains(record.getId()));
     }
@@ -243,12 +254,16 @@ public class RunAnalysisTest extends AnalysisAppTest {
     }
 
     @Test
-    public void analysisLeftAfterAStepIsListedAndGoesOnFromThatStep() throws Exception {
+    public void analysisLeftAfterTheFirstSamplesReferenceGoesOnToTheSameResultsAndForm() throws Exception {
         openKitAnalysis();
-        ((EditText) driver.top().findViewById(R.id.contentVarietyEditText)).setText("Sangiovese");
-        ((EditText) driver.top().findViewById(R.id.contentQuantityEditText)).setText("1000 l");
+        int[] form = {R.id.contentVarietyEditText, R.id.containerNameEditText, R.id.vineyardEditText,
+                R.id.departmentEditText, R.id.farmEditText, R.id.warehouseEditText};
+        List<String> filled = List.of("Merlot", "Botte 5", "Colle alto", "Piemonte", "Cascina Rio", "Cantina 2");
+        for (int i = 0; i < form.length; i++) {
+            ((EditText) driver.top().findViewById(form[i])).setText(filled.get(i));
+        }
         initialiseKitAnalysis();
-        startKitSamples(R.id.serialButton, 1);
+        startKitSamples(R.id.serialButton, 2);
         tapInStep(R.id.nextButton);
         assertTrue(step() instanceof NumericalAnalysisStep3Fragment);
         driver.top().onBackPressed();
@@ -256,8 +271,7 @@ public class RunAnalysisTest extends AnalysisAppTest {
         await("the analysis to close", () -> !(driver.top() instanceof ExecutorActivity));
 
         AnalysisHistoryRecordDescriptor partial = database().getPartialAnalysisHistoryRecordWithPagination(0).get(0);
-        assertEquals("Sangiovese", partial.getColContentVariety());
-        assertEquals("1000 l", partial.getColContentQuantity());
+        assertEquals("Merlot", partial.getColContentVariety());
         driver.start(new Intent(context, UnfinishedAnalysisListActivity.class));
         RecyclerView list = driver.top().findViewById(R.id.unfinishedAnalysisListRV);
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.titleTextView)).getText().toString().startsWith("Total SO2"));
@@ -272,11 +286,25 @@ public class RunAnalysisTest extends AnalysisAppTest {
         await("the reference", () -> context.getString(R.string.if_there_was_a_cuvette_put_it_back_in).equals(dialogMessage()));
         pressDialogButton(android.R.id.button1);
         await("the kit step", () -> step() instanceof NumericalAnalysisStep3Fragment && dialog() == null);
+        // The kit's best before and lot, as a new analysis shows them
+        assertEquals("2099-09-30", text(driver.top(), R.id.bestBeforeDateTextView));
+        assertEquals("17P170005990000", text(driver.top(), R.id.batchNumberTextView));
+        readKitSamples();
+        // The next sample: its reference, then its readings
+        tapInStep(R.id.nextButton);
+        readReference();
         readKitSamples();
         endKitAnalysis();
         AnalysisHistoryRecordDescriptor record = finished().get(0);
         assertEquals(partial.getId(), record.getId());
-        assertEquals(1, results(record).size());
+        JsonArray results = results(record);
+        assertEquals(2, results.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(CLEAR_SAMPLE_SO2, results.get(i).getAsJsonObject().getAsJsonObject("numerical").get("value").getAsString());
+        }
+        assertEquals(filled, List.of(record.getColContentVariety(), record.getColContainerName(), record.getColVineyard(),
+                record.getColDepartment(), record.getColFarm(), record.getColWarehouse()));
+        assertEquals("S", record.getColExecution());
         assertFalse(unfinishedIds().contains(record.getId()));
     }
 
