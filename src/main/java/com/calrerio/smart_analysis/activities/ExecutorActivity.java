@@ -377,9 +377,6 @@ public class ExecutorActivity extends AppCompatActivity {
         dbDataSource = new MainDbDataSource(this);
 
         Bundle extras = getIntent().getExtras();
-        if (extras == null) {
-            extras = new Bundle();
-        }
 
         // The analysis data must be known before the fragments are created, because both read it
         // while building their views.
@@ -436,8 +433,7 @@ public class ExecutorActivity extends AppCompatActivity {
 
         // The left section is added first, so its views exist when the ExecutorFragment fills
         // them while building the analysis.
-        String methodTitle = extras.getString("experimentName", "");
-        leftSectionFragment = new ExecutorLeftSectionFragment(methodTitle == null ? "" : methodTitle);
+        leftSectionFragment = new ExecutorLeftSectionFragment(extras.getString("experimentName"));
         getSupportFragmentManager().beginTransaction().add(R.id.containerLeftSection, leftSectionFragment, "ExecutorLeftSectionFragment").commit();
 
         executorFragment = new ExecutorFragment();
@@ -453,7 +449,7 @@ public class ExecutorActivity extends AppCompatActivity {
      */
     private String readAnalysisData(Bundle extras) {
 
-        String analysisTitle = extras.getString("analysisTitle", "");
+        String analysisTitle = extras.getString("analysisTitle");
         String recordJson = extras.getString("AnalysisHistoryRecordDescriptor");
 
         if (recordJson != null) {
@@ -481,31 +477,18 @@ public class ExecutorActivity extends AppCompatActivity {
                 analysisTitle = record.getExperimentName();
             }
         } else {
-            qrCodeContent = extras.getString("qrCodeContent", "");
-            numericalAnalysisJson = extras.getString("numericalAnalysisJson", "{}");
-            smartRingTestQR = extras.getString("smartRingTestQR", "");
-            ref = extras.getString("ref", "");
-            batch = extras.getString("batch", "");
-            box = extras.getString("box", "");
-            bestBefore = extras.getString("bestBefore", "");
+            qrCodeContent = extras.getString("qrCodeContent");
+            numericalAnalysisJson = extras.getString("numericalAnalysisJson");
+            smartRingTestQR = extras.getString("smartRingTestQR");
+            ref = extras.getString("ref");
+            batch = extras.getString("batch");
+            box = extras.getString("box");
+            bestBefore = extras.getString("bestBefore");
         }
-
-        // Values missing from an older record or intent are kept at their empty defaults.
-        if (qrCodeContent == null) qrCodeContent = "";
-        if (numericalAnalysisJson == null || "".equals(numericalAnalysisJson)) numericalAnalysisJson = "{}";
-        if (smartRingTestQR == null) smartRingTestQR = "";
-        if (ref == null) ref = "";
-        if (batch == null) batch = "";
-        if (box == null) box = "";
-        if (bestBefore == null) bestBefore = "";
-        if (analysisNameProvidedByTheUser == null) analysisNameProvidedByTheUser = "";
-        if (locationDescription == null) locationDescription = "";
-        if (calibrationFunctionParameters == null) calibrationFunctionParameters = "";
-        if (colFormat == null) colFormat = "";
 
         SmartLog.d(logTag, "Kit QR = " + qrCodeContent + " ; numerical analysis = " + numericalAnalysisJson + " ; Smart Ring Test QR = " + smartRingTestQR);
 
-        return analysisTitle == null ? "" : analysisTitle;
+        return analysisTitle;
     }
 
     @Override
@@ -787,7 +770,7 @@ public class ExecutorActivity extends AppCompatActivity {
     }
 
     public void setQrCodeContent(String qrCodeContent) {
-        this.qrCodeContent = qrCodeContent == null ? "" : qrCodeContent;
+        this.qrCodeContent = qrCodeContent;
     }
 
     public String getNumericalAnalysisJson() {
@@ -795,7 +778,7 @@ public class ExecutorActivity extends AppCompatActivity {
     }
 
     public void setNumericalAnalysisJson(String numericalAnalysisJson) {
-        this.numericalAnalysisJson = numericalAnalysisJson == null || "".equals(numericalAnalysisJson) ? "{}" : numericalAnalysisJson;
+        this.numericalAnalysisJson = numericalAnalysisJson;
     }
 
     public String getSmartRingTestQR() {
@@ -803,7 +786,7 @@ public class ExecutorActivity extends AppCompatActivity {
     }
 
     public void setSmartRingTestQrCodeContent(String smartRingTestQR) {
-        this.smartRingTestQR = smartRingTestQR == null ? "" : smartRingTestQR;
+        this.smartRingTestQR = smartRingTestQR;
     }
 
     public String getRef() {
