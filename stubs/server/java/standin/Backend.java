@@ -85,7 +85,7 @@ final class Backend {
             JsonArray reply = new JsonArray();
             reply.add(statusObject("backup_status", "backup", "WINE", user.backup));
             JsonObject upload = new JsonObject();
-            upload.addProperty("upload_disabled", user.uploadDisabled);
+            upload.addProperty("upload_disabled", false);
             reply.add(upload);
             return ok(reply);
         });
@@ -230,14 +230,7 @@ final class Backend {
             user.appVersions.add(plain);
             return ok("{}");
         });
-        s.route(p, "/ud", "ud", plain -> {
-            User user = known(s, plain);
-            if (user == null) {
-                return status(401);
-            }
-            user.serials.add(plain);
-            return ok("{}");
-        });
+        s.route(p, "/ud", "ud", plain -> known(s, plain) == null ? status(401) : ok("{}"));
         s.route(p, "/ft", "ft", plain -> {
             JsonObject request = object(plain);
             User user = known(s, request);

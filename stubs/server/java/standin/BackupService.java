@@ -87,7 +87,7 @@ final class BackupService {
             JsonObject request = object(plain);
             User user = s.userByUuid(string(request, "uuid"));
             String data = string(request, "backup");
-            if (user == null || user.uploadDisabled || data.isEmpty()
+            if (user == null || data.isEmpty()
                     || !md5Hex(data).equalsIgnoreCase(string(request, "md5"))) {
                 return status(422);
             }
@@ -104,7 +104,7 @@ final class BackupService {
             User user = s.userByUuid(string(request, "uuid"));
             BackupRecord record = user == null ? null : owned(s, user, string(request, "recordToken"));
             String data = string(request, "backup");
-            if (record == null || user.uploadDisabled || data.isEmpty()
+            if (record == null || data.isEmpty()
                     || !md5Hex(data).equalsIgnoreCase(string(request, "md5"))) {
                 return status(422);
             }

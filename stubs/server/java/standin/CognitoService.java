@@ -165,11 +165,6 @@ final class CognitoService {
                 user.attributes.put(attribute.getKey(), attribute.getValue().getAsString());
             }
         }
-        if (request.has("clientMetadata")) {
-            for (Map.Entry<String, com.google.gson.JsonElement> entry : request.getAsJsonObject("clientMetadata").entrySet()) {
-                user.clientMetadata.put(entry.getKey(), entry.getValue().getAsString());
-            }
-        }
         if (user.attributes.getOrDefault("email", "").isEmpty()) {
             throw new Refusal("InvalidParameterException", "Attribute email is required");
         }

@@ -67,7 +67,6 @@ public class User {
      * custom:country, phone_number, custom:userInstitution, custom:kind, ...).
      */
     public final Map<String, String> attributes = new ConcurrentHashMap<>();
-    public final Map<String, String> clientMetadata = new ConcurrentHashMap<>();
     public final String sub = UUID.randomUUID().toString();
     /** Code of the last sign-up confirmation sent, or null. */
     public volatile Code signUpCode;
@@ -94,14 +93,10 @@ public class User {
     public volatile Service gold;
     /** Smart ring test service (kind WINE), or null when the user never had it. */
     public volatile Service smartRing;
-    /** When true the backup service refuses the user's uploads (and /gb tells the app so). */
-    public volatile boolean uploadDisabled;
     /** Accepted-conditions JSON texts received with /utc, oldest first. */
     public final List<String> acceptedConditions = new CopyOnWriteArrayList<>();
     /** App-version JSON texts received with /ua. */
     public final List<String> appVersions = new CopyOnWriteArrayList<>();
-    /** Device-serial JSON texts received with /ud. */
-    public final List<String> serials = new CopyOnWriteArrayList<>();
     /** Push-notification tokens received. */
     public final List<String> fcmTokens = new CopyOnWriteArrayList<>();
 

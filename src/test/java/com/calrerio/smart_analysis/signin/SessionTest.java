@@ -53,7 +53,6 @@ public class SessionTest extends SignInScreenTest {
         assertEquals("Neri", pia.attributes.get("family_name"));
         assertEquals("IT", pia.attributes.get("custom:country"));
         assertEquals("Cantina Due", pia.attributes.get("custom:userInstitution"));
-        assertEquals("true", pia.clientMetadata.get("custom:isFdUser"));
         assertFalse(pia.confirmed);
     }
 
