@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -16,11 +17,14 @@ import com.calrerio.smart_analysis.activities.HomeActivity;
 import com.calrerio.smart_analysis.activities.InfoActivity;
 import com.calrerio.smart_analysis.activities.MainActivity;
 import com.calrerio.smart_analysis.demo_stubs.services.BLEMessageDispatcherStubService;
+import com.calrerio.smart_analysis.fragments.ScanBarCodeHomeFragment;
 import com.calrerio.smart_analysis.services.BLEMessageDispatcherService;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Jobs 1 and 2 as a user sees them: the splash hands on to the home screen, which, for a signed-in
@@ -76,5 +80,22 @@ public class HomeStartTest extends AppTest {
         assertTrue(driver.top() instanceof InfoActivity);
         assertEquals(context.getString(R.string.title_info_activity), text(driver.top(), R.id.toolbarTitle));
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void theDeviceBarCodeScreenTakesEachSerialFormTheAppNamesAndRefusesAnotherCode() throws Exception {
+        signIn("anna@example.com", "Secret-123");
+        HomeActivity home = (HomeActivity) launch();
+        ScanBarCodeHomeFragment scanScreen = new ScanBarCodeHomeFragment();
+        home.getSupportFragmentManager().beginTransaction().add(scanScreen, "scan").commitNow();
+        String scanned = context.getString(R.string.scanned_bar_code_shared_pref);
+        for (String code : List.of("C1646C-141", "D2519A-280-009", "A3124-V3-280-639", "C1646C-14")) {
+            preferences().edit().remove(scanned).commit();
+            // What the scanner hands back
+            scanScreen.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+            driver.settle();
+            assertEquals(code, !code.equals("C1646C-14"), preferences().getBoolean(scanned, false));
+        }
+        assertEquals(context.getString(R.string.invalid_bar_code), dialogMessage());
     }
 }
