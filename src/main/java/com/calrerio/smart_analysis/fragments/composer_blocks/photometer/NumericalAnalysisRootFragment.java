@@ -658,14 +658,13 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                     SmartLog.d("NumericalAnalysisRootFragment", "SESSION_ID: in NumericalAnalysisRootFragment set timestampWhenRefWasTaken to " + timestampWhenRefWasTaken);
 
                     // The session id is created once, at the first reference of a session, as
-                    // "<serial>_<user uuid>_<millis of reference>". saveState() runs only when a
-                    // new id is made; later references leave the id unchanged.
+                    // "<serial>_<user uuid>_<millis of reference>"; later references leave the id
+                    // unchanged.
                     if("".equals(ConstantsAndUtils.currentSessionId)){
                         String signedInUserUUID = datasource.getSignedInUser().getUuid();
                         String phoneSerialNumber = sharedPref.getString(getActivity().getString(R.string.product_sn_shared_pref), "");
                         ConstantsAndUtils.currentSessionId = phoneSerialNumber + "_" + signedInUserUUID + "_" + timestampWhenRefWasTaken;
                         SmartLog.d("NumericalAnalysisRootFragment", "SESSION_ID: set session id when 1st REF has been read to " + ConstantsAndUtils.currentSessionId);
-                        saveState();
                     } else {
                         SmartLog.d("NumericalAnalysisRootFragment", "SESSION_ID: not set session id when REF has been read because it already has a value " + ConstantsAndUtils.currentSessionId);
                     }
@@ -680,6 +679,9 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                         //Replace comma with dot if needed
                         currentSampleRefValues = currentSampleRefValues.replace(",", ".");
                     }
+                    // The saved state keeps the session id and the reference, so that a resumed
+                    // run reads the current sample against it.
+                    saveState();
 
                     SmartLog.d("NumericalAnalysisRootFragment", "TEST_SKIP_WARMUP: Received ref for current sample (with T2 = " + temperatureT2WhenRefWasTaken + "): " + currentSampleRefValues);
 
