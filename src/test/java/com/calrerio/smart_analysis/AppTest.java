@@ -84,7 +84,8 @@ public abstract class AppTest {
         NetworkCommunicationUtils.isOnline = false;
         ConstantsAndUtils.IS_DEMO = Boolean.getBoolean("smartanalysis.IS_DEMO");
         ConstantsAndUtils.DEBUG_MODE = Boolean.getBoolean("smartanalysis.DEBUG_MODE");
-        ConstantsAndUtils.NO_DEVICE_MODE = Boolean.getBoolean("smartanalysis.NO_DEVICE_MODE");
+        // Tests run with the project's own device stand-in; the device jobs' tests (BoardTest) use the board
+        ConstantsAndUtils.NO_DEVICE_MODE = true;
         // ConstantsAndUtils keeps the external storage folder of the first test run in this JVM
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(ConstantsAndUtils.externalStorageDirectory));
         server = StandInServer.start(null);

@@ -1,31 +1,49 @@
 package com.calrerio.smart_analysis.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.calrerio.smart_analysis.activities.SelectAnalysisBetweenListOrQRActivity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.activities.HomeActivity;
 import com.calrerio.smart_analysis.demo_stubs.services.BLEMessageDispatcherStubService;
 import com.calrerio.smart_analysis.services.BLEMessageDispatcherService;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 
 import org.junit.Test;
 
-import java.time.Duration;
-
-/** Job 5: the device stand-in is connected at start and the home screen takes it as ready. */
-public class DeviceConnectionTest extends DeviceTest {
+/** Job 5: the real BLE dispatcher finds the board, connects to it from its row and disconnects. */
+public class DeviceConnectionTest extends BoardTest {
 
     @Test
-    public void theStandInConnectsAtStartAndTheHomeScreenTakesTheDeviceAsReady() throws Exception {
-        home();
+    public void theSearchListsTheBoardOnceTappingItConnectsAndTheUserDisconnects() throws Exception {
+        HomeActivity home = openHome("anna");
+        assertNotNull(driver.service(BLEMessageDispatcherService.class));
+        assertNull(driver.service(BLEMessageDispatcherStubService.class));
 
-        // Only the stand-in answers in no-device mode; diagnostics are skipped for defaults
-        assertNull(driver.service(BLEMessageDispatcherService.class));
-        assertEquals(BLEMessageDispatcherStubService.class, driver.service(BLEMessageDispatcherStubService.class).getClass());
-        assertEquals(ConstantsAndUtils.defaultDarkValues, ConstantsAndUtils.darkValues);
+        // The search button searches again
+        home.findViewById(R.id.searchForBluetoothDevices).performClick();
+        driver.settle();
+        assertEquals("Searching for nearby Bluetooth devices…", dialogMessage());
+        await("the end of the search", () -> dialog() == null && row() != null);
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.bleDiscoveredDevicesList)).getAdapter().getItemCount());
+        assertEquals("Not connected", text(home, R.id.smartStatus));
 
-        driver.top().findViewById(com.calrerio.smart_analysis.R.id.mainSection).performClick();
-        driver.run(Duration.ofSeconds(1));
-        assertEquals(SelectAnalysisBetweenListOrQRActivity.class, driver.top().getClass());
+        connect();
+        warmingUp();
+        assertEquals("Connected", text(home, R.id.smartStatus));
+        assertEquals(View.VISIBLE, row().findViewById(R.id.check).getVisibility());
+
+        // Tapping the connected board offers to disconnect
+        row().performClick();
+        driver.settle();
+        pressDialogButton(android.R.id.button2);
+        pressDialogButton(android.R.id.button1);
+        await("the disconnection", () -> !ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE);
+        assertEquals(View.GONE, row().findViewById(R.id.check).getVisibility());
     }
 }
