@@ -5,7 +5,9 @@
  * a PNG screenshot to target/start/. It asserts nothing: it is not a test.
  * The device is a tablet in landscape, the one the home screen is laid out for. Outside demo mode
  * a user is signed in first, as the sign-in screen leaves one (-Dstart.user=name, default
- * user@example.com; -Dstart.user= starts signed out).
+ * user@example.com; -Dstart.user= starts signed out). The stand-in board is on beside it, with a
+ * cuvette of absorbance -Dstart.cuvette (0: empty); -Dstart.connected=true: the user has connected
+ * to it before, so the app connects again when its search finds it.
  */
 package start;
 
@@ -28,8 +30,10 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.calrerio.smart_analysis.AppTest;
+import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 
+import standin.StandInBoard;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,12 @@ public class StartApp {
     public void start() throws Exception {
         StandInServer server = StandInServer.start(new java.io.File("target/start/stand-in-data"));
         AppDriver driver = new AppDriver();
+        StandInBoard board = StandInBoard.switchOn();
+        board.cuvette(Double.parseDouble(System.getProperty("start.cuvette", "0")));
+        if (Boolean.getBoolean("start.connected")) {
+            driver.app().getSharedPreferences(driver.app().getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
+                    .putString(driver.app().getString(R.string.last_connected_board_answer_shared_pref), StandInBoard.ADDRESS).commit();
+        }
         ConnectivityManager network = (ConnectivityManager) driver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setNetworkCallbacksEnabled(true);
         String user = System.getProperty("start.user", "user@example.com");
@@ -80,6 +90,7 @@ public class StartApp {
         File png = new File("target/start/" + top.getClass().getSimpleName() + ".png");
         driver.screenshot(png);
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        board.switchOff();
         server.stop();
     }
 
