@@ -61,6 +61,12 @@ public abstract class BoardTest extends DeviceTest {
         return null;
     }
 
+    /** The home screen's turn-off button (each row of the list has one of its own). */
+    protected View turnOffButton() {
+        return views(driver.top().getWindow().getDecorView(), view -> !(view instanceof RecyclerView)).stream()
+                .filter(view -> view.getId() == R.id.turnOffButton).findFirst().get();
+    }
+
     /** Taps the listed board and confirms: the device connects and its diagnostics start. */
     protected void connect() {
         row().performClick();

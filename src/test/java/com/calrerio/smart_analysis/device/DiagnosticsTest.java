@@ -16,18 +16,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.StandInBoard;
+
 /**
- * Job 6: the diagnostics chain through the device stand-in. In no-device mode the app skips it on
- * connection and runs it when the user acknowledges a finished firmware update.
+ * Job 6: the diagnostics chain through the board, run when it connects: parameters, dark, warm-up
+ * and ref to the ready device, with the row and the reports it stores.
  */
-public class DiagnosticsTest extends DeviceTest {
+public class DiagnosticsTest extends BoardTest {
 
     @Test
     public void theChainRunsThroughWarmUpToTheReadyDeviceAndStoresItsRow() throws Exception {
         home();
-        diagnosedDevice();
 
-        assertEquals(Arrays.asList(11, 0, 1, 2, 5, 7, 8, 9, 10), statuses);
+        assertEquals(Arrays.asList(0, 1, 2, 5, 7, 8, 9, 10), statuses);
         List<String> expected = new ArrayList<>();
         expected.add("info");
         for (int i = 0; i < 52; i++) expected.add("read_parameters:" + i);
@@ -36,16 +37,17 @@ public class DiagnosticsTest extends DeviceTest {
         expected.add("spectrum");
         for (int i = 0; i < 12; i++) expected.add("led_management_on:" + i);
         expected.add("spectrum");
-        assertEquals(expected, commands.subList(commands.lastIndexOf("info"), commands.size()));
+        assertEquals(expected, commands);
 
-        // The dark read before the warm-up is stored with the firmware versions
-        Diagnostics row = new MainDbDataSource(context).getDiagnosticsFromDbBasedOnBleMacAddress("");
-        assertEquals("test_no_device", row.getHostFirmwareVersion());
-        assertTrue(row.getDark().startsWith("27030,28679,"));
+        // The dark, read with the LEDs off, is stored with the firmware versions and the serials
+        Diagnostics row = new MainDbDataSource(context).getDiagnosticsFromDbBasedOnBleMacAddress(StandInBoard.ADDRESS);
+        assertEquals("H2.3.1", row.getHostFirmwareVersion());
         assertEquals(row.getDark(), ConstantsAndUtils.darkValues);
+        assertTrue(row.getDark(), Arrays.stream(row.getDark().split(",")).mapToInt(Integer::parseInt).average().getAsDouble()
+                < ConstantsAndUtils.monitorSourcesDuringWarmupAverageThreshold);
 
         assertEquals("Connected", text(driver.top(), R.id.smartStatus));
-        assertEquals(View.VISIBLE, driver.top().findViewById(R.id.turnOffButton).getVisibility());
+        assertEquals(View.VISIBLE, turnOffButton().getVisibility());
 
         // General info, dark and ref reports go to the diagnostics server (queued, then uploaded)
         await("the diagnostics reports", () -> reported("\"report_type\":\"GENERAL_INFO\"") && reported("\"report_type\":\"dark\"")
@@ -56,9 +58,8 @@ public class DiagnosticsTest extends DeviceTest {
     public void theBackendFlagRunsTheLedsFingerprintVariantAndQueuesItsSession() throws Exception {
         server.setLedsFingerprintTest("1");
         home();
-        diagnosedDevice();
 
-        assertEquals(Arrays.asList(11, 0, 1, 2, 5, 7, 8, 9, -6, 10), statuses);
+        assertEquals(Arrays.asList(0, 1, 2, 5, 7, 8, 9, -6, 10), statuses);
         // Its session reports go to the diagnostics server (queued, then uploaded)
         await("the fingerprint session report", () -> reported("\"session_type\":\"leds_fingerprint\""));
     }

@@ -1,37 +1,32 @@
 package com.calrerio.smart_analysis.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
-
-import com.calrerio.smart_analysis.R;
-import com.calrerio.smart_analysis.activities.HomeActivity;
-import com.calrerio.smart_analysis.demo_stubs.services.BLEMessageDispatcherStubService;
-import com.calrerio.smart_analysis.services.BLEMessageDispatcherService;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
-/** Outside no-device mode the real BLE dispatcher runs; with no board around it finds nothing. */
-public class RealDispatcherTest extends DeviceTest {
+import standin.StandInBoard;
+
+/**
+ * The real dispatcher keeps the link: when the board goes off, the device says so and searches
+ * again, and it connects to the board once it is back.
+ */
+public class RealDispatcherTest extends BoardTest {
 
     @Test
-    public void theRealDispatcherScansOnStartAndOnSearchAndLeavesTheDeviceNotConnected() throws Exception {
-        ConstantsAndUtils.NO_DEVICE_MODE = false;
-        HomeActivity home = openHome("anna");
+    public void aLostBoardIsSearchedForAgainAndReconnectedWhenItIsBack() throws Exception {
+        openHome("anna");
+        connect();
+        warmingUp();
 
-        assertNotNull(driver.service(BLEMessageDispatcherService.class));
-        assertNull(driver.service(BLEMessageDispatcherStubService.class));
-        assertEquals("Searching for nearby Bluetooth devices…", dialogMessage());
-        await("the end of the scan", () -> dialogMessage() == null);
+        board.switchOff();
+        await("the disconnection", () -> !ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE);
+        assertEquals("The device disconnected unexpectedly.", ShadowToast.getTextOfLatestToast());
 
-        // The search button reaches the dispatcher's scan receiver
-        home.findViewById(R.id.searchForBluetoothDevices).performClick();
-        driver.settle();
-        assertEquals("Searching for nearby Bluetooth devices…", dialogMessage());
-        await("the end of the scan", () -> dialogMessage() == null);
-        assertEquals(false, ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE);
-        assertEquals("Not connected", text(home, R.id.smartStatus));
+        statuses.clear();
+        board = StandInBoard.switchOn();
+        await("the board connected again and diagnosed", () -> ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE && statuses.contains(0));
     }
 }
