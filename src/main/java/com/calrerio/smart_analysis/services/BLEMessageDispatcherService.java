@@ -3248,13 +3248,13 @@ public class BLEMessageDispatcherService extends IntentService {
 
                 // Both an empty value and the localized "temperature not available" text are
                 // skipped.
-                if (!"".equals(this.batteryStatus) && !getString(R.string.temperature_not_available).equals(this.batteryStatus)) {
+                if (!"".equals(this.coreTemperature) && !getString(R.string.temperature_not_available).equals(this.coreTemperature)) {
 
                     String uuid = dbDataSource.getSignedInUser().getUuid();
                     String deviceSn = preferences.getString(context.getString(R.string.product_sn_shared_pref), "");
                     String contextName = ConstantsAndUtils.TEMPERATURE1;
                     JsonObject temperature1Info = new JsonObject();
-                    temperature1Info.addProperty("value", this.batteryStatus);
+                    temperature1Info.addProperty("value", this.coreTemperature);
                     String infoJson = ConstantsAndUtils.createDiagnosticsContextInfoJson(uuid, deviceSn, contextName, gson.toJson(temperature1Info));
 
                     SmartLog.d("BLEMessageDispatcherService", "TEST_NEW_SESSION_DATA: Notifying temperature 1: context info JSON = " + infoJson);
@@ -3267,13 +3267,13 @@ public class BLEMessageDispatcherService extends IntentService {
                     dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(diagnosticsJson, ConstantsAndUtils.DIAGNOSTICS_REPORT);
                 }
 
-                if (!"".equals(this.lastCommandType) && !getString(R.string.temperature_not_available).equals(this.lastCommandType)) {
+                if (!"".equals(this.internalTemperature) && !getString(R.string.temperature_not_available).equals(this.internalTemperature)) {
 
                     String uuid = dbDataSource.getSignedInUser().getUuid();
                     String deviceSn = preferences.getString(context.getString(R.string.product_sn_shared_pref), "");
                     String contextName = ConstantsAndUtils.TEMPERATURE2;
                     JsonObject temperature1Info = new JsonObject();
-                    temperature1Info.addProperty("value", this.lastCommandType);
+                    temperature1Info.addProperty("value", this.internalTemperature);
                     String infoJson = ConstantsAndUtils.createDiagnosticsContextInfoJson(uuid, deviceSn, contextName, gson.toJson(temperature1Info));
 
                     SmartLog.d("BLEMessageDispatcherService", "TEST_NEW_SESSION_DATA: Notifying temperature 2: context info JSON = " + infoJson);

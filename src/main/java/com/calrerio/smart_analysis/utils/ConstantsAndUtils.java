@@ -1826,8 +1826,10 @@ public final class ConstantsAndUtils {
     /**
      * Battery percentage (as text) of a battery voltage: in mV on Smart V3 boards, in hundredths
      * of a volt on the older ones. 3.3 V is 0 %, 4.2 V is 100 %; a charging battery may read more.
+     * The voltage is kept as the current one, for the battery reports.
      */
     public static String computeBatteryPercentage(String voltage) {
+        currentBatteryVolt = voltage.trim();
         float volts = Float.parseFloat(voltage.trim()) / (IS_SMART_V3 ? 1000f : 100f);
         float percentage = (volts - 3.3f) / (4.2f - 3.3f) * 100f;
         if (percentage < 0) percentage = 0;

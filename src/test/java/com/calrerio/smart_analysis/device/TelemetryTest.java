@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ImageView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calrerio.smart_analysis.R;
 
@@ -16,43 +13,35 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 30: the device's battery and temperature notifications reach the toolbar. */
-public class TelemetryTest extends DeviceTest {
+/**
+ * Job 30: the board's battery and temperatures reach the toolbar and, every minute, the
+ * diagnostics server; a battery drop below twenty per cent warns.
+ */
+public class TelemetryTest extends BoardTest {
 
     @Test
-    public void batteryAndTemperaturesReachTheToolbarAndABatteryDropBelowTwentyWarns() throws Exception {
+    public void batteryAndTemperaturesReachTheToolbarAndTheReportsAndABatteryDropBelowTwentyWarns() throws Exception {
         home();
 
-        notification(new Intent("MESSAGE_DELIVERED").putExtra("MESSAGE_TYPE_DELIVERED", "thermo_monitor")
-                .putExtra("temperature1", "36.98").putExtra("temperature2", "25.34").putExtra("content", ""));
-        assertEquals("36.98", text(driver.top(), R.id.temperatureSensor1TV));
-        assertEquals("25.34", text(driver.top(), R.id.temperatureSensor2TV));
-
-        battery("75");
-        assertEquals("75%", text(driver.top(), R.id.batteryTV));
+        // After the warm-up the thermostat holds the core and the cuvette at 37 °C
+        assertEquals("37.00", text(driver.top(), R.id.temperatureSensor1TV));
+        assertEquals("37.00", text(driver.top(), R.id.temperatureSensor2TV));
+        assertEquals("80%", text(driver.top(), R.id.batteryTV));
         assertEquals(R.drawable.ic_battery_80, batteryIcon());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        await("the battery and temperature reports", () -> reported("\"context\":\"BATTERY\",\"data\":{\"battery\":\"80\",\"battery_voltage\":4.02}")
+                && reported("\"context\":\"TEMPERATURE1\",\"data\":{\"value\":\"37.00\"}")
+                && reported("\"context\":\"TEMPERATURE2\",\"data\":{\"value\":\"37.00\"}"));
 
-        battery("15");
-        assertEquals("15%", text(driver.top(), R.id.batteryTV));
+        board.battery(335);
+        await("the battery drop", () -> "6%".equals(text(driver.top(), R.id.batteryTV)));
         assertEquals(R.drawable.ic_battery_0, batteryIcon());
         assertEquals("The device battery is low. Please charge it.", ShadowToast.getTextOfLatestToast());
 
         // The same low value again does not warn again
         ShadowToast.reset();
-        battery("15");
+        board.battery(335);
+        driver.run(Duration.ofSeconds(1));
         assertNull(ShadowToast.getTextOfLatestToast());
-    }
-
-    /** A notification as the dispatcher relays it from the device. */
-    private void notification(Intent intent) {
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-        driver.run(Duration.ofMillis(500));
-    }
-
-    private void battery(String percentage) {
-        notification(new Intent("MESSAGE_DELIVERED").putExtra("MESSAGE_TYPE_DELIVERED", "device_monitor")
-                .putExtra("battery", percentage).putExtra("content", ""));
     }
 
     private int batteryIcon() {
