@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,9 +63,10 @@ public final class AppDriver {
     /** The services the host was last told run. */
     private Set<String> registered = new HashSet<>();
 
-    /** A device as the app's users have it: Bluetooth is on. */
+    /** A device as the app's users have it: Bluetooth is on; its Wi-Fi finds no network in range. */
     public AppDriver() {
         shadowOf(app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app().getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
     }
 
     public Application app() {

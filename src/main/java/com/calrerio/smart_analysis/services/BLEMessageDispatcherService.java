@@ -3478,6 +3478,9 @@ public class BLEMessageDispatcherService extends IntentService {
         intent.putExtra("BLE_INTENT_FILTER_ACTION", "BLE_INTENT_FILTER_FIRMWARE_UPDATE_STATUS");
         intent.putExtra("BLE_INTENT_FILTER_OTA_STATUS", "-1");
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+
+        // Starts the update on the board; once written, the firmware is sent (onCharacteristicWrite)
+        enqueueCharacteristicWrite(firmwareUpdateControlCharacteristic, "1".getBytes(StandardCharsets.UTF_8));
     }
 
     private void startUsingBle() {

@@ -95,6 +95,8 @@ public final class ConstantsAndUtils {
     /** Host and port the connectivity probe of InternetConnectionMonitorService connects to. */
     public static String CONNECTIVITY_PROBE_HOST = System.getProperty("smartanalysis.CONNECTIVITY_PROBE_HOST", "8.8.8.8");
     public static int CONNECTIVITY_PROBE_PORT = Integer.getInteger("smartanalysis.CONNECTIVITY_PROBE_PORT", 53);
+    /** Address of the board on its Wi-Fi network; unset, the DHCP gateway of the network is taken. */
+    public static String BOARD_SERVER_HOST = System.getProperty("smartanalysis.BOARD_SERVER_HOST", "");
 
     // ---------------------------------------------------------------------------------------------
     // Feature flags (production values)

@@ -206,9 +206,12 @@ public class NetworkCommunicationUtils {
 
     /**
      * Address of the board: when the phone is on the board's Wi-Fi network, the board is its
-     * gateway.
+     * gateway (unless the setting ConstantsAndUtils.BOARD_SERVER_HOST names it).
      */
     public static String getBoardServerUrl(Context context) {
+        if (!"".equals(ConstantsAndUtils.BOARD_SERVER_HOST)) {
+            return ConstantsAndUtils.BOARD_SERVER_HOST;
+        }
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // The address is stored little-endian: the lowest byte is the first number.
         int gateway = wifiManager.getDhcpInfo().gateway;

@@ -1,79 +1,58 @@
 package com.calrerio.smart_analysis.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.Manifest;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calrerio.smart_analysis.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-/** Job 8: the firmware update dialogs as the board reports its steps. */
-public class FirmwareUpdateTest extends DeviceTest {
+/**
+ * Job 8: the firmware update from the debug console's button: the board's Wi-Fi network, the file
+ * sent to the board over it, the board's statuses, then its versions read and parameters written.
+ */
+public class FirmwareUpdateTest extends BoardTest {
 
     @Test
-    public void theUserJoinsTheBoardNetworkAndTheEndReadsVersionsAndWritesParameters() throws Exception {
-        home();
-        List<String> continued = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                continued.add(intent.getStringExtra("BLE_INTENT_FILTER_OTA_WIFI_NETWORK_NAME") + "/"
-                        + intent.getStringExtra("BLE_INTENT_FILTER_OTA_WIFI_NETWORK_PWD"));
-            }
-        }, new IntentFilter("BLE_INTENT_FILTER_FIRMWARE_CONTINUE_PRESSED"));
+    public void theUserJoinsTheBoardNetworkAndTheBoardInstallsTheFileSent() throws Exception {
+        debugHome();
+        // Without the location permission the app can't look for the network: the user joins it
+        shadowOf(driver.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startUpdate();
+        await("the Wi-Fi dialog", () -> dialog() != null && dialog().findViewById(R.id.continueButton) != null);
+        assertEquals("A firmware update is available. Connect this tablet to the Wi-Fi network DNAP_AP_2B3D, then tap Continue.",
+                ((TextView) dialog().findViewById(R.id.textContentTV)).getText().toString());
+        WifiInfo network = ShadowWifiInfo.newInstance();
+        shadowOf(network).setSSID("DNAP_AP_2B3D");
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(network);
+        commands.clear();
+        dialog().findViewById(R.id.continueButton).performClick();
 
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("BLE_INTENT_FILTER")
-                .putExtra("BLE_INTENT_FILTER_ACTION", "BLE_INTENT_FILTER_FIRMWARE_UPDATE_STATUS")
-                .putExtra("BLE_INTENT_FILTER_OTA_STATUS", "-2")
-                .putExtra("BLE_INTENT_FILTER_OTA_WIFI_NETWORK_NAME", "SMART-1234")
-                .putExtra("BLE_INTENT_FILTER_OTA_WIFI_NETWORK_PWD", "board-pwd"));
-        driver.run(java.time.Duration.ofSeconds(1));
-        Dialog wifi = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) wifi.findViewById(R.id.textContentTV)).getText().toString().contains("SMART-1234"));
-        wifi.findViewById(R.id.continueButton).performClick();
-        driver.run(java.time.Duration.ofSeconds(1));
-        assertEquals(Arrays.asList("SMART-1234/board-pwd"), continued);
-
-        boardStatus("-1");
-        boardStatus("4");
-        assertEquals("Updating the firmware… 40%", dialogMessage());
-        completeFirmwareUpdateSteps();
-        assertEquals(Arrays.asList("info", "write_parameters:39", "write_parameters:38"), commands.subList(commands.indexOf("info"), commands.indexOf("info") + 3));
-        assertEquals("Firmware update complete. Host: test_no_device, Wi-Fi: test_no_device, BLE: test_no_device.", dialogMessage());
+        await("the firmware update to complete", () -> String.valueOf(dialogMessage()).startsWith("Firmware update complete"));
+        // The Wi-Fi module runs the version of the file the board received
+        assertEquals("Firmware update complete. Host: H2.3.1, Wi-Fi: de.b8.01, BLE: B1.9.0.", dialogMessage());
+        assertEquals(Arrays.asList("info", "write_parameters:39", "write_parameters:38"), commands);
     }
 
     @Test
-    public void aBoardErrorShowsTheErrorAndTheEndThatFollowsReadsNothing() throws Exception {
-        home();
-        boardStatus("-1");
-        boardStatus("A");
-        boardStatus("F");
-        assertEquals("The firmware update failed.", dialogMessage());
-        boardStatus("E");
-        driver.run(java.time.Duration.ofSeconds(3));
-        assertTrue(commands.isEmpty());
+    public void aBoardNetworkOutOfReachIsSearchedForThreeTimesThenReported() throws Exception {
+        debugHome();
+        startUpdate();
+        await("the network not found", () -> "The Wi-Fi network DNAP_AP_2B3D is not available.".equals(dialogMessage()));
     }
 
-    private void completeFirmwareUpdateSteps() {
-        boardStatus("A");
-        assertEquals("Firmware downloaded.", dialogMessage());
-        boardStatus("B");
-        assertEquals("Installing the firmware update…", dialogMessage());
-        boardStatus("E");
-        await("the parameters written", () -> commands.contains("write_parameters:38") && dialogMessage().startsWith("Firmware update complete"));
+    /** The debug console's firmware update button. */
+    private void startUpdate() {
+        driver.top().findViewById(R.id.displayBLEDebugContainer).performClick();
+        driver.top().findViewById(R.id.OTATest).performClick();
+        driver.settle();
     }
 }
