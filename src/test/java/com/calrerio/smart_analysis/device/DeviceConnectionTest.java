@@ -46,4 +46,16 @@ public class DeviceConnectionTest extends BoardTest {
         await("the disconnection", () -> !ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE);
         assertEquals(View.GONE, row().findViewById(R.id.check).getVisibility());
     }
+
+    /** The app's own running check finds the dispatcher, which the logout tells to let the board go. */
+    @Test
+    public void loggingOutDisconnectsTheBoard() throws Exception {
+        openHome("anna");
+        connect();
+        warmingUp();
+        driver.top().findViewById(R.id.menuLogoutLayout).performClick();
+        driver.settle();
+        pressDialogButton(android.R.id.button1);
+        await("the disconnection", () -> !ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE);
+    }
 }
