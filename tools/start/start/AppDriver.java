@@ -9,12 +9,10 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -60,13 +58,14 @@ public final class AppDriver {
     private final Set<ShadowActivity.PermissionsRequest> answeredPermissions = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Activities of the app this device can't run: their intents stay for the test to read. */
     private final Set<String> notRun = new HashSet<>();
-    /** The services the host was last told run. */
-    private Set<String> registered = new HashSet<>();
+    /** The driver of the app that runs now. */
+    private static AppDriver current;
 
     /** A device as the app's users have it: Bluetooth is on; its Wi-Fi finds no network in range. */
     public AppDriver() {
         shadowOf(app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(app().getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
+        current = this;
     }
 
     public Application app() {
@@ -148,7 +147,6 @@ public final class AppDriver {
             }
         }
         services.clear();
-        registerServices();
     }
 
     /** The running service of a class, or null. */
@@ -180,7 +178,6 @@ public final class AppDriver {
                 controller.destroy();
             }
         }
-        registerServices();
         while ((intent = shadowApp.peekNextStartedActivity()) != null
                 && !(intent.getComponent() != null && notRun.contains(intent.getComponent().getClassName()))) {
             intent = shadowApp.getNextStartedActivity();
@@ -252,26 +249,9 @@ public final class AppDriver {
         controller.withIntent(intent).startCommand(0, ++startId);
     }
 
-    /**
-     * Tells the host which services run, as Android knows them: ActivityManager.getRunningServices,
-     * which the app's own running checks read, lists them (RunningServices adds those just started).
-     */
-    private void registerServices() {
-        if (!registered.equals(services.keySet())) {
-            registered = new HashSet<>(services.keySet());
-            List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-            for (String name : registered) {
-                running.add(runningService(new ComponentName(app(), name)));
-            }
-            shadowOf(app().getSystemService(ActivityManager.class)).setServices(running);
-        }
-    }
-
-    static ActivityManager.RunningServiceInfo runningService(ComponentName service) {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = service;
-        info.started = true;
-        return info;
+    /** The services the app's driver runs now, which the host lists to the app (RunningServices). */
+    static Set<String> runningServices() {
+        return current == null ? Set.of() : new HashSet<>(current.services.keySet());
     }
 
     private static Class<?> load(String name) {
