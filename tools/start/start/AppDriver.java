@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,10 +58,14 @@ public final class AppDriver {
     private final Set<ShadowActivity.PermissionsRequest> answeredPermissions = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Activities of the app this device can't run: their intents stay for the test to read. */
     private final Set<String> notRun = new HashSet<>();
+    /** The driver of the app that runs now. */
+    private static AppDriver current;
 
-    /** A device as the app's users have it: Bluetooth is on. */
+    /** A device as the app's users have it: Bluetooth is on; its Wi-Fi finds no network in range. */
     public AppDriver() {
         shadowOf(app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app().getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
+        current = this;
     }
 
     public Application app() {
@@ -242,6 +247,11 @@ public final class AppDriver {
             services.put(name, controller);
         }
         controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** The services the app's driver runs now, which the host lists to the app (RunningServices). */
+    static Set<String> runningServices() {
+        return current == null ? Set.of() : new HashSet<>(current.services.keySet());
     }
 
     private static Class<?> load(String name) {

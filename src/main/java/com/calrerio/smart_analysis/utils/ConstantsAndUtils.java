@@ -95,6 +95,8 @@ public final class ConstantsAndUtils {
     /** Host and port the connectivity probe of InternetConnectionMonitorService connects to. */
     public static String CONNECTIVITY_PROBE_HOST = System.getProperty("smartanalysis.CONNECTIVITY_PROBE_HOST", "8.8.8.8");
     public static int CONNECTIVITY_PROBE_PORT = Integer.getInteger("smartanalysis.CONNECTIVITY_PROBE_PORT", 53);
+    /** Address of the board on its Wi-Fi network; unset, the DHCP gateway of the network is taken. */
+    public static String BOARD_SERVER_HOST = System.getProperty("smartanalysis.BOARD_SERVER_HOST", "");
 
     // ---------------------------------------------------------------------------------------------
     // Feature flags (production values)
@@ -1826,8 +1828,10 @@ public final class ConstantsAndUtils {
     /**
      * Battery percentage (as text) of a battery voltage: in mV on Smart V3 boards, in hundredths
      * of a volt on the older ones. 3.3 V is 0 %, 4.2 V is 100 %; a charging battery may read more.
+     * The voltage is kept as the current one, for the battery reports.
      */
     public static String computeBatteryPercentage(String voltage) {
+        currentBatteryVolt = voltage.trim();
         float volts = Float.parseFloat(voltage.trim()) / (IS_SMART_V3 ? 1000f : 100f);
         float percentage = (volts - 3.3f) / (4.2f - 3.3f) * 100f;
         if (percentage < 0) percentage = 0;
