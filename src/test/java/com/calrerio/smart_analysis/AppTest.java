@@ -240,6 +240,17 @@ public abstract class AppTest {
         return view == null ? null : view.getText().toString();
     }
 
+    /** The last visible view with one of those ids (new layers go on top, so the one on top). */
+    protected static View topmost(View view, int... ids) {
+        View found = null;
+        for (View shown : view == null ? List.<View>of() : views(view, View::isShown)) {
+            for (int id : ids) {
+                found = shown.getId() == id ? shown : found;
+            }
+        }
+        return found;
+    }
+
     /**
      * The view and the views under it, each before its children, in drawing order, leaving out
      * the views that enter refuses and all under them.

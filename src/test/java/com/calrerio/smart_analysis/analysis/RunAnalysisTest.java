@@ -78,17 +78,6 @@ public class RunAnalysisTest extends AnalysisAppTest {
         return new JsonParser().parse(finalResults.get("results").getAsString()).getAsJsonArray();
     }
 
-    /** The last visible view with one of those ids (new layers go on top, so the one on top). */
-    private View topmost(View view, int... ids) {
-        View found = null;
-        for (View shown : view == null ? List.<View>of() : views(view, View::isShown)) {
-            for (int id : ids) {
-                found = shown.getId() == id ? shown : found;
-            }
-        }
-        return found;
-    }
-
     private void tapInStep(int id) {
         tap(topmost(step().getView(), id));
     }

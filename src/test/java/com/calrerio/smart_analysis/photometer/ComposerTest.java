@@ -148,11 +148,7 @@ public class ComposerTest extends AnalysisListTest {
     private static View onPage(NumericalAnalysisRootFragment kit, int id) {
         ViewPager pages = kit.getView().findViewById(R.id.pager);
         Fragment page = (Fragment) pages.getAdapter().instantiateItem(pages, pages.getCurrentItem());
-        View found = null;
-        for (View view : views(page.getView(), View::isShown)) {
-            found = view.getId() == id ? view : found;
-        }
-        return found;
+        return topmost(page.getView(), id);
     }
 
     /** The composer of a new wine method, as the list's add button opens it. */
