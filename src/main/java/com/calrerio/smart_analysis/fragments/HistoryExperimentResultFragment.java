@@ -4233,8 +4233,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             viewButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    File f = new File(ConstantsAndUtils.PDF_DOCUMENTS_PATH + File.separator +
-                            ConstantsAndUtils.PDF_FILE_TITLE);
+                    File f = new File(notes);
 
                     Uri uri;
 
@@ -4261,8 +4260,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             shareButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    File f = new File(ConstantsAndUtils.PDF_DOCUMENTS_PATH + File.separator +
-                            ConstantsAndUtils.PDF_FILE_TITLE);
+                    File f = new File(notes);
 
                     if (f.exists()) {
                         Uri uri;
@@ -6884,6 +6882,8 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
         String filename = ConstantsAndUtils.getDateTime().replaceAll("[^a-zA-Z0-9\\.\\-]", "_") + ".pdf";
 
         File path = new File(ConstantsAndUtils.PDF_DOCUMENTS_PATH);
+        // As in PdfCreationRunnable, notes keeps the path, which the dialog's View and Share open.
+        notes = path + File.separator + filename;
 
         if(!path.exists()){
             SmartLog.d(logTag, "Creating the directory to store all documents");

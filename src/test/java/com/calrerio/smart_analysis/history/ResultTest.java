@@ -132,7 +132,7 @@ public class ResultTest extends AppTest {
     }
 
     @Test
-    public void aKitRecordsPdfHoldsItsNameDateAndThePictureOfItsSamples() throws Exception {
+    public void aKitRecordsPdfHoldsItsNameDateAndThePictureOfItsSamplesAndIsViewedAndShared() throws Exception {
         User user = signIn(NAME, "Secret-123");
         HistoryFixtures.kits(context, user);
         Activity result = open(idOf("Free SO2"));
@@ -146,6 +146,15 @@ public class ResultTest extends AppTest {
             PDImageXObject picture = (PDImageXObject) page.getXObject(page.getXObjectNames().iterator().next());
             assertEquals(List.of(samples.getMeasuredWidth(), samples.getMeasuredHeight()), List.of(picture.getWidth(), picture.getHeight()));
         }
+
+        // The saved dialog's View, and Share after another export, hand on the file just saved
+        tap(dialog().findViewById(R.id.viewButton), 1, 1);
+        assertOnePagePdf(shadowOf(driver.app()).getNextStartedActivity().getData());
+        tap(result.findViewById(R.id.createPDFButton));
+        await("the PDF saved again", () -> dialog() != null && dialog().findViewById(R.id.shareButton) != null);
+        tap(dialog().findViewById(R.id.shareButton), 1, 1);
+        Intent chooser = shadowOf(driver.app()).getNextStartedActivity();
+        assertOnePagePdf(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -244,6 +253,13 @@ public class ResultTest extends AppTest {
         Activity result = driver.start(new Intent(context, HistoryExperimentResultActivity.class).putExtra("analysisIdInTheDatabase", id));
         await("the record on the result screen", () -> resultShown(result));
         return result;
+    }
+
+    /** The file behind the app's content URI is a PDF of one page. */
+    private void assertOnePagePdf(Uri uri) throws IOException {
+        try (PDDocument pdf = PDDocument.load(context.getContentResolver().openInputStream(uri))) {
+            assertEquals(1, pdf.getNumberOfPages());
+        }
     }
 
     private static File newest(File folder, String extension) {
