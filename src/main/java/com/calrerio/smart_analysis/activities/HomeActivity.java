@@ -445,6 +445,7 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
                 homeFragment.hideAllChecksFromDevicesList();
                 // Removing turn off button
                 homeFragment.setTurnOffVisibility( false);
+                homeFragment.editSmartStatusText( getResources().getString( R.string.not_connected_to_smart));
                 if( homeFragment != null) homeFragment.userDisconnectedFromDevice();
                 if (ConstantsAndUtils.DEBUG_MODE && !ConstantsAndUtils.DEMO_MODE && !ConstantsAndUtils.IS_DEMO)
                     homeFragment.hideBLEDebugContainerButton();

@@ -670,7 +670,6 @@ public class BLEMessageDispatcherService extends IntentService {
 
     private boolean searchingForLastConnectedDevice = false;
 
-    private boolean userAskedToDisconnectBoolean = false;
     private BluetoothGattCharacteristic spareCharacteristic;
     /**
      * This is decremented each time a timed-out command's permit is released.
@@ -2743,7 +2742,7 @@ public class BLEMessageDispatcherService extends IntentService {
                     .getApplicationContext()).sendBroadcast(intent);
 
             // connecting2 is reset so the reconnection scan callback accepts results again.
-            if (!userAskedToDisconnectBoolean) {
+            if (!disconnecting) {
                 connecting2 = false;
                 reSearchDeviceAfterDisconnection();
             }
@@ -2796,7 +2795,7 @@ public class BLEMessageDispatcherService extends IntentService {
     private void manageDisconnection() {
 
         SmartLog.e("BLEMessageDispatcherService", "BLETEST In manageDisconnection: disconnected from GATT server " +
-                        "(userAskedToDisconnectBoolean = " + userAskedToDisconnectBoolean + ")");
+                        "(disconnecting = " + disconnecting + ")");
 
         if (ConstantsAndUtils.SEND_DIAGNOSTICS_AND_ERROR_REPORTS_TO_BACKEND) {
             // The diagnostics JSON is built on the calling thread. Only the database write runs in
@@ -2848,8 +2847,7 @@ public class BLEMessageDispatcherService extends IntentService {
         characteristicWriting = true;
 
         connecting2 = false;
-        // Unlike disconnectGatt, this always searches again, whatever userAskedToDisconnectBoolean
-        // says.
+        // Unlike disconnectGatt, this always searches again, whatever disconnecting says.
         reSearchDeviceAfterDisconnection();
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
+import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.activities.HomeActivity;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 
 import org.junit.Test;
@@ -17,7 +19,7 @@ public class TurnOffTest extends BoardTest {
 
     @Test
     public void turnOffStopsTheThermostatThenTheLedsThenDisconnects() throws Exception {
-        home();
+        HomeActivity home = home();
         commands.clear();
 
         turnOffButton().performClick();
@@ -33,6 +35,7 @@ public class TurnOffTest extends BoardTest {
         for (int i = 0; i < 12; i++) expected.add("led_management_off:" + i);
         assertEquals(expected, commands);
         assertEquals(View.GONE, turnOffButton().getVisibility());
+        assertEquals("Not connected", text(home, R.id.smartStatus));
         await("the turn-off report", () -> reported("SMART_DEVICE_TURNED_OFF"));
     }
 }
