@@ -670,6 +670,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
     private boolean searchingForLastConnectedDevice = false;
 
+    private boolean userAskedToDisconnectBoolean = false;
     private BluetoothGattCharacteristic spareCharacteristic;
     /**
      * This is decremented each time a timed-out command's permit is released.
