@@ -147,6 +147,11 @@ public final class StandInBoard {
         this.absorbance = absorbance;
     }
 
+    /** The parameter of that device id it holds, as write_parameters sent it (trimmed). */
+    public String parameter(int id) {
+        return parameters.get(id);
+    }
+
     /** Its battery as it drains or charges, in hundredths of a volt. */
     public void battery(int centivolts) {
         batteryCentivolts = centivolts;

@@ -159,9 +159,10 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                     snackbar.show();
                 }
             }
-            else if(messageDelivered.equalsIgnoreCase("thermo_monitor") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(replyAction)){
+            else if(messageDelivered.equalsIgnoreCase("thermo_monitor") && replyAction.equalsIgnoreCase(intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR"))){
                 // The answer to this screen's monitoring request ends its wait, as the other
-                // answers do (the temperatures themselves go to the toolbar)
+                // answers do (the temperatures themselves go to the toolbar); the board's own
+                // temperature reports carry no requestor and pass by
                 requestThermostationMonitoringButton.setEnabled(true);
                 try {
                     if (progressDialog.isShowing()) {
