@@ -559,25 +559,25 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
         // both places must change together.
         lambda1Input.setText(preferences.getString(getString(R.string.a1_shared_pref),
                 "" + ConstantsAndUtils.defaultConstantsForLambdas[0]));
-        countInput.setText(preferences.getString(getString(R.string.b1_shared_pref),
+        lambda3Input.setText(preferences.getString(getString(R.string.b1_shared_pref),
                 "" + ConstantsAndUtils.defaultConstantsForLambdas[1]));
 
-        lambda3Input.setText(preferences.getString(getString(R.string.b2_shared_pref),
+        lambda4Input.setText(preferences.getString(getString(R.string.b2_shared_pref),
                 "" + ConstantsAndUtils.defaultConstantsForLambdas[2]));
 
-        lambda4Input.setText(preferences.getString(getString(R.string.b3_shared_pref),
+        lambda5Input.setText(preferences.getString(getString(R.string.b3_shared_pref),
                 "" + ConstantsAndUtils.defaultConstantsForLambdas[3]));
 
-        lambda5Input.setText(preferences.getString(getString(R.string.b4_shared_pref),
+        lambda6Input.setText(preferences.getString(getString(R.string.b4_shared_pref),
                 "" + ConstantsAndUtils.defaultConstantsForLambdas[4]));
 
-        lambda6Input.setText(preferences.getString(getString(R.string.b5_shared_pref),
+        lambda7Input.setText(preferences.getString(getString(R.string.b5_shared_pref),
                 "" + ConstantsAndUtils.defaultConstantsForLambdas[5]));
 
         // The default exposition of 250 must match the default used in saveDiagnostics.
         expositionEditText.setText("" + preferences.getFloat(getString(R.string.exposition_shared_pref), 250));
 
-        modeInput.setText(preferences.getString(getString(R.string.reading_mode_shared_pref), ""));
+        maxInput.setText(preferences.getString(getString(R.string.reading_mode_shared_pref), ""));
 
         biasInput.setText(preferences.getString(getString(R.string.correction_constant_shared_pref), ""));
         aCorrectionConstantInput.setText(preferences.getString(getString(R.string.a_correction_constant_shared_pref), ""));
@@ -593,18 +593,19 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
         bCorrectionConstant4Input.setText(preferences.getString(getString(R.string.b_correction_constant_shared_pref_4), ""));
         cCorrectionConstant4Input.setText(preferences.getString(getString(R.string.c_correction_constant_shared_pref_4), ""));
 
-        // Field names differ from their keys here: productTypeEditText shows the product serial
-        // and channelInput shows the sensor serial.
-        productTypeEditText.setText((preferences.getString(getString(R.string.product_sn_shared_pref), "")));
-        channelInput.setText((preferences.getString(getString(R.string.sensor_sn_shared_pref), "")));
+        // Field names differ from their keys here: channelInput shows the product serial and
+        // modeInput the sensor serial.
+        channelInput.setText((preferences.getString(getString(R.string.product_sn_shared_pref), "")));
+        modeInput.setText((preferences.getString(getString(R.string.sensor_sn_shared_pref), "")));
         bleMacEditText.setText(preferences.getString(getString(R.string.ble_mac_shared_pref), ""));
-        // limitInput shows the stored WiFi MAC and heightInput shows the product type.
+        // limitInput shows the stored WiFi MAC, heightInput the hardware version and delayInput
+        // the minimum app version.
         limitInput.setText((preferences.getString(getString(R.string.wifi_mac_shared_pref), "")));
-        heightInput.setText((preferences.getString(getString(R.string.product_type_shared_pref), "")));
+        productTypeEditText.setText((preferences.getString(getString(R.string.product_type_shared_pref), "")));
 
-        hwVersionEditText.setText(preferences.getString(getString(R.string.hw_version_shared_pref), ""));
+        heightInput.setText(preferences.getString(getString(R.string.hw_version_shared_pref), ""));
 
-        minAppVersionEditText.setText(preferences.getString(getString(R.string.min_app_version_to_interact_with_the_firmware_shared_pref), ""));
+        delayInput.setText(preferences.getString(getString(R.string.min_app_version_to_interact_with_the_firmware_shared_pref), ""));
 
         currentFwVersionEditText.setText(preferences.getString(getString(R.string.current_installed_fw_version_shared_pref), ""));
 

@@ -16,7 +16,8 @@ import java.time.Duration;
 
 /**
  * Job 33 through the board: the spectrum analyzer's device settings (DEBUG_MODE), as read from the
- * board, are changed and written back to it while it notifies its temperatures.
+ * board, are changed and written back to it while it notifies its temperatures, and read from it
+ * again.
  */
 public class SpectrumAnalyzerSettingsTest extends BoardTest {
 
@@ -47,5 +48,13 @@ public class SpectrumAnalyzerSettingsTest extends BoardTest {
         driver.run(Duration.ofSeconds(11));
         assertEquals("1F4", board.parameter(0x20));
         assertEquals("9C40", board.parameter(0x30));
+
+        // Read back, each field shows the board's value of its own setting
+        driver.top().findViewById(R.id.readParamsOnTheBoard).performClick();
+        await("the parameters read", () -> driver.visibleTexts().toString().contains("Parameters read from the board"));
+        assertEquals("500.0", text(driver.top(), R.id.expositionEditText));
+        assertEquals("2", text(driver.top(), R.id.hwVersionEditText));
+        assertEquals("2.02", text(driver.top(), R.id.B1));
+        assertEquals("37", text(driver.top(), R.id.thermostatationTemperatureValueEditText));
     }
 }
