@@ -221,7 +221,10 @@ public class AccountActivity extends AppCompatActivity {
             // Icon bands by percentage: 90 and up is full, 60 to 89 is 80, 30 to 59 is 50, 20 to
             // 29 is 20, below 20 is empty. For example "75" shows ic_battery_80. The chosen
             // drawable is kept so the next onCreate can show it before any new reading arrives.
-            if (Float.parseFloat(currentBattery) >= 90) {
+            if (getString(R.string.temperature_not_available).equals(currentBattery)) {
+                // No reading to band, so the icon keeps its last state.
+            }
+            else if (Float.parseFloat(currentBattery) >= 90) {
                 picView.setImageResource(R.drawable.ic_battery_100);
                 previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
             }
@@ -352,7 +355,10 @@ public class AccountActivity extends AppCompatActivity {
 
                     // Same bands as in onStart. The toast check below reads the statics just
                     // updated above.
-                    if (Float.parseFloat(battery) >= 90) {
+                    if (battery == null || "".equals(battery)) {
+                        // No reading to band, so the icon keeps its last state.
+                    }
+                    else if (Float.parseFloat(battery) >= 90) {
                         picView.setImageResource(R.drawable.ic_battery_100);
                         previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
                     }
