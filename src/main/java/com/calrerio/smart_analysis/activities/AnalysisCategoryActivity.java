@@ -205,7 +205,10 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
                 // Icon thresholds: 90 or more gives the 100 icon, 60 or more gives 80, 30 or more
                 // gives 50, 20 or more gives 20, and anything lower gives 0. For example, "45"
                 // gives ic_battery_50. The choice is also kept statically for the next onCreate.
-                if(Float.parseFloat(ConstantsAndUtils.currentBattery)>=90.0) {
+                if (getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)) {
+                    //no battery reading: keep the current icon
+                }
+                else if(Float.parseFloat(ConstantsAndUtils.currentBattery)>=90.0) {
                     imgV.setImageResource(R.drawable.ic_battery_100);
                     ConstantsAndUtils.previousBatteryImageViewDrawable=R.drawable.ic_battery_100;
 
@@ -295,8 +298,9 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
                         protected Void doInBackground(Void... params) {
                             try {
                                 //If this is different enough, store it
-                                if (!"".equals(ConstantsAndUtils.currentTemperatureSensor1) && !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentTemperatureSensor1)) {
-                                    float currentTemperature1Value = Float.parseFloat(ConstantsAndUtils.currentTemperatureSensor1);
+                                String currentTemperature1 = ConstantsAndUtils.currentTemperatureSensor1;
+                                if (!"".equals(currentTemperature1) && !getString(R.string.temperature_not_available).equals(currentTemperature1)) {
+                                    float currentTemperature1Value = Float.parseFloat(currentTemperature1);
                                     float lastSentTemperature1Value = Float.parseFloat(ConstantsAndUtils.lastTemperature1ValueUploadedToDiagnosticsServer);
                                     float difference = Math.abs(currentTemperature1Value - lastSentTemperature1Value);
                                     // A reading is stored only when it differs from the last
@@ -310,7 +314,7 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
                                         String thermo1DiagnosticsJson = ConstantsAndUtils.createDiagnosticsTemperature1Json(AnalysisCategoryActivity.this.context);
                                         mainDbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(thermo1DiagnosticsJson, ConstantsAndUtils.TEMPERATURE1);
                                         //update last temperature sensed for this sensor
-                                        ConstantsAndUtils.lastTemperature1ValueUploadedToDiagnosticsServer = ConstantsAndUtils.currentTemperatureSensor1;
+                                        ConstantsAndUtils.lastTemperature1ValueUploadedToDiagnosticsServer = currentTemperature1;
                                     } else {
                                         //too little change in temperature
                                     }
@@ -320,8 +324,9 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
                                 }
 
                                 //If this is different enough, store it
-                                if (!"".equals(ConstantsAndUtils.currentTemperatureSensor2) && !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentTemperatureSensor2)) {
-                                    float currentTemperature2Value = Float.parseFloat(ConstantsAndUtils.currentTemperatureSensor2);
+                                String currentTemperature2 = ConstantsAndUtils.currentTemperatureSensor2;
+                                if (!"".equals(currentTemperature2) && !getString(R.string.temperature_not_available).equals(currentTemperature2)) {
+                                    float currentTemperature2Value = Float.parseFloat(currentTemperature2);
                                     float lastSentTemperature2Value = Float.parseFloat(ConstantsAndUtils.lastTemperature2ValueUploadedToDiagnosticsServer);
                                     float difference = Math.abs(currentTemperature2Value - lastSentTemperature2Value);
                                     int comparison = Float.compare(difference, ConstantsAndUtils.minTemperatureDifferenceToUploadToDiagnosticsServer);
@@ -330,7 +335,7 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
                                         String thermo2DiagnosticsJson = ConstantsAndUtils.createDiagnosticsTemperature2Json(AnalysisCategoryActivity.this.context);
                                         mainDbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(thermo2DiagnosticsJson, ConstantsAndUtils.TEMPERATURE2);
                                         //update last temperature sensed for this sensor
-                                        ConstantsAndUtils.lastTemperature2ValueUploadedToDiagnosticsServer = ConstantsAndUtils.currentTemperatureSensor2;
+                                        ConstantsAndUtils.lastTemperature2ValueUploadedToDiagnosticsServer = currentTemperature2;
                                     } else {
                                         //too little change in temperature
                                     }
