@@ -325,7 +325,9 @@ public class CalibrationExecutorActivity extends AppCompatActivity {
             batteryTextView.setText(ConstantsAndUtils.currentBattery + "%");
             // Same banding as in the device_monitor handler: >= 90, >= 60, >= 30, >= 20, otherwise
             // the empty icon. The result is stored for the next activity's toolbar.
-            if (Float.parseFloat(ConstantsAndUtils.currentBattery) >= 90.0F) {
+            if (getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)) {
+                // No numeric reading is available, so the icon is left as it is.
+            } else if (Float.parseFloat(ConstantsAndUtils.currentBattery) >= 90.0F) {
                 batteryImageView.setImageResource(R.drawable.ic_battery_100);
                 ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
             } else if (Float.parseFloat(ConstantsAndUtils.currentBattery) >= 60.0F) {
