@@ -1188,6 +1188,7 @@ public class CognitoSignInActivity extends AppCompatActivity implements CognitoS
             this.user = user;
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> registerUser());
+            executor.shutdown();
         }
 
         private void registerUser() {
@@ -1329,10 +1330,12 @@ public class CognitoSignInActivity extends AppCompatActivity implements CognitoS
                 else {
                     //an error occured
                     SmartLog.e(tag,"Incorrect password");
+                    showMessage(getString(R.string.wrong_username_or_password));
                 }
             }
             else {
                 SmartLog.e(tag,"User is null");
+                showMessage(getString(R.string.wrong_username_or_password));
             }
         }
     }
