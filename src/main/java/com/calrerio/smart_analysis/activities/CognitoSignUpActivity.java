@@ -195,10 +195,10 @@ public class CognitoSignUpActivity extends AppCompatActivity implements CognitoS
                             }
                         }
                         if (isValid && phoneNumberObject != null) {
-                            // The typed phone text is appended as-is after the parsed country
-                            // code, so "+39" with "3331234567" gives "+393331234567"; spaces or a
-                            // leading zero typed by the user stay in the value.
-                            String fullPhoneNumber = "+" + phoneNumberObject.getCountryCode() + phoneNumber;
+                            // The parsed number is formatted as E.164, so "+39" with "3331234567"
+                            // gives "+393331234567"; spaces, national prefixes and a typed
+                            // international prefix are normalised.
+                            String fullPhoneNumber = PhoneNumberUtil.getInstance().format(phoneNumberObject, PhoneNumberUtil.PhoneNumberFormat.E164);
 
                             // Runs before the attributes are added, so each submit sends only the
                             // attributes set below.
