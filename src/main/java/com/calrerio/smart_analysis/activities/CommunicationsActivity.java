@@ -228,7 +228,9 @@ public class CommunicationsActivity extends AppCompatActivity {
                 // Worked thresholds: 95 gives ic_battery_100, 75 gives ic_battery_80, 45 gives
                 // ic_battery_50, 25 gives ic_battery_20, and 10 gives ic_battery_0. The chosen
                 // drawable is kept for the next onCreate.
-                if(Float.parseFloat(ConstantsAndUtils.currentBattery) >= 90.0f) {
+                if(getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)) {
+                    // no battery value - keep the current icon
+                } else if(Float.parseFloat(ConstantsAndUtils.currentBattery) >= 90.0f) {
                     batteryIV.setImageResource(R.drawable.ic_battery_100);
                     // store drawable so we can use it when activity resumes
                     ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
@@ -285,8 +287,8 @@ public class CommunicationsActivity extends AppCompatActivity {
             if(messageType.equalsIgnoreCase("thermo_monitor")){
                 intent.getStringExtra("content");
                 // Print details in TextViews
-                String temperature1 = intent.getStringExtra("temperature1");
-                String temperature2 = intent.getStringExtra("temperature2");
+                final String temperature1 = intent.getStringExtra("temperature1");
+                final String temperature2 = intent.getStringExtra("temperature2");
                 // The statics are written before the toolbar is touched, so later onCreate/onStart
                 // calls show these values even when toolbar is null.
                 ConstantsAndUtils.currentTemperatureSensor1 = temperature1;
@@ -322,10 +324,10 @@ public class CommunicationsActivity extends AppCompatActivity {
                             try {
                                 // store temperatures only if the difference from the last stored value exceeds the minimum
 
-                                if(!"".equals(ConstantsAndUtils.currentTemperatureSensor1) &&
-                                        !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentTemperatureSensor1)) {
+                                if(!"".equals(temperature1) &&
+                                        !getString(R.string.temperature_not_available).equals(temperature1)) {
 
-                                    float thisTemperature = Float.parseFloat(ConstantsAndUtils.currentTemperatureSensor1);
+                                    float thisTemperature = Float.parseFloat(temperature1);
                                     // A non-numeric last-stored value throws here. The single
                                     // catch below then also skips the second sensor for this
                                     // broadcast.
@@ -340,21 +342,21 @@ public class CommunicationsActivity extends AppCompatActivity {
                                         // The baseline moves only when a report is stored, so slow
                                         // drift builds up against the last stored value until it
                                         // crosses the minimum.
-                                        ConstantsAndUtils.lastTemperature1ValueUploadedToDiagnosticsServer = ConstantsAndUtils.currentTemperatureSensor1;
+                                        ConstantsAndUtils.lastTemperature1ValueUploadedToDiagnosticsServer = temperature1;
                                     }
                                 }
 
-                                if(!"".equals(ConstantsAndUtils.currentTemperatureSensor2) &&
-                                        !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentTemperatureSensor2)) {
+                                if(!"".equals(temperature2) &&
+                                        !getString(R.string.temperature_not_available).equals(temperature2)) {
 
-                                    float thisTemperature = Float.parseFloat(ConstantsAndUtils.currentTemperatureSensor2);
+                                    float thisTemperature = Float.parseFloat(temperature2);
                                     float lastStoredTemperature = Float.parseFloat(ConstantsAndUtils.lastTemperature2ValueUploadedToDiagnosticsServer);
                                     float temperatureDiff = Math.abs(thisTemperature - lastStoredTemperature);
                                     if (Float.compare(temperatureDiff, ConstantsAndUtils.minTemperatureDifferenceToUploadToDiagnosticsServer) > 0) {
 
                                         String thisTempReport = ConstantsAndUtils.createDiagnosticsTemperature2Json(CommunicationsActivity.this.context);
                                         dataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(thisTempReport, ConstantsAndUtils.TEMPERATURE2);
-                                        ConstantsAndUtils.lastTemperature2ValueUploadedToDiagnosticsServer = ConstantsAndUtils.currentTemperatureSensor2;
+                                        ConstantsAndUtils.lastTemperature2ValueUploadedToDiagnosticsServer = temperature2;
                                     }
                                 }
                             } catch (Exception e) {
@@ -405,7 +407,9 @@ public class CommunicationsActivity extends AppCompatActivity {
                     }
                     if(battery != null) {
                         // Uses the same thresholds and drawable bookkeeping as onStart.
-                        if(Float.parseFloat(battery) >= 90.0f) {
+                        if("".equals(battery)) {
+                            // empty battery value - keep the current icon
+                        } else if(Float.parseFloat(battery) >= 90.0f) {
                             batteryIV.setImageResource(R.drawable.ic_battery_100);
                             // store drawable so we can use it when activity resumes
                             ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
