@@ -246,7 +246,9 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                     // ic_battery_50, 25 gives ic_battery_20 and 19.5 gives ic_battery_0. The
                     // chosen drawable is also kept in a static field so a new instance can start
                     // with the same icon.
-                    if (Float.parseFloat(battery) >= 90) {
+                    if (battery == null || "".equals(battery)) {
+                        // No numeric reading: the current icon is kept.
+                    } else if (Float.parseFloat(battery) >= 90) {
                         batteryIV.setImageResource(R.drawable.ic_battery_100);
                         ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
                     } else if (Float.parseFloat(battery) >= 60) {
@@ -451,6 +453,7 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                         // The dialog is dismissed only after doInBackground has returned, that is,
                         // after startActivity has been called.
                         progressDialog.dismiss();
+                        finish();
                     }
                 };
 
@@ -459,9 +462,11 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                 Toast.makeText(context, getResources().getString(R.string.empty_graph), Toast.LENGTH_SHORT).show();
             }
 
-            // finish() runs for null, empty and valid graphs alike. For a valid graph it runs
-            // right after the task is scheduled, not after the task completes.
-            finish();
+            // finish() runs here for null and empty graphs. For a valid graph it runs in the
+            // task's onPostExecute, after the dialog is dismissed.
+            if (fixedOrderAndBlocks == null || fixedOrderAndBlocks.size() == 0) {
+                finish();
+            }
         }
         //The experiment cannot be executed
         else {
@@ -860,7 +865,9 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
 
                 // These are the same buckets and static-drawable update as in the receiver,
                 // applied to the last known battery value.
-                if (Float.parseFloat(ConstantsAndUtils.currentBattery) >= 90) {
+                if (getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)) {
+                    // No numeric reading: the current icon is kept.
+                } else if (Float.parseFloat(ConstantsAndUtils.currentBattery) >= 90) {
                     batteryIV.setImageResource(R.drawable.ic_battery_100);
                     ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
                 } else if (Float.parseFloat(ConstantsAndUtils.currentBattery) >= 60) {
