@@ -91,10 +91,14 @@ public class DocDownloadsActivity extends AppCompatActivity {
 
 
         // The fragment is kept in a field so the permission result can be passed on to it.
-        fragment = new DocDownloadsFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container,fragment)
-                .commit();
+        if (savedInstanceState == null) {
+            fragment = new DocDownloadsFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container,fragment)
+                    .commit();
+        } else {
+            fragment = (DocDownloadsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
 
 
         toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
@@ -285,7 +289,10 @@ public class DocDownloadsActivity extends AppCompatActivity {
                 // lower the empty icon. For example, 45 maps to ic_battery_50 and 19.5 to
                 // ic_battery_0. The chosen drawable is kept in a shared field so the next screen
                 // opens with the same icon.
-                if(Float.parseFloat(ConstantsAndUtils.currentBattery) >= (float) 90){
+                if(getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)){
+                    // no battery reading, so the icon stays as it is
+                }
+                else if(Float.parseFloat(ConstantsAndUtils.currentBattery) >= (float) 90){
                     imageBattery.setImageResource(R.drawable.ic_battery_100);
                     ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
                 }
@@ -540,7 +547,9 @@ public class DocDownloadsActivity extends AppCompatActivity {
 
                         // The thresholds here match onStart, and the chosen drawable is saved in
                         // the same shared field.
-                        if (Float.parseFloat(battery) >= (float) 90) {
+                        if ("".equals(battery)) {
+                            // no battery reading, so the icon stays as it is
+                        } else if (Float.parseFloat(battery) >= (float) 90) {
                             imageBattery.setImageResource(R.drawable.ic_battery_100);
                             ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
                         } else if (Float.parseFloat(battery) >= (float) 60) {
