@@ -433,13 +433,19 @@ public class ExecutorActivity extends AppCompatActivity {
 
         // The left section is added first, so its views exist when the ExecutorFragment fills
         // them while building the analysis.
-        leftSectionFragment = new ExecutorLeftSectionFragment(extras.getString("experimentName"));
-        getSupportFragmentManager().beginTransaction().add(R.id.containerLeftSection, leftSectionFragment, "ExecutorLeftSectionFragment").commit();
+        leftSectionFragment = (ExecutorLeftSectionFragment) getSupportFragmentManager().findFragmentByTag("ExecutorLeftSectionFragment");
+        if (leftSectionFragment == null) {
+            leftSectionFragment = new ExecutorLeftSectionFragment(extras.getString("experimentName"));
+            getSupportFragmentManager().beginTransaction().add(R.id.containerLeftSection, leftSectionFragment, "ExecutorLeftSectionFragment").commit();
+        }
 
-        executorFragment = new ExecutorFragment();
-        // The launching intent's extras become the fragment's arguments unchanged.
-        executorFragment.setArguments(extras);
-        getSupportFragmentManager().beginTransaction().add(R.id.container, executorFragment, "ExecutorFragment").commit();
+        executorFragment = (ExecutorFragment) getSupportFragmentManager().findFragmentByTag("ExecutorFragment");
+        if (executorFragment == null) {
+            executorFragment = new ExecutorFragment();
+            // The launching intent's extras become the fragment's arguments unchanged.
+            executorFragment.setArguments(extras);
+            getSupportFragmentManager().beginTransaction().add(R.id.container, executorFragment, "ExecutorFragment").commit();
+        }
     }
 
     /**
