@@ -703,7 +703,10 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 					}
 					
 					// change image level based on current battery level
-					if (Float.parseFloat(battery) >= 90) {
+					if (battery == null || "".equals(battery)) {
+						// no level to show, keep the current icon
+					}
+					else if (Float.parseFloat(battery) >= 90) {
 						// Each threshold is an inclusive lower bound: 90 and up shows the full
 						// icon, 60 to under 90 the 80 icon, 30 to under 60 the 50 icon, and 20 to
 						// under 30 the 20 icon. Anything lower gets the empty icon, and 45, for
@@ -864,7 +867,10 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 				
 				
 				// change image level based on current battery level
-				if (Float.parseFloat(ConstantsAndUtils.currentBattery) >= 90) {
+				if (getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)) {
+					// no level to show, keep the current icon
+				}
+				else if (Float.parseFloat(ConstantsAndUtils.currentBattery) >= 90) {
 					batteryImageView.setImageResource(R.drawable.ic_battery_100);
 					ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
 				}
