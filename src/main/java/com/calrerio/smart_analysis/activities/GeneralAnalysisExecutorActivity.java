@@ -346,6 +346,7 @@ public class GeneralAnalysisExecutorActivity extends AppCompatActivity implement
                     }
 
                     //set the battery icon to show the current battery level
+                    if (battery != null && !"".equals(battery)) {
                     if (Float.parseFloat(battery) >= 90) {
                         batteryImageView.setImageResource(R.drawable.ic_battery_100);
                         ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
@@ -375,6 +376,7 @@ public class GeneralAnalysisExecutorActivity extends AppCompatActivity implement
                         } catch (Exception e) {
                             SmartLog.e(logTag, "An error occurred trying to notify that the battery is low");
                         }
+                    }
                     }
 
                 }
@@ -752,7 +754,7 @@ public class GeneralAnalysisExecutorActivity extends AppCompatActivity implement
         }
 
         // The fragment is created and added inside this task, so executorFragment stays null until
-        // doInBackground has run. Callers that may run earlier, such as onCreateOptionsMenu and
+        // onPreExecute has run. Callers that may run earlier, such as onCreateOptionsMenu and
         // manageBackPressed, check for null first.
         new AsyncTask<Void, Void, Void>() {
 
@@ -765,18 +767,19 @@ public class GeneralAnalysisExecutorActivity extends AppCompatActivity implement
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
                 }
-            }
 
-            @Override
-            protected Void doInBackground(Void... params) {
-
-                //do the execution
                 executorFragment = new GeneralAnalysisExecutorFragment();
                 // The launching intent's extras become the fragment's arguments unchanged.
                 executorFragment.setArguments(getIntent().getExtras());
                 // The tag "GeneralAnalysisExecutorFragment" is how AsyncTaskRunner finds this
                 // fragment again, so the two strings must stay identical.
                 getSupportFragmentManager().beginTransaction().add(R.id.container, executorFragment, "GeneralAnalysisExecutorFragment").commit();
+            }
+
+            @Override
+            protected Void doInBackground(Void... params) {
+
+                //do the execution
 
                 return null;
             }
@@ -930,7 +933,7 @@ public class GeneralAnalysisExecutorActivity extends AppCompatActivity implement
         }
 
         //update the battery value
-        if (!"".equals(ConstantsAndUtils.currentBattery)) {
+        if (!"".equals(ConstantsAndUtils.currentBattery) && !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)) {
 
             if (toolbar != null) {
                 TextView batteryView = (TextView) toolbar.findViewById(R.id.batteryTV);
