@@ -394,6 +394,8 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
                     .commit();
+        } else {
+            fragment = (HistoryExperimentResultFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
         //get analysis id
@@ -574,7 +576,7 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
         }
 
         //set battery
-        if(!"".equals(ConstantsAndUtils.currentBattery) && toolbar != null){
+        if(!"".equals(ConstantsAndUtils.currentBattery) && !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery) && toolbar != null){
             TextView batteryView = (TextView) toolbar.findViewById(R.id.batteryTV);
             ImageView batteryImageView = (ImageView) toolbar.findViewById(R.id.batteryIV);
             batteryView.setText(ConstantsAndUtils.currentBattery + "%");
