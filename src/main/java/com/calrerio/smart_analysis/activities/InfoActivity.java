@@ -247,7 +247,7 @@ public class InfoActivity extends AppCompatActivity {
                         ExecutorService uploadTemperatureDiagnosticsExecutorService = Executors.newSingleThreadExecutor();
                         // shutdown() lets the queued task finish and then ends the thread, so the
                         // new executor made for each broadcast leaves no idle thread.
-                        uploadTemperatureDiagnosticsExecutorService.execute(() -> uploadTemperatureDiagnostics());
+                        uploadTemperatureDiagnosticsExecutorService.execute(() -> { synchronized (ConstantsAndUtils.class) { uploadTemperatureDiagnostics(); } });
                         uploadTemperatureDiagnosticsExecutorService.shutdown();
                     }
                 }
@@ -333,7 +333,7 @@ public class InfoActivity extends AppCompatActivity {
                     if (ConstantsAndUtils.DIAGNOSTICS_FOR_LAST_CONNECTED_BOARD_ADDRESS_ENDED_SUCCESSFULLY) {
                         // call the upload battery diagnostics by executing in a separate thread
                         ExecutorService uploadBatteryDiagnosticsExecutorService = Executors.newSingleThreadExecutor();
-                        uploadBatteryDiagnosticsExecutorService.execute(() -> uploadBatteryDiagnostics());
+                        uploadBatteryDiagnosticsExecutorService.execute(() -> { synchronized (ConstantsAndUtils.class) { uploadBatteryDiagnostics(); } });
                         uploadBatteryDiagnosticsExecutorService.shutdown();
                     }
                 }
@@ -467,7 +467,7 @@ public class InfoActivity extends AppCompatActivity {
             }
         }
 
-        if((!"".equals(ConstantsAndUtils.currentBattery))){
+        if((!"".equals(ConstantsAndUtils.currentBattery)) && !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)){
             if(toolbar != null) {
 
 
