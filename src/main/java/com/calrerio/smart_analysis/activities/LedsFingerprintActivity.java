@@ -91,11 +91,11 @@ public class LedsFingerprintActivity extends AppCompatActivity {
                      try {
 
                         // An empty reading or the not-available text is never compared or queued.
-                        if (!("".equals(ConstantsAndUtils.currentTemperatureSensor1)) && !(getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentTemperatureSensor1))) {
+                        if (!("".equals(temperature1)) && !(getString(R.string.temperature_not_available).equals(temperature1))) {
                            // A reading or last-uploaded value that does not parse throws here. The
                            // single catch below covers both sensors, so a failure on sensor 1 also
                            // skips sensor 2 for this broadcast.
-                           float lastTemp1SentDiff = Math.abs(Float.parseFloat(ConstantsAndUtils.currentTemperatureSensor1) - Float.parseFloat(ConstantsAndUtils.lastTemperature1ValueUploadedToDiagnosticsServer));
+                           float lastTemp1SentDiff = Math.abs(Float.parseFloat(temperature1) - Float.parseFloat(ConstantsAndUtils.lastTemperature1ValueUploadedToDiagnosticsServer));
                            // Queues only when the change strictly exceeds the threshold. With a
                            // threshold of 0.5, a move from 36.0 to 36.5 is not queued, but 36.0 to
                            // 36.6 is.
@@ -105,16 +105,16 @@ public class LedsFingerprintActivity extends AppCompatActivity {
                               dataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(diagnosticReportTempBody, ConstantsAndUtils.TEMPERATURE1);
                               // The baseline moves only after a report is stored. Small drifts
                               // keep adding up against it until one crosses the threshold.
-                              ConstantsAndUtils.lastTemperature1ValueUploadedToDiagnosticsServer = ConstantsAndUtils.currentTemperatureSensor1;
+                              ConstantsAndUtils.lastTemperature1ValueUploadedToDiagnosticsServer = temperature1;
                            }
                         }
 
-                        if (!("".equals(ConstantsAndUtils.currentTemperatureSensor2)) && !(getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentTemperatureSensor2))) {
-                           float lastTemp2SentDiff = Math.abs(Float.parseFloat(ConstantsAndUtils.currentTemperatureSensor2) - Float.parseFloat(ConstantsAndUtils.lastTemperature2ValueUploadedToDiagnosticsServer));
+                        if (!("".equals(temperature2)) && !(getString(R.string.temperature_not_available).equals(temperature2))) {
+                           float lastTemp2SentDiff = Math.abs(Float.parseFloat(temperature2) - Float.parseFloat(ConstantsAndUtils.lastTemperature2ValueUploadedToDiagnosticsServer));
                            if (Float.compare(lastTemp2SentDiff, ConstantsAndUtils.minTemperatureDifferenceToUploadToDiagnosticsServer) > 0) {
                               String diagnosticReportTempBody = ConstantsAndUtils.createDiagnosticsTemperature2Json(LedsFingerprintActivity.this.context);
                               dataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(diagnosticReportTempBody, ConstantsAndUtils.TEMPERATURE2);
-                              ConstantsAndUtils.lastTemperature2ValueUploadedToDiagnosticsServer = ConstantsAndUtils.currentTemperatureSensor2;
+                              ConstantsAndUtils.lastTemperature2ValueUploadedToDiagnosticsServer = temperature2;
                            }
                         }
 
@@ -280,10 +280,12 @@ public class LedsFingerprintActivity extends AppCompatActivity {
       // keep the screen on and show the activity over the lock screen
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-      LedsFingerprintFragment ledsFingerprintFragment = new LedsFingerprintFragment();
-      getSupportFragmentManager().beginTransaction()
-              .add(R.id.container, ledsFingerprintFragment)
-              .commit();
+      if (savedInstanceState == null) {
+         LedsFingerprintFragment ledsFingerprintFragment = new LedsFingerprintFragment();
+         getSupportFragmentManager().beginTransaction()
+                 .add(R.id.container, ledsFingerprintFragment)
+                 .commit();
+      }
 
       Toolbar myAwesomeToolbar = findViewById(R.id.my_awesome_toolbar);
       setSupportActionBar(myAwesomeToolbar);
@@ -412,7 +414,7 @@ public class LedsFingerprintActivity extends AppCompatActivity {
       // Repeats the receiver's icon choice and low-battery check. The toast can therefore show
       // again on returning to this screen while the stored level is below 20 and lower than the
       // previous one.
-      if (!"".equals(ConstantsAndUtils.currentBattery)) {
+      if (!"".equals(ConstantsAndUtils.currentBattery) && !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)) {
          TextView batteryTextView;
          if (toolbar != null) {
             batteryTextView = (TextView) toolbar.findViewById(R.id.batteryTV);
