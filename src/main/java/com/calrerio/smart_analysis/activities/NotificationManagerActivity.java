@@ -34,8 +34,10 @@ public class NotificationManagerActivity extends AppCompatActivity {
         SmartLog.d(logTag, "Showing a notification");
 
         // The fragment closes the activity with its own close button.
-        NotificationManagerFragment notificationManagerFragment = new NotificationManagerFragment();
-        notificationManagerFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.container, notificationManagerFragment, "NotificationManagerFragment").commit();
+        if (savedInstanceState == null) {
+            NotificationManagerFragment notificationManagerFragment = new NotificationManagerFragment();
+            notificationManagerFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.container, notificationManagerFragment, "NotificationManagerFragment").commit();
+        }
     }
 }
