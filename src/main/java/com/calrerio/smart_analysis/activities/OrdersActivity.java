@@ -202,7 +202,8 @@ public class OrdersActivity extends AppCompatActivity {
 			}
 		}
 		
-		if (!"".equals(ConstantsAndUtils.currentBattery)) {
+		if (!"".equals(ConstantsAndUtils.currentBattery) &&
+			!getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)) {
 			if (toolbar != null) {
 				TextView batteryTV = toolbar.findViewById(R.id.batteryTV);
 				ImageView batteryIV = toolbar.findViewById(R.id.batteryIV);
@@ -417,9 +418,10 @@ public class OrdersActivity extends AppCompatActivity {
 						protected Void doInBackground(Void... voids) {
 							try {
 								//store a diagnostics report, but only if the difference is greater than the value in the constant
-								String diagnosticsJson = ConstantsAndUtils.createDiagnosticsBatteryJson(activityContext, ConstantsAndUtils.currentBattery);
+								final String batteryReading = ConstantsAndUtils.currentBattery;
+								String diagnosticsJson = ConstantsAndUtils.createDiagnosticsBatteryJson(activityContext, batteryReading);
 								
-								float currentBatteryValue = Float.parseFloat(ConstantsAndUtils.currentBattery);
+								float currentBatteryValue = Float.parseFloat(batteryReading);
 								float lastNotifiedBatteryValue = Float.parseFloat(ConstantsAndUtils.lastBatteryValueUploadedToDiagnosticsServer);
 								
 								// Same strict rule as for temperature: an equal difference is not
@@ -429,7 +431,7 @@ public class OrdersActivity extends AppCompatActivity {
 								if (Float.compare(diff, ConstantsAndUtils.minBatteryPercentageToUploadToDiagnosticsServer) > 0) {
 									ConstantsAndUtils.logBatteryForTesting("Difference >  " + ConstantsAndUtils.minBatteryPercentageToUploadToDiagnosticsServer + " so sending report to diagnostic server: " + diagnosticsJson);
 									dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(diagnosticsJson, ConstantsAndUtils.BATTERY);
-									ConstantsAndUtils.lastBatteryValueUploadedToDiagnosticsServer = ConstantsAndUtils.currentBattery;
+									ConstantsAndUtils.lastBatteryValueUploadedToDiagnosticsServer = batteryReading;
 								} else {
 									ConstantsAndUtils.logBatteryForTesting("Difference <= " + ConstantsAndUtils.minBatteryPercentageToUploadToDiagnosticsServer +
 										" so NOT sending report to diagnostic server");
