@@ -84,12 +84,14 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 
 
         // Add the rendering fragment
-        documentFragment = new PdfRenderFragmentForDownloadedDocs();
-        // The fragment receives the launching intent's extras unchanged as its arguments.
-        documentFragment.setArguments(getIntent().getExtras());
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.container, documentFragment).commit();
+        if (savedInstanceState == null) {
+            documentFragment = new PdfRenderFragmentForDownloadedDocs();
+            // The fragment receives the launching intent's extras unchanged as its arguments.
+            documentFragment.setArguments(getIntent().getExtras());
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.container, documentFragment).commit();
+        }
 
 
         //Setup toolbar
@@ -227,7 +229,7 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
         }
 
         //Battery
-        if (!"".equals(ConstantsAndUtils.currentBattery)) {
+        if (!"".equals(ConstantsAndUtils.currentBattery) && !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)) {
             if (null != toolbar) {
                 TextView batteryTextView = ((TextView) toolbar.findViewById(R.id.batteryTV));
                 ImageView batteryImageView = toolbar.findViewById(R.id.batteryIV);
@@ -453,6 +455,7 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
                 //Update database with diagnostics reading if it has changed
                 if (ConstantsAndUtils.SEND_DIAGNOSTICS_AND_ERROR_REPORTS_TO_BACKEND && ConstantsAndUtils.DIAGNOSTICS_FOR_LAST_CONNECTED_BOARD_ADDRESS_ENDED_SUCCESSFULLY) {
 
+                    final String batteryToStore = ConstantsAndUtils.currentBattery;
                     AsyncTask<Void, Void, Void> addBatteryStatusToDb = new AsyncTask<Void, Void, Void>() {
 
                         @Override
@@ -466,9 +469,9 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
                                 // The JSON is built from the stored currentBattery before the
                                 // threshold check, but it is stored only when the difference
                                 // exceeds the threshold.
-                                String batteryJson = ConstantsAndUtils.createDiagnosticsBatteryJson(appContext, ConstantsAndUtils.currentBattery);
+                                String batteryJson = ConstantsAndUtils.createDiagnosticsBatteryJson(appContext, batteryToStore);
 
-                                float receivedCurrentBattery = Float.parseFloat(ConstantsAndUtils.currentBattery);
+                                float receivedCurrentBattery = Float.parseFloat(batteryToStore);
                                 float batteryDifference = Math.abs(Float.parseFloat(ConstantsAndUtils.lastBatteryValueUploadedToDiagnosticsServer) - receivedCurrentBattery);
                                 ConstantsAndUtils.logBatteryForTesting("Comparing current battery = "+receivedCurrentBattery+ " to last sent value = "+ConstantsAndUtils.lastBatteryValueUploadedToDiagnosticsServer );
                                 if (Float.compare(batteryDifference, ConstantsAndUtils.minBatteryPercentageToUploadToDiagnosticsServer) > 0 ) {
@@ -479,7 +482,7 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
                                     // value of 80, readings of 78 and 76 store nothing, and 74
                                     // (difference 6) stores a report and becomes the new
                                     // reference.
-                                    ConstantsAndUtils.lastBatteryValueUploadedToDiagnosticsServer = ConstantsAndUtils.currentBattery;
+                                    ConstantsAndUtils.lastBatteryValueUploadedToDiagnosticsServer = batteryToStore;
                                 }else {
                                     ConstantsAndUtils.logBatteryForTesting("Difference <= "+ConstantsAndUtils.minBatteryPercentageToUploadToDiagnosticsServer+ " so NOT sending report to diagnostic server");
                                 }
