@@ -149,10 +149,13 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
 
-        selectAnalysisFragment = new SelectAnalysisBetweenListOrQrFragment();
+        selectAnalysisFragment = (SelectAnalysisBetweenListOrQrFragment) getSupportFragmentManager().findFragmentByTag("SelectAnalysisBetweenListOrQrFragment");
+        if (selectAnalysisFragment == null)
+            selectAnalysisFragment = new SelectAnalysisBetweenListOrQrFragment();
         // The tag is used by rescanQR and manageBackPressed when this same instance is put back in
         // the container.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, selectAnalysisFragment, "SelectAnalysisBetweenListOrQrFragment").commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.container, selectAnalysisFragment, "SelectAnalysisBetweenListOrQrFragment").commit();
 
 
     }
@@ -219,7 +222,7 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
                 chargingIcon.setVisibility(View.GONE);
         }
 
-        if (!"".equals(ConstantsAndUtils.currentBattery)) {
+        if (!"".equals(ConstantsAndUtils.currentBattery) && !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)) {
             if (toolbar != null) {
                 TextView batteryTextView = toolbar.findViewById(R.id.batteryTV);
                 ImageView batteryImageView = toolbar.findViewById(R.id.batteryIV);
@@ -396,7 +399,9 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
                     }
 
                     // These are the same bands and icon caching as in onStart.
-                    if (Float.parseFloat(battery) >= 90) {
+                    if (battery == null || "".equals(battery)) {
+                        // No reading to place in a band, so the icon is left as it is.
+                    } else if (Float.parseFloat(battery) >= 90) {
                         batteryImageView.setImageResource(R.drawable.ic_battery_100);
                         ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
                     } else if (Float.parseFloat(battery) >= 60) {
@@ -442,8 +447,9 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
                                 // The JSON is built on every battery message but stored only when
                                 // the change exceeds
                                 // minBatteryPercentageToUploadToDiagnosticsServer.
-                                String jsonToSendToBackend = ConstantsAndUtils.createDiagnosticsBatteryJson(SelectAnalysisBetweenListOrQRActivity.this.context, ConstantsAndUtils.currentBattery);
-                                float batt = Float.parseFloat(ConstantsAndUtils.currentBattery);
+                                String batteryReading = ConstantsAndUtils.currentBattery;
+                                String jsonToSendToBackend = ConstantsAndUtils.createDiagnosticsBatteryJson(SelectAnalysisBetweenListOrQRActivity.this.context, batteryReading);
+                                float batt = Float.parseFloat(batteryReading);
                                 // An unparsable last-uploaded or current value throws here, and
                                 // the catch skips this report without moving the baseline.
                                 float battDiff = Math.abs(Float.parseFloat(ConstantsAndUtils.lastBatteryValueUploadedToDiagnosticsServer) - batt);
@@ -452,7 +458,7 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
                                     ConstantsAndUtils.logBatteryForTesting("Difference >  " + ConstantsAndUtils.minBatteryPercentageToUploadToDiagnosticsServer + " so sending report to diagnostic server: " + jsonToSendToBackend);
                                     dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(jsonToSendToBackend, ConstantsAndUtils.BATTERY);
                                     //update lastBatteryValueUploadedToDiagnosticsServer with current battery value
-                                    ConstantsAndUtils.lastBatteryValueUploadedToDiagnosticsServer = ConstantsAndUtils.currentBattery;
+                                    ConstantsAndUtils.lastBatteryValueUploadedToDiagnosticsServer = batteryReading;
                                 } else {
                                     ConstantsAndUtils.logBatteryForTesting("Difference <= " + ConstantsAndUtils.minBatteryPercentageToUploadToDiagnosticsServer + " so NOT sending report to diagnostic server");
 
