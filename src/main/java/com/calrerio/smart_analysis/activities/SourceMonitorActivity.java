@@ -78,6 +78,8 @@ public class SourceMonitorActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, sourceMonitorFragment)
                     .commit();
+        } else {
+            sourceMonitorFragment = (SourceMonitorFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
         toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
@@ -215,7 +217,8 @@ public class SourceMonitorActivity extends AppCompatActivity {
         }
 
         //Refresh battery text view
-        if(!"".equals(ConstantsAndUtils.currentBattery) && toolbar != null){
+        if(!"".equals(ConstantsAndUtils.currentBattery) && toolbar != null
+                && !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)){
             TextView batteryTextView = (TextView) toolbar.findViewById(R.id.batteryTV);
             ImageView batteryImageView = (ImageView) toolbar.findViewById(R.id.batteryIV);
             batteryTextView.setText(ConstantsAndUtils.currentBattery+"%");
@@ -469,7 +472,7 @@ public class SourceMonitorActivity extends AppCompatActivity {
                     }
 
                     //Set correct battery icon depending on level
-                    if (battery != null) {
+                    if (battery != null && !"".equals(battery)) {
                         // Same thresholds as in onStart. For example, "19" shows ic_battery_0 and
                         // may raise the low-battery toast.
                         if (Float.parseFloat(battery) >= 90) {
