@@ -20,6 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calrerio.smart_analysis.R;
@@ -381,6 +382,12 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
 			spectrumFragment = new SpectrumAnalyzerFragment();
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, spectrumFragment).commit();
+		} else {
+			for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+				if (fragment instanceof SpectrumAnalyzerFragment) {
+					spectrumFragment = (SpectrumAnalyzerFragment) fragment;
+				}
+			}
 		}
 
 		toolbar = findViewById(R.id.my_awesome_toolbar);
@@ -533,7 +540,8 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
 			}
 		}
 
-		if (!"".equals(ConstantsAndUtils.currentBattery)) {
+		if (!"".equals(ConstantsAndUtils.currentBattery)
+				&& !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)) {
 			if (toolbar != null) {
 				TextView tv = (toolbar.findViewById(R.id.batteryTV));
 				ImageView imageView = toolbar.findViewById(R.id.batteryIV);
