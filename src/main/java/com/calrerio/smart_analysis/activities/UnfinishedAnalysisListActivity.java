@@ -88,9 +88,10 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
                             try {
                                 // Empty and not-available placeholders are skipped before parsing,
                                 // since neither is a number.
-                                if(!"".equals(ConstantsAndUtils.currentTemperatureSensor1) &&
-                                        !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentTemperatureSensor1)){
-                                    float currentTemperature1 = Float.parseFloat(ConstantsAndUtils.currentTemperatureSensor1);
+                                String temperature1Value = ConstantsAndUtils.currentTemperatureSensor1;
+                                if(!"".equals(temperature1Value) &&
+                                        !getString(R.string.temperature_not_available).equals(temperature1Value)){
+                                    float currentTemperature1 = Float.parseFloat(temperature1Value);
                                     // Both sensors share one try block. If either value for sensor
                                     // 1 fails to parse, the sensor 2 check is skipped for this
                                     // broadcast.
@@ -108,18 +109,19 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
                                         // small drifts add up against the last stored value. With
                                         // a threshold of 1: 20, then 20.8 (skipped), then 21.5
                                         // (stored, 1.5 from 20).
-                                        ConstantsAndUtils.lastTemperature1ValueUploadedToDiagnosticsServer = ConstantsAndUtils.currentTemperatureSensor1;
+                                        ConstantsAndUtils.lastTemperature1ValueUploadedToDiagnosticsServer = temperature1Value;
                                     }
                                 }
-                                if(!"".equals(ConstantsAndUtils.currentTemperatureSensor2) &&
-                                        !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentTemperatureSensor2)){
-                                    float currentTemperature2 = Float.parseFloat(ConstantsAndUtils.currentTemperatureSensor2);
+                                String temperature2Value = ConstantsAndUtils.currentTemperatureSensor2;
+                                if(!"".equals(temperature2Value) &&
+                                        !getString(R.string.temperature_not_available).equals(temperature2Value)){
+                                    float currentTemperature2 = Float.parseFloat(temperature2Value);
                                     float previousTemperature2 = Float.parseFloat(ConstantsAndUtils.lastTemperature2ValueUploadedToDiagnosticsServer);
                                     float temperatureDifference = Math.abs(currentTemperature2 - previousTemperature2);
                                     if(Float.compare(temperatureDifference, ConstantsAndUtils.minTemperatureDifferenceToUploadToDiagnosticsServer) > 0) {
                                         String temp2DiagnosticsJson = ConstantsAndUtils.createDiagnosticsTemperature2Json(UnfinishedAnalysisListActivity.this.context);
                                         dataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(temp2DiagnosticsJson, ConstantsAndUtils.TEMPERATURE2);
-                                        ConstantsAndUtils.lastTemperature2ValueUploadedToDiagnosticsServer = ConstantsAndUtils.currentTemperatureSensor2;
+                                        ConstantsAndUtils.lastTemperature2ValueUploadedToDiagnosticsServer = temperature2Value;
                                     }
                                 }
 
@@ -432,7 +434,8 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
             }
         }
         // battery level
-        if(!"".equals(ConstantsAndUtils.currentBattery)) {
+        if(!"".equals(ConstantsAndUtils.currentBattery) &&
+                !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)) {
             if(toolbar != null) {
                 TextView batteryTextView = ((TextView) toolbar.findViewById(R.id.batteryTV));
                 ImageView batteryImageView = ((ImageView) toolbar.findViewById(R.id.batteryIV));
