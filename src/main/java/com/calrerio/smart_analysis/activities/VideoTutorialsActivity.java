@@ -40,7 +40,9 @@ public class VideoTutorialsActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
 
-        getSupportFragmentManager().beginTransaction().add(R.id.container, new VideoTutorialsFragment(), "VideoTutorialsFragment").commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new VideoTutorialsFragment(), "VideoTutorialsFragment").commit();
+        }
     }
 
     @Override
