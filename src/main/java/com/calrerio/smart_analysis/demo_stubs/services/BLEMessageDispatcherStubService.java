@@ -199,14 +199,14 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 lastAnswerToCommandReceived = new LastAnswerToCommandReceived(command, "", requestor, "", "", "", "", "", "", -1, "", "");
             }
             else if (command.equals("spectrum")) {
-                // Each comma-separated token is read as hexadecimal and rewritten in decimal, so
-                // the token 6996 becomes 27030. A token that is not hex, including the single
+                // Each comma-separated token is read as a decimal number, so the token 6996
+                // stays 6996. A token that is not decimal, including the single
                 // empty token of an empty answer, throws NumberFormatException before any
                 // broadcast, after currentCommand has already been cleared.
                 String[] spectrumValues = answer.split(",");
                 String spectrumHex = "";
                 for (int i = 0; i < spectrumValues.length; i++) {
-                    String valueDec = "" + Long.parseLong(spectrumValues[i], 16);
+                    String valueDec = "" + Long.parseLong(spectrumValues[i]);
                     spectrumHex += valueDec;
                     if (i < spectrumValues.length-1)
                         spectrumHex += ",";
@@ -222,7 +222,7 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 String[] spectrumValues = answer.split(",");
                 String spectrumHex = "";
                 for (int i = 0; i < spectrumValues.length; i++) {
-                    String valueDec = "" + Long.parseLong(spectrumValues[i], 16);
+                    String valueDec = "" + Long.parseLong(spectrumValues[i]);
                     spectrumHex += valueDec;
                     if (i < spectrumValues.length-1)
                         spectrumHex += ",";
@@ -763,8 +763,8 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 break;
             case "spectrum":
                 NetworkCommunicationUtils.waitingForMessageAnswer = true;
-                // The fixed spectrum goes through handleAnswer's hex parse, so its first token
-                // 6996 is broadcast as 27030.
+                // The fixed spectrum goes through handleAnswer's decimal parse, so its first token
+                // 6996 is broadcast as 6996.
                 handleAnswer("6996,7007,7005,6999,6981,6982,6978,6966,6971,6952,6944,6973,7001,7062,7189,7406,7705,7991,8231,8428,8607,8818,9076,9364,9552,9603,9543,9565,9898,10711,11782,12607,12979,12880,12617,12610,13010,13752,14546,15070,15167,14869,14338,13895,13747,13948,14545,15279,16052,16570,16752,16641,16397,16178,16124,16186,16296,16369,16357,16349,16238,16078,15832,15538,15239,14883,14561,14239,13956,13713,13516,13341,13223,13132,13051,12980,12896,12817,12685,12536,12345,12148,11935,11729,11520,11323,11199,11117,11060,11058,11143,11268,11464,11715,11967,12267,12557,12801,13011,13177,13289,13371,13442,13445,13465,13492,13505,13514,13556,13646,13762,13925,14186,14541,14977,15519,16123,16822,17573,18368,19151,20003,20882,21757,22674,23668,24710,25769,26872,27928,28976,29965,30843,31645,32333,32949,33447,33909,34392,34861,35350,35872,36339,36750,37085,37280,37352,37295,37118,36827,36537,36204,35920,35700,35511,35488,35384,35289,35107,34897,34601,34253,33935,33546,33193,32909,32682,32463,32259,32094,31956,31903,31896,32041,32355,32862,33515,34339,35282,36325,37425,38528,39597,40581,41416,41977,42258,42178,41727,40940,39875,38730,37547,36485,35675,35110,34896,35073,35528,36253,37266,38406,39619,40848,41966,42932,43666,44129,44278,44184,43866,43408,42865,42380,41989,41794,41812,42038,42405,42829,43206,43404,43291,42817,41913,40581,38902,36952,34793,32543,30225,27921,25656,23505,21445,19488,17729,16157,14729,13503,12460,11572,10844,10213,9710,9306,8958,8674,8423,8220,8071,7917,7782,7675,7580,7506");
                 break;
             case "spectrum_kinetics":
