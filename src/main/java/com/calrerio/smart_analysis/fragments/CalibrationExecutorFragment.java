@@ -290,6 +290,14 @@ public class CalibrationExecutorFragment  extends Fragment implements OnExperime
 	}
 	
 	@Override
+	public void onDestroyView() {
+		if(warmupTimer != null) {
+			warmupTimer.cancel();
+		}
+		super.onDestroyView();
+	}
+	
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.fragment_executor, container, false);
