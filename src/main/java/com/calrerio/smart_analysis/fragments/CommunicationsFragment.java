@@ -52,6 +52,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -603,6 +604,8 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
         jsonObject.addProperty("username", signedInUser.getmUsername());
         String requestString = jsonObject.toString();
 
+        HttpURLConnection conn = null;
+
         try {
 
             //Encrypt the JSON string
@@ -615,7 +618,7 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
             byte[] postData= jsonObject1.toString().getBytes( StandardCharsets.UTF_8 );
 
             URL url = new URL("https://ms.service.example:1443/gb");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             //Set the connection timeout
             conn.setConnectTimeout(NetworkCommunicationUtils.INTERNET_CONNECTION_TIMEOUT);
@@ -635,7 +638,9 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
             conn.setRequestProperty("Authorization", "Basic " + authStringEnc);
 
             //Send the POST request to the external service
-            conn.getOutputStream().write(postData);
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(postData);
+            }
 
             //Read the reply message
             String responseMessage = conn.getResponseMessage();
@@ -647,17 +652,16 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
             if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 //Read the reply
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(conn.getInputStream()));
-
                 StringBuffer sb=new StringBuffer();
-                String inputLine = "";
-                // readLine drops line breaks, so a multi-line reply is joined into one string
-                // before it is decrypted.
-                while ((inputLine = in.readLine()) != null) {
-                    sb.append(inputLine);
+                try (BufferedReader in = new BufferedReader(
+                        new InputStreamReader(conn.getInputStream()))) {
+                    String inputLine = "";
+                    // readLine drops line breaks, so a multi-line reply is joined into one string
+                    // before it is decrypted.
+                    while ((inputLine = in.readLine()) != null) {
+                        sb.append(inputLine);
+                    }
                 }
-                in.close();
 
                 String deciphered = NetworkCommunicationUtils.decryptOtaRequest(sb.toString());
                 SmartLog.d("CommunicationsFragment", "TEST_DB_BACKUP_STATUS Backup status = " + deciphered);
@@ -846,6 +850,10 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
                         }
                     }
 
+                    if (getActivity() == null) {
+                        return;
+                    }
+
                     //Display an error alert and allow the user to exit the app
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                     alertDialog.setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
@@ -858,6 +866,10 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
                 }
             });
 
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
 
@@ -887,6 +899,8 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
         jsonObject.addProperty("username", signedInUser.getmUsername());
         String requestString = jsonObject.toString();
 
+        HttpURLConnection conn = null;
+
         try {
 
             //Encrypt the JSON string
@@ -899,7 +913,7 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
             byte[] postData = jsonObject1.toString().getBytes(StandardCharsets.UTF_8);
 
                 URL url = new URL("https://ms.service.example:1443/gvs");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 //Set the connection timeout
                 conn.setConnectTimeout(NetworkCommunicationUtils.INTERNET_CONNECTION_TIMEOUT);
@@ -919,7 +933,9 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
                 conn.setRequestProperty("Authorization", "Basic " + authStringEnc);
 
                 //Send the POST request to the external service
-                conn.getOutputStream().write(postData);
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(postData);
+                }
 
                 //Read the reply message
                 final String responseMessage = conn.getResponseMessage();
@@ -929,15 +945,14 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     //Read the reply
-                    BufferedReader in = new BufferedReader(
-                            new InputStreamReader(conn.getInputStream()));
-
                     StringBuffer sb = new StringBuffer();
-                    String inputLine = "";
-                    while ((inputLine = in.readLine()) != null) {
-                        sb.append(inputLine);
+                    try (BufferedReader in = new BufferedReader(
+                            new InputStreamReader(conn.getInputStream()))) {
+                        String inputLine = "";
+                        while ((inputLine = in.readLine()) != null) {
+                            sb.append(inputLine);
+                        }
                     }
-                    in.close();
 
                     String deciphered = NetworkCommunicationUtils.decryptOtaRequest(sb.toString());
                     SmartLog.d("CommunicationsFragment", "TEST_IS_GOLD Is Gold status = " + deciphered);
@@ -1070,6 +1085,10 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
+
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                     alertDialog.setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
                             .setMessage(getString(R.string.generic_connection_to_microservice_error) + " [ERROR 4]")
@@ -1080,6 +1099,10 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
                             .create().show();
                 }
             });
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }
@@ -1186,6 +1209,8 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
      */
     private void sendFeedback(String feedbackText) {
 
+        HttpURLConnection conn = null;
+
         // Anything thrown below, including a failed encryption or connection, ends in the feedback
         // error toast.
         try {
@@ -1225,7 +1250,7 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
             byte[] postData = jsonObject1.toString().getBytes(StandardCharsets.UTF_8);
 
             URL url = new URL("https://ms.service.example:1443/fb");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             //Set the connection timeout
             conn.setConnectTimeout(NetworkCommunicationUtils.INTERNET_CONNECTION_TIMEOUT);
@@ -1245,7 +1270,9 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
             conn.setRequestProperty("Authorization", "Basic " + authStringEnc);
 
             //Send the POST request to the external service
-            conn.getOutputStream().write(postData);
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(postData);
+            }
 
             //Read the reply message
             conn.getResponseMessage();
@@ -1317,6 +1344,10 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
                 }
             });
 
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }
@@ -1326,8 +1357,10 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
      */
     private void sendAssistanceRequest(String messageString, String emailAddress, String phoneNumber) {
 
-        // On any exception here the form is hidden and the message cleared, with no dialog. Only a
-        // non-200 reply shows the error dialog. toggleContactForm flips visibility, so the form
+        HttpURLConnection conn = null;
+
+        // On any exception here, as on a non-200 reply, the form is hidden, the message cleared
+        // and the error dialog shown. toggleContactForm flips visibility, so the form
         // closes only if it is still open when the result arrives.
         try {
 
@@ -1360,7 +1393,7 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
             byte[] postData = jsonObject1.toString().getBytes(StandardCharsets.UTF_8);
 
             URL url = new URL("https://ms.service.example:1443/ra");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             //Set the connection timeout
             conn.setConnectTimeout(NetworkCommunicationUtils.INTERNET_CONNECTION_TIMEOUT);
@@ -1380,7 +1413,9 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
             conn.setRequestProperty("Authorization", "Basic " + authStringEnc);
 
             //Send the POST request to the assistance request microservice
-            conn.getOutputStream().write(postData);
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(postData);
+            }
 
             //Read the reply message
             final String responseMessage = conn.getResponseMessage();
@@ -1390,15 +1425,14 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
             if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 //Read the reply
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(conn.getInputStream()));
-
                 StringBuffer sb=new StringBuffer();
-                String inputLine = "";
-                while ((inputLine = in.readLine()) != null) {
-                    sb.append(inputLine);
+                try (BufferedReader in = new BufferedReader(
+                        new InputStreamReader(conn.getInputStream()))) {
+                    String inputLine = "";
+                    while ((inputLine = in.readLine()) != null) {
+                        sb.append(inputLine);
+                    }
                 }
-                in.close();
 
                 //Post to the main UI thread to show a result (success) dialog to the user
                 mainHandler.post(new Runnable() {
@@ -1474,8 +1508,18 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
                     //Clear the contact us form message field
                     messageEditText.setText("");
 
+                    //Show an error dialog
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(R.string.assistance_request_sending_error)
+                            .setPositiveButton(R.string.dialog_ok, (dialog, id) -> {});
+                    builder.create().show();
+
                 }
             });
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }
@@ -1570,8 +1614,8 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
                 //Send the message only if the user inserted a valid phone number
                 if (validPhoneNumberInserted && phoneNumber != null) {
 
-                    //Add the phone number prefix to the phone number field
-                    String phoneNumberFormatted = "+" + phoneNumber.getCountryCode() + phoneNumberString;
+                    //Format the parsed phone number in international form
+                    String phoneNumberFormatted = PhoneNumberUtil.getInstance().format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
                     String serviceAdvice;
                     // Gold outranks Standard when both are active, matching the label shown by
@@ -1761,6 +1805,18 @@ public class CommunicationsFragment extends Fragment implements SwipeRefreshLayo
 
     }
 
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        //Restart the internet monitoring stopped in onStop
+        if (!ConstantsAndUtils.IS_DEMO && !monitoringInternet) {
+            monitoringInternet = true;
+            startInternetMonitoring();
+        }
+
+    }
 
     @Override
     public void onStop() {
