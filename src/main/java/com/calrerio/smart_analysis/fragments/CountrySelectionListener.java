@@ -38,7 +38,7 @@ class CountrySelectionListener implements DialogInterface.OnClickListener {
         currentUser.setCountry(selectedCountryNameCode);
         long userAdded = accountFragment.dbDataSource.updateUserCountryInDb(currentUser, session.getmUserId());
         // The fragment's country changes only when the write succeeds; the flag image below is set
-        // either way.
+        // only in that case too.
         if (userAdded != -1) {     // -1 means the update failed
             SmartLog.d("AccountFragment", "User updated successfully.");
             accountFragment.updateCountry(selectedCountryNameCode);
@@ -48,10 +48,12 @@ class CountrySelectionListener implements DialogInterface.OnClickListener {
         }
 
         // A failed flag lookup is only printed, so the dialog is still dismissed afterwards.
-        try {
-            accountFragment.countryImageView.setImageResource(ConstantsAndUtils.getFlagMasterResID(selectedCountryNameCode));
-        } catch (Exception e) {
-            e.printStackTrace();
+        if (userAdded != -1) {
+            try {
+                accountFragment.countryImageView.setImageResource(ConstantsAndUtils.getFlagMasterResID(selectedCountryNameCode));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         // Dismiss errors are caught so they cannot propagate out of the click handler.
