@@ -149,6 +149,7 @@ class CreateAnalysisTouchListener implements View.OnTouchListener {
                                     break;
                                 }
                             }
+                            if (sampleStepResult == null) break;
                             // Copies the source session's details into the entry, so each sample
                             // in the new analysis can be traced back to where it came from.
                             sample_json.addProperty("session_id", session_to_get_results.getId());
