@@ -239,6 +239,15 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (!monitoringActive) {
+            monitoringActive = true;
+            startConnectionMonitor();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         monitoringActive = false;
@@ -431,7 +440,8 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
 
                 @Override
                 protected Void doInBackground(Void... params) {
-                    FTPClient client;
+                    FTPClient client = null;
+                    FileOutputStream fos = null;
                         try {
                             client = new FTPClient();
                             client.setConnectTimeout(NetworkCommunicationUtils.INTERNET_CONNECTION_TIMEOUT);
@@ -452,10 +462,14 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
                                 if (!isInsideDownloadsDir(downloadedFile)) {
                                     throw new IOException("Invalid file name: " + fileObject.fileName);
                                 }
-                                FileOutputStream fos = new FileOutputStream(downloadedFile);
+                                fos = new FileOutputStream(downloadedFile);
 
-                                client.retrieveFile("./" + fileObject.fileName, fos);
+                                boolean retrieved = client.retrieveFile("./" + fileObject.fileName, fos);
                                 fos.close();
+                                if (!retrieved) {
+                                    downloadedFile.delete();
+                                    throw new IOException("Could not retrieve file: " + fileObject.fileName);
+                                }
 
                                 client.logout();
                                 client.disconnect();
@@ -501,6 +515,8 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
                         } catch (IOException e) {
                             downloadFailed = true;
                             e.printStackTrace();
+                        } finally {
+                            closeTransfer(fos, client);
                         }
 
                     return null;
@@ -576,7 +592,8 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
 
                     final FileDescriptor fileDescriptor = (FileDescriptor) iterator.next();
 
-                    FTPClient client;
+                    FTPClient client = null;
+                    FileOutputStream fos = null;
                     try {
                         client = new FTPClient();
                         client.setConnectTimeout(NetworkCommunicationUtils.INTERNET_CONNECTION_TIMEOUT);
@@ -597,10 +614,14 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
                             if (!isInsideDownloadsDir(downloadedFile)) {
                                 throw new IOException("Invalid file name: " + fileDescriptor.fileName);
                             }
-                            FileOutputStream fos = new FileOutputStream(downloadedFile);
+                            fos = new FileOutputStream(downloadedFile);
 
-                            client.retrieveFile("./" + fileDescriptor.fileName, fos);
+                            boolean retrieved = client.retrieveFile("./" + fileDescriptor.fileName, fos);
                             fos.close();
+                            if (!retrieved) {
+                                downloadedFile.delete();
+                                throw new IOException("Could not retrieve file: " + fileDescriptor.fileName);
+                            }
 
                             client.logout();
                             client.disconnect();
@@ -638,6 +659,8 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
                         downloadFailed = true;
                         e.printStackTrace();
                         SmartLog.e(TAG, "Error downloading file " + fileDescriptor.fileName);
+                    } finally {
+                        closeTransfer(fos, client);
                     }
                 }
 
@@ -696,8 +719,8 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
 
             @Override
             protected Void doInBackground(Void... params) {
+                FTPClient client = new FTPClient();
                 try{
-                    FTPClient client = new FTPClient();
                     client.setConnectTimeout(NetworkCommunicationUtils.INTERNET_CONNECTION_TIMEOUT);
                     client.setDataTimeout(NetworkCommunicationUtils.INTERNET_ANSWER_CONNECTION_TIMEOUT);
                     client.connect(InetAddress.getByName(ConstantsAndUtils.FTP_SERVER_URL), ConstantsAndUtils.FTP_SERVER_PORT);
@@ -735,6 +758,7 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
                             }
                             s.close();
                             in.close();
+                            client.completePendingCommand();
 
                             metadataText = temp;
                         } else {
@@ -749,6 +773,8 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
                 } catch (IOException e) {
                     connectionFailed = true;
                     e.printStackTrace();
+                } finally {
+                    closeTransfer(null, client);
                 }
 
                 return null;
@@ -1455,7 +1481,7 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
         Uri uri = FileProvider.getUriForFile(getActivity(), "com.calrerio.smart_analysis.provider", file);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType("application/txt");
+        shareIntent.setType("application/pdf");
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent chooser = Intent.createChooser(shareIntent, getString(R.string.share_pdf));
@@ -1472,6 +1498,15 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
             startActivity(chooser);
         } catch(Exception e) {
             Toast.makeText(getActivity(), R.string.pdf_open_fail, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void closeTransfer(FileOutputStream fos, FTPClient client) {
+        if (fos != null) {
+            try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
+        }
+        if (client != null && client.isConnected()) {
+            try { client.disconnect(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 
@@ -1509,6 +1544,9 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
         @Override
         public int compareTo(Object obj) {
             FileDescriptor descriptor = (FileDescriptor) obj;
+            if (this.priority.isEmpty() || descriptor.priority.isEmpty()) {
+                return Boolean.compare(this.priority.isEmpty(), descriptor.priority.isEmpty());
+            }
             return Integer.parseInt(descriptor.priority) - Integer.parseInt(this.priority);
         }
     }
