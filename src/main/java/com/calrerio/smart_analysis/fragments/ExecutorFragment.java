@@ -997,11 +997,10 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
     }
 
     /**
-     * Returns the block one past the pager's current item, and throws when the pager is on the
-     * last item.
+     * Returns the block at the pager's current item.
      */
     public ExperimentBlockFragment getCurrentExecutingBlock() {
-        return (ExperimentBlockFragment) mAnalysisSectionsPagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(mViewPager.getCurrentItem() + 1);
+        return (ExperimentBlockFragment) mAnalysisSectionsPagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(mViewPager.getCurrentItem());
     }
 
     /**
@@ -1449,7 +1448,7 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
                 }
             } else if (messageToBeDisplayed.equalsIgnoreCase("COMMUNICATION_ERROR") && intent.getStringExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR").equalsIgnoreCase(requestorTag)) {
                 intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
-                String commandRequestor = intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND_REQUESTOR");
+                String commandRequestor = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR");
                 if (commandRequestor.equalsIgnoreCase(requestorTag)) {
                     try {
                         if (pleaseWaitDialog.isShowing()) {
@@ -1868,7 +1867,7 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
                         minTemperature1 = ((NumericalAnalysisRootFragment) analysisFragment).getMinTemperature1();
                         maxTemperature1 = ((NumericalAnalysisRootFragment) analysisFragment).getMaxTemperature1();
                         minTemperature2 = ((NumericalAnalysisRootFragment) analysisFragment).getMinTemperature2();
-                        maxTemperature2 = ((NumericalAnalysisRootFragment) analysisFragment).getMinTemperature2();
+                        maxTemperature2 = ((NumericalAnalysisRootFragment) analysisFragment).getMaxTemperature2();
                         minBattery = ((NumericalAnalysisRootFragment) analysisFragment).getMinBattery();
                         maxBattery = ((NumericalAnalysisRootFragment) analysisFragment).getMaxBattery();
                         interruptedAndResumed = ((NumericalAnalysisRootFragment) analysisFragment).getInterruptedAndResumed();
@@ -1882,7 +1881,7 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
                         minTemperature1 = ((ReadSampleRootFragment) analysisFragment).getMinTemperature1();
                         maxTemperature1 = ((ReadSampleRootFragment) analysisFragment).getMaxTemperature1();
                         minTemperature2 = ((ReadSampleRootFragment) analysisFragment).getMinTemperature2();
-                        maxTemperature2 = ((ReadSampleRootFragment) analysisFragment).getMinTemperature2();
+                        maxTemperature2 = ((ReadSampleRootFragment) analysisFragment).getMaxTemperature2();
                         minBattery = ((ReadSampleRootFragment) analysisFragment).getMinBattery();
                         maxBattery = ((ReadSampleRootFragment) analysisFragment).getMaxBattery();
                         interruptedAndResumed = ((ReadSampleRootFragment) analysisFragment).getInterruptedAndResumed();
