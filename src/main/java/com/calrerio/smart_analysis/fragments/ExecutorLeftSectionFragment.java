@@ -314,12 +314,13 @@ public class ExecutorLeftSectionFragment extends Fragment {
                     });
 
                     // The reference container is hidden when this button's fade-out ends. The
-                    // toggle button itself is left VISIBLE at alpha 0.
+                    // toggle button itself becomes GONE at the same time.
                     toggleViewButton.animate().alpha(0.0f).setDuration(300).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
                             deltaERefContainer.setVisibility(View.GONE);
+                            toggleViewButton.setVisibility(View.GONE);
                         }
                     });
 
@@ -380,6 +381,12 @@ public class ExecutorLeftSectionFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroyView();
+    }
+
     private TextView timerValueText;
 
     private ProgressBar timerProgressBar;
@@ -405,6 +412,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
         timerBarAnimator.setDuration(duration);
         timerBarAnimator.start();
 
+        if (countDownTimer != null) countDownTimer.cancel();
         // elapsedTime was just reset to 0, so this countdown always covers the full duration.
         countDownTimer = new CountDownTimer(duration - elapsedTime, 1000) {
             @Override
