@@ -561,14 +561,14 @@ public class GeneralAnalysisExecutorFragment extends Fragment implements OnExper
     public ExperimentBlockFragment getCurrentExecutingBlock()
     {
         /**
-         * Consider that the viewPager which shows the fragments for the analysis being executed is shifted by one from the
+         * Consider that the viewPager which shows the fragments for the analysis being executed has the same indexes as the
          * list holding the fragments for the same analysis
          */
         AnalysisSectionsPagerAdapter adapter = pagerAdapter;
         ArrayList<ExperimentBlockFragment> fragments = adapter.getTargetAnalysis().getAnalysisFragmentList();
 
-        // With the pager on page 0, this returns list element 1.
-        ExperimentBlockFragment currentExecutingBlock = fragments.get(viewPager.getCurrentItem() + 1);
+        // With the pager on page 0, this returns list element 0.
+        ExperimentBlockFragment currentExecutingBlock = fragments.get(viewPager.getCurrentItem());
 
         return currentExecutingBlock;
     }
@@ -613,6 +613,16 @@ public class GeneralAnalysisExecutorFragment extends Fragment implements OnExper
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (warmupTimer != null)
+        {
+            warmupTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override
