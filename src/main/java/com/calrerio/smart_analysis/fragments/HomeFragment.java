@@ -606,12 +606,11 @@ public class HomeFragment extends Fragment {
                 backupDB.delete();
                 SmartLog.d(classId, "DB_BACKUP: deleted existing db dump");
             }
-            FileChannel src = new FileInputStream(currentDB).getChannel();
-            FileChannel dst = new FileOutputStream(backupDB).getChannel();
-            // Copies the whole file in one call, from offset 0 for src.size() bytes.
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                 FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                // Copies the whole file in one call, from offset 0 for src.size() bytes.
+                dst.transferFrom(src, 0, src.size());
+            }
             messageString = getString(R.string.file_saved);
             SmartLog.d(classId, "DB_BACKUP: currentDB backed up");
         } catch (Exception e) {
@@ -694,11 +693,16 @@ public class HomeFragment extends Fragment {
             byte[] encoding = Base64.encodeBase64("LICENSES_PLATFORM_USER:LICENSES_PLATFORM_PASSWORD".getBytes());
             String encodedPassword = new String(encoding);
             httpURLConnection.setRequestProperty("Authorization", "Basic " + encodedPassword);
-            OutputStream os = httpURLConnection.getOutputStream();
-            os.write(byteRequest);
-            String responseMessage = httpURLConnection.getResponseMessage();
-            int responseCode = httpURLConnection.getResponseCode();
-            SmartLog.d(classId, "/up responseCode = " + responseCode);
+            try {
+                try (OutputStream os = httpURLConnection.getOutputStream()) {
+                    os.write(byteRequest);
+                }
+                String responseMessage = httpURLConnection.getResponseMessage();
+                int responseCode = httpURLConnection.getResponseCode();
+                SmartLog.d(classId, "/up responseCode = " + responseCode);
+            } finally {
+                httpURLConnection.disconnect();
+            }
         } catch (SocketTimeoutException ste) {
             ste.printStackTrace();
             SmartLog.e(classId, "TEST_LICENSES ERROR Socket timeout: " + ste.getMessage());
@@ -1028,6 +1032,8 @@ public class HomeFragment extends Fragment {
      * gold check always follows the backup check.
      */
     private void onBackupStatusChecked() {
+        // The backup check has ended, so the gold answer alone decides when the label is drawn.
+        checkedStandard = true;
         // Chains the gold status check
         startGoldStatusCheck();
     }
@@ -2830,6 +2836,12 @@ public class HomeFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        textToSpeech.shutdown();
+        super.onDestroyView();
+    }
+
     /**
      * The same gate is used by the three open... methods below: the user must be logged in, a
      * device must be connected (not -1), and warm-up must be over (0). A device ready with
@@ -3336,7 +3348,7 @@ public class HomeFragment extends Fragment {
                             return true;
                         case R.id.edit:
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                             // The persistable flag is needed so onActivityResult can call
                             // takePersistableUriPermission on the returned URI.
                             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
