@@ -164,7 +164,7 @@ public class LedsFingerprintFragment extends Fragment {
 						if ( !awaitingResponse ) {
 
 							// First, the user has to insert the PWM parameters
-							if ( !"".equals( mLed1PwmStart.getText().toString() ) && !"".equals( mLed1PwmStop.getText().toString() ) && !"".equals( mLed1PwmStep.getText().toString() ) ) {
+							if ( !"".equals( mLed1PwmStart.getText().toString() ) && !"".equals( mLed1PwmStop.getText().toString() ) && !"".equals( mLed1PwmStep.getText().toString() ) && Integer.parseInt( mLed1PwmStep.getText().toString() ) != 0 ) {
 
 								pwmStart = Integer.parseInt( mLed1PwmStart.getText().toString() );
 								pwmStop = Integer.parseInt( mLed1PwmStop.getText().toString() );
@@ -237,15 +237,21 @@ public class LedsFingerprintFragment extends Fragment {
 									public void onClick( DialogInterface dialog, int id ) {
 
 										// Cancelling the timer stops a pending repetition.
-										// interruptRequested then makes the next handled response
-										// end the command chain instead of sending a further
-										// command.
+										// Otherwise interruptRequested makes the next handled
+										// response end the command chain instead of sending a
+										// further command.
 										if ( timer != null ) {
 											timer.cancel();
+											timer = null;
+										} else {
+											// Request to stop
+											interruptRequested = true;
 										}
 
-										// Request to stop
-										interruptRequested = true;
+										processRunning = false;
+										fullSpectrumPhase = false;
+										cycle = 0;
+										mStartFingerprintButton.setText( getString( R.string.dialog_start ) );
 									}
 								} ).setNegativeButton( R.string.dialog_no, new DialogInterface.OnClickListener() {
 							@Override
@@ -763,6 +769,7 @@ public class LedsFingerprintFragment extends Fragment {
 		timer = new CountDownTimer( repeatPeriodMillis, 1000 ) {
 			@Override
 			public void onFinish() {
+				timer = null;
 				SmartLog.d( logTag, "LEDS_FINGERPRINT: Timer is over. Starting next repetition." );
 				appendLog( "Timer is over. Starting next repetition." );
 
@@ -805,6 +812,15 @@ public class LedsFingerprintFragment extends Fragment {
 			receiverRegistered = false;
 		}
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if ( timer != null ) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroyView();
 	}
 
 	private BroadcastReceiver responseReceiver = new BroadcastReceiver() {
@@ -1033,6 +1049,11 @@ public class LedsFingerprintFragment extends Fragment {
 									mBoardErrorDialog.show();
 								}
 							}
+
+							processRunning = false;
+							fullSpectrumPhase = false;
+							cycle = 0;
+							mStartFingerprintButton.setText( getString( R.string.dialog_start ) );
 						}
 					}
 				} else {
