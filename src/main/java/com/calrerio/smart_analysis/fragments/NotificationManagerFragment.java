@@ -21,6 +21,7 @@ import com.calrerio.smart_analysis.utils.SingleTapConfirm;
 import com.calrerio.smart_analysis.utils.SmartLog;
 import com.google.gson.JsonObject;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -217,6 +218,7 @@ public class NotificationManagerFragment extends Fragment {
 
                 URL url = new URL(URL);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                try {
                 connection.setConnectTimeout(NetworkCommunicationUtils.INTERNET_CONNECTION_TIMEOUT);
                 connection.setReadTimeout(NetworkCommunicationUtils.INTERNET_ANSWER_CONNECTION_TIMEOUT);
                 connection.setRequestMethod("POST");
@@ -234,7 +236,9 @@ public class NotificationManagerFragment extends Fragment {
                 String authHeaderValue = "Basic " + new String(encodedAuth);
                 connection.setRequestProperty("Authorization", authHeaderValue);
 
-                connection.getOutputStream().write(postData);
+                try (OutputStream os = connection.getOutputStream()) {
+                    os.write(postData);
+                }
 
                 // Reading the response message sends the request and waits for the reply, bounded
                 // by the read timeout.
@@ -251,8 +255,12 @@ public class NotificationManagerFragment extends Fragment {
                 } else {
                     SmartLog.e(logTag, "TEST_LICENSES ERROR sending FCM to notifications microservice = " + responseCode + " " + responseMessage);
                 }
+                } finally {
+                    connection.disconnect();
+                }
             } catch (SocketTimeoutException te) {
                 te.printStackTrace();
+                throw te;
             }
         } catch (SocketTimeoutException te) {
             te.printStackTrace();
