@@ -49,6 +49,8 @@ class PdfCreationRunnable implements Runnable {
             // The parent folders are made too: on a new installation none may exist yet
             docsFolder.mkdirs();
         }
+        PDDocument document = null;
+        PDPageContentStream contentStream = null;
         try {
             // getActivity() returns null once the fragment is detached. The resulting exception
             // ends in the outer catch.
@@ -60,11 +62,11 @@ class PdfCreationRunnable implements Runnable {
             });
 
             PDFBoxResourceLoader.init(fragment.getActivity());
-            PDDocument document = new PDDocument();
+            document = new PDDocument();
             PDPage page = new PDPage();
             document.addPage(page);
 
-            PDPageContentStream contentStream = new PDPageContentStream(document, page);
+            contentStream = new PDPageContentStream(document, page);
 
             PDFont pdfFont = PDType1Font.HELVETICA;
             float fontSize = 12;
@@ -132,6 +134,7 @@ class PdfCreationRunnable implements Runnable {
             // space.
             List<String> res = new ArrayList<String>();
             for (String line : lines) {
+                lastSpace = -1;
                 while (line.length() > 0) {
                     if (line.equals("\n\n")) {
                         res.add(line);
@@ -396,6 +399,7 @@ class PdfCreationRunnable implements Runnable {
                     contentStream1 = new PDPageContentStream(document, page1);
                     contentStream = contentStream1;
                     addedLines = 0;
+                    chartHeight = timeImageHeight = colorImageHeight = cielabImageHeight = 0;
                     float drawStartY1 = imageTop - addedLines * leading;
                     try {
                         stream1 = new ByteArrayOutputStream();
@@ -411,6 +415,7 @@ class PdfCreationRunnable implements Runnable {
                             scale = width / deltaCProgressLayoutImage.getWidth();
                         deltaCProgressLayoutHeight = deltaCProgressLayoutImage.getHeight() * scale;
                         float drawStartX = startX;
+                        drawStartY1 -= deltaCProgressLayoutHeight + paragraphSpacing;
 
                         while (drawStartY1 < 20) { //No place for current image?
                             //Let's shrink the image then
@@ -538,9 +543,9 @@ class PdfCreationRunnable implements Runnable {
                 // "NOTAVAILABLE_" + uuid + "_-1".
                 String sessionId = ("".equals(productSerialNumber) ? "NOTAVAILABLE" : productSerialNumber) + "_" + uuid + "_" + refTimestamp;
                 long utcTimestamp = System.currentTimeMillis();
-                // Adds the zone's raw offset and its DST amount, e.g. +1 h and 1 h give +7,200,000
-                // ms.
-                long localTimestamp = utcTimestamp + TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
+                // Adds the zone's offset at that moment, including DST only when in effect, e.g.
+                // +1 h raw with 1 h DST in effect gives +7,200,000 ms.
+                long localTimestamp = utcTimestamp + TimeZone.getDefault().getOffset(utcTimestamp);
                 String kind = "WINE";
                 String eventType = "EXPORTED_PDF";
                 String eventData = "n.a.";
@@ -567,6 +572,16 @@ class PdfCreationRunnable implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (contentStream != null)
+                    contentStream.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (document != null)
+                    document.close();
+            } catch (IOException ignored) {
+            }
             fragment.isSending = false;
             fragment.mainHandler.post(new Runnable() {
                 @Override
