@@ -124,6 +124,8 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment {
             showPage(pageIndex);
         } catch (IOException e) {
             e.printStackTrace();
+            prevButton.setEnabled(false);
+            nextButton.setEnabled(false);
         }
     }
 
@@ -182,7 +184,7 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment {
         if (file.exists()) {
             Uri pdfUri = FileProvider.getUriForFile(callback, "com.calrerio.smart_analysis.provider", file);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.setType("application/txt");
+            shareIntent.setType("application/pdf");
             shareIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooser = Intent.createChooser(shareIntent, getString(R.string.share_pdf));
@@ -214,9 +216,16 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment {
         // open.
         if (null != currentPage) {
             currentPage.close();
+            currentPage = null;
         }
-        pdfRenderer.close();
-        fileDescriptor.close();
+        if (null != pdfRenderer) {
+            pdfRenderer.close();
+            pdfRenderer = null;
+        }
+        if (null != fileDescriptor) {
+            fileDescriptor.close();
+            fileDescriptor = null;
+        }
     }
 
     /**
