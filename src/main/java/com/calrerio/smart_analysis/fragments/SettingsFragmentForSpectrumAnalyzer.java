@@ -271,9 +271,8 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                 }
             }
             else if(messageDelivered.equalsIgnoreCase("led_management_off") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(replyAction)){
-                // Only the off button is re-enabled here, unlike the led_management_on branch,
-                // which re-enables five buttons.
-                ledsOffButton.setEnabled(true);
+                // The same five buttons are re-enabled here as in the led_management_on branch.
+                ledsOnButton.setEnabled(true);ledsOffButton.setEnabled(true);updateLedValuesButton.setEnabled(true);readParamsButton.setEnabled(true);writeParamsButton.setEnabled(true);
                 try {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -3877,6 +3876,8 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
             // if the single tap is confirmed
             if (gestureDetector.onTouchEvent(event)) {
+
+                ledsOnButton.setEnabled(true);ledsOffButton.setEnabled(true);updateLedValuesButton.setEnabled(true);readParamsButton.setEnabled(true);writeParamsButton.setEnabled(true);
 
                 mDialog.dismiss();
             }
