@@ -256,11 +256,11 @@ public class SourceMonitorFragment extends Fragment {
                         monitoringFilesPathWithTS.mkdirs();
                     }
 
-                    // Zero-pad width for file names. It uses integer division first, so total 61
-                    // and interval 5 give 12, log10 gives about 1.08, and the width is 2,
-                    // producing "spectrum07.txt". A quotient of 1 gives log10 0, which is clamped
-                    // to 1 below.
-                    int totalNumberOfDigits = (int) Math.ceil(Math.log10((int)Math.ceil(totalDuration / timeInterval)));
+                    // Zero-pad width for file names, taken from the highest spectrum number a run
+                    // can reach: the integer quotient plus the first request and the one that ends
+                    // the run. Total 61 and interval 5 give 14, so the width is 2, producing
+                    // "spectrum07.txt".
+                    int totalNumberOfDigits = String.valueOf((totalDuration / timeInterval) + 2).length();
 
                     if (totalNumberOfDigits < 1)
                         totalNumberOfDigits = 1;
@@ -718,6 +718,7 @@ public class SourceMonitorFragment extends Fragment {
 
                         // The receiver must be registered before the LED-on commands go out, or
                         // their confirmation would be missed and monitoring would never start.
+                        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
                         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver, new IntentFilter("MESSAGE_DELIVERED"));
 
                         SmartLog.d(logTag, "Starting monitoring. Warmup duration is " + warmupDuration + " [s]. Getting a spectrum each " + timeInterval + " [s] for a total time of " + totalDuration + " [s]");
@@ -795,6 +796,15 @@ public class SourceMonitorFragment extends Fragment {
         }
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        handler.removeCallbacksAndMessages(null);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
+        textToSpeech.shutdown();
+        super.onDestroyView();
     }
 
     @Override
