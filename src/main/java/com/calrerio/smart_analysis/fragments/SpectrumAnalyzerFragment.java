@@ -803,6 +803,7 @@ public class SpectrumAnalyzerFragment extends Fragment {
                                 savedFileCount++;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), "The file could not be saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.current_spectrum_not_available), Toast.LENGTH_LONG).show();
