@@ -123,6 +123,9 @@ public class UnfinishedAnalysisListFragment extends Fragment {
                     if(who.equalsIgnoreCase(requestor)){
                         // The dialog is built once in onCreateView; the isShowing check keeps
                         // repeated errors from stacking it.
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
                         if (boardErrorDialog != null && !boardErrorDialog.isShowing()) {
                             boardErrorDialog.show();
                         }
@@ -324,7 +327,7 @@ public class UnfinishedAnalysisListFragment extends Fragment {
                 additionalParamsHashMap.put("parameter_id", "0");
                 NetworkCommunicationUtils.sendCommand(getActivity(), "switch_between_hamamatsu_and_280", additionalParamsHashMap, null, requestor);
             }else{
-                launchExecutorActivity();
+                mainHandler.post(() -> launchExecutorActivity());
             }
         }
     }
@@ -378,6 +381,8 @@ public class UnfinishedAnalysisListFragment extends Fragment {
     public void deletePartialAnalysis(AnalysisHistoryRecordDescriptor selectedPartialAnalysis) {
         SmartLog.d(tag, "Deleting analysis " + selectedPartialAnalysis.getExperimentName() + " ; id = " + selectedPartialAnalysis.getId());
         dataSource.deleteExperimentResult(selectedPartialAnalysis.getId());
+        // The deleted row was already loaded, so the later rows shift back by one.
+        offset -= 1;
         // recordsNumber is the count from the last create or scroll; it is not re-read here.
         if(offset > recordsNumber){
             offset = recordsNumber;
