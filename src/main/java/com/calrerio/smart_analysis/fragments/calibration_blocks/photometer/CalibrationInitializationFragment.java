@@ -213,13 +213,19 @@ public class CalibrationInitializationFragment extends ExperimentBlockFragment {
                         }
 
                         // The flag is shared across blocks, so only one communication-error dialog
-                        // is shown at a time. It is cleared only by the dialog's OK button.
+                        // is shown at a time. It is cleared by the dialog's OK button or when the
+                        // dialog is cancelled.
                         if (!ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed) {
                             ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed = true;
                             AlertDialog.Builder builder = new AlertDialog.Builder(executorActivity);
                             builder.setMessage(R.string.communication_error)
                                     .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
+                                            ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed = false;
+                                        }
+                                    })
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        public void onCancel(DialogInterface dialog) {
                                             ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed = false;
                                         }
                                     });
@@ -553,6 +559,7 @@ public class CalibrationInitializationFragment extends ExperimentBlockFragment {
             progressBar = view.findViewById(R.id.progressBar);
             sharedPref = getActivity().getSharedPreferences(getActivity().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
             readValues = ConstantsAndUtils.darkValues;
+            spectrumType = NetworkCommunicationUtils.SPECTRUM_TYPE_DARK;
             SmartLog.d(TAG, "Saving DARK read values: " + readValues + "\nStarting thermostatation...");
             // goToNextStep(false) runs while spectrumType is still DARK and readValues still holds
             // the dark values. Any getOutputAnalysisData call made during it therefore labels them
