@@ -149,13 +149,19 @@ public class CalibrationReadWhiteFragment extends ExperimentBlockFragment {
 							}
 						}
 						// This flag is shared by every screen, so only one communication-error
-						// dialog is shown at a time. It is cleared only by the OK button.
+						// dialog is shown at a time. It is cleared by the OK button or when the
+						// dialog is cancelled.
 						if (!ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed) {
 							ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed = true;
 							AlertDialog.Builder builder = new AlertDialog.Builder(executorActivity);
 							builder.setMessage(R.string.communication_error)
 									.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
+											ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed = false;
+										}
+									})
+									.setOnCancelListener(new DialogInterface.OnCancelListener() {
+										public void onCancel(DialogInterface dialog) {
 											ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed = false;
 										}
 									});
@@ -701,9 +707,12 @@ public class CalibrationReadWhiteFragment extends ExperimentBlockFragment {
 	@Override
 	public void setMenuVisibility(boolean visible) {
 		super.setMenuVisibility(visible);
+		if (getActivity() != null) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
+		}
 		if (visible) {
-			// The receiver is registered each time the page becomes visible and removed in onStop
-			// or after a successful spectrum.
+			// The receiver is registered each time the page becomes visible and removed when the
+			// page is hidden, in onStop or after a successful spectrum.
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageSentToBroker,
 					new IntentFilter("MESSAGE_DELIVERED"));
 		}
