@@ -610,6 +610,10 @@ public class CalibrationRootFragment extends ExperimentBlockFragment {
                             String tempLambdaString = lambdaEditText.getText().toString();
                             if ("".equals(tempLambdaString)||"".equals(tempSampleName))
                                 return;
+                            if (calibrationSample == null) {
+                                dialog.dismiss();
+                                return;
+                            }
                             ArrayList<CalibrationSample> calibrationSamples = ((CalibrationExecutorActivity)getActivity()).getCalibrationSamples();
                             // The duplicate check is skipped when the name is unchanged, so a
                             // sample can keep its own name.
@@ -649,7 +653,7 @@ public class CalibrationRootFragment extends ExperimentBlockFragment {
                                     calibrationStep8Fragment.updateViews();
 
                             } catch(NumberFormatException e){
-                                Toast.makeText(getActivity(), getResources().getString(R.string.wrong_samples_number), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.wrong_lambda), Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         }
@@ -665,9 +669,9 @@ public class CalibrationRootFragment extends ExperimentBlockFragment {
         });
 
         // The parsed result is discarded. The call only requires params to be a JSON array, and
-        // any other content makes view creation throw.
+        // any other non-null content makes view creation throw.
         JsonParser parser = new JsonParser();
-        parser.parse(params).getAsJsonArray();
+        if (params != null) parser.parse(params).getAsJsonArray();
 
         // Instantiate a ViewPager and a PagerAdapter.
         mPager = (NonSwipeableViewPager) rootView.findViewById(R.id.pager);
