@@ -35,6 +35,9 @@ public class CalibrationStep3Fragment extends Fragment {
         nextButton = (Button) rootView.findViewById(R.id.nextButton);
 
         TextView samplesTitleTV = (TextView) rootView.findViewById(R.id.samplesTitle);
+        if (calibrationRootFragment == null && getParentFragment() instanceof CalibrationRootFragment) {
+            calibrationRootFragment = (CalibrationRootFragment) getParentFragment();
+        }
         // The sample count is read from the root fragment every time the view is created, so the
         // title reflects its value at that moment.
         int samplesNumber       = calibrationRootFragment.getSamplesNumber();
@@ -53,8 +56,8 @@ public class CalibrationStep3Fragment extends Fragment {
     }
 
     /**
-     * This constructor is the only one that sets calibrationRootFragment, which both onCreateView
-     * and the button rely on.
+     * This constructor sets calibrationRootFragment, which both onCreateView and the button rely
+     * on; after recreation onCreateView takes it from the parent fragment instead.
      */
     @SuppressLint("ValidFragment")
     public CalibrationStep3Fragment(CalibrationRootFragment calibrationRootFragment) {
