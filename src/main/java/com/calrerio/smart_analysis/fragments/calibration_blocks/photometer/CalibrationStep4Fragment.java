@@ -145,7 +145,7 @@ public class CalibrationStep4Fragment extends Fragment {
                 // presses only show a snackbar.
                 if (!timersAlreadyStopped) {
                     // The button stays disabled while the dialog is open, so repeated taps cannot
-                    // stack dialogs. Only the cancel button enables it again.
+                    // stack dialogs. Either dialog button enables it again.
                     skipTimerButton.setEnabled(false);
                     dialog = new AlertDialog.Builder(getActivity())
                             .setCancelable(false)
@@ -157,7 +157,7 @@ public class CalibrationStep4Fragment extends Fragment {
                                     if (timerBarAnimation != null) {
                                         timerBarAnimation.cancel();
                                     }
-                                    if (countDownTimer != null) {
+                                    if (countDownTimer != null && !timerFinished) {
                                         // The timer is cancelled first so it cannot fire onFinish
                                         // again later. onFinish is then called directly, which
                                         // sends the final spectrum request now instead of when the
@@ -166,6 +166,7 @@ public class CalibrationStep4Fragment extends Fragment {
                                         countDownTimer.onFinish();
                                     }
                                     timersAlreadyStopped = true;
+                                    skipTimerButton.setEnabled(true);
                                 }
                             })
                             .setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
@@ -214,14 +215,8 @@ public class CalibrationStep4Fragment extends Fragment {
 
     @Override
     public void onStop() {
-        // CountDownTimer.cancel does not call onFinish, so stopping the fragment sends no spectrum
-        // request.
-        if (timerBarAnimation != null) {
-            timerBarAnimation.cancel();
-        }
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-        }
+        // The countdown and the bar animation keep running while the fragment is stopped. They
+        // are cancelled in onDestroy.
         if (broadcastReceiverIsregistered) {
             SmartLog.d(TAG, "SOCKET - mMessageSentToBroker: UNREGISTERING IN onStop()");
             LocalBroadcastManager.getInstance(getActivity()).
@@ -229,6 +224,17 @@ public class CalibrationStep4Fragment extends Fragment {
             broadcastReceiverIsregistered = false;
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timerBarAnimation != null) {
+            timerBarAnimation.cancel();
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -307,9 +313,16 @@ public class CalibrationStep4Fragment extends Fragment {
 
             // The skip becomes available again for the new countdown.
             timersAlreadyStopped = false;
+            timerFinished = false;
         } else {
-            // Hiding the page unregisters the receiver, but the countdown and animation keep
-            // running. Only onStop and a confirmed skip cancel them.
+            // Hiding the page unregisters the receiver and cancels the countdown and animation. A
+            // new countdown starts when the page becomes visible again.
+            if (timerBarAnimation != null) {
+                timerBarAnimation.cancel();
+            }
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             if (broadcastReceiverIsregistered) {
                 SmartLog.d(TAG, "SOCKET - mMessageSentToBroker: UNREGISTERING IN setUserVisibleHint()");
                 LocalBroadcastManager.getInstance(getActivity()).
@@ -420,7 +433,8 @@ public class CalibrationStep4Fragment extends Fragment {
                         }
 
                         // The flag is static in ConstantsAndUtils, so only one communication-error
-                        // dialog is shown at a time across screens. Only the OK button clears it.
+                        // dialog is shown at a time across screens. The OK button or cancelling the
+                        // dialog clears it.
                         if (!ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed) {
                             ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed = true;
                             // There was a communication error: display a message to warn the user.
@@ -428,6 +442,11 @@ public class CalibrationStep4Fragment extends Fragment {
                             builder.setMessage(R.string.communication_error)
                                     .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
+                                            ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed = false;
+                                        }
+                                    })
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        public void onCancel(DialogInterface dialog) {
                                             ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed = false;
                                         }
                                     });
