@@ -35,9 +35,15 @@ public class CalibrationStep5Fragment extends Fragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Advancing is delegated to the root fragment, which is set only by the
-                // one-argument constructor.
-                calibrationRootFragment.goToNextPage();
+                // Advancing is delegated to the root fragment, taken from the one-argument
+                // constructor or, after recreation, from the parent fragment.
+                CalibrationRootFragment root = calibrationRootFragment;
+                if (root == null && getParentFragment() instanceof CalibrationRootFragment) {
+                    root = (CalibrationRootFragment) getParentFragment();
+                }
+                if (root != null) {
+                    root.goToNextPage();
+                }
             }
         });
 
