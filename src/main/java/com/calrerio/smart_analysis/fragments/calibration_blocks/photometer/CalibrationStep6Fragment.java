@@ -29,6 +29,10 @@ public class CalibrationStep6Fragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        if (calibrationRootFragment == null && getParentFragment() instanceof CalibrationRootFragment) {
+            calibrationRootFragment = (CalibrationRootFragment) getParentFragment();
+        }
+
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.calibration_step_6_fragment, container, false);
 
