@@ -75,6 +75,10 @@ public class CalibrationStep7Fragment extends Fragment {
 
     private boolean timerFinished = false;
 
+    private boolean countDownTimerRunning = false;
+
+    private boolean countDownTimerInterrupted = false;
+
     private String classId = "CalibrationStep7Fragment";
 
     @Override
@@ -159,7 +163,7 @@ public class CalibrationStep7Fragment extends Fragment {
                 // Here we check that the timer is still running before asking the user to confirm he wants to skip the timer
                 if (!timersAlreadyStopped) {
                     // Disabled while the dialog is open so repeated taps cannot stack dialogs.
-                    // Only Cancel re-enables it.
+                    // Either answer re-enables it.
                     skipTimerButton.setEnabled(false);
                     dialog = new AlertDialog.Builder(getActivity())
                             .setCancelable(false)
@@ -177,6 +181,7 @@ public class CalibrationStep7Fragment extends Fragment {
                                         countDownTimer.onFinish();
                                     }
                                     timersAlreadyStopped = true;
+                                    skipTimerButton.setEnabled(true);
                                 }
                             }).setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -224,6 +229,13 @@ public class CalibrationStep7Fragment extends Fragment {
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
         // SOCKET END
+
+        if (countDownTimerInterrupted) {
+            countDownTimerInterrupted = false;
+            if (getUserVisibleHint()) {
+                setUserVisibleHint(true);
+            }
+        }
     }
 
     @Override
@@ -234,6 +246,7 @@ public class CalibrationStep7Fragment extends Fragment {
         }
         if (countDownTimer != null) {
             countDownTimer.cancel();
+            countDownTimerInterrupted = countDownTimerRunning;
         }
 
         // Disabling the broadcast receivers
@@ -243,6 +256,14 @@ public class CalibrationStep7Fragment extends Fragment {
         }
 
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (t1 != null) {
+            t1.shutdown();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -296,6 +317,8 @@ public class CalibrationStep7Fragment extends Fragment {
 
                 public void onFinish() {
 
+                    countDownTimerRunning = false;
+
                     // Dialog failures are caught so the spectrum command below is still sent.
                     try {
                         if (!progressDialog.isShowing()) {
@@ -317,6 +340,7 @@ public class CalibrationStep7Fragment extends Fragment {
             }.start();
             // Reset so the skip button offers the confirmation again for this new countdown.
             timersAlreadyStopped = false;
+            countDownTimerRunning = true;
         } else {
             // SOCKET START
             if (broadcastReceiverIsregistered) {
@@ -437,13 +461,18 @@ public class CalibrationStep7Fragment extends Fragment {
                         }
 
                         // The static flag is shared across pages, so only one communication error
-                        // alert is open at a time. Its OK button clears the flag.
+                        // alert is open at a time. Its OK button, or cancelling it, clears the flag.
                         if (!ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed) {
                             ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed = true;
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setMessage(R.string.communication_error)
                                     .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
+                                            ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed = false;
+                                        }
+                                    })
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        public void onCancel(DialogInterface dialog) {
                                             ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed = false;
                                         }
                                     });
