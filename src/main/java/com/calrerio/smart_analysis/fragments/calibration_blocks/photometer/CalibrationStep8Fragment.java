@@ -297,7 +297,7 @@ public class CalibrationStep8Fragment extends Fragment {
         sampleAmean.setWidth(columnWidth);
         // The mean cell spans the row height so its single value sits centred beside the
         // multi-line reading cells, and it is truncated at the end rather than wrapped.
-        sampleAmean.setHeight(TableLayout.LayoutParams.MATCH_PARENT);
+        sampleAmean.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT));
         sampleAmean.setGravity(Gravity.CENTER);
         sampleAmean.setBackgroundResource(R.drawable.border_rectangle);
         sampleAmean.setBackgroundColor(Color.WHITE);
@@ -664,7 +664,7 @@ public class CalibrationStep8Fragment extends Fragment {
         // is read, so anything it stores in that list shows up in this pass.
         if (isVisibleToUser) {
             calibrationRootFragment.saveSample();
-            drawGraphAndCompileTableRows();
+            updateViews();
         }
     }
 
