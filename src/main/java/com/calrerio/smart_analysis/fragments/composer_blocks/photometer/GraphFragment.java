@@ -649,6 +649,7 @@ public class GraphFragment extends ExperimentBlockFragment {
 
         ProgressDialog pDialog;
         Context context;
+        ArrayList<String> sampleNames = new ArrayList<>();
 
         public ResultProcessingAndSaveDataTask(Context context) {
             this.context = context;
@@ -929,13 +930,16 @@ public class GraphFragment extends ExperimentBlockFragment {
                 sampleAbsorbances.add(sampleAbsorbance);
             }
 
+            absorbances.clear();
+            graphDatas.clear();
+
             for (int i = 0; i < sampleAbsorbances.size(); i++) {
                 // Filter Absorbance
                 ArrayList<Float> filteredAbsorbance = ConstantsAndUtils.
                         filterAbsorbance(context, sampleAbsorbances.get(i));
 
-                // absorbances and graphDatas are fields appended to here and not cleared in this
-                // class, so each run of the task adds to the lists from earlier runs.
+                // absorbances and graphDatas are fields cleared before each run of the task, so
+                // only the current run's data is kept.
                 absorbances.add(filteredAbsorbance);
             }
 
@@ -949,7 +953,7 @@ public class GraphFragment extends ExperimentBlockFragment {
                 graphDatas.add(aGraphData);
             }
 
-            ArrayList<String> sampleNames = new ArrayList<>();
+            sampleNames = new ArrayList<>();
 
             // Sample names are taken by position and skip the first three entries when a blank
             // exists, or two without one. This relies on dark, reference and blank preceding the
@@ -963,8 +967,6 @@ public class GraphFragment extends ExperimentBlockFragment {
                     sampleNames.add(mStepResults.get(i).getSampleName());
                 }
             }
-
-            drawGraphs(graphDatas, sampleNames);
 
             jsonContainer = new JsonObject();
             // Creation and execution date are taken from two consecutive calls to the same clock.
@@ -983,7 +985,9 @@ public class GraphFragment extends ExperimentBlockFragment {
             linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             linearLayoutManager.scrollToPosition(0);
 
-            // Forces a redraw so the data set in doInBackground is shown.
+            drawGraphs(graphDatas, sampleNames);
+
+            // Forces a redraw so the data set by drawGraphs is shown.
             lineChart.invalidate();
 
             // Dismissal may fail if the window is already gone, so errors are only logged.
