@@ -424,10 +424,10 @@ public class InitializationFragment extends ExperimentBlockFragment {
                 }
 
             } else { //no new dark is needed
-                // With no dark required, the block counts as ready at once. It advances right away
-                // only for color or cielab sessions.
+                // With no dark required, the block counts as ready at once. It advances right away,
+                // since this path has no form or buttons.
                 refObtained = true;
-                if (noReagentsToBeWarmedUp && !alreadyGoneToNextStep) {
+                if (!alreadyGoneToNextStep) {
                     alreadyGoneToNextStep = true;
                     goToNextStep(true);
                 }
