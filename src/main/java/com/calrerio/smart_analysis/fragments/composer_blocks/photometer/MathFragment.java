@@ -175,6 +175,13 @@ public class MathFragment extends ExperimentBlockFragment {
 
         operationTV = (TextView) view.findViewById(R.id.operationTV);
         operationTV.setText(Html.fromHtml(getString(R.string.compute_button_add)));
+        if ("subtract".equals(operation)) {
+            operationTV.setText("-");
+        } else if ("multiply".equals(operation)) {
+            operationTV.setText("*");
+        } else if ("divide".equals(operation)) {
+            operationTV.setText("/");
+        }
 
         operandsCombinationTV = (TextView) view.findViewById(R.id.operandsCombinationTV);
         operandsCombinationTV.setText(R.string.one_to_one);
@@ -1252,6 +1259,9 @@ public class MathFragment extends ExperimentBlockFragment {
             // Each sample's absorbance passes through filterAbsorbance before it is stored.
             // absorbances keeps the order of sample_data, which createLists relies on for the
             // index of each row.
+            absorbances = new ArrayList<>();
+            blockIds = new ArrayList<>();
+            blockTypes = new ArrayList<>();
             for (int i = 0; i < samplesAbsorbance.size(); i++) {
                 ArrayList<Float> filteredAbsorbance = ConstantsAndUtils.filterAbsorbance(context, samplesAbsorbance.get(i));
                 absorbances.add(filteredAbsorbance);
