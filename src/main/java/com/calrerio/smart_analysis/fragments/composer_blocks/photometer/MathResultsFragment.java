@@ -154,14 +154,16 @@ public class MathResultsFragment extends Fragment {
                     lambdas = result[0];
                     intensities = result[1];
                 }
-                // This filter reads receivedLambdas and receivedIntensities. When cutting is on,
-                // its output replaces the interpolated lists built above.
+                // This filter reads the lists built above, interpolated when possible. When
+                // cutting is on, its output keeps only the points inside the bounds.
                 if (ConstantsAndUtils.cutSpectrum == true) {
+                    ArrayList<Float> sourceLambdas = lambdas;
+                    ArrayList<Float> sourceIntensities = intensities;
                     lambdas = new ArrayList<>();
                     intensities = new ArrayList<>();
 
-                    for (int i = 0; i < receivedLambdas.size(); i += 1) {
-                        Float lambda = receivedLambdas.get(i);
+                    for (int i = 0; i < sourceLambdas.size(); i += 1) {
+                        Float lambda = sourceLambdas.get(i);
                         // Both bounds are inclusive. The stored preference wins, otherwise the
                         // ConstantsAndUtils default is used.
                         if (lambda >= sharedPreferencesRead.getFloat(getString(R.string.lower_bound_shared_pref), ConstantsAndUtils.lowerBound) &&
@@ -169,7 +171,7 @@ public class MathResultsFragment extends Fragment {
 
                             lambdas.add(lambda);
 
-                            Float intensity = receivedIntensities.get(i);
+                            Float intensity = sourceIntensities.get(i);
 
                             intensities.add(intensity);
                         }
