@@ -67,6 +67,12 @@ public class NumericalAnalysisStep0Fragment extends Fragment {
         this.numericalAnalysisRootFragment = numericalAnalysisRootFragment;
     }
 
+    private void resolveRootFragment() {
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
+    }
+
     @Override
     public View onCreateView(
                 android.view.LayoutInflater inflater,
@@ -74,6 +80,7 @@ public class NumericalAnalysisStep0Fragment extends Fragment {
     ) {
         // Inflate the layout for this fragment
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.numerical_analysis_step_0_fragment, container, false);
+        resolveRootFragment();
 
         SmartLog.d(TAG, "I am " + TAG);
 
@@ -641,8 +648,10 @@ public class NumericalAnalysisStep0Fragment extends Fragment {
     public void setUserVisibleHint(boolean visible) {
         super.setUserVisibleHint(visible);
         SmartLog.d(TAG, "In step0 setUserVisibleHint");
+        resolveRootFragment();
         if (
                 visible
+                && numericalAnalysisRootFragment != null
                 &&
                 (
                         ConstantsAndUtils.ETHANOL_PARAM.equals(numericalAnalysisRootFragment.getKitType())
