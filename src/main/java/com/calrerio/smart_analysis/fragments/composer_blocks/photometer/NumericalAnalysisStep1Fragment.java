@@ -74,6 +74,10 @@ public class NumericalAnalysisStep1Fragment extends Fragment {
         this.plusButtonKitAnalysis = (Button) rootView.findViewById(R.id.plusButtonKitAnalysis);
         this.samplesNumberKitAnalysisEditText = (TextView) rootView.findViewById(R.id.samplesNumberKitAnalysisEditText);
 
+        if (this.numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            this.numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
+
         // Update the min number of samples and value being displayed according to the current analysis mode
         if (!this.numericalAnalysisRootFragment.isSerial() && !ConstantsAndUtils.IPT_PARAM.equals(((ExecutorActivity)getActivity()).getKitType())) {
             // We are in multi-sample mode. Specify min number of samples (2) and display value (2) appropriately
@@ -158,7 +162,7 @@ public class NumericalAnalysisStep1Fragment extends Fragment {
 
     /**
      * The root fragment must be passed in. The no-argument constructor leaves it null, and
-     * onCreateView reads it straight away.
+     * onCreateView then takes it from the parent fragment.
      */
     @SuppressLint("ValidFragment")
     public NumericalAnalysisStep1Fragment(final NumericalAnalysisRootFragment numericalAnalysisRootFragment) {
