@@ -1,6 +1,7 @@
 package com.calrerio.smart_analysis.fragments.composer_blocks.photometer;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -48,6 +49,14 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
     private RelativeLayout containerRL;
 
     public NumericalAnalysisStep2FragmentParallel() {}
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -500,8 +509,8 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
     }
 
     /**
-     * Every lifecycle method here dereferences the root fragment, so instances must be created
-     * through this constructor.
+     * Every lifecycle method here dereferences the root fragment, so instances are created
+     * through this constructor. A recreated instance takes the root from its parent fragment.
      */
     @SuppressLint("ValidFragment")
     public NumericalAnalysisStep2FragmentParallel(NumericalAnalysisRootFragment numericalAnalysisRootFragment) {
