@@ -546,8 +546,8 @@ public class NumericalAnalysisStep4Fragment extends Fragment
         if (numericalAnalysisRootFragment.isRecoveringAnalysis() && !countDownTimerIsRunning)
         {
             // Share already elapsed, rounded up: 75000 of 300000 ms gives ceil(25.0) = 25, and
-            // 70000 gives ceil(23.33) = 24. The bar then animates from there to 100 over the whole
-            // timerDuration.
+            // 70000 gives ceil(23.33) = 24. The bar then animates from there to 100 over the time
+            // left, timerDuration - currentTimerValue.
             int percentage = (int)  (
                     Math.ceil(((float) (currentTimerValue) * 100f) / (float) (timerDuration))
             );
@@ -556,7 +556,7 @@ public class NumericalAnalysisStep4Fragment extends Fragment
 
             timerBarAnimation =
                     ObjectAnimator.ofInt(progressBar, "progress", percentage, 100);
-            timerBarAnimation.setDuration(timerDuration);
+            timerBarAnimation.setDuration(timerDuration - currentTimerValue);
             timerBarAnimation.start();
 
             // An earlier countdown is cancelled first so it cannot keep ticking beside the new
@@ -643,26 +643,11 @@ public class NumericalAnalysisStep4Fragment extends Fragment
 
                             if (ConstantsAndUtils.NEW_SKIP_WARMUP_ENABLED)
                             {
-                                // Polls every 200 ms on the thread that delivers the timer
-                                // callbacks, which is the thread that created the timer. Nothing
-                                // else queued on that thread runs until the root fragment stops
-                                // updating the reference spectrum. Both branches then call the
-                                // same method; the flag only adds this wait.
-                                while (numericalAnalysisRootFragment.isUpdatingRefDueToTemperature())
-                                {
-                                    // wait for the reference spectrum to be updated
-                                    SmartLog.d(TAG, "TEST_SKIP_WARMUP: step4 is paused ...");
-                                    try
-                                    {
-                                        Thread.sleep(200);
-                                    }
-                                    catch (InterruptedException e)
-                                    {
-                                        e.printStackTrace();
-                                    }
-                                }
-
-                                timerIsOver2();
+                                // Checks every 200 ms through handler, without blocking the
+                                // thread, until the root fragment stops updating the reference
+                                // spectrum. Both branches then call the same method; the flag
+                                // only adds this wait.
+                                runWhenReferenceUpdated(() -> timerIsOver2());
                             }
                             else
                             {
@@ -936,21 +921,7 @@ public class NumericalAnalysisStep4Fragment extends Fragment
 
                                 if (ConstantsAndUtils.NEW_SKIP_WARMUP_ENABLED)
                                 {
-                                    while (numericalAnalysisRootFragment.isUpdatingRefDueToTemperature())
-                                    {
-                                        // wait for the reference spectrum to be updated
-                                        SmartLog.d(TAG, "TEST_SKIP_WARMUP: step4 is paused ...");
-                                        try
-                                        {
-                                            Thread.sleep(200);
-                                        }
-                                        catch (InterruptedException e)
-                                        {
-                                            e.printStackTrace();
-                                        }
-                                    }
-
-                                    timerIsOver();
+                                    runWhenReferenceUpdated(() -> timerIsOver());
                                 }
                                 else
                                 {
@@ -1210,6 +1181,34 @@ public class NumericalAnalysisStep4Fragment extends Fragment
         {
             countDownTimer.cancel();
         }
+    }
+
+    /**
+     * Runs the action once the reference spectrum is no longer being updated, checking again
+     * every 200 ms without blocking the thread.
+     */
+    private void runWhenReferenceUpdated(final Runnable action)
+    {
+        if (numericalAnalysisRootFragment.isUpdatingRefDueToTemperature())
+        {
+            // wait for the reference spectrum to be updated
+            SmartLog.d(TAG, "TEST_SKIP_WARMUP: step4 is paused ...");
+            handler.postDelayed(() -> runWhenReferenceUpdated(action), 200);
+        }
+        else
+        {
+            action.run();
+        }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (textToSpeech != null)
+        {
+            textToSpeech.shutdown();
+        }
+        super.onDestroyView();
     }
 
     /**
