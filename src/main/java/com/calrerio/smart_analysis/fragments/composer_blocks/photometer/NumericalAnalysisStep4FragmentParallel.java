@@ -114,13 +114,18 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
                     // detector reports a tap. Returning true consumes all events on the button.
                     if (gestureDetector.onTouchEvent(event)) {
                         okButtonClicked();
+                        if (numericalAnalysisRootFragment.isRecoveringAnalysis()) {
+                            numericalAnalysisRootFragment.resetRecoverFromPastAnalysis();
+                        }
                     }
                     return true;
                 }
             });
-            // The recovery flag is reset only on the path that shows the note. On the direct path,
-            // okButtonClicked still needs the flag to be set when it checks for recovery.
-            if (numericalAnalysisRootFragment.isRecoveringAnalysis()) {
+            // On the path that shows the note, the recovery flag is reset once OK is tapped, or here
+            // for IPT kits, which have no OK. On the direct path, okButtonClicked still needs the
+            // flag to be set when it checks for recovery.
+            if (ConstantsAndUtils.IPT_PARAM.equals(numericalAnalysisRootFragment.getKitType()) &&
+                    numericalAnalysisRootFragment.isRecoveringAnalysis()) {
                 this.numericalAnalysisRootFragment.resetRecoverFromPastAnalysis();
             }
         }
@@ -142,6 +147,9 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
         containerRL.addView(container);
         // The locale is read here so the speech engine can use it once initialised.
         locale = getResources().getConfiguration().locale;
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         textToSpeech = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -182,6 +190,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
         timerValue = container.findViewById(R.id.timerValue);
         progressBar = container.findViewById(R.id.progressBar);
         skipTimerButton = container.findViewById(R.id.skipTimerButton);
+        boolean recoveryTimerStarted = false;
 
         // countDownTimerIsRunning keeps a second call from restarting the recovery countdown while
         // one is already running.
@@ -191,7 +200,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
             int percentage = (int) Math.ceil((currentTimerValue * 100f / timerDuration));
             SmartLog.d(TAG, "SAVINGTIMER set percentage to " + percentage);
             timerBarAnimation = ObjectAnimator.ofInt(progressBar, "progress", percentage, 100);
-            timerBarAnimation.setDuration(timerDuration);
+            timerBarAnimation.setDuration(timerDuration - currentTimerValue);
             timerBarAnimation.start();
             // In case a previous timer was running, stop it before starting a new one
             if (countDownTimer != null) {
@@ -250,6 +259,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
             }.start();
             countDownTimerIsRunning = true;
             timersAlreadyStopped = false;
+            recoveryTimerStarted = true;
         }
 
         // A zero or negative duration hides the circle, bar, countdown text and skip button, and
@@ -335,9 +345,10 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
                 return true;
             }
         });
-        // This starts a full-length timer from 0. It reassigns countDownTimer and
-        // timerBarAnimation, so onStop and the skip dialog act on this timer and bar.
-        if (progressBar != null) {
+        // Unless a recovery timer was started above, this starts a full-length timer from 0. It
+        // reassigns countDownTimer and timerBarAnimation, so onStop and the skip dialog act on
+        // this timer and bar.
+        if (progressBar != null && !recoveryTimerStarted) {
             timerBarAnimation = ObjectAnimator.ofInt(progressBar, "progress", 0, 100);
             timerBarAnimation.setDuration(timerDuration);
             timerBarAnimation.start();
@@ -421,8 +432,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
         content = rootView.findViewById(R.id.content);
         okButton = rootView.findViewById(R.id.nextButton);
 
-        // onCreateView runs the kit check only once per instance. setUserVisibleHint runs it again
-        // on every visible call, whatever this flag says.
+        // The kit check runs only once per instance, here or in setUserVisibleHint.
         if (!alreadyCheckedDifferentKits) {
             checkDifferentKits();
             alreadyCheckedDifferentKits = true;
@@ -434,6 +444,14 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -462,7 +480,9 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
             ((ExecutorActivity) getActivity()).replaceTextInLastLeftExecutorLabel(
                     getString(R.string.step_2_7));
 
-            checkDifferentKits();
+            if (!alreadyCheckedDifferentKits) {
+                checkDifferentKits();
+            }
         }
     }
 }
