@@ -181,6 +181,9 @@ public class NumericalAnalysisStep5Fragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.numerical_analysis_step_5_fragment, container, false);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
 
 
         SmartLog.d(TAG, "I am " + TAG);
@@ -213,7 +216,7 @@ public class NumericalAnalysisStep5Fragment extends Fragment {
 
 
         // Requires numericalAnalysisRootFragment to have been set through the one-argument
-        // constructor, since every lookup below goes through it.
+        // constructor or taken from the parent fragment, since every lookup below goes through it.
         step5Title = numericalAnalysisRootFragment.getStep5Title();
         step5ImagesResources = numericalAnalysisRootFragment.getStep5ImagesResources();
         labelsResources = numericalAnalysisRootFragment.getStep5LabelsResources();
@@ -586,7 +589,7 @@ public class NumericalAnalysisStep5Fragment extends Fragment {
 
     /**
      * The framework re-creates fragments through the no-argument constructor, which leaves
-     * numericalAnalysisRootFragment null. Only this constructor supplies it.
+     * numericalAnalysisRootFragment null until onCreateView takes it from the parent fragment.
      */
     @SuppressLint("ValidFragment")
     public NumericalAnalysisStep5Fragment(NumericalAnalysisRootFragment numericalAnalysisRootFragment) {
