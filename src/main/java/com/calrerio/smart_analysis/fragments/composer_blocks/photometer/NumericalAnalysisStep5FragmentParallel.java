@@ -679,8 +679,8 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
         SmartLog.d(TAG, "In step5FragmentParallel setUserVisibleHint");
 
         if (isVisibleToUser) {
-            // getString and getActivity need the fragment attached. Before that, the hint only
-            // changes the registration.
+            // getString and getActivity need the fragment attached. Before that, the hint does
+            // nothing and onResume registers the receiver.
             if (isAdded()) {
                 ((ExecutorActivity) getActivity()).replaceTextInLastLeftExecutorLabel(getString(R.string.step_3_7));
 
@@ -693,7 +693,7 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
                 ((ExecutorActivity) getActivity()).animateSlot(numericalAnalysisRootFragment.getAnalyzedSamples());
             }
 
-            if (!broadcastReceiverIsregistered) {
+            if (!broadcastReceiverIsregistered && isAdded()) {
 
                 SmartLog.d(TAG, "SOCKET - REGISTERING IN setUserVisibleHint()");
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageSentToBroker, new IntentFilter("MESSAGE_DELIVERED"));
