@@ -210,7 +210,12 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
             material2TV.setVisibility(View.GONE);
             // Reversed by (width - 40) / 2 in continueAnalysisMoreThan3Images. For example, 100
             // becomes 240 here and 100 again there.
-            material1TV.setWidth(2 * material1TV.getWidth() + 40);
+            material1TV.post(new Runnable() {
+                @Override
+                public void run() {
+                    material1TV.setWidth(2 * material1TV.getWidth() + 40);
+                }
+            });
         }else{
             arrow1.setVisibility(View.GONE);
         }
@@ -578,11 +583,13 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
         }
         // Undoes the label widening from onCreateView. The second label becomes visible again and
         // the first goes back to its original width. Because currentPage is not checked for the
-        // low-range kit, this runs on every one of its taps.
+        // low-range kit, the second label is shown on every one of its taps, but its first label,
+        // never widened, keeps its width.
         if(((currentPage == 1) && !((ExecutorActivity)numericalAnalysisRootFragment.getActivity()).getKitType().equals(ConstantsAndUtils.ETHANOL_PARAM)) ||
                 ((ExecutorActivity)numericalAnalysisRootFragment.getActivity()).getKitType().equals(ConstantsAndUtils.ETHANOL_LOW_PARAM)) {
             material2TV.setVisibility(View.VISIBLE);
-            material1TV.setWidth((material1TV.getWidth() - 40) / 2);
+            if(!((ExecutorActivity)numericalAnalysisRootFragment.getActivity()).getKitType().equals(ConstantsAndUtils.ETHANOL_LOW_PARAM))
+                material1TV.setWidth((material1TV.getWidth() - 40) / 2);
         }
 
         if(currentPage == 1){
