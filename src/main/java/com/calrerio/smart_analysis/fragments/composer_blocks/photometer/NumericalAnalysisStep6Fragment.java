@@ -49,8 +49,11 @@ public class NumericalAnalysisStep6Fragment extends Fragment {
         nextButton = rootView.findViewById(R.id.nextButton);
         content = rootView.findViewById(R.id.content);
 
-        // Relies on the constructor that takes the root fragment. The no-argument one leaves the
-        // root field null, and this is its first use.
+        // The no-argument constructor leaves the root field null, so it is taken from the parent
+        // fragment before its first use.
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
         if (((ConstantsAndUtils.ETHANOL_PARAM.equals(numericalAnalysisRootFragment.getKitType())) ||
                 (ConstantsAndUtils.ETHANOL_LOW_PARAM.equals(numericalAnalysisRootFragment.getKitType()))) && ConstantsAndUtils.IS_LESAFFRE_QR){
             TextView lesaffreInfo = rootView.findViewById(R.id.leSaffre_info);
