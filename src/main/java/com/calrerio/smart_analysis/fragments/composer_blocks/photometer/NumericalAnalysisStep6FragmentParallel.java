@@ -150,6 +150,9 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
      * progress when recovering an analysis.
      */
     private void okButtonClicked() {
+        if (countDownTimerIsRunning) {
+            return;
+        }
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         ViewGroup containerLL = (ViewGroup) inflater.inflate(
                 R.layout.numerical_analysis_step_7_fragment, null, false);
@@ -160,6 +163,9 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
         // applied only when init did not report ERROR.
         locale = getResources().getConfiguration().locale;
 
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         textToSpeech = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -211,7 +217,7 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
             int percentage = (int) Math.ceil((currentTimerValue * 100.0f)/timerDuration);
             SmartLog.d(TAG, "SAVINGTIMER set percentage to " + percentage);
             timerBarAnimation = ObjectAnimator.ofInt(progressBar, "progress", percentage, 100);
-            timerBarAnimation.setDuration(timerDuration);
+            timerBarAnimation.setDuration(timerDuration - currentTimerValue);
             timerBarAnimation.start();
 
             // Cancel any earlier countdown so two timers never tick and save at once.
@@ -375,7 +381,7 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
             }
         });
 
-        if (progressBar != null) {
+        if (progressBar != null && !countDownTimerIsRunning) {
 
             // The progress bar runs from 0 to 100 across the whole timerDuration.
             timerBarAnimation = ObjectAnimator.ofInt(progressBar, "progress", 0, 100);
@@ -441,6 +447,13 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
         if(countDownTimer != null)
             countDownTimer.cancel();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (textToSpeech != null)
+            textToSpeech.shutdown();
+        super.onDestroy();
     }
 
     @Override
