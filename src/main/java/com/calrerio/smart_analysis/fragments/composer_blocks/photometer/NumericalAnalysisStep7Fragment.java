@@ -387,7 +387,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
             int percentage = (int) Math.ceil(currentTimerValue * 100.0f / timerDuration);
             SmartLog.d(TAG, "SAVINGTIMER set percentage to " + percentage);
             timerBarAnimation = ObjectAnimator.ofInt(progressBar, "progress", percentage, 100);
-            timerBarAnimation.setDuration(timerDuration);
+            timerBarAnimation.setDuration(timerDuration - currentTimerValue);
             timerBarAnimation.start();
             
             // Cancels any earlier countdown so two timers never drive the same views.
@@ -439,15 +439,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                     numericalAnalysisRootFragment.saveState();
                     if (ConstantsAndUtils.NEW_SKIP_WARMUP_ENABLED) {
                         // wait while the reference is being updated due to temperature
-                        while (numericalAnalysisRootFragment.isUpdatingRefDueToTemperature()) {
-                            SmartLog.d(TAG,"TEST_SKIP_WARMUP: step7 is paused ...");
-                            try {
-                                Thread.sleep(200L);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                        timerIsOver2();
+                        runWhenRefNotUpdating(() -> timerIsOver2());
                     } else {
                         timerIsOver2();
                     }
@@ -632,11 +624,19 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
         countDownTimerIsRunning = false;
 
         if (!ConstantsAndUtils.WAT_PARAM.equals(numericalAnalysisRootFragment.getKitType())) {
-            // Here the OK button only closes the dialog; no spectrum is requested from this path.
+            // Here the OK button closes the dialog and then requests the spectrum.
             if (ConstantsAndUtils.IS_SMART_V3 && !ConstantsAndUtils.CUVETTE_IS_PRESENT) {
                 Button okButton = (Button) alert4.findViewById(R.id.okButton);
                 okButton.setOnClickListener(view -> {
                     alert4.dismiss();
+                    if (!progressDialog.isShowing()) {
+                        try {
+                            progressDialog.show();
+                        } catch (Exception e) {
+                            SmartLog.e(TAG, "Error showing progress dialog.");
+                        }
+                    }
+                    NetworkCommunicationUtils.sendCommand(getActivity(), "spectrum", null, null, classId);
                 });
                 alert4.show();
             } else {
@@ -706,6 +706,23 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
         return false;
     }
 
+    private void runWhenRefNotUpdating(final Runnable action) {
+        if (numericalAnalysisRootFragment.isUpdatingRefDueToTemperature()) {
+            SmartLog.d(TAG,"TEST_SKIP_WARMUP: step7 is paused ...");
+            handler.postDelayed(() -> runWhenRefNotUpdating(action), 200L);
+        } else {
+            action.run();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -761,7 +778,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                 ((ExecutorActivity) getActivity()).replaceTextInLastLeftExecutorLabel(getString(R.string.step_6_7));
             }
 
-            if(!broadcastReceiverIsregistered) {
+            if(!broadcastReceiverIsregistered && getActivity() != null) {
                 SmartLog.d(TAG, "SOCKET - REGISTERING IN setUserVisibleHint()");
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageSentToBroker, new IntentFilter("MESSAGE_DELIVERED"));
                 broadcastReceiverIsregistered = true;
@@ -770,6 +787,12 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
             // progressBar is null until onCreateView, so no timer starts before the view exists.
             // Each later call starts a full-length timer from 0.
             if(progressBar != null) {
+                if(timerBarAnimation != null) {
+                    timerBarAnimation.cancel();
+                }
+                if(countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 timerBarAnimation = ObjectAnimator.ofInt(progressBar, "progress", 0, 100);
                 timerBarAnimation.setDuration(timerDuration);
                 timerBarAnimation.start();
@@ -809,15 +832,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                         numericalAnalysisRootFragment.saveState();
                         if (ConstantsAndUtils.NEW_SKIP_WARMUP_ENABLED) {
                             // wait while the reference is being updated due to temperature
-                            while (numericalAnalysisRootFragment.isUpdatingRefDueToTemperature()) {
-                                SmartLog.d(TAG,"TEST_SKIP_WARMUP: step7 is paused ...");
-                                try {
-                                    Thread.sleep(200L);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                            timerIsOver();
+                            runWhenRefNotUpdating(() -> timerIsOver());
                         } else {
                             timerIsOver();
                         }
