@@ -568,6 +568,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                                 LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deltaEButtonPressed);
                                 LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deltaEActivated);
                                 LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deltaEDeactivated);
+                                if (countDownTimer != null) countDownTimer.cancel();
                                 // Go to next step
                                 readValues = "";
                                 goToNextStep(true);
@@ -1337,6 +1338,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                             }
                         } else {
                             // Demo mode
+                            previousSessionsSamples.clear();
                             if (Float.compare(Float.parseFloat("0.1"), readSampleRootFragment.getOpticalPathValue()) == 0) {
                                 previousSessionsSamples.add(ConstantsAndUtils.refForDeltaEDemoRed);
                             } else {
@@ -1577,14 +1579,14 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
         // The wait dialog is shown before the background work starts; it is dismissed only through
         // the handler post at the end of the task.
         displayPleaseWaitDuringDeltaEComputation();
+        // The sample list and the root fragment state are updated here on the UI thread; the step
+        // results are updated on the executor thread.
+        refToBeUsedForAllSamplesInCurrentSession = refForDeltaE;
+        readSampleSampleListFragment.setDeltaRefInSamplesList(refForDeltaE);
+        readSampleRootFragment.setRefForDeltaEForAllSamples(refForDeltaE);
+        readSampleRootFragment.saveState();
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            // These writes happen on the executor thread, so the sample list, the root fragment
-            // state and the step results are all updated away from the UI thread.
-            refToBeUsedForAllSamplesInCurrentSession = refForDeltaE;
-            readSampleSampleListFragment.setDeltaRefInSamplesList(refForDeltaE);
-            readSampleRootFragment.setRefForDeltaEForAllSamples(refForDeltaE);
-            readSampleRootFragment.saveState();
             long refForDeltaEId = refForDeltaE.getSampleIdInDb();
             // Results without a sample name are skipped so that only real samples get the new
             // reference id.
@@ -1592,7 +1594,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                 if (data.getSampleName() == null) //case where there is no sample in the results
                     continue;
                 data.setRefForDeltaEId(refForDeltaEId);
-                executorActivity.deltaERefSet();
+                handler.post(() -> executorActivity.deltaERefSet());
                 // compute all the deltaE for the current samples with refForDeltaE
                 recomputeAllDeltaE(readSampleSampleListFragment.getSamplesName());
             }
@@ -1763,6 +1765,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
 
                 if (ConstantsAndUtils.ENABLE_COLOR_KINETICS && ConstantsAndUtils.USER_SELECTED_KINETIC_READING_MODE) {
                     executorActivity.cancelTimerBarAnimation();
+                    if (countDownTimer != null) countDownTimer.cancel();
                 }
                 executorActivity.disableDeltaESwitchAndButton();
 
@@ -2234,13 +2237,15 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                                 RefForDeltaE deltaERef = previouslySelectedDeltaERefs.get(positionInList);
                                 // If the deleted reference is the one in use for the session,
                                 // delta E mode is switched off before the reference is removed.
-                                if(refToBeUsedForAllSamplesInCurrentSession != null && refToBeUsedForAllSamplesInCurrentSession.getSampleIdInDb() == deltaERef.getSampleIdInDb())
-                                {
-                                    setDeltaEMode(false);
-                                }
-                                //Remove element from list
-                                PreviouslySelectedDeltaERefListAdapter adapter = (PreviouslySelectedDeltaERefListAdapter) previouslyDefinedDeltaERefs.getAdapter();
-                                adapter.deleteDeltaERefElementDescription(positionInList);
+                                handler.post(() -> {
+                                    if(refToBeUsedForAllSamplesInCurrentSession != null && refToBeUsedForAllSamplesInCurrentSession.getSampleIdInDb() == deltaERef.getSampleIdInDb())
+                                    {
+                                        setDeltaEMode(false);
+                                    }
+                                    //Remove element from list
+                                    PreviouslySelectedDeltaERefListAdapter adapter = (PreviouslySelectedDeltaERefListAdapter) previouslyDefinedDeltaERefs.getAdapter();
+                                    adapter.deleteDeltaERefElementDescription(positionInList);
+                                });
 
                                 // Every color session whose step results point at this reference
                                 // gets that id set to 0. Only sessions that actually changed are
@@ -2381,15 +2386,17 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                         // The list entry, the adapter row and the session reference are updated
                         // only when exactly one database row changed.
                         if(rowsUpdated == 1) {
-                            previouslySelectedDeltaERefs.set(positionInList, deltaERef);
-                            PreviouslySelectedDeltaERefListAdapter adapter = (PreviouslySelectedDeltaERefListAdapter) previouslyDefinedDeltaERefs.getAdapter();
-                            adapter.updateDeltaERefElementDescription(positionInList, description);
-                            // If the edited reference is the session reference, its description is
-                            // copied over and the reference data is shown again.
-                            if(refToBeUsedForAllSamplesInCurrentSession != null && deltaERef.getSampleIdInDb() == refToBeUsedForAllSamplesInCurrentSession.getSampleIdInDb()){
-                                refToBeUsedForAllSamplesInCurrentSession.setDescription(description);
-                                executorActivity.displayDeltaERefData(refToBeUsedForAllSamplesInCurrentSession);
-                            }
+                            handler.post(() -> {
+                                previouslySelectedDeltaERefs.set(positionInList, deltaERef);
+                                PreviouslySelectedDeltaERefListAdapter adapter = (PreviouslySelectedDeltaERefListAdapter) previouslyDefinedDeltaERefs.getAdapter();
+                                adapter.updateDeltaERefElementDescription(positionInList, description);
+                                // If the edited reference is the session reference, its description is
+                                // copied over and the reference data is shown again.
+                                if(refToBeUsedForAllSamplesInCurrentSession != null && deltaERef.getSampleIdInDb() == refToBeUsedForAllSamplesInCurrentSession.getSampleIdInDb()){
+                                    refToBeUsedForAllSamplesInCurrentSession.setDescription(description);
+                                    executorActivity.displayDeltaERefData(refToBeUsedForAllSamplesInCurrentSession);
+                                }
+                            });
                         }
                         else
                         {
@@ -2881,6 +2888,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
 
     @Override
     public void onDestroy() {
+        if (countDownTimer != null) countDownTimer.cancel();
         //Unregister broadcast receiver
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deltaEButtonPressed);
