@@ -149,6 +149,8 @@ public class ReadSamplePlotFragment extends Fragment {
                 } else {
                     // A single point at the origin stands in when there is no data, and
                     // dummyGraphIsCurrentlyDrawn records that.
+                    entries.clear();
+                    labels.clear();
                     entries.add(new Entry(0, 0));
                     dummyGraphIsCurrentlyDrawn = true;
                 }
@@ -281,6 +283,8 @@ public class ReadSamplePlotFragment extends Fragment {
                         }
                     }
                 } else {
+                    entries.clear();
+                    labels.clear();
                     entries.add(new Entry(0, 0));
                     dummyGraphIsCurrentlyDrawn = true;
                 }
@@ -346,7 +350,13 @@ public class ReadSamplePlotFragment extends Fragment {
 
         lineChart = (LineChart) rootView.findViewById(R.id.chart);
         lineChart.getDescription().setText(getString(R.string.spectrum));
-        lineChart.getDescription().setPosition(lineChart.getWidth() - 50, 70f); // set the position
+        lineChart.post(new Runnable() {
+            @Override
+            public void run() {
+                lineChart.getDescription().setPosition(lineChart.getWidth() - 50, 70f); // set the position
+                lineChart.invalidate();
+            }
+        });
         lineChart.getDescription().setTextSize(14);
         lineChart.setDrawGridBackground(true);
         lineChart.setGridBackgroundColor(Color.WHITE);
