@@ -437,7 +437,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                     File mypath = new File(directory + File.separator + fileName);
 
                     if (!mypath.exists()) {
-                        FileOutputStream fos;
+                        FileOutputStream fos = null;
                         try {
                             Bitmap bm = getBitmapFromView(cielabWebView);
                             mypath.createNewFile();
@@ -456,6 +456,14 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(getActivity(), R.string.cielab_save_to_file_error, Toast.LENGTH_SHORT).show();
+                        } finally {
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     } else {
                         Toast.makeText(getActivity(), R.string.cielab_save_to_file_name_already_exists, Toast.LENGTH_SHORT).show();
@@ -958,9 +966,9 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                         File directory = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.FILES_PATH
                                 + ConstantsAndUtils.directoryForLogFiles + "/");
 
-                        String ORIGINAL_FILENAME = ConstantsAndUtils.intensityFileName + "_" + originalName;
+                        String ORIGINAL_FILENAME = ConstantsAndUtils.intensityFileName + "_" + originalName.replace(" ", "_");
                         String FILENAME = ConstantsAndUtils.intensityFileName + "_" + et.getText().toString().replace(" ", "_");
-                        String ORIGINAL_INTERPOLATED_FILENAME = ConstantsAndUtils.interpolatedIntensityFileName + "_" + originalName;
+                        String ORIGINAL_INTERPOLATED_FILENAME = ConstantsAndUtils.interpolatedIntensityFileName + "_" + originalName.replace(" ", "_");
                         String INTERPOLATED_FILENAME = ConstantsAndUtils.interpolatedIntensityFileName + "_" + et.getText().toString().replace(" ", "_");
                         File intensityFile = new File(directory, ORIGINAL_FILENAME + ".txt");
                         File interpolatedFile = new File(directory, ORIGINAL_INTERPOLATED_FILENAME + ".txt");
@@ -971,9 +979,9 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                             interpolatedFile.renameTo(new File(directory, INTERPOLATED_FILENAME + ".txt"));
                         }
 
-                        ORIGINAL_FILENAME = ConstantsAndUtils.absorbanceFileName + "_" + originalName;
+                        ORIGINAL_FILENAME = ConstantsAndUtils.absorbanceFileName + "_" + originalName.replace(" ", "_");
                         FILENAME = ConstantsAndUtils.absorbanceFileName + "_" + et.getText().toString().replace(" ", "_");
-                        ORIGINAL_INTERPOLATED_FILENAME = ConstantsAndUtils.interpolatedAbsorbanceFileName + "_" + originalName;
+                        ORIGINAL_INTERPOLATED_FILENAME = ConstantsAndUtils.interpolatedAbsorbanceFileName + "_" + originalName.replace(" ", "_");
                         INTERPOLATED_FILENAME = ConstantsAndUtils.interpolatedAbsorbanceFileName + "_" + et.getText().toString().replace(" ", "_");
                         File absorbanceFile = new File(directory, ORIGINAL_FILENAME + ".txt");
                         File interpolatedAbsorbanceFile = new File(directory, ORIGINAL_INTERPOLATED_FILENAME + ".txt");
@@ -984,9 +992,9 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                             interpolatedAbsorbanceFile.renameTo(new File(directory, INTERPOLATED_FILENAME + ".txt"));
                         }
 
-                        ORIGINAL_FILENAME = ConstantsAndUtils.filteredAbsorbanceSampleFileName + "_" + originalName;
+                        ORIGINAL_FILENAME = ConstantsAndUtils.filteredAbsorbanceSampleFileName + "_" + originalName.replace(" ", "_");
                         FILENAME = ConstantsAndUtils.filteredAbsorbanceSampleFileName + "_" + et.getText().toString().replace(" ", "_");
-                        ORIGINAL_INTERPOLATED_FILENAME = ConstantsAndUtils.interpolatedFilteredAbsorbanceSampleFileName + "_" + originalName;
+                        ORIGINAL_INTERPOLATED_FILENAME = ConstantsAndUtils.interpolatedFilteredAbsorbanceSampleFileName + "_" + originalName.replace(" ", "_");
                         INTERPOLATED_FILENAME = ConstantsAndUtils.interpolatedFilteredAbsorbanceSampleFileName + "_" + et.getText().toString().replace(" ", "_");
                         File filteredAbsorbanceFile = new File(directory, ORIGINAL_FILENAME + ".txt");
                         File filteredInterpolatedAbsorbanceFile = new File(directory, ORIGINAL_INTERPOLATED_FILENAME + ".txt");
@@ -1009,6 +1017,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                     readSampleSampleListFragment.getSamplesName().set(index, et.getText().toString());
                     readSampleSampleListFragment.updateDataSetToRenameSample(index, et.getText().toString());
                     ((ExecutorActivity) getActivity()).renameSample(index, et.getText().toString(), getBlockId());
+                    saveState();
 
                     // The delta E reference table is matched by session id and old name; an id of
                     // 0 means this sample is not a saved reference. Only a result of 1 also
