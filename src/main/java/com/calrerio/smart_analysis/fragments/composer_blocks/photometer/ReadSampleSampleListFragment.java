@@ -382,10 +382,11 @@ public class ReadSampleSampleListFragment extends Fragment {
 					if (input.getText().toString().contains("\"")) {
 						Toast.makeText(getActivity(), getResources().getString(R.string.invalid_char_in_sample_name), Toast.LENGTH_SHORT).show();
 					} else {
-						// A non-empty name already in samplesName is rejected with a toast. This
-						// path still reaches the dismiss below without adding a sample.
+						// A non-empty name already in samplesName is rejected with a toast and the
+						// dialog stays open.
 						if (!input.getText().toString().equals("") && samplesName.indexOf(input.getText().toString()) != -1) {
 							Toast.makeText(getActivity(), getResources().getString(R.string.sample_name_already_used), Toast.LENGTH_SHORT).show();
+							return true;
 						} else {
 							// An empty input gets a generated name, and only generated names are
 							// added to the autocomplete history here.
@@ -1030,13 +1031,13 @@ public class ReadSampleSampleListFragment extends Fragment {
 					// The preference chooses between subtracting the dark value at the same index
 					// and subtracting the single averaged dark value.
 					if(sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), ConstantsAndUtils.GET_A_NEW_DARK_FOR_EACH_ANALYSIS_AND_USE_THE_VALUE_AT_THE_ANALYSIS_LAMBDA)) {
-						// refIntensities and blankIntensities must have at least as many entries
-						// as darkIntensities, or get(k) throws.
+						// refIntensities, and blankIntensities unless it is empty, must have at
+						// least as many entries as darkIntensities, or get(k) throws.
 						current_micSens1 = refIntensities.get(k) - darkIntensities.get(k);
-						current_micSens2 = blankIntensities.get(k) - darkIntensities.get(k);
+						current_micSens2 = blankIntensities.isEmpty() ? 0 : blankIntensities.get(k) - darkIntensities.get(k);
 					} else {
 						current_micSens1 = refIntensities.get(k) - averageDarkIntensities;
-						current_micSens2 = blankIntensities.get(k) - averageDarkIntensities;
+						current_micSens2 = blankIntensities.isEmpty() ? 0 : blankIntensities.get(k) - averageDarkIntensities;
 					}
 
 					float blankAbsorbance;
