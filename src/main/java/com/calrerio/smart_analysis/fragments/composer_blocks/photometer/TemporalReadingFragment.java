@@ -433,7 +433,18 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                     String lambdaField = lambdaEditText.getText().toString();
 
                     if (!"".equals(lambdaField)) {
-                        lambda = Float.parseFloat(lambdaField);
+                        try {
+                            lambda = Float.parseFloat(lambdaField);
+                        } catch (NumberFormatException e) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setMessage(R.string.wrong_lambda)
+                                    .setNegativeButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                        }
+                                    });
+                            builder.create().show();
+                            return true;
+                        }
                         // lambdaIndex selects the nearest point on the interpolation grid. Both
                         // the header line and every appended value use that grid point, not the
                         // typed wavelength.
@@ -456,7 +467,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                                 timeInterval = Long.parseLong(timeIntervalField);
                             } catch (NumberFormatException e) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                builder.setMessage(R.string.wrong_lambda)
+                                builder.setMessage(R.string.dialog_error_number_temporal_analysis)
                                         .setNegativeButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                             }
