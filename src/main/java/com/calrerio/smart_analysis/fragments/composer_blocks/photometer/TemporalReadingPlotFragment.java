@@ -225,6 +225,11 @@ public class TemporalReadingPlotFragment extends Fragment {
         // This is created here, so displayCurrentValues cannot be used before the view exists.
         handler = new Handler(Looper.getMainLooper());
 
+        if (temporalReadingRootFragment == null
+                && getParentFragment() instanceof TemporalReadingRootFragment) {
+            temporalReadingRootFragment = (TemporalReadingRootFragment) getParentFragment();
+        }
+
         // Curve related initializations
         if (!temporalReadingRootFragment.isRecoveringAnalysis()) {
             // When an analysis is being recovered, the x bounds keep whatever was set earlier (for
@@ -237,7 +242,13 @@ public class TemporalReadingPlotFragment extends Fragment {
 
         lineChart.getDescription().setText(getString(R.string.spectrum));
 
-        lineChart.getDescription().setPosition(lineChart.getWidth() - 50, 70f);
+        lineChart.post(new Runnable() {
+            @Override
+            public void run() {
+                lineChart.getDescription().setPosition(lineChart.getWidth() - 50, 70f);
+                lineChart.invalidate();
+            }
+        });
         lineChart.getDescription().setTextSize(14f);
 
         lineChart.setDrawGridBackground(true);
