@@ -163,6 +163,14 @@ public class TimerFragment extends ExperimentBlockFragment {
                 }
 
                 public void onFinish() {
+                    try {
+                        if (dialog != null && dialog.isShowing()) {
+                            dialog.dismiss();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    countDownTimerIsRunning = false;
                     goToNextStep(true);
                 }
             }.start();
@@ -252,6 +260,13 @@ public class TimerFragment extends ExperimentBlockFragment {
             if (progressBar != null) {
                 // I am the visible fragment!
                 SmartLog.d(TAG, "I am visible so I start the timer!");
+
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
+                if (progressBarAnimation != null) {
+                    progressBarAnimation.cancel();
+                }
 
                 progressBarAnimation = ObjectAnimator.ofInt(progressBar, "progress", 0, 100);
                 progressBarAnimation.setDuration(timerDuration);
