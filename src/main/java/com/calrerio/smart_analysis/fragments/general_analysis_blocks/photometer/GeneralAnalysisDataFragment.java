@@ -268,7 +268,9 @@ public class GeneralAnalysisDataFragment extends ExperimentBlockFragment {
                 }
 
                 if (gestureDetector.onTouchEvent(motionEvent)) {
-                    generalAnalysisReadSampleRootFragment.setFrameLayoutDataVisibility(View.INVISIBLE);
+                    if (generalAnalysisReadSampleRootFragment != null) {
+                        generalAnalysisReadSampleRootFragment.setFrameLayoutDataVisibility(View.INVISIBLE);
+                    }
 
                 }
                 return true;
