@@ -250,6 +250,12 @@ public class GeneralAnalysisInitializationFragment extends ExperimentBlockFragme
                                     });
 
                             AlertDialog alertDialog = builder.create();
+                            alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed=false;
+                                }
+                            });
 
                             alertDialog.show();
                         }
@@ -583,6 +589,12 @@ public class GeneralAnalysisInitializationFragment extends ExperimentBlockFragme
 
         super.setUserVisibleHint(isVisibleToUser);
 
+        // Not attached yet: onAttach registers the receiver if the fragment is visible.
+        if(getActivity()==null)
+        {
+            return;
+        }
+
         // The receiver lives only while the fragment is visible to the user, so replies arriving
         // while it is hidden are not handled here.
         if(isVisibleToUser)
@@ -838,6 +850,12 @@ public class GeneralAnalysisInitializationFragment extends ExperimentBlockFragme
 
         // The host must be a GeneralAnalysisExecutorActivity, otherwise this cast throws.
         executorActivity = (GeneralAnalysisExecutorActivity) getActivity();
+
+        if(isVisible)
+        {
+            LocalBroadcastManager.getInstance(context).registerReceiver(mMessageSentToBroker,
+                    new IntentFilter("MESSAGE_DELIVERED"));
+        }
     }
 
     @Override
