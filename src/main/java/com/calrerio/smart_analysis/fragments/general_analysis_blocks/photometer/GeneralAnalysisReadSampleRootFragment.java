@@ -243,6 +243,8 @@ public class GeneralAnalysisReadSampleRootFragment extends ExperimentBlockFragme
                             new Handler(Looper.getMainLooper()).postDelayed( new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(getActivity() == null)
+                                        return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -255,11 +257,13 @@ public class GeneralAnalysisReadSampleRootFragment extends ExperimentBlockFragme
 
                     }
 
+                    if(!generalAnalysisAnalysisFragment.isAdded())
                     getActivity().getSupportFragmentManager()
                             .beginTransaction()
                             .add(R.id.frameLayoutAnalysis, generalAnalysisAnalysisFragment)
                             .commit();
 
+                    if(!generalAnalysisDataFragment.isAdded())
                     getActivity().getSupportFragmentManager()
                             .beginTransaction()
                             .add(R.id.frameLayoutData, generalAnalysisDataFragment)
