@@ -495,6 +495,15 @@ public class GeneralAnalysisResumeFragment extends ExperimentBlockFragment {
         }
     }
 
+    private boolean containsColour(int[] colours, int colour) {
+        for (int c : colours) {
+            if (c == colour) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Renders the view into a bitmap at its measured size. The view's background is drawn first,
      * or white when there is none. If drawing the view throws, the error is logged and the bitmap
@@ -531,6 +540,7 @@ public class GeneralAnalysisResumeFragment extends ExperimentBlockFragment {
         // bounds are rebuilt exactly as in onAttach.
         absorbances = new ArrayList<>();
         graphDatas = new ArrayList<>();
+        tags = new ArrayList<>();
         lineChart.highlightValue(null);
         if (ConstantsAndUtils.cutSpectrum) {
             xAxisMinValue = (float) Math.floor(sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), ConstantsAndUtils.lowerBound));
@@ -872,8 +882,7 @@ public class GeneralAnalysisResumeFragment extends ExperimentBlockFragment {
                 } else {
                     Random rnd = new Random();
                     int color = Color.rgb(rnd.nextInt(255), rnd.nextInt(255), rnd.nextInt(255));
-                    while (Arrays.asList(colours)
-                                 .contains(color)) {
+                    while (containsColour(colours, color)) {
                         color = Color.rgb(rnd.nextInt(255), rnd.nextInt(255), rnd.nextInt(255));
                     }
                     colourToUse = color;
@@ -1009,6 +1018,9 @@ public class GeneralAnalysisResumeFragment extends ExperimentBlockFragment {
             if (!generalAnalysisExecutorActivity.isFinishing() && !progressDialog.isShowing()) {
                 progressDialog.show();
             }
+            // The legend and tag rows of an earlier run are removed before they are built again.
+            chromaHueAndBrightnessTVsContainer.removeAllViews();
+            tagList.removeAllViews();
             //get data necessary for the drawing of the graph and the saving of the data
             SmartLog.d(TAG, "Received experiment's JSON and results list");
             experimentJson = experimentResultsMetaData.getExperimentJson();
@@ -1233,6 +1245,9 @@ public class GeneralAnalysisResumeFragment extends ExperimentBlockFragment {
             // Each processed spectrum is passed through filterAbsorbance and appended to the field
             // absorbances. Its position there is the sample index used for names, graph data and
             // colours.
+            absorbances = new ArrayList<>();
+            graphDatas = new ArrayList<>();
+            tags = new ArrayList<>();
             for (int i = 0; i < newValuesArrayListOfArrayList.size(); i++) {
                 ArrayList<Float> sampleSpectrumValues = newValuesArrayListOfArrayList.get(i);
                 ArrayList<Float> filteredAbsorbances = ConstantsAndUtils.filterAbsorbance(context, sampleSpectrumValues);
