@@ -85,14 +85,16 @@ class PdfCreationTask extends AsyncTask<Void, Void, Void> {
                             "Creating the directory to store all documents");
                     print.mkdir();
                 }
+                PDDocument document = null;
+                PDPageContentStream contentStream = null;
                 try {
                     // PDFBox resources must be loaded before the Helvetica font and the document
                     // are used.
                     PDFBoxResourceLoader.init(resumeFragment.getActivity());
-                    PDDocument document = new PDDocument();
+                    document = new PDDocument();
                     PDPage firstPage = new PDPage();
                     document.addPage(firstPage);
-                    PDPageContentStream contentStream = new PDPageContentStream(document, firstPage);
+                    contentStream = new PDPageContentStream(document, firstPage);
 
 
                     //Defining the text
@@ -135,12 +137,12 @@ class PdfCreationTask extends AsyncTask<Void, Void, Void> {
                                 lines.add(text);
                                 break;
                             } else {
-                                int spaceIndex = text.indexOf(' ', lastSpace + 1);
-                                if (spaceIndex < 0)
-                                    spaceIndex = text.length();
                                 // Replace the alpha symbol with the alpha string resource
                                 text = text.replace("\u03B1", resumeFragment
                                         .getString(R.string.alpha));
+                                int spaceIndex = text.indexOf(' ', lastSpace + 1);
+                                if (spaceIndex < 0)
+                                    spaceIndex = text.length();
                                 String subString = text.substring(0, spaceIndex);
                                 // getStringWidth returns 1/1000 text-space units, so 500 units at
                                 // 14 pt is 7 pt.
@@ -159,6 +161,7 @@ class PdfCreationTask extends AsyncTask<Void, Void, Void> {
                                 } else if (spaceIndex == text.length()) {
                                     lines.add(text);
                                     text = "";
+                                    lastSpace = -1;
                                 } else {
                                     lastSpace = spaceIndex;
                                 }
@@ -269,6 +272,19 @@ class PdfCreationTask extends AsyncTask<Void, Void, Void> {
                 } catch (Exception e) {
                     e.printStackTrace();
                     pdfCreated = false;
+                } finally {
+                    try {
+                        if (contentStream != null)
+                            contentStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (document != null)
+                            document.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
