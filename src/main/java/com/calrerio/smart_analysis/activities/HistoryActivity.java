@@ -243,7 +243,9 @@ public class HistoryActivity extends AppCompatActivity {
                     // Icon thresholds: 90 and above shows full, 60 shows 80, 30 shows 50, 20 shows
                     // 20, and anything lower shows 0. For example, 59.9 shows the 50 icon. The
                     // chosen drawable is kept in a static field so onCreate can restore it.
-                    if (Float.parseFloat(batteryLevel) >= 90) {
+                    if (batteryLevel == null || "".equals(batteryLevel)) {
+                        // No reading to show, so the current icon is kept.
+                    } else if (Float.parseFloat(batteryLevel) >= 90) {
                         batteryIcon.setImageResource(R.drawable.ic_battery_100);
                         ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
                     } else if (Float.parseFloat(batteryLevel) >= 60) {
@@ -781,7 +783,9 @@ public class HistoryActivity extends AppCompatActivity {
                 ImageView batteryIcon = (ImageView) toolbar.findViewById(R.id.batteryIV);
                 batteryView.setText(ConstantsAndUtils.currentBattery + "%");
                 // Uses the same thresholds as the battery message handling.
-                if (Float.parseFloat(ConstantsAndUtils.currentBattery) >= 90) {
+                if (getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)) {
+                    // No reading to show, so the current icon is kept.
+                } else if (Float.parseFloat(ConstantsAndUtils.currentBattery) >= 90) {
                     batteryIcon.setImageResource(R.drawable.ic_battery_100);
                     ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
                 } else if (Float.parseFloat(ConstantsAndUtils.currentBattery) >= 60) {
