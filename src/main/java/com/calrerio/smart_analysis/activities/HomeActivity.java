@@ -2270,9 +2270,9 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
                             isValid = false;
                         }
                         if( isValid && numberProto != null) {
-                            // The stored number is "+", the country code and the input as typed.
-                            // Example: code 39 and input "3331234567" give "+393331234567".
-                            String numberToSend = "+" + numberProto.getCountryCode() + inputPhoneNumber;
+                            // The stored number is the parsed number in E.164 form. Example: code 39
+                            // and input "333 123 4567" give "+393331234567".
+                            String numberToSend = PhoneNumberUtil.getInstance().format( numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
                             // Updating database
                             user.setPhoneNumber( numberToSend);
                             dataSource.updateUserPhoneInDb( numberToSend, user.getmId());
@@ -3460,9 +3460,11 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
             ImageView batteryIV =  (ImageView) toolbar.findViewById(R.id.batteryIV);
 
             batteryView.setText( ConstantsAndUtils.currentBattery + "%");
-                // Same thresholds as the device_monitor branch. The stored battery value must
-                // parse as a float.
-                if (Float.parseFloat(ConstantsAndUtils.currentBattery) >= 90.0F) {
+                // Same thresholds as the device_monitor branch. The "not available" text keeps
+                // the icon as it is; any other stored battery value must parse as a float.
+                if (getString( R.string.temperature_not_available).equals( ConstantsAndUtils.currentBattery)) {
+                    // No percentage to show, so the icon is left as it is
+                } else if (Float.parseFloat(ConstantsAndUtils.currentBattery) >= 90.0F) {
                     batteryIV.setImageResource(R.drawable.ic_battery_100);
                     ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
                 } else if (Float.parseFloat(ConstantsAndUtils.currentBattery) >= 60.0F) {
