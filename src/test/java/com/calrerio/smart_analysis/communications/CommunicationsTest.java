@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calrerio.smart_analysis.FormScreenTest;
 import com.calrerio.smart_analysis.R;
@@ -107,5 +110,24 @@ public class CommunicationsTest extends FormScreenTest {
         online(true);
         support = open(CommunicationsActivity.class);
         await("the service status request", () -> !server.requests("/gvs").isEmpty());
+    }
+
+    @Test
+    public void batteryMessagesWithoutAReadingKeepTheScreenRunningAndItOpensAgain() throws Exception {
+        signIn(USERNAME, PASSWORD);
+        openSupport();
+        // The board's answer without its battery attribute, then a message without the extra
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MESSAGE_DELIVERED")
+                .putExtra("MESSAGE_TYPE_DELIVERED", "device_monitor").putExtra("battery", ""));
+        driver.settle();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MESSAGE_DELIVERED")
+                .putExtra("MESSAGE_TYPE_DELIVERED", "device_monitor"));
+        driver.settle();
+        assertEquals(context.getString(R.string.temperature_not_available), text(driver.top(), R.id.batteryTV));
+
+        driver.top().finish();
+        driver.settle();
+        openSupport();
+        assertTrue(driver.top() instanceof CommunicationsActivity);
     }
 }
