@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrerio.smart_analysis.AppTest;
@@ -235,5 +236,20 @@ public class HistoryListTest extends AppTest {
                 box.setChecked(true);
             }
         }
+    }
+
+    @Test
+    public void aBatteryMessageWithoutAReadingLeavesTheHistoryAndTheHomeScreenRunning() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        HistoryFixtures.kits(context, user);
+        Activity history = openHistory();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MESSAGE_DELIVERED")
+                .putExtra("MESSAGE_TYPE_DELIVERED", "device_monitor"));
+        driver.settle();
+        assertEquals(context.getString(R.string.temperature_not_available), text(history, R.id.batteryTV));
+
+        history.finish();
+        driver.settle();
+        assertTrue(driver.top() instanceof HomeActivity);
     }
 }
