@@ -3220,7 +3220,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
             if(ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE && ConstantsAndUtils.ENABLE_SENDING_MESSAGES_TO_DIAGNOSTIC_SERVER_V2 && !ConstantsAndUtils.DETACH_CLOUD) {
 
-                if (!"".equals(ConstantsAndUtils.currentBattery)) {
+                if (!"".equals(ConstantsAndUtils.currentBattery) && !getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)) {
 
                     String uuid = dbDataSource.getSignedInUser().getUuid();
                     String deviceSn = preferences.getString(context.getString(R.string.product_sn_shared_pref), "");
