@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.activities.ExecutorActivity;
@@ -201,5 +204,24 @@ public class StartAnalysisTest extends AnalysisAppTest {
         await("the analysis", () -> driver.top() instanceof ExecutorActivity);
         // No form to fill: the dark and the LEDs are taken care of, then the kit steps begin
         await("the kit steps", () -> block() instanceof NumericalAnalysisRootFragment);
+    }
+
+    @Test
+    public void batteryMessageWithoutALevelShowsNotAvailableAndTheScreenStartsAgain() throws Exception {
+        signInWithLicences("TOTAL_SO2");
+        openStartAnalysis();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MESSAGE_DELIVERED")
+                .putExtra("MESSAGE_TYPE_DELIVERED", "device_monitor").putExtra("content", ""));
+        driver.settle();
+        String notAvailable = context.getString(R.string.temperature_not_available);
+        assertEquals(notAvailable, text(select, R.id.batteryTV));
+
+        // The scanner opens over the screen and is closed: the screen starts again
+        select.findViewById(R.id.mainSection).performClick();
+        driver.settle();
+        driver.top().finish();
+        driver.settle();
+        assertEquals(select, driver.top());
+        assertFalse(select.isFinishing());
     }
 }
