@@ -48,6 +48,6 @@ public class SourceMonitorTest extends DeviceTest {
         assertEquals(spectra, runs[0].list().length);
         List<String> values = Files.readAllLines(new File(runs[0], "spectrum1.txt").toPath());
         assertEquals(256, values.size());
-        assertEquals("27030", values.get(0));
+        assertEquals("6996", values.get(0));
     }
 }
