@@ -134,4 +134,15 @@ public class DocumentsTest extends FormScreenTest {
     private byte[] served(String name) throws Exception {
         return Files.readAllBytes(new File(server.ftpDocumentsDir(), name).toPath());
     }
+
+    @Test
+    public void aServedFileWithNoMetadataEntryLeavesTheListShown() throws Exception {
+        Files.write(new File(server.ftpDocumentsDir(), "notes_en.pdf").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+
+        View documents = openDocuments();
+
+        for (String name : ENGLISH) {
+            assertNotNull(name, rowOf(documents, name));
+        }
+    }
 }
