@@ -130,4 +130,17 @@ public class CommunicationsTest extends FormScreenTest {
         openSupport();
         assertTrue(driver.top() instanceof CommunicationsActivity);
     }
+
+    @Test
+    public void aPhoneNumberTypedWithSpacesIsSentInInternationalForm() throws Exception {
+        signIn(USERNAME, PASSWORD);
+        openSupport();
+        support.findViewById(R.id.contactUsButton).performClick();
+        driver.settle();
+        ((EditText) support.findViewById(R.id.messageET)).setText("The device does not start");
+        ((EditText) support.findViewById(R.id.phoneNumberET)).setText("333 123 4567");
+        support.findViewById(R.id.contactUsOkButton).performClick();
+        await("the assistance request sent", () -> screen().contains(context.getString(R.string.assistance_request_sent_title)));
+        assertEquals("+393331234567", server.assistanceRequests().get(0).get("contact_phone").getAsString());
+    }
 }
