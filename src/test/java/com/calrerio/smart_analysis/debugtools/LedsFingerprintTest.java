@@ -1,6 +1,7 @@
 package com.calrerio.smart_analysis.debugtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -49,5 +50,20 @@ public class LedsFingerprintTest extends DeviceTest {
         assertEquals(rows.get(0).split(",").length, rows.get(23).split(",").length);
         File full = files[0] == sweep ? files[1] : files[0];
         assertEquals(2, Files.readAllLines(full.toPath()).size());
+    }
+
+    @Test
+    public void aZeroPwmStepAsksForTheFieldsInsteadOfStartingTheSweep() throws Exception {
+        debugHome();
+        driver.top().findViewById(R.id.menuLedsFingerprintLayout).performClick();
+        driver.run(Duration.ofSeconds(1));
+        await("the fingerprint screen", () -> dialogMessage() == null);
+
+        ((EditText) driver.top().findViewById(R.id.led1PwmStart1)).setText("1000");
+        ((EditText) driver.top().findViewById(R.id.led1PwmStop1)).setText("3000");
+        ((EditText) driver.top().findViewById(R.id.led1PwmStep1)).setText("0");
+        tap(driver.top().findViewById(R.id.startFingerprintButton));
+        assertTrue(driver.visibleTexts().toString().contains("Fulfill the 3 fields fields."));
+        assertFalse(commands.contains("led_management_off:0"));
     }
 }
