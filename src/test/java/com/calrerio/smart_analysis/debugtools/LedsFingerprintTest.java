@@ -54,6 +54,29 @@ public class LedsFingerprintTest extends DeviceTest {
 
     @Test
     public void aZeroPwmStepAsksForTheFieldsInsteadOfStartingTheSweep() throws Exception {
+        startLed1Sweep("0");
+        assertTrue(driver.visibleTexts().toString().contains("Fulfill the 3 fields fields."));
+        assertFalse(commands.contains("led_management_off:0"));
+    }
+
+    @Test
+    public void anInterruptedSweepCanBeStartedAgain() throws Exception {
+        startLed1Sweep("2000");
+        await("the sweep under way", () -> commands.contains("spectrum"));
+        tap(driver.top().findViewById(R.id.startFingerprintButton));
+        assertEquals("The process is already ongoing. Do you want to interrupt it?", dialogMessage());
+        pressDialogButton(android.R.id.button1);
+        assertEquals(context.getString(R.string.dialog_start), text(driver.top(), R.id.startFingerprintButton));
+
+        // The answer still awaited ends the interrupted sweep, then a new one starts
+        driver.run(Duration.ofSeconds(2));
+        int sent = commands.size();
+        tap(driver.top().findViewById(R.id.startFingerprintButton));
+        await("a new sweep", () -> commands.subList(sent, commands.size()).contains("led_management_off:0"));
+    }
+
+    /** Opens the fingerprint screen and starts a sweep of LED 1 from PWM 1000 to 3000 in the given step. */
+    private void startLed1Sweep(String step) throws Exception {
         debugHome();
         driver.top().findViewById(R.id.menuLedsFingerprintLayout).performClick();
         driver.run(Duration.ofSeconds(1));
@@ -61,9 +84,7 @@ public class LedsFingerprintTest extends DeviceTest {
 
         ((EditText) driver.top().findViewById(R.id.led1PwmStart1)).setText("1000");
         ((EditText) driver.top().findViewById(R.id.led1PwmStop1)).setText("3000");
-        ((EditText) driver.top().findViewById(R.id.led1PwmStep1)).setText("0");
+        ((EditText) driver.top().findViewById(R.id.led1PwmStep1)).setText(step);
         tap(driver.top().findViewById(R.id.startFingerprintButton));
-        assertTrue(driver.visibleTexts().toString().contains("Fulfill the 3 fields fields."));
-        assertFalse(commands.contains("led_management_off:0"));
     }
 }
