@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -105,5 +106,22 @@ public class CalibrationTest extends AnalysisListTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void editingWhenTheNewStandardWasCancelledClosesTheDialog() throws Exception {
+        CalibrationExecutorActivity calibration = openCategory(CALIBRATION_ROW, CalibrationExecutorActivity.class);
+        await("the new standard dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lambdaEditText) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
+        driver.settle();
+
+        // With no standard to edit, OK on the edit dialog closes it and the calibration goes on.
+        tap(calibration.findViewById(R.id.editButton));
+        Dialog edit = ShadowDialog.getLatestDialog();
+        assertTrue(edit.isShowing() && edit.findViewById(R.id.lambdaEditText) != null);
+        ((TextView) edit.findViewById(R.id.pwdEditText)).setText("Sample 1");
+        edit.findViewById(R.id.okButton).performClick();
+        driver.settle();
+        assertTrue(!edit.isShowing() && !calibration.isFinishing());
     }
 }
