@@ -3,7 +3,9 @@ package com.calrerio.smart_analysis.photometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.activities.CalibrationExecutorActivity;
+import com.calrerio.smart_analysis.activities.InfoActivity;
 import com.calrerio.smart_analysis.fragments.calibration_blocks.photometer.CalibrationStep2Fragment;
 import com.calrerio.smart_analysis.fragments.calibration_blocks.photometer.CalibrationStep3Fragment;
 import com.calrerio.smart_analysis.fragments.calibration_blocks.photometer.CalibrationStep4Fragment;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -123,5 +127,31 @@ public class CalibrationTest extends AnalysisListTest {
         edit.findViewById(R.id.okButton).performClick();
         driver.settle();
         assertTrue(!edit.isShowing() && !calibration.isFinishing());
+    }
+
+    @Test
+    public void aCountdownLeftForAnotherScreenStillEnds() throws Exception {
+        CalibrationExecutorActivity calibration = openCategory(CALIBRATION_ROW, CalibrationExecutorActivity.class);
+        await("the new standard dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lambdaEditText) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+
+        // The user leaves for another screen during each countdown (A1, then A2) and comes back:
+        // the reading is still taken when the countdown ends.
+        for (Class<?> step : Arrays.asList(CalibrationStep2Fragment.class, CalibrationStep3Fragment.class, CalibrationStep4Fragment.class,
+                CalibrationStep5Fragment.class, CalibrationStep6Fragment.class, CalibrationStep7Fragment.class, CalibrationStep8Fragment.class)) {
+            View page = waitForStep(calibration, step).getView();
+            if (step == CalibrationStep4Fragment.class || step == CalibrationStep7Fragment.class) {
+                Activity info = driver.start(new Intent(context, InfoActivity.class));
+                driver.run(Duration.ofSeconds(5));
+                info.finish();
+                driver.settle();
+            } else if (step != CalibrationStep8Fragment.class) {
+                page.findViewById(R.id.nextButton).performClick();
+            }
+        }
+
+        CalibrationSample sample = calibration.getCalibrationSamples().get(0);
+        assertEquals(Arrays.asList(0f), sample.getA1());
+        assertEquals(Arrays.asList(0f), sample.getA2());
     }
 }
