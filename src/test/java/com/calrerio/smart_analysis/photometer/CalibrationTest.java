@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -153,5 +154,36 @@ public class CalibrationTest extends AnalysisListTest {
         CalibrationSample sample = calibration.getCalibrationSamples().get(0);
         assertEquals(Arrays.asList(0f), sample.getA1());
         assertEquals(Arrays.asList(0f), sample.getA2());
+    }
+
+    @Test
+    public void aStandardReadAgainIsListedOnce() throws Exception {
+        CalibrationExecutorActivity calibration = openCategory(CALIBRATION_ROW, CalibrationExecutorActivity.class);
+        await("the new standard dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lambdaEditText) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+
+        // The standard is read, then read again (no new sample): step 8 shows it once, with both
+        // readings.
+        List<Class<?>> steps = Arrays.asList(CalibrationStep2Fragment.class, CalibrationStep3Fragment.class, CalibrationStep4Fragment.class,
+                CalibrationStep5Fragment.class, CalibrationStep6Fragment.class, CalibrationStep7Fragment.class, CalibrationStep8Fragment.class);
+        for (Class<?> step : steps) {
+            View page = waitForStep(calibration, step).getView();
+            if (step != CalibrationStep4Fragment.class && step != CalibrationStep7Fragment.class && step != CalibrationStep8Fragment.class) {
+                page.findViewById(R.id.nextButton).performClick();
+            }
+        }
+        tap(waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.nextButton));
+        await("the new sample question", () -> context.getString(R.string.new_sample).equals(dialogMessage()));
+        pressDialogButton(android.R.id.button2);
+        for (Class<?> step : steps.subList(1, steps.size())) {
+            View page = waitForStep(calibration, step).getView();
+            if (step != CalibrationStep4Fragment.class && step != CalibrationStep7Fragment.class && step != CalibrationStep8Fragment.class) {
+                page.findViewById(R.id.nextButton).performClick();
+            }
+        }
+
+        ViewGroup table = waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.tableContainer);
+        assertEquals(1, table.getChildCount());
+        assertEquals("Sample 1 (1)\n\nSample 1 (2)", ((TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0)).getText().toString());
     }
 }
