@@ -623,9 +623,9 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                 intent.getStringExtra("content");
                 String battery = intent.getStringExtra("battery");
 
-                // A missing battery extra is skipped. A present one must be numeric text once a
-                // min or max is stored, since it is then compared as a float.
-                if (battery != null) {
+                // A missing or empty battery extra is skipped. Any other must be numeric text once
+                // a min or max is stored, since it is then compared as a float.
+                if (battery != null && !"".equals(battery)) {
                     if ("".equals(maxBattery)) {
                         maxBattery = battery;
                     } else if (Float.compare(Float.parseFloat(maxBattery), Float.parseFloat(battery)) < 0) {
