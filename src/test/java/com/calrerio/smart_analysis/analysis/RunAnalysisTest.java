@@ -356,4 +356,20 @@ public class RunAnalysisTest extends AnalysisAppTest {
         assertEquals(5, temporalReadings);
         assertFalse(unfinishedIds().contains(record.getId()));
     }
+
+    @Test
+    public void kitAnalysisGoesOnAfterABatteryAnswerWithoutAValue() throws Exception {
+        openKitAnalysis();
+        initialiseKitAnalysis();
+        // A battery reading, then a device_monitor answer without one, as the board gives before
+        // its first battery read
+        for (String battery : new String[] {"80", ""}) {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(
+                    new Intent("MESSAGE_DELIVERED").putExtra("MESSAGE_TYPE_DELIVERED", "device_monitor")
+                            .putExtra("battery", battery).putExtra("content", ""));
+        }
+        startKitSamples(R.id.serialButton, 1);
+        tapInStep(R.id.nextButton);
+        assertTrue(step() instanceof NumericalAnalysisStep3Fragment);
+    }
 }
