@@ -18,6 +18,7 @@ import com.calrerio.smart_analysis.utils.NetworkCommunicationUtils;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -68,5 +69,29 @@ public class GeneralAnalysisTest extends AnalysisListTest {
             assertTrue(rows.moveToFirst());
             return new MainDbDataSource(context).getAnalysisHistoryRecordById(rows.getLong(0));
         }
+    }
+
+    @Test
+    public void anAnalysisRestartedWithTheSameDarkAndReferenceShowsItsNewResultOnce() throws Exception {
+        GeneralAnalysisExecutorActivity analysis = openCategory(GENERAL_ANALYSIS_ROW, GeneralAnalysisExecutorActivity.class);
+        tap(analysis.findViewById(R.id.okButton));
+        await("the dark and the reference", () -> analysis.getStepResults().size() == 2);
+        analysis.findViewById(R.id.readSampleButton).performClick();
+        pressDialogButton(android.R.id.button1);
+        await("the sample", () -> driver.visibleTexts().contains("TextView: Sample 1"));
+        analysis.findViewById(R.id.endButton).performClick();
+        await("the result screen", () -> dialog() == null && driver.visibleTexts().contains("TextView: Legend"));
+
+        // The result screen's end button: restart with the same dark and reference, read a sample
+        // again and end again
+        tap(topmost(analysis.getWindow().getDecorView(), R.id.endButton));
+        pressDialogButton(android.R.id.button2);
+        analysis.findViewById(R.id.readSampleButton).performClick();
+        pressDialogButton(android.R.id.button1);
+        await("the new sample", () -> dialog() == null && driver.visibleTexts().contains("TextView: Sample 1"));
+        analysis.findViewById(R.id.endButton).performClick();
+        await("the new result screen", () -> dialog() == null && driver.visibleTexts().contains("TextView: Legend"));
+
+        assertEquals(1, Collections.frequency(driver.visibleTexts(), "TextView: Legend"));
     }
 }
