@@ -737,11 +737,9 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
 
             if (isPhoneNumberValid && phoneNumber != null) {
 
-                // The stored number is "+", then the country code, then the digits as typed, with
-                // spaces removed. Example: code 39 and input "333 123 4567" give "+393331234567".
-                // The parsed form is used only for validation.
-                String finalPhoneNumber = "+" + phoneNumber.getCountryCode() + phone;
-                finalPhoneNumber = finalPhoneNumber.replace(" ", "");
+                // The stored number is the parsed number in E.164 form. Example: code 39 and input
+                // "333 123 4567" give "+393331234567".
+                String finalPhoneNumber = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
                 // The edit dialog closes only on a valid submission. Validation errors keep it
                 // open with the input intact.
