@@ -3,8 +3,12 @@ package com.calrerio.smart_analysis.photometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -12,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.activities.CalibrationExecutorActivity;
+import com.calrerio.smart_analysis.activities.InfoActivity;
 import com.calrerio.smart_analysis.fragments.calibration_blocks.photometer.CalibrationStep2Fragment;
 import com.calrerio.smart_analysis.fragments.calibration_blocks.photometer.CalibrationStep3Fragment;
 import com.calrerio.smart_analysis.fragments.calibration_blocks.photometer.CalibrationStep4Fragment;
@@ -27,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -105,5 +111,79 @@ public class CalibrationTest extends AnalysisListTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void editingWhenTheNewStandardWasCancelledClosesTheDialog() throws Exception {
+        CalibrationExecutorActivity calibration = openCategory(CALIBRATION_ROW, CalibrationExecutorActivity.class);
+        await("the new standard dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lambdaEditText) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
+        driver.settle();
+
+        // With no standard to edit, OK on the edit dialog closes it and the calibration goes on.
+        tap(calibration.findViewById(R.id.editButton));
+        Dialog edit = ShadowDialog.getLatestDialog();
+        assertTrue(edit.isShowing() && edit.findViewById(R.id.lambdaEditText) != null);
+        ((TextView) edit.findViewById(R.id.pwdEditText)).setText("Sample 1");
+        edit.findViewById(R.id.okButton).performClick();
+        driver.settle();
+        assertTrue(!edit.isShowing() && !calibration.isFinishing());
+    }
+
+    @Test
+    public void aCountdownLeftForAnotherScreenStillEnds() throws Exception {
+        CalibrationExecutorActivity calibration = openCategory(CALIBRATION_ROW, CalibrationExecutorActivity.class);
+        await("the new standard dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lambdaEditText) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+
+        // The user leaves for another screen during each countdown (A1, then A2) and comes back:
+        // the reading is still taken when the countdown ends.
+        for (Class<?> step : Arrays.asList(CalibrationStep2Fragment.class, CalibrationStep3Fragment.class, CalibrationStep4Fragment.class,
+                CalibrationStep5Fragment.class, CalibrationStep6Fragment.class, CalibrationStep7Fragment.class, CalibrationStep8Fragment.class)) {
+            View page = waitForStep(calibration, step).getView();
+            if (step == CalibrationStep4Fragment.class || step == CalibrationStep7Fragment.class) {
+                Activity info = driver.start(new Intent(context, InfoActivity.class));
+                driver.run(Duration.ofSeconds(5));
+                info.finish();
+                driver.settle();
+            } else if (step != CalibrationStep8Fragment.class) {
+                page.findViewById(R.id.nextButton).performClick();
+            }
+        }
+
+        CalibrationSample sample = calibration.getCalibrationSamples().get(0);
+        assertEquals(Arrays.asList(0f), sample.getA1());
+        assertEquals(Arrays.asList(0f), sample.getA2());
+    }
+
+    @Test
+    public void aStandardReadAgainIsListedOnce() throws Exception {
+        CalibrationExecutorActivity calibration = openCategory(CALIBRATION_ROW, CalibrationExecutorActivity.class);
+        await("the new standard dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lambdaEditText) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+
+        // The standard is read, then read again (no new sample): step 8 shows it once, with both
+        // readings.
+        List<Class<?>> steps = Arrays.asList(CalibrationStep2Fragment.class, CalibrationStep3Fragment.class, CalibrationStep4Fragment.class,
+                CalibrationStep5Fragment.class, CalibrationStep6Fragment.class, CalibrationStep7Fragment.class, CalibrationStep8Fragment.class);
+        for (Class<?> step : steps) {
+            View page = waitForStep(calibration, step).getView();
+            if (step != CalibrationStep4Fragment.class && step != CalibrationStep7Fragment.class && step != CalibrationStep8Fragment.class) {
+                page.findViewById(R.id.nextButton).performClick();
+            }
+        }
+        tap(waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.nextButton));
+        await("the new sample question", () -> context.getString(R.string.new_sample).equals(dialogMessage()));
+        pressDialogButton(android.R.id.button2);
+        for (Class<?> step : steps.subList(1, steps.size())) {
+            View page = waitForStep(calibration, step).getView();
+            if (step != CalibrationStep4Fragment.class && step != CalibrationStep7Fragment.class && step != CalibrationStep8Fragment.class) {
+                page.findViewById(R.id.nextButton).performClick();
+            }
+        }
+
+        ViewGroup table = waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.tableContainer);
+        assertEquals(1, table.getChildCount());
+        assertEquals("Sample 1 (1)\n\nSample 1 (2)", ((TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0)).getText().toString());
     }
 }
