@@ -5179,6 +5179,19 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
         return alert2.isShowing() || progressDialog.isShowing() || alert3.isShowing() || updatingRefDueToTemperature;
     }
 
+    /**
+     * Runs the action once the reference spectrum is no longer being updated due to temperature,
+     * checking again every 200 ms without blocking the thread.
+     */
+    public void runWhenRefNotUpdatingDueToTemperature(final Runnable action) {
+        if (isUpdatingRefDueToTemperature()) {
+            SmartLog.d(TAG, "TEST_SKIP_WARMUP: the step is paused ...");
+            handler.postDelayed(() -> runWhenRefNotUpdatingDueToTemperature(action), 200L);
+        } else {
+            action.run();
+        }
+    }
+
     public void noLambdaProvided() {
         // The dialog cannot be cancelled, so the only way out is OK, which asks for lambda again.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -643,11 +643,10 @@ public class NumericalAnalysisStep4Fragment extends Fragment
 
                             if (ConstantsAndUtils.NEW_SKIP_WARMUP_ENABLED)
                             {
-                                // Checks every 200 ms through handler, without blocking the
-                                // thread, until the root fragment stops updating the reference
-                                // spectrum. Both branches then call the same method; the flag
-                                // only adds this wait.
-                                runWhenReferenceUpdated(() -> timerIsOver2());
+                                // Checks every 200 ms, without blocking the thread, until the root
+                                // fragment stops updating the reference spectrum. Both branches then
+                                // call the same method; the flag only adds this wait.
+                                numericalAnalysisRootFragment.runWhenRefNotUpdatingDueToTemperature(() -> timerIsOver2());
                             }
                             else
                             {
@@ -921,7 +920,7 @@ public class NumericalAnalysisStep4Fragment extends Fragment
 
                                 if (ConstantsAndUtils.NEW_SKIP_WARMUP_ENABLED)
                                 {
-                                    runWhenReferenceUpdated(() -> timerIsOver());
+                                    numericalAnalysisRootFragment.runWhenRefNotUpdatingDueToTemperature(() -> timerIsOver());
                                 }
                                 else
                                 {
@@ -1180,24 +1179,6 @@ public class NumericalAnalysisStep4Fragment extends Fragment
         if (countDownTimer != null)
         {
             countDownTimer.cancel();
-        }
-    }
-
-    /**
-     * Runs the action once the reference spectrum is no longer being updated, checking again
-     * every 200 ms without blocking the thread.
-     */
-    private void runWhenReferenceUpdated(final Runnable action)
-    {
-        if (numericalAnalysisRootFragment.isUpdatingRefDueToTemperature())
-        {
-            // wait for the reference spectrum to be updated
-            SmartLog.d(TAG, "TEST_SKIP_WARMUP: step4 is paused ...");
-            handler.postDelayed(() -> runWhenReferenceUpdated(action), 200);
-        }
-        else
-        {
-            action.run();
         }
     }
 

@@ -439,7 +439,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                     numericalAnalysisRootFragment.saveState();
                     if (ConstantsAndUtils.NEW_SKIP_WARMUP_ENABLED) {
                         // wait while the reference is being updated due to temperature
-                        runWhenRefNotUpdating(() -> timerIsOver2());
+                        numericalAnalysisRootFragment.runWhenRefNotUpdatingDueToTemperature(() -> timerIsOver2());
                     } else {
                         timerIsOver2();
                     }
@@ -706,15 +706,6 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
         return false;
     }
 
-    private void runWhenRefNotUpdating(final Runnable action) {
-        if (numericalAnalysisRootFragment.isUpdatingRefDueToTemperature()) {
-            SmartLog.d(TAG,"TEST_SKIP_WARMUP: step7 is paused ...");
-            handler.postDelayed(() -> runWhenRefNotUpdating(action), 200L);
-        } else {
-            action.run();
-        }
-    }
-
     @Override
     public void onDestroyView() {
         if (textToSpeech != null) {
@@ -832,7 +823,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                         numericalAnalysisRootFragment.saveState();
                         if (ConstantsAndUtils.NEW_SKIP_WARMUP_ENABLED) {
                             // wait while the reference is being updated due to temperature
-                            runWhenRefNotUpdating(() -> timerIsOver());
+                            numericalAnalysisRootFragment.runWhenRefNotUpdatingDueToTemperature(() -> timerIsOver());
                         } else {
                             timerIsOver();
                         }

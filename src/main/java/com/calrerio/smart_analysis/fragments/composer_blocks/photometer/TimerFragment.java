@@ -163,15 +163,7 @@ public class TimerFragment extends ExperimentBlockFragment {
                 }
 
                 public void onFinish() {
-                    try {
-                        if (dialog != null && dialog.isShowing()) {
-                            dialog.dismiss();
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    countDownTimerIsRunning = false;
-                    goToNextStep(true);
+                    countdownFinished();
                 }
             }.start();
             countDownTimerIsRunning = true;
@@ -251,6 +243,22 @@ public class TimerFragment extends ExperimentBlockFragment {
         this.analysisAdditionalInfo = analysisAdditionalInfo;
     }
 
+    /**
+     * The end of either countdown: closes the skip confirmation if it is still open, so it is not
+     * left over the next step, and goes on.
+     */
+    private void countdownFinished() {
+        try {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        countDownTimerIsRunning = false;
+        goToNextStep(true);
+    }
+
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
@@ -282,17 +290,7 @@ public class TimerFragment extends ExperimentBlockFragment {
                     }
 
                     public void onFinish() {
-                        try {
-                            // Closes the skip confirmation if it is still open, so it is not left
-                            // over the next step.
-                            if (dialog != null && dialog.isShowing()) {
-                                dialog.dismiss();
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        countDownTimerIsRunning = false;
-                        goToNextStep(true);
+                        countdownFinished();
                     }
                 }.start();
                 countDownTimerIsRunning = true;
