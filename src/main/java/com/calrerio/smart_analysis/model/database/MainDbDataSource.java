@@ -279,6 +279,8 @@ public class MainDbDataSource {
             return calibrationDescriptor;
         }
 
+        cursor.close();
+        dbHelper.closeDb(database);
         return null;
     }
 
@@ -346,6 +348,7 @@ public class MainDbDataSource {
         if (cursor.moveToFirst()) {
             sampleHasAlreadyBeenSetAsDeltaERef = true;
         }
+        cursor.close();
 
         return sampleHasAlreadyBeenSetAsDeltaERef;
     }
@@ -368,6 +371,7 @@ public class MainDbDataSource {
         if (cursor.moveToFirst()) {
             refForDeltaEId = cursor.getInt(cursor.getColumnIndex("id"));
         }
+        cursor.close();
 
         return refForDeltaEId;
     }
@@ -394,6 +398,7 @@ public class MainDbDataSource {
         if (cursor.moveToFirst()) {
             sessionId = cursor.getLong(cursor.getColumnIndex("id"));
         }
+        cursor.close();
 
         return sessionId;
     }
@@ -1021,7 +1026,7 @@ public class MainDbDataSource {
                 // true are left out. getAllComposedColorSessions returns those instead.
                 if (currentHistoryRecord != null && ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE){
                     JsonObject mObject = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
-                    if (mObject.has("is_custom"))
+                    if (mObject != null && mObject.has("is_custom"))
                         isCustom = mObject.get("is_custom").getAsBoolean();
                 }
                 if (!isCustom){
@@ -1322,7 +1327,7 @@ public class MainDbDataSource {
             while (!cursor.isAfterLast()){
                 boolean isCustom = false;
                 AnalysisHistoryRecordDescriptor currentHistoryRecord = readAnalysisHistoryRecord(cursor);
-                if (ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE){
+                if (currentHistoryRecord != null && ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE){
                     JsonObject mObject = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
                     if (mObject.has("is_custom"))
                         isCustom = mObject.get("is_custom").getAsBoolean();
@@ -1474,10 +1479,12 @@ public class MainDbDataSource {
                 AnalysisHistoryRecordDescriptor currentHistoryRecord = readAnalysisHistoryRecord(cursor);
                 boolean isCustom = false;
                 // Custom composed sessions are excluded; getAllComposedColorSessions returns them.
-                JsonObject mObject = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
-                if (mObject.has("is_custom"))
-                    isCustom = mObject.get("is_custom").getAsBoolean();
-                if (!isCustom){
+                if (currentHistoryRecord != null) {
+                    JsonObject mObject = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
+                    if (mObject.has("is_custom"))
+                        isCustom = mObject.get("is_custom").getAsBoolean();
+                }
+                if (!isCustom && currentHistoryRecord != null){
                     validateColorSessions.add(currentHistoryRecord);
                 }
                 cursor.moveToNext();
@@ -1538,6 +1545,7 @@ public class MainDbDataSource {
         }
         else {
             SmartLog.e(logTag, "getComposerExperimentsFromDbByExperimentMethodId query failed!");
+            c.close();
         }
 
         return experiment;
@@ -1674,13 +1682,15 @@ public class MainDbDataSource {
                     // No row means nobody is signed in and null is returned. Methods that call
                     // getmUserId() on the result may only run while a session exists.
                     SmartLog.e(logTag, "An error occurred while getting the current session from the database");
+                    if (c != null) {
+                        c.close();
+                    }
                     return null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any exception repeats the whole read by calling this method again, with no limit
-                // on attempts.
-                return getCurrentSessionFromDb();
+                // Any exception is logged and null is returned, as when no session exists.
+                return null;
             }
         }
         else{
@@ -1771,6 +1781,9 @@ public class MainDbDataSource {
             return diagnostics;
         } else {
             SmartLog.e(logTag, "An error occurred while getting the current session from the database");
+            if (c != null) {
+                c.close();
+            }
             return null;
         }
     }
@@ -2533,6 +2546,7 @@ public class MainDbDataSource {
 
             } else {
                 SmartLog.e(logTag, "getUserFromDb query failed!");
+                c.close();
                 user = null;
             }
             dbHelper.closeDb(database);
@@ -2588,6 +2602,8 @@ public class MainDbDataSource {
         }
         else{
             SmartLog.e(logTag, "getUserFromDb query failed!");
+            c.close();
+            dbHelper.closeDb(database);
             return null;
         }
     }
