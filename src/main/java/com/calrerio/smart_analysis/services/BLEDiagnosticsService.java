@@ -1266,6 +1266,11 @@ public class BLEDiagnosticsService extends IntentService {
             receiversRegistered = false;
         }
 
+        if (warmUpTimer != null) {
+            warmUpTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+
         diagnosticStatus = -1;
 
         // Tells other components the process has ended; onHandleIntent sets it back to false at
