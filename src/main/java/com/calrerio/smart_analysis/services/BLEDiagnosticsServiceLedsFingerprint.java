@@ -212,6 +212,10 @@ public class BLEDiagnosticsServiceLedsFingerprint extends IntentService {
         SmartLog.d(logTag, "LEDS_FINGERPRINT: set diagnosticStatus to " + diagnosticStatus);
         ConstantsAndUtils.currentSessionId = "";
         finalSpectrumPending = false;
+        if (warmUpTimer != null) {
+            warmUpTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
         SmartLog.d(logTag, "LEDS_FINGERPRINT: SESSION_ID: reset session id to \"\" when LEDs fingerprint test ended");
         SmartLog.d(logTag, "LEDS_FINGERPRINT: Destroying BLEDiagnosticsService");
         ConstantsAndUtils.DIAGNOSTIC_PROCESS_IS_OVER = true;
@@ -236,8 +240,10 @@ public class BLEDiagnosticsServiceLedsFingerprint extends IntentService {
             // Cancelling and then calling onFinish directly ends the warm-up at once and runs
             // warmUpEnded, as if the countdown had run out. warmUpTimer is null until
             // startWarmUpTimer has run.
-            warmUpTimer.cancel();
-            warmUpTimer.onFinish();
+            if (warmUpTimer != null) {
+                warmUpTimer.cancel();
+                warmUpTimer.onFinish();
+            }
         }
     };
     private BroadcastReceiver bleDisconnectReceiver = new BroadcastReceiver() {
