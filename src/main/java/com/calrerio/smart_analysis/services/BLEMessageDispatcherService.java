@@ -46,6 +46,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -176,6 +177,7 @@ public class BLEMessageDispatcherService extends IntentService {
     private String batteryStatus = "";
 
     private boolean gattClosed = false;
+    private boolean destroyed = false;
     private boolean bleBusy = false;
     private Command currentCommand = null;
     private int commandTimeout = 6000;
@@ -830,6 +832,9 @@ public class BLEMessageDispatcherService extends IntentService {
                     // autoConnect is false, so this is a direct connection attempt rather than a
                     // background wait. The connect timer is started before this call so that a
                     // connection that never reports back still times out.
+                    if (bluetoothGatt != null) {
+                        bluetoothGatt.close();
+                    }
                     bluetoothGatt = d.connectGatt(getApplicationContext(), false, createGattCallback());
                     // gattClosed is reset only after a new handle has been stored.
                     gattClosed = false;
@@ -929,11 +934,14 @@ public class BLEMessageDispatcherService extends IntentService {
 
                                         // Aggiornale ogni minuto pure.
                                         try {
-                                            // The Runnable posts itself again every 60000 ms.
-                                            // Nothing in this callback removes it from handler.
+                                            // The Runnable posts itself again every 60000 ms
+                                            // until the service is destroyed.
                                             handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (destroyed) {
+                                                        return;
+                                                    }
                                                     sendBatteryAndTemperaturesUpdate();
                                                     handler.postDelayed(this, 60000);
                                                 }
@@ -1282,7 +1290,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                             // If we are in debug mode, log the internal temperature value.
                             if (ConstantsAndUtils.DEBUG_MODE) {
-                                if (!getString(R.string.temperature_not_available).equals(coreTemperature)) {
+                                if (!getString(R.string.temperature_not_available).equals(internalTemperature)) {
                                     ConstantsAndUtils.logTemperatureInFile("T2", internalTemperature);
                                 }
                             }
@@ -2147,7 +2155,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                         // If we are in debug mode, log the internal temperature value.
                         if (ConstantsAndUtils.DEBUG_MODE) {
-                            if (!getString(R.string.temperature_not_available).equals(coreTemperature)) {
+                            if (!getString(R.string.temperature_not_available).equals(internalTemperature)) {
                                 ConstantsAndUtils.logTemperatureInFile("T2", internalTemperature);
                             }
                         }
@@ -3124,6 +3132,11 @@ public class BLEMessageDispatcherService extends IntentService {
                         "", "", -1, "", battery);
             }
 
+            if (lastAnswerToCommand != null) {
+                lastAnswer = lastAnswerToCommand;
+                lastAnswerToCommand = null;
+            }
+
             // The answer has been received, so the variable is reset and the next command is processed
             NetworkCommunicationUtils.waitingForMessageAnswer = false;
             // Reached for every command, including one that matches no branch above, so an
@@ -3143,12 +3156,13 @@ public class BLEMessageDispatcherService extends IntentService {
     }
 
     /**
-     * Reads the first two bytes of the value as a big-endian short, the ByteBuffer default: bytes
-     * 0x01, 0x02 give 258. Fewer than two bytes makes getShort throw BufferUnderflowException.
+     * Reads the first two bytes of the value as a little-endian short, as the characteristic is
+     * encoded: bytes 0x01, 0x02 give 513. Fewer than two bytes makes getShort throw
+     * BufferUnderflowException.
      */
     private short getShortValue(BluetoothGattCharacteristic characteristic) {
         ByteBuffer byteBuffer = ByteBuffer.wrap(characteristic.getValue());
-        return byteBuffer.getShort();
+        return byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getShort();
     }
 
     /**
@@ -3511,9 +3525,9 @@ public class BLEMessageDispatcherService extends IntentService {
                 public void run() {
 
                     try {
-                        // The loop ends by not rescheduling itself once disconnected or when
-                        // bluetoothGatt is null.
-                        if (!connected || bluetoothGatt == null) {
+                        // The loop ends by not rescheduling itself once disconnected, when
+                        // bluetoothGatt is null or after the service is destroyed.
+                        if (!connected || bluetoothGatt == null || destroyed) {
                             return;
                         }
 
@@ -3602,11 +3616,12 @@ public class BLEMessageDispatcherService extends IntentService {
                         @Override
                         public void onFinish() {
 
-                            // Only a timer whose transaction is newer than the last answered one
-                            // acts. If the answer for this transaction, or a later one, has
-                            // already arrived, expiry does nothing. A late timer therefore cannot
-                            // resend a command that was already answered.
-                            if(transaction > transactionOfLastMessageWhoseAnswerHasBeenReceived) {
+                            // Only a timer whose transaction differs from the last answered one
+                            // acts, which also holds when the counter wraps from 255 to 0. If the
+                            // answer for this transaction is the last one that arrived, expiry
+                            // does nothing. Each new timer cancels the one before, so no timer of
+                            // an earlier, answered transaction is left to resend its command.
+                            if(transaction != transactionOfLastMessageWhoseAnswerHasBeenReceived) {
 
                                 SmartLog.e("BLEMessageDispatcherService", "BLETEST Timer expired for transaction " + transaction + (currentCommand==null ? " (currentCommand is null)" : " (currentCommand is not null)"));
 
@@ -4043,6 +4058,7 @@ public class BLEMessageDispatcherService extends IntentService {
 							@Override
 							public void onAvailable(Network network) {
 								SmartLog.d(TAG, "OTA_TEST: Connected to Smart Wi-Fi network!");
+								connectivityManager.unregisterNetworkCallback(this);
 								broadcastOtaStarted(value);
 							}
 
@@ -4149,6 +4165,15 @@ public class BLEMessageDispatcherService extends IntentService {
 		// Setting connecting stops the polling loop from reposting and ends the wait at the end of
 		// onHandleIntent.
 		connecting = true;
+		destroyed = true;
+		gattBusy = false;
+		cancelConnectTimer();
+		cancelDeviceReadyTimer();
+		if (bluetoothGatt != null) {
+			bluetoothGatt.close();
+			bluetoothGatt = null;
+			gattClosed = true;
+		}
 		super.onDestroy();
 	}
 
