@@ -22,7 +22,7 @@ public class DeviceBatteryAndTemperatureMonitoringService extends IntentService 
 
     public static String classId = "DeviceBatteryAndTemperatureMonitoringService";
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     final Handler handler;
     private long initialDelay;
