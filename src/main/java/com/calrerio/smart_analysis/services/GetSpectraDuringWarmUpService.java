@@ -40,7 +40,7 @@ public class GetSpectraDuringWarmUpService extends IntentService {
      */
     private long secondsUntilWarmUpFinished = -1L;
     private int warmUpDuration  = -1;
-    private boolean warmUpFinished = false;
+    private volatile boolean warmUpFinished = false;
 
     public GetSpectraDuringWarmUpService() {
 
@@ -108,7 +108,7 @@ public class GetSpectraDuringWarmUpService extends IntentService {
                 NetworkCommunicationUtils.sendCommand(getApplicationContext(), "spectrum", null, null, requestorName);
             }
 
-            if(secondsUntilWarmUpFinished <= 0){
+            if(intent.getLongExtra("WARMUP_TIMER_UPDATE_VALUE",0L) <= 0L){
                 //we are done and we can exit
                 warmUpFinished = true;
             }
@@ -192,7 +192,9 @@ public class GetSpectraDuringWarmUpService extends IntentService {
 
                 //to remove the last char (that is an unnecessary comma)
                 String valuesString = interpValuesStringBuffer.toString();
-                valuesString = valuesString.substring(0, valuesString.length()-1);
+                if (!valuesString.isEmpty()) {
+                    valuesString = valuesString.substring(0, valuesString.length()-1);
+                }
 
                 String lambdasString = interpLambdasStringBuffer.toString();
                 lambdasString = lambdasString.substring(0, lambdasString.length()-1);
