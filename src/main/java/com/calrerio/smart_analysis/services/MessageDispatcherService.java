@@ -25,7 +25,7 @@ public class MessageDispatcherService extends IntentService {
 
     final Handler handler;
     private final String serviceTag = "MessageDispatcherService";
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private ArrayList commandQueue = new ArrayList();
     private BroadcastReceiver commandReceiver;
     private BroadcastReceiver emptyQueueReceiver;
