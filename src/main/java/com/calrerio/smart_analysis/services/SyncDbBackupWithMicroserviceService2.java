@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -73,6 +74,9 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
     private int hashesPageOffset = 0;
 
+    /** lastOwnedId of the last page whose md5 did not match, so that it is asked for once more only. */
+    private String lastOwnedIdOfWrongMd5Page = null;
+
     /**
      * Filled by the hash check and drained while fetching. Because it is a field, it must end
      * every run empty.
@@ -112,6 +116,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
     private void checkEditedSessions() {
 
         checkingSessionHashes = true;
+        boolean errorCheckingSessions = false;
 
         ArrayList<SessionHashToCheckIfEditedOnBackupService> hashesOfSessionsUploadedToBackupService;
 
@@ -210,6 +215,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
                 SmartLog.e(logTag, "SESSIONS_HASHES: ERROR sending db backup to microservice (server unresponsive): " + e.getMessage());
+                errorCheckingSessions = true;
                 syncing = false;
                 broadcastSyncStatus(getApplicationContext().getString(R.string.connection_timeout_db_backup),
                         ConstantsAndUtils.DB_BACKUP_BROADCAST_MESSAGE_TYPE_SYNC_MESSAGE_TYPE_ERROR);
@@ -220,6 +226,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             } catch (Exception e) {
                 e.printStackTrace();
                 SmartLog.e(logTag, "SESSIONS_HASHES: ERROR sending db backup to microservice: " + e.getMessage());
+                errorCheckingSessions = true;
                 syncing = false;
                 broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error),
                         ConstantsAndUtils.DB_BACKUP_BROADCAST_MESSAGE_TYPE_SYNC_MESSAGE_TYPE_ERROR);
@@ -340,7 +347,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                             // parsed on its own, and removed so the remaining JSON maps onto
                             // AnalysisHistoryRecordDescriptor.
                             if (jsonAnalysisHistoryRecordDescriptor.indexOf("\"refsForDeltaEList\": [") != -1) {
-                                String refsForDeltaEAsJsonText = jsonAnalysisHistoryRecordDescriptor.split("\"refsForDeltaEList\": \\[")[1].split("\\]")[0];
+                                String refsForDeltaEAsJsonText = jsonAnalysisHistoryRecordDescriptor.substring(jsonAnalysisHistoryRecordDescriptor.indexOf("\"refsForDeltaEList\": [") + "\"refsForDeltaEList\": [".length(), jsonAnalysisHistoryRecordDescriptor.lastIndexOf("]"));
                                 refsForDeltaEAsJsonText = "[" + refsForDeltaEAsJsonText + "]";
 
                                 refsForDeltaEJsonArray = gson.fromJson(refsForDeltaEAsJsonText, JsonArray.class);
@@ -447,6 +454,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                                 analysisHistoryRecordDescriptorFromDbBackup.setId(sessionIdInLocalDb);
                                 if (dataSource.updateExperimentResultInDatabase(analysisHistoryRecordDescriptorFromDbBackup, analysisHistoryRecordDescriptorFromDbBackup.getId()) > 0) {
                                     SmartLog.d(logTag, "SESSIONS_HASHES: Record updated correctly in db");
+                                    dbUpdated = true;
                                 } else {
                                     SmartLog.e(logTag, "SESSIONS_HASHES: Error updating record in db");
                                 }
@@ -459,6 +467,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
                 SmartLog.e(logTag, "SESSIONS_HASHES : ERROR sending db backup to microservice (server unresponsive): " + e.getMessage());
+                errorCheckingSessions = true;
                 syncing = false;
                 broadcastSyncStatus(getApplicationContext().getString(R.string.connection_timeout_db_backup),
                         ConstantsAndUtils.DB_BACKUP_BROADCAST_MESSAGE_TYPE_SYNC_MESSAGE_TYPE_ERROR);
@@ -466,6 +475,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             } catch (Exception e) {
                 e.printStackTrace();
                 SmartLog.e(logTag, "SESSIONS_HASHES : ERROR sending db backup to microservice: " + e.getMessage());
+                errorCheckingSessions = true;
                 syncing = false;
                 broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error),
                         ConstantsAndUtils.DB_BACKUP_BROADCAST_MESSAGE_TYPE_SYNC_MESSAGE_TYPE_ERROR);
@@ -476,14 +486,16 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
         // All records have been updated
         checkingSessionHashes = false;
 
-        // syncing ends false on both branches. Only an enabled backup gets the OK status and the
-        // history update.
+        // syncing ends false on both branches. Only an enabled backup gets the history update,
+        // and the OK status only when no error occurred here.
         if (!backupEnabled) {
             syncing = false;
             SmartLog.d(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 3 (false, db_backup_not_available_for_user");
         } else {
             syncing = false;
-            broadcastSyncStatus("", ConstantsAndUtils.DB_BACKUP_BROADCAST_MESSAGE_TYPE_SYNC_MESSAGE_TYPE_OK);
+            if (!errorCheckingSessions) {
+                broadcastSyncStatus("", ConstantsAndUtils.DB_BACKUP_BROADCAST_MESSAGE_TYPE_SYNC_MESSAGE_TYPE_OK);
+            }
             SmartLog.d(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 10 (false, no error)");
 
             SmartLog.d(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE: syncing is " + syncing);
@@ -604,18 +616,22 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                 if(!md5OfRecord.equalsIgnoreCase(md5)) {
                     SmartLog.e(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE DEBUG 9 ERROR: wrong md5 for received backup data");
 
-                    // We re-try to download the next session
+                    // We re-try to download the page once; a second wrong md5 for it stops the download
+                    String previousLastOwnedId = lastOwnedIdOfWrongMd5Page;
                     lastOwnedId = dataSource.getLastOwnedIdOfRecordBackedUpOnTheMicroservice();
+                    lastOwnedIdOfWrongMd5Page = lastOwnedId;
                     SmartLog.d(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE: updated ownedList = " + lastOwnedId);
 
                     // Paging continues by recursion, one level per page. In spoof mode it
                     // continues regardless of backupEnabled. Otherwise it continues only while
                     // backupEnabled is true, and backupActiveReceiver can change that mid-run.
-                    if(ConstantsAndUtils.SPOOF_USER_MODE) {
-                        downloadResults(uuid, lastOwnedId, downloaded, total);
+                    if(TextUtils.equals(lastOwnedId, previousLastOwnedId)) {
+                        SmartLog.e(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : wrong md5 again for the same page, stopping download");
+                    } else if(ConstantsAndUtils.SPOOF_USER_MODE) {
+                        return downloadResults(uuid, lastOwnedId, downloaded, total);
                     } else {
                         if (backupEnabled) {
-                            downloadResults(uuid, lastOwnedId, downloaded, total);
+                            return downloadResults(uuid, lastOwnedId, downloaded, total);
                         } else {
                             SmartLog.d(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : backup has been disabled");
                         }
@@ -639,13 +655,13 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                             JsonArray refsForDeltaEJsonArray = null;
 
                             // Undoes the splice made in uploadRecord. The text between the marker
-                            // and the first ']' becomes the array body. It is wrapped in brackets
+                            // and the last ']' becomes the array body. It is wrapped in brackets
                             // again, parsed, and then removed together with its leading ", " so
                             // that the rest parses as a plain AnalysisHistoryRecordDescriptor.
                             // Without the marker, refsForDeltaEJsonArray stays null and the ref
                             // remapping below is skipped.
                             if (jsonAnalysisHistoryRecordDescriptor.indexOf("\"refsForDeltaEList\": [") != -1) {
-                                String refsForDeltaEAsJsonText = jsonAnalysisHistoryRecordDescriptor.split("\"refsForDeltaEList\": \\[")[1].split("\\]")[0];
+                                String refsForDeltaEAsJsonText = jsonAnalysisHistoryRecordDescriptor.substring(jsonAnalysisHistoryRecordDescriptor.indexOf("\"refsForDeltaEList\": [") + "\"refsForDeltaEList\": [".length(), jsonAnalysisHistoryRecordDescriptor.lastIndexOf("]"));
                                 refsForDeltaEAsJsonText = "[" + refsForDeltaEAsJsonText + "]";
 
                                 refsForDeltaEJsonArray = gson.fromJson(refsForDeltaEAsJsonText, JsonArray.class);
@@ -766,16 +782,19 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
                         // lastOwnedId is re-read after saving, so the next page starts from what
                         // the local db now holds rather than from the value passed in.
+                        String previousLastOwnedId = lastOwnedId;
                         lastOwnedId = dataSource.getLastOwnedIdOfRecordBackedUpOnTheMicroservice();
                         SmartLog.d(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE DEBUG 8: after saving, updated ownedList and lastOwnedId = " + lastOwnedId);
 
                         // Next page by recursion. Outside spoof mode it only continues while
                         // backupEnabled is still true.
-                        if(ConstantsAndUtils.SPOOF_USER_MODE) {
-                            downloadResults(uuid, lastOwnedId, downloaded, total);
+                        if(TextUtils.equals(lastOwnedId, previousLastOwnedId)) {
+                            SmartLog.e(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : lastOwnedId did not advance, stopping download");
+                        } else if(ConstantsAndUtils.SPOOF_USER_MODE) {
+                            return downloadResults(uuid, lastOwnedId, downloaded, total);
                         } else {
                             if (backupEnabled) {
-                                downloadResults(uuid, lastOwnedId, downloaded, total);
+                                return downloadResults(uuid, lastOwnedId, downloaded, total);
                             } else {
                                 SmartLog.d(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : backup has been disabled");
                             }
@@ -991,6 +1010,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
                 // Now we retrieve all the backups that belong to the uuid received,
                 // after the backup identified by lastOwnedId
+                lastOwnedIdOfWrongMd5Page = null;
                 boolean errorDownloading = downloadResults(uuid, lastOwnedId, 0, dbNumber);
 
                 // downloadResults returns true on error. In spoof mode nothing is uploaded, so the
@@ -1021,9 +1041,11 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                     SmartLog.d(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 12 (false, sync_error)");
                 }
             } else {
-                // A non-200 answer is only logged here. No status is broadcast and syncing keeps
-                // its current value.
+                // A non-200 answer ends the sync with an error status.
                 SmartLog.e(logTag, "ERROR retrieving the number of backups stored on the microservice db: [" + httpResponseCode + "] " + httpResponseMessage);
+                syncing = false;
+                broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error),
+                        ConstantsAndUtils.DB_BACKUP_BROADCAST_MESSAGE_TYPE_SYNC_MESSAGE_TYPE_ERROR);
             }
         }   catch (SocketTimeoutException e) {
             syncing = false;
@@ -1134,6 +1156,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                 // If there is already a record with the same id in the local device db
                 // we update it
                 SmartLog.d(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE DEBUG 4c: Updating existing retrieved session...");
+                analysisHistoryRecordDescriptorFromDbBackup.setId(dataSource.getSessionIdByIdOnBackupService(analysisHistoryRecordDescriptorFromDbBackup.getIdInDatabaseBackupMicroservice()));
                 if (dataSource.updateExperimentResultInDatabase(analysisHistoryRecordDescriptorFromDbBackup, analysisHistoryRecordDescriptorFromDbBackup.getId()) > 0) {
                     SmartLog.d(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE DEBUG 4d: Record updated correctly in db");
                 } else {
@@ -1558,6 +1581,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
         if(receiverRegistered) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(backupActiveReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(statusRequestReceiver);
             receiverRegistered = false;
         }
 
