@@ -89,6 +89,8 @@ public class UploadDiagnosticsAndErrorReportsToBackendService extends IntentServ
                                 && ConstantsAndUtils.ENABLE_SENDING_MESSAGES_TO_DIAGNOSTIC_SERVER_V2
                                 && !ConstantsAndUtils.DETACH_CLOUD)
                             uploadDiagnosticsReport(getApplicationContext(), nur.getJson());
+                        else
+                            waitingForADiagnosticReportUpload = false;
 
                         // Polls every 300 ms, so the next report starts only after the current
                         // upload is finished.
