@@ -116,12 +116,12 @@ public class CIELabCircleView extends View {
         // With null positions the colours are spread evenly, with the first at 0° and the last at
         // the full turn. So 72 colours give 71 steps of about 5.07°, and because the first and
         // last table entries are close, the seam barely shows.
-        sweepShader = new SweepGradient(width / 2f, height / 2f, rgbArray, null);
+        sweepShader = new SweepGradient(contentWidth / 2f, contentHeight / 2f, rgbArray, null);
 
         Matrix matrix = new Matrix();
         // Turn the gradient half a turn about its centre, so its first colour starts at 9 o'clock
         // instead of 3 o'clock.
-        matrix.preRotate(180, width / 2f, height / 2f);
+        matrix.preRotate(180, contentWidth / 2f, contentHeight / 2f);
         sweepShader.setLocalMatrix(matrix);
 
     }
@@ -301,8 +301,9 @@ public class CIELabCircleView extends View {
         // Stops a scrolling parent from taking over the drag.
         getParent().requestDisallowInterceptTouchEvent(true);
 
-        // Masking strips the pointer index, so second-finger down and up events match no case and
-        // leave the pan anchor alone.
+        // Masking strips the pointer index, so second-finger down events match no case and leave
+        // the pan anchor alone. When a finger lifts, the anchor moves to the finger that index 0
+        // will refer to afterwards.
         switch(e.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 // Positions are converted with the current pivot and zoom so that deltas are in
@@ -327,6 +328,11 @@ public class CIELabCircleView extends View {
                 }
                 lastTouchX = x;
                 lastTouchY = y;
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                int nextIndex = e.getActionIndex() == 0 ? 1 : 0;
+                lastTouchX = (e.getX(nextIndex) - pivotX) / zoomScale;
+                lastTouchY = (e.getY(nextIndex) - pivotY) / zoomScale;
                 break;
             case MotionEvent.ACTION_UP:
                 lastTouchX = 0;
