@@ -28,7 +28,7 @@ public class ComposerBlocksList implements Iterable<ExperimentBlockFragment> {
     public boolean add(ExperimentBlockFragment fragment){
 
         //do nothing if the element to insert already exists
-        return contains(fragment) || fragments.add(fragment);
+        return !contains(fragment) && fragments.add(fragment);
 
     }
 
@@ -46,7 +46,7 @@ public class ComposerBlocksList implements Iterable<ExperimentBlockFragment> {
         boolean hasBeenAdded = false;
         for (ExperimentBlockFragment eb : experimentBlockList) {
 
-            if (fragments.add(eb) || hasBeenAdded) {
+            if (add(eb) || hasBeenAdded) {
                 hasBeenAdded = true;
             }
 
