@@ -684,7 +684,7 @@ public final class ConstantsAndUtils {
      * in the database.
      */
     public static String getDateTime() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         return dateFormat.format(new Date());
     }
 
@@ -891,7 +891,7 @@ public final class ConstantsAndUtils {
         File directory = new File(externalStorageDirectory + FILES_PATH + directoryForTemperatureFiles + "/");
         if (!directory.exists()) directory.mkdirs();
         if ("".equals(temperatureFileName)) {
-            temperatureFileName = getDateTime();
+            temperatureFileName = getDateTime().replace(":", "-");
         }
         try (FileWriter writer = new FileWriter(directory + "/" + temperatureFileName + ".txt", true)) {
             writer.write("[" + getDateTime().split(" ")[1] + "] " + sensor + ": " + temperature + "\n");
@@ -2368,23 +2368,26 @@ public final class ConstantsAndUtils {
         connection.setRequestProperty("Content-Type", "application/json");
         byte[] encodedAuth = Base64.encodeBase64(API_CREDENTIALS.getBytes());
         connection.setRequestProperty("Authorization", "Basic " + new String(encodedAuth));
-        try (OutputStream outputStream = connection.getOutputStream()) {
-            outputStream.write(postData);
-        }
-        int responseCode = connection.getResponseCode();
-        String responseBody = "";
-        if (responseCode == HttpURLConnection.HTTP_OK) {
-            StringBuilder response = new StringBuilder();
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
-                String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
-                }
+        try {
+            try (OutputStream outputStream = connection.getOutputStream()) {
+                outputStream.write(postData);
             }
-            responseBody = response.toString();
+            int responseCode = connection.getResponseCode();
+            String responseBody = "";
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                StringBuilder response = new StringBuilder();
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                    String inputLine;
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                }
+                responseBody = response.toString();
+            }
+            return new String[]{"" + responseCode, responseBody};
+        } finally {
+            connection.disconnect();
         }
-        connection.disconnect();
-        return new String[]{"" + responseCode, responseBody};
     }
 
     private static String[] postEncryptedRequest(String urlString, String key, String plainBody) throws Exception {
