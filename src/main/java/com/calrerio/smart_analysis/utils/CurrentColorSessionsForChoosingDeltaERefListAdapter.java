@@ -137,10 +137,8 @@ public class CurrentColorSessionsForChoosingDeltaERefListAdapter extends Recycle
             //set text
             sampleNameTextView.setText(refForDeltaE.getSampleName());
             TooltipCompat.setTooltipText(sampleNameTextView, refForDeltaE.getSampleName());
-            // a value of -1 on any Lab component means the sample has not been read yet
-            if(Float.compare(refForDeltaE.getL(), -1.0F)==0 ||
-                    Float.compare(refForDeltaE.getA(), -1.0F)==0 ||
-                    Float.compare(refForDeltaE.getB(), -1.0F)==0){
+            // a value of -1 on the L component, outside its 0 to 100 range, means the sample has not been read yet
+            if(Float.compare(refForDeltaE.getL(), -1.0F)==0){
                 colorBg.setVisibility(View.GONE);
                 containerLayout.setBackgroundResource(R.drawable.info_background_grey);
                 sampleLabTextView.setTextColor(Color.BLACK);
