@@ -168,6 +168,10 @@ public class ExportedFilesListAdapter extends RecyclerView.Adapter<ExportedFiles
                                 mDataset.set(oldFilePosition,newFileName);
                             }
 
+                            if(historyFilterFragment.getSelectedExportCheckboxes().remove(editExportName.getTag())){
+                                historyFilterFragment.getSelectedExportCheckboxes().add(newFileName);
+                            }
+
                             titleTextView.setText(newFileName);
                             exportedCheckBox.setTag(newFileName);
                             editExportName.setTag(newFileName);
