@@ -37,5 +37,6 @@ public class GraphMarkerNoDecimals extends MarkerView {
             // Both values are reduced to whole-number text, x by rounding and y by the integer
             // DecimalFormat pattern.
             contentView.setText("(" + Math.round(e.getX()) + " ; " + decimalFormat.format(e.getY()) + ")");
+            super.refreshContent(e, highlight);
         }
 }
