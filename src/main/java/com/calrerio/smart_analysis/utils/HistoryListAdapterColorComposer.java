@@ -83,11 +83,7 @@ public class HistoryListAdapterColorComposer extends RecyclerView.Adapter<Histor
 
     // Initialise the adapter passing the context, the dataset and list of composition sessions as constructor parameters
     public HistoryListAdapterColorComposer(Context context, ArrayList<AnalysisHistoryRecordDescriptor> mDataset, JsonArray compositionSessions) {
-        this.mDataset = mDataset;
-        this.context = context;
-        this.compositionSessions = compositionSessions;
-        this.dbDataSource = new MainDbDataSource(this.context);
-        this.prefs = this.context.getSharedPreferences(context.getString(R.string.preference_file_key), this.context.MODE_PRIVATE);
+        this(context, mDataset, compositionSessions, null);
     }
 
     // Initialise the adapter passing the context, the dataset, list of composition sessions and the result fragment
@@ -100,8 +96,9 @@ public class HistoryListAdapterColorComposer extends RecyclerView.Adapter<Histor
         this.dbDataSource = new MainDbDataSource(this.context);
         this.prefs = this.context.getSharedPreferences(context.getString(R.string.preference_file_key), this.context.MODE_PRIVATE);
 
-        // errorDialogBuilder is assigned only here, and only once this posted runnable runs on the
-        // main thread after construction; the other two constructors leave it null.
+        // errorDialogBuilder is assigned only here (the three-argument constructor comes here too),
+        // and only once this posted runnable runs on the main thread after construction; the
+        // two-argument constructor leaves it null.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -684,6 +681,7 @@ public class HistoryListAdapterColorComposer extends RecyclerView.Adapter<Histor
 
                         // same background drawable resource (background colour) for Reference and the rest of the samples (that belong to the same refForDeltaEId)
                         row.setBackgroundResource(bgDrawable);
+                        final int rowBgDrawable = bgDrawable;
 
                         // this sample is initially not in the session, until we verify if is present in the list of this session
                         boolean isInSession = false;
@@ -877,6 +875,9 @@ public class HistoryListAdapterColorComposer extends RecyclerView.Adapter<Histor
                         }
 
                         for (int i = 0; i < row.getChildCount(); i++) {
+                            if (row.getChildAt(i).hasOnClickListeners()) {
+                                continue;
+                            }
                             row.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -947,7 +948,7 @@ public class HistoryListAdapterColorComposer extends RecyclerView.Adapter<Histor
                                         // breaks straight after; continuing to iterate could throw
                                         // ConcurrentModificationException.
                                         ConstantsAndUtils.colorComposerSelectedSamples.remove(colorComposerSelectedSample);
-                                        row.setBackgroundResource(0);
+                                        row.setBackgroundResource(rowBgDrawable);
                                         row.setPadding(0, 0, 0, 0);
 
                                         break;
