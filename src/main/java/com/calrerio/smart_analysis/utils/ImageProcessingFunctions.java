@@ -21,12 +21,12 @@ public class ImageProcessingFunctions {
     }
 
     /**
-     * Subtracting the logs cancels incidentSpectrum, so the result equals log10(sample / blank);
-     * for example, sample 100 and blank 10 give 1.0. Float division means a zero argument yields
+     * Subtracting the logs cancels incidentSpectrum, so the result equals log10(blank / sample);
+     * for example, sample 10 and blank 100 give 1.0. Float division means a zero argument yields
      * an infinite or NaN result rather than an exception.
      */
     public static double calculateAbsorbance(float incidentSpectrum, float sample, float blank) {
-        return Math.log10(incidentSpectrum/blank) - Math.log10(incidentSpectrum/sample);
+        return Math.log10(incidentSpectrum/sample) - Math.log10(incidentSpectrum/blank);
     }
 
     public static double calculateAbsorbance(float incidentSpectrum, float darkCurrentSpectrum) {
