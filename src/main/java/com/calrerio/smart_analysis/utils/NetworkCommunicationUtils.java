@@ -386,13 +386,14 @@ public class NetworkCommunicationUtils {
                     return;
                 }
 
+                InputStream firmware = null;
                 try {
                     boardSocket.setSoTimeout(BOARD_FIRMWARE_REQUEST_TIMEOUT);
                     BufferedReader requestReader = new BufferedReader(new InputStreamReader(boardSocket.getInputStream(), StandardCharsets.UTF_8));
                     String request = requestReader.readLine();
                     SmartLog.d(logTag, "SOCKET - Firmware requested by the board: " + request);
 
-                    InputStream firmware = context.getAssets().open(firmwareFileName);
+                    firmware = context.getAssets().open(firmwareFileName);
                     int firmwareSize = firmware.available();
                     OutputStream out = boardSocket.getOutputStream();
                     byte[] chunk = new byte[FIRMWARE_CHUNK_SIZE];
@@ -420,6 +421,14 @@ public class NetworkCommunicationUtils {
                 } catch (IOException e) {
                     SmartLog.e(logTag, "SOCKET - Error while sending the firmware: " + e.getMessage());
                     broadcastFirmwareUpdateError(context, "SOCKET_ERROR_TYPE");
+                } finally {
+                    if (firmware != null) {
+                        try {
+                            firmware.close();
+                        } catch (IOException e) {
+                            SmartLog.e(logTag, "SOCKET - Error while closing the firmware file: " + e.getMessage());
+                        }
+                    }
                 }
             }
         }).start();
