@@ -68,8 +68,8 @@ public class NumericalAnalysisDataSetListAdapter extends RecyclerView.Adapter<Nu
     @Override
     public int getItemViewType(int position) {
         // Every position gets a distinct view type, so a holder is only reused for the same
-        // position. This matters because setViewInfo leaves the absorbance label untouched when
-        // there is nothing to show.
+        // position. setViewInfo also clears the absorbance label when there is nothing to
+        // show.
         return position;
     }
 
@@ -151,6 +151,8 @@ public class NumericalAnalysisDataSetListAdapter extends RecyclerView.Adapter<Nu
 
             if(!"".equals(info)) {
                 sampleInfoLabel.setText(info);
+            } else {
+                sampleInfoLabel.setText("");
             }
             sampleNameEditText.setText(val);
 
