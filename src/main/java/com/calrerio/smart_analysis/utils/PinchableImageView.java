@@ -186,7 +186,7 @@ public class PinchableImageView extends androidx.appcompat.widget.AppCompatImage
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
         // Returns before lastWidth and lastHeight are updated when either measured size is 0.
-        if (lastHeight == viewWidth && lastHeight == viewHeight || viewWidth == 0 || viewHeight == 0)
+        if (lastWidth == viewWidth && lastHeight == viewHeight || viewWidth == 0 || viewHeight == 0)
             return;
         lastHeight = viewHeight;
         lastWidth = viewWidth;
