@@ -237,9 +237,8 @@ class SendMessageRunnable implements Runnable {
                                 SmartLog.d("NetworkCommUtils", "Received answer: " + line);
 
                                 Intent intent = new Intent(context, DeviceBatteryAndTemperatureMonitoringService.class);
-                                context.startService(intent);
                                 if (context.startService(intent) != null) {
-                                    SmartLog.d("NetworkCommUtils", "The monitoring service is already running.");
+                                    SmartLog.d("NetworkCommUtils", "The monitoring service has been started or was already running.");
                                 } else {
                                     SmartLog.d("NetworkCommUtils", "The monitoring service is not yet running. Starting it...");
                                 }
@@ -248,6 +247,7 @@ class SendMessageRunnable implements Runnable {
                             } catch (SocketTimeoutException e) {
                                 e.printStackTrace();
                                 SmartLog.e("NetworkCommUtils", "SOCKET 4. SendMessageTask error occurred while waiting for the answer to message " + command + " sent from " + requestor + " (SocketTimeoutException)");
+                                NetworkCommunicationUtils.closeBuffersAndSocket();
 
                                 Intent intent = new Intent("MESSAGE_DELIVERED");
                                 intent.putExtra("MESSAGE_TYPE_DELIVERED","COMMUNICATION_ERROR");
