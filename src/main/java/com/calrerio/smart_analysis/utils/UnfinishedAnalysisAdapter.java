@@ -341,7 +341,7 @@ public class UnfinishedAnalysisAdapter extends RecyclerView.Adapter<RecyclerView
         rowViewHolder.subTitleTextView.setText(userName);
         rowViewHolder.additionalInfoTextView.setText(createdAt);
         ImageView categoryImageView = rowViewHolder.categoryImageView;
-        // Types 0 and 1 hide the icon. Types 2 to 5 set a drawable without changing visibility,
+        // Types 0 and 1 hide the icon. Types 2 to 5 show the icon with a drawable,
         // and any other value leaves the layout's default.
         if (rowItem.getAnalysisType() == 1){
             categoryImageView.setVisibility(View.GONE);
@@ -351,22 +351,27 @@ public class UnfinishedAnalysisAdapter extends RecyclerView.Adapter<RecyclerView
 
         } else if (rowItem.getAnalysisType() == 2){
             categoryImageView.setImageResource(R.drawable.grapes);
+            categoryImageView.setVisibility(View.VISIBLE);
 
         } else if (rowItem.getAnalysisType() == 3){
             categoryImageView.setImageResource(R.drawable.olio);
+            categoryImageView.setVisibility(View.VISIBLE);
 
         } else if (rowItem.getAnalysisType() == 4){
             categoryImageView.setImageResource(R.drawable.birra_list);
+            categoryImageView.setVisibility(View.VISIBLE);
 
         } else if (rowItem.getAnalysisType() == 5){
             categoryImageView.setImageResource(R.drawable.ic_cuvetta_store);
+            categoryImageView.setVisibility(View.VISIBLE);
 
         }
 
         TextView location =  rowViewHolder.locationTextView;
-        // Only an empty string hides the location. Visibility is never set back to visible here.
+        // Only an empty string hides the location. Any other value shows it.
         if (!"".equals(rowItem.getLocationDescription())) {
             location.setText(rowItem.getLocationDescription());
+            location.setVisibility(View.VISIBLE);
 
         } else {
             location.setVisibility(View.GONE);
