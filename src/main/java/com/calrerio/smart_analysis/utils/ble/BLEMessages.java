@@ -1334,7 +1334,7 @@ public class BLEMessages {
         byte[] turn_on_command_code_bytes = "L".getBytes(StandardCharsets.UTF_8);
 
         int pn = BLEMessageDispatcherService.getAndUpdateTransaction();
-        byte[] transactionNumber = String.format("%01X",pn).getBytes(StandardCharsets.UTF_8);
+        byte[] transactionNumber = String.format("%02X",pn).getBytes(StandardCharsets.UTF_8);
 
         byte[] separatorBytes = ".".getBytes(StandardCharsets.UTF_8);
 
