@@ -148,15 +148,16 @@ public class BluetoothDiscoveredDevicesListAdapter extends RecyclerView.Adapter<
 
 
     /**
-     * Marks only the first holder whose address text matches. A holder that has never been bound
-     * has no address view yet.
+     * Marks only the first holder that has an adapter position and whose address text matches. A
+     * holder that has never been bound has no address view yet.
      */
     public void checkTheRowOfTheConnectedDevice(String bluetoothDeviceAddress) {
         Iterator itr = viewHolders.iterator();
 
         while (itr.hasNext()) {
             BluetoothDiscoveredDevicesViewHolder viewHolder = (BluetoothDiscoveredDevicesViewHolder) itr.next();
-            if (viewHolder.getCategoryDescrInfoTextView().getText().toString().equals(bluetoothDeviceAddress)){
+            if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION
+                    && viewHolder.getCategoryDescrInfoTextView().getText().toString().equals(bluetoothDeviceAddress)){
                 viewHolder.setCheckVisibility(true);
                 break;
             }
