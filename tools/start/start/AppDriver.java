@@ -324,7 +324,10 @@ public final class AppDriver {
             dialogView.draw(canvas);
             canvas.restore();
         }
-        png.getParentFile().mkdirs();
+        File parent = png.getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
+        }
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
