@@ -162,7 +162,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
                 int numberOfTestedSamples = 0;
                 boolean isCustomSession = false;
                 // A missing "is_custom" key counts as a non-custom session.
-                if(jsonObjectMethod.has("is_custom")) {
+                if(jsonObjectMethod != null && jsonObjectMethod.has("is_custom")) {
                     isCustomSession = jsonObjectMethod.get("is_custom").getAsBoolean();
                 }
                 if(isCustomSession) {

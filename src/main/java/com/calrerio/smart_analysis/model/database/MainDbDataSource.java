@@ -1131,7 +1131,7 @@ public class MainDbDataSource {
                 boolean isCustom = false;
                 if (currentHistoryRecord != null){
                     JsonObject mObject = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
-                    if (mObject.has("is_custom"))
+                    if (mObject != null && mObject.has("is_custom"))
                         isCustom = mObject.get("is_custom").getAsBoolean();
                 }
                 // Only sessions marked is_custom true are kept. An unreadable row is skipped
@@ -1329,7 +1329,7 @@ public class MainDbDataSource {
                 AnalysisHistoryRecordDescriptor currentHistoryRecord = readAnalysisHistoryRecord(cursor);
                 if (currentHistoryRecord != null && ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE){
                     JsonObject mObject = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
-                    if (mObject.has("is_custom"))
+                    if (mObject != null && mObject.has("is_custom"))
                         isCustom = mObject.get("is_custom").getAsBoolean();
                 }
                 // Filtering happens after LIMIT and OFFSET, so a page can hold fewer than 12
@@ -1481,7 +1481,7 @@ public class MainDbDataSource {
                 // Custom composed sessions are excluded; getAllComposedColorSessions returns them.
                 if (currentHistoryRecord != null) {
                     JsonObject mObject = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
-                    if (mObject.has("is_custom"))
+                    if (mObject != null && mObject.has("is_custom"))
                         isCustom = mObject.get("is_custom").getAsBoolean();
                 }
                 if (!isCustom && currentHistoryRecord != null){
