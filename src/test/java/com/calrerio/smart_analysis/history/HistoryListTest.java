@@ -125,6 +125,21 @@ public class HistoryListTest extends AppTest {
     }
 
     @Test
+    public void aColourSessionStoredWithoutItsMethodIsListedAndComposed() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A");
+        // As a session stored before the method column was added holds it: empty
+        AnalysisHistoryRecordDescriptor roses = HistoryFixtures.colourRecord(user, "2024-05-03 10:00:00", "Roses", "Rose A");
+        roses.setComposerExperimentJson("");
+        new MainDbDataSource(context).saveExperimentResultInDatabase(roses);
+        Activity history = openHistory();
+        assertEquals(List.of("Roses", "Reds"), listed(history));
+
+        reloaded(history, () -> tap(history.findViewById(R.id.colorSessionComposer)));
+        assertEquals(List.of("Blend", "Roses", "Reds"), reloaded(history, () -> composeAndName(history, "Blend", "Wine A", "Rose A")));
+    }
+
+    @Test
     public void exportedFilesAreSharedAndDeleted() throws Exception {
         User user = signIn(NAME, "Secret-123");
         HistoryFixtures.kits(context, user);
