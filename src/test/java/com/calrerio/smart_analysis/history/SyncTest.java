@@ -10,9 +10,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.model.AnalysisHistoryRecordDescriptor;
 import com.calrerio.smart_analysis.model.User;
 import com.calrerio.smart_analysis.model.database.DatabaseHelper;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
+import com.calrerio.smart_analysis.utils.RefForDeltaE;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -75,6 +77,29 @@ public class SyncTest extends BackupSyncTest {
         }
         assertEquals(List.of("-1", "-1", "1"), pagesAsked);
         assertEquals(1, new MainDbDataSource(context).getCountSignedInUserExperimentsResultsFromDb());
+    }
+
+    @Test
+    public void aColourSessionWhoseRefHasABracketInItsDescriptionIsRestored() throws Exception {
+        User user = signIn(NAME, PASSWORD);
+        backupActive();
+        MainDbDataSource dataSource = new MainDbDataSource(context);
+        long ref = dataSource.insertDeltaERefInDb(new RefForDeltaE(0, 1, "Whites", "2024-05-01 10:00:00", "White A",
+                "0.4", "0.6", "0.1", "1.1", "0.75", 30.5f, 0.5f, 60.1f, 20.1f, 10.2f, "Barrel [2]", "w-1"));
+        AnalysisHistoryRecordDescriptor reds = HistoryFixtures.colourRecord(user, "2024-05-02 10:00:00", "Reds", "Wine A");
+        reds.getStepResults().get(0).setRefForDeltaEId(ref);
+        dataSource.saveExperimentResultInDatabase(reds);
+        homeAndSync();
+        String uuid = server.user(NAME).uuid;
+
+        freshInstall();
+        signIn(NAME, PASSWORD);
+        server.user(NAME).uuid = uuid;
+        backupActive();
+        Activity home = homeAndSync();
+        home.findViewById(R.id.archiveContainer).performClick();
+        assertEquals(List.of("Reds"), historyList());
+        assertEquals("Barrel [2]", new MainDbDataSource(context).getDeltaERefSamples().get(0).getDescription());
     }
 
     /** The records the history screen lists once it has loaded them. */
