@@ -61,11 +61,7 @@ public class SyncTest extends BackupSyncTest {
 
     @Test
     public void aPageWhoseMd5DoesNotMatchIsRefusedAndAskedForAgain() throws Exception {
-        User user = signIn(NAME, PASSWORD);
-        backupActive();
-        String uuid = server.user(NAME).uuid;
-        String record = new Gson().toJson(HistoryFixtures.colourRecord(user, "2024-05-02 10:00:00", "Reds", "Wine A"));
-        server.addBackup(uuid, "2024-05-02 10:00:00 Reds", record.replace(NAME, uuid));
+        oneColourSessionBackedUp();
         server.sendWrongMd5(1);
         homeAndSync();
 
@@ -100,6 +96,25 @@ public class SyncTest extends BackupSyncTest {
         home.findViewById(R.id.archiveContainer).performClick();
         assertEquals(List.of("Reds"), historyList());
         assertEquals("Barrel [2]", new MainDbDataSource(context).getDeltaERefSamples().get(0).getDescription());
+    }
+
+    @Test
+    public void aPageWhoseMd5NeverMatchesEndsTheSync() throws Exception {
+        oneColourSessionBackedUp();
+        server.sendWrongMd5(Integer.MAX_VALUE);
+        homeAndSync();
+
+        assertEquals(2, server.requests("/gb").stream().filter(request -> request.port == StandInServer.PORT_BACKUP).count());
+        assertEquals(0, new MainDbDataSource(context).getCountSignedInUserExperimentsResultsFromDb());
+    }
+
+    /** A signed-in user with an active backup that holds one colour session the device lacks. */
+    private void oneColourSessionBackedUp() throws Exception {
+        User user = signIn(NAME, PASSWORD);
+        backupActive();
+        String uuid = server.user(NAME).uuid;
+        String record = new Gson().toJson(HistoryFixtures.colourRecord(user, "2024-05-02 10:00:00", "Reds", "Wine A"));
+        server.addBackup(uuid, "2024-05-02 10:00:00 Reds", record.replace(NAME, uuid));
     }
 
     /** The records the history screen lists once it has loaded them. */
