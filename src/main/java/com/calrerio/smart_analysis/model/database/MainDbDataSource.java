@@ -2629,6 +2629,7 @@ public class MainDbDataSource {
             return user;
         }
         else{
+            c.close();
             dbHelper.closeDb(database);
             return null;
         }
