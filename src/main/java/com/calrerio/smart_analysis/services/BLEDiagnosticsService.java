@@ -272,9 +272,11 @@ public class BLEDiagnosticsService extends IntentService {
             SmartLog.d(logTag, "INITIAL_DIAGNOSTIC - Received a request to stop the warm-up");
 
             // Cancelling and then calling onFinish directly requests the ref spectrum at once.
-            // This requires startWarmUpTimer to have run, since warmUpTimer is null before.
-            warmUpTimer.cancel();
-            warmUpTimer.onFinish();
+            // Before startWarmUpTimer has run warmUpTimer is null, and nothing is done.
+            if (warmUpTimer != null) {
+                warmUpTimer.cancel();
+                warmUpTimer.onFinish();
+            }
         }
     };
 
