@@ -242,7 +242,9 @@ public class GetSpectraDuringWarmUpService extends IntentService {
                         darkValuesForDatabaseStringBuffer.append(",");
                     }
                     darkValuesString = darkValuesForDatabaseStringBuffer.toString();
-                    darkValuesString = darkValuesString.substring(0, darkValuesString.length()-1); //because we don't need the last comma
+                    if (!darkValuesString.isEmpty()) {
+                        darkValuesString = darkValuesString.substring(0, darkValuesString.length()-1); //because we don't need the last comma
+                    }
                 }
 
 
