@@ -1,6 +1,7 @@
 package com.calrerio.smart_analysis.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -12,6 +13,7 @@ import com.calrerio.smart_analysis.utils.Diagnostics;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +54,27 @@ public class DiagnosticsTest extends BoardTest {
         // General info, dark and ref reports go to the diagnostics server (queued, then uploaded)
         await("the diagnostics reports", () -> reported("\"report_type\":\"GENERAL_INFO\"") && reported("\"report_type\":\"dark\"")
                 && reported("\"report_type\":\"ref\""));
+    }
+
+    @Test
+    public void turningTheBoardOffDuringARepeatedWarmUpEndsItsCountdown() throws Exception {
+        home();
+        // The user has the connected board diagnosed again and turns it off during the warm-up
+        row().performClick();
+        driver.settle();
+        pressDialogButton(android.R.id.button1);
+        statuses.clear();
+        warmingUp();
+        turnOffButton().performClick();
+        driver.run(Duration.ofSeconds(1));
+        pressDialogButton(android.R.id.button1);
+        await("the disconnection", () -> !ConstantsAndUtils.CURRENTLY_CONNECTED_TO_A_BLE_DEVICE);
+        board.switchOff();
+
+        // No countdown shows on, and no check of the light sources follows
+        driver.run(Duration.ofMinutes(16));
+        assertEquals(View.GONE, driver.top().findViewById(R.id.warmUpTime).getVisibility());
+        assertFalse(statuses.contains(9));
     }
 
     @Test
