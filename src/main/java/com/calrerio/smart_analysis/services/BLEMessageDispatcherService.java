@@ -3024,7 +3024,7 @@ public class BLEMessageDispatcherService extends IntentService {
                     // The file name is fixed by the first reading and reused afterwards, so later
                     // readings are appended to the same file.
                     if ("".equals(ConstantsAndUtils.temperatureFileName)) {
-                        ConstantsAndUtils.temperatureFileName = ConstantsAndUtils.getDateTime();
+                        ConstantsAndUtils.temperatureFileName = ConstantsAndUtils.getDateTime().replace(":", "-");
                     }
                     try {
                         Writer output = new FileWriter(myDirectory + "/" + ConstantsAndUtils.temperatureFileName + ".txt", true);

@@ -268,7 +268,7 @@ public class BLEMessageDispatcherStubService extends IntentService {
                     // The file name is fixed by the first reading and kept in a static field, so
                     // later readings go into the same file.
                     if ("".equals(ConstantsAndUtils.temperatureFileName)) {
-                        ConstantsAndUtils.temperatureFileName = ConstantsAndUtils.getDateTime();
+                        ConstantsAndUtils.temperatureFileName = ConstantsAndUtils.getDateTime().replace(":", "-");
                     }
                     try {
                         FileWriter fileWriter = new FileWriter(dir + "/" + ConstantsAndUtils.temperatureFileName + ".txt", true);
