@@ -41,8 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The history screen (HistoryActivity with HistoryFilterFragment), opened from the home screen's
@@ -137,6 +139,27 @@ public class HistoryListTest extends AppTest {
 
         reloaded(history, () -> tap(history.findViewById(R.id.colorSessionComposer)));
         assertEquals(List.of("Blend", "Roses", "Reds"), reloaded(history, () -> composeAndName(history, "Blend", "Wine A", "Rose A")));
+    }
+
+    @Test
+    public void aSessionComposedWithThePhoneInArabicIsFoundByTheDateFilter() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        long reds = HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A", "Wine B");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            HistoryFixtures.composed(context, "Blend", reds, "Wine B");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        Activity history = openHistory();
+
+        history.findViewById(R.id.editColorSessionFilter).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        LocalDate today = LocalDate.now();
+        pickDate(filter.findViewById(R.id.selectedStartingDateTV), today.getYear(), today.getMonthValue(), today.getDayOfMonth());
+        pickDate(filter.findViewById(R.id.selectedEndingDateTV), today.getYear(), today.getMonthValue(), today.getDayOfMonth());
+        assertEquals(List.of("Blend"), reloaded(history, () -> filter.findViewById(R.id.okButton).performClick()));
     }
 
     @Test
