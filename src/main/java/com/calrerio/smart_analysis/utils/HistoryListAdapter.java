@@ -266,6 +266,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
                 // An empty location hides the view instead of showing a blank line.
                 if (!"".equals(exp.getLocationDescription())) {
                     locationTextView.setText(exp.getLocationDescription());
+                    locationTextView.setVisibility(View.VISIBLE);
                 }else{
                     locationTextView.setVisibility(View.GONE);
                 }
