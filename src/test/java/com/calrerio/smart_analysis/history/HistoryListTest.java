@@ -195,6 +195,27 @@ public class HistoryListTest extends AppTest {
     }
 
     @Test
+    public void aTickedExportedFileThatIsRenamedIsDeletedUnderItsNewName() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        HistoryFixtures.kits(context, user);
+        File folder = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.EXPORTED_FILES_PATH);
+        folder.mkdirs();
+        Files.write(new File(folder, "2024-04-02_11-30-00_L-Malic_acid_Samples_3.csv").toPath(), new byte[0]);
+        Activity history = openHistory();
+
+        history.findViewById(R.id.exportedSection).performClick();
+        Dialog exported = ShadowDialog.getLatestDialog();
+        checkFile(exported, "2024-04-02_11-30-00_L-Malic_acid_Samples_3.csv");
+        ((RecyclerView) exported.findViewById(R.id.exportedList)).getChildAt(0).findViewById(R.id.editExportName).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.newNameEditText)).setText("malic");
+        rename.findViewById(R.id.renameButton).performClick();
+        exported.findViewById(R.id.deleteButton).performClick();
+        pressDialogButton(android.R.id.button1);
+        assertFalse(new File(folder, "malic.csv").exists());
+    }
+
+    @Test
     public void withoutBackupServiceTheBackupTileLeadsToTheOrders() throws Exception {
         User user = signIn(NAME, "Secret-123");
         HistoryFixtures.kits(context, user);
