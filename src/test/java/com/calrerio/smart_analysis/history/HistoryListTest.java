@@ -163,6 +163,24 @@ public class HistoryListTest extends AppTest {
     }
 
     @Test
+    public void aTapOnANegativeChromaInTheComposerExplainsIt() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        AnalysisHistoryRecordDescriptor reds = HistoryFixtures.colourRecord(user, "2024-05-02 10:00:00", "Reds", "Wine A");
+        reds.setFinalResults(reds.getFinalResults().replace("30.5", "-0.5"));
+        new MainDbDataSource(context).saveExperimentResultInDatabase(reds);
+        Activity history = openHistory();
+
+        reloaded(history, () -> tap(history.findViewById(R.id.colorSessionComposer)));
+        RecyclerView list = history.findViewById(R.id.analysisList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        // The row's cells: name, id, L, a, b, chroma, ...
+        ((TableRow) rowOf(list, "Wine A")).getChildAt(5).performClick();
+        driver.settle();
+        assertEquals(context.getString(R.string.error_negative_absorbance), dialogMessage());
+    }
+
+    @Test
     public void exportedFilesAreSharedAndDeleted() throws Exception {
         User user = signIn(NAME, "Secret-123");
         HistoryFixtures.kits(context, user);
