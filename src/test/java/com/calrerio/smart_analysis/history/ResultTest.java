@@ -20,6 +20,7 @@ import android.print.PrintDocumentInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -237,6 +238,23 @@ public class ResultTest extends AppTest {
             assertEquals(reference.getSampleIdInDb(), sample.getRefForDeltaEId());
         }
         assertEquals("Change delta E reference", text(driver.top(), R.id.specifyDeltaERef));
+    }
+
+    @Test
+    public void aSampleWhoseBIsMinusOneIsOfferedAsDeltaEReferenceWithItsValues() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        AnalysisHistoryRecordDescriptor reds = HistoryFixtures.colourRecord(user, "2024-05-02 10:00:00", "Reds", "Wine A");
+        reds.setFinalResults(reds.getFinalResults().replace("10.2", "-1.0"));
+        long redsId = new MainDbDataSource(context).saveExperimentResultInDatabase(reds);
+        Activity result = open(HistoryFixtures.composed(context, "Blend", redsId, "Wine A"));
+
+        tap(result.findViewById(R.id.specifyDeltaERef));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.chooseCurrentAnalysisSampleButton));
+        RecyclerView samples = ShadowDialog.getLatestDialog().findViewById(R.id.colorSessions);
+        samples.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        samples.layout(0, 0, 800, 800);
+        assertEquals("L = 60.1 ; a = 20.1 ; b = -1.0",
+                ((TextView) samples.getChildAt(0).findViewById(R.id.sampleLabTextView)).getText().toString());
     }
 
     private long idOf(String name) {
