@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.activities.ExecutorActivity;
 import com.calrerio.smart_analysis.activities.UnfinishedAnalysisListActivity;
+import com.calrerio.smart_analysis.fragments.UnfinishedAnalysisListFragment;
 import com.calrerio.smart_analysis.fragments.composer_blocks.photometer.NumericalAnalysisRootFragment;
 import com.calrerio.smart_analysis.fragments.composer_blocks.photometer.NumericalAnalysisStep3Fragment;
 import com.calrerio.smart_analysis.fragments.composer_blocks.photometer.NumericalAnalysisStep8Fragment;
@@ -19,14 +20,18 @@ import com.calrerio.smart_analysis.fragments.composer_blocks.photometer.ReadSamp
 import com.calrerio.smart_analysis.fragments.composer_blocks.photometer.ReadWhiteFragment;
 import com.calrerio.smart_analysis.fragments.composer_blocks.photometer.ResumeFragmentV2;
 import com.calrerio.smart_analysis.model.AnalysisHistoryRecordDescriptor;
+import com.calrerio.smart_analysis.model.User;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 import com.calrerio.smart_analysis.utils.ExperimentAnalysisData;
+import com.calrerio.smart_analysis.utils.FreeSo2UsResult;
+import com.calrerio.smart_analysis.utils.UnfinishedAnalysisAdapter;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -295,6 +300,34 @@ public class RunAnalysisTest extends AnalysisAppTest {
                 record.getColDepartment(), record.getColFarm(), record.getColWarehouse()));
         assertEquals("S", record.getColExecution());
         assertFalse(unfinishedIds().contains(record.getId()));
+    }
+
+    @Test
+    public void anUnfinishedAnalysisMovedUpByADeletionShowsItsIconAndPlace() throws Exception {
+        User user = signInWithLicences();
+        database().saveExperimentResultInDatabase(unfinished(user, 2, "Cantina 2"));
+        database().saveExperimentResultInDatabase(unfinished(user, 1, ""));
+        driver.start(new Intent(context, UnfinishedAnalysisListActivity.class));
+        RecyclerView list = driver.top().findViewById(R.id.unfinishedAnalysisListRV);
+        UnfinishedAnalysisListFragment fragment = (UnfinishedAnalysisListFragment) ((FragmentActivity) driver.top())
+                .getSupportFragmentManager().getFragments().get(0);
+
+        // The newest, with no icon and no place, is deleted as the Yes of its row's menu does
+        fragment.deletePartialAnalysis(((UnfinishedAnalysisAdapter) list.getAdapter()).getList().get(0));
+        driver.settle();
+        View row = list.getChildAt(0);
+        assertEquals("Cantina 2", ((TextView) row.findViewById(R.id.locationTextView)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.locationTextView).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.categoryImageView).getVisibility());
+    }
+
+    /** An analysis of the category left half-way at the place, as the executor stores it. */
+    private static AnalysisHistoryRecordDescriptor unfinished(User user, int category, String place) {
+        return new AnalysisHistoryRecordDescriptor("2024-05-02 10:00:00", user.getmId(), category, new ArrayList<>(),
+                "Total SO2", "{}", -1, "", 0f, "TOTAL_SO2", -1, place,
+                0d, 0d, "", "", "", "", "", 0, "", "", 0f, 0f, 0, "", "{\"state\":{\"currentStep\":1}}", "", "{}", "", "",
+                "", 0, 0, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+                0, new ArrayList<FreeSo2UsResult>(), "", 0, "");
     }
 
     private static String block(String id, String type, String params, String next) {
