@@ -77,6 +77,7 @@ public abstract class AppTest {
         ConstantsAndUtils.PERFORMING_LEDS_FINGERPRINT_TEST = false;
         ConstantsAndUtils.LEDS_FINGERPRINT_TEST_ONGOING = false;
         ConstantsAndUtils.GET_SINGLE_LEDS_FINGERPRINT = false;
+        ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE = false;
         ConstantsAndUtils.diagnosticsId = -1;
         ConstantsAndUtils.currentBattery = "";
         ConstantsAndUtils.previousBattery = "";
