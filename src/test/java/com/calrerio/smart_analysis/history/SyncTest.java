@@ -50,13 +50,7 @@ public class SyncTest extends BackupSyncTest {
         assertTrue(finalResults.contains(uuid));
         assertFalse(finalResults.contains(NAME));
 
-        freshInstall();
-        signIn(NAME, PASSWORD);
-        server.user(NAME).uuid = uuid;
-        backupActive();
-        Activity home = homeAndSync();
-        home.findViewById(R.id.archiveContainer).performClick();
-        assertEquals(List.of("Reds", "L-Malic acid", "D-Glucose + D-Fructose", "Free SO2", "Total SO2"), historyList());
+        assertEquals(List.of("Reds", "L-Malic acid", "D-Glucose + D-Fructose", "Free SO2", "Total SO2"), restoredHistory(uuid));
     }
 
     @Test
@@ -88,13 +82,7 @@ public class SyncTest extends BackupSyncTest {
         homeAndSync();
         String uuid = server.user(NAME).uuid;
 
-        freshInstall();
-        signIn(NAME, PASSWORD);
-        server.user(NAME).uuid = uuid;
-        backupActive();
-        Activity home = homeAndSync();
-        home.findViewById(R.id.archiveContainer).performClick();
-        assertEquals(List.of("Reds"), historyList());
+        assertEquals(List.of("Reds"), restoredHistory(uuid));
         assertEquals("Barrel [2]", new MainDbDataSource(context).getDeltaERefSamples().get(0).getDescription());
     }
 
@@ -115,6 +103,17 @@ public class SyncTest extends BackupSyncTest {
         String uuid = server.user(NAME).uuid;
         String record = new Gson().toJson(HistoryFixtures.colourRecord(user, "2024-05-02 10:00:00", "Reds", "Wine A"));
         server.addBackup(uuid, "2024-05-02 10:00:00 Reds", record.replace(NAME, uuid));
+    }
+
+    /** The history that a new installation shows once the user's backup is restored. */
+    private List<String> restoredHistory(String uuid) throws Exception {
+        freshInstall();
+        signIn(NAME, PASSWORD);
+        server.user(NAME).uuid = uuid;
+        backupActive();
+        Activity home = homeAndSync();
+        home.findViewById(R.id.archiveContainer).performClick();
+        return historyList();
     }
 
     /** The records the history screen lists once it has loaded them. */
