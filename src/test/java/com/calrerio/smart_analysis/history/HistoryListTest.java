@@ -41,8 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The history screen (HistoryActivity with HistoryFilterFragment), opened from the home screen's
@@ -125,6 +127,60 @@ public class HistoryListTest extends AppTest {
     }
 
     @Test
+    public void aColourSessionStoredWithoutItsMethodIsListedAndComposed() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A");
+        // As a session stored before the method column was added holds it: empty
+        AnalysisHistoryRecordDescriptor roses = HistoryFixtures.colourRecord(user, "2024-05-03 10:00:00", "Roses", "Rose A");
+        roses.setComposerExperimentJson("");
+        new MainDbDataSource(context).saveExperimentResultInDatabase(roses);
+        Activity history = openHistory();
+        assertEquals(List.of("Roses", "Reds"), listed(history));
+
+        reloaded(history, () -> tap(history.findViewById(R.id.colorSessionComposer)));
+        assertEquals(List.of("Blend", "Roses", "Reds"), reloaded(history, () -> composeAndName(history, "Blend", "Wine A", "Rose A")));
+    }
+
+    @Test
+    public void aSessionComposedWithThePhoneInArabicIsFoundByTheDateFilter() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        long reds = HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A", "Wine B");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            HistoryFixtures.composed(context, "Blend", reds, "Wine B");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        Activity history = openHistory();
+
+        history.findViewById(R.id.editColorSessionFilter).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        LocalDate today = LocalDate.now();
+        pickDate(filter.findViewById(R.id.selectedStartingDateTV), today.getYear(), today.getMonthValue(), today.getDayOfMonth());
+        pickDate(filter.findViewById(R.id.selectedEndingDateTV), today.getYear(), today.getMonthValue(), today.getDayOfMonth());
+        assertEquals(List.of("Blend"), reloaded(history, () -> filter.findViewById(R.id.okButton).performClick()));
+    }
+
+    @Test
+    public void aTapOnANegativeChromaInTheComposerExplainsIt() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        AnalysisHistoryRecordDescriptor reds = HistoryFixtures.colourRecord(user, "2024-05-02 10:00:00", "Reds", "Wine A");
+        reds.setFinalResults(reds.getFinalResults().replace("30.5", "-0.5"));
+        new MainDbDataSource(context).saveExperimentResultInDatabase(reds);
+        Activity history = openHistory();
+
+        reloaded(history, () -> tap(history.findViewById(R.id.colorSessionComposer)));
+        RecyclerView list = history.findViewById(R.id.analysisList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        // The row's cells: name, id, L, a, b, chroma, ...
+        ((TableRow) rowOf(list, "Wine A")).getChildAt(5).performClick();
+        driver.settle();
+        assertEquals(context.getString(R.string.error_negative_absorbance), dialogMessage());
+    }
+
+    @Test
     public void exportedFilesAreSharedAndDeleted() throws Exception {
         User user = signIn(NAME, "Secret-123");
         HistoryFixtures.kits(context, user);
@@ -154,6 +210,27 @@ public class HistoryListTest extends AppTest {
         List<Uri> shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, shared.size());
         assertTrue(shared.get(0).toString(), shared.get(0).toString().endsWith(csv.getName()));
+    }
+
+    @Test
+    public void aTickedExportedFileThatIsRenamedIsDeletedUnderItsNewName() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        HistoryFixtures.kits(context, user);
+        File folder = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.EXPORTED_FILES_PATH);
+        folder.mkdirs();
+        Files.write(new File(folder, "2024-04-02_11-30-00_L-Malic_acid_Samples_3.csv").toPath(), new byte[0]);
+        Activity history = openHistory();
+
+        history.findViewById(R.id.exportedSection).performClick();
+        Dialog exported = ShadowDialog.getLatestDialog();
+        checkFile(exported, "2024-04-02_11-30-00_L-Malic_acid_Samples_3.csv");
+        ((RecyclerView) exported.findViewById(R.id.exportedList)).getChildAt(0).findViewById(R.id.editExportName).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.newNameEditText)).setText("malic");
+        rename.findViewById(R.id.renameButton).performClick();
+        exported.findViewById(R.id.deleteButton).performClick();
+        pressDialogButton(android.R.id.button1);
+        assertFalse(new File(folder, "malic.csv").exists());
     }
 
     @Test

@@ -10,9 +10,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.calrerio.smart_analysis.R;
+import com.calrerio.smart_analysis.model.AnalysisHistoryRecordDescriptor;
 import com.calrerio.smart_analysis.model.User;
 import com.calrerio.smart_analysis.model.database.DatabaseHelper;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
+import com.calrerio.smart_analysis.utils.RefForDeltaE;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -48,22 +50,12 @@ public class SyncTest extends BackupSyncTest {
         assertTrue(finalResults.contains(uuid));
         assertFalse(finalResults.contains(NAME));
 
-        freshInstall();
-        signIn(NAME, PASSWORD);
-        server.user(NAME).uuid = uuid;
-        backupActive();
-        Activity home = homeAndSync();
-        home.findViewById(R.id.archiveContainer).performClick();
-        assertEquals(List.of("Reds", "L-Malic acid", "D-Glucose + D-Fructose", "Free SO2", "Total SO2"), historyList());
+        assertEquals(List.of("Reds", "L-Malic acid", "D-Glucose + D-Fructose", "Free SO2", "Total SO2"), restoredHistory(uuid));
     }
 
     @Test
     public void aPageWhoseMd5DoesNotMatchIsRefusedAndAskedForAgain() throws Exception {
-        User user = signIn(NAME, PASSWORD);
-        backupActive();
-        String uuid = server.user(NAME).uuid;
-        String record = new Gson().toJson(HistoryFixtures.colourRecord(user, "2024-05-02 10:00:00", "Reds", "Wine A"));
-        server.addBackup(uuid, "2024-05-02 10:00:00 Reds", record.replace(NAME, uuid));
+        oneColourSessionBackedUp();
         server.sendWrongMd5(1);
         homeAndSync();
 
@@ -75,6 +67,53 @@ public class SyncTest extends BackupSyncTest {
         }
         assertEquals(List.of("-1", "-1", "1"), pagesAsked);
         assertEquals(1, new MainDbDataSource(context).getCountSignedInUserExperimentsResultsFromDb());
+    }
+
+    @Test
+    public void aColourSessionWhoseRefHasABracketInItsDescriptionIsRestored() throws Exception {
+        User user = signIn(NAME, PASSWORD);
+        backupActive();
+        MainDbDataSource dataSource = new MainDbDataSource(context);
+        long ref = dataSource.insertDeltaERefInDb(new RefForDeltaE(0, 1, "Whites", "2024-05-01 10:00:00", "White A",
+                "0.4", "0.6", "0.1", "1.1", "0.75", 30.5f, 0.5f, 60.1f, 20.1f, 10.2f, "Barrel [2]", "w-1"));
+        AnalysisHistoryRecordDescriptor reds = HistoryFixtures.colourRecord(user, "2024-05-02 10:00:00", "Reds", "Wine A");
+        reds.getStepResults().get(0).setRefForDeltaEId(ref);
+        dataSource.saveExperimentResultInDatabase(reds);
+        homeAndSync();
+        String uuid = server.user(NAME).uuid;
+
+        assertEquals(List.of("Reds"), restoredHistory(uuid));
+        assertEquals("Barrel [2]", new MainDbDataSource(context).getDeltaERefSamples().get(0).getDescription());
+    }
+
+    @Test
+    public void aPageWhoseMd5NeverMatchesEndsTheSync() throws Exception {
+        oneColourSessionBackedUp();
+        server.sendWrongMd5(Integer.MAX_VALUE);
+        homeAndSync();
+
+        assertEquals(2, server.requests("/gb").stream().filter(request -> request.port == StandInServer.PORT_BACKUP).count());
+        assertEquals(0, new MainDbDataSource(context).getCountSignedInUserExperimentsResultsFromDb());
+    }
+
+    /** A signed-in user with an active backup that holds one colour session the device lacks. */
+    private void oneColourSessionBackedUp() throws Exception {
+        User user = signIn(NAME, PASSWORD);
+        backupActive();
+        String uuid = server.user(NAME).uuid;
+        String record = new Gson().toJson(HistoryFixtures.colourRecord(user, "2024-05-02 10:00:00", "Reds", "Wine A"));
+        server.addBackup(uuid, "2024-05-02 10:00:00 Reds", record.replace(NAME, uuid));
+    }
+
+    /** The history that a new installation shows once the user's backup is restored. */
+    private List<String> restoredHistory(String uuid) throws Exception {
+        freshInstall();
+        signIn(NAME, PASSWORD);
+        server.user(NAME).uuid = uuid;
+        backupActive();
+        Activity home = homeAndSync();
+        home.findViewById(R.id.archiveContainer).performClick();
+        return historyList();
     }
 
     /** The records the history screen lists once it has loaded them. */
