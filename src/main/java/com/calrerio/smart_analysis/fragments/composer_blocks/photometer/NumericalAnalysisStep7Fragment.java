@@ -624,22 +624,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
         countDownTimerIsRunning = false;
 
         if (!ConstantsAndUtils.WAT_PARAM.equals(numericalAnalysisRootFragment.getKitType())) {
-            // Here the OK button closes the dialog and then requests the spectrum.
-            if (ConstantsAndUtils.IS_SMART_V3 && !ConstantsAndUtils.CUVETTE_IS_PRESENT) {
-                Button okButton = (Button) alert4.findViewById(R.id.okButton);
-                okButton.setOnClickListener(view -> {
-                    alert4.dismiss();
-                    if (!progressDialog.isShowing()) {
-                        try {
-                            progressDialog.show();
-                        } catch (Exception e) {
-                            SmartLog.e(TAG, "Error showing progress dialog.");
-                        }
-                    }
-                    NetworkCommunicationUtils.sendCommand(getActivity(), "spectrum", null, null, classId);
-                });
-                alert4.show();
-            } else {
+            Runnable requestSpectrum = () -> {
                 if (!progressDialog.isShowing()) {
                     try {
                         progressDialog.show();
@@ -649,6 +634,17 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                 }
                 // Sent directly, without the LED round that timerIsOver uses for ethanol kits.
                 NetworkCommunicationUtils.sendCommand(getActivity(), "spectrum", null, null, classId);
+            };
+            // Here the OK button closes the dialog and then requests the spectrum.
+            if (ConstantsAndUtils.IS_SMART_V3 && !ConstantsAndUtils.CUVETTE_IS_PRESENT) {
+                Button okButton = (Button) alert4.findViewById(R.id.okButton);
+                okButton.setOnClickListener(view -> {
+                    alert4.dismiss();
+                    requestSpectrum.run();
+                });
+                alert4.show();
+            } else {
+                requestSpectrum.run();
             }
         } else {
             // WAT continues in its own container
