@@ -182,10 +182,7 @@ public class HistoryListTest extends AppTest {
 
     @Test
     public void exportedFilesAreSharedAndDeleted() throws Exception {
-        User user = signIn(NAME, "Secret-123");
-        HistoryFixtures.kits(context, user);
-        File folder = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.EXPORTED_FILES_PATH);
-        folder.mkdirs();
+        File folder = exportedFilesFolder();
         File csv = new File(folder, "2024-04-02_11-30-00_L-Malic_acid_Samples_3.csv");
         File xls = new File(folder, "2024-04-02_11-30-00_L-Malic_acid_Samples_3.xls");
         Files.write(csv.toPath(), new byte[0]);
@@ -214,10 +211,7 @@ public class HistoryListTest extends AppTest {
 
     @Test
     public void aTickedExportedFileThatIsRenamedIsDeletedUnderItsNewName() throws Exception {
-        User user = signIn(NAME, "Secret-123");
-        HistoryFixtures.kits(context, user);
-        File folder = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.EXPORTED_FILES_PATH);
-        folder.mkdirs();
+        File folder = exportedFilesFolder();
         Files.write(new File(folder, "2024-04-02_11-30-00_L-Malic_acid_Samples_3.csv").toPath(), new byte[0]);
         Activity history = openHistory();
 
@@ -245,6 +239,15 @@ public class HistoryListTest extends AppTest {
         history.findViewById(R.id.syncingDbWithServiceContainer).performClick();
         pressDialogButton(R.id.goToSectionOkButton);
         assertTrue(driver.top() instanceof OrdersActivity);
+    }
+
+    /** The exported files' folder of a signed-in user with kit analyses in the history. */
+    private File exportedFilesFolder() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        HistoryFixtures.kits(context, user);
+        File folder = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.EXPORTED_FILES_PATH);
+        folder.mkdirs();
+        return folder;
     }
 
     /** Taps the home screen's archive tile and waits for the list to be loaded. */
