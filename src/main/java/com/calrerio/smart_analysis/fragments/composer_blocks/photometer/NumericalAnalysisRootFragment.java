@@ -5329,7 +5329,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                     stringToWrite = stringToWrite + "; A2 - A1 = " + cs.getAMean() + "\n";
                                 }
                             } else {
-                                float a = (Float) cs.getA2().get(j) - (Float) cs.getA1().get(j);
+                                float a = cs.getA2().get(j) - cs.getA1().get(j);
                                 if (ConstantsAndUtils.WAT_PARAM.equals(executorActivity.getKitType())) {
                                     stringToWrite = stringToWrite + "; A1 - A2 = " + a;
                                 } else {
@@ -7204,11 +7204,11 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
             // range when no result exists yet for the current sample. IPT runs do not display a
             // dilution factor.
             if (executorActivity.getStepResults().size() > analyzedSamples) {
-                String dilutionFactor = ((ExperimentAnalysisData) executorActivity.getStepResults().get(analyzedSamples)).getDilutionFactor();
+                String dilutionFactor = executorActivity.getStepResults().get(analyzedSamples).getDilutionFactor();
                 if (!displayIPTContainer) {
                     executorActivity.specifySampleDilutionFactor(dilutionFactor);
                 }
-                String sampleId = ((ExperimentAnalysisData) executorActivity.getStepResults().get(analyzedSamples)).getSampleId();
+                String sampleId = executorActivity.getStepResults().get(analyzedSamples).getSampleId();
                 executorActivity.specifySampleId(sampleId);
             }
 
@@ -7681,7 +7681,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                     // non-positive numerator or denominator yields 0 instead of a log of a
                     // non-positive number or a division by zero.
                     if (sign > 0 && x > 0) {
-                        absorbance = (float) Math.log10((float) sign / x);
+                        absorbance = (float) Math.log10(sign / x);
                     } else {
                         absorbance = 0;
                     }
