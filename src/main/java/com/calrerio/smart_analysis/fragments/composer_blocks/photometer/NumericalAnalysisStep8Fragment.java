@@ -1343,7 +1343,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
             finalResults = createFinalResults();
 
             // Log in chunks of 1000 characters
-            int iterations = (int) finalResults.length() / 1000;
+            int iterations = finalResults.length() / 1000;
             SmartLog.d(TAG, "****************** Logging finalResults ******************");
             // The loop runs iterations + 1 times so the trailing partial chunk is logged. For a
             // length of 2500 that gives 0–1000, 1000–2000 and 2000–2500. An exact multiple such as
@@ -1769,7 +1769,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
                                                         // The option "1" unit divides by the correction
                                                         // factor, rounds to two decimals and pads a single
                                                         // fractional digit to two.
-                                                        float tempValue = ((float) (roundedX / TOT_AC_H2SO4_CORRECTION_FACTOR));
+                                                        float tempValue = (roundedX / TOT_AC_H2SO4_CORRECTION_FACTOR);
                                                         String tempValueStr = roundFloatNumberToTwoDecimals(tempValue) + "";
                                                         if (tempValueStr.split("\\.")[1].length() == 1) {
                                                             tempValueStr += "0";
@@ -1878,7 +1878,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
                                                     if (tempJsonObject.get(type).getAsString().equals("0")) {
                                                         resultWithMeasUnit = roundedX + " " + getString(R.string.tot_ac_measure_unit_option_1);
                                                     } else if (tempJsonObject.get(type).getAsString().equals("1")) {
-                                                        float tempValue = ((float) (roundedX / TOT_AC_H2SO4_CORRECTION_FACTOR));
+                                                        float tempValue = (roundedX / TOT_AC_H2SO4_CORRECTION_FACTOR);
                                                         // roundFloatNumberToNoDecimals returns a float, so
                                                         // its string form keeps ".0". The padding then turns
                                                         // "12.0" into "12.00".
@@ -2136,7 +2136,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
                                                             if (tempJsonObject.get(type).getAsString().equals("0")) {
                                                                 resultWithMeasUnit = roundedX + " " + getString(R.string.tot_ac_measure_unit_option_1);
                                                             } else if (tempJsonObject.get(type).getAsString().equals("1")) {
-                                                                float tempValue = ((float) (roundedX / TOT_AC_H2SO4_CORRECTION_FACTOR));
+                                                                float tempValue = (roundedX / TOT_AC_H2SO4_CORRECTION_FACTOR);
                                                                 // Same conversion as the anthocyanins branch: divide
                                                                 // by the correction factor, round to two decimals,
                                                                 // pad.
@@ -2275,7 +2275,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
                                                             if (tempJsonObject.get(type).getAsString().equals("0")) {
                                                                 resultWithMeasUnit = roundedX + " " + getString(R.string.tot_ac_measure_unit_option_1);
                                                             } else if (tempJsonObject.get(type).getAsString().equals("1")) {
-                                                                float tempValue = ((float) (roundedX / TOT_AC_H2SO4_CORRECTION_FACTOR));
+                                                                float tempValue = (roundedX / TOT_AC_H2SO4_CORRECTION_FACTOR);
                                                                 // Whole-number conversion. The float's ".0" is
                                                                 // padded to ".00" before the unit is added.
                                                                 String tempValueStr = roundFloatNumberToNoDecimals(tempValue) + "";
@@ -2615,7 +2615,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
                                                             if (tempJsonObject.get(type).getAsString().equals("0")) {
                                                                 resultWithMeasUnit = roundedX + " " + getString(R.string.tot_ac_measure_unit_option_1);
                                                             } else if (tempJsonObject.get(type).getAsString().equals("1")) {
-                                                                float tempValue = ((float) (roundedX / TOT_AC_H2SO4_CORRECTION_FACTOR));
+                                                                float tempValue = (roundedX / TOT_AC_H2SO4_CORRECTION_FACTOR);
                                                                 String tempValueStr = roundFloatNumberToTwoDecimals(tempValue) + "";
                                                                 if (tempValueStr.split("\\.")[1].length() == 1) {
                                                                     tempValueStr += "0";
@@ -2743,7 +2743,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
                                                             if (tempJsonObject.get(type).getAsString().equals("0")) {
                                                                 resultWithMeasUnit = roundedX + " " + getString(R.string.tot_ac_measure_unit_option_1);
                                                             } else if (tempJsonObject.get(type).getAsString().equals("1")) {
-                                                                float tempValue = ((float) (roundedX / TOT_AC_H2SO4_CORRECTION_FACTOR));
+                                                                float tempValue = (roundedX / TOT_AC_H2SO4_CORRECTION_FACTOR);
                                                                 // Same whole-number conversion and padding as the
                                                                 // straight-line whole-number path.
                                                                 String tempValueStr = roundFloatNumberToNoDecimals(tempValue) + "";
