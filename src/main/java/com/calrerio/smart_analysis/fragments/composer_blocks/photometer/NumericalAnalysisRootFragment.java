@@ -7872,8 +7872,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
             // Gson builds the current sample and the list as separate objects. The first list
             // entry with the same name is swapped for the current sample, so later edits to the
             // current sample also show in the list. Only the first match is replaced.
-            CalibrationSample currentCalibrationSample = this.currentCalibrationSample;
-            if (currentCalibrationSample != null && currentCalibrationSample.getSampleName() != null) {
+            if (this.currentCalibrationSample != null && this.currentCalibrationSample.getSampleName() != null) {
                 for (int i = 0; i < calibrationSamples.size(); i++) {
                     if (calibrationSamples.get(i).getSampleName().equals(this.currentCalibrationSample.getSampleName())) {
                         calibrationSamples.set(i, this.currentCalibrationSample);
@@ -7895,7 +7894,6 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
             }
             // The lists above have just been replaced, so the pager is refreshed to rebuild its
             // pages from them.
-            PagerAdapter mPagerAdapter = this.mPagerAdapter;
             if (mPagerAdapter != null) {
                 mPagerAdapter.notifyDataSetChanged();
             }
