@@ -633,7 +633,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState)
 	{
-		final View V = (ViewGroup) layoutInflater.inflate(R.layout.numerical_analysis_step_7_fragment_parallel, viewGroup, false);
+		final View rootView = (ViewGroup) layoutInflater.inflate(R.layout.numerical_analysis_step_7_fragment_parallel, viewGroup, false);
 
 		SmartLog.d(TAG, "I am " + TAG);
 
@@ -641,7 +641,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment
         // the end of this method.
         gestureDetector = new GestureDetector(getActivity(), new SingleTapConfirm());
 
-		content = (ScrollView) V.findViewById(R.id.content);
+		content = (ScrollView) rootView.findViewById(R.id.content);
 
         //alert dialog to be displayed if the board reports an error
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -672,11 +672,11 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
 
-        containerRL = (RelativeLayout) V.findViewById(R.id.containerRL);
+        containerRL = (RelativeLayout) rootView.findViewById(R.id.containerRL);
 
-        numberSticker1 = (ImageView) V.findViewById(R.id.numberSticker1);
-        titleTV = (TextView) V.findViewById(R.id.titleTV);
-        readButton = (Button) V.findViewById(R.id.readButton);
+        numberSticker1 = (ImageView) rootView.findViewById(R.id.numberSticker1);
+        titleTV = (TextView) rootView.findViewById(R.id.titleTV);
+        readButton = (Button) rootView.findViewById(R.id.readButton);
 
         // On a V3 board with no cuvette, the warning comes first, and pressing OK on it still goes
         // on with the read. Both paths then send the same commands.
@@ -778,7 +778,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment
 			displayGetWineSampleBasedOnColorNote();
 		}
 
-		return V;
+		return rootView;
 	}
 
     @Override
@@ -804,9 +804,9 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment
             // No replay is requested once the analysis is over.
             if(!((ExecutorActivity)getActivity()).getAnalysisIsOver())
             {
-                Intent intent3 = new Intent("NOTIFY_LAST_ANSWER_TO_COMMAND");
-                intent3.putExtra("LAST_ANSWER_TO_COMMAND_RECEIVED_REQUESTOR", classId);
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent3);
+                Intent intent = new Intent("NOTIFY_LAST_ANSWER_TO_COMMAND");
+                intent.putExtra("LAST_ANSWER_TO_COMMAND_RECEIVED_REQUESTOR", classId);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
         }
     }
