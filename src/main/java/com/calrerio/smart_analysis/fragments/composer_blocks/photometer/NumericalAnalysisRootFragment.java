@@ -4439,8 +4439,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                     // reference prompt still follows.
                                     try {
                                         alertDialogBuilder.dismiss();
-                                    } catch (Exception r) {
-                                        r.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                         SmartLog.e("NumericalAnalysisRootFragment", "Error showing AlertDialog.");
                                     }
                                     SmartLog.d("NumericalAnalysisRootFragment", "Asking for REF step 2");
@@ -4650,8 +4650,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                         saveState();
                                         try {
                                             alertDialogBuilder.dismiss();
-                                        } catch (Exception r) {
-                                            r.printStackTrace();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
                                             SmartLog.e("NumericalAnalysisRootFragment", "Error showing AlertDialog.");
                                         }
                                         SmartLog.d("NumericalAnalysisRootFragment", "Asking for REF step 6");
@@ -4821,8 +4821,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                     saveState();
                                     try {
                                         alertDialogBuilder.dismiss();
-                                    } catch (Exception r) {
-                                        r.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                         SmartLog.e("NumericalAnalysisRootFragment", "Error showing AlertDialog.");
                                     }
                                 }
@@ -4962,8 +4962,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                         saveState();
                                         try {
                                             alertDialogBuilder.dismiss();
-                                        } catch (Exception r) {
-                                            r.printStackTrace();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
                                             SmartLog.e("NumericalAnalysisRootFragment", "Error showing AlertDialog.");
                                         }
                                     }
