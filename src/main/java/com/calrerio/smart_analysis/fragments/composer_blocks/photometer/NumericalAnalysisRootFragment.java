@@ -719,15 +719,15 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                         currentExperimentCategory = "WINE";
                                     }
 
-                                    ArrayList<Float> temp_list = new ArrayList<>();
+                                    ArrayList<Float> refValueList = new ArrayList<>();
                                     // Each comma-separated reference value must parse as a float.
                                     // The interpolated values in arrayList[1] are joined with
                                     // commas and the trailing comma is cut, so "1.0,2.0," becomes
                                     // "1.0,2.0". An empty result makes substring throw, and the
                                     // catch below absorbs that.
                                     String[] sU = currentSampleRefValues.split(",");
-                                    for (String s : sU) { temp_list.add(Float.parseFloat(s)); }
-                                    ArrayList<Float>[] arrayList = ConstantsAndUtils.getInterpolatedValues(ConstantsAndUtils.getLambdas(executorActivity), temp_list);
+                                    for (String s : sU) { refValueList.add(Float.parseFloat(s)); }
+                                    ArrayList<Float>[] arrayList = ConstantsAndUtils.getInterpolatedValues(ConstantsAndUtils.getLambdas(executorActivity), refValueList);
                                     String interpolatedRefAsString = "";
                                     for (float f : arrayList[1]) { interpolatedRefAsString = interpolatedRefAsString + f + ","; }
                                     interpolatedRefAsString = interpolatedRefAsString.substring(0, interpolatedRefAsString.length()-1);
