@@ -725,8 +725,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                     // commas and the trailing comma is cut, so "1.0,2.0," becomes
                                     // "1.0,2.0". An empty result makes substring throw, and the
                                     // catch below absorbs that.
-                                    String[] sU = currentSampleRefValues.split(",");
-                                    for (String s : sU) { refValueList.add(Float.parseFloat(s)); }
+                                    String[] refValueStrings = currentSampleRefValues.split(",");
+                                    for (String s : refValueStrings) { refValueList.add(Float.parseFloat(s)); }
                                     ArrayList<Float>[] arrayList = ConstantsAndUtils.getInterpolatedValues(ConstantsAndUtils.getLambdas(executorActivity), refValueList);
                                     String interpolatedRefAsString = "";
                                     for (float f : arrayList[1]) { interpolatedRefAsString = interpolatedRefAsString + f + ","; }
