@@ -901,13 +901,13 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                     }
                 }
             }  else if(messageTypeDelivered.equalsIgnoreCase("MESSAGE_TYPE_ERROR")){
-                String mErrorCommand1 = intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND");
+                String errorCommand = intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND");
                 String originalSender = intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND_REQUESTOR");
                 if(originalSender.equalsIgnoreCase(classId)){
                     // A failed spectrum is resent at once each time it fails; no retry count is
                     // kept here. Any other failed command ends the wait and shows alert1, unless
                     // it is already showing.
-                    if(mErrorCommand1.equalsIgnoreCase("spectrum")){
+                    if(errorCommand.equalsIgnoreCase("spectrum")){
                         SmartLog.e("NumericalAnalysisRootFragment", "The board could not get a spectrum. Sending the message again.");
                         NetworkCommunicationUtils.sendCommand(getActivity(), "spectrum", null, null, classId);
                     } else {
@@ -923,10 +923,10 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
             } else if(messageTypeDelivered.equalsIgnoreCase("COMMUNICATION_ERROR")){
                 String originalSender = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR");
                 if(originalSender.equalsIgnoreCase(classId)){
-                    String mErrorCommand1 = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
+                    String errorCommand = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
                     // An LED failure resends led_management_on to every LED index, not only to the
                     // one that failed.
-                    if(mErrorCommand1.equalsIgnoreCase("led_management_on")){
+                    if(errorCommand.equalsIgnoreCase("led_management_on")){
                         SmartLog.e("NumericalAnalysisRootFragment", "The board could not turn the LEDs on. Sending the message again.");
 
                         for(int i = 0; i < ConstantsAndUtils.LEDS_NUMBER; i++){
@@ -935,7 +935,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                             NetworkCommunicationUtils.sendCommand(getActivity(), "led_management_on", args, null, classId);
                         }
 
-                    } else if(mErrorCommand1.equalsIgnoreCase("spectrum")){
+                    } else if(errorCommand.equalsIgnoreCase("spectrum")){
                         SmartLog.e("NumericalAnalysisRootFragment", "The board could get a spectrum. Sending the message again.");
                         NetworkCommunicationUtils.sendCommand(getActivity(), "spectrum", null, null, classId);
 
