@@ -958,8 +958,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                             ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed = false;
                                         }
                                     });
-                            AlertDialog d3 = builder.create();
-                            d3.show();
+                            AlertDialog communicationErrorDialog = builder.create();
+                            communicationErrorDialog.show();
                         }
                     }
                 }
