@@ -1722,8 +1722,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
 
                 final AutoCompleteTextView etSampleName = (AutoCompleteTextView) alertDialogBuilder.findViewById(R.id.sampleNameEditText);
                 etSampleName.setFilters(new InputFilter[] { ConstantsAndUtils.createInputFilter() });
-                String[] str = ConstantsAndUtils.sampleNamesPreviouslyProvided.toArray(new String[0]);
-                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(executorActivity, R.layout.autocomplete_sample_names, str);
+                String[] sampleNames = ConstantsAndUtils.sampleNamesPreviouslyProvided.toArray(new String[0]);
+                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(executorActivity, R.layout.autocomplete_sample_names, sampleNames);
                 etSampleName.setAdapter(arrayAdapter);
                 etSampleName.setText(currentCalibrationSample.getSampleName());
 
@@ -2684,8 +2684,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
         etSampleName.setFilters(new InputFilter[] { ConstantsAndUtils.createInputFilter() });
         // This is a snapshot of the shared name list taken when the dialog opens. Names added
         // later appear only in dialogs opened afterwards.
-        String[] arr = ConstantsAndUtils.sampleNamesPreviouslyProvided.toArray(new String[0]);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.autocomplete_sample_names, arr);
+        String[] sampleNames = ConstantsAndUtils.sampleNamesPreviouslyProvided.toArray(new String[0]);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.autocomplete_sample_names, sampleNames);
         etSampleName.setAdapter(adapter);
         alertDialogBuilder.setCancelable(false);
         // The default name numbers from the current count. With 3 names already entered, the
