@@ -5213,11 +5213,11 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
             SmartLog.d("NumericalAnalysisRootFragment", "TESTING_PARALLEL_SAMPLES_STEPESULTS_RE-ARRANGE: analyzedSamples = " + analyzedSamples);
             // Moves the result at index analyzedSamples + i to the odd index 2i + 1. For
             // analyzedSamples = 3 the moves are 3→1, 4→3 and 5→5.
-            int temp = -1;
+            int targetIndex = -1;
             for (int i = 0; i < analyzedSamples; i++) {
-                temp += 2;
-                SmartLog.d("NumericalAnalysisRootFragment", "TESTING_PARALLEL_SAMPLES_STEPESULTS_RE-ARRANGE: Moving stepResult " + (analyzedSamples + i) + " to " + temp);
-                ((ExecutorActivity) getActivity()).moveStepResultFromTo(getBlockId(), analyzedSamples + i, temp);
+                targetIndex += 2;
+                SmartLog.d("NumericalAnalysisRootFragment", "TESTING_PARALLEL_SAMPLES_STEPESULTS_RE-ARRANGE: Moving stepResult " + (analyzedSamples + i) + " to " + targetIndex);
+                ((ExecutorActivity) getActivity()).moveStepResultFromTo(getBlockId(), analyzedSamples + i, targetIndex);
             }
         }
 
