@@ -3359,7 +3359,7 @@ public class BLEMessageDispatcherService extends IntentService {
                 NetworkCommunicationUtils.waitingForMessageAnswer=true;
                 // parameter_id must be a decimal integer string. A missing or non-numeric value
                 // makes parseInt throw NumberFormatException.
-                String parameterId = (String) command.getParams().get("parameter_id");
+                String parameterId = command.getParams().get("parameter_id");
                 SmartLog.d("BLEMessageDispatcherService", "Reading parameter having id: " + parameterId);
 
                 byte[] readParameterMessage = BLEMessages.readParameter(Integer.parseInt(parameterId));
@@ -3369,7 +3369,7 @@ public class BLEMessageDispatcherService extends IntentService {
             case "write_parameters":
 
                 NetworkCommunicationUtils.waitingForMessageAnswer=true;
-                byte[] writeParameterMessage = BLEMessages.writeParameter(Integer.parseInt((String) command.getParams().get("parameter_id")), getApplicationContext());
+                byte[] writeParameterMessage = BLEMessages.writeParameter(Integer.parseInt(command.getParams().get("parameter_id")), getApplicationContext());
                 enqueueCharacteristicWrite(commandCharacteristic,writeParameterMessage);
                 break;
 
@@ -3377,7 +3377,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                 NetworkCommunicationUtils.waitingForMessageAnswer=true;
                 // The switch target is passed under the same parameter_id key.
-                int switchTo = Integer.parseInt((String) command.getParams().get("parameter_id"));
+                int switchTo = Integer.parseInt(command.getParams().get("parameter_id"));
                 byte[] switchHamamatsuAndPpmMessage = BLEMessages.switchBetweenHamamatsuAnd280(switchTo);
                 enqueueCharacteristicWrite(commandCharacteristic,switchHamamatsuAndPpmMessage);
                 break;
@@ -3386,7 +3386,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                 NetworkCommunicationUtils.waitingForMessageAnswer=true;
 
-                String ledIndex = (String) command.getParams().get("parameter_id");
+                String ledIndex = command.getParams().get("parameter_id");
 
                 // The LED sequence is reset only on a first send of index 0. A resend after a
                 // timeout keeps ledSequenceIndex where it was.
@@ -3402,7 +3402,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                 NetworkCommunicationUtils.waitingForMessageAnswer=true;
 
-                String ledIndex2 = (String) command.getParams().get("parameter_id");
+                String ledIndex2 = command.getParams().get("parameter_id");
 
                 // Same rule as for led_management_on: a resend of index 0 does not reset
                 // ledSequenceIndex.
@@ -3651,10 +3651,9 @@ public class BLEMessageDispatcherService extends IntentService {
                                         e.printStackTrace();
                                     }
 
-                                    // commandQueue2 must hold only ExecuteCommandRunnable items,
-                                    // or this cast fails. Each is stopped before the list is
+                                    // Each ExecuteCommandRunnable is stopped before the list is
                                     // cleared, so no older run fires alongside the resend.
-                                    for (ExecuteCommandRunnable command : (ArrayList<ExecuteCommandRunnable>) commandQueue2) {
+                                    for (ExecuteCommandRunnable command : commandQueue2) {
                                         command.stop();
                                     }
 
