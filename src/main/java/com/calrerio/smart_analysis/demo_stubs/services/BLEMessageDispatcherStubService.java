@@ -965,7 +965,7 @@ public class BLEMessageDispatcherStubService extends IntentService {
                         if (commandsQueue.size() > 0 && !NetworkCommunicationUtils.waitingForMessageAnswer) {
                             // Set before dispatching, because the info branch of dispatchCommand
                             // reads the requestor from currentCommand.
-                            currentCommand = (Command) commandsQueue.remove(0);
+                            currentCommand = commandsQueue.remove(0);
 
                             // trials restarts only for a fresh command; a resend keeps the count
                             // that AnswerTimeoutTask raised.
