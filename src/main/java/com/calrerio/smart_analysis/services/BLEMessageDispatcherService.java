@@ -649,7 +649,7 @@ public class BLEMessageDispatcherService extends IntentService {
     /**
      * The parameter id from the last read answer, parsed from hex.
      */
-    private int connectionState2;
+    private int currentReadParameterId;
 
     private boolean scanning = false;
 
@@ -1983,7 +1983,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                                         // A read answer looks like "<Rtt.id,value>" with tt and id
                                         // in hex. For example, "<R05.1F,00 0A>" gives transaction
-                                        // 5, connectionState2 31 and value "000A". These fields
+                                        // 5, currentReadParameterId 31 and value "000A". These fields
                                         // are stored before the transaction is compared, so a
                                         // stale answer still overwrites them.
                                         int messageTransactionInteger = Integer.parseInt(characteristicValueSplit[0].replace("<", "").replace("R", ""), 16);
@@ -1992,7 +1992,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                         // closing bracket removed, for example "1F,00 0A".
                                         messageAnswer = characteristicValue.replace(characteristicValueSplit[0] + ".", "").replace(">", "");
 
-                                        connectionState2 = Integer.parseInt(messageAnswer.split(",")[0], 16);
+                                        currentReadParameterId = Integer.parseInt(messageAnswer.split(",")[0], 16);
                                         // Hex value received.
                                         currentReadParameterValue = messageAnswer.split(",")[1].replaceAll("\\s+", "");
 
@@ -2003,7 +2003,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                             resetAnswerWait();
                                             transactionOfLastMessageWhoseAnswerHasBeenReceived = transactionOfMessageWhoseAnswerIsBeingWaited;
 
-                                            SmartLog.d("BLEMessageDispatcherService", "-------- currentReadParameterId is " + connectionState2 + " ; currentReadParameterValue is " + currentReadParameterValue);
+                                            SmartLog.d("BLEMessageDispatcherService", "-------- currentReadParameterId is " + currentReadParameterId + " ; currentReadParameterValue is " + currentReadParameterValue);
 
                                             // Sending the unaltered characteristic value.
                                             processAnswer(characteristicValue);
@@ -3078,13 +3078,13 @@ public class BLEMessageDispatcherService extends IntentService {
                 Intent intent = new Intent("MESSAGE_DELIVERED");
                 intent.putExtra("MESSAGE_TYPE_DELIVERED", command);
                 intent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", requestor);
-                // The parameter id is taken from connectionState2.
-                intent.putExtra("parameter_id", connectionState2);
+                // The parameter id is taken from currentReadParameterId.
+                intent.putExtra("parameter_id", currentReadParameterId);
                 intent.putExtra("parameter_value", currentReadParameterValue);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                 lastAnswerToCommand = new LastAnswerToCommandReceived(command, "", requestor, "", "", "", "", "", "",
-                        connectionState2, currentReadParameterValue, "");
+                        currentReadParameterId, currentReadParameterValue, "");
             }
 
             // SWITCH_BETWEEN_HAMAMATSU_AND_280: the board replies with the current sensor status
