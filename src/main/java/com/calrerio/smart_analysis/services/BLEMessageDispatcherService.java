@@ -160,7 +160,7 @@ public class BLEMessageDispatcherService extends IntentService {
     private WifiManager wifiManager;
     private WifiInfo wifiInfo;
 
-    private volatile boolean connecting = false;
+    private volatile boolean stopRequested = false;
 
     private boolean disconnectRequested = false;
 
@@ -381,7 +381,7 @@ public class BLEMessageDispatcherService extends IntentService {
             SmartLog.d(logTag, "BLETEST Received a disconnect request");
             disconnecting = true;
             disconnectGatt();
-            connecting = true;
+            stopRequested = true;
         }
     };
 
@@ -4161,9 +4161,9 @@ public class BLEMessageDispatcherService extends IntentService {
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(connectToApReceiver);
 			disconnectRequested = false;
 		}
-		// Setting connecting stops the polling loop from reposting and ends the wait at the end of
+		// Setting stopRequested stops the polling loop from reposting and ends the wait at the end of
 		// onHandleIntent.
-		connecting = true;
+		stopRequested = true;
 		destroyed = true;
 		gattBusy = false;
 		cancelConnectTimer();
@@ -4205,7 +4205,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
 		// Polling loop. At most one queued command is sent per tick, and only while connected, not
 		// writing a characteristic and with no answer pending. It reposts itself every
-		// commandDelay ms until connecting turns true. The catch also reposts, so one failing
+		// commandDelay ms until stopRequested turns true. The catch also reposts, so one failing
 		// command does not end the loop.
 		final Runnable runnable = new Runnable() {
 			@Override
@@ -4231,7 +4231,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
 					}
 
-					if(connecting==false)
+					if(stopRequested==false)
 					{
 						handler.postDelayed(this, commandDelay);
 					}
@@ -4246,8 +4246,8 @@ public class BLEMessageDispatcherService extends IntentService {
 		handler.postDelayed(runnable, DEFAULT_CONNECTION_TIMEOUT);
 
 		// onHandleIntent must not return while the service is in use, because IntentService stops
-		// itself once it returns. This loop spins until onDestroy sets connecting to true.
-		while (!connecting)
+		// itself once it returns. This loop spins until onDestroy sets stopRequested to true.
+		while (!stopRequested)
 		{
 		}
 	}
