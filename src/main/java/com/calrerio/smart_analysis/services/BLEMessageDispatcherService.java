@@ -162,7 +162,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
     private volatile boolean stopRequested = false;
 
-    private boolean disconnectRequested = false;
+    private boolean receiversRegistered = false;
 
     private boolean connecting2 = false;
 
@@ -4146,7 +4146,7 @@ public class BLEMessageDispatcherService extends IntentService {
 	public void onDestroy()
 	{
 		SmartLog.d(TAG, "TESTSERVICE: In BLEMessageDispatcherService onDestroy()");
-		if (disconnectRequested == true) {
+		if (receiversRegistered == true) {
 			SmartLog.d(TAG, "SOCKET - UNREGISTERING IN onDestroy()");
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(newCommandReceiver);
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(emptyQueueReceiver);
@@ -4159,7 +4159,7 @@ public class BLEMessageDispatcherService extends IntentService {
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(lastAnswerRequestReceiver);
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(resetLastAnswerReceiver);
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(connectToApReceiver);
-			disconnectRequested = false;
+			receiversRegistered = false;
 		}
 		// Setting stopRequested stops the polling loop from reposting and ends the wait at the end of
 		// onHandleIntent.
@@ -4184,10 +4184,10 @@ public class BLEMessageDispatcherService extends IntentService {
 
 		dbDataSource = new MainDbDataSource(context);
 
-		// The receivers are registered only once. disconnectRequested stays true while they are
+		// The receivers are registered only once. receiversRegistered stays true while they are
 		// registered, and onDestroy unregisters them and clears it, so registering and
 		// unregistering stay paired.
-		if (disconnectRequested == false) {
+		if (receiversRegistered == false) {
 			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(newCommandReceiver, new IntentFilter("NEW_COMMAND"));
 			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(emptyQueueReceiver, new IntentFilter("EMPTY_QUEUE"));
 			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectDeviceReceiver, new IntentFilter("BLE_CONNECT_TO_DEVICE_INTENT_FILTER"));
@@ -4200,7 +4200,7 @@ public class BLEMessageDispatcherService extends IntentService {
 			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(resetLastAnswerReceiver, new IntentFilter("RESET_LAST_ANSWER_TO_COMMAND"));
 			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectToApReceiver, new IntentFilter("BLE_INTENT_FILTER_FIRMWARE_CONTINUE_PRESSED"));
 
-			disconnectRequested = true;
+			receiversRegistered = true;
 		}
 
 		// Polling loop. At most one queued command is sent per tick, and only while connected, not
