@@ -164,7 +164,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
     private boolean receiversRegistered = false;
 
-    private boolean connecting2 = false;
+    private boolean previousDeviceFound = false;
 
     private boolean discovering = false;
 
@@ -2694,7 +2694,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                  byte[] scanRecord) {
                 // While a connection to the remembered board is in progress, every scan result is
                 // ignored.
-                if (!connecting2) {
+                if (!previousDeviceFound) {
                     SmartLog.d("BLEMessageDispatcherService", "LeScanCallback: found a BLE device " + device.getName() + " ; " + device.getAddress());
                     if (device.getName() != null && device.getName().contains(ConstantsAndUtils.BLE_DEVICES_NAME)) {
                         if (searchingForLastConnectedDevice) {
@@ -2706,7 +2706,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                 SmartLog.d("BLEMessageDispatcherService", "Found the previously connected device. Trying to connect to it...");
                                 // Set before connecting so further advertisements from the same
                                 // board do not start more connection attempts.
-                                connecting2 = true;
+                                previousDeviceFound = true;
                                 connectToDevice(device);
                             }
                         } else {
@@ -2750,9 +2750,9 @@ public class BLEMessageDispatcherService extends IntentService {
             LocalBroadcastManager.getInstance(BLEMessageDispatcherService.this
                     .getApplicationContext()).sendBroadcast(intent);
 
-            // connecting2 is reset so the reconnection scan callback accepts results again.
+            // previousDeviceFound is reset so the reconnection scan callback accepts results again.
             if (!disconnecting) {
-                connecting2 = false;
+                previousDeviceFound = false;
                 reSearchDeviceAfterDisconnection();
             }
         }
@@ -2855,7 +2855,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
         characteristicWriting = true;
 
-        connecting2 = false;
+        previousDeviceFound = false;
         // Unlike disconnectGatt, this always searches again, whatever disconnecting says.
         reSearchDeviceAfterDisconnection();
     }
@@ -3729,7 +3729,7 @@ public class BLEMessageDispatcherService extends IntentService {
 							boardRequestPending = true;
 							connected = false;
 							characteristicWriting = true;
-							connecting2 = false;
+							previousDeviceFound = false;
 							reSearchDeviceAfterDisconnection();
 						}
 						else
@@ -4311,7 +4311,7 @@ public class BLEMessageDispatcherService extends IntentService {
     public void reSearchDeviceAfterDisconnection() {
 
         // Set before scanning so that the retry chain in scanBLEDevices keeps rescheduling
-        // searches until connecting2 becomes true.
+        // searches until previousDeviceFound becomes true.
         gattBusy = true;
 
         SmartLog.e("BLEMessageDispatcherService", "BLETEST CALLING scanBLEDevices 2");
@@ -4321,7 +4321,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
     /**
      * With enable false, this stops scanning with the callback created on this call. With enable
-     * true, it counts an attempt and starts a search cycle only when connecting2 is false and the
+     * true, it counts an attempt and starts a search cycle only when previousDeviceFound is false and the
      * state is disconnected.
      */
     public void scanBLEDevices(final boolean enable) {
@@ -4342,12 +4342,12 @@ public class BLEMessageDispatcherService extends IntentService {
 
                 // This counts every enabled call, including calls that skip scanning because a
                 // connection is under way. With maxAttempts 5, the not-found broadcast is first
-                // sent on the fifth call whose check finds connecting2 still false.
+                // sent on the fifth call whose check finds previousDeviceFound still false.
                 currentRetry++;
 
                 // connectionState starts at 0, which is BluetoothProfile.STATE_DISCONNECTED, so
                 // the first scan can start before any connection state has been recorded.
-                if (!connecting2 && connectionState == BluetoothProfile.STATE_DISCONNECTED) {
+                if (!previousDeviceFound && connectionState == BluetoothProfile.STATE_DISCONNECTED) {
 
                     SmartLog.d("BLEMessageDispatcherService", "BLETEST Scanning for BLE devices...");
 
@@ -4386,12 +4386,12 @@ public class BLEMessageDispatcherService extends IntentService {
 
                                         public void run() {
 
-                                            SmartLog.d("BLEMessageDispatcherService", "In scanBLEDevices previousDeviceFound = " + connecting2);
+                                            SmartLog.d("BLEMessageDispatcherService", "In scanBLEDevices previousDeviceFound = " + previousDeviceFound);
 
-                                            // connecting2 is read 1 s after the scan stops, so a
+                                            // previousDeviceFound is read 1 s after the scan stops, so a
                                             // connection begun near the end of the scan is seen
                                             // before another search is scheduled.
-                                            if (connecting2 == false) {
+                                            if (previousDeviceFound == false) {
 
                                                 SmartLog.e("BLEMessageDispatcherService", "Device previously connected not found. Restarting the search...");
 
