@@ -178,7 +178,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
     private boolean gattClosed = false;
     private boolean destroyed = false;
-    private boolean bleBusy = false;
+    private boolean deviceNotFoundBroadcastSent = false;
     private Command currentCommand = null;
     private int commandTimeout = 6000;
     /**
@@ -904,7 +904,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                                     currentRetry = 0;
 
-                                    bleBusy = false;
+                                    deviceNotFoundBroadcastSent = false;
 
                                     // The ready timer starts before any queue is cleared or
                                     // discovery is started.
@@ -4397,10 +4397,10 @@ public class BLEMessageDispatcherService extends IntentService {
 
                                                 if (currentRetry >= maxAttempts) {
 
-                                                    // bleBusy makes the not-found broadcast fire only
+                                                    // deviceNotFoundBroadcastSent makes the not-found broadcast fire only
                                                     // once. Later cycles keep searching but only log,
-                                                    // until bleBusy is set back to false.
-                                                    if (!bleBusy) {
+                                                    // until deviceNotFoundBroadcastSent is set back to false.
+                                                    if (!deviceNotFoundBroadcastSent) {
 
                                                         SmartLog.d("BLEMessageDispatcherService", "BLE_INTENT_FILTER_DEVICE_NOT_FOUND fired!");
 
@@ -4410,7 +4410,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                                                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notFoundIntent);
 
-                                                        bleBusy = true;
+                                                        deviceNotFoundBroadcastSent = true;
 
                                                     } else {
 
