@@ -215,7 +215,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
     private String lastResponse = "";
 
-    private boolean answerReceived = false;
+    private boolean subscribedToDataOutNotifications = false;
 
     /**
      * A single worker thread runs submitted tasks one at a time, in submission order.
@@ -1014,10 +1014,10 @@ public class BLEMessageDispatcherService extends IntentService {
                                     }
 
                                     // These per-link flags are reset only after the re-sends above
-                                    // are issued. answerReceived and commandCharacteristic start
+                                    // are issued. subscribedToDataOutNotifications and commandCharacteristic start
                                     // empty again, and discovery and the descriptor write fill
                                     // them in before startUsingBle can run.
-                                    answerReceived = false;
+                                    subscribedToDataOutNotifications = false;
                                     commandCharacteristic = null;
                                     disconnecting = false;
                                     answerLog = "";
@@ -1501,12 +1501,12 @@ public class BLEMessageDispatcherService extends IntentService {
                             // serviceStarted becomes true after the first cuvette presence read.
                             // On IS_SMART_V3 boards startUsingBle needs three things that come
                             // from separate callbacks: commandCharacteristic from discovery,
-                            // answerReceived from the descriptor write, and serviceStarted from
+                            // subscribedToDataOutNotifications from the descriptor write, and serviceStarted from
                             // here. Each of the three call sites checks the other two, so
                             // whichever event arrives last starts it.
                             serviceStarted = true;
 
-                            if (commandCharacteristic != null && answerReceived) {
+                            if (commandCharacteristic != null && subscribedToDataOutNotifications) {
                                 SmartLog.d("BLEMessageDispatcherService", "Calling startUsingBLE 5");
 
                                 startUsingBle();
@@ -2442,12 +2442,12 @@ public class BLEMessageDispatcherService extends IntentService {
                                     } else if (SSP_SERVICE_DATA_IN_CHARACTERISTIC.equalsIgnoreCase(characteristicUUID)) {
                                         // The DATA_IN characteristic becomes
                                         // commandCharacteristic, the target of command writes.
-                                        // startUsingBle is called only if answerReceived is
+                                        // startUsingBle is called only if subscribedToDataOutNotifications is
                                         // already true; on IS_SMART_V3 boards serviceStarted must
                                         // also be true. Otherwise onDescriptorWrite or the cuvette
                                         // read starts it later.
                                         commandCharacteristic = characteristic;
-                                        if (answerReceived) {
+                                        if (subscribedToDataOutNotifications) {
                                             // This class only ever sets IS_SMART_V3 to true,
                                             // during STATUS service discovery. So the value seen
                                             // here depends on the order gatt.getServices() returns
@@ -2627,10 +2627,9 @@ public class BLEMessageDispatcherService extends IntentService {
                         gatt.writeDescriptor((BluetoothGattDescriptor) pendingRequests.get(0));
                     }
 
-                    // answerReceived is set after the first descriptor write callback, whatever
+                    // subscribedToDataOutNotifications is set after the first descriptor write callback, whatever
                     // its status. It is not cleared when later writes in pendingRequests finish.
-                    // The log messages call this flag subscribedToDataOutNotifications.
-                    answerReceived = true;
+                    subscribedToDataOutNotifications = true;
 
                     SmartLog.d("BLEMessageDispatcherService", "BLETEST subscribedToDataOutNotifications set to true");
 
@@ -3767,8 +3766,8 @@ public class BLEMessageDispatcherService extends IntentService {
 					public void onFinish()
 					{
 						// Runs answerTimeout (20000 ms) after start. It forces a disconnection
-						// only if no answer has arrived by then.
-						if (answerReceived==false)
+						// only if the data-out notifications have not been subscribed by then.
+						if (subscribedToDataOutNotifications==false)
 						{
 							SmartLog.e(TAG, "BLETEST Timer expired for device is ready!");
 							cancelDeviceReadyTimer();
