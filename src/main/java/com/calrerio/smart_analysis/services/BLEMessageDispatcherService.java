@@ -73,7 +73,7 @@ import android.os.IBinder;
  */
 public class BLEMessageDispatcherService extends IntentService {
 
-    private boolean serviceStarted = false;
+    private boolean cuvettePresenceRead = false;
 
     private String logTag = "BLEMessageDispatcherService";
 
@@ -1498,13 +1498,13 @@ public class BLEMessageDispatcherService extends IntentService {
 
                             broadcastNewData("BLE_NEW_DATA_AVAILABLE", "BLE_OPERATION_READ", STATUS_SERVICE_CUVETTE_PRESENCE_SWITCH_READ, value);
 
-                            // serviceStarted becomes true after the first cuvette presence read.
+                            // cuvettePresenceRead becomes true after the first cuvette presence read.
                             // On IS_SMART_V3 boards startUsingBle needs three things that come
                             // from separate callbacks: commandCharacteristic from discovery,
-                            // subscribedToDataOutNotifications from the descriptor write, and serviceStarted from
+                            // subscribedToDataOutNotifications from the descriptor write, and cuvettePresenceRead from
                             // here. Each of the three call sites checks the other two, so
                             // whichever event arrives last starts it.
-                            serviceStarted = true;
+                            cuvettePresenceRead = true;
 
                             if (commandCharacteristic != null && subscribedToDataOutNotifications) {
                                 SmartLog.d("BLEMessageDispatcherService", "Calling startUsingBLE 5");
@@ -2443,7 +2443,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                         // The DATA_IN characteristic becomes
                                         // commandCharacteristic, the target of command writes.
                                         // startUsingBle is called only if subscribedToDataOutNotifications is
-                                        // already true; on IS_SMART_V3 boards serviceStarted must
+                                        // already true; on IS_SMART_V3 boards cuvettePresenceRead must
                                         // also be true. Otherwise onDescriptorWrite or the cuvette
                                         // read starts it later.
                                         commandCharacteristic = characteristic;
@@ -2456,7 +2456,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                                 SmartLog.d("BLEMessageDispatcherService", "Calling startUsingBLE 1");
                                                 startUsingBle();
                                             } else {
-                                                if (serviceStarted) {
+                                                if (cuvettePresenceRead) {
                                                     SmartLog.d("BLEMessageDispatcherService", "Calling startUsingBLE 3");
                                                     startUsingBle();
                                                 }
@@ -2638,7 +2638,7 @@ public class BLEMessageDispatcherService extends IntentService {
                             SmartLog.d("BLEMessageDispatcherService", "Calling startUsingBLE 2");
                             startUsingBle();
                         } else {
-                            if (serviceStarted) {
+                            if (cuvettePresenceRead) {
                                 SmartLog.d("BLEMessageDispatcherService", "Calling startUsingBLE 4");
                                 startUsingBle();
                             }
