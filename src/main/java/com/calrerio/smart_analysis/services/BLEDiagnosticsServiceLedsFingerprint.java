@@ -2040,23 +2040,23 @@ public class BLEDiagnosticsServiceLedsFingerprint extends IntentService {
         // Reports are queued in the database only when sending is enabled and the cloud is not
         // detached.
         if (ENABLE_SENDING_MESSAGES_TO_DIAGNOSTIC_SERVER_V2 && !DETACH_CLOUD) {
-            String s1 = gson.toJson(sessionElementObj);
-            dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(s1, ConstantsAndUtils
+            String sessionJson = gson.toJson(sessionElementObj);
+            dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(sessionJson, ConstantsAndUtils
                     .DIAGNOSTICS_REPORT);
-            String s2 = gson.toJson(sessionGeneralElementObj);
-            dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(s2, ConstantsAndUtils
+            String sessionGeneralJson = gson.toJson(sessionGeneralElementObj);
+            dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(sessionGeneralJson, ConstantsAndUtils
                     .DIAGNOSTICS_REPORT);
-            String s3 = gson.toJson(userElementObj);
-            dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(s3, ConstantsAndUtils
+            String userJson = gson.toJson(userElementObj);
+            dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(userJson, ConstantsAndUtils
                     .DIAGNOSTICS_REPORT);
-            String s4 = gson.toJson(smartDataElementObj);
-            dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(s4, ConstantsAndUtils
+            String smartDataJson = gson.toJson(smartDataElementObj);
+            dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(smartDataJson, ConstantsAndUtils
                     .DIAGNOSTICS_REPORT);
-            String s6 = gson.toJson(darkElementObj);
-            dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(s6, ConstantsAndUtils
+            String darkJson = gson.toJson(darkElementObj);
+            dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(darkJson, ConstantsAndUtils
                     .DIAGNOSTICS_REPORT);
-            String s5 = gson.toJson(refsObj);
-            dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(s5,
+            String refsJson = gson.toJson(refsObj);
+            dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(refsJson,
                     ConstantsAndUtils
                             .DIAGNOSTICS_REPORT);
             // The upload service is started only if it is not already running. startService can
