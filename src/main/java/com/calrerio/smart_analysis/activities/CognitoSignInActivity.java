@@ -834,7 +834,7 @@ public class CognitoSignInActivity extends AppCompatActivity implements CognitoS
             }
             @Override
             public void onError(Exception e) {
-                showProgress((int)View.GONE);
+                showProgress(View.GONE);
                 e.printStackTrace();
                 // Check for time claim verification error
                 if (e instanceof IncorrectClaimException) {
@@ -892,7 +892,7 @@ public class CognitoSignInActivity extends AppCompatActivity implements CognitoS
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showProgress((int)View.GONE);
+                            showProgress(View.GONE);
 
                         }
                     });
