@@ -182,7 +182,7 @@ public class CognitoSignUpActivity extends AppCompatActivity implements CognitoS
                         // The dial code from the spinner picks the region used to parse the
                         // number; a code with no region leaves isValid false and shows the invalid
                         // phone toast.
-                        String selectedRegionCode = (String) ConstantsAndUtils.getCountryCodeToRegionCodeMap().get(selectedCountryCode);
+                        String selectedRegionCode = ConstantsAndUtils.getCountryCodeToRegionCodeMap().get(selectedCountryCode);
                         boolean isValid = false;
                         Phonenumber.PhoneNumber phoneNumberObject = null;
                         if (selectedRegionCode != null) {
