@@ -2252,7 +2252,7 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
                     } else {
                         boolean isValid;
                         // An unknown country code has no region, and the number is then rejected.
-                        final String regionCode = (String) ConstantsAndUtils.getCountryCodeToRegionCodeMap().get( selectedCountryCode);
+                        final String regionCode = ConstantsAndUtils.getCountryCodeToRegionCodeMap().get( selectedCountryCode);
                         Phonenumber.PhoneNumber numberProto = null;
                         if( regionCode != null) {
                             // Validation of phone number
