@@ -292,19 +292,19 @@ public class DocDownloadsActivity extends AppCompatActivity {
                 if(getString(R.string.temperature_not_available).equals(ConstantsAndUtils.currentBattery)){
                     // no battery reading, so the icon stays as it is
                 }
-                else if(Float.parseFloat(ConstantsAndUtils.currentBattery) >= (float) 90){
+                else if(Float.parseFloat(ConstantsAndUtils.currentBattery) >= 90){
                     imageBattery.setImageResource(R.drawable.ic_battery_100);
                     ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
                 }
-                else if(Float.parseFloat(ConstantsAndUtils.currentBattery) >= (float) 60){
+                else if(Float.parseFloat(ConstantsAndUtils.currentBattery) >= 60){
                     imageBattery.setImageResource(R.drawable.ic_battery_80);
                     ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_80;
                 }
-                else if(Float.parseFloat(ConstantsAndUtils.currentBattery) >= (float) 30){
+                else if(Float.parseFloat(ConstantsAndUtils.currentBattery) >= 30){
                     imageBattery.setImageResource(R.drawable.ic_battery_50);
                     ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_50;
                 }
-                else if(Float.parseFloat(ConstantsAndUtils.currentBattery) >= (float) 20){
+                else if(Float.parseFloat(ConstantsAndUtils.currentBattery) >= 20){
                     imageBattery.setImageResource(R.drawable.ic_battery_20);
                     ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_20;
                 }
@@ -549,16 +549,16 @@ public class DocDownloadsActivity extends AppCompatActivity {
                         // the same shared field.
                         if ("".equals(battery)) {
                             // no battery reading, so the icon stays as it is
-                        } else if (Float.parseFloat(battery) >= (float) 90) {
+                        } else if (Float.parseFloat(battery) >= 90) {
                             imageBattery.setImageResource(R.drawable.ic_battery_100);
                             ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_100;
-                        } else if (Float.parseFloat(battery) >= (float) 60) {
+                        } else if (Float.parseFloat(battery) >= 60) {
                             imageBattery.setImageResource(R.drawable.ic_battery_80);
                             ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_80;
-                        } else if (Float.parseFloat(battery) >= (float) 30) {
+                        } else if (Float.parseFloat(battery) >= 30) {
                             imageBattery.setImageResource(R.drawable.ic_battery_50);
                             ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_50;
-                        } else if (Float.parseFloat(battery) >= (float) 20) {
+                        } else if (Float.parseFloat(battery) >= 20) {
                             imageBattery.setImageResource(R.drawable.ic_battery_20);
                             ConstantsAndUtils.previousBatteryImageViewDrawable = R.drawable.ic_battery_20;
                         } else {
