@@ -101,9 +101,6 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 			if (result == null)
 				Toast.makeText(activityContext, getString(R.string.experiment_json_error), Toast.LENGTH_SHORT).show();
 			else if (result.size() > 0) {
-				// A final reference lets the anonymous AsyncTask below read the map.
-				final LinkedHashMap finalResult = result;
-				
 				// execute composed graph
 				new AsyncTask<Void, Void, Void>() {
 					@Override
@@ -128,7 +125,7 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 						Gson gson = new Gson();
 						// Gson writes map entries in the LinkedHashMap's insertion order, so the
 						// blocks keep the order the parser gave them.
-						String json = gson.toJson(finalResult);
+						String json = gson.toJson(result);
 						Intent intent = new Intent(activityContext, ExecutorActivity.class);
 						Bundle extras = new Bundle();
 						
