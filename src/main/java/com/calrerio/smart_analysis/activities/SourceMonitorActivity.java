@@ -388,8 +388,7 @@ public class SourceMonitorActivity extends AppCompatActivity {
                                         String temp1DiagnosticJson = ConstantsAndUtils.createDiagnosticsTemperature1Json(activityContext);
 
                                         //Store in db for later upload
-                                        String content = temp1DiagnosticJson;
-                                        dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(content, ConstantsAndUtils.TEMPERATURE1);
+                                        dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(temp1DiagnosticJson, ConstantsAndUtils.TEMPERATURE1);
 
                                         //Remember the last temperature value stored for upload
                                         ConstantsAndUtils.lastTemperature1ValueUploadedToDiagnosticsServer = ConstantsAndUtils.currentTemperatureSensor1;
@@ -408,8 +407,7 @@ public class SourceMonitorActivity extends AppCompatActivity {
                                         String temp2DiagnosticJson = ConstantsAndUtils.createDiagnosticsTemperature2Json(activityContext);
 
                                         //Store in db for later upload
-                                        String content = temp2DiagnosticJson;
-                                        dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(content, ConstantsAndUtils.TEMPERATURE2);
+                                        dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(temp2DiagnosticJson, ConstantsAndUtils.TEMPERATURE2);
 
                                         //Remember the last temperature value stored for upload
                                         ConstantsAndUtils.lastTemperature2ValueUploadedToDiagnosticsServer = ConstantsAndUtils.currentTemperatureSensor2;
@@ -539,8 +537,7 @@ public class SourceMonitorActivity extends AppCompatActivity {
                                     ConstantsAndUtils.logBatteryForTesting("Difference >  "+ConstantsAndUtils.minBatteryPercentageToUploadToDiagnosticsServer+" so sending report to diagnostic server: "+batteryDiagnosticJson);
 
                                     //Store in db for later upload
-                                    String content = batteryDiagnosticJson;
-                                    dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(content, ConstantsAndUtils.BATTERY);
+                                    dbDataSource.storeNotUploadedDiagnosticsOrErrorReportInDatabase(batteryDiagnosticJson, ConstantsAndUtils.BATTERY);
 
                                     //Remember the last battery value stored for upload
                                     ConstantsAndUtils.lastBatteryValueUploadedToDiagnosticsServer = ConstantsAndUtils.currentBattery;
