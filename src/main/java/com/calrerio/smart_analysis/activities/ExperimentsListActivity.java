@@ -473,8 +473,8 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 										// One INCREMENT_OFFSET broadcast goes out per inserted
 										// experiment, so a listener that counts them sees exactly
 										// as many as were added.
-										Intent i2 = new Intent("INCREMENT_OFFSET");
-										LocalBroadcastManager.getInstance(activityContext).sendBroadcast(i2);
+										Intent intent = new Intent("INCREMENT_OFFSET");
+										LocalBroadcastManager.getInstance(activityContext).sendBroadcast(intent);
 									}
 								}
 							});
