@@ -113,9 +113,9 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 					
 					@Override
 					protected Void doInBackground(Void... params) {
-						SimpleDateFormat s = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss");
+						SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss");
 						Date date = new Date();
-						String analysisTitle = s.format(date);
+						String analysisTitle = dateFormat.format(date);
 						
 						// Get username
 						MainDbDataSource dbSrc = new MainDbDataSource(activityContext);
