@@ -416,10 +416,10 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
             // catch runs and the experiment name stays.
             if( !"".equals(numericalAnalysis) && !"{}".equals(numericalAnalysis)){
                 //a numerical analysis is available
-                String lastGsonUsedSt = ConstantsAndUtils.getNumericalAnalysisFlowBasedOnQRCodeId(new JsonParser().parse(numericalAnalysis).getAsJsonObject().getAsJsonPrimitive("flow_id").getAsString());
-                if(!"{}".equals(lastGsonUsedSt)) {
+                String flowJson = ConstantsAndUtils.getNumericalAnalysisFlowBasedOnQRCodeId(new JsonParser().parse(numericalAnalysis).getAsJsonObject().getAsJsonPrimitive("flow_id").getAsString());
+                if(!"{}".equals(flowJson)) {
                     try {
-                        String stringIdentifier = new JsonParser().parse(lastGsonUsedSt).getAsJsonObject().getAsJsonPrimitive("analysis_title").getAsString();
+                        String stringIdentifier = new JsonParser().parse(flowJson).getAsJsonObject().getAsJsonPrimitive("analysis_title").getAsString();
                         int stringResourceId = getResources().getIdentifier(stringIdentifier, "string", getPackageName());
                         analysisTitle = getString(stringResourceId);
                     } catch(Exception ex){
