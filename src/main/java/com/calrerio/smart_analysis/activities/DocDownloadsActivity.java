@@ -149,8 +149,8 @@ public class DocDownloadsActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
 
             //Title
-            TextView tilte = (TextView) findViewById(R.id.toolbarTitle);
-            tilte.setText(getResources().getString(R.string.title_doc_downloads_activity));
+            TextView titleView = (TextView) findViewById(R.id.toolbarTitle);
+            titleView.setText(getResources().getString(R.string.title_doc_downloads_activity));
 
             //Enable Up ("Home") button
             getSupportActionBar().setHomeButtonEnabled(true);
