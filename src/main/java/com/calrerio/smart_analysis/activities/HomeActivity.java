@@ -1497,8 +1497,8 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
         // The percent sign is appended only when a value is known.
         if( !"".equals( ConstantsAndUtils.currentBattery)) batteryTV.setText( ConstantsAndUtils.currentBattery + "%");
         if( getSupportActionBar() != null) {
-            TextView tt = (TextView) findViewById( R.id.toolbarTitle);
-            tt.setText( "");
+            TextView titleView = (TextView) findViewById( R.id.toolbarTitle);
+            titleView.setText( "");
             getSupportActionBar().setDisplayShowTitleEnabled( true);
         }
         // Setting up the drawer
