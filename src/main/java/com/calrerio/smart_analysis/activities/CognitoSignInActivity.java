@@ -951,7 +951,7 @@ public class CognitoSignInActivity extends AppCompatActivity implements CognitoS
     }
 
     @Override
-    public void onSignUpSuccess(boolean b) {
+    public void onSignUpSuccess(boolean confirmCodeRequired) {
         //Do nothing
     }
 

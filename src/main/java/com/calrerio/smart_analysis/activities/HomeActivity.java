@@ -3545,7 +3545,7 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
     }
 
     @Override
-    public void onSignUpSuccess( boolean confirmed) {
+    public void onSignUpSuccess( boolean confirmCodeRequired) {
         SmartLog.d( TAG, "*********************** Existing user created on Cognito");
     }
 

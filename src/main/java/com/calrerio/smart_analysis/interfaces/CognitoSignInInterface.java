@@ -30,7 +30,7 @@ public interface CognitoSignInInterface {
 
     void userAlreadyLoggedIn();
 
-    void onSignUpSuccess(boolean isConfirmed);
+    void onSignUpSuccess(boolean confirmCodeRequired);
 
     void onSignUpFailure(Exception e);
 
