@@ -1093,7 +1093,7 @@ public class CognitoSignInActivity extends AppCompatActivity implements CognitoS
     }
 
     @Override
-    public void onUserDataUpdated(boolean b, String s) {
+    public void onUserDataUpdated(boolean confirmCodeRequired, String destination) {
         //Do nothing
     }
 

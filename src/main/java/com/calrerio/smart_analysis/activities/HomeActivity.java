@@ -3586,7 +3586,7 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
     public void onUserDataUpdateFailed( Exception e) {}
 
     @Override
-    public void onUserDataUpdated( boolean updated, String message) {}
+    public void onUserDataUpdated( boolean confirmCodeRequired, String destination) {}
 
     @Override
     public void onUserPhoneNumberUpdateFailed( Exception e) {}

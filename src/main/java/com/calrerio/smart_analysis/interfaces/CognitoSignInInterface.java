@@ -50,7 +50,7 @@ public interface CognitoSignInInterface {
 
     void onUserResentConfirmationCodeFailure(Exception e);
 
-    void onUserDataUpdated(boolean attributesVerified, String destination);
+    void onUserDataUpdated(boolean confirmCodeRequired, String destination);
 
     void onUserDataUpdateFailed(Exception e);
 
