@@ -2331,7 +2331,7 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
             if( ConstantsAndUtils.IS_DEMO){
                 // Demo builds use an in-memory user with fixed fields and never read the database
                 // user.
-                user = new User( (long) -1, "Demo", "Team", "demo_team", "Demo Company", "demo@example.com","","","","","", "","","IT", "", "", "","+15550000000");
+                user = new User( -1, "Demo", "Team", "demo_team", "Demo Company", "demo@example.com","","","","","", "","","IT", "", "", "","+15550000000");
             }
             else{
                 user = dataSource.getUserFromDb( dataSource.getCurrentSessionFromDb().getmUserId());
