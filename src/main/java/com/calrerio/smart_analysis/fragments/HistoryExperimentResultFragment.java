@@ -1384,7 +1384,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
         // Entries with a null sample name are skipped. The three lists are filled together and
         // stay index-aligned.
         for (int i = 0; i < analysisData.size(); i++) {
-            ExperimentAnalysisData exp = (ExperimentAnalysisData) analysisData.get(i);
+            ExperimentAnalysisData exp = analysisData.get(i);
             if (exp.getSampleName() != null) {
                 colorList.add(computeColor(exp.getReadValues()));
                 sampleNames.add(exp.getSampleName());
@@ -1513,7 +1513,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
         // Spectra are matched by type. If one type appears more than once, the last one in
         // analysisData is used.
         for (int i = 0; i < analysisData.size(); i++) {
-            ExperimentAnalysisData data = (ExperimentAnalysisData) analysisData.get(i);
+            ExperimentAnalysisData data = analysisData.get(i);
             String spectrumType = data.getX();
             String spectrumValues = data.getReadValues();
             if (spectrumType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_DARK)) {
@@ -1692,9 +1692,9 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     // thresholds stay as configured. A factor that does not parse is logged and
                     // also leaves them unscaled. For example, an upper threshold of 10 with
                     // dilution "2" is checked as 20.
-                    if (!"-".equals(((CSVEntry) csvEntries.get(i)).getDilutionFactor())) {
+                    if (!"-".equals(csvEntries.get(i).getDilutionFactor())) {
                         try {
-                            float dilutionFactor = Float.parseFloat(((CSVEntry) csvEntries.get(i)).getDilutionFactor());
+                            float dilutionFactor = Float.parseFloat(csvEntries.get(i).getDilutionFactor());
                             upperThresholdToBeChecked = upperThreshold * dilutionFactor;
                             lowerThresholdToBeChecked = lowerThreshold * dilutionFactor;
                         } catch (Exception e) {
@@ -1706,21 +1706,21 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     // A value above the scaled upper threshold, or below the scaled lower one, is
                     // written as a threshold message instead of the measured number. Only values
                     // within the range are written as numbers.
-                    if (Float.compare(upperThresholdToBeChecked, Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue())) < 0) {
-                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + ((CSVEntry) csvEntries.get(i)).getDilutionFactor() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; result = " + ((CSVEntry) csvEntries.get(i)).getNumericalValue() + " is bigger [ERROR]");
+                    if (Float.compare(upperThresholdToBeChecked, Float.parseFloat(csvEntries.get(i).getNumericalValue())) < 0) {
+                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; result = " + csvEntries.get(i).getNumericalValue() + " is bigger [ERROR]");
                         result = getString(R.string.x_bigger_up_threshold_text, "" + upperThresholdToBeChecked);
-                    } else if (Float.compare(lowerThresholdToBeChecked, Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue())) > 0) {
+                    } else if (Float.compare(lowerThresholdToBeChecked, Float.parseFloat(csvEntries.get(i).getNumericalValue())) > 0) {
                         //If the lower is greater than the value we must complain
-                        SmartLog.e(logTag, "THRESHOLDS_TEST lowerThreshold = " + lowerThreshold + " ; dilution = " + ((CSVEntry) csvEntries.get(i)).getDilutionFactor() + " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; result = " + ((CSVEntry) csvEntries.get(i)).getNumericalValue() + " is smaller [ERROR]");
+                        SmartLog.e(logTag, "THRESHOLDS_TEST lowerThreshold = " + lowerThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; result = " + csvEntries.get(i).getNumericalValue() + " is smaller [ERROR]");
 
                         result = getString(R.string.x_smaller_low_threshold_text, "" + lowerThresholdToBeChecked);
                     } else {
-                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + ((CSVEntry) csvEntries.get(i)).getDilutionFactor() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; result = " + ((CSVEntry) csvEntries.get(i)).getNumericalValue() + " is between thresholds [OK]");
+                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; result = " + csvEntries.get(i).getNumericalValue() + " is between thresholds [OK]");
                         //If the measure unit is mg/l or the kit is IPT, the decimals are removed
                         if (measureUnit.equalsIgnoreCase("mg/l") || kitType.equals(ConstantsAndUtils.IPT_PARAM)) {
-                            result = ConstantsAndUtils.roundFloatNumberToNoDecimals(Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue())) + "";
+                            result = ConstantsAndUtils.roundFloatNumberToNoDecimals(Float.parseFloat(csvEntries.get(i).getNumericalValue())) + "";
                         } else {
-                            result = ConstantsAndUtils.roundFloatNumberToTwoDecimals(Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue())) + "";
+                            result = ConstantsAndUtils.roundFloatNumberToTwoDecimals(Float.parseFloat(csvEntries.get(i).getNumericalValue())) + "";
                             // This pads a single decimal to two, so 1.5 is written as 1.50.
                             if (result.split("\\.")[1].length() == 1) {
                                 result = result + "0";
@@ -1728,15 +1728,15 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                         }
                     }
                     String tagStr = "";
-                    for (int j = 0; j < ((CSVEntry) csvEntries.get(i)).getTags().size(); j++) {
-                        tagStr = tagStr + ((SampleTag) ((CSVEntry) csvEntries.get(i)).getTags().get(j)).getName();
-                        if (j < ((CSVEntry) csvEntries.get(i)).getTags().size() - 1) {
+                    for (int j = 0; j < csvEntries.get(i).getTags().size(); j++) {
+                        tagStr = tagStr + csvEntries.get(i).getTags().get(j).getName();
+                        if (j < csvEntries.get(i).getTags().size() - 1) {
                             tagStr = tagStr + ",";
                         }
                     }
                     // Only the part of bestBefore before its first space is written. The analysis
                     // mode "P" is written as parallel, and any other mode as single.
-                    csv = (csv + locationText) + "," + analysisNameText + "," + fileNameSuffix + "," + categoryName + "," + ((CSVEntry) csvEntries.get(i)).getSampleId() + "," + ((CSVEntry) csvEntries.get(i)).getSampleName() + "," + result + "," + measureUnit + "," + ((CSVEntry) csvEntries.get(i)).getDilutionFactor() + "," + getString(analysisMode.equals("P")?R.string.numerical_parallel_mode:R.string.numerical_single_mode) + "," + batch + "," + box + "," + bestBefore.split(" ")[0];
+                    csv = (csv + locationText) + "," + analysisNameText + "," + fileNameSuffix + "," + categoryName + "," + csvEntries.get(i).getSampleId() + "," + csvEntries.get(i).getSampleName() + "," + result + "," + measureUnit + "," + csvEntries.get(i).getDilutionFactor() + "," + getString(analysisMode.equals("P")?R.string.numerical_parallel_mode:R.string.numerical_single_mode) + "," + batch + "," + box + "," + bestBefore.split(" ")[0];
                     // Tag names are appended as extra comma-separated columns after the last
                     // header column. A row with no tags gets no trailing comma.
                     if (!"".equals(tagStr)) {
@@ -1755,18 +1755,18 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             csv = csv + "\n";
             if (csvEntries != null) {
                 for (int i = 0; i < csvEntries.size(); i++) {
-                    csv = ((((((((csv + locationText) + "," + analysisNameText + "," + fileNameSuffix + "," + categoryName + "," + ((CSVEntry) csvEntries.get(i)).getSampleId() + "," + ((CSVEntry) csvEntries.get(i)).getSampleName() + "," + ((CSVEntry) csvEntries.get(i)).getA420() + "," + ((CSVEntry) csvEntries.get(i)).getA520() + "," + ((CSVEntry) csvEntries.get(i)).getA620() + "," + ((CSVEntry) csvEntries.get(i)).getIntensity() + ",") +
-                            ((CSVEntry) csvEntries.get(i)).getTone() + ",") +
-                            ((CSVEntry) csvEntries.get(i)).getChroma() + ",") +
-                            ConstantsAndUtils.roundFloatNumberToTwoDecimals(ConstantsAndUtils.radiansToDegrees(Float.parseFloat(((CSVEntry) csvEntries.get(i)).getHue()))) + ",") +
-                            ((CSVEntry) csvEntries.get(i)).getL() + ",") +
-                            ((CSVEntry) csvEntries.get(i)).getA() + ",") +
-                            ((CSVEntry) csvEntries.get(i)).getB() + ",") +
-                            ((CSVEntry) csvEntries.get(i)).getOpticalPath();
+                    csv = ((((((((csv + locationText) + "," + analysisNameText + "," + fileNameSuffix + "," + categoryName + "," + csvEntries.get(i).getSampleId() + "," + csvEntries.get(i).getSampleName() + "," + csvEntries.get(i).getA420() + "," + csvEntries.get(i).getA520() + "," + csvEntries.get(i).getA620() + "," + csvEntries.get(i).getIntensity() + ",") +
+                            csvEntries.get(i).getTone() + ",") +
+                            csvEntries.get(i).getChroma() + ",") +
+                            ConstantsAndUtils.roundFloatNumberToTwoDecimals(ConstantsAndUtils.radiansToDegrees(Float.parseFloat(csvEntries.get(i).getHue()))) + ",") +
+                            csvEntries.get(i).getL() + ",") +
+                            csvEntries.get(i).getA() + ",") +
+                            csvEntries.get(i).getB() + ",") +
+                            csvEntries.get(i).getOpticalPath();
                     String tagStr = "";
-                    for (int j = 0; j < ((CSVEntry) csvEntries.get(i)).getTags().size(); j++) {
-                        tagStr = tagStr + ((SampleTag) ((CSVEntry) csvEntries.get(i)).getTags().get(j)).getName();
-                        if (j < ((CSVEntry) csvEntries.get(i)).getTags().size() - 1) {
+                    for (int j = 0; j < csvEntries.get(i).getTags().size(); j++) {
+                        tagStr = tagStr + csvEntries.get(i).getTags().get(j).getName();
+                        if (j < csvEntries.get(i).getTags().size() - 1) {
                             tagStr = tagStr + ",";
                         }
                     }
@@ -1911,7 +1911,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             dark = dark / selectedDarkSpect.size();
             // A sample with a name is followed by its second reading
             for (int i = 0; i < analysisData.size(); i++) {
-                ExperimentAnalysisData tempData = (ExperimentAnalysisData) analysisData.get(i);
+                ExperimentAnalysisData tempData = analysisData.get(i);
                 if (tempData.getSampleName() != null) {
                     CalibrationSample sample = new CalibrationSample(tempData.getSampleName(), averageDeltaE, kitType);
                     String[] spectA = tempData.getReadValues().split(valueSeparator);
@@ -1963,7 +1963,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     // reading and skipped by the outer loop. A named entry at the end of the list
                     // makes get(i) throw IndexOutOfBoundsException.
                     i++;
-                    spectA = ((ExperimentAnalysisData) analysisData.get(i)).getReadValues().split(valueSeparator);
+                    spectA = analysisData.get(i).getReadValues().split(valueSeparator);
                     // Convert analysis spectra Strings in float arrays:
                     ArrayList arrayList2 = new ArrayList();
                     for (String val : spectA) {
@@ -2060,7 +2060,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
         computeResults();
         StringBuilder str = new StringBuilder();
         for (int i=0; i<resultJsons.size(); i++) {
-            str.append((String) resultJsons.get(i));
+            str.append(resultJsons.get(i));
             if (i < (resultJsons.size() -1)) {
                 str.append(", ");
             }
@@ -3119,7 +3119,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             // The first analysis whose sample name equals the record name decides the group. A
             // record with no matching analysis, or a name matching only null names, stays under
             // -1. Duplicate names all land in the group of the first match.
-            for (ExperimentAnalysisData ead : (ArrayList<ExperimentAnalysisData>) analysisData) {
+            for (ExperimentAnalysisData ead : analysisData) {
                 if (ead.getSampleName() != null && ead.getSampleName().equals(sampleName)) {
                     referenceForDeltaEId = ead.getRefForDeltaEId();
                     break;
@@ -3362,7 +3362,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                             // Unlike the CSV lookup above, this one keeps an empty sample id as it
                             // is; only null becomes "-".
                             String sampleId = "-";
-                            for (ExperimentAnalysisData analysis_ : (ArrayList<ExperimentAnalysisData>) analysisData) {
+                            for (ExperimentAnalysisData analysis_ : analysisData) {
                                 if (analysis_.getSampleName() != null && analysis_.getSampleName().equals(sampleName)) {
                                     if (analysis_.getSampleId() != null) {
                                         sampleId = analysis_.getSampleId();
@@ -3850,7 +3850,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                 // "step_result" JSON string. If a session id is present but "step_result" is
                 // absent, both stay "-".
                 if (finishedSessionId == -1) {
-                    for (ExperimentAnalysisData analysis_ : (ArrayList<ExperimentAnalysisData>) analysisData) {
+                    for (ExperimentAnalysisData analysis_ : analysisData) {
                         if (analysis_.getSampleName() != null && analysis_.getSampleName().equals(sampleName)) {
                             if (analysis_.getSampleId() != null && !"".equals(analysis_.getSampleId())) {
                                 sampleId = analysis_.getSampleId();
@@ -4138,7 +4138,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
         ExperimentAnalysisData tempExpAnalysisData;
 
         for (int i = 0; i < analysisData.size(); i++) {
-            tempExpAnalysisData = (ExperimentAnalysisData) analysisData.get(i);
+            tempExpAnalysisData = analysisData.get(i);
 
             if (tempExpAnalysisData.getSampleName() != null)
                 if (tempExpAnalysisData.getSampleName().equals(sampleName))
@@ -4371,7 +4371,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                 long refForDeltaEId = ref.getSampleIdInDb();
                 for (int i = 0; i < analysisData.size(); i++) {
 
-                    expAnalysisDataAux = (ExperimentAnalysisData) analysisData.get(i);
+                    expAnalysisDataAux = analysisData.get(i);
 
                     if (expAnalysisDataAux.getSampleName() != null) {
                         expAnalysisDataAux.setRefForDeltaEId(refForDeltaEId);
@@ -4642,8 +4642,8 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                                             value = value + "";
                                             // The converted value replaces the stored one, so the
                                             // list row and the CSV both show the converted figure.
-                                            value = ConstantsAndUtils.roundFloatNumberToTwoDecimals((float) (Float.parseFloat(value)
-                                                    / ConstantsAndUtils.TOT_AC_H2SO4_CORRECTION_FACTOR)) + "";
+                                            value = ConstantsAndUtils.roundFloatNumberToTwoDecimals(Float.parseFloat(value)
+                                                    / ConstantsAndUtils.TOT_AC_H2SO4_CORRECTION_FACTOR) + "";
                                         }
                                         break;
                                     }
@@ -7895,9 +7895,9 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     float lid = lowerThreshold;
                     // "-" means no dilution. A factor that does not parse is logged and the
                     // unscaled thresholds are kept.
-                    if (!"-".equals(((CSVEntry) csvEntries.get(i)).getDilutionFactor())) {
+                    if (!"-".equals(csvEntries.get(i).getDilutionFactor())) {
                         try {
-                            float df = Float.parseFloat(((CSVEntry) csvEntries.get(i)).getDilutionFactor());
+                            float df = Float.parseFloat(csvEntries.get(i).getDilutionFactor());
                             uid *= df;
                             lid *= df;
                         } catch (Exception e) {
@@ -7908,21 +7908,21 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     // Float.compare(uid, value) < 0 means the result is above the upper threshold.
                     // A value equal to a threshold falls through to the in-range branch.
                     // getNumericalValue must parse as a float, or parseFloat throws.
-                    if (Float.compare(uid, Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue())) < 0) {
-                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + ((CSVEntry) csvEntries.get(i)).getDilutionFactor() + " ; upperThresholdToBeChecked = " + uid + " ; result = " + ((CSVEntry) csvEntries.get(i)).getNumericalValue() + " is bigger [ERROR]");
+                    if (Float.compare(uid, Float.parseFloat(csvEntries.get(i).getNumericalValue())) < 0) {
+                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + uid + " ; result = " + csvEntries.get(i).getNumericalValue() + " is bigger [ERROR]");
                         resVal = getString(R.string.x_bigger_up_threshold_text, uid + "");
-                    } else if (Float.compare(lid, Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue())) > 0) {
-                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + ((CSVEntry) csvEntries.get(i)).getDilutionFactor() + " ; upperThresholdToBeChecked = " + uid + " ; lowerThresholdToBeChecked = " + lid + " ; result = " + ((CSVEntry) csvEntries.get(i)).getNumericalValue() + " is between thresholds [OK]");
+                    } else if (Float.compare(lid, Float.parseFloat(csvEntries.get(i).getNumericalValue())) > 0) {
+                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + uid + " ; lowerThresholdToBeChecked = " + lid + " ; result = " + csvEntries.get(i).getNumericalValue() + " is between thresholds [OK]");
                         resVal = getString(R.string.x_smaller_low_threshold_text, lid + "");
                     } else {
-                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + ((CSVEntry) csvEntries.get(i)).getDilutionFactor() + " ; upperThresholdToBeChecked = " + uid + " ; lowerThresholdToBeChecked = " + lid + " ; result = " + ((CSVEntry) csvEntries.get(i)).getNumericalValue() + " is between thresholds [OK]");
+                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + uid + " ; lowerThresholdToBeChecked = " + lid + " ; result = " + csvEntries.get(i).getNumericalValue() + " is between thresholds [OK]");
 
                         // Results in mg/l, and IPT kits, are written as whole numbers. Everything
                         // else gets two decimals.
                         if (measureUnit.equalsIgnoreCase("mg/l") || kitType.equals(ConstantsAndUtils.IPT_PARAM)) {
-                            resVal += ConstantsAndUtils.roundFloatNumberToNoDecimals(Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue()));
+                            resVal += ConstantsAndUtils.roundFloatNumberToNoDecimals(Float.parseFloat(csvEntries.get(i).getNumericalValue()));
                         } else {
-                            resVal += ConstantsAndUtils.roundFloatNumberToTwoDecimals(Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue()));
+                            resVal += ConstantsAndUtils.roundFloatNumberToTwoDecimals(Float.parseFloat(csvEntries.get(i).getNumericalValue()));
                             // This pads to exactly two decimals, so "3.5" becomes "3.50". It
                             // relies on the rounded text containing a '.'.
                             if (resVal.split("\\.")[1].length() == 1)
@@ -7946,10 +7946,10 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     cell.setCellValue(categoryName);
 
                     cell = row.createCell(4);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getSampleId());
+                    cell.setCellValue(csvEntries.get(i).getSampleId());
 
                     cell = row.createCell(5);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getSampleName());
+                    cell.setCellValue(csvEntries.get(i).getSampleName());
 
                     cell = row.createCell(6);
                     cell.setCellValue(resVal);
@@ -7958,7 +7958,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     cell.setCellValue(measureUnit);
 
                     cell = row.createCell(8);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getDilutionFactor());
+                    cell.setCellValue(csvEntries.get(i).getDilutionFactor());
 
                     // Only "P" maps to parallel mode; any other value is written as single mode.
                     String aMod = analysisMode.equals("P") ? getString(R.string.numerical_parallel_mode) : getString(R.string.numerical_single_mode);
@@ -7977,9 +7977,9 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
 
                     // Tags take one extra column each, starting right after the 13 fixed columns
                     // (0–12). Rows with more tags are therefore wider than the header.
-                    for (int j = 0; j < ((CSVEntry) csvEntries.get(i)).getTags().size(); j++) {
+                    for (int j = 0; j < csvEntries.get(i).getTags().size(); j++) {
 
-                        SampleTag curTag = (SampleTag) ((CSVEntry) csvEntries.get(i)).getTags().get(j);
+                        SampleTag curTag = csvEntries.get(i).getTags().get(j);
                         cell = row.createCell(13 + j);
                         cell.setCellValue(curTag.getName());
                     }
@@ -8047,7 +8047,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                 for (int i = 0; i < csvEntries.size(); i++) {
 
                     // Rows marked as delta-E references are coloured red further below.
-                    boolean aDeltaERef = ((CSVEntry) csvEntries.get(i)).isADeltaERef();
+                    boolean aDeltaERef = csvEntries.get(i).isADeltaERef();
 
                     // create a row
                     row = sheet.createRow(sheet.getLastRowNum() + 1);
@@ -8065,49 +8065,49 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     cell.setCellValue(categoryName);
 
                     cell = row.createCell(4);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getSampleId());
+                    cell.setCellValue(csvEntries.get(i).getSampleId());
 
                     cell = row.createCell(5);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getSampleName());
+                    cell.setCellValue(csvEntries.get(i).getSampleName());
 
                     cell = row.createCell(6);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getA420());
+                    cell.setCellValue(csvEntries.get(i).getA420());
 
                     cell = row.createCell(7);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getA520());
+                    cell.setCellValue(csvEntries.get(i).getA520());
 
                     cell = row.createCell(8);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getA620());
+                    cell.setCellValue(csvEntries.get(i).getA620());
 
                     cell = row.createCell(9);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getIntensity());
+                    cell.setCellValue(csvEntries.get(i).getIntensity());
 
                     cell = row.createCell(10);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getTone());
+                    cell.setCellValue(csvEntries.get(i).getTone());
 
                     cell = row.createCell(11);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getChroma());
+                    cell.setCellValue(csvEntries.get(i).getChroma());
 
                     cell = row.createCell(12);
                     // Hue is stored in radians and exported in degrees, rounded to two decimals.
-                    cell.setCellValue(ConstantsAndUtils.roundFloatNumberToTwoDecimals(ConstantsAndUtils.radiansToDegrees(Float.parseFloat(((CSVEntry) csvEntries.get(i)).getHue()))) + "");
+                    cell.setCellValue(ConstantsAndUtils.roundFloatNumberToTwoDecimals(ConstantsAndUtils.radiansToDegrees(Float.parseFloat(csvEntries.get(i).getHue()))) + "");
 
                     cell = row.createCell(13);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getL());
+                    cell.setCellValue(csvEntries.get(i).getL());
 
                     cell = row.createCell(14);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getA());
+                    cell.setCellValue(csvEntries.get(i).getA());
 
                     cell = row.createCell(15);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getB());
+                    cell.setCellValue(csvEntries.get(i).getB());
 
                     cell = row.createCell(16);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getOpticalPath());
+                    cell.setCellValue(csvEntries.get(i).getOpticalPath());
 
                     // Tags start after the 17 fixed columns (0–16) of the colour layout.
-                    for (int j = 0; j < ((CSVEntry) csvEntries.get(i)).getTags().size(); j++) {
+                    for (int j = 0; j < csvEntries.get(i).getTags().size(); j++) {
 
-                        SampleTag curTag = (SampleTag) ((CSVEntry) csvEntries.get(i)).getTags().get(j);
+                        SampleTag curTag = csvEntries.get(i).getTags().get(j);
                         cell = row.createCell(17 + j);
                         cell.setCellValue(curTag.getName());
                     }
@@ -8871,7 +8871,7 @@ public boolean isRenamingSession() {
                                         // they are compared against the same reference.
                                         long refId = 0;
 
-                                        for (ExperimentAnalysisData s : (ArrayList<ExperimentAnalysisData>) analysisData) {
+                                        for (ExperimentAnalysisData s : analysisData) {
                                             if (s.getSampleName() != null && s.getRefForDeltaEId() > 0) {
                                                 refId = s.getRefForDeltaEId();
                                                 break;
@@ -8894,7 +8894,7 @@ public boolean isRenamingSession() {
 
                                             boolean hasRef = false;
 
-                                            for (ExperimentAnalysisData s : (ArrayList<ExperimentAnalysisData>) analysisData) {
+                                            for (ExperimentAnalysisData s : analysisData) {
                                                 if (s.getSampleName() != null && s.getRefForDeltaEId() > 0) {
                                                     hasRef = true;
                                                 }
@@ -9193,7 +9193,7 @@ public boolean isRenamingSession() {
                                     // the checks here use > 0. Entries with a null sample name are
                                     // left untouched.
                                     deltaERef = null;
-                                    for (ExperimentAnalysisData s : (ArrayList<ExperimentAnalysisData>) analysisData) {
+                                    for (ExperimentAnalysisData s : analysisData) {
                                         if (s.getSampleName() != null) {
                                             s.setRefForDeltaEId(0);
                                         }
@@ -9235,8 +9235,8 @@ public boolean isRenamingSession() {
             minLambda = (float) Math.floor(preferences.getFloat(context.getString(R.string.lower_bound_shared_pref), ConstantsAndUtils.lowerBound));
             maxLambda = (float) Math.ceil(preferences.getFloat(context.getString(R.string.upper_bound_shared_pref), ConstantsAndUtils.upperBound));
         } else {
-            minLambda = (float) Math.floor((Float) ConstantsAndUtils.getLambdas(context).get(0));
-            maxLambda = (float) Math.ceil((Float) ConstantsAndUtils.getLambdas(context).get(ConstantsAndUtils.getLambdas(context).size() - 1));
+            minLambda = (float) Math.floor(ConstantsAndUtils.getLambdas(context).get(0));
+            maxLambda = (float) Math.ceil(ConstantsAndUtils.getLambdas(context).get(ConstantsAndUtils.getLambdas(context).size() - 1));
         }
 
         cielabWebViewTitle = view.findViewById(R.id.cielab_webview_analysis_title);
@@ -9845,7 +9845,7 @@ public boolean isRenamingSession() {
                         newSampleNames.add("");
                     }
 
-                    for (ExperimentAnalysisData s : (ArrayList<ExperimentAnalysisData>) analysisData) {
+                    for (ExperimentAnalysisData s : analysisData) {
                         if (s.getSampleName() != null && s.getRefForDeltaEId() > 0) {
                             hasDeltaERef = true;
                             break;
@@ -10061,7 +10061,7 @@ public boolean isRenamingSession() {
                             SmartLog.d(logTag, "COLOR_TOOLS: renaming sample " + currentName + " to " + newName);
 
                             //Find element in step results having this name (should be 1 element max)
-                            for (ExperimentAnalysisData s : (ArrayList<ExperimentAnalysisData>) analysisData) {
+                            for (ExperimentAnalysisData s : analysisData) {
                                 if (s.getSampleName() != null && s.getSampleName().equals(currentName)) {
                                     s.setSampleName(newName);
                                     break;
@@ -10986,7 +10986,7 @@ public boolean isRenamingSession() {
                 .setPositiveButton(getActivity().getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        RefForDeltaE refForDeltaE = (RefForDeltaE) previouslySelectedDeltaERefs.get(position);
+                        RefForDeltaE refForDeltaE = previouslySelectedDeltaERefs.get(position);
                         newRefForDeltaEChosenForAllSamples(refForDeltaE);
                     }
                 })
@@ -11624,7 +11624,7 @@ public boolean isRenamingSession() {
             // Any spectrum whose type is not dark, reference or blank counts as a sample. A later
             // control of the same type replaces an earlier one.
             for (int i = 0; i < analysisData.size(); i++) {
-                ExperimentAnalysisData spectrumInfo = (ExperimentAnalysisData) analysisData.get(i);
+                ExperimentAnalysisData spectrumInfo = analysisData.get(i);
                 final String x = spectrumInfo.getX();
                 final String readValues = spectrumInfo.getReadValues();
 
@@ -11874,10 +11874,10 @@ public boolean isRenamingSession() {
                 // reference only, one (the dark) otherwise. This relies on the controls preceding
                 // the samples in analysisData.
                 for (int i = 3; i < analysisData.size(); i++) {
-                    sampleNames.add(((ExperimentAnalysisData) analysisData.get(i)).getSampleName());
+                    sampleNames.add(analysisData.get(i).getSampleName());
 
-                    if (((ExperimentAnalysisData) analysisData.get(i)).getTags().size() > 0) {
-                        analysisRows.add(((ExperimentAnalysisData) analysisData.get(i)).getTags());
+                    if (analysisData.get(i).getTags().size() > 0) {
+                        analysisRows.add(analysisData.get(i).getTags());
                     } else {
                         // A null placeholder keeps analysisRows index-aligned with sampleNames for
                         // samples that have no tags.
@@ -11887,10 +11887,10 @@ public boolean isRenamingSession() {
                 }
             } else if (refData != null) {
                 for (int i = 2; i < analysisData.size(); i++) {
-                    sampleNames.add(((ExperimentAnalysisData) analysisData.get(i)).getSampleName());
+                    sampleNames.add(analysisData.get(i).getSampleName());
 
-                    if (((ExperimentAnalysisData) analysisData.get(i)).getTags().size() > 0) {
-                        analysisRows.add(((ExperimentAnalysisData) analysisData.get(i)).getTags());
+                    if (analysisData.get(i).getTags().size() > 0) {
+                        analysisRows.add(analysisData.get(i).getTags());
                     } else {
                         analysisRows.add(null);
                     }
@@ -11898,10 +11898,10 @@ public boolean isRenamingSession() {
                 }
             } else {
                 for (int i = 1; i < analysisData.size(); i++) {
-                    sampleNames.add(((ExperimentAnalysisData) analysisData.get(i)).getSampleName());
+                    sampleNames.add(analysisData.get(i).getSampleName());
 
-                    if (((ExperimentAnalysisData) analysisData.get(i)).getTags().size() > 0) {
-                        analysisRows.add(((ExperimentAnalysisData) analysisData.get(i)).getTags());
+                    if (analysisData.get(i).getTags().size() > 0) {
+                        analysisRows.add(analysisData.get(i).getTags());
                     } else {
                         analysisRows.add(null);
                     }
