@@ -97,7 +97,7 @@ public class GeneralAnalysisDataFragment extends ExperimentBlockFragment {
         // getLambdas. Any other chartType leaves the wavelength cell empty.
         if ("ABSORBANCE".equals(chartType)) {
             for (int j=0; j<ConstantsAndUtils.getInterpolatedLambdas().size(); j++) {
-                Float readValue = (Float) ConstantsAndUtils.getInterpolatedLambdas().get(j);
+                Float readValue = ConstantsAndUtils.getInterpolatedLambdas().get(j);
                 value += String.format(ConstantsAndUtils.stringOneDecimalFormatter, readValue);
                 if (j<ConstantsAndUtils.getInterpolatedLambdas().size()-1) {
                     value += "\n";
@@ -339,7 +339,7 @@ public class GeneralAnalysisDataFragment extends ExperimentBlockFragment {
         if ("ABSORBANCE".equals(chartType)) {
 
             for (int j = 0; j < ConstantsAndUtils.getInterpolatedLambdas().size(); j++) {
-                Float readValue = (Float) ConstantsAndUtils.getInterpolatedLambdas().get(j);
+                Float readValue = ConstantsAndUtils.getInterpolatedLambdas().get(j);
                 value += String.format(ConstantsAndUtils.stringOneDecimalFormatter, readValue);
                 if (j < ConstantsAndUtils.getInterpolatedLambdas().size() - 1) {
                     value += "\n";
