@@ -600,7 +600,7 @@ public class GeneralAnalysisResumeFragment extends ExperimentBlockFragment {
                     "",
                     "",
                     "",
-                    (int) 0,
+                    0,
                     "0",
                     "",
                     -1.0f,
