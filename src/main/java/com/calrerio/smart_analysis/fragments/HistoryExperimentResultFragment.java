@@ -8417,8 +8417,6 @@ public void deletePreviouslySavedDeltaERef(int index) {
 public void editPreviouslySavedDeltaERef(int position) {
     // Same bound check as for delete: out-of-range positions only show an error toast.
     if (previouslySelectedDeltaERefs.size() > position) {
-        final int index = position;
-
         /* Create Dialog and show */
         final Dialog editDeltaERefDialog = new Dialog(getActivity());
         editDeltaERefDialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
@@ -8455,7 +8453,7 @@ public void editPreviouslySavedDeltaERef(int position) {
                 ExecutorService executor = Executors.newSingleThreadExecutor();
 
                 mainHandler.post(this::showProgress);
-                executor.execute(() -> updateDeltaERefDescription(deltaERefDescription, index, editDeltaERefDialog));
+                executor.execute(() -> updateDeltaERefDescription(deltaERefDescription, position, editDeltaERefDialog));
                 executor.shutdown();
             }
 
@@ -11339,8 +11337,7 @@ public boolean isRenamingSession() {
 					R.layout.resume_numerical_analysis_row_element,
 					viewGroup,
 					false);
-			ViewHolder vh = new ViewHolder(view);
-			return vh;
+			return new ViewHolder(view);
 		}
 
 		/**
