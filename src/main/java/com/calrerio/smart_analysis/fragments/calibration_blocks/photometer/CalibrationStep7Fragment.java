@@ -110,8 +110,7 @@ public class CalibrationStep7Fragment extends Fragment {
 
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert1 = alert11;
+        alert1 = builder1.create();
 
         // Creating the progress dialog
         progressDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
