@@ -7891,31 +7891,31 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     String resVal = "";
                     // Thresholds are scaled by the sample's dilution factor. For example,
                     // upperThreshold 10 with dilution "5" is checked as 50.
-                    float uid = upperThreshold;
-                    float lid = lowerThreshold;
+                    float upperThresholdToBeChecked = upperThreshold;
+                    float lowerThresholdToBeChecked = lowerThreshold;
                     // "-" means no dilution. A factor that does not parse is logged and the
                     // unscaled thresholds are kept.
                     if (!"-".equals(csvEntries.get(i).getDilutionFactor())) {
                         try {
                             float df = Float.parseFloat(csvEntries.get(i).getDilutionFactor());
-                            uid *= df;
-                            lid *= df;
+                            upperThresholdToBeChecked *= df;
+                            lowerThresholdToBeChecked *= df;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
 
-                    // Float.compare(uid, value) < 0 means the result is above the upper threshold.
+                    // Float.compare(upperThresholdToBeChecked, value) < 0 means the result is above the upper threshold.
                     // A value equal to a threshold falls through to the in-range branch.
                     // getNumericalValue must parse as a float, or parseFloat throws.
-                    if (Float.compare(uid, Float.parseFloat(csvEntries.get(i).getNumericalValue())) < 0) {
-                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + uid + " ; result = " + csvEntries.get(i).getNumericalValue() + " is bigger [ERROR]");
-                        resVal = getString(R.string.x_bigger_up_threshold_text, uid + "");
-                    } else if (Float.compare(lid, Float.parseFloat(csvEntries.get(i).getNumericalValue())) > 0) {
-                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + uid + " ; lowerThresholdToBeChecked = " + lid + " ; result = " + csvEntries.get(i).getNumericalValue() + " is between thresholds [OK]");
-                        resVal = getString(R.string.x_smaller_low_threshold_text, lid + "");
+                    if (Float.compare(upperThresholdToBeChecked, Float.parseFloat(csvEntries.get(i).getNumericalValue())) < 0) {
+                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; result = " + csvEntries.get(i).getNumericalValue() + " is bigger [ERROR]");
+                        resVal = getString(R.string.x_bigger_up_threshold_text, upperThresholdToBeChecked + "");
+                    } else if (Float.compare(lowerThresholdToBeChecked, Float.parseFloat(csvEntries.get(i).getNumericalValue())) > 0) {
+                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; result = " + csvEntries.get(i).getNumericalValue() + " is between thresholds [OK]");
+                        resVal = getString(R.string.x_smaller_low_threshold_text, lowerThresholdToBeChecked + "");
                     } else {
-                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + uid + " ; lowerThresholdToBeChecked = " + lid + " ; result = " + csvEntries.get(i).getNumericalValue() + " is between thresholds [OK]");
+                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; result = " + csvEntries.get(i).getNumericalValue() + " is between thresholds [OK]");
 
                         // Results in mg/l, and IPT kits, are written as whole numbers. Everything
                         // else gets two decimals.
