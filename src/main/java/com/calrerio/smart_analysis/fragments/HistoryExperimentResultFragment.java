@@ -11798,11 +11798,11 @@ public boolean isRenamingSession() {
 
                 ArrayList<Float> currentExperimentAbsorbance = new ArrayList<>();
 
-                // j1 and k track the largest and smallest finite absorbance seen so far in this
-                // spectrum, both starting at 0. An infinite value is replaced by the extreme
-                // reached up to that wavelength, not across the whole spectrum, so an infinite
-                // value at the first wavelength becomes 0.
-                float j1 = 0, k = 0;
+                // maxFiniteAbsorbance and minFiniteAbsorbance track the largest and smallest finite
+                // absorbance seen so far in this spectrum, both starting at 0. An infinite value is
+                // replaced by the extreme reached up to that wavelength, not across the whole
+                // spectrum, so an infinite value at the first wavelength becomes 0.
+                float maxFiniteAbsorbance = 0, minFiniteAbsorbance = 0;
                 for (int k1 = 0; k1 < tmp.size(); k1++) {
                     float interm = 0;
                     float tmpRefValue;
@@ -11830,20 +11830,20 @@ public boolean isRenamingSession() {
                     }
 
                     // Keep track of the finite extremes to replace infinite values
-                    if (interm > j1 && interm != Double.POSITIVE_INFINITY && interm != Double.NEGATIVE_INFINITY) {
-                        j1 = interm;
+                    if (interm > maxFiniteAbsorbance && interm != Double.POSITIVE_INFINITY && interm != Double.NEGATIVE_INFINITY) {
+                        maxFiniteAbsorbance = interm;
                     }
 
-                    if (interm < k && interm != Double.POSITIVE_INFINITY && interm != Double.NEGATIVE_INFINITY) {
-                        k = interm;
+                    if (interm < minFiniteAbsorbance && interm != Double.POSITIVE_INFINITY && interm != Double.NEGATIVE_INFINITY) {
+                        minFiniteAbsorbance = interm;
                     }
 
                     if (interm == Double.POSITIVE_INFINITY) {
-                        interm = j1;
+                        interm = maxFiniteAbsorbance;
                     }
 
                     if (interm == Double.NEGATIVE_INFINITY) {
-                        interm = k;
+                        interm = minFiniteAbsorbance;
                     }
 
                     currentExperimentAbsorbance.add(interm);
