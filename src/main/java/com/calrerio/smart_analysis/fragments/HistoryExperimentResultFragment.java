@@ -3059,7 +3059,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
     private void showDeleteConfirmDialog() {
         // In demo mode deletion is never offered; a short toast is shown instead.
         if (!ConstantsAndUtils.IS_DEMO) {
-            final AlertDialog a = new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.analysis_back_title))
+            final AlertDialog deleteConfirmDialog = new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.analysis_back_title))
                     .setMessage(context.getResources().getString(R.string.delete_experiment_result_confirm))
                     .setPositiveButton(context.getResources().getString(R.string.dialog_ok),
                             new DialogInterface.OnClickListener() {
@@ -3076,7 +3076,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    a.show();
+                    deleteConfirmDialog.show();
                 }
             });
         } else {
@@ -9721,14 +9721,14 @@ public boolean isRenamingSession() {
                     // Not cancelable, so only its buttons close it. The new name is only kept in
                     // newSessionName and shown; it is written when the rename OK button is
                     // pressed.
-                    Dialog c = new Dialog(getActivity());
-                    c.setContentView(R.layout.rename_session_dialog);
-                    c.setCancelable(false);
-                    Button cancelButton = (Button) c.findViewById(R.id.cancelButton);
+                    Dialog renameSessionDialog = new Dialog(getActivity());
+                    renameSessionDialog.setContentView(R.layout.rename_session_dialog);
+                    renameSessionDialog.setCancelable(false);
+                    Button cancelButton = (Button) renameSessionDialog.findViewById(R.id.cancelButton);
 
-                    Button renameButton = (Button) c.findViewById(R.id.renameButton);
+                    Button renameButton = (Button) renameSessionDialog.findViewById(R.id.renameButton);
 
-                    EditText newNameEditText = (EditText) c.findViewById(R.id.newNameEditText);
+                    EditText newNameEditText = (EditText) renameSessionDialog.findViewById(R.id.newNameEditText);
 
                     if (!"".equals(analysisNameProvidedByTheUser)) {
                         newNameEditText.setText(analysisNameProvidedByTheUser);
@@ -9755,7 +9755,7 @@ public boolean isRenamingSession() {
                             if (gestureDetector.onTouchEvent(event)) {
                                 // Cancel drops any pending session name.
                                 newSessionName = "";
-                                c.dismiss();
+                                renameSessionDialog.dismiss();
                             }
                             return true;
                         }
@@ -9789,7 +9789,7 @@ public boolean isRenamingSession() {
 
                                     analysisNameTextView.setText(newSessionName);
 
-                                    c.dismiss();
+                                    renameSessionDialog.dismiss();
                                 } else {
                                     Toast.makeText(getActivity(), getString(R.string.empty_sample_name_dataset), Toast.LENGTH_LONG).show();
                                 }
@@ -9798,11 +9798,11 @@ public boolean isRenamingSession() {
                             return true;
                         }
                     });
-                    c.setCancelable(false);
+                    renameSessionDialog.setCancelable(false);
                     // show() can throw when the activity window is no longer valid. The failure is
                     // logged and the dialog is skipped.
                     try {
-                        c.show();
+                        renameSessionDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                         SmartLog.e(logTag, "Error showing AlertDialog.");
@@ -9870,13 +9870,13 @@ public boolean isRenamingSession() {
                                     // The index is found from the text currently shown in the
                                     // cell, which must match an entry of sampleNames.
                                     int index1 = sampleNames.indexOf(sampleName1);
-                                    Dialog c = new Dialog(getActivity());
-                                    c.setContentView(R.layout.rename_sample_dialog);
-                                    c.setCancelable(false);
+                                    Dialog renameSampleDialog = new Dialog(getActivity());
+                                    renameSampleDialog.setContentView(R.layout.rename_sample_dialog);
+                                    renameSampleDialog.setCancelable(false);
 
-                                    Button cancelButton = (Button) c.findViewById(R.id.cancelButton);
-                                    Button renameButton = (Button) c.findViewById(R.id.renameButton);
-                                    EditText newNameEditText = (EditText) c.findViewById(R.id.newNameEditText);
+                                    Button cancelButton = (Button) renameSampleDialog.findViewById(R.id.cancelButton);
+                                    Button renameButton = (Button) renameSampleDialog.findViewById(R.id.renameButton);
+                                    EditText newNameEditText = (EditText) renameSampleDialog.findViewById(R.id.newNameEditText);
 
                                     if (!"".equals(sampleName1)) {
                                         newNameEditText.setText(sampleName1);
@@ -9903,7 +9903,7 @@ public boolean isRenamingSession() {
                                             }
                                             if (gestureDetector.onTouchEvent(event)) {
                                                 ((HistoryExperimentResultActivity) getActivity()).hideSoftKeyboard(cancelButton);
-                                                c.cancel();
+                                                renameSampleDialog.cancel();
                                             }
                                             return true;
                                         }
@@ -9940,7 +9940,7 @@ public boolean isRenamingSession() {
 
                                                     sampleName.setText(newNameEditText.getText().toString());
 
-                                                    c.cancel();
+                                                    renameSampleDialog.cancel();
                                                 } else {
                                                     Toast.makeText(context, getResources().getString(R.string.empty_sample_name_dataset), Toast.LENGTH_SHORT).show();
                                                 }
@@ -9949,9 +9949,9 @@ public boolean isRenamingSession() {
                                         }
                                     });
 
-                                    c.setCancelable(false);
+                                    renameSampleDialog.setCancelable(false);
                                     try {
-                                        c.show();
+                                        renameSampleDialog.show();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         SmartLog.e(logTag, "Error showing AlertDialog.");
@@ -10092,18 +10092,18 @@ public boolean isRenamingSession() {
                     }
 
                     if (isSessionNameChanged || isSamplesNameChanged) {
-                        Dialog d = new Dialog(getActivity());
+                        Dialog confirmRenameDialog = new Dialog(getActivity());
                         // requestWindowFeature must be called before setContentView, otherwise
                         // Android throws when the feature is requested.
-                        d.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
-                        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        d.setContentView(R.layout.confirm_rename_session_and_samples);
-                        d.setCancelable(false);
+                        confirmRenameDialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
+                        confirmRenameDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        confirmRenameDialog.setContentView(R.layout.confirm_rename_session_and_samples);
+                        confirmRenameDialog.setCancelable(false);
 
-                        CheckBox renameSamplesInOriginalSessionsCheckbox = (CheckBox) d.findViewById(R.id.renameSamplesInOriginalSessionsCheckbox);
+                        CheckBox renameSamplesInOriginalSessionsCheckbox = (CheckBox) confirmRenameDialog.findViewById(R.id.renameSamplesInOriginalSessionsCheckbox);
 
-                        Button confirmButton = (Button) d.findViewById(R.id.okButton);
-                        Button cancelButton2 = (Button) d.findViewById(R.id.cancelButton);
+                        Button confirmButton = (Button) confirmRenameDialog.findViewById(R.id.okButton);
+                        Button cancelButton2 = (Button) confirmRenameDialog.findViewById(R.id.cancelButton);
 
                         renameSamplesInOriginalSessionsCheckbox.setChecked(false);
 
@@ -10339,7 +10339,7 @@ public boolean isRenamingSession() {
                                     }
 
                                     if (alreadyExistingSampleNameInOriginalSessionList.size() > 0) {
-                                        d.dismiss();
+                                        confirmRenameDialog.dismiss();
                                         String reducedString = String.join(" ", alreadyExistingSampleNameInOriginalSessionList);
                                         AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                                                 .setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
@@ -10366,11 +10366,11 @@ public boolean isRenamingSession() {
                                         // saveFinalResults runs at once on the main thread and
                                         // does not wait for the background rename of the other
                                         // sessions to finish.
-                                        saveFinalResults(jsonArray.toString(), jsonObject, d);
+                                        saveFinalResults(jsonArray.toString(), jsonObject, confirmRenameDialog);
                                     }
 
                                 } else {
-                                    saveFinalResults(jsonArray.toString(), jsonObject, d);
+                                    saveFinalResults(jsonArray.toString(), jsonObject, confirmRenameDialog);
                                 }
                             }
                         });
@@ -10378,11 +10378,11 @@ public boolean isRenamingSession() {
                         cancelButton2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                d.dismiss();
+                                confirmRenameDialog.dismiss();
                             }
                         });
 
-                        d.show();
+                        confirmRenameDialog.show();
 
                     } else {
                         AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
