@@ -9862,7 +9862,7 @@ public boolean isRenamingSession() {
                             sampleName.setCompoundDrawablePadding(10);
 
                             // A copy of i for the inner class, used only in the log line.
-                            int b = i;
+                            int sampleIndex = i;
                             sampleName.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -9957,7 +9957,7 @@ public boolean isRenamingSession() {
                                         SmartLog.e(logTag, "Error showing AlertDialog.");
                                     }
 
-                                    SmartLog.d(logTag, "COLOR_TOOLS: Editing sample at index " + b + " : " + sampleName1);
+                                    SmartLog.d(logTag, "COLOR_TOOLS: Editing sample at index " + sampleIndex + " : " + sampleName1);
                                 }
                             });
                         }
@@ -10467,7 +10467,7 @@ public boolean isRenamingSession() {
                             });
                         }
 
-                        int b = i;
+                        int rowNumber = i;
 
                         row.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -10478,17 +10478,17 @@ public boolean isRenamingSession() {
                                 if (row.getTag() == null || !row.getTag().equals(deltaERefRowTag)) {
 
                                     // Toggle the row in the list of samples to remove
-                                    if (selectedSamples.contains(b)) {
+                                    if (selectedSamples.contains(rowNumber)) {
                                         // Integer.valueOf makes this remove the element equal to
-                                        // b. Calling remove(int) would remove by position instead.
-                                        selectedSamples.remove(Integer.valueOf(b));
+                                        // rowNumber. Calling remove(int) would remove by position instead.
+                                        selectedSamples.remove(Integer.valueOf(rowNumber));
 
                                         row.setBackgroundResource(0);
                                         row.setPadding(0, 0, 0, 0);
 
                                     } else {
 
-                                        selectedSamples.add(b);
+                                        selectedSamples.add(rowNumber);
 
                                         row.setBackgroundResource(R.drawable.select_sample_highlight);
                                         row.setPadding(4, 4, 4, 4);
