@@ -9244,8 +9244,8 @@ public boolean isRenamingSession() {
         // The arguments must hold "analysisIdInTheDatabase". In demo mode the record is instead
         // matched by "experimentMethodId" against the dummy dataset, and a match must exist
         // because the descriptor is dereferenced right after.
-        Bundle b = getArguments();
-        long id = b.getLong("analysisIdInTheDatabase");
+        Bundle arguments = getArguments();
+        long id = arguments.getLong("analysisIdInTheDatabase");
         sessionId = id;
         AnalysisHistoryRecordDescriptor analysisHistoryRecordDescriptor = null;
 
@@ -9253,7 +9253,7 @@ public boolean isRenamingSession() {
             ArrayList<AnalysisHistoryRecordDescriptor> analysisHistoryRecordDescriptors = ConstantsAndUtils.createDummyDataset(HistoryExperimentResultFragment.this.getResources().getConfiguration().locale);
 
             for (AnalysisHistoryRecordDescriptor s : analysisHistoryRecordDescriptors) {
-                if (s.getExperimentMethodId().equals(b.getString("experimentMethodId"))) {
+                if (s.getExperimentMethodId().equals(arguments.getString("experimentMethodId"))) {
                     analysisHistoryRecordDescriptor = s;
                     break;
                 }
