@@ -308,9 +308,9 @@ public class GeneralAnalysisReadSampleRootFragment extends ExperimentBlockFragme
 
 
             Type listType = new TypeToken<ArrayList<String>>(){}.getType();
-            Gson g = new Gson();
-            sampleNamesList = g.fromJson(samplesNamesElement, listType);
-            tags = g.fromJson(tagsElement, new TypeToken<ArrayList<ArrayList<SampleTag>>>(){}.getType());
+            Gson gson = new Gson();
+            sampleNamesList = gson.fromJson(samplesNamesElement, listType);
+            tags = gson.fromJson(tagsElement, new TypeToken<ArrayList<ArrayList<SampleTag>>>(){}.getType());
 
             // The saved value comes from Date.getTime(), in milliseconds; it stays 0 when nothing
             // was recovered.
