@@ -46,7 +46,7 @@ public class CalibrationStep7Fragment extends Fragment {
 
     private String TAG = "CalibrationStep7Fragment";
 
-    private TextToSpeech t1;
+    private TextToSpeech textToSpeech;
     private Locale locale;
 
     private TextView timerValue;
@@ -91,11 +91,11 @@ public class CalibrationStep7Fragment extends Fragment {
         locale = getResources().getConfiguration().locale;
         // onInit may run after this returns, so the language is set there and only when
         // initialization did not report ERROR.
-        t1 = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if (status != TextToSpeech.ERROR) {
-                    t1.setLanguage(locale);
+                    textToSpeech.setLanguage(locale);
                 }
             }
         });
@@ -259,8 +259,8 @@ public class CalibrationStep7Fragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        if (t1 != null) {
-            t1.shutdown();
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
         }
         super.onDestroyView();
     }
@@ -388,7 +388,7 @@ public class CalibrationStep7Fragment extends Fragment {
                 try {
                     // TTS may still be initializing. Any failure is only printed, so the state set
                     // above stays in place.
-                    t1.speak(getString(R.string.timer_numerical_over), TextToSpeech.QUEUE_FLUSH, null, null);
+                    textToSpeech.speak(getString(R.string.timer_numerical_over), TextToSpeech.QUEUE_FLUSH, null, null);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
