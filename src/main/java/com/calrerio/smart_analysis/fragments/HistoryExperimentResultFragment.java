@@ -2114,10 +2114,10 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             int screenHeight = displaymetrics.heightPixels;
             // The dialog takes 80% of each screen dimension. For example, 1080x1920 gives
             // 864x1536.
-            double s = 0.8;
+            double screenFraction = 0.8;
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            layoutParams.width = (int) (screenWidth * s);
-            layoutParams.height = (int) (screenHeight * s);
+            layoutParams.width = (int) (screenWidth * screenFraction);
+            layoutParams.height = (int) (screenHeight * screenFraction);
             errorDialog.getWindow().setLayout(layoutParams.width, layoutParams.height);
 
             RecyclerView recyclerView = (RecyclerView) errorDialog.findViewById(R.id.colorSessions);
