@@ -7487,12 +7487,12 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
 						try {
 							// The capture runs before the file is created, so an exception here
 							// leaves no file behind.
-							Bitmap b = getBitmapFromView(webView);
+							Bitmap webViewBitmap = getBitmapFromView(webView);
 
 				            csvFile.createNewFile();
 				            ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				            // PNG is lossless, so the quality value of 100 is ignored.
-				            b.compress(Bitmap.CompressFormat.PNG, 100, bos);
+				            webViewBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
 				            byte[] bitmapData = bos.toByteArray();
 
