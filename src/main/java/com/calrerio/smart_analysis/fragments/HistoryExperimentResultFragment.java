@@ -4233,14 +4233,14 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             viewButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    File f = new File(notes);
+                    File pdfFile = new File(notes);
 
                     Uri uri;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                        uri = FileProvider.getUriForFile(getActivity(), BuildConfig.APPLICATION_ID + ".provider", f);
+                        uri = FileProvider.getUriForFile(getActivity(), BuildConfig.APPLICATION_ID + ".provider", pdfFile);
                     else
-                        uri = Uri.fromFile(f);
+                        uri = Uri.fromFile(pdfFile);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
 
@@ -4260,15 +4260,15 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             shareButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    File f = new File(notes);
+                    File pdfFile = new File(notes);
 
-                    if (f.exists()) {
+                    if (pdfFile.exists()) {
                         Uri uri;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                            uri = FileProvider.getUriForFile(getActivity(), BuildConfig.APPLICATION_ID + ".provider", f);
+                            uri = FileProvider.getUriForFile(getActivity(), BuildConfig.APPLICATION_ID + ".provider", pdfFile);
                         else
-                            uri = Uri.fromFile(f);
+                            uri = Uri.fromFile(pdfFile);
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
