@@ -377,9 +377,9 @@ public class CalibrationInitializationFragment extends ExperimentBlockFragment {
                         root.mkdirs();
                     }
 
-                    File f = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.FILES_PATH + ConstantsAndUtils.directoryForLogFiles + "/");
-                    if (!f.exists()) {
-                        f.mkdirs();
+                    File logFilesDirectory = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.FILES_PATH + ConstantsAndUtils.directoryForLogFiles + "/");
+                    if (!logFilesDirectory.exists()) {
+                        logFilesDirectory.mkdirs();
                     }
 
                     // The file name and the "Name:" line depend on the current spectrumType: dark
@@ -410,16 +410,16 @@ public class CalibrationInitializationFragment extends ExperimentBlockFragment {
                         readValuesList.add(Float.parseFloat(currentLambda));
                     }
 
-                    File inputFile = new File(f, fileName + ".txt");
+                    File inputFile = new File(logFilesDirectory, fileName + ".txt");
                     File interpolatedFile;
                     // Dark and REF each map to their own interpolated file name; any other name
                     // gets an "interpolated_" prefix.
                     if (fileName.equals(ConstantsAndUtils.darkFileNamePreWarmup)) {
-                        interpolatedFile = new File(f, ConstantsAndUtils.interpolatedDarkFileNamePreWarmup + ".txt");
+                        interpolatedFile = new File(logFilesDirectory, ConstantsAndUtils.interpolatedDarkFileNamePreWarmup + ".txt");
                     } else if (fileName.equals(ConstantsAndUtils.refFileName)) {
-                        interpolatedFile = new File(f, ConstantsAndUtils.interpolatedRefFileName + ".txt");
+                        interpolatedFile = new File(logFilesDirectory, ConstantsAndUtils.interpolatedRefFileName + ".txt");
                     } else {
-                        interpolatedFile = new File(f, "interpolated_" + fileName + ".txt");
+                        interpolatedFile = new File(logFilesDirectory, "interpolated_" + fileName + ".txt");
                     }
 
                     try {
@@ -432,14 +432,14 @@ public class CalibrationInitializationFragment extends ExperimentBlockFragment {
                             interpolatedFile.delete();
                         }
 
-                        inputFile = new File(f, fileName + ".txt");
+                        inputFile = new File(logFilesDirectory, fileName + ".txt");
                         inputFile.createNewFile();
                         if (fileName.equals(ConstantsAndUtils.darkFileNamePreWarmup)) {
-                            interpolatedFile = new File(f, ConstantsAndUtils.interpolatedDarkFileNamePreWarmup + ".txt");
+                            interpolatedFile = new File(logFilesDirectory, ConstantsAndUtils.interpolatedDarkFileNamePreWarmup + ".txt");
                         } else if (fileName.equals(ConstantsAndUtils.refFileName)) {
-                            interpolatedFile = new File(f, ConstantsAndUtils.interpolatedRefFileName + ".txt");
+                            interpolatedFile = new File(logFilesDirectory, ConstantsAndUtils.interpolatedRefFileName + ".txt");
                         } else {
-                            interpolatedFile = new File(f, "interpolated_" + fileName + ".txt");
+                            interpolatedFile = new File(logFilesDirectory, "interpolated_" + fileName + ".txt");
                         }
                         interpolatedFile.createNewFile();
 
@@ -645,14 +645,14 @@ public class CalibrationInitializationFragment extends ExperimentBlockFragment {
             // creation, replacing earlier files.
             if (ConstantsAndUtils.DEBUG_MODE) {
                 ArrayList<Float> lambdas = ConstantsAndUtils.getLambdas(getActivity());
-                File f = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.FILES_PATH + ConstantsAndUtils.directoryForLogFiles + "/");
+                File logFilesDirectory = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.FILES_PATH + ConstantsAndUtils.directoryForLogFiles + "/");
                 ArrayList<Float> interpolatedLambdas = ConstantsAndUtils.getInterpolationLambdas();
-                if (!f.exists()) {
-                    f.mkdirs();
+                if (!logFilesDirectory.exists()) {
+                    logFilesDirectory.mkdirs();
                 }
 
-                File lambdas_file = new File(f, ConstantsAndUtils.lambdasFileName + ".txt");
-                File interpolated_lambdas_file = new File(f, ConstantsAndUtils.interpolatedLambdasFileName + ".txt");
+                File lambdas_file = new File(logFilesDirectory, ConstantsAndUtils.lambdasFileName + ".txt");
+                File interpolated_lambdas_file = new File(logFilesDirectory, ConstantsAndUtils.interpolatedLambdasFileName + ".txt");
 
                 try {
                     if (lambdas_file.exists()) {
@@ -661,9 +661,9 @@ public class CalibrationInitializationFragment extends ExperimentBlockFragment {
                     if (interpolated_lambdas_file.exists()) {
                         interpolated_lambdas_file.delete();
                     }
-                    lambdas_file = new File(f, ConstantsAndUtils.lambdasFileName + ".txt");
+                    lambdas_file = new File(logFilesDirectory, ConstantsAndUtils.lambdasFileName + ".txt");
                     lambdas_file.createNewFile();
-                    interpolated_lambdas_file = new File(f, ConstantsAndUtils.interpolatedLambdasFileName + ".txt");
+                    interpolated_lambdas_file = new File(logFilesDirectory, ConstantsAndUtils.interpolatedLambdasFileName + ".txt");
                     interpolated_lambdas_file.createNewFile();
 
                     FileOutputStream fo = new FileOutputStream(lambdas_file);
