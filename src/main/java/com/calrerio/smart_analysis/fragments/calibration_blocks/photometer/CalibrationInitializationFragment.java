@@ -858,7 +858,7 @@ public class CalibrationInitializationFragment extends ExperimentBlockFragment {
      * @param df The block's analysis data.
      */
     @Override
-    public void setData(AnalysisData df) {
+    public void setData(AnalysisData analysisData) {
 
     }
 

@@ -162,7 +162,7 @@ public class GeneralAnalysisReadSampleRootFragment extends ExperimentBlockFragme
     }
 
     @Override
-    public ExperimentBlockFragment initData(AnalysisData d) {
+    public ExperimentBlockFragment initData(AnalysisData analysisData) {
         return null;
     }
 
@@ -427,7 +427,7 @@ public class GeneralAnalysisReadSampleRootFragment extends ExperimentBlockFragme
     }
 
     @Override
-    public void setData(AnalysisData o) {
+    public void setData(AnalysisData analysisData) {
 
     }
 
