@@ -240,7 +240,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
             String numericalAnalysisJson = ((ExecutorActivity) getActivity()).getNumericalAnalysisJson();
             // numericalAnalysisJson must parse to a JSON object. If "ls" is present it must be
             // numeric, and only the value 1 skips the form.
-            JsonObject jsonObject = (JsonObject) new JsonParser().parse(numericalAnalysisJson).getAsJsonObject();
+            JsonObject jsonObject = new JsonParser().parse(numericalAnalysisJson).getAsJsonObject();
             if ( jsonObject.has("ls") ) {
                 int ls = jsonObject.getAsJsonPrimitive("ls").getAsInt();
                 if ( ls == 1 ) {
@@ -1103,7 +1103,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
 
         // The JSON must parse to an object. This block keeps no state to restore, so it only logs
         // whether its own entry exists.
-        JsonObject jsonObject = (JsonObject) new JsonParser().parse(jsonString).getAsJsonObject();
+        JsonObject jsonObject = new JsonParser().parse(jsonString).getAsJsonObject();
         JsonObject jsonObject2 = jsonObject.getAsJsonObject(classId);
         if (jsonObject2 != null) {
             SmartLog.d(TAG, "------------------ Nothing to do.");
