@@ -1399,7 +1399,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                         RefForDeltaE refForDeltaE;
 
                         for (int sampleNumber = 0; sampleNumber < readSampleRootFragment.getSampleNamesList().size(); sampleNumber++) {
-                            sampleName = (String) readSampleRootFragment.getSampleNamesList().get(sampleNumber);
+                            sampleName = readSampleRootFragment.getSampleNamesList().get(sampleNumber);
 
                             // Names and color results are matched by index. A name with no color
                             // result at that index gets a placeholder reference, with -1 for every
@@ -1416,7 +1416,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                                 // Each color result list is read by position. 0 to 4 hold A420,
                                 // A520, A620, intensity and tone, and 5 to 7 hold L, a and b, so
                                 // it needs at least 8 entries.
-                                ArrayList<Float> sampleColorResults = (ArrayList<Float>) readSampleRootFragment.getColorResultsList().get(sampleNumber);
+                                ArrayList<Float> sampleColorResults = readSampleRootFragment.getColorResultsList().get(sampleNumber);
 
                                 float A420 = ConstantsAndUtils.roundFloatNumberToTwoDecimals(sampleColorResults.get(0));
                                 float A520 = ConstantsAndUtils.roundFloatNumberToTwoDecimals(sampleColorResults.get(1));
@@ -1773,8 +1773,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                 // Each sample's id is pushed to the activity before saveData(), so the saved
                 // results carry the ids.
                 for (int i = 0; i < readSampleSampleListFragment.getSamplesName().size(); i++) {
-                    String sampleName = (String) readSampleSampleListFragment.getSamplesName().get(i);
-                    String sampleId = (String) readSampleRootFragment.getSamplesIds().get(sampleName);
+                    String sampleName = readSampleSampleListFragment.getSamplesName().get(i);
+                    String sampleId = readSampleRootFragment.getSamplesIds().get(sampleName);
                     ((ExecutorActivity) getActivity()).updateColorSampleId(sampleName, sampleId);
                 }
                 saveData();
@@ -2445,12 +2445,12 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                     // processedSamples - 1 is the index of the current sample in both the name
                     // list and the tag list. With processedSamples at 0 the lookup throws, and the
                     // catch below returns null.
-                    sampleName = (String) readSampleSampleListFragment.getSamplesName().get(processedSamples-1);
+                    sampleName = readSampleSampleListFragment.getSamplesName().get(processedSamples-1);
                     SmartLog.d("ReadSampleFragment", "getOutputAnalysisData: sampleName = " + sampleName);
                 }
 
                 float opticalPath = readSampleRootFragment.getOpticalPathValue();
-                ArrayList<SampleTag> tags = (ArrayList<SampleTag>) readSampleRootFragment.getTags().get(processedSamples - 1);
+                ArrayList<SampleTag> tags = readSampleRootFragment.getTags().get(processedSamples - 1);
 
                 ExperimentAnalysisData experimentAnalysisData = new ExperimentAnalysisData(spectrumType, readValues, sampleName,
                         readSampleRootFragment.getBlockId(), "READ_SAMPLE_BLOCK", "", "",
