@@ -836,7 +836,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 	 *Used to update de sample name of a sample box when the user chooses rename on the composer.
 	 */
 	public void updateDataSetToRenameSample(int position, String sampleName) {
-		((ComposerReadSampleSampleListRowsElement) mComposerReadSampleSampleListRowsManager.getSampleList().get(position)).setSampleName(sampleName);
+		mComposerReadSampleSampleListRowsManager.getSampleList().get(position).setSampleName(sampleName);
 		mAdapter.setDataSet(mComposerReadSampleSampleListRowsManager.getSampleList());
 	}
 
@@ -877,7 +877,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 			SmartLog.d(TAG, "getOutputAnalysisData: sampleName = " + currentSamplePlotName);
 			// The entry may be null, because each slot is seeded with null when its sample is
 			// created.
-			ArrayList<SampleTag> sampleTags = (ArrayList<SampleTag>) readSampleRootFragment.getTags().get(readSampleRootFragment.getReReadingSampleIndex());
+			ArrayList<SampleTag> sampleTags = readSampleRootFragment.getTags().get(readSampleRootFragment.getReReadingSampleIndex());
 			float opticalPathValue = readSampleRootFragment.getOpticalPathValue();
 			String spectrumTypeInside = spectrumType;
 
@@ -1046,7 +1046,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 					// gives 1.0. If either difference is zero or negative the value is set to 0,
 					// so a log of a non-positive number never occurs.
 					if(current_micSens1 > 0 && current_micSens2 > 0) {
-						float base10 = (float) (current_micSens1 / current_micSens2);
+						float base10 = current_micSens1 / current_micSens2;
 						blankAbsorbance = (float) Math.log10(base10);
 					} else {
 						blankAbsorbance = 0;
@@ -1075,7 +1075,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 				float absorbance;
 
 				if(current_mic1 > 0 && current_mic2 > 0) {
-					float base10 = (float) (current_mic1 / current_mic2);
+					float base10 = current_mic1 / current_mic2;
 					absorbance = (float) Math.log10(base10);
 					//Corrección de blanco de primera absorbancia.
 					absorbance = absorbance - blankAbsorbancies.get(i);
