@@ -72,7 +72,7 @@ public class ReadSamplePlotFragment extends Fragment {
                         ArrayList<Float> fromSpectrumLambdas= new ArrayList<>();
                         ArrayList<Float> fromSpectrumValues= new ArrayList<>();
                         for (int i = 0; i < sampleLambdas.size(); i++) {
-                            float lambda= (float) sampleLambdas.get(i);
+                            float lambda= sampleLambdas.get(i);
                             // Both bounds are inclusive and are read from preferences for each
                             // wavelength, falling back to the ConstantsAndUtils defaults. Values
                             // pair with wavelengths by position, so values needs at least as many
@@ -91,7 +91,7 @@ public class ReadSamplePlotFragment extends Fragment {
                     // Wavelengths and values are paired by index. labels is built in the same
                     // order as entries and is handed to the marker.
                     for (int i = 0; i < values.size(); i++) {
-                        entries.add(new Entry((float) sampleLambdas.get(i), (float) values.get(i)));
+                        entries.add(new Entry(sampleLambdas.get(i), values.get(i)));
                         labels.add(sampleLambdas.get(i).toString());
                         // X bounds only widen while drawing. They are reset by the button
                         // handlers, not here.
@@ -221,7 +221,7 @@ public class ReadSamplePlotFragment extends Fragment {
                         ArrayList<Float> fromSpectrumLambdas = new ArrayList<>();
                         ArrayList<Float> fromSpectrumValues = new ArrayList<>();
                         for (int i = 0; i < sampleLambdas.size(); i++) {
-                            float lambda = (float) sampleLambdas.get(i);
+                            float lambda = sampleLambdas.get(i);
                             // Same inclusive preference bounds and positional pairing as the
                             // filtered-absorbance plot.
                             if (lambda >= sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), ConstantsAndUtils.lowerBound) && lambda <= sharedPref.getFloat(getString(R.string.upper_bound_shared_pref), ConstantsAndUtils.upperBound)) {
@@ -235,7 +235,7 @@ public class ReadSamplePlotFragment extends Fragment {
                     entries.clear();
                     labels.clear();
                     for (int i = 0; i < values.size(); i++) {
-                        entries.add(new Entry((float) sampleLambdas.get(i), (float) values.get(i)));
+                        entries.add(new Entry(sampleLambdas.get(i), values.get(i)));
                         labels.add(sampleLambdas.get(i).toString());
                         if (sampleLambdas.get(i) > xAxisMaxValue) {
                             xAxisMaxValue = sampleLambdas.get(i);
