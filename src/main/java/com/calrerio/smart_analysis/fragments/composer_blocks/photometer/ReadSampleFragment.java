@@ -720,7 +720,6 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
         if ("".equals(analysisNameToBeSaved)) {
             analysisNameToBeSaved = getString(R.string.analysis_name_default);
         }
-        String results = colorSessions;
         String thresholds = "upperThreshold: " + executorActivity.getAnalysisUpperThreshold() + ", lowerThreshold: " + executorActivity.getAnalysisLowerThreshold();
 
         // device info
@@ -752,7 +751,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
         finalResultsJSON.addProperty("thresholds", thresholds);
         // "types", "kit", "thresholds" and "results" are added as plain strings. Gson escapes
         // them, so a reader has to parse their JSON-like text a second time.
-        finalResultsJSON.addProperty("results", "[" + results + "]");
+        finalResultsJSON.addProperty("results", "[" + colorSessions + "]");
         finalResultsJSON.addProperty("smart_device_serial", sharedPref.getString(getActivity().getString(R.string.product_sn_shared_pref), ""));
         finalResultsJSON.addProperty("hamamatsu_serial", sharedPref.getString(getActivity().getString(R.string.sensor_sn_shared_pref), ""));
         finalResultsJSON.addProperty("a1", "" + a1);
