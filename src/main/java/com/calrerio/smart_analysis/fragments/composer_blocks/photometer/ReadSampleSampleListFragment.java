@@ -879,9 +879,8 @@ public class ReadSampleSampleListFragment extends Fragment {
 			// created.
 			ArrayList<SampleTag> sampleTags = readSampleRootFragment.getTags().get(readSampleRootFragment.getReReadingSampleIndex());
 			float opticalPathValue = readSampleRootFragment.getOpticalPathValue();
-			String spectrumTypeInside = spectrumType;
 
-			blockExperimentResult = new ExperimentAnalysisData(spectrumTypeInside, absorbanceXYSpectrum, currentSamplePlotName, readSampleRootFragment.getBlockId(), "READ_SAMPLE_BLOCK", "", "", opticalPathValue,
+			blockExperimentResult = new ExperimentAnalysisData(spectrumType, absorbanceXYSpectrum, currentSamplePlotName, readSampleRootFragment.getBlockId(), "READ_SAMPLE_BLOCK", "", "", opticalPathValue,
 					"", "", -1, System.currentTimeMillis(), "", ConstantsAndUtils.currentTemperatureSensor1, "", ConstantsAndUtils.currentTemperatureSensor2, -1, -1, "", ConstantsAndUtils.currentBattery);
 
 			if (sampleTags != null) {
