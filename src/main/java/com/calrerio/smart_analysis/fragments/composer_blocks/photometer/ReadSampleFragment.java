@@ -2005,9 +2005,9 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
             }
             // Only the second array element is used; it holds the values resampled onto the
             // lambdas of the executor activity.
-            ArrayList<Float>[] a = ConstantsAndUtils.getInterpolatedValues(
+            ArrayList<Float>[] interpolatedLambdasAndValues = ConstantsAndUtils.getInterpolatedValues(
                     ConstantsAndUtils.getLambdas(executorActivity), darkReadValues);
-            darkReadValues = a[1];
+            darkReadValues = interpolatedLambdasAndValues[1];
 
             // Despite its name this ends up as the mean of the interpolated dark values. For
             // example, 10, 20 and 30 give 20.
@@ -2027,9 +2027,9 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                     maxRefValue = Float.parseFloat(temp);
                 }
             }
-            a = ConstantsAndUtils.getInterpolatedValues(
+            interpolatedLambdasAndValues = ConstantsAndUtils.getInterpolatedValues(
                     ConstantsAndUtils.getLambdas(executorActivity), refReadValues);
-            refReadValues = a[1];
+            refReadValues = interpolatedLambdasAndValues[1];
 
 
             ArrayList<Float> blankAbsLambda = new ArrayList<>();
@@ -2042,9 +2042,9 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                         maxBlankValue = Float.parseFloat(temp);
                     }
                 }
-                a = ConstantsAndUtils.getInterpolatedValues(
+                interpolatedLambdasAndValues = ConstantsAndUtils.getInterpolatedValues(
                         ConstantsAndUtils.getLambdas(executorActivity), blankReadValues);
-                blankReadValues = a[1];
+                blankReadValues = interpolatedLambdasAndValues[1];
 
                 // Blank absorbance per lambda is log10((ref - dark) / (blank - dark)). With ref
                 // 1000, blank 100 and dark 0 this gives 1. The interpolated ref and blank lists
@@ -2077,9 +2077,9 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
             for(String temp : tempValues){
                 sampleReadValues.add(Float.parseFloat(temp));
             }
-            a = ConstantsAndUtils.getInterpolatedValues(
+            interpolatedLambdasAndValues = ConstantsAndUtils.getInterpolatedValues(
                     ConstantsAndUtils.getLambdas(executorActivity), sampleReadValues);
-            processSamplePixelValues = a[1];
+            processSamplePixelValues = interpolatedLambdasAndValues[1];
 
             // Without a blank spectrum no sample absorbance is built and the method returns null.
             if(blank != null) {
