@@ -2009,15 +2009,14 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                     ConstantsAndUtils.getLambdas(executorActivity), darkReadValues);
             darkReadValues = interpolatedLambdasAndValues[1];
 
-            // Despite its name this ends up as the mean of the interpolated dark values. For
-            // example, 10, 20 and 30 give 20.
-            float maxDarkValueInterpolated = 0;
+            // The mean of the interpolated dark values. For example, 10, 20 and 30 give 20.
+            float meanInterpolatedDarkValue = 0;
             for(int i=0; i<darkReadValues.size(); i++){
-                maxDarkValueInterpolated += darkReadValues.get(i);
+                meanInterpolatedDarkValue += darkReadValues.get(i);
             }
 
             // An empty dark list would give 0/0 here, which is NaN.
-            maxDarkValueInterpolated = maxDarkValueInterpolated/darkReadValues.size();
+            meanInterpolatedDarkValue = meanInterpolatedDarkValue/darkReadValues.size();
 
             float maxRefValue = 0;
             tempValues = ref.getReadValues().split(",");
@@ -2059,8 +2058,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                         blankValue = blankReadValues.get(i) - darkReadValues.get(i);
                     }
                     else {
-                        refValue = refReadValues.get(i) - maxDarkValueInterpolated;
-                        blankValue = blankReadValues.get(i) - maxDarkValueInterpolated;
+                        refValue = refReadValues.get(i) - meanInterpolatedDarkValue;
+                        blankValue = blankReadValues.get(i) - meanInterpolatedDarkValue;
                     }
 
                     float blankLambdaValue = 0;
@@ -2098,8 +2097,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                         refValue = refReadValues.get(i) - darkReadValues.get(i);
                         sampleValue = processSamplePixelValues.get(i) - darkReadValues.get(i);
                     } else {
-                        refValue = refReadValues.get(i) - maxDarkValueInterpolated;
-                        sampleValue = processSamplePixelValues.get(i) - maxDarkValueInterpolated;
+                        refValue = refReadValues.get(i) - meanInterpolatedDarkValue;
+                        sampleValue = processSamplePixelValues.get(i) - meanInterpolatedDarkValue;
                     }
 
                     float sampleAbsorbanceLambda = 0;
