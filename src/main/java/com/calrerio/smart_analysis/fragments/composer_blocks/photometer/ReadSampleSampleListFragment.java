@@ -992,19 +992,19 @@ public class ReadSampleSampleListFragment extends Fragment {
 				// would give a dark list twice as long, and the index pairing with ref and blank
 				// would no longer hold.
 				for(ExperimentAnalysisData experimentAnalysisData : ((ExecutorActivity) getActivity()).getStepResults()) {
-					String x = experimentAnalysisData.getX();
+					String stepType = experimentAnalysisData.getX();
 
-					if(x.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_DARK)) {
+					if(stepType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_DARK)) {
 						String[] data = experimentAnalysisData.getReadValues().split(",");
 						for(String item : data) {
 							darkIntensities.add(Float.parseFloat(item));
 						}
-					} else if(x.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_REF)) {
+					} else if(stepType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_REF)) {
 						String[] data = experimentAnalysisData.getReadValues().split(",");
 						for(String item : data) {
 							refIntensities.add(Float.parseFloat(item));
 						}
-					} else if(x.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_BLANK)) {
+					} else if(stepType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_BLANK)) {
 						String[] data = experimentAnalysisData.getReadValues().split(",");
 						for(String item : data) {
 							blankIntensities.add(Float.parseFloat(item));
@@ -1238,22 +1238,22 @@ public class ReadSampleSampleListFragment extends Fragment {
 		if(dark == null) {
 			for(int s = 0; s < currentStepResults.size(); s++) {
 				ExperimentAnalysisData experimentAnalysisData = currentStepResults.get(s);
-				String x = experimentAnalysisData.getX();
-				String y = experimentAnalysisData.getReadValues();
+				String stepType = experimentAnalysisData.getX();
+				String readValues = experimentAnalysisData.getReadValues();
 
-				if (x.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_DARK)) {
+				if (stepType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_DARK)) {
 					SmartLog.d(TAG, "**************************************\n"
-						+ "Spectrum DARK: (" + x + ") values: " + y +
+						+ "Spectrum DARK: (" + stepType + ") values: " + readValues +
 						"\n**************************************");
 					dark = experimentAnalysisData;
-				} else if (x.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_REF)) {
+				} else if (stepType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_REF)) {
 					SmartLog.d(TAG, "**************************************\n"
-						+ "Spectrum REF: (" + x + ") values: " + y +
+						+ "Spectrum REF: (" + stepType + ") values: " + readValues +
 						"\n**************************************");
 						ref = experimentAnalysisData;
-				} else if(x.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_BLANK)) {
+				} else if(stepType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_BLANK)) {
 					SmartLog.d(TAG, "**************************************\n"
-						+ "Spectrum BLANK: (" + x + ") values: " + y +
+						+ "Spectrum BLANK: (" + stepType + ") values: " + readValues +
 						"\n**************************************");
 						blank = experimentAnalysisData;
 				}
