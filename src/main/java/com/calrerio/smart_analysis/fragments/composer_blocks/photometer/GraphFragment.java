@@ -591,8 +591,8 @@ public class GraphFragment extends ExperimentBlockFragment {
 
         SmartLog.d(TAG, "------------ Recovering status...");
         JsonParser parser = new JsonParser();
-        JsonObject obj = parser.parse(analysisData).getAsJsonObject(); // input data
-        JsonObject rec_data = obj.getAsJsonObject(classId);
+        JsonObject analysisDataJson = parser.parse(analysisData).getAsJsonObject(); // input data
+        JsonObject rec_data = analysisDataJson.getAsJsonObject(classId);
         if(rec_data != null) {
             SmartLog.d(TAG, "------------------ Nothing to do.");
 
