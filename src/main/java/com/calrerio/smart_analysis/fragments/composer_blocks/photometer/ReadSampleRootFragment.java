@@ -484,8 +484,8 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
         alert.show();
     }
 
-    public ArrayList<Float> computeColor(String tot) {
-        return readSampleFragment.computeColor(tot);
+    public ArrayList<Float> computeColor(String readValues) {
+        return readSampleFragment.computeColor(readValues);
     }
 
     /**
@@ -2029,10 +2029,10 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
      * otherwise the color lands on the previous row. State is saved before the UI update so the
      * new result survives even if the update fails.
      */
-    public void updateRGBColor(ArrayList<Float> tot) {
-        colorResultsList.add(tot);
+    public void updateRGBColor(ArrayList<Float> colorResults) {
+        colorResultsList.add(colorResults);
         saveState();
-        int currentColor = ColorUtils.LABToColor(tot.get(2), tot.get(3), tot.get(4));
+        int currentColor = ColorUtils.LABToColor(colorResults.get(2), colorResults.get(3), colorResults.get(4));
         readSampleSampleListFragment.updateRGBColor(readSampleFragment.getProcessedSamples() - 1, currentColor);
     }
 
