@@ -898,7 +898,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 			SharedPreferences sharedPref = getActivity().getSharedPreferences(getActivity().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 			float exposition = sharedPref.getFloat(getActivity().getResources().getString(R.string.exposition_shared_pref), 250f);
 			int filter = sharedPref.getInt(getActivity().getResources().getString(R.string.filter_shared_pref), 1);
-			int asverage = sharedPref.getInt(getActivity().getResources().getString(R.string.average_shared_pref), 25);
+			int average = sharedPref.getInt(getActivity().getResources().getString(R.string.average_shared_pref), 25);
 			boolean gain = sharedPref.getBoolean(getActivity().getResources().getString(R.string.gain_shared_pref), true);
 			String led1 = "" + sharedPref.getInt("led1", 0);
 			String led2 = "" + sharedPref.getInt("led2", 0);
@@ -912,7 +912,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 			String led10 = "" + sharedPref.getInt("led10", 0);
 			String led11 = "" + sharedPref.getInt("led11", 0);
 			String led12 = "" + sharedPref.getInt("led12", 0);
-			String exp = "experiment name: " + ((ExecutorActivity) getActivity()).getExperimentName() + "\nexposition: " + exposition + "\nfilter: " + filter + "\naverage: " + asverage + "\ngain: " + gain + "\n" +
+			String exp = "experiment name: " + ((ExecutorActivity) getActivity()).getExperimentName() + "\nexposition: " + exposition + "\nfilter: " + filter + "\naverage: " + average + "\ngain: " + gain + "\n" +
 					"led1: " + led1 + "\nled2: " + led2 + "\nled3: " + led3 + "\nled4: " + led4 + "\nled5: " + led5 + "\nled6: " + led6 + "\nled7: " + led7 + "\nled8: " + led8 + "\nled9: " + led9
 					+ "\nled10: " + led10 + "\nled11: " + led11 + "\nled12: " + led12 + "\nName: " + currentSamplePlotName + "\n";
 			// Every comma-separated value must parse as a float; anything else throws
