@@ -74,18 +74,18 @@ public class InitializationFragment extends ExperimentBlockFragment {
             containerFillingDateEditText, contentStateEditText, contentColorEditText, contentKindEditText,
             contentVarietyEditText, contentQuantityEditText, contentYearEditText;
     /**
-     * This flag is set only just before alert4 is shown. When the cuvette is removed it starts a
+     * This flag is set only just before wrongCuvetteAlert is shown. When the cuvette is removed it starts a
      * REF shot.
      */
     private boolean waitingToStartColorAnalysisForCuvetteChange = false;
     /**
-     * This flag is set only just before alert4 is shown. When the cuvette is removed it starts the
+     * This flag is set only just before wrongCuvetteAlert is shown. When the cuvette is removed it starts the
      * LEDs-off / dark sequence.
      */
     private boolean waitingForCuvetteChange = false;
     private SharedPreferences sharedPref;
     private AlertDialog alert2;
-    private Dialog alert3, alert4;
+    private Dialog alert3, wrongCuvetteAlert;
     /**
      * Nothing shown here changes spectrumType, so it stays REF. The debug file name in
      * getOutputAnalysisData depends on it.
@@ -207,13 +207,13 @@ public class InitializationFragment extends ExperimentBlockFragment {
                 });
         alert2 = alertBuilder2.create();
 
-        // alert4 cannot be cancelled and its OK button is hidden. It closes only from code, when
+        // wrongCuvetteAlert cannot be cancelled and its OK button is hidden. It closes only from code, when
         // the receiver sees the cuvette removed.
-        alert4 = new Dialog(getActivity());
-        alert4.setContentView(R.layout.wrong_cuvette_presence);
-        alert4.setCancelable(false);
+        wrongCuvetteAlert = new Dialog(getActivity());
+        wrongCuvetteAlert.setContentView(R.layout.wrong_cuvette_presence);
+        wrongCuvetteAlert.setCancelable(false);
 
-        Button okButton3 = (Button) alert4.findViewById(R.id.okButton);
+        Button okButton3 = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
         okButton3.setVisibility(View.GONE);
 
         // Neither progress dialog can be cancelled by the user. Only the receiver dismisses them,
@@ -397,11 +397,11 @@ public class InitializationFragment extends ExperimentBlockFragment {
                         // removal event finds it.
                         if (ConstantsAndUtils.IS_SMART_V3 && ConstantsAndUtils.CUVETTE_IS_PRESENT) {
                             // ask the user to remove the cuvette before getting the dark
-                            TextView infoTV = (TextView) alert4.findViewById(R.id.wrong_cuvette_presence_text);
+                            TextView infoTV = (TextView) wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
                             infoTV.setText(R.string.remove_cuvette_as_requested);
 
                             waitingForCuvetteChange = true;
-                            alert4.show();
+                            wrongCuvetteAlert.show();
                         } else {
                             SmartLog.d(TAG, "TESTING LED MANAGEMENT: Turning LEDs off to get the dark...");
                             progressDialogDark.show();
@@ -410,11 +410,11 @@ public class InitializationFragment extends ExperimentBlockFragment {
                     }
                 } else {
                     if (ConstantsAndUtils.IS_SMART_V3 && ConstantsAndUtils.CUVETTE_IS_PRESENT) {
-                        TextView infoTV = (TextView) alert4.findViewById(R.id.wrong_cuvette_presence_text);
+                        TextView infoTV = (TextView) wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
                         infoTV.setText(R.string.remove_cuvette_as_requested);
 
                         waitingForCuvetteChange = true;
-                        alert4.show();
+                        wrongCuvetteAlert.show();
 
                     } else {
                         SmartLog.d(TAG, "TESTING LED MANAGEMENT: Turning LEDs off to get the dark...");
@@ -769,11 +769,11 @@ public class InitializationFragment extends ExperimentBlockFragment {
 
                         if (ConstantsAndUtils.IS_SMART_V3 && ConstantsAndUtils.CUVETTE_IS_PRESENT) {
                             // ask the user to remove the cuvette before getting the dark
-                            TextView infoTV = (TextView) alert4.findViewById(R.id.wrong_cuvette_presence_text);
+                            TextView infoTV = (TextView) wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
                             infoTV.setText(R.string.remove_cuvette_as_requested);
 
                             waitingForCuvetteChange = true;
-                            alert4.show();
+                            wrongCuvetteAlert.show();
                         } else {
                             SmartLog.d(TAG, "TESTING LED MANAGEMENT: Turning LEDs off to get the dark...");
                             progressDialogDark.show();
@@ -782,11 +782,11 @@ public class InitializationFragment extends ExperimentBlockFragment {
                     }
                 } else {
                     if (ConstantsAndUtils.IS_SMART_V3 && ConstantsAndUtils.CUVETTE_IS_PRESENT) {
-                        TextView infoTV = (TextView) alert4.findViewById(R.id.wrong_cuvette_presence_text);
+                        TextView infoTV = (TextView) wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
                         infoTV.setText(R.string.remove_cuvette_as_requested);
 
                         waitingForCuvetteChange = true;
-                        alert4.show();
+                        wrongCuvetteAlert.show();
 
                     } else {
                         SmartLog.d(TAG, "TESTING LED MANAGEMENT: Turning LEDs off to get the dark...");
@@ -827,7 +827,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                                     new SendShootMessageTask(getContext()).execute();
                                 } else if (ConstantsAndUtils.IS_SMART_V3 && ConstantsAndUtils.CUVETTE_IS_PRESENT) {
                                     waitingToStartColorAnalysisForCuvetteChange = true;
-                                    alert4.show();
+                                    wrongCuvetteAlert.show();
                                 } else {
                                     progressDialogRef.show();
                                     new SendShootMessageTask(getContext()).execute();
@@ -835,7 +835,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                             } else if (ConstantsAndUtils.IS_SMART_V3 && ConstantsAndUtils.CUVETTE_IS_PRESENT) {
                                 // wait for the cuvette to be removed
                                 waitingToStartColorAnalysisForCuvetteChange = true;
-                                alert4.show();
+                                wrongCuvetteAlert.show();
                             } else {
                                 progressDialogRef.show();
                                 new SendShootMessageTask(getContext()).execute();
@@ -1656,13 +1656,13 @@ public class InitializationFragment extends ExperimentBlockFragment {
 
                     if (waitingForCuvetteChange) {
                         waitingForCuvetteChange = false;
-                        alert4.dismiss();
+                        wrongCuvetteAlert.dismiss();
                         SmartLog.d(TAG, "TESTING LED MANAGEMENT: Turning LEDs off to get the dark...");
                         progressDialogDark.show();
                         new SendTurnLedsOffMessageTask(getContext()).execute();
                     } else if (waitingToStartColorAnalysisForCuvetteChange) {
                         waitingToStartColorAnalysisForCuvetteChange = false;
-                        alert4.dismiss();
+                        wrongCuvetteAlert.dismiss();
                         progressDialogRef.show();
                         new SendShootMessageTask(getContext()).execute();
                     }

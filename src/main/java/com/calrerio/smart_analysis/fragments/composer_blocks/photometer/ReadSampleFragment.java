@@ -202,7 +202,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
     private int demoColorIndex = -1;
 
     private AlertDialog alert1;
-    private Dialog alert4;
+    private Dialog wrongCuvetteAlert;
 
     /**
      * Requestor key sent with each board command; broadcasts for other requestors are ignored. It
@@ -1653,14 +1653,14 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                 if (ConstantsAndUtils.IS_SMART_V3 && !ConstantsAndUtils.CUVETTE_IS_PRESENT
                         && !lotNumber.toUpperCase().contains(ConstantsAndUtils.SMART_LOT_TO_IGNORE_CUVETTE_PRESENCE_IN_COLOR_ANALYSIS)
                         && Float.compare(readSampleRootFragment.getOpticalPathValue(), 1.0F) == 0) {
-                    // The shot is deferred until OK is pressed, so closing alert4 any other way
+                    // The shot is deferred until OK is pressed, so closing wrongCuvetteAlert any other way
                     // sends nothing.
-                    Button okButton = (Button) alert4.findViewById(R.id.okButton);
+                    Button okButton = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
                     okButton.setOnClickListener(view1 -> {
-                        alert4.dismiss();
+                        wrongCuvetteAlert.dismiss();
                         new SendShootMessageTask();
                     });
-                    alert4.show();
+                    wrongCuvetteAlert.show();
                 } else {
                     new SendShootMessageTask();
                 }
@@ -1728,12 +1728,12 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                 if (ConstantsAndUtils.IS_SMART_V3 && !ConstantsAndUtils.CUVETTE_IS_PRESENT
                         && !lotNumber.toUpperCase().contains(ConstantsAndUtils.SMART_LOT_TO_IGNORE_CUVETTE_PRESENCE_IN_COLOR_ANALYSIS)
                         && Float.compare(readSampleRootFragment.getOpticalPathValue(), 1.0F) == 0) {
-                    Button okButton = (Button) alert4.findViewById(R.id.okButton);
+                    Button okButton = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
                     okButton.setOnClickListener(view12 -> {
-                        alert4.dismiss();
+                        wrongCuvetteAlert.dismiss();
                         new SendShootMessageTask();
                     });
-                    alert4.show();
+                    wrongCuvetteAlert.show();
                 } else {
                     new SendShootMessageTask();
                 }
@@ -2812,12 +2812,12 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
         });
         alert1 = builder.create();
 
-        alert4 = new Dialog(getActivity());
-        alert4.setContentView(R.layout.wrong_cuvette_presence);
+        wrongCuvetteAlert = new Dialog(getActivity());
+        wrongCuvetteAlert.setContentView(R.layout.wrong_cuvette_presence);
         // This dialog cannot be dismissed with back or an outside tap, so its layout must provide
         // the way to close it.
-        alert4.setCancelable(false);
-        TextView textView = alert4.findViewById(R.id.wrong_cuvette_presence_text);
+        wrongCuvetteAlert.setCancelable(false);
+        TextView textView = wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
         textView.setText(R.string.warning_no_cuvette_inside);
 
         fragment = this;

@@ -148,7 +148,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
     // Map used for correspondence Sample Name - Sample ID
     HashMap<String, String> samplesIds = new HashMap<String, String>();
 
-    private Dialog alert4;
+    private Dialog wrongCuvetteAlert;
 
     private String minTemperature1 = "", maxTemperature1 = "", minTemperature2 = "", maxTemperature2 = "", minBattery = "", maxBattery = "";
 
@@ -682,11 +682,11 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
 
         // Built once here and reused by reReadSample; its OK button listener is set each time it
         // is shown.
-        alert4 = new Dialog(getActivity());
-        alert4.setContentView(R.layout.wrong_cuvette_presence);
-        alert4.setCancelable(false);
-        TextView alert4Text = (TextView)alert4.findViewById(R.id.wrong_cuvette_presence_text);
-        alert4Text.setText(R.string.warning_no_cuvette_inside);
+        wrongCuvetteAlert = new Dialog(getActivity());
+        wrongCuvetteAlert.setContentView(R.layout.wrong_cuvette_presence);
+        wrongCuvetteAlert.setCancelable(false);
+        TextView wrongCuvetteAlertText = (TextView)wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
+        wrongCuvetteAlertText.setText(R.string.warning_no_cuvette_inside);
 
         containerRL = (RelativeLayout) rootView.findViewById(R.id.containerRL);
 
@@ -800,14 +800,14 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             if(ConstantsAndUtils.IS_SMART_V3 && !ConstantsAndUtils.CUVETTE_IS_PRESENT
                     && !lotNumber.toUpperCase().contains(ConstantsAndUtils.SMART_LOT_TO_IGNORE_CUVETTE_PRESENCE_IN_COLOR_ANALYSIS)
                     && Float.compare(opticalPathValue, 1) == 0) {
-                Button okButton4 = (Button) alert4.findViewById(R.id.okButton);
+                Button okButton4 = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
                 okButton4.setOnClickListener((View v) -> {
-                    alert4.dismiss();
+                    wrongCuvetteAlert.dismiss();
 
                     reReadingSampleIndex = index;
                     readSampleSampleListFragment.reReadSample();
                 });
-                alert4.show();
+                wrongCuvetteAlert.show();
             }  else {
                 reReadingSampleIndex = index;
                 readSampleSampleListFragment.reReadSample();
