@@ -84,7 +84,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
      */
     private boolean waitingForCuvetteChange = false;
     private SharedPreferences sharedPref;
-    private AlertDialog alert2;
+    private AlertDialog boardErrorAlert;
     private Dialog alert3, wrongCuvetteAlert;
     /**
      * Nothing shown here changes spectrumType, so it stays REF. The debug file name in
@@ -199,13 +199,13 @@ public class InitializationFragment extends ExperimentBlockFragment {
         // view decides it.
         boolean isLesaffreQr = false;
 
-        AlertDialog.Builder alertBuilder2 = new AlertDialog.Builder(executorActivity);
-        alertBuilder2.setMessage(R.string.board_error)
+        AlertDialog.Builder boardErrorAlertBuilder = new AlertDialog.Builder(executorActivity);
+        boardErrorAlertBuilder.setMessage(R.string.board_error)
                 .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        alert2 = alertBuilder2.create();
+        boardErrorAlert = boardErrorAlertBuilder.create();
 
         // wrongCuvetteAlert cannot be cancelled and its OK button is hidden. It closes only from code, when
         // the receiver sees the cuvette removed.
@@ -1700,8 +1700,8 @@ public class InitializationFragment extends ExperimentBlockFragment {
                         }
                         // The board error is not shown again while it is already on screen. It can
                         // be null only if no view has been created yet.
-                        if (alert2 != null && !alert2.isShowing()) {
-                            alert2.show();
+                        if (boardErrorAlert != null && !boardErrorAlert.isShowing()) {
+                            boardErrorAlert.show();
                         }
 
                     }

@@ -201,7 +201,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
      */
     private int demoColorIndex = -1;
 
-    private AlertDialog alert1;
+    private AlertDialog boardErrorAlert;
     private Dialog wrongCuvetteAlert;
 
     /**
@@ -376,8 +376,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                             SmartLog.e(TAG, "An error occurred displaying the progress dialog");
                         }
                         // Show the failure dialog only if it exists and is not already on screen.
-                        if (alert1 != null && !alert1.isShowing()) {
-                            alert1.show();
+                        if (boardErrorAlert != null && !boardErrorAlert.isShowing()) {
+                            boardErrorAlert.show();
                         }
 
                         // Get back to the current layout with no action
@@ -2810,7 +2810,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alert1 = builder.create();
+        boardErrorAlert = builder.create();
 
         wrongCuvetteAlert = new Dialog(getActivity());
         wrongCuvetteAlert.setContentView(R.layout.wrong_cuvette_presence);

@@ -85,7 +85,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 	/** It provides pointers to the application's shared preferences store. */
 	private SharedPreferences sharedPref;
 	/** Alert shown when the board reports an error. */
-	private AlertDialog alert1;
+	private AlertDialog boardErrorAlert;
 	/**
 	 * Created in SendShootMessageTask.onPreExecute and null before the first re-read. The
 	 * receiver's dismiss calls sit in try blocks that catch any exception.
@@ -153,7 +153,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 								SmartLog.e(TAG, "An error occurred in dismissing the dialog.");
 							}
 
-							if(alert1 != null && !alert1.isShowing()) alert1.show();
+							if(boardErrorAlert != null && !boardErrorAlert.isShowing()) boardErrorAlert.show();
 						}
 					}
 				} else if(message_type_delivered.equalsIgnoreCase("COMMUNICATION_ERROR")) {
@@ -585,7 +585,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 				}
 			});
 		// Create the AlertDialog object
-		alert1 = builder.create();
+		boardErrorAlert = builder.create();
 		// Set the fragment
 		fragment = this;
 		//Create the object which will populate the "SAMPLE LIST" section of the compose page
