@@ -85,7 +85,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
     private boolean waitingForCuvetteChange = false;
     private SharedPreferences sharedPref;
     private AlertDialog boardErrorAlert;
-    private Dialog alert3, wrongCuvetteAlert;
+    private Dialog emptyCuvetteHolderAlert, wrongCuvetteAlert;
     /**
      * Nothing shown here changes spectrumType, so it stays REF. The debug file name in
      * getOutputAnalysisData depends on it.
@@ -803,15 +803,15 @@ public class InitializationFragment extends ExperimentBlockFragment {
             }
         } else {
             // color analysis: the cuvette holder must be empty before getting the REF
-            AlertDialog.Builder alertBuilder3 = new AlertDialog.Builder(getActivity());
-            alertBuilder3.setMessage(R.string.check_cuvette_holder_is_empty)
+            AlertDialog.Builder emptyCuvetteHolderAlertBuilder = new AlertDialog.Builder(getActivity());
+            emptyCuvetteHolderAlertBuilder.setMessage(R.string.check_cuvette_holder_is_empty)
                     .setTitle(R.string.alert)
                     .setCancelable(false)
                     .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // alert3 is assigned at creation below, before this click can happen,
+                            // emptyCuvetteHolderAlert is assigned at creation below, before this click can happen,
                             // so it is never null here.
-                            alert3.dismiss();
+                            emptyCuvetteHolderAlert.dismiss();
 
                             String localSn = sharedPref.getString(getActivity().getString(R.string.product_sn_shared_pref), "");
 
@@ -842,8 +842,8 @@ public class InitializationFragment extends ExperimentBlockFragment {
                             }
                         }
                     });
-            alert3 = alertBuilder3.create();
-            alert3.show();
+            emptyCuvetteHolderAlert = emptyCuvetteHolderAlertBuilder.create();
+            emptyCuvetteHolderAlert.show();
         }
 
         // Tapping the skip button advances only after a spectrum answer or the no-dark path has
