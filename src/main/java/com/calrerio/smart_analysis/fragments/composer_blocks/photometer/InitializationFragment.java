@@ -213,8 +213,8 @@ public class InitializationFragment extends ExperimentBlockFragment {
         wrongCuvetteAlert.setContentView(R.layout.wrong_cuvette_presence);
         wrongCuvetteAlert.setCancelable(false);
 
-        Button okButton3 = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
-        okButton3.setVisibility(View.GONE);
+        Button wrongCuvetteOkButton = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
+        wrongCuvetteOkButton.setVisibility(View.GONE);
 
         // Neither progress dialog can be cancelled by the user. Only the receiver dismisses them,
         // on a spectrum answer, an LED-on answer or a non-retried error.

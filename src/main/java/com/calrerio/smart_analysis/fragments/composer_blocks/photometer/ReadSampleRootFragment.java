@@ -800,8 +800,8 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             if(ConstantsAndUtils.IS_SMART_V3 && !ConstantsAndUtils.CUVETTE_IS_PRESENT
                     && !lotNumber.toUpperCase().contains(ConstantsAndUtils.SMART_LOT_TO_IGNORE_CUVETTE_PRESENCE_IN_COLOR_ANALYSIS)
                     && Float.compare(opticalPathValue, 1) == 0) {
-                Button okButton4 = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
-                okButton4.setOnClickListener((View v) -> {
+                Button wrongCuvetteOkButton = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
+                wrongCuvetteOkButton.setOnClickListener((View v) -> {
                     wrongCuvetteAlert.dismiss();
 
                     reReadingSampleIndex = index;
