@@ -304,10 +304,10 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                     File outputFile = null;
                     File outputInterpolatedFile = null;
                     ArrayList<Float>[] interpolatedValues = null;
-                    FileOutputStream enS = null;
-                    OutputStreamWriter enSW = null;
-                    FileOutputStream enSi = null;
-                    OutputStreamWriter enSiW = null;
+                    FileOutputStream outputStream = null;
+                    OutputStreamWriter outputWriter = null;
+                    FileOutputStream interpolatedOutputStream = null;
+                    OutputStreamWriter interpolatedOutputWriter = null;
                     try {
                         // previous files are removed so that they get overwritten
                         File tester = new File(outputDirectory, blankFileName + ".txt");
@@ -328,28 +328,28 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                         outputInterpolatedFile.createNewFile();
 
 
-                        enS = new FileOutputStream(outputFile);
-                        enSW = new OutputStreamWriter(enS);
-                        enSi = new FileOutputStream(outputInterpolatedFile);
-                        enSiW = new OutputStreamWriter(enSi);
+                        outputStream = new FileOutputStream(outputFile);
+                        outputWriter = new OutputStreamWriter(outputStream);
+                        interpolatedOutputStream = new FileOutputStream(outputInterpolatedFile);
+                        interpolatedOutputWriter = new OutputStreamWriter(interpolatedOutputStream);
 
-                        enSW.append(fileHeaderInfo);
-                        enSiW.append(fileHeaderInfo);
+                        outputWriter.append(fileHeaderInfo);
+                        interpolatedOutputWriter.append(fileHeaderInfo);
                         for (int i = 0; i < values.size(); i++) {
-                            enSW.append(values.get(i) + "\n");
+                            outputWriter.append(values.get(i) + "\n");
                         }
                         // Only index 1 of the interpolation result is written. The interpolated
                         // file receives it after the same header as the raw file.
                         interpolatedValues = ConstantsAndUtils.getInterpolatedValues(ConstantsAndUtils.getLambdas(executorActivity), values);
                         for (int i = 0; i < interpolatedValues[1].size(); i++) {
-                            enSiW.append(interpolatedValues[1].get(i) + "\n");
+                            interpolatedOutputWriter.append(interpolatedValues[1].get(i) + "\n");
                         }
                         // Each writer is closed before its stream, so its buffered text is flushed
                         // into the file first.
-                        enSW.close();
-                        enS.close();
-                        enSiW.close();
-                        enSi.close();
+                        outputWriter.close();
+                        outputStream.close();
+                        interpolatedOutputWriter.close();
+                        interpolatedOutputStream.close();
                         SmartLog.d(TAG, "--- Created " + outputFile.getAbsolutePath() + " and " + outputInterpolatedFile.getAbsolutePath() + " files");
                     } catch (IOException e3) {
                         e3.printStackTrace();
@@ -397,10 +397,10 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                     if (tester2.exists()) {
                         tester2.delete();
                     }
-                    FileOutputStream ens = null;
-                    OutputStreamWriter ensw = null;
-                    FileOutputStream ensi = null;
-                    OutputStreamWriter ensiw = null;
+                    FileOutputStream absOutputStream = null;
+                    OutputStreamWriter absOutputWriter = null;
+                    FileOutputStream interpolatedAbsOutputStream = null;
+                    OutputStreamWriter interpolatedAbsOutputWriter = null;
                     try {
                         absFileName = absFileName + ".txt";
                         outputAbsFile = new File(outputDirectory, absFileName);
@@ -410,26 +410,26 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                         outputInterpolatedFile.createNewFile();
 
 
-                        ens = new FileOutputStream(outputAbsFile);
-                        ensw = new OutputStreamWriter(ens);
-                        ensi = new FileOutputStream(outputInterpolatedFile);
-                        ensiw = new OutputStreamWriter(ensi);
+                        absOutputStream = new FileOutputStream(outputAbsFile);
+                        absOutputWriter = new OutputStreamWriter(absOutputStream);
+                        interpolatedAbsOutputStream = new FileOutputStream(outputInterpolatedFile);
+                        interpolatedAbsOutputWriter = new OutputStreamWriter(interpolatedAbsOutputStream);
 
-                        ensw.append(fileHeaderInfo);
-                        ensiw.append(fileHeaderInfo);
+                        absOutputWriter.append(fileHeaderInfo);
+                        interpolatedAbsOutputWriter.append(fileHeaderInfo);
                         for (int i = 0; i < absorbanceValues.size(); i++) {
-                            ensw.append(absorbanceValues.get(i) + "\n");
+                            absOutputWriter.append(absorbanceValues.get(i) + "\n");
                         }
                         ArrayList<Float>[] interpolatedAbsValues = ConstantsAndUtils.getInterpolatedValues(ConstantsAndUtils.getLambdas(executorActivity), absorbanceValues);
                         for (int i = 0; i < interpolatedAbsValues[1].size(); i++) {
-                            ensiw.append(interpolatedAbsValues[1].get(i) + "\n");
+                            interpolatedAbsOutputWriter.append(interpolatedAbsValues[1].get(i) + "\n");
                         }
 
-                        ensw.close();
-                        ens.close();
+                        absOutputWriter.close();
+                        absOutputStream.close();
 
-                        ensiw.close();
-                        ensi.close();
+                        interpolatedAbsOutputWriter.close();
+                        interpolatedAbsOutputStream.close();
                         SmartLog.d(TAG, "--- Created " + outputAbsFile.getAbsolutePath() + " and " + outputInterpolatedFile.getAbsolutePath() + " files");
                     } catch (IOException e3) {
                         e3.printStackTrace();
@@ -443,10 +443,10 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                     String filterFileName = ConstantsAndUtils.filteredAbsorbanceBlankFileName;
                     File tester = new File(outputDirectory, filterFileName + ".txt");
                     File tester2 = new File(outputDirectory, ConstantsAndUtils.interpolatedFilteredAbsorbanceBlankFileName + ".txt");
-                    FileOutputStream enFs = null;
-                    OutputStreamWriter ensFW = null;
-                    FileOutputStream enFis = null;
-                    OutputStreamWriter enFiW = null;
+                    FileOutputStream filterOutputStream = null;
+                    OutputStreamWriter filterOutputWriter = null;
+                    FileOutputStream filteredInterpolatedOutputStream = null;
+                    OutputStreamWriter filteredInterpolatedOutputWriter = null;
                     ArrayList<Float>[] interpolatedFilterValues = null;
                     try {
                         if (tester.exists()) {
@@ -463,26 +463,26 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                         outputFilteredInterpolatedFile.createNewFile();
 
 
-                        enFs = new FileOutputStream(outputFilterFile);
-                        ensFW = new OutputStreamWriter(enFs);
-                        enFis = new FileOutputStream(outputFilteredInterpolatedFile);
-                        enFiW = new OutputStreamWriter(enFis);
+                        filterOutputStream = new FileOutputStream(outputFilterFile);
+                        filterOutputWriter = new OutputStreamWriter(filterOutputStream);
+                        filteredInterpolatedOutputStream = new FileOutputStream(outputFilteredInterpolatedFile);
+                        filteredInterpolatedOutputWriter = new OutputStreamWriter(filteredInterpolatedOutputStream);
 
-                        ensFW.append(fileHeaderInfo);
-                        enFiW.append(fileHeaderInfo);
+                        filterOutputWriter.append(fileHeaderInfo);
+                        filteredInterpolatedOutputWriter.append(fileHeaderInfo);
                         for (int i = 0; i < outputArray.size(); i++) {
-                            ensFW.append(outputArray.get(i) + "\n");
+                            filterOutputWriter.append(outputArray.get(i) + "\n");
                         }
                         interpolatedFilterValues = ConstantsAndUtils.getInterpolatedValues(ConstantsAndUtils.getLambdas(executorActivity), outputArray);
                         for (int i = 0; i < interpolatedFilterValues[1].size(); i++) {
-                            enFiW.append(interpolatedFilterValues[1].get(i) + "\n");
+                            filteredInterpolatedOutputWriter.append(interpolatedFilterValues[1].get(i) + "\n");
                         }
 
-                        ensFW.close();
-                        enFs.close();
+                        filterOutputWriter.close();
+                        filterOutputStream.close();
 
-                        enFiW.close();
-                        enFis.close();
+                        filteredInterpolatedOutputWriter.close();
+                        filteredInterpolatedOutputStream.close();
                         SmartLog.d(TAG, "--- Created " + outputFilterFile.getAbsolutePath() + " and " + outputFilteredInterpolatedFile.getAbsolutePath() + " files");
                     } catch (IOException e3) {
                         e3.printStackTrace();
