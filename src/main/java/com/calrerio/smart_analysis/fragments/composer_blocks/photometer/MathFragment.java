@@ -709,8 +709,8 @@ public class MathFragment extends ExperimentBlockFragment {
         // the four cases.
         Snackbar snackbar = Snackbar
                 .make(containerRL, R.string.result_computed, Snackbar.LENGTH_SHORT);
-        View snackQbarView = snackbar.getView();
-        TextView textView = (TextView) snackQbarView.findViewById(R.id.snackbar_text);
+        View snackbarView = snackbar.getView();
+        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         snackbar.show();
     }
