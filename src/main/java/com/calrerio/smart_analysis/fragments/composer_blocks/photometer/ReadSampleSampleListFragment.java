@@ -1355,7 +1355,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 
 		// Color is computed only when a blank spectrum exists; otherwise the caller receives null.
 		if(blank != null) {
-			ArrayList<Float> absorbancies2 = new ArrayList<>();
+			ArrayList<Float> sampleAbsorbancies = new ArrayList<>();
 			float maxX = 0;
 			float minX = 0;
 
@@ -1408,16 +1408,16 @@ public class ReadSampleSampleListFragment extends Fragment {
 					absorbance = minX;
 				}
 
-				absorbancies2.add(absorbance);
+				sampleAbsorbancies.add(absorbance);
 			}
 
 			// The final list has eight entries in the order logged by the caller: chroma, hue, L,
 			// a, b, A420, A520 and A620. The last three come from computeColorAbsorbancies.
-			ArrayList<Float> xyz = ConstantsAndUtils.computeCielabXYZForSingleSample(getActivity(), absorbancies2, readSampleRootFragment.getOpticalPathValue(), ConstantsAndUtils.getInterpolatedLambdas());
+			ArrayList<Float> xyz = ConstantsAndUtils.computeCielabXYZForSingleSample(getActivity(), sampleAbsorbancies, readSampleRootFragment.getOpticalPathValue(), ConstantsAndUtils.getInterpolatedLambdas());
 			ArrayList<Float> result;
 
 			result = ConstantsAndUtils.computeChromaHueAndBrightness(xyz, new ArrayList<Float>());
-			float[] absorbances = ConstantsAndUtils.computeColorAbsorbancies(getActivity(), absorbancies2, readSampleRootFragment.getOpticalPathValue(), ConstantsAndUtils.getInterpolatedLambdas());
+			float[] absorbances = ConstantsAndUtils.computeColorAbsorbancies(getActivity(), sampleAbsorbancies, readSampleRootFragment.getOpticalPathValue(), ConstantsAndUtils.getInterpolatedLambdas());
 			result.add(absorbances[0]);
 			result.add(absorbances[1]);
 			result.add(absorbances[2]);
