@@ -722,30 +722,30 @@ public class GraphFragment extends ExperimentBlockFragment {
 
                 ExperimentAnalysisData experimentAnalysisData = mStepResults.get(i);
 
-                String sampleName = experimentAnalysisData.getX();
+                String stepType = experimentAnalysisData.getX();
                 String readValues = experimentAnalysisData.getReadValues();
 
                 // Each entry is classified by its getX() value. Anything that is not dark,
                 // reference or blank counts as a sample and adds a page.
-                if (sampleName.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_DARK)) {
+                if (stepType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_DARK)) {
                     SmartLog.d(TAG, "**************************************\n" +
-                            "Spectrum DARK: (" + sampleName + ") values: " +
+                            "Spectrum DARK: (" + stepType + ") values: " +
                             readValues + "\n**************************************");
                     darkAnalysisData = experimentAnalysisData;
-                } else if (sampleName
+                } else if (stepType
                         .equals(NetworkCommunicationUtils.SPECTRUM_TYPE_REF)) {
                     SmartLog.d(TAG, "**************************************\n" +
-                            "Spectrum REF: (" + sampleName + ") values: " +
+                            "Spectrum REF: (" + stepType + ") values: " +
                             readValues + "\n**************************************");
                     referenceAnalysisData = experimentAnalysisData;
-                } else if (sampleName.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_BLANK)) {
+                } else if (stepType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_BLANK)) {
                     SmartLog.d(TAG, "**************************************\n" +
-                            "Spectrum BLANK: (" + sampleName + ") values: " +
+                            "Spectrum BLANK: (" + stepType + ") values: " +
                             readValues + "\n**************************************");
                     blankAnalysisData = experimentAnalysisData;
                 } else {
                     SmartLog.d(TAG, "**************************************\n" +
-                            "Spectrum sample " + (i-3) + ": (" + sampleName + ") values: " +
+                            "Spectrum sample " + (i-3) + ": (" + stepType + ") values: " +
                             readValues + "\n**************************************");
 
                     sampleSpectraData.add(experimentAnalysisData);
