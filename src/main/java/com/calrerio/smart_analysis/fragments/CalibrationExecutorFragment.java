@@ -475,7 +475,7 @@ public class CalibrationExecutorFragment  extends Fragment implements OnExperime
 			
 				SmartLog.d(TAG, "Starting next block...");
 				//tell the next fragment what is the stepId which has to precede it
-				((ExperimentBlockFragment) pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(nextItem)).setData(stepResult);
+				pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(nextItem).setData(stepResult);
 				
 				//move the ViewPager to the next block
 				viewPager.setCurrentItem(nextItem);
@@ -484,9 +484,9 @@ public class CalibrationExecutorFragment  extends Fragment implements OnExperime
 				getActivity().getSupportFragmentManager().executePendingTransactions();
 				
 				//notify currentFragment that it just got not visible
-				((ExperimentBlockFragment) pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentItem)).notifyVisibility(false);
-				((ExperimentBlockFragment) pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(nextItem)).notifyVisibility(true);
-				updateLeftSectionTitle((ExperimentBlockFragment) pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(nextItem));
+				pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentItem).notifyVisibility(false);
+				pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(nextItem).notifyVisibility(true);
+				updateLeftSectionTitle(pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(nextItem));
 	
 			}
 		}
