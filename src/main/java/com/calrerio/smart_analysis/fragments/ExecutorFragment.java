@@ -1000,7 +1000,7 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
      * Returns the block at the pager's current item.
      */
     public ExperimentBlockFragment getCurrentExecutingBlock() {
-        return (ExperimentBlockFragment) mAnalysisSectionsPagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(mViewPager.getCurrentItem());
+        return mAnalysisSectionsPagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(mViewPager.getCurrentItem());
     }
 
     /**
@@ -1374,8 +1374,8 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
                 // Order matters here. First the title is set, then this step's data is handed to
                 // the next block, then the pager advances. The new currentStep is persisted
                 // afterwards, so a recovery resumes at the block now on screen.
-                setBlockTitle((ExperimentBlockFragment) mAnalysisSectionsPagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentItem + 1));
-                ((ExperimentBlockFragment) mAnalysisSectionsPagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentItem + 1)).setData(data);
+                setBlockTitle(mAnalysisSectionsPagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentItem + 1));
+                mAnalysisSectionsPagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentItem + 1).setData(data);
                 mViewPager.setCurrentItem(currentItem + 1);
 
                 JsonObject newState = new JsonObject();
