@@ -1130,7 +1130,7 @@ public class GeneralAnalysisExecutorFragment extends Fragment implements OnExper
             {
                 SmartLog.d(TAG,"Starting next block...");
 
-                ExperimentBlockFragment fragment = (ExperimentBlockFragment)adapter.getTargetAnalysis().getAnalysisFragmentList().get(currentPage + 1);
+                ExperimentBlockFragment fragment = adapter.getTargetAnalysis().getAnalysisFragmentList().get(currentPage + 1);
                 // The next block receives the result of the block just completed before it is
                 // shown.
                 fragment.setData(result);
@@ -1153,8 +1153,8 @@ public class GeneralAnalysisExecutorFragment extends Fragment implements OnExper
                 getActivity().getSupportFragmentManager().executePendingTransactions();
 
                 /**Notify the blocks about their visibility change*/
-                ((ExperimentBlockFragment) adapter.getTargetAnalysis().getAnalysisFragmentList().get(currentPage)).notifyVisibility(false);
-                ((ExperimentBlockFragment) adapter.getTargetAnalysis().getAnalysisFragmentList().get(currentPage + 1)).notifyVisibility(true);
+                adapter.getTargetAnalysis().getAnalysisFragmentList().get(currentPage).notifyVisibility(false);
+                adapter.getTargetAnalysis().getAnalysisFragmentList().get(currentPage + 1).notifyVisibility(true);
             }
         }
     }
@@ -1470,7 +1470,7 @@ public class GeneralAnalysisExecutorFragment extends Fragment implements OnExper
             /**Let's activate the GeneralAnalysisReadSampleRootFragment*/
             GeneralAnalysisReadSampleRootFragment generalAnalysisReadSampleRootFragment = (GeneralAnalysisReadSampleRootFragment)pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(1);
             generalAnalysisReadSampleRootFragment.resetForNewAnalysisUsingPreviousDarkAndRef();
-            ((ExperimentBlockFragment) pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(1)).notifyVisibility(true);
+            pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(1).notifyVisibility(true);
         }
         else
         {
