@@ -1159,15 +1159,12 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
         }
     }
 
-    private void addTableHeader(TableLayout parentTable, String docType, String text) {
-        final TableLayout table = parentTable;
-        final String docType1 = docType;
-        final String text1 = text;
+    private void addTableHeader(TableLayout table, String docType, String text) {
 
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                SmartLog.d(TAG, "Initializing table " + docType1 + ", columnWidth = " + columnWidth + ", columnCount = " + columnCount);
+                SmartLog.d(TAG, "Initializing table " + docType + ", columnWidth = " + columnWidth + ", columnCount = " + columnCount);
 
                 TableRow tr = new TableRow(getActivity());
 
@@ -1179,7 +1176,7 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
                 label.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
                 label.setTextColor(Color.parseColor("#6e8285"));
                 label.setTextSize(32);
-                label.setText(text1);
+                label.setText(text);
                 label.setTypeface(robotoLightFont, Typeface.BOLD);
                 label.setPadding(12, 0, 10, 0);
                 label.setCompoundDrawablesWithIntrinsicBounds(null, null, getContext().getResources().getDrawable(R.drawable.ic_up_down), null);
@@ -1315,9 +1312,7 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
         });
     }
 
-    private void addDocumentRow(TableLayout parentTable, FileDescriptor descriptor) {
-        final TableLayout table = parentTable;
-        final FileDescriptor fileDescriptor = descriptor;
+    private void addDocumentRow(TableLayout table, FileDescriptor fileDescriptor) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
