@@ -2412,10 +2412,9 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
             String darkFileName = ConstantsAndUtils.darkFileName;
             String fileContentHeader = currentInfo + "Name: dark" + "\n";
 
-            String fileContentReadValues = value;
             ArrayList<Float> darkValuesArrayList = new ArrayList<>();
             //create the array of floats from the experiment analysis data string
-            String[] numbersAsStringList = fileContentReadValues.split(",");
+            String[] numbersAsStringList = value.split(",");
             for (String ithNumberAsString : numbersAsStringList) {
                 darkValuesArrayList.add(Float.parseFloat(ithNumberAsString));
             }
@@ -2427,10 +2426,9 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
             darkAverageValue = darkAverageValue / darkValuesArrayList.size();
             SmartLog.d(TAG, "TESTING LED MANAGEMENT: post warmup not interpolated darkAverageValue = " + darkAverageValue);
 
-            String darkValuesString = value;
             ArrayList<Float> interpolatedDarkValuesArrayList = new ArrayList<>();
             //create the array of floats from the experiment analysis data string
-            String[] darkValuesFloats = darkValuesString.split(",");
+            String[] darkValuesFloats = value.split(",");
             for (String ithNumberAsString : darkValuesFloats) {
                 interpolatedDarkValuesArrayList.add(Float.parseFloat(ithNumberAsString));
             }
