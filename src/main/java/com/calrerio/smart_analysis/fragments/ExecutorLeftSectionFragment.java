@@ -917,16 +917,15 @@ public class ExecutorLeftSectionFragment extends Fragment {
         for (Button b : buttonArray) {
             ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), from, to);
             colorAnimation.setDuration(animationDuration);
-            final Button finalButton1 = b;
             colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {
-                    finalButton1.setBackgroundColor((int) animator.getAnimatedValue());
+                    b.setBackgroundColor((int) animator.getAnimatedValue());
                     // The label is reassigned on every animation frame, so it is already in place
                     // from the first frame. It stays in place if the animation is cancelled
                     // midway.
-                    finalButton1.setText(pressedButton);
+                    b.setText(pressedButton);
                 }
 
             });
@@ -936,13 +935,12 @@ public class ExecutorLeftSectionFragment extends Fragment {
         for (Button b : buttonArrayPH) {
             ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), from, Color.parseColor("#FFC81E3A"));
             colorAnimation.setDuration(animationDuration);
-            final Button finalButton2 = b;
             colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {
-                    finalButton2.setBackgroundColor((int) animator.getAnimatedValue());
-                    finalButton2.setText("A1");
+                    b.setBackgroundColor((int) animator.getAnimatedValue());
+                    b.setText("A1");
                 }
 
             });
