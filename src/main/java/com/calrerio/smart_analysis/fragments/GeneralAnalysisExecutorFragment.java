@@ -564,8 +564,7 @@ public class GeneralAnalysisExecutorFragment extends Fragment implements OnExper
          * Consider that the viewPager which shows the fragments for the analysis being executed has the same indexes as the
          * list holding the fragments for the same analysis
          */
-        AnalysisSectionsPagerAdapter adapter = pagerAdapter;
-        ArrayList<ExperimentBlockFragment> fragments = adapter.getTargetAnalysis().getAnalysisFragmentList();
+        ArrayList<ExperimentBlockFragment> fragments = pagerAdapter.getTargetAnalysis().getAnalysisFragmentList();
 
         // With the pager on page 0, this returns list element 0.
         ExperimentBlockFragment currentExecutingBlock = fragments.get(viewPager.getCurrentItem());
@@ -1082,10 +1081,9 @@ public class GeneralAnalysisExecutorFragment extends Fragment implements OnExper
             // recovery reopens the summary.
             analysisTerminated = true;
             resumeFragment = new GeneralAnalysisResumeFragment();
-            final AnalysisSectionsPagerAdapter adapter = pagerAdapter;
-            adapter.addBlockToList(resumeFragment);
+            pagerAdapter.addBlockToList(resumeFragment);
 
-            adapter.notifyDataSetChanged();
+            pagerAdapter.notifyDataSetChanged();
             viewPager.setCurrentItem(pagerAdapter.getCount() - 1);
 
             /**Save the current state of the analysis*/
@@ -1105,10 +1103,9 @@ public class GeneralAnalysisExecutorFragment extends Fragment implements OnExper
             /**Move to the next page*/
             SmartLog.d(TAG,((analysisFragmentList.size() - currentPage) - 1) + " blocks more");
 
-            final AnalysisSectionsPagerAdapter adapter = pagerAdapter;
             // Reached when the adapter's block list ends at the current page. Confirming the
             // dialog marks the analysis terminated and broadcasts finishActivityIntent locally.
-            if (adapter.getTargetAnalysis().getAnalysisFragmentList().size() == (currentPage + 1))
+            if (pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().size() == (currentPage + 1))
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setMessage(R.string.dialog_missing_results_computer).setNegativeButton(R.string.dialog_ok, new DialogInterface.OnClickListener()
                 {
@@ -1130,7 +1127,7 @@ public class GeneralAnalysisExecutorFragment extends Fragment implements OnExper
             {
                 SmartLog.d(TAG,"Starting next block...");
 
-                ExperimentBlockFragment fragment = adapter.getTargetAnalysis().getAnalysisFragmentList().get(currentPage + 1);
+                ExperimentBlockFragment fragment = pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentPage + 1);
                 // The next block receives the result of the block just completed before it is
                 // shown.
                 fragment.setData(result);
@@ -1153,8 +1150,8 @@ public class GeneralAnalysisExecutorFragment extends Fragment implements OnExper
                 getActivity().getSupportFragmentManager().executePendingTransactions();
 
                 /**Notify the blocks about their visibility change*/
-                adapter.getTargetAnalysis().getAnalysisFragmentList().get(currentPage).notifyVisibility(false);
-                adapter.getTargetAnalysis().getAnalysisFragmentList().get(currentPage + 1).notifyVisibility(true);
+                pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentPage).notifyVisibility(false);
+                pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentPage + 1).notifyVisibility(true);
             }
         }
     }
