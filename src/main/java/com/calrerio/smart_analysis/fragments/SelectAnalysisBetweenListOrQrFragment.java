@@ -969,12 +969,10 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
 
                     try {
 
-                        String numericalFlowJson = numericalFlowJsonString;
-
                         // "lambda" is stored as a string in the numerical flow and parsed to int.
                         // A non-numeric value throws into the catch below, which only prints the
                         // trace and shows no dialog.
-                        int lambdaValue = Integer.parseInt(parser.parse(numericalFlowJson).getAsJsonObject().getAsJsonPrimitive("lambda").getAsString());
+                        int lambdaValue = Integer.parseInt(parser.parse(numericalFlowJsonString).getAsJsonObject().getAsJsonPrimitive("lambda").getAsString());
 
                         // In demo mode twelve LEDs are assumed. Otherwise the stored product
                         // serial must contain "-280-": for example, A3124-V3-280-639 qualifies and
