@@ -53,7 +53,7 @@ class ShareFileRunnable2 implements Runnable {
         // package the query returns.
         if (ConstantsAndUtils.checkIsROrNewer()) {
             PackageManager resMgr = fragment.context.getPackageManager();
-            List resInfo = resMgr.queryIntentActivities(choiceIntent, 65536);
+            List resInfo = resMgr.queryIntentActivities(choiceIntent, PackageManager.MATCH_DEFAULT_ONLY);
             Iterator infoIt = resInfo.iterator();
             while (infoIt.hasNext()) {
                 ResolveInfo resInfo2 = (ResolveInfo)infoIt.next();
