@@ -126,8 +126,8 @@ public class CalibrationExecutorFragment  extends Fragment implements OnExperime
 				String blockId = entry.getKey();
 				String fragmentClassName = entry.getValue()[0];
 				String stepId = entry.getValue()[1];
-				String x = entry.getValue()[2];
-				String y = entry.getValue()[3];
+				String graphicalParams = entry.getValue()[2];
+				String bgImageParams = entry.getValue()[3];
 			
 				String fullyQualifiedClassName = "com.calrerio.smart_analysis.fragments.calibration_blocks.photometer." + fragmentClassName;
 				
@@ -136,7 +136,7 @@ public class CalibrationExecutorFragment  extends Fragment implements OnExperime
 					// Every block class must declare exactly this public constructor signature, or
 					// it is skipped.
 					Constructor<?> ctor = clazz.getConstructor(new Class[] {OnExperimentStepCompletedListener.class, String.class, String.class, String.class, String.class, AnalysisAdditionalInfo.class});
-					Object object = ctor.newInstance(new Object[] {this, stepId, x, y, blockId, analysisAdditionalInfo});
+					Object object = ctor.newInstance(new Object[] {this, stepId, graphicalParams, bgImageParams, blockId, analysisAdditionalInfo});
 				
 					experimentDescriptor.addAnalysisFragment((ExperimentBlockFragment) object);
 
