@@ -320,8 +320,8 @@ public class SourceMonitorFragment extends Fragment {
                         }
                     });
 
-                    AlertDialog n = builder.create();
-                    n.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
 
                     // The counter is reset so a new run numbers its files and progress from 1
                     // again.
@@ -363,8 +363,8 @@ public class SourceMonitorFragment extends Fragment {
                         }
                     });
 
-                    AlertDialog n = builder.create();
-                    n.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 }
             }  else if (messageType.equalsIgnoreCase("COMMUNICATION_ERROR") &&
                     intent.getStringExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR").equalsIgnoreCase(requestor)) {
@@ -405,8 +405,8 @@ public class SourceMonitorFragment extends Fragment {
                             }
                         });
 
-                        AlertDialog n = builder.create();
-                        n.show();
+                        AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
                     }
                 }
             }
@@ -653,8 +653,8 @@ public class SourceMonitorFragment extends Fragment {
                                 }
                             });
 
-                            AlertDialog n = builder.create();
-                            n.show();
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
                         }
                     }
 
@@ -674,8 +674,8 @@ public class SourceMonitorFragment extends Fragment {
                                 }
                             });
 
-                            AlertDialog n = builder.create();
-                            n.show();
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
                         }
                     }
 
@@ -695,8 +695,8 @@ public class SourceMonitorFragment extends Fragment {
                                 }
                             });
 
-                            AlertDialog n = builder.create();
-                            n.show();
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
                         }
                     }
 
@@ -752,8 +752,8 @@ public class SourceMonitorFragment extends Fragment {
                             }
                         });
 
-                        AlertDialog n = builder.create();
-                        n.show();
+                        AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
                     }
                 }
 
@@ -790,8 +790,8 @@ public class SourceMonitorFragment extends Fragment {
                     }
                 });
 
-                AlertDialog n = builder.create();
-                n.show();
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
             }
         }
 
