@@ -2183,7 +2183,7 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
     /**
      * Renames one entry at block start plus position; out-of-range input is ignored.
      */
-    public void renameSample(int position, String s, String colorSampleBlockId) {
+    public void renameSample(int position, String newName, String colorSampleBlockId) {
 
         int index = -1;
 
@@ -2197,7 +2197,7 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
 
         if (index != -1) {
             if (stepResults.size() > index + position) {
-                stepResults.get(index + position).setSampleName(s);
+                stepResults.get(index + position).setSampleName(newName);
                 publishResultsMetaData();
 
                 updateHistoryRecord();
