@@ -1495,9 +1495,9 @@ public class ExecutorLeftSectionFragment extends Fragment {
             // Only the text before the first space is shown. For example, "abc def" shows "abc".
             // An empty string, or one starting with a space, shows nothing. A null argument
             // throws, and the catch below only prints it.
-            String b = bestBeforeText.split(" ")[0];
-            bestBeforeDate.setText(b);
-            TooltipCompat.setTooltipText(bestBeforeDate, b);
+            String bestBefore = bestBeforeText.split(" ")[0];
+            bestBeforeDate.setText(bestBefore);
+            TooltipCompat.setTooltipText(bestBeforeDate, bestBefore);
         } catch (Exception e) {
             e.printStackTrace();
         }
