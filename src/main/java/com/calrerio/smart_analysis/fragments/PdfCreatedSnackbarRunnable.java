@@ -13,8 +13,8 @@ import com.google.android.material.snackbar.Snackbar;
 class PdfCreatedSnackbarRunnable implements Runnable {
     final PdfCreationRunnable owner;
 
-    PdfCreatedSnackbarRunnable(PdfCreationRunnable o) {
-        owner = o;
+    PdfCreatedSnackbarRunnable(PdfCreationRunnable owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -13,8 +13,8 @@ import com.google.android.material.snackbar.Snackbar;
 class PdfErrorSnackbarRunnable implements Runnable {
     final PdfCreationRunnable owner;
 
-    PdfErrorSnackbarRunnable(PdfCreationRunnable o) {
-        owner = o;
+    PdfErrorSnackbarRunnable(PdfCreationRunnable owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.View;
 class PdfHideButtonRunnable implements Runnable {
     final PdfCreationRunnable owner;
 
-    PdfHideButtonRunnable(PdfCreationRunnable o) {
-        owner = o;
+    PdfHideButtonRunnable(PdfCreationRunnable owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.View;
 class PdfShowButtonRunnable implements Runnable {
     final PdfCreationRunnable owner;
 
-    PdfShowButtonRunnable(PdfCreationRunnable o) {
-        owner = o;
+    PdfShowButtonRunnable(PdfCreationRunnable owner) {
+        this.owner = owner;
     }
 
     @Override
