@@ -36,10 +36,10 @@ class CountrySelectionListener implements DialogInterface.OnClickListener {
         Session session = accountFragment.dbDataSource.getCurrentSessionFromDb();
         User currentUser = accountFragment.dbDataSource.getUserFromDb(session.getmUserId());
         currentUser.setCountry(selectedCountryNameCode);
-        long userAdded = accountFragment.dbDataSource.updateUserCountryInDb(currentUser, session.getmUserId());
+        long numRowsUpdated = accountFragment.dbDataSource.updateUserCountryInDb(currentUser, session.getmUserId());
         // The fragment's country changes only when the write succeeds; the flag image below is set
         // only in that case too.
-        if (userAdded != -1) {     // -1 means the update failed
+        if (numRowsUpdated != -1) {     // -1 means the update failed
             SmartLog.d("AccountFragment", "User updated successfully.");
             accountFragment.updateCountry(selectedCountryNameCode);
         }
@@ -48,7 +48,7 @@ class CountrySelectionListener implements DialogInterface.OnClickListener {
         }
 
         // A failed flag lookup is only printed, so the dialog is still dismissed afterwards.
-        if (userAdded != -1) {
+        if (numRowsUpdated != -1) {
             try {
                 accountFragment.countryImageView.setImageResource(ConstantsAndUtils.getFlagMasterResID(selectedCountryNameCode));
             } catch (Exception e) {
