@@ -294,7 +294,7 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
             @Override
             protected Void doInBackground(Void... params) {
                 ArrayList documentDescriptors = new ArrayList();
-                ArrayList idsToRemove = new ArrayList();
+                ArrayList entriesToRemove = new ArrayList();
 
                 for (int i = 0; i < downloadedFiles.size(); i++) {
                     JsonObject fileObject = downloadedFiles.get(i).getAsJsonObject();
@@ -314,12 +314,12 @@ public class DocDownloadsFragment extends Fragment implements SwipeRefreshLayout
 
                         documentDescriptors.add(fileDescriptor);
                     } else {
-                        idsToRemove.add(fileObject);
+                        entriesToRemove.add(fileObject);
                     }
                 }
 
-                if (idsToRemove.size() > 0) {
-                    for (Iterator iterator = idsToRemove.iterator(); iterator.hasNext();) {
+                if (entriesToRemove.size() > 0) {
+                    for (Iterator iterator = entriesToRemove.iterator(); iterator.hasNext();) {
                         JsonObject obj = (JsonObject) iterator.next();
                         SmartLog.d(TAG, "File " + obj.get(ConstantsAndUtils.DOCUMENTS_METADATA_NAME).getAsString() + "should be available but could not be found");
                         downloadedFiles.remove(obj);
