@@ -98,7 +98,7 @@ public class QrsListAdapter extends RecyclerView.Adapter<QrsListAdapter.Analysis
     @Override
     public AnalysisCategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create new view
-            View itemLayoutView = (View) LayoutInflater.from(parent.getContext())
+            View itemLayoutView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.kit_element, parent, false);
 
 // create view holder
