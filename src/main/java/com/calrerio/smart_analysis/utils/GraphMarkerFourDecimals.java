@@ -30,7 +30,7 @@ public class GraphMarkerFourDecimals extends MarkerView {
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
         // Math.round on the float x gives an int, e.g. 532.5 becomes 533.
-        contentView.setText("(" + Math.round(e.getX()) + " ; " + String.format(ConstantsAndUtils.stringFourDecimalFormatter, (float) e.getY()) + ")");
+        contentView.setText("(" + Math.round(e.getX()) + " ; " + String.format(ConstantsAndUtils.stringFourDecimalFormatter, e.getY()) + ")");
         super.refreshContent(e, highlight);
     }
 }
