@@ -131,12 +131,11 @@ public class NumericalAnalysisDataSetListAdapter extends RecyclerView.Adapter<Nu
 
 
                 if(!a1_isEmpty) {
-                    // The corrected lists must hold Float values. Only the last entry is
-                    // displayed.
-                    info += "A1 = " + ConstantsAndUtils.roundFloatNumberToTwoDecimals((Float) sx.getA1_corrected().get(sx.getA1_corrected().size() - 1));
+                    // Only the last entry is displayed.
+                    info += "A1 = " + ConstantsAndUtils.roundFloatNumberToTwoDecimals(sx.getA1_corrected().get(sx.getA1_corrected().size() - 1));
                 }
                 if(!a2_isEmpty) {
-                    info += "       A2 = " + ConstantsAndUtils.roundFloatNumberToTwoDecimals((Float) sx.getA2_corrected().get(sx.getA2_corrected().size() - 1));
+                    info += "       A2 = " + ConstantsAndUtils.roundFloatNumberToTwoDecimals(sx.getA2_corrected().get(sx.getA2_corrected().size() - 1));
                 }
                 if(!aMean_isEmpty) {
                     info += "       \u0394A = " + ConstantsAndUtils.roundFloatNumberToTwoDecimals(sx.getAMean());
