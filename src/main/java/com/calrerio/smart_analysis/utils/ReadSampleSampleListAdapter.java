@@ -107,7 +107,7 @@ public class ReadSampleSampleListAdapter extends RecyclerView.Adapter<ReadSample
         holder.setText(((ComposerReadSampleSampleListRowsElement) dataSet.get(position)).getSampleName());
         // The sample id is looked up by sample name in the fragment's map. A missing id shows as
         // "Id: -".
-        holder.setSampleId((String) fragment.getSamplesIds().get(((ComposerReadSampleSampleListRowsElement) dataSet.get(position)).getSampleName()));
+        holder.setSampleId(fragment.getSamplesIds().get(((ComposerReadSampleSampleListRowsElement) dataSet.get(position)).getSampleName()));
 
         // The swatch and its container are set on every bind, in both branches, so a reused holder
         // never keeps an earlier row's swatch.
