@@ -37,14 +37,12 @@ public class AnalysisSectionsPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Every element must be a Fragment. getPageTitle additionally casts it to
-        // ExperimentBlockFragment.
-        return (Fragment) experiment.getAnalysisFragmentList().get(position);
+        return experiment.getAnalysisFragmentList().get(position);
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return ((ExperimentBlockFragment) experiment.getAnalysisFragmentList().get(position)).getTitle();
+        return experiment.getAnalysisFragmentList().get(position).getTitle();
     }
 
     public ExperimentDescriptor getTargetAnalysis() {
