@@ -229,8 +229,8 @@ public class HistoryListAdapterColorComposer extends RecyclerView.Adapter<Histor
 
             for (JsonElement jsonElem : samples) {
 
-                JsonObject obj = jsonElem.getAsJsonObject();
-                String sampleName = obj.get("name").getAsString();
+                JsonObject sample = jsonElem.getAsJsonObject();
+                String sampleName = sample.get("name").getAsString();
                 // -1 means no step result has this sample name; such samples are grouped under key
                 // -1, which the TreeMap sorts ahead of every positive reference id.
                 long refForDeltaEId = -1;
@@ -258,12 +258,12 @@ public class HistoryListAdapterColorComposer extends RecyclerView.Adapter<Histor
                 if (tmpArray == null) {
                     // New ID in our map
                     ArrayList<JsonObject> arrList = new ArrayList<>();
-                    arrList.add(obj);
+                    arrList.add(sample);
                     tm.put(refForDeltaEId, arrList);
                 } else {
                     // we've already added this id to our map, but now it is for a different sample, so we put a sample
                     // to the already existing list
-                    tmpArray.add(obj);
+                    tmpArray.add(sample);
                 }
             }
 
@@ -650,10 +650,10 @@ public class HistoryListAdapterColorComposer extends RecyclerView.Adapter<Histor
                 }
                 // Samples of this group, each becoming one row under the group's reference row.
                 ArrayList<JsonObject> value = entry.getValue();
-                for (JsonObject obj : value) {
-                    String sampleName = obj.get("name").getAsString();
+                for (JsonObject sample : value) {
+                    String sampleName = sample.get("name").getAsString();
 
-                    JsonObject jsonCielab = obj.get("cielab").getAsJsonObject();
+                    JsonObject jsonCielab = sample.get("cielab").getAsJsonObject();
                     // CIELAB values are stored as strings; a missing key throws
                     // NullPointerException and a non-numeric string throws NumberFormatException.
                     float cielabChroma = Float.parseFloat(jsonCielab.get("chroma").getAsString());
@@ -703,8 +703,8 @@ public class HistoryListAdapterColorComposer extends RecyclerView.Adapter<Histor
 
                                 boolean currentSampleIsOriginal = jsonElement.has("original_sample_name");
                                 String currentSampleName = "";
-                                if (obj.has("original_sample_name")) {
-                                    currentSampleName = obj.get("original_sample_name").getAsString();
+                                if (sample.has("original_sample_name")) {
+                                    currentSampleName = sample.get("original_sample_name").getAsString();
                                 }
                                 String currentSampleOriginalName = "";
 
@@ -904,8 +904,8 @@ public class HistoryListAdapterColorComposer extends RecyclerView.Adapter<Histor
 
                                         boolean currentSampleIsOriginal = jsonElement.has("original_sample_name");
                                         String currentSampleName = "";
-                                        if (obj.has("original_sample_name")) {
-                                            currentSampleName = obj.get("original_sample_name").getAsString();
+                                        if (sample.has("original_sample_name")) {
+                                            currentSampleName = sample.get("original_sample_name").getAsString();
                                         }
                                         String currentSampleOriginalName = "";
 
