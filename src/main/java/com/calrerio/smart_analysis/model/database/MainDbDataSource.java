@@ -1025,9 +1025,9 @@ public class MainDbDataSource {
                 // With the composer active, sessions whose composed experiment JSON has is_custom
                 // true are left out. getAllComposedColorSessions returns those instead.
                 if (currentHistoryRecord != null && ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE){
-                    JsonObject mObject = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
-                    if (mObject != null && mObject.has("is_custom"))
-                        isCustom = mObject.get("is_custom").getAsBoolean();
+                    JsonObject composerExperiment = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
+                    if (composerExperiment != null && composerExperiment.has("is_custom"))
+                        isCustom = composerExperiment.get("is_custom").getAsBoolean();
                 }
                 if (!isCustom){
                     if (currentHistoryRecord != null)
@@ -1130,9 +1130,9 @@ public class MainDbDataSource {
                 AnalysisHistoryRecordDescriptor currentHistoryRecord = readAnalysisHistoryRecord(cursor);
                 boolean isCustom = false;
                 if (currentHistoryRecord != null){
-                    JsonObject mObject = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
-                    if (mObject != null && mObject.has("is_custom"))
-                        isCustom = mObject.get("is_custom").getAsBoolean();
+                    JsonObject composerExperiment = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
+                    if (composerExperiment != null && composerExperiment.has("is_custom"))
+                        isCustom = composerExperiment.get("is_custom").getAsBoolean();
                 }
                 // Only sessions marked is_custom true are kept. An unreadable row is skipped
                 // because isCustom stays false.
@@ -1328,9 +1328,9 @@ public class MainDbDataSource {
                 boolean isCustom = false;
                 AnalysisHistoryRecordDescriptor currentHistoryRecord = readAnalysisHistoryRecord(cursor);
                 if (currentHistoryRecord != null && ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE){
-                    JsonObject mObject = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
-                    if (mObject != null && mObject.has("is_custom"))
-                        isCustom = mObject.get("is_custom").getAsBoolean();
+                    JsonObject composerExperiment = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
+                    if (composerExperiment != null && composerExperiment.has("is_custom"))
+                        isCustom = composerExperiment.get("is_custom").getAsBoolean();
                 }
                 // Filtering happens after LIMIT and OFFSET, so a page can hold fewer than 12
                 // records while later pages still hold matches.
@@ -1480,9 +1480,9 @@ public class MainDbDataSource {
                 boolean isCustom = false;
                 // Custom composed sessions are excluded; getAllComposedColorSessions returns them.
                 if (currentHistoryRecord != null) {
-                    JsonObject mObject = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
-                    if (mObject != null && mObject.has("is_custom"))
-                        isCustom = mObject.get("is_custom").getAsBoolean();
+                    JsonObject composerExperiment = new Gson().fromJson(currentHistoryRecord.getComposerExperimentJson(), JsonObject.class);
+                    if (composerExperiment != null && composerExperiment.has("is_custom"))
+                        isCustom = composerExperiment.get("is_custom").getAsBoolean();
                 }
                 if (!isCustom && currentHistoryRecord != null){
                     validateColorSessions.add(currentHistoryRecord);
