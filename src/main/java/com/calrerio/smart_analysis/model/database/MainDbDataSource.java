@@ -2009,12 +2009,12 @@ public class MainDbDataSource {
 
         // COUNT(column) skips NULL, and <> '' is not true for NULL, so both NULL and empty ids are
         // left out. Unfinished results are counted too.
-        String selectQuery_2 = "SELECT COUNT(cloud_results_id)  FROM experiments_results WHERE user_id = ? AND cloud_results_id <> ''";
-        long rowsNumber_2 = DatabaseUtils.longForQuery(database, selectQuery_2, new String[] {session.getmUserId()+""});
+        String selectQuery = "SELECT COUNT(cloud_results_id)  FROM experiments_results WHERE user_id = ? AND cloud_results_id <> ''";
+        long rowsNumber = DatabaseUtils.longForQuery(database, selectQuery, new String[] {session.getmUserId()+""});
 
         dbHelper.closeDb(database);
 
-        return (int) rowsNumber_2;
+        return (int) rowsNumber;
     }
 
     /**
