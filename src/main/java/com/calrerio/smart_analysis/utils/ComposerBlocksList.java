@@ -151,8 +151,8 @@ public class ComposerBlocksList implements Iterable<ExperimentBlockFragment> {
         // Removing first stops add from finding the old block id and keeping the old fragment. If
         // nothing was there, the fragment is still added but the call returns false. The two steps
         // are not atomic, so a concurrent reader can see the block missing in between.
-        boolean a = remove(fragment);
-        boolean b = add(fragment);
-        return a && b;
+        boolean removed = remove(fragment);
+        boolean added = add(fragment);
+        return removed && added;
     }
 }
