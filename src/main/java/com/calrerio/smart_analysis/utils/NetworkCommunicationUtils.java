@@ -97,7 +97,7 @@ public class NetworkCommunicationUtils {
     /**
      * Status of the twelve LEDs last sent with led_management_on.
      */
-    public static String emptyText = "";
+    public static String ledStatusSequence = "";
 
     /**
      * Port of the board's server on its Wi-Fi network.

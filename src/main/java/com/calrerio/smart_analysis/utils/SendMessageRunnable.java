@@ -90,7 +90,7 @@ class SendMessageRunnable implements Runnable {
                     String led1,led2,led3,led4,led5,led6,led7,led8,led9,led10,led11,led12 = "";
 
                     // Missing levels default to 0. The status is the twelve values joined in order
-                    // led1..led12, e.g. "0,0,5,...". It is also kept in the shared emptyText
+                    // led1..led12, e.g. "0,0,5,...". It is also kept in the shared ledStatusSequence
                     // field.
                     led1=sharedPref.getInt("led1", 0)+"";
                     led2=sharedPref.getInt("led2", 0)+"";
@@ -105,7 +105,7 @@ class SendMessageRunnable implements Runnable {
                     led11=sharedPref.getInt("led11", 0)+"";
                     led12=sharedPref.getInt("led12", 0)+"";
 
-                    NetworkCommunicationUtils.emptyText = led1 + "," +
+                    NetworkCommunicationUtils.ledStatusSequence = led1 + "," +
                             led2 + "," +
                             led3 + "," +
                             led4 + "," +
@@ -120,7 +120,7 @@ class SendMessageRunnable implements Runnable {
 
                     jsonObject.addProperty("id", "led_management");
                     jsonObject.addProperty("subjects",  NetworkCommunicationUtils.indexSequence);
-                    jsonObject.addProperty("status", NetworkCommunicationUtils.emptyText);
+                    jsonObject.addProperty("status", NetworkCommunicationUtils.ledStatusSequence);
                 } else
                 if(command.equalsIgnoreCase("write_parameters")) {
                     NetworkCommunicationUtils.boardSocket.setSoTimeout(20000);
