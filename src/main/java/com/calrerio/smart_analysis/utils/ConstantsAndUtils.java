@@ -1620,7 +1620,7 @@ public final class ConstantsAndUtils {
         int returnCode = BOARD_PARAMETERS_OK;
 
         // LEDs PWM (hexadecimal): board ids 48-58 are LEDs 1-11, 63 is LED 12
-        for (int led = 1; led <= 12; led++) {
+        for (int led = 1; led <= LEDS_NUMBER; led++) {
             int boardId = led == 12 ? 63 : 47 + led;
             String value = boardParameters.get(boardId);
             if (value != null && !"".equals(value.trim())) {
@@ -2085,7 +2085,7 @@ public final class ConstantsAndUtils {
         }
         report.add("lambdas_coefficients", lambdaCoefficients);
         JsonArray ledsPwm = new JsonArray();
-        for (int led = 1; led <= 12; led++) {
+        for (int led = 1; led <= LEDS_NUMBER; led++) {
             ledsPwm.add(preferences.getInt("led" + led, 0));
         }
         report.add("leds_pwm", ledsPwm);
