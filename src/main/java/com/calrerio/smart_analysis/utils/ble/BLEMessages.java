@@ -140,56 +140,56 @@ public class BLEMessages {
                 + comma.length + pswd.length
                 + endSymbolBytes.length;
 
-        byte[] turnOffCommand = new byte[totalSize];
+        byte[] connectToWiFiNetworkCommand = new byte[totalSize];
         //copy first array in first position
         int position = 0;
-        System.arraycopy(startingSymbolBytes, 0, turnOffCommand, position, startingSymbolBytes.length);
+        System.arraycopy(startingSymbolBytes, 0, connectToWiFiNetworkCommand, position, startingSymbolBytes.length);
         //add second array in second position
         position = startingSymbolBytes.length;
-        System.arraycopy(change_wifi_setting_command_code_bytes, 0, turnOffCommand, position, change_wifi_setting_command_code_bytes.length);
+        System.arraycopy(change_wifi_setting_command_code_bytes, 0, connectToWiFiNetworkCommand, position, change_wifi_setting_command_code_bytes.length);
 
         //add transaction number
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length;
-        System.arraycopy(transactionNumber, 0, turnOffCommand, position, transactionNumber.length);
+        System.arraycopy(transactionNumber, 0, connectToWiFiNetworkCommand, position, transactionNumber.length);
 
         //add separator after command code
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length + transactionNumber.length;
-        System.arraycopy(separatorBytes, 0, turnOffCommand, position, separatorBytes.length);
+        System.arraycopy(separatorBytes, 0, connectToWiFiNetworkCommand, position, separatorBytes.length);
 
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length;
 
         //add wifi mode
-        System.arraycopy(wifi_mode_2, 0, turnOffCommand, position, wifi_mode_2.length);
+        System.arraycopy(wifi_mode_2, 0, connectToWiFiNetworkCommand, position, wifi_mode_2.length);
 
         //add comma
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + wifi_mode_2.length;
-        System.arraycopy(comma, 0, turnOffCommand, position, comma.length);
+        System.arraycopy(comma, 0, connectToWiFiNetworkCommand, position, comma.length);
 
 
         //add ssid
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + wifi_mode_2.length + comma.length;
-        System.arraycopy(ssid, 0, turnOffCommand, position, ssid.length);
+        System.arraycopy(ssid, 0, connectToWiFiNetworkCommand, position, ssid.length);
 
         //add comma
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + wifi_mode_2.length + comma.length + ssid.length;
-        System.arraycopy(comma, 0, turnOffCommand, position, comma.length);
+        System.arraycopy(comma, 0, connectToWiFiNetworkCommand, position, comma.length);
 
         //add password
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + wifi_mode_2.length + comma.length + ssid.length + comma.length;
-        System.arraycopy(pswd, 0, turnOffCommand, position, pswd.length);
+        System.arraycopy(pswd, 0, connectToWiFiNetworkCommand, position, pswd.length);
 
         //add end simbol
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + wifi_mode_2.length + comma.length + ssid.length + comma.length + pswd.length;
-        System.arraycopy(endSymbolBytes, 0, turnOffCommand, position, endSymbolBytes.length);
+        System.arraycopy(endSymbolBytes, 0, connectToWiFiNetworkCommand, position, endSymbolBytes.length);
 
 
-        return turnOffCommand;
+        return connectToWiFiNetworkCommand;
     }
 
     /**
