@@ -310,71 +310,71 @@ public class BLEMessages {
                         + comma.length + thres.length
                         + endSymbolBytes.length;
 
-        byte[] turnOffCommand = new byte[totalSize];
+        byte[] thermostatationCommand = new byte[totalSize];
         //copy first array in first position
         int position = 0;
-        System.arraycopy(startingSymbolBytes, 0, turnOffCommand, position, startingSymbolBytes.length);
+        System.arraycopy(startingSymbolBytes, 0, thermostatationCommand, position, startingSymbolBytes.length);
         //add second array in second position
         position = startingSymbolBytes.length;
-        System.arraycopy(turn_off_command_code_bytes, 0, turnOffCommand, position, turn_off_command_code_bytes.length);
+        System.arraycopy(turn_off_command_code_bytes, 0, thermostatationCommand, position, turn_off_command_code_bytes.length);
 
         //add transaction number
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length;
-        System.arraycopy(transactionNumber, 0, turnOffCommand, position, transactionNumber.length);
+        System.arraycopy(transactionNumber, 0, thermostatationCommand, position, transactionNumber.length);
 
         //add separator
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length + transactionNumber.length;
-        System.arraycopy(separatorBytes, 0, turnOffCommand, position, separatorBytes.length);
+        System.arraycopy(separatorBytes, 0, thermostatationCommand, position, separatorBytes.length);
 
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length;
 
         //add enable
-        System.arraycopy(enable, 0, turnOffCommand, position, enable.length);
+        System.arraycopy(enable, 0, thermostatationCommand, position, enable.length);
 
         //add comma
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + enable.length;
-        System.arraycopy(comma, 0, turnOffCommand, position, comma.length);
+        System.arraycopy(comma, 0, thermostatationCommand, position, comma.length);
 
 
         //add target
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + enable.length + comma.length;
-        System.arraycopy(target, 0, turnOffCommand, position, target.length);
+        System.arraycopy(target, 0, thermostatationCommand, position, target.length);
 
         //add comma
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + enable.length + comma.length + target.length;
-        System.arraycopy(comma, 0, turnOffCommand, position, comma.length);
+        System.arraycopy(comma, 0, thermostatationCommand, position, comma.length);
 
         //add threshold
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + enable.length + comma.length + target.length + comma.length;
-        System.arraycopy(thres, 0, turnOffCommand, position, thres.length);
+        System.arraycopy(thres, 0, thermostatationCommand, position, thres.length);
 
         //add end simbol
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + enable.length + comma.length + target.length + comma.length + thres.length;
-        System.arraycopy(endSymbolBytes, 0, turnOffCommand, position, endSymbolBytes.length);
+        System.arraycopy(endSymbolBytes, 0, thermostatationCommand, position, endSymbolBytes.length);
 
         // Prints each byte as a signed decimal to standard output.
-        for(byte b : turnOffCommand){
+        for(byte b : thermostatationCommand){
             System.out.println(b);
         }
 
 
         // Casting each byte to char rebuilds the frame text for the log. This is exact for ASCII
         // bytes only.
-        char[] hex = new char[turnOffCommand.length];
+        char[] hex = new char[thermostatationCommand.length];
         for(int i = 0; i < hex.length; i++){
-            hex[i]=(char)turnOffCommand[i];
+            hex[i]=(char)thermostatationCommand[i];
         }
         String command = new String(hex);
 
         SmartLog.d(logTag, "Manage thermo command: " + command);
 
-        return turnOffCommand;
+        return thermostatationCommand;
 
     }
 
