@@ -1515,32 +1515,32 @@ public class BLEMessages {
                         + cumulatedLedsItemsTotalSize
                         + endSymbolBytes.length;
 
-        byte[] turnOnCommand = new byte[totalSize];
+        byte[] turnOffCommand = new byte[totalSize];
         //copy first array in first position
         int position = 0;
-        System.arraycopy(startingSymbolBytes, 0, turnOnCommand, position, startingSymbolBytes.length);
+        System.arraycopy(startingSymbolBytes, 0, turnOffCommand, position, startingSymbolBytes.length);
         //add second array in second position
         position = startingSymbolBytes.length;
-        System.arraycopy(turn_on_command_code_bytes, 0, turnOnCommand, position, turn_on_command_code_bytes.length);
+        System.arraycopy(turn_on_command_code_bytes, 0, turnOffCommand, position, turn_on_command_code_bytes.length);
 
         //add transaction number
         position = startingSymbolBytes.length + turn_on_command_code_bytes.length;
-        System.arraycopy(transactionNumber, 0, turnOnCommand, position, transactionNumber.length);
+        System.arraycopy(transactionNumber, 0, turnOffCommand, position, transactionNumber.length);
 
         //add separator
         position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length;
-        System.arraycopy(separatorBytes, 0, turnOnCommand, position, separatorBytes.length);
+        System.arraycopy(separatorBytes, 0, turnOffCommand, position, separatorBytes.length);
 
         position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length;
 
         //add led numbers
-        System.arraycopy(leds_number_bytes, 0, turnOnCommand, position, leds_number_bytes.length);
+        System.arraycopy(leds_number_bytes, 0, turnOffCommand, position, leds_number_bytes.length);
 
         //add comma
         position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + leds_number_bytes.length;
-        System.arraycopy(comma, 0, turnOnCommand, position, comma.length);
+        System.arraycopy(comma, 0, turnOffCommand, position, comma.length);
 
         // Starting segments loop
         int offset = 0;//this tracks all the additional bytes addedd at each iteration
@@ -1554,28 +1554,28 @@ public class BLEMessages {
             //add first led identifier item
             position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length
                     + separatorBytes.length + leds_number_bytes.length + comma.length + offset;
-            System.arraycopy(ledToTurnOn_bytes, 0, turnOnCommand, position, ledToTurnOn_bytes.length);
+            System.arraycopy(ledToTurnOn_bytes, 0, turnOffCommand, position, ledToTurnOn_bytes.length);
 
             //add comma
             position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length
                     + separatorBytes.length + leds_number_bytes.length + comma.length
                     + ledToTurnOn_bytes.length + offset;
 
-            System.arraycopy(comma, 0, turnOnCommand, position, comma.length);
+            System.arraycopy(comma, 0, turnOffCommand, position, comma.length);
 
             //add first led dac value (4 digits)
             position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length
                     + separatorBytes.length + leds_number_bytes.length + comma.length
                     + ledToTurnOn_bytes.length + comma.length + offset;
 
-            System.arraycopy(ledValue_bytes, 0, turnOnCommand, position, ledValue_bytes.length);
+            System.arraycopy(ledValue_bytes, 0, turnOffCommand, position, ledValue_bytes.length);
 
             if(i < (ConstantsAndUtils.LEDS_NUMBER - 1)) {//Adding a comma for all the leds items except for the latest
                 //add comma
                 position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length
                         + separatorBytes.length + leds_number_bytes.length + comma.length
                         + ledToTurnOn_bytes.length + comma.length + offset + ledValue_bytes.length;
-                System.arraycopy(comma, 0, turnOnCommand, position, comma.length);
+                System.arraycopy(comma, 0, turnOffCommand, position, comma.length);
 
                 offset = offset + ledToTurnOn_bytes.length + comma.length + ledValue_bytes.length + comma.length;
 
@@ -1590,9 +1590,9 @@ public class BLEMessages {
         position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + comma.length + leds_number_bytes.length + offset;
         // After the loop offset equals the item bytes sized above, so '>' fills the last slot.
-        System.arraycopy(endSymbolBytes, 0, turnOnCommand, position, endSymbolBytes.length);
+        System.arraycopy(endSymbolBytes, 0, turnOffCommand, position, endSymbolBytes.length);
 
-        return turnOnCommand;
+        return turnOffCommand;
 
     }
 
