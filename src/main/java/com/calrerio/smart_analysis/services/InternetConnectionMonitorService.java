@@ -1163,7 +1163,7 @@ public class InternetConnectionMonitorService extends IntentService implements C
     }
 
     @Override
-    public void onSignUpSuccess(boolean userConfirmed) {
+    public void onSignUpSuccess(boolean confirmCodeRequired) {
 
     }
 
@@ -1203,7 +1203,7 @@ public class InternetConnectionMonitorService extends IntentService implements C
     }
 
     @Override
-    public void onUserDataUpdated(boolean userConfirmed, String userId) {
+    public void onUserDataUpdated(boolean confirmCodeRequired, String destination) {
 
     }
 
