@@ -282,7 +282,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
     private AlertDialog alert1;
     private AlertDialog alert2;
     private AlertDialog alert3;
-    private Dialog alert4;
+    private Dialog wrongCuvetteAlert;
 
     private Dialog serialDialog;
     private Dialog parallelAnalysisDialog;
@@ -424,7 +424,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
      * This is set while the screen waits for the cuvette switch to report "0" before taking a
      * reference.
      *
-     * Becomes true only when alert4 opens instead of starting the reference reading.
+     * Becomes true only when wrongCuvetteAlert opens instead of starting the reference reading.
      *
      * Set while the user is expected to swap the cuvette. Only then does a "0" presence-switch
      * reading start the next acquisition.
@@ -514,7 +514,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                 if("0".equals(intent.getStringExtra("cuvette_presence_switch"))){
                     if(waitingForCuvetteChange){
                         waitingForCuvetteChange = false;
-                        alert4.dismiss();
+                        wrongCuvetteAlert.dismiss();
                         if(! progressDialog.isShowing()) progressDialog.show();
                         // requestingRef must be set before the LED commands go out, so that their
                         // replies schedule a spectrum.
@@ -2213,10 +2213,10 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                 e.printStackTrace();
                 SmartLog.e("NumericalAnalysisRootFragment", "Error dismissing Dialog");
             }
-            // The flag is set before alert4 is shown, so it is already true while that dialog is
+            // The flag is set before wrongCuvetteAlert is shown, so it is already true while that dialog is
             // up.
             waitingForCuvetteChange = true;
-            alert4.show();
+            wrongCuvetteAlert.show();
         } else {
             // This guard keeps the progress dialog from being shown a second time on repeated
             // taps.
@@ -5493,7 +5493,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
 
         AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(getActivity());
         // alert2 asks for an empty cuvette holder before taking the reference. On a V3 board that
-        // still detects a cuvette, it opens alert4 instead of reading. Otherwise it shows the
+        // still detects a cuvette, it opens wrongCuvetteAlert instead of reading. Otherwise it shows the
         // progress dialog, sets requestingRef and sends the reading command.
         alertDialogBuilder2.setMessage(R.string.check_cuvette_holder_is_empty)
                 .setTitle(R.string.alert)
@@ -5504,7 +5504,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                         if (ConstantsAndUtils.IS_SMART_V3 && ConstantsAndUtils.CUVETTE_IS_PRESENT) {
                             alert2.dismiss();
                             waitingForCuvetteChange = true;
-                            alert4.show();
+                            wrongCuvetteAlert.show();
                         } else {
                             alert2.dismiss();
 
@@ -5538,15 +5538,15 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                 });
         alert2 = alertDialogBuilder2.create();
 
-        // alert4 is not cancelable and its OK button is hidden, so the user cannot close it from
+        // wrongCuvetteAlert is not cancelable and its OK button is hidden, so the user cannot close it from
         // this screen. waitingForCuvetteChange is set true when it opens.
-        alert4 = new Dialog(getActivity());
-        alert4.setContentView(R.layout.wrong_cuvette_presence);
-        alert4.setCancelable(false);
-        TextView alert4text = (TextView) alert4.findViewById(R.id.wrong_cuvette_presence_text);
-        alert4text.setText(R.string.remove_cuvette_as_requested);
-        Button alrt4button = (Button) alert4.findViewById(R.id.okButton);
-        alrt4button.setVisibility(View.GONE);
+        wrongCuvetteAlert = new Dialog(getActivity());
+        wrongCuvetteAlert.setContentView(R.layout.wrong_cuvette_presence);
+        wrongCuvetteAlert.setCancelable(false);
+        TextView wrongCuvetteAlertText = (TextView) wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
+        wrongCuvetteAlertText.setText(R.string.remove_cuvette_as_requested);
+        Button wrongCuvetteOkButton = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
+        wrongCuvetteOkButton.setVisibility(View.GONE);
 
 
         AlertDialog.Builder alertDialogBuilder3 = new AlertDialog.Builder(getActivity());

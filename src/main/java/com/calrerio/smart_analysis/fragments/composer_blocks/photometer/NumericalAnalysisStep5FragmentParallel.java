@@ -45,7 +45,7 @@ import java.util.HashMap;
 public class NumericalAnalysisStep5FragmentParallel extends Fragment {
 
     private Button readButton;
-    private Dialog alert4;
+    private Dialog wrongCuvetteAlert;
     private AlertDialog alert1;
     private ProgressDialog progressDialog;
 
@@ -383,13 +383,13 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
         content = (ScrollView) rootView.findViewById(R.id.content);
 
         // Warning shown when no cuvette is inside
-        alert4 = new Dialog(getActivity());
-        alert4.setContentView(R.layout.wrong_cuvette_presence);
+        wrongCuvetteAlert = new Dialog(getActivity());
+        wrongCuvetteAlert.setContentView(R.layout.wrong_cuvette_presence);
         // Not cancelable, so it closes only through its OK button, which then starts the read
         // anyway.
-        alert4.setCancelable(false);
+        wrongCuvetteAlert.setCancelable(false);
 
-        TextView textAlertDialog = (TextView) alert4.findViewById(R.id.wrong_cuvette_presence_text);
+        TextView textAlertDialog = (TextView) wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
         textAlertDialog.setText(R.string.warning_no_cuvette_inside);
 
         // Dialog shown on board errors
@@ -477,11 +477,11 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
             if (ConstantsAndUtils.IS_SMART_V3 && !ConstantsAndUtils.CUVETTE_IS_PRESENT) {
 
                 // Get reference to the OK button of the alertDialog
-                Button okButton = (Button) alert4.findViewById(R.id.okButton);
+                Button okButton = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
                 // The listener is replaced on each read click, so only the latest one acts.
                 okButton.setOnClickListener(v1 -> {
 
-                    alert4.dismiss();
+                    wrongCuvetteAlert.dismiss();
 
                     if (!progressDialog.isShowing()) {
                         progressDialog.show();
@@ -512,7 +512,7 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
                     }
                 });
 
-                alert4.show();
+                wrongCuvetteAlert.show();
 
             } else {
 

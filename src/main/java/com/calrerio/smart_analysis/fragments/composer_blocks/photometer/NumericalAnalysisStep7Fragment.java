@@ -69,7 +69,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
     private ProgressDialog progressDialog;
 
     private AlertDialog alert1;
-    private Dialog alert4;
+    private Dialog wrongCuvetteAlert;
 
     private boolean broadcastReceiverIsregistered = false;
     private boolean countDownTimerIsRunning = false;
@@ -293,10 +293,10 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
 
         // Not cancelable, so only its OK button closes it. Each caller sets its own listener on
         // that button before showing it, replacing the previous one.
-        alert4 = new Dialog(getActivity());
-        alert4.setContentView(R.layout.wrong_cuvette_presence);
-        alert4.setCancelable(false);
-        TextView wrongCuvettePresenceTextTV = (TextView) alert4.findViewById(R.id.wrong_cuvette_presence_text);
+        wrongCuvetteAlert = new Dialog(getActivity());
+        wrongCuvetteAlert.setContentView(R.layout.wrong_cuvette_presence);
+        wrongCuvetteAlert.setCancelable(false);
+        TextView wrongCuvettePresenceTextTV = (TextView) wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
         wrongCuvettePresenceTextTV.setText(R.string.warning_no_cuvette_inside);
 
         // callback for the TTS
@@ -368,12 +368,12 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
             public void onClick(View view) {
                 // double check on the cuvette
                 if (ConstantsAndUtils.IS_SMART_V3 && !ConstantsAndUtils.CUVETTE_IS_PRESENT) {
-                    Button okButton = (Button) alert4.findViewById(R.id.okButton);
+                    Button okButton = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
                     okButton.setOnClickListener(view1 -> {
-                        alert4.dismiss();
+                        wrongCuvetteAlert.dismiss();
                         watGetSpectrum();
                     });
-                    alert4.show();
+                    wrongCuvetteAlert.show();
                 } else {
                     watGetSpectrum();
                 }
@@ -550,7 +550,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
     /**
      * End of the normal timer. Non-WAT kits request a spectrum, switching the LEDs on first in the
      * ethanol or TURN_ONLY_SPECIFICS_LEDS_ON case. On a V3 board without a cuvette, the request
-     * waits for OK on alert4. WAT kits show their container, and the spectrum is requested from
+     * waits for OK on wrongCuvetteAlert. WAT kits show their container, and the spectrum is requested from
      * watNextButton instead.
      */
     private void timerIsOver() {
@@ -558,9 +558,9 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
 
         if (!ConstantsAndUtils.WAT_PARAM.equals(numericalAnalysisRootFragment.getKitType())) {
             if (ConstantsAndUtils.IS_SMART_V3 && !ConstantsAndUtils.CUVETTE_IS_PRESENT) {
-                Button okButton = (Button) alert4.findViewById(R.id.okButton);
+                Button okButton = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
                 okButton.setOnClickListener(view -> {
-                    alert4.dismiss();
+                    wrongCuvetteAlert.dismiss();
 
                     try {
                         if (!progressDialog.isShowing()) {
@@ -586,7 +586,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                         NetworkCommunicationUtils.sendCommand(getActivity(), "spectrum", null, null, classId);
                     }
                 });
-                alert4.show();
+                wrongCuvetteAlert.show();
             } else {
                 try {
                     if (!progressDialog.isShowing()) {
@@ -637,12 +637,12 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
             };
             // Here the OK button closes the dialog and then requests the spectrum.
             if (ConstantsAndUtils.IS_SMART_V3 && !ConstantsAndUtils.CUVETTE_IS_PRESENT) {
-                Button okButton = (Button) alert4.findViewById(R.id.okButton);
+                Button okButton = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
                 okButton.setOnClickListener(view -> {
-                    alert4.dismiss();
+                    wrongCuvetteAlert.dismiss();
                     requestSpectrum.run();
                 });
-                alert4.show();
+                wrongCuvetteAlert.show();
             } else {
                 requestSpectrum.run();
             }
