@@ -2465,7 +2465,7 @@ public class HomeFragment extends Fragment {
         rightButtonsRow1 = (RelativeLayout) view.findViewById(R.id.rightButtonsRow1);
         LinearLayout.LayoutParams linearLayoutParams1 = (LinearLayout.LayoutParams) rightButtonsRow1.getLayoutParams();
         int rightButtonsRow1Width = (int)(screenWidth*0.35);
-        linearLayoutParams1.width = (int)(rightButtonsRow1Width);
+        linearLayoutParams1.width = rightButtonsRow1Width;
         rightButtonsRow1.getLayoutParams().width = (int)(screenWidth*0.35);
         // For example, 1200 × 0.208 = 249 px in height; two rows of this height sit beside the
         // main section.
