@@ -720,7 +720,7 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
         // are present.
         if (!hasError) {
             // The spinner entry's display text is itself the lookup key.
-            String regionCode = (String) ConstantsAndUtils.getCountryCodeToRegionCodeMap().get(selectedCountryCode);
+            String regionCode = ConstantsAndUtils.getCountryCodeToRegionCodeMap().get(selectedCountryCode);
 
             Phonenumber.PhoneNumber phoneNumber = null;
             boolean isPhoneNumberValid = false;
