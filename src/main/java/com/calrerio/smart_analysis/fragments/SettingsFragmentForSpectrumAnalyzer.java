@@ -2005,7 +2005,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
         });
 
         // selectable PWM values from min to max
-        int numOfPwmValues = (int) ((maxPwm - minPwm) / defaultStep) + 1;
+        int numOfPwmValues = ((maxPwm - minPwm) / defaultStep) + 1;
 
         String[] values = new String[numOfPwmValues];
 
