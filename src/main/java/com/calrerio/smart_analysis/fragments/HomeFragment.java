@@ -1764,14 +1764,12 @@ public class HomeFragment extends Fragment {
                         SmartLog.e(fragmentTag, "An error occurred in dismissing the dialog");
                     }
                 } else {
-                    final int rc = responseCode;
-                    final String rm = responseMessage;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             // A 401 answer gets the generic sharing error. Other codes show the
                             // code, message and endpoint.
-                            if (rc == 401) {
+                            if (responseCode == 401) {
                                 Toast.makeText(getActivity(), R.string.sharing_error, Toast.LENGTH_LONG).show();
                                 try {
                                     Snackbar snackbar = Snackbar.make(homePageContainer, getString(R.string.sharing_error), Snackbar.LENGTH_SHORT);
@@ -1783,7 +1781,7 @@ public class HomeFragment extends Fragment {
                                     Toast.makeText(getActivity(), R.string.sharing_error, Toast.LENGTH_SHORT).show();
                                 }
                             } else {
-                                String message = getString(R.string.server_command_fail, "" + rc, rm, "/r");
+                                String message = getString(R.string.server_command_fail, "" + responseCode, responseMessage, "/r");
                                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                                 try {
                                     Snackbar snackbar = Snackbar.make(homePageContainer, message, Snackbar.LENGTH_SHORT);
@@ -2281,8 +2279,7 @@ public class HomeFragment extends Fragment {
     }
 
     public int getPositionInTheViewHolderOfTheConnectedDevice() {
-        int result = ((HomeActivity) getActivity()).getPositionInTheViewHolderOfTheConnectedDevice();
-        return result;
+        return ((HomeActivity) getActivity()).getPositionInTheViewHolderOfTheConnectedDevice();
     }
 
     public void hideAllChecksFromDevicesList() {
