@@ -751,8 +751,7 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
 
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 mainHandler.post(() -> showWaitDialog());
-                String finalPhoneNumber1 = finalPhoneNumber;
-                executor.execute(() -> uploadUpdatedUserData(name, surname, email, institution, finalPhoneNumber1));
+                executor.execute(() -> uploadUpdatedUserData(name, surname, email, institution, finalPhoneNumber));
                 executor.shutdown();
             } else {
                 Toast.makeText(getActivity(), getString(R.string.invalid_phone_number), Toast.LENGTH_LONG).show();
