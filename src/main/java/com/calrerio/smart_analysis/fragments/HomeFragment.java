@@ -1769,7 +1769,7 @@ public class HomeFragment extends Fragment {
                         public void run() {
                             // A 401 answer gets the generic sharing error. Other codes show the
                             // code, message and endpoint.
-                            if (responseCode == 401) {
+                            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 Toast.makeText(getActivity(), R.string.sharing_error, Toast.LENGTH_LONG).show();
                                 try {
                                     Snackbar snackbar = Snackbar.make(homePageContainer, getString(R.string.sharing_error), Snackbar.LENGTH_SHORT);
