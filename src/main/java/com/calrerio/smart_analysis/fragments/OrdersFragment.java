@@ -999,7 +999,7 @@ public class OrdersFragment extends Fragment {
             int responseCode = connection.getResponseCode();
             // Only exactly 200 counts as success. Any other code, 201 included, takes the error
             // path.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuffer response = new StringBuffer();
                 String line;
