@@ -1919,12 +1919,12 @@ public class OrdersFragment extends Fragment {
                                final String displayAs,
                                final boolean collectCheckBox)
     {
-        TableRow trL2 = new TableRow(getActivity());
-        trL2.setBackgroundResource(R.drawable.border_rectangle_doc_full_row);
-        trL2.setGravity(Gravity.CENTER_VERTICAL);
+        TableRow productRow = new TableRow(getActivity());
+        productRow.setBackgroundResource(R.drawable.border_rectangle_doc_full_row);
+        productRow.setGravity(Gravity.CENTER_VERTICAL);
         // updateSectionEdges reads this Boolean tag back to decide whether the last row of a
         // section is greyed.
-        trL2.setTag(addMinusAndPlus);
+        productRow.setTag(addMinusAndPlus);
 
         TextView drugNameTextView2 = new TextView(getActivity());
         drugNameTextView2.setWidth(columnWidth);
@@ -2001,7 +2001,7 @@ public class OrdersFragment extends Fragment {
 
         if (!addMinusAndPlus)
         {
-            trL2.setBackgroundResource(R.drawable.border_rectangle_doc_full_row_greyed);
+            productRow.setBackgroundResource(R.drawable.border_rectangle_doc_full_row_greyed);
         }
 
         // Overrides the text and colour set above: bold, in gold, with the
@@ -2482,10 +2482,10 @@ public class OrdersFragment extends Fragment {
         {
             if (!isStandard && !isGold)
             {
-                trL2.addView(drugNameTextView2);
-                trL2.addView(qtyLayout);
+                productRow.addView(drugNameTextView2);
+                productRow.addView(qtyLayout);
 
-                tableLayout.addView(trL2);
+                tableLayout.addView(productRow);
             }
         }
         else
@@ -2493,19 +2493,19 @@ public class OrdersFragment extends Fragment {
         {
             if (!isGold)
             {
-                trL2.addView(drugNameTextView2);
-                trL2.addView(qtyLayout);
+                productRow.addView(drugNameTextView2);
+                productRow.addView(qtyLayout);
 
-                tableLayout.addView(trL2);
+                tableLayout.addView(productRow);
             }
         }
         else
         {
             SmartLog.e(TAG, "Adding \"" + productId + "\" row");
-            trL2.addView(drugNameTextView2);
-            trL2.addView(qtyLayout);
+            productRow.addView(drugNameTextView2);
+            productRow.addView(qtyLayout);
 
-            tableLayout.addView(trL2);
+            tableLayout.addView(productRow);
         }
     }
 
@@ -2556,7 +2556,7 @@ public class OrdersFragment extends Fragment {
     {
         if ("-1".equals(quantity)) {
 
-            TableRow trL2 = new TableRow(getActivity());
+            TableRow licenseRow = new TableRow(getActivity());
 
             TableRow.LayoutParams tableRowParams =
                     new TableRow.LayoutParams(
@@ -2678,9 +2678,9 @@ public class OrdersFragment extends Fragment {
                 }
             });
 
-            trL2.addView(checkBox);
+            licenseRow.addView(checkBox);
 
-            licensesTable.addView(trL2);
+            licensesTable.addView(licenseRow);
         }
     }
 
