@@ -1369,9 +1369,9 @@ public class OrdersFragment extends Fragment {
      * license rows and the "all licenses owned" row.
      */
     private void addLicensesHeader() {
-        TableRow tr_1 = new TableRow(getActivity());
-        tr_1.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
-        tr_1.setGravity(Gravity.CENTER_VERTICAL);
+        TableRow trLH = new TableRow(getActivity());
+        trLH.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
+        trLH.setGravity(Gravity.CENTER_VERTICAL);
 
         TextView textView = new TextView(getActivity());
         textView.setWidth(((int) (columnWidth * 1.5)) + hideWidth);
@@ -1391,8 +1391,8 @@ public class OrdersFragment extends Fragment {
         hideText.setText(getString(R.string.hide));
         hideText.setTypeface(typeface);
 
-        tr_1.addView(textView);
-        tr_1.addView(hideText);
+        trLH.addView(textView);
+        trLH.addView(hideText);
 
         hideText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1402,7 +1402,7 @@ public class OrdersFragment extends Fragment {
                         row.setVisibility(View.GONE);
                     }
                     hideText.setText(R.string.show);
-                    tr_1.setBackgroundResource(R.drawable.border_rectangle_white_full_rounded_corners);
+                    trLH.setBackgroundResource(R.drawable.border_rectangle_white_full_rounded_corners);
                 }
                 else {
                     for (int i = 1; i < licensesTable.getChildCount(); i++) {
@@ -1410,13 +1410,13 @@ public class OrdersFragment extends Fragment {
                         row.setVisibility(View.VISIBLE);
                     }
                     hideText.setText(R.string.hide);
-                    tr_1.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
+                    trLH.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
                 }
                 licensesExpanded = !licensesExpanded;
             }
         });
 
-        licensesTable.addView(tr_1);
+        licensesTable.addView(trLH);
     }
 
     /**
