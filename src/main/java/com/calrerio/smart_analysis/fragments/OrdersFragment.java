@@ -1926,36 +1926,36 @@ public class OrdersFragment extends Fragment {
         // section is greyed.
         productRow.setTag(addMinusAndPlus);
 
-        TextView drugNameTextView2 = new TextView(getActivity());
-        drugNameTextView2.setWidth(columnWidth);
-        drugNameTextView2.setMinHeight((int) (40 * density));
-        drugNameTextView2.setGravity(Gravity.CENTER_VERTICAL);
-        drugNameTextView2.setTextColor(Color.parseColor("#6e8285"));
-        drugNameTextView2.setTextSize(20f);
+        TextView productNameTextView = new TextView(getActivity());
+        productNameTextView.setWidth(columnWidth);
+        productNameTextView.setMinHeight((int) (40 * density));
+        productNameTextView.setGravity(Gravity.CENTER_VERTICAL);
+        productNameTextView.setTextColor(Color.parseColor("#6e8285"));
+        productNameTextView.setTextSize(20f);
 
         // The one, two or three asterisks point to footnotes on the page. Each footnote becomes
         // visible as soon as its product is listed.
         if (productId.equals(ConstantsAndUtils.ETHANOL_PARAM)) {
             if (!"".equals(description))
-                drugNameTextView2.setText(productName + " * (" + description + ")");
+                productNameTextView.setText(productName + " * (" + description + ")");
             else
-                drugNameTextView2.setText(productName + " *");
+                productNameTextView.setText(productName + " *");
             ethanolNote.setVisibility(View.VISIBLE);
         }
         else
         if (productId.equals(ConstantsAndUtils.ETHANOL_LOW_PARAM)) {
             if (!"".equals(description))
-                drugNameTextView2.setText(productName + " ** (" + description + ")");
+                productNameTextView.setText(productName + " ** (" + description + ")");
             else
-                drugNameTextView2.setText(productName + " **");
+                productNameTextView.setText(productName + " **");
             ethanolLowNote.setVisibility(View.VISIBLE);
         }
         else
         if (productId.equals(ConstantsAndUtils.GLUCOSE_FRUCTOSE_SUCROSE_PARAM)) {
             if (!"".equals(description))
-                drugNameTextView2.setText(productName + " *** (" + description + ")");
+                productNameTextView.setText(productName + " *** (" + description + ")");
             else
-                drugNameTextView2.setText(productName + " ***");
+                productNameTextView.setText(productName + " ***");
             glucoseNote.setVisibility(View.VISIBLE);
         }
         else
@@ -1980,9 +1980,9 @@ public class OrdersFragment extends Fragment {
             // Names of these products go through Html.fromHtml, so markup in the catalogue name is
             // rendered. The info icon shows that tapping the name opens a description dialog, set
             // up below.
-            drugNameTextView2.setText(Html.fromHtml(productName));
-            drugNameTextView2.setCompoundDrawablePadding(10);
-            drugNameTextView2.setCompoundDrawablesWithIntrinsicBounds(
+            productNameTextView.setText(Html.fromHtml(productName));
+            productNameTextView.setCompoundDrawablePadding(10);
+            productNameTextView.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     null,
                     getActivity().getDrawable(R.drawable.ic_action_info_lite),
@@ -1990,14 +1990,14 @@ public class OrdersFragment extends Fragment {
         }
         else {
             if (!"".equals(description))
-                drugNameTextView2.setText(productName + " (" + description + ")");
+                productNameTextView.setText(productName + " (" + description + ")");
             else
-                drugNameTextView2.setText(productName);
+                productNameTextView.setText(productName);
         }
-        drugNameTextView2.setBackgroundResource(R.drawable.right_border_dark_gray);
-        drugNameTextView2.setPadding(10, 0, 10, 0);
-        TooltipCompat.setTooltipText(drugNameTextView2, productName);
-        drugNameTextView2.setTypeface(typeface);
+        productNameTextView.setBackgroundResource(R.drawable.right_border_dark_gray);
+        productNameTextView.setPadding(10, 0, 10, 0);
+        TooltipCompat.setTooltipText(productNameTextView, productName);
+        productNameTextView.setTypeface(typeface);
 
         if (!addMinusAndPlus)
         {
@@ -2008,9 +2008,9 @@ public class OrdersFragment extends Fragment {
         // R.string.gold_description dialog on tap.
         if (ConstantsAndUtils.GOLD_PACKAGE.equals(productId))
         {
-            drugNameTextView2.setTextColor(Color.parseColor("#FFD700"));
-            drugNameTextView2.setText(Html.fromHtml("<b>" + productName + "</b>"));
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setTextColor(Color.parseColor("#FFD700"));
+            productNameTextView.setText(Html.fromHtml("<b>" + productName + "</b>"));
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2029,7 +2029,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.STANDARD_PACKAGE.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2048,7 +2048,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.SRT_SERVICE.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName + " " + getString(R.string.annual))
@@ -2067,7 +2067,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.BACKUP_SERVICE.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName + " " + getString(R.string.annual))
@@ -2086,7 +2086,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.SONICATOR.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2105,7 +2105,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.CENTRIFUGE.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2124,7 +2124,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.THERMOBLOCK.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2143,7 +2143,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.PIPETTE_100.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2162,7 +2162,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.PIPETTE_250.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2181,7 +2181,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.PIPETTE_10.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2200,7 +2200,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.PIPETTE_P1000.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2219,7 +2219,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.PREMIUM_GUARANTEE.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName + " " + getString(R.string.annual))
@@ -2238,7 +2238,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.CUVETTES_1CM_OPTICAL_PATH.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2257,7 +2257,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.CUVETTES_01CM_OPTICAL_PATH.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2276,7 +2276,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.MICROPROVETTE.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2295,7 +2295,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.STANDARD_SINGLE_PARAMETER.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2314,7 +2314,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.STANDARD_MULTIPLE_PARAMETER.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2482,7 +2482,7 @@ public class OrdersFragment extends Fragment {
         {
             if (!isStandard && !isGold)
             {
-                productRow.addView(drugNameTextView2);
+                productRow.addView(productNameTextView);
                 productRow.addView(qtyLayout);
 
                 tableLayout.addView(productRow);
@@ -2493,7 +2493,7 @@ public class OrdersFragment extends Fragment {
         {
             if (!isGold)
             {
-                productRow.addView(drugNameTextView2);
+                productRow.addView(productNameTextView);
                 productRow.addView(qtyLayout);
 
                 tableLayout.addView(productRow);
@@ -2502,7 +2502,7 @@ public class OrdersFragment extends Fragment {
         else
         {
             SmartLog.e(TAG, "Adding \"" + productId + "\" row");
-            productRow.addView(drugNameTextView2);
+            productRow.addView(productNameTextView);
             productRow.addView(qtyLayout);
 
             tableLayout.addView(productRow);
