@@ -2715,16 +2715,16 @@ public class OrdersFragment extends Fragment {
 
             if (licensesArray != null) {
                 for (int i = 0; i < licensesArray.size(); i++) {
-                    JsonObject jsonObj2 = licensesArray.get(i).getAsJsonObject();
+                    JsonObject productObject = licensesArray.get(i).getAsJsonObject();
 
                     JsonArray jsonArr3;
                     // Product data comes from the block keyed by the user's country code when
                     // there is one, otherwise from "international". A product with neither block
                     // throws, which aborts the whole parse.
-                    if (jsonObj2.has(uCountry))
-                        jsonArr3 = jsonObj2.get(uCountry).getAsJsonArray();
+                    if (productObject.has(uCountry))
+                        jsonArr3 = productObject.get(uCountry).getAsJsonArray();
                     else
-                        jsonArr3 = jsonObj2.get("international").getAsJsonArray();
+                        jsonArr3 = productObject.get("international").getAsJsonArray();
 
                     String productName = "";
                     String productPrice = "";
@@ -2757,12 +2757,12 @@ public class OrdersFragment extends Fragment {
                     // A product without a name in the chosen block is left out.
                     if (!"".equals(productName))
                     {
-                        String productId = jsonObj2.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
-                        String productPriority = jsonObj2.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
-                        String productDisplayAs = jsonObj2.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
+                        String productId = productObject.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
+                        String productPriority = productObject.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
+                        String productDisplayAs = productObject.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
                         // Only the exact string "true" counts as being part of the gold package.
                         boolean partOfGoldPackage =
-                                "true".equals(jsonObj2.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
+                                "true".equals(productObject.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
 
                         ItemDescriptor item = new ItemDescriptor();
                         item.productId = productId;
@@ -2785,19 +2785,19 @@ public class OrdersFragment extends Fragment {
 
             if (kitsArray != null) {
                 for (int i = 0; i < kitsArray.size(); i++) {
-                    JsonObject jsonObj2 = kitsArray.get(i).getAsJsonObject();
+                    JsonObject productObject = kitsArray.get(i).getAsJsonObject();
 
                     JsonArray jsonArr3;
-                    if (jsonObj2.has(uCountry))
-                        jsonArr3 = jsonObj2.get(uCountry).getAsJsonArray();
+                    if (productObject.has(uCountry))
+                        jsonArr3 = productObject.get(uCountry).getAsJsonArray();
                     else
-                        jsonArr3 = jsonObj2.get("international").getAsJsonArray();
+                        jsonArr3 = productObject.get("international").getAsJsonArray();
 
                     // Only kits carry a shelf life. It is later passed to addProductRow as the
                     // kit's description.
                     String productShelfLife =
-                            jsonObj2.has(ConstantsAndUtils.PRODUCTS_METADATA_SHELF_LIFE) ?
-                                    jsonObj2.get(ConstantsAndUtils.PRODUCTS_METADATA_SHELF_LIFE).getAsString() :
+                            productObject.has(ConstantsAndUtils.PRODUCTS_METADATA_SHELF_LIFE) ?
+                                    productObject.get(ConstantsAndUtils.PRODUCTS_METADATA_SHELF_LIFE).getAsString() :
                                     "";
                     String productName = "";
                     String productPrice = "";
@@ -2826,11 +2826,11 @@ public class OrdersFragment extends Fragment {
                     if ("".equals(productName))
                         continue;
 
-                    String productId = jsonObj2.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
-                    String productPriority = jsonObj2.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
-                    String productDisplayAs = jsonObj2.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
+                    String productId = productObject.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
+                    String productPriority = productObject.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
+                    String productDisplayAs = productObject.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
                     boolean partOfGoldPackage =
-                            "true".equals(jsonObj2.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
+                            "true".equals(productObject.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
 
                     ItemDescriptor item = new ItemDescriptor();
                     item.productId = productId;
@@ -2852,19 +2852,19 @@ public class OrdersFragment extends Fragment {
 
             if (accessoriesArray != null) {
                 for (int i = 0; i < accessoriesArray.size(); i++) {
-                    JsonObject jsonObj2 = accessoriesArray.get(i).getAsJsonObject();
+                    JsonObject productObject = accessoriesArray.get(i).getAsJsonObject();
 
-                    String productType = jsonObj2.get(ConstantsAndUtils.METADATA_PRODUCT_TYPE).getAsString();
+                    String productType = productObject.get(ConstantsAndUtils.METADATA_PRODUCT_TYPE).getAsString();
                     // The product type is a comma-separated list, matched entry by entry without
                     // trimming. Only products that list the wine type are kept.
                     List<String> productTypes = new ArrayList<>(Arrays.asList(productType.split(",")));
                     if (productTypes.contains(ConstantsAndUtils.METADATA_PRODUCT_TYPE_WINE)) {
 
                         JsonArray jsonArr3;
-                        if (jsonObj2.has(uCountry))
-                            jsonArr3 = jsonObj2.get(uCountry).getAsJsonArray();
+                        if (productObject.has(uCountry))
+                            jsonArr3 = productObject.get(uCountry).getAsJsonArray();
                         else
-                            jsonArr3 = jsonObj2.get("international").getAsJsonArray();
+                            jsonArr3 = productObject.get("international").getAsJsonArray();
 
                         String productName = "";
                         String productPrice = "";
@@ -2893,11 +2893,11 @@ public class OrdersFragment extends Fragment {
                         if ("".equals(productName))
                             continue;
 
-                        String productId = jsonObj2.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
-                        String productPriority = jsonObj2.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
-                        String productDisplayAs = jsonObj2.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
+                        String productId = productObject.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
+                        String productPriority = productObject.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
+                        String productDisplayAs = productObject.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
                         boolean partOfGoldPackage =
-                                "true".equals(jsonObj2.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
+                                "true".equals(productObject.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
 
                         ItemDescriptor item = new ItemDescriptor();
                         item.productId = productId;
@@ -2963,17 +2963,17 @@ public class OrdersFragment extends Fragment {
 
             if (consumablesArray != null) {
                 for (int i = 0; i < consumablesArray.size(); i++) {
-                    JsonObject jsonObj2 = consumablesArray.get(i).getAsJsonObject();
+                    JsonObject productObject = consumablesArray.get(i).getAsJsonObject();
 
-                    String productType = jsonObj2.get(ConstantsAndUtils.METADATA_PRODUCT_TYPE).getAsString();
+                    String productType = productObject.get(ConstantsAndUtils.METADATA_PRODUCT_TYPE).getAsString();
                     List<String> productTypes = new ArrayList<>(Arrays.asList(productType.split(",")));
                     if (productTypes.contains(ConstantsAndUtils.METADATA_PRODUCT_TYPE_WINE)) {
 
                         JsonArray jsonArr3;
-                        if (jsonObj2.has(uCountry))
-                            jsonArr3 = jsonObj2.get(uCountry).getAsJsonArray();
+                        if (productObject.has(uCountry))
+                            jsonArr3 = productObject.get(uCountry).getAsJsonArray();
                         else
-                            jsonArr3 = jsonObj2.get("international").getAsJsonArray();
+                            jsonArr3 = productObject.get("international").getAsJsonArray();
 
                         String productName = "";
                         String productPrice = "";
@@ -3002,11 +3002,11 @@ public class OrdersFragment extends Fragment {
                         if ("".equals(productName))
                             continue;
 
-                        String productId = jsonObj2.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
-                        String productPriority = jsonObj2.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
-                        String productDisplayAs = jsonObj2.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
+                        String productId = productObject.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
+                        String productPriority = productObject.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
+                        String productDisplayAs = productObject.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
                         boolean partOfGoldPackage =
-                                "true".equals(jsonObj2.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
+                                "true".equals(productObject.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
 
                         ItemDescriptor item = new ItemDescriptor();
                         item.productId = productId;
@@ -3066,12 +3066,12 @@ public class OrdersFragment extends Fragment {
 
             if (servicesArray != null) {
                 for (int i = 0; i < servicesArray.size(); i++) {
-                    JsonObject jsonObj2 = servicesArray.get(i).getAsJsonObject();
+                    JsonObject productObject = servicesArray.get(i).getAsJsonObject();
 
-                    String productType = jsonObj2.get(ConstantsAndUtils.METADATA_PRODUCT_TYPE).getAsString();
+                    String productType = productObject.get(ConstantsAndUtils.METADATA_PRODUCT_TYPE).getAsString();
                     // Read before the type check, so the country exclusion below applies to every
                     // service, whatever its type.
-                    String serviceProductId = jsonObj2.get(ConstantsAndUtils.METADATA_PRODUCT_ID).getAsString();
+                    String serviceProductId = productObject.get(ConstantsAndUtils.METADATA_PRODUCT_ID).getAsString();
 
                     // video call assistance and premium guarantee are not offered in NZ and AU
                     if (((
@@ -3085,10 +3085,10 @@ public class OrdersFragment extends Fragment {
                     if (productTypes.contains(ConstantsAndUtils.METADATA_PRODUCT_TYPE_WINE)) {
 
                         JsonArray jsonArr3;
-                        if (jsonObj2.has(uCountry))
-                            jsonArr3 = jsonObj2.get(uCountry).getAsJsonArray();
+                        if (productObject.has(uCountry))
+                            jsonArr3 = productObject.get(uCountry).getAsJsonArray();
                         else
-                            jsonArr3 = jsonObj2.get("international").getAsJsonArray();
+                            jsonArr3 = productObject.get("international").getAsJsonArray();
 
                         String productName = "";
                         String productPrice = "";
@@ -3118,11 +3118,11 @@ public class OrdersFragment extends Fragment {
                         if ("".equals(productName))
                             continue;
 
-                        String productId = jsonObj2.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
-                        String productPriority = jsonObj2.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
-                        String productDisplayAs = jsonObj2.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
+                        String productId = productObject.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
+                        String productPriority = productObject.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
+                        String productDisplayAs = productObject.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
                         boolean partOfGoldPackage =
-                                "true".equals(jsonObj2.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
+                                "true".equals(productObject.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
 
                         ItemDescriptor item = new ItemDescriptor();
                         item.productId = productId;
