@@ -2717,14 +2717,14 @@ public class OrdersFragment extends Fragment {
                 for (int i = 0; i < licensesArray.size(); i++) {
                     JsonObject productObject = licensesArray.get(i).getAsJsonObject();
 
-                    JsonArray jsonArr3;
+                    JsonArray productFields;
                     // Product data comes from the block keyed by the user's country code when
                     // there is one, otherwise from "international". A product with neither block
                     // throws, which aborts the whole parse.
                     if (productObject.has(uCountry))
-                        jsonArr3 = productObject.get(uCountry).getAsJsonArray();
+                        productFields = productObject.get(uCountry).getAsJsonArray();
                     else
-                        jsonArr3 = productObject.get("international").getAsJsonArray();
+                        productFields = productObject.get("international").getAsJsonArray();
 
                     String productName = "";
                     String productPrice = "";
@@ -2732,8 +2732,8 @@ public class OrdersFragment extends Fragment {
                     String productCurrency = "";
                     String productVatRate = "";
                     String productDistributorId = "";
-                    for (int l = 0; l < jsonArr3.size(); l++) {
-                        JsonObject jsonObj4 = jsonArr3.get(l).getAsJsonObject();
+                    for (int l = 0; l < productFields.size(); l++) {
+                        JsonObject jsonObj4 = productFields.get(l).getAsJsonObject();
 
                         // Each object in the array carries one field. The else-if chain reads only
                         // the first known key, in the order name, price, description, currency,
@@ -2787,11 +2787,11 @@ public class OrdersFragment extends Fragment {
                 for (int i = 0; i < kitsArray.size(); i++) {
                     JsonObject productObject = kitsArray.get(i).getAsJsonObject();
 
-                    JsonArray jsonArr3;
+                    JsonArray productFields;
                     if (productObject.has(uCountry))
-                        jsonArr3 = productObject.get(uCountry).getAsJsonArray();
+                        productFields = productObject.get(uCountry).getAsJsonArray();
                     else
-                        jsonArr3 = productObject.get("international").getAsJsonArray();
+                        productFields = productObject.get("international").getAsJsonArray();
 
                     // Only kits carry a shelf life. It is later passed to addProductRow as the
                     // kit's description.
@@ -2805,8 +2805,8 @@ public class OrdersFragment extends Fragment {
                     String productCurrency = "";
                     String productVatRate = "";
                     String productDistributorId = "";
-                    for (int l = 0; l < jsonArr3.size(); l++) {
-                        JsonObject jsonObj4 = jsonArr3.get(l).getAsJsonObject();
+                    for (int l = 0; l < productFields.size(); l++) {
+                        JsonObject jsonObj4 = productFields.get(l).getAsJsonObject();
 
                         if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
                             productName = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
@@ -2860,11 +2860,11 @@ public class OrdersFragment extends Fragment {
                     List<String> productTypes = new ArrayList<>(Arrays.asList(productType.split(",")));
                     if (productTypes.contains(ConstantsAndUtils.METADATA_PRODUCT_TYPE_WINE)) {
 
-                        JsonArray jsonArr3;
+                        JsonArray productFields;
                         if (productObject.has(uCountry))
-                            jsonArr3 = productObject.get(uCountry).getAsJsonArray();
+                            productFields = productObject.get(uCountry).getAsJsonArray();
                         else
-                            jsonArr3 = productObject.get("international").getAsJsonArray();
+                            productFields = productObject.get("international").getAsJsonArray();
 
                         String productName = "";
                         String productPrice = "";
@@ -2872,8 +2872,8 @@ public class OrdersFragment extends Fragment {
                         String productCurrency = "";
                         String productVatRate = "";
                         String productDistributorId = "";
-                        for (int l = 0; l < jsonArr3.size(); l++) {
-                            JsonObject jsonObj4 = jsonArr3.get(l).getAsJsonObject();
+                        for (int l = 0; l < productFields.size(); l++) {
+                            JsonObject jsonObj4 = productFields.get(l).getAsJsonObject();
 
                             if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
                                 productName = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
@@ -2969,11 +2969,11 @@ public class OrdersFragment extends Fragment {
                     List<String> productTypes = new ArrayList<>(Arrays.asList(productType.split(",")));
                     if (productTypes.contains(ConstantsAndUtils.METADATA_PRODUCT_TYPE_WINE)) {
 
-                        JsonArray jsonArr3;
+                        JsonArray productFields;
                         if (productObject.has(uCountry))
-                            jsonArr3 = productObject.get(uCountry).getAsJsonArray();
+                            productFields = productObject.get(uCountry).getAsJsonArray();
                         else
-                            jsonArr3 = productObject.get("international").getAsJsonArray();
+                            productFields = productObject.get("international").getAsJsonArray();
 
                         String productName = "";
                         String productPrice = "";
@@ -2981,8 +2981,8 @@ public class OrdersFragment extends Fragment {
                         String productCurrency = "";
                         String productVatRate = "";
                         String productDistributorId = "";
-                        for (int l = 0; l < jsonArr3.size(); l++) {
-                            JsonObject jsonObj4 = jsonArr3.get(l).getAsJsonObject();
+                        for (int l = 0; l < productFields.size(); l++) {
+                            JsonObject jsonObj4 = productFields.get(l).getAsJsonObject();
 
                             if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
                                 productName = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
@@ -3084,11 +3084,11 @@ public class OrdersFragment extends Fragment {
                     List<String> productTypes = new ArrayList<>(Arrays.asList(productType.split(",")));
                     if (productTypes.contains(ConstantsAndUtils.METADATA_PRODUCT_TYPE_WINE)) {
 
-                        JsonArray jsonArr3;
+                        JsonArray productFields;
                         if (productObject.has(uCountry))
-                            jsonArr3 = productObject.get(uCountry).getAsJsonArray();
+                            productFields = productObject.get(uCountry).getAsJsonArray();
                         else
-                            jsonArr3 = productObject.get("international").getAsJsonArray();
+                            productFields = productObject.get("international").getAsJsonArray();
 
                         String productName = "";
                         String productPrice = "";
@@ -3097,8 +3097,8 @@ public class OrdersFragment extends Fragment {
                         String productVatRate = "";
                         String productDistributorId = "";
 
-                        for (int l = 0; l < jsonArr3.size(); l++) {
-                            JsonObject jsonObj4 = jsonArr3.get(l).getAsJsonObject();
+                        for (int l = 0; l < productFields.size(); l++) {
+                            JsonObject jsonObj4 = productFields.get(l).getAsJsonObject();
 
                             if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
                                 productName = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
