@@ -2733,24 +2733,24 @@ public class OrdersFragment extends Fragment {
                     String productVatRate = "";
                     String productDistributorId = "";
                     for (int l = 0; l < productFields.size(); l++) {
-                        JsonObject jsonObj4 = productFields.get(l).getAsJsonObject();
+                        JsonObject fieldObject = productFields.get(l).getAsJsonObject();
 
                         // Each object in the array carries one field. The else-if chain reads only
                         // the first known key, in the order name, price, description, currency,
                         // VAT, distributor id. A later object with the same key overwrites the
                         // earlier value.
-                        if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
-                            productName = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
-                            productPrice = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
-                            productDescription = jsonObj4.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
-                            productCurrency = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
-                            productVatRate = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
-                            productDistributorId = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
+                        if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
+                            productName = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
+                            productPrice = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
+                            productDescription = fieldObject.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
+                            productCurrency = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
+                            productVatRate = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
+                            productDistributorId = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
                         }
                     }
 
@@ -2806,20 +2806,20 @@ public class OrdersFragment extends Fragment {
                     String productVatRate = "";
                     String productDistributorId = "";
                     for (int l = 0; l < productFields.size(); l++) {
-                        JsonObject jsonObj4 = productFields.get(l).getAsJsonObject();
+                        JsonObject fieldObject = productFields.get(l).getAsJsonObject();
 
-                        if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
-                            productName = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
-                            productPrice = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
-                            productDescription = jsonObj4.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
-                            productCurrency = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
-                            productVatRate = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
-                            productDistributorId = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
+                        if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
+                            productName = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
+                            productPrice = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
+                            productDescription = fieldObject.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
+                            productCurrency = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
+                            productVatRate = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
+                            productDistributorId = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
                         }
                     }
 
@@ -2873,20 +2873,20 @@ public class OrdersFragment extends Fragment {
                         String productVatRate = "";
                         String productDistributorId = "";
                         for (int l = 0; l < productFields.size(); l++) {
-                            JsonObject jsonObj4 = productFields.get(l).getAsJsonObject();
+                            JsonObject fieldObject = productFields.get(l).getAsJsonObject();
 
-                            if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
-                                productName = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
-                                productPrice = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
-                                productDescription = jsonObj4.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
-                                productCurrency = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
-                                productVatRate = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
-                                productDistributorId = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
+                            if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
+                                productName = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
+                                productPrice = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
+                                productDescription = fieldObject.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
+                                productCurrency = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
+                                productVatRate = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
+                                productDistributorId = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
                             }
                         }
 
@@ -2982,20 +2982,20 @@ public class OrdersFragment extends Fragment {
                         String productVatRate = "";
                         String productDistributorId = "";
                         for (int l = 0; l < productFields.size(); l++) {
-                            JsonObject jsonObj4 = productFields.get(l).getAsJsonObject();
+                            JsonObject fieldObject = productFields.get(l).getAsJsonObject();
 
-                            if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
-                                productName = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
-                                productPrice = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
-                                productDescription = jsonObj4.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
-                                productCurrency = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
-                                productVatRate = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
-                                productDistributorId = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
+                            if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
+                                productName = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
+                                productPrice = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
+                                productDescription = fieldObject.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
+                                productCurrency = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
+                                productVatRate = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
+                                productDistributorId = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
                             }
                         }
 
@@ -3098,20 +3098,20 @@ public class OrdersFragment extends Fragment {
                         String productDistributorId = "";
 
                         for (int l = 0; l < productFields.size(); l++) {
-                            JsonObject jsonObj4 = productFields.get(l).getAsJsonObject();
+                            JsonObject fieldObject = productFields.get(l).getAsJsonObject();
 
-                            if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
-                                productName = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
-                                productPrice = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
-                                productDescription = jsonObj4.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
-                                productCurrency = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
-                                productVatRate = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
-                                productDistributorId = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
+                            if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
+                                productName = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
+                                productPrice = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
+                                productDescription = fieldObject.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
+                                productCurrency = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
+                                productVatRate = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
+                                productDistributorId = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
                             }
                         }
 
