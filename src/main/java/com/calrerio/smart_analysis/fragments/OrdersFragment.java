@@ -2629,7 +2629,7 @@ public class OrdersFragment extends Fragment {
                                                     orderButton.setText("(" + orderEntries.size() + ")");
 
                                                     // resets the quantity shown for the associated kit
-                                                    loop2:
+                                                    kitRows:
                                                     // Kit rows start at child 1, after the header.
                                                     for (int i = 1; i < kitsTable.getChildCount(); i++){
                                                         // Kit rows keep the quantity layout as their last
@@ -2643,7 +2643,7 @@ public class OrdersFragment extends Fragment {
                                                                     if (ll.getChildAt(k).getTag().equals(checkBox.getTag().toString().replace("_LICENSE", ""))) {
                                                                         try {
                                                                             ((TextView) ll.getChildAt(k)).setText("0");
-                                                                            break loop2;
+                                                                            break kitRows;
                                                                         }
                                                                         catch (Exception e) {
                                                                             e.printStackTrace();
