@@ -3339,9 +3339,9 @@ public class HomeFragment extends Fragment {
                                 }
                             });
 
-                            Dialog d = alertDialog.create();
-                            d.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
-                            d.show();
+                            Dialog removeDialog = alertDialog.create();
+                            removeDialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
+                            removeDialog.show();
                             return true;
                         case R.id.edit:
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
