@@ -1930,12 +1930,12 @@ public class HomeFragment extends Fragment {
      * strings.
      */
     private void onThermoClicked(View v) {
-        boolean state1 = preferences.getBoolean(getString(R.string.thermostatation_toggle_shared_pref), ConstantsAndUtils.thermostatation);
-        int state2 = preferences.getInt(getString(R.string.thermostatation_temperature_shared_pref), ConstantsAndUtils.thermostatationTemperature);
-        int state3 = preferences.getInt(getString(R.string.thermostatation_threshold_shared_pref), ConstantsAndUtils.thermostatationThreshold);
-        String enable = state1 ? "1" : "0";
-        String target = "" + state2;
-        String threshold = "" + state3;
+        boolean thermostatationToggle = preferences.getBoolean(getString(R.string.thermostatation_toggle_shared_pref), ConstantsAndUtils.thermostatation);
+        int thermostatationTemperature = preferences.getInt(getString(R.string.thermostatation_temperature_shared_pref), ConstantsAndUtils.thermostatationTemperature);
+        int thermostatationThreshold = preferences.getInt(getString(R.string.thermostatation_threshold_shared_pref), ConstantsAndUtils.thermostatationThreshold);
+        String enable = thermostatationToggle ? "1" : "0";
+        String target = "" + thermostatationTemperature;
+        String threshold = "" + thermostatationThreshold;
         HashMap<String, String> params = new HashMap<>();
         params.put("enable", enable);
         params.put("target", target);
