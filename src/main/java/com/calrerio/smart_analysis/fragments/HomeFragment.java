@@ -1675,7 +1675,7 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void dismissProgressDialog2() {
+    private void dismissProgressDialog() {
         try {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -1816,7 +1816,7 @@ public class HomeFragment extends Fragment {
                 });
             }
         }
-        mainHandler.post(() -> dismissProgressDialog2());
+        mainHandler.post(() -> dismissProgressDialog());
     }
 
     /**
