@@ -330,8 +330,8 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                                                             ledsOnButton.setEnabled(true);ledsOffButton.setEnabled(true);updateLedValuesButton.setEnabled(true);readParamsButton.setEnabled(true);writeParamsButton.setEnabled(true);
                                                         }
                                                     });
-                                    AlertDialog alert1 = builder.create();
-                                    alert1.show();
+                                    AlertDialog alert = builder.create();
+                                    alert.show();
                                 }
                             });
                         }
