@@ -1839,8 +1839,8 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
             flow.addOnCompleteListener(task -> logReviewFlowComplete(task));
         } else {
             // On failure the error code is read, but no message is shown.
-            ReviewException r = (ReviewException)request.getException();
-            r.getErrorCode();
+            ReviewException reviewException = (ReviewException)request.getException();
+            reviewException.getErrorCode();
         }
     }
 
