@@ -484,7 +484,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     /**
      * Shows the stored "led4" value.
      */
-    private TextView gainLabel;
+    private TextView led4Text;
 
     /**
      * Opens the "led4" PWM editor.
@@ -494,7 +494,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     /**
      * Shows the stored "led7" value.
      */
-    private TextView frequencyLabel;
+    private TextView led7Text;
 
     /**
      * Opens the "led7" PWM editor.
@@ -504,17 +504,17 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     /**
      * Shows the stored "led8" value.
      */
-    private TextView bandwidthLabel;
+    private TextView led8Text;
 
     /**
      * Shows the stored "led10" value.
      */
-    private TextView durationLabel;
+    private TextView led10Text;
 
     /**
      * Shows the stored "led11" value.
      */
-    private TextView intervalLabel;
+    private TextView led11Text;
 
     /**
      * Remembered texts for the advanced dialog's off toggles, one per LED. null means nothing is
@@ -537,20 +537,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     }
 
     private void populateFields() {
-        // Several led keys feed labels with other names: led4 goes to gainLabel, led7 to
-        // frequencyLabel, led8 to bandwidthLabel, led10 to durationLabel and led11 to
-        // intervalLabel. Missing keys show as 0.
+        // Each "ledN" key feeds ledNText. Missing keys show as 0.
         led1Text.setText("" + preferences.getInt("led1", 0));
         led2Text.setText("" + preferences.getInt("led2", 0));
         led3Text.setText("" + preferences.getInt("led3", 0));
-        gainLabel.setText("" + preferences.getInt("led4", 0));
+        led4Text.setText("" + preferences.getInt("led4", 0));
         led5Text.setText("" + preferences.getInt("led5", 0));
         led6Text.setText("" + preferences.getInt("led6", 0));
-        frequencyLabel.setText("" + preferences.getInt("led7", 0));
-        bandwidthLabel.setText("" + preferences.getInt("led8", 0));
+        led7Text.setText("" + preferences.getInt("led7", 0));
+        led8Text.setText("" + preferences.getInt("led8", 0));
         led9Text.setText("" + preferences.getInt("led9", 0));
-        durationLabel.setText("" + preferences.getInt("led10", 0));
-        intervalLabel.setText("" + preferences.getInt("led11", 0));
+        led10Text.setText("" + preferences.getInt("led10", 0));
+        led11Text.setText("" + preferences.getInt("led11", 0));
         led12Text.setText("" + preferences.getInt("led12", 0));
 
         // The six lambda fields use keys a1, b1, b2 … b5 with defaults from
@@ -925,14 +923,14 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                 int l1Value = Integer.parseInt(led1Text.getText().toString());
                 int l2Value = Integer.parseInt(led2Text.getText().toString());
                 int l3Value = Integer.parseInt(led3Text.getText().toString());
-                int l4Value = Integer.parseInt(gainLabel.getText().toString());
+                int l4Value = Integer.parseInt(led4Text.getText().toString());
                 int l5Value = Integer.parseInt(led5Text.getText().toString());
                 int l6Value = Integer.parseInt(led6Text.getText().toString());
-                int l7Value = Integer.parseInt(frequencyLabel.getText().toString());
-                int l8Value = Integer.parseInt(bandwidthLabel.getText().toString());
+                int l7Value = Integer.parseInt(led7Text.getText().toString());
+                int l8Value = Integer.parseInt(led8Text.getText().toString());
                 int l9Value = Integer.parseInt(led9Text.getText().toString());
-                int l10Value = Integer.parseInt(durationLabel.getText().toString());
-                int l11Value = Integer.parseInt(intervalLabel.getText().toString());
+                int l10Value = Integer.parseInt(led10Text.getText().toString());
+                int l11Value = Integer.parseInt(led11Text.getText().toString());
                 int l12Value = Integer.parseInt(led12Text.getText().toString());
 
                 if (l1Value >= minPwm && l1Value <= maxPwm && l2Value >= minPwm && l2Value <= maxPwm && l3Value >= minPwm && l3Value <= maxPwm
@@ -2212,13 +2210,13 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         int valueLed4 = preferences.getInt("led4", 0);
 
-        gainLabel = fragmentView.findViewById(R.id.tVLed4);
+        led4Text = fragmentView.findViewById(R.id.tVLed4);
 
-        gainLabel.setText(valueLed4 + "");
+        led4Text.setText(valueLed4 + "");
 
         gainButton = fragmentView.findViewById(R.id.led4);
 
-        // Same editor as LED1, storing "led4"; the result shows in gainLabel.
+        // Same editor as LED1, storing "led4"; the result shows in led4Text.
         gainButton.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
@@ -2251,7 +2249,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                         saveDiagnostics();
 
-                        gainLabel.setText(preferences.getInt("led4", 0) + "");
+                        led4Text.setText(preferences.getInt("led4", 0) + "");
 
                         mDialog.dismiss();
 
@@ -2398,13 +2396,13 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         int valueLed7 = preferences.getInt("led7", 0);
 
-        frequencyLabel = fragmentView.findViewById(R.id.tVLed7);
+        led7Text = fragmentView.findViewById(R.id.tVLed7);
 
-        frequencyLabel.setText(valueLed7 + "");
+        led7Text.setText(valueLed7 + "");
 
         clearButton = fragmentView.findViewById(R.id.led7);
 
-        // Same editor as LED1, storing "led7"; the result shows in frequencyLabel.
+        // Same editor as LED1, storing "led7"; the result shows in led7Text.
         clearButton.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
@@ -2437,7 +2435,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                         saveDiagnostics();
 
-                        frequencyLabel.setText(preferences.getInt("led7", 0) + "");
+                        led7Text.setText(preferences.getInt("led7", 0) + "");
 
                         mDialog.dismiss();
 
@@ -2460,13 +2458,13 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         int valueLed8 = preferences.getInt("led8", 0);
 
-        bandwidthLabel = fragmentView.findViewById(R.id.tVLed8);
+        led8Text = fragmentView.findViewById(R.id.tVLed8);
 
-        bandwidthLabel.setText(valueLed8 + "");
+        led8Text.setText(valueLed8 + "");
 
         led8Button = fragmentView.findViewById(R.id.led8);
 
-        // Same editor as LED1, storing "led8"; the result shows in bandwidthLabel.
+        // Same editor as LED1, storing "led8"; the result shows in led8Text.
         led8Button.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
@@ -2499,7 +2497,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                         saveDiagnostics();
 
-                        bandwidthLabel.setText(preferences.getInt("led8", 0) + "");
+                        led8Text.setText(preferences.getInt("led8", 0) + "");
 
                         mDialog.dismiss();
 
@@ -2584,13 +2582,13 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         int valueLed10 = preferences.getInt("led10", 0);
 
-        durationLabel = fragmentView.findViewById(R.id.tVLed10);
+        led10Text = fragmentView.findViewById(R.id.tVLed10);
 
-        durationLabel.setText(valueLed10 + "");
+        led10Text.setText(valueLed10 + "");
 
         calibrateButton = fragmentView.findViewById(R.id.led10);
 
-        // Same editor as LED1, storing "led10"; the result shows in durationLabel.
+        // Same editor as LED1, storing "led10"; the result shows in led10Text.
         calibrateButton.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
@@ -2623,7 +2621,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                         saveDiagnostics();
 
-                        durationLabel.setText(preferences.getInt("led10", 0) + "");
+                        led10Text.setText(preferences.getInt("led10", 0) + "");
 
                         mDialog.dismiss();
 
@@ -2646,13 +2644,13 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         int valueLed11 = preferences.getInt("led11", 0);
 
-        intervalLabel = fragmentView.findViewById(R.id.tVLed11);
+        led11Text = fragmentView.findViewById(R.id.tVLed11);
 
-        intervalLabel.setText(valueLed11 + "");
+        led11Text.setText(valueLed11 + "");
 
         defaultsButton = fragmentView.findViewById(R.id.led11);
 
-        // Same editor as LED1, storing "led11"; the result shows in intervalLabel.
+        // Same editor as LED1, storing "led11"; the result shows in led11Text.
         defaultsButton.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
@@ -2685,7 +2683,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                         saveDiagnostics();
 
-                        intervalLabel.setText(preferences.getInt("led11", 0) + "");
+                        led11Text.setText(preferences.getInt("led11", 0) + "");
 
                         mDialog.dismiss();
 
@@ -3987,21 +3985,21 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                         led3Text.setText(preferences.getInt("led3", 0) + "");
 
-                        gainLabel.setText(preferences.getInt("led4", 0) + "");
+                        led4Text.setText(preferences.getInt("led4", 0) + "");
 
                         led5Text.setText(preferences.getInt("led5", 0) + "");
 
                         led6Text.setText(preferences.getInt("led6", 0) + "");
 
-                        frequencyLabel.setText(preferences.getInt("led7", 0) + "");
+                        led7Text.setText(preferences.getInt("led7", 0) + "");
 
-                        bandwidthLabel.setText(preferences.getInt("led8", 0) + "");
+                        led8Text.setText(preferences.getInt("led8", 0) + "");
 
                         led9Text.setText(preferences.getInt("led9", 0) + "");
 
-                        durationLabel.setText(preferences.getInt("led10", 0) + "");
+                        led10Text.setText(preferences.getInt("led10", 0) + "");
 
-                        intervalLabel.setText(preferences.getInt("led11", 0) + "");
+                        led11Text.setText(preferences.getInt("led11", 0) + "");
 
                         led12Text.setText(preferences.getInt("led12", 0) + "");
 
