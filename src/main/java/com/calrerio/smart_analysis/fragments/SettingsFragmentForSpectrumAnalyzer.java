@@ -469,17 +469,17 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     /**
      * Opens the "led10" PWM editor.
      */
-    private Button calibrateButton;
+    private Button led10Button;
 
     /**
      * Opens the "led11" PWM editor.
      */
-    private Button defaultsButton;
+    private Button led11Button;
 
     /**
      * Opens the "led12" PWM editor.
      */
-    private Button closeButton;
+    private Button led12Button;
 
     /**
      * Shows the stored "led4" value.
@@ -489,7 +489,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     /**
      * Opens the "led4" PWM editor.
      */
-    private Button gainButton;
+    private Button led4Button;
 
     /**
      * Shows the stored "led7" value.
@@ -499,7 +499,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     /**
      * Opens the "led7" PWM editor.
      */
-    private Button clearButton;
+    private Button led7Button;
 
     /**
      * Shows the stored "led8" value.
@@ -2214,10 +2214,10 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         led4Text.setText(valueLed4 + "");
 
-        gainButton = fragmentView.findViewById(R.id.led4);
+        led4Button = fragmentView.findViewById(R.id.led4);
 
         // Same editor as LED1, storing "led4"; the result shows in led4Text.
-        gainButton.setOnClickListener(v -> {
+        led4Button.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
 
@@ -2400,10 +2400,10 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         led7Text.setText(valueLed7 + "");
 
-        clearButton = fragmentView.findViewById(R.id.led7);
+        led7Button = fragmentView.findViewById(R.id.led7);
 
         // Same editor as LED1, storing "led7"; the result shows in led7Text.
-        clearButton.setOnClickListener(v -> {
+        led7Button.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
 
@@ -2586,10 +2586,10 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         led10Text.setText(valueLed10 + "");
 
-        calibrateButton = fragmentView.findViewById(R.id.led10);
+        led10Button = fragmentView.findViewById(R.id.led10);
 
         // Same editor as LED1, storing "led10"; the result shows in led10Text.
-        calibrateButton.setOnClickListener(v -> {
+        led10Button.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
 
@@ -2648,10 +2648,10 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         led11Text.setText(valueLed11 + "");
 
-        defaultsButton = fragmentView.findViewById(R.id.led11);
+        led11Button = fragmentView.findViewById(R.id.led11);
 
         // Same editor as LED1, storing "led11"; the result shows in led11Text.
-        defaultsButton.setOnClickListener(v -> {
+        led11Button.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
 
@@ -2710,10 +2710,10 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         led12Text.setText(valueLed12 + "");
 
-        closeButton = fragmentView.findViewById(R.id.led12);
+        led12Button = fragmentView.findViewById(R.id.led12);
 
         // Same editor as LED1, storing "led12" and refreshing led12Text.
-        closeButton.setOnClickListener(v -> {
+        led12Button.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
 
