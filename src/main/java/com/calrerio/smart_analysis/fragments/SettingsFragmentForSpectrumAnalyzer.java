@@ -75,7 +75,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                      aCorrectionConstant4Input, bCorrectionConstant4Input, cCorrectionConstant4Input, lambda2Input, lambda4Input, lambda5Input,
                      internalPingIntervalInput, productTypeEditText, expositionEditText, requestUpdateFrequencyEditText;
 
-    private String offsetText, intervalText, channelText, durationText,  frequencyText, bandwidthText;
+    private String offsetText, led8SavedValue, led11SavedValue, led7SavedValue,  led4SavedValue, led5SavedValue;
 
     private TextView led1Text, led2Text,  led3Text, led5Text, led6Text, led9Text, led12Text;
 
@@ -518,11 +518,9 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
     /**
      * Remembered texts for the advanced dialog's off toggles, one per LED. null means nothing is
-     * remembered, and restoring then yields "0". gainText holds LED1, frequencyText LED4,
-     * bandwidthText LED5, durationText LED7, intervalText LED8 and channelText LED11; the
-     * ledNSavedValue fields hold their own LED.
+     * remembered, and restoring then yields "0". Each ledNSavedValue holds LED N.
      */
-    private String gainText;
+    private String led1SavedValue;
 
     private String led12SavedValue;
 
@@ -3059,7 +3057,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
 
         // On a confirmed tap this toggles LED1's field between its value and "0". A non-zero field
-        // is remembered in gainText and replaced by "0", and the button then reads "ON". A field
+        // is remembered in led1SavedValue and replaced by "0", and the button then reads "ON". A field
         // of "0" or empty gets the remembered text back, or "0" if none, and the button reads
         // "OFF". Example: "120" -> "0" (ON) -> "120" (OFF). Nothing is stored until Manage.
         led1OffButton.setOnTouchListener((v, event) -> {
@@ -3094,18 +3092,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                 if (l1EditText.getText().toString().equals("0") || "".equals(l1EditText.getText().toString())) {
 
-                    if (gainText == null) {
+                    if (led1SavedValue == null) {
 
-                        gainText = "0";
+                        led1SavedValue = "0";
                     }
 
-                    l1EditText.setText(gainText);
+                    l1EditText.setText(led1SavedValue);
 
                     setButtonStyle((Button) v, "OFF", R.drawable.circle_button_red);
 
                 } else {
 
-                    gainText = l1EditText.getText().toString();
+                    led1SavedValue = l1EditText.getText().toString();
 
                     l1EditText.setText("0");
 
@@ -3229,7 +3227,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return true;
         });
 
-        // Same toggle for LED4, remembered in frequencyText.
+        // Same toggle for LED4, remembered in led4SavedValue.
         led4OffButton.setOnTouchListener((v, event) -> {
 
             switch(event.getAction()) {
@@ -3262,18 +3260,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                 if (l4EditText.getText().toString().equals("0") || "".equals(l4EditText.getText().toString())) {
 
-                    if (frequencyText == null) {
+                    if (led4SavedValue == null) {
 
-                        frequencyText = "0";
+                        led4SavedValue = "0";
                     }
 
-                    l4EditText.setText(frequencyText);
+                    l4EditText.setText(led4SavedValue);
 
                     setButtonStyle((Button) v, "OFF", R.drawable.circle_button_red);
 
                 } else {
 
-                    frequencyText = l4EditText.getText().toString();
+                    led4SavedValue = l4EditText.getText().toString();
 
                     l4EditText.setText("0");
 
@@ -3285,7 +3283,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return true;
         });
 
-        // Same toggle for LED5, remembered in bandwidthText.
+        // Same toggle for LED5, remembered in led5SavedValue.
         led5OffButton.setOnTouchListener((v, event) -> {
 
             switch(event.getAction()) {
@@ -3318,18 +3316,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                 if (l5EditText.getText().toString().equals("0") || "".equals(l5EditText.getText().toString())) {
 
-                    if (bandwidthText == null) {
+                    if (led5SavedValue == null) {
 
-                        bandwidthText = "0";
+                        led5SavedValue = "0";
                     }
 
-                    l5EditText.setText(bandwidthText);
+                    l5EditText.setText(led5SavedValue);
 
                     setButtonStyle((Button) v, "OFF", R.drawable.circle_button_red);
 
                 } else {
 
-                    bandwidthText = l5EditText.getText().toString();
+                    led5SavedValue = l5EditText.getText().toString();
 
                     l5EditText.setText("0");
 
@@ -3397,7 +3395,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return true;
         });
 
-        // Same toggle for LED7, remembered in durationText.
+        // Same toggle for LED7, remembered in led7SavedValue.
         led7OffButton.setOnTouchListener((v, event) -> {
 
             switch(event.getAction()) {
@@ -3430,18 +3428,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                 if (l7EditText.getText().toString().equals("0") || "".equals(l7EditText.getText().toString())) {
 
-                    if (durationText == null) {
+                    if (led7SavedValue == null) {
 
-                        durationText = "0";
+                        led7SavedValue = "0";
                     }
 
-                    l7EditText.setText(durationText);
+                    l7EditText.setText(led7SavedValue);
 
                     setButtonStyle((Button) v, "OFF", R.drawable.circle_button_red);
 
                 } else {
 
-                    durationText = l7EditText.getText().toString();
+                    led7SavedValue = l7EditText.getText().toString();
 
                     l7EditText.setText("0");
 
@@ -3453,7 +3451,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return true;
         });
 
-        // Same toggle for LED8, remembered in intervalText.
+        // Same toggle for LED8, remembered in led8SavedValue.
         led8OffButton.setOnTouchListener((v, event) -> {
 
             switch(event.getAction()) {
@@ -3486,18 +3484,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                 if (l8EditText.getText().toString().equals("0") || "".equals(l8EditText.getText().toString())) {
 
-                    if (intervalText == null) {
+                    if (led8SavedValue == null) {
 
-                        intervalText = "0";
+                        led8SavedValue = "0";
                     }
 
-                    l8EditText.setText(intervalText);
+                    l8EditText.setText(led8SavedValue);
 
                     setButtonStyle((Button) v, "OFF", R.drawable.circle_button_red);
 
                 } else {
 
-                    intervalText = l8EditText.getText().toString();
+                    led8SavedValue = l8EditText.getText().toString();
 
                     l8EditText.setText("0");
 
@@ -3621,7 +3619,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return true;
         });
 
-        // Same toggle for LED11, remembered in channelText.
+        // Same toggle for LED11, remembered in led11SavedValue.
         led11OffButton.setOnTouchListener((v, event) -> {
 
             switch(event.getAction()) {
@@ -3654,18 +3652,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                 if (l11EditText.getText().toString().equals("0") || "".equals(l11EditText.getText().toString())) {
 
-                    if (channelText == null) {
+                    if (led11SavedValue == null) {
 
-                        channelText = "0";
+                        led11SavedValue = "0";
                     }
 
-                    l11EditText.setText(channelText);
+                    l11EditText.setText(led11SavedValue);
 
                     setButtonStyle((Button) v, "OFF", R.drawable.circle_button_red);
 
                 } else {
 
-                    channelText = l11EditText.getText().toString();
+                    led11SavedValue = l11EditText.getText().toString();
 
                     l11EditText.setText("0");
 
@@ -3789,27 +3787,27 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                 l12EditText.setText(preferences.getInt("led12", 0) + "");
 
-                gainText = null;
+                led1SavedValue = null;
 
                 led2SavedValue = null;
 
                 led3SavedValue = null;
 
-                frequencyText = null;
+                led4SavedValue = null;
 
-                bandwidthText = null;
+                led5SavedValue = null;
 
                 led6SavedValue = null;
 
-                durationText = null;
+                led7SavedValue = null;
 
-                intervalText = null;
+                led8SavedValue = null;
 
                 led9SavedValue = null;
 
                 led10SavedValue = null;
 
-                channelText = null;
+                led11SavedValue = null;
 
                 led12SavedValue = null;
 
