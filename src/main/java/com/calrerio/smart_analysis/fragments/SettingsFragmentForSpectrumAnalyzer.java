@@ -376,32 +376,32 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     /**
      * Holds the reading mode (reading_mode_shared_pref).
      */
-    private EditText maxInput;
+    private EditText readingModeInput;
 
     /**
      * Holds the single correction constant (correction_constant_shared_pref).
      */
-    private EditText biasInput;
+    private EditText correctionConstantInput;
 
     /**
      * Holds the product serial (product_sn_shared_pref).
      */
-    private EditText channelInput;
+    private EditText productSnInput;
 
     /**
      * Holds the sensor serial (sensor_sn_shared_pref).
      */
-    private EditText modeInput;
+    private EditText sensorSnInput;
 
     /**
      * Holds the thermostatation temperature.
      */
-    private EditText countInput;
+    private EditText thermostatationTemperatureInput;
 
     /**
      * Holds the thermostatation threshold.
      */
-    private EditText durationInput;
+    private EditText thermostatationThresholdInput;
 
     private EditText lowerBoundInput;
 
@@ -410,17 +410,17 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     /**
      * Holds the user type.
      */
-    private EditText nameInput;
+    private EditText userTypeInput;
 
     /**
      * Holds the tags text.
      */
-    private EditText gainInput;
+    private EditText tagsInput;
 
     /**
      * Holds the scan count stored under average_shared_pref.
      */
-    private EditText offsetInput;
+    private EditText scansInput;
 
     /**
      * Bound to R.id.A1 and a1_shared_pref.
@@ -441,18 +441,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     /**
      * Holds the Wi-Fi MAC (wifi_mac_shared_pref).
      */
-    private EditText limitInput;
+    private EditText wifiMacInput;
 
     /**
      * Holds the hardware version.
      */
-    private EditText heightInput;
+    private EditText hwVersionInput;
 
     /**
      * Holds the minimum app version stored under
      * min_app_version_to_interact_with_the_firmware_shared_pref.
      */
-    private EditText delayInput;
+    private EditText minAppVersionInput;
 
     /**
      * Saves the user type.
@@ -572,9 +572,9 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
         // The default exposition of 250 must match the default used in saveDiagnostics.
         expositionEditText.setText("" + preferences.getFloat(getString(R.string.exposition_shared_pref), 250));
 
-        maxInput.setText(preferences.getString(getString(R.string.reading_mode_shared_pref), ""));
+        readingModeInput.setText(preferences.getString(getString(R.string.reading_mode_shared_pref), ""));
 
-        biasInput.setText(preferences.getString(getString(R.string.correction_constant_shared_pref), ""));
+        correctionConstantInput.setText(preferences.getString(getString(R.string.correction_constant_shared_pref), ""));
         aCorrectionConstantInput.setText(preferences.getString(getString(R.string.a_correction_constant_shared_pref), ""));
         bCorrectionConstantInput.setText(preferences.getString(getString(R.string.b_correction_constant_shared_pref), ""));
         cCorrectionConstantInput.setText(preferences.getString(getString(R.string.c_correction_constant_shared_pref), ""));
@@ -588,19 +588,15 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
         bCorrectionConstant4Input.setText(preferences.getString(getString(R.string.b_correction_constant_shared_pref_4), ""));
         cCorrectionConstant4Input.setText(preferences.getString(getString(R.string.c_correction_constant_shared_pref_4), ""));
 
-        // Field names differ from their keys here: channelInput shows the product serial and
-        // modeInput the sensor serial.
-        channelInput.setText((preferences.getString(getString(R.string.product_sn_shared_pref), "")));
-        modeInput.setText((preferences.getString(getString(R.string.sensor_sn_shared_pref), "")));
+        productSnInput.setText((preferences.getString(getString(R.string.product_sn_shared_pref), "")));
+        sensorSnInput.setText((preferences.getString(getString(R.string.sensor_sn_shared_pref), "")));
         bleMacEditText.setText(preferences.getString(getString(R.string.ble_mac_shared_pref), ""));
-        // limitInput shows the stored WiFi MAC, heightInput the hardware version and delayInput
-        // the minimum app version.
-        limitInput.setText((preferences.getString(getString(R.string.wifi_mac_shared_pref), "")));
+        wifiMacInput.setText((preferences.getString(getString(R.string.wifi_mac_shared_pref), "")));
         productTypeEditText.setText((preferences.getString(getString(R.string.product_type_shared_pref), "")));
 
-        heightInput.setText(preferences.getString(getString(R.string.hw_version_shared_pref), ""));
+        hwVersionInput.setText(preferences.getString(getString(R.string.hw_version_shared_pref), ""));
 
-        delayInput.setText(preferences.getString(getString(R.string.min_app_version_to_interact_with_the_firmware_shared_pref), ""));
+        minAppVersionInput.setText(preferences.getString(getString(R.string.min_app_version_to_interact_with_the_firmware_shared_pref), ""));
 
         currentFwVersionEditText.setText(preferences.getString(getString(R.string.current_installed_fw_version_shared_pref), ""));
 
@@ -1104,19 +1100,19 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        maxInput = fragmentView.findViewById(R.id.readingModeEditText);
+        readingModeInput = fragmentView.findViewById(R.id.readingModeEditText);
 
-        maxInput.setTextColor(Color.BLACK);
+        readingModeInput.setTextColor(Color.BLACK);
 
-        maxInput.setText(preferences.getString(getString(R.string.reading_mode_shared_pref), ""));
+        readingModeInput.setText(preferences.getString(getString(R.string.reading_mode_shared_pref), ""));
         // Any text, empty or non-numeric included, is stored before the parse.
         // TURN_ONLY_SPECIFICS_LEDS_ON then becomes true only for an integer above 0: "3" sets it,
         // while "0", "-1", "" and "abc" clear it.
-        maxInput.setOnEditorActionListener((v, actionId, event) -> {
+        readingModeInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String input = maxInput.getText().toString();
+                String input = readingModeInput.getText().toString();
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString(getString(R.string.reading_mode_shared_pref), input);
                 editor.apply();
@@ -1147,16 +1143,16 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        biasInput = fragmentView.findViewById(R.id.correctionConstantEditText);
+        correctionConstantInput = fragmentView.findViewById(R.id.correctionConstantEditText);
 
-        biasInput.setTextColor(Color.BLACK);
+        correctionConstantInput.setTextColor(Color.BLACK);
 
-        biasInput.setText(preferences.getString(getString(R.string.correction_constant_shared_pref), ""));
-        biasInput.setOnEditorActionListener((v, actionId, event) -> {
+        correctionConstantInput.setText(preferences.getString(getString(R.string.correction_constant_shared_pref), ""));
+        correctionConstantInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String input = biasInput.getText().toString();
+                String input = correctionConstantInput.getText().toString();
 
                 // Accepts an empty value or exactly 10 characters, without checking the characters
                 // themselves as the A, B and C constants below do. The preference and the static
@@ -1801,11 +1797,11 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        nameInput = fragmentView.findViewById(R.id.userTypeEditText);
+        userTypeInput = fragmentView.findViewById(R.id.userTypeEditText);
 
-        nameInput.setTextColor(Color.BLACK);
+        userTypeInput.setTextColor(Color.BLACK);
 
-        nameInput.setText(preferences.getString(getString(R.string.user_type_shared_pref), ConstantsAndUtils.DEFAULT_USER_TYPE));
+        userTypeInput.setText(preferences.getString(getString(R.string.user_type_shared_pref), ConstantsAndUtils.DEFAULT_USER_TYPE));
 
         applyButton = fragmentView.findViewById(R.id.saveUserType);
 
@@ -1813,7 +1809,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
         // DEFAULT_USER_TYPE is shown while nothing is stored. No saveDiagnostics call follows.
         applyButton.setOnClickListener(v -> {
 
-            String name = nameInput.getText().toString();
+            String name = userTypeInput.getText().toString();
 
             // Save the inserted user type in the shared preferences
             if (!"".equals(name)) {
@@ -1828,18 +1824,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             }
         });
 
-        gainInput = fragmentView.findViewById(R.id.tagsEditText);
+        tagsInput = fragmentView.findViewById(R.id.tagsEditText);
 
-        gainInput.setTextColor(Color.BLACK);
+        tagsInput.setTextColor(Color.BLACK);
 
-        gainInput.setText(preferences.getString(getString(R.string.tags_shared_pref), ""));
+        tagsInput.setText(preferences.getString(getString(R.string.tags_shared_pref), ""));
 
         resetButton = fragmentView.findViewById(R.id.saveTags);
 
         // Saves the tags text; empty input is ignored, and no saveDiagnostics call follows.
         resetButton.setOnClickListener(v -> {
 
-            String gain = gainInput.getText().toString();
+            String gain = tagsInput.getText().toString();
 
             // Save the inserted tags in the shared preferences
             if (!"".equals(gain)) {
@@ -1854,19 +1850,19 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             }
         });
 
-        offsetInput = fragmentView.findViewById(R.id.scansEditText);
+        scansInput = fragmentView.findViewById(R.id.scansEditText);
 
-        offsetInput.setTextColor(Color.BLACK);
+        scansInput.setTextColor(Color.BLACK);
 
         // Defaults to 25 while nothing is stored. Empty input is ignored, and the value is stored
         // as an int.
-        offsetInput.setText(preferences.getInt(getString(R.string.average_shared_pref), 25) + "");
+        scansInput.setText(preferences.getInt(getString(R.string.average_shared_pref), 25) + "");
 
-        offsetInput.setOnEditorActionListener((v, actionId, event) -> {
+        scansInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String scans = offsetInput.getText().toString();
+                String scans = scansInput.getText().toString();
 
                 if (!"".equals(scans)) {
 
@@ -2763,17 +2759,17 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         });
 
-        channelInput = fragmentView.findViewById(R.id.productSNEditText);
+        productSnInput = fragmentView.findViewById(R.id.productSNEditText);
 
         // Empty input is ignored, so a stored serial cannot be cleared here. The sensor serial and
         // both MAC fields follow the same rule.
-        channelInput.setText(preferences.getString(getActivity().getString(R.string.product_sn_shared_pref), ""));
+        productSnInput.setText(preferences.getString(getActivity().getString(R.string.product_sn_shared_pref), ""));
 
-        channelInput.setOnEditorActionListener((v, actionId, event) -> {
+        productSnInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String input = channelInput.getText().toString();
+                String input = productSnInput.getText().toString();
 
                 if (!"".equals(input)) {
 
@@ -2791,15 +2787,15 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        modeInput = fragmentView.findViewById(R.id.sensorSNEditText);
+        sensorSnInput = fragmentView.findViewById(R.id.sensorSNEditText);
 
-        modeInput.setText(preferences.getString(getActivity().getString(R.string.sensor_sn_shared_pref), ""));
+        sensorSnInput.setText(preferences.getString(getActivity().getString(R.string.sensor_sn_shared_pref), ""));
 
-        modeInput.setOnEditorActionListener((v, actionId, event) -> {
+        sensorSnInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String input = modeInput.getText().toString();
+                String input = sensorSnInput.getText().toString();
 
                 if (!"".equals(input)) {
 
@@ -2843,15 +2839,15 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        limitInput = fragmentView.findViewById(R.id.wifiMacEditText);
+        wifiMacInput = fragmentView.findViewById(R.id.wifiMacEditText);
 
-        limitInput.setText(preferences.getString(getActivity().getString(R.string.wifi_mac_shared_pref), ""));
+        wifiMacInput.setText(preferences.getString(getActivity().getString(R.string.wifi_mac_shared_pref), ""));
 
-        limitInput.setOnEditorActionListener((v, actionId, event) -> {
+        wifiMacInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String input = limitInput.getText().toString();
+                String input = wifiMacInput.getText().toString();
 
                 if (!"".equals(input)) {
 
@@ -2895,15 +2891,15 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        heightInput = fragmentView.findViewById(R.id.hwVersionEditText);
+        hwVersionInput = fragmentView.findViewById(R.id.hwVersionEditText);
 
-        heightInput.setText(preferences.getString(getActivity().getString(R.string.hw_version_shared_pref), ""));
+        hwVersionInput.setText(preferences.getString(getActivity().getString(R.string.hw_version_shared_pref), ""));
 
-        heightInput.setOnEditorActionListener((v, actionId, event) -> {
+        hwVersionInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String input = heightInput.getText().toString();
+                String input = hwVersionInput.getText().toString();
 
                 SharedPreferences.Editor editor = preferences.edit();
 
@@ -2918,15 +2914,15 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        delayInput = fragmentView.findViewById(R.id.minAppVersionToInteractWithTheFirmwareEditText);
+        minAppVersionInput = fragmentView.findViewById(R.id.minAppVersionToInteractWithTheFirmwareEditText);
 
-        delayInput.setText(preferences.getString(getActivity().getString(R.string.min_app_version_to_interact_with_the_firmware_shared_pref), ""));
+        minAppVersionInput.setText(preferences.getString(getActivity().getString(R.string.min_app_version_to_interact_with_the_firmware_shared_pref), ""));
 
-        delayInput.setOnEditorActionListener((v, actionId, event) -> {
+        minAppVersionInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String input = delayInput.getText().toString();
+                String input = minAppVersionInput.getText().toString();
 
                 SharedPreferences.Editor editor = preferences.edit();
 
@@ -4172,19 +4168,19 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             Toast.makeText(getActivity(), getString(R.string.enable_get_new_dark_for_every_analysis_toast), Toast.LENGTH_SHORT).show();
         });
 
-        countInput = fragmentView.findViewById(R.id.thermostatationTemperatureValueEditText);
+        thermostatationTemperatureInput = fragmentView.findViewById(R.id.thermostatationTemperatureValueEditText);
 
-        countInput.setTextColor(Color.BLACK);
+        thermostatationTemperatureInput.setTextColor(Color.BLACK);
 
         // Falls back to ConstantsAndUtils.thermostatationTemperature. Empty input is ignored, and
         // the value is stored as an int.
-        countInput.setText(preferences.getInt(getString(R.string.thermostatation_temperature_shared_pref), ConstantsAndUtils.thermostatationTemperature) + "");
+        thermostatationTemperatureInput.setText(preferences.getInt(getString(R.string.thermostatation_temperature_shared_pref), ConstantsAndUtils.thermostatationTemperature) + "");
 
-        countInput.setOnEditorActionListener((v, actionId, event) -> {
+        thermostatationTemperatureInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String scans = countInput.getText().toString();
+                String scans = thermostatationTemperatureInput.getText().toString();
 
                 if (!"".equals(scans)) {
 
@@ -4204,19 +4200,19 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        durationInput = fragmentView.findViewById(R.id.thermostatationTemperatureThresholdEditText);
+        thermostatationThresholdInput = fragmentView.findViewById(R.id.thermostatationTemperatureThresholdEditText);
 
-        durationInput.setTextColor(Color.BLACK);
+        thermostatationThresholdInput.setTextColor(Color.BLACK);
 
         // Falls back to ConstantsAndUtils.thermostatationThreshold. Empty input is ignored, and
         // the value is stored as an int.
-        durationInput.setText(preferences.getInt(getString(R.string.thermostatation_threshold_shared_pref), ConstantsAndUtils.thermostatationThreshold) + "");
+        thermostatationThresholdInput.setText(preferences.getInt(getString(R.string.thermostatation_threshold_shared_pref), ConstantsAndUtils.thermostatationThreshold) + "");
 
-        durationInput.setOnEditorActionListener((v, actionId, event) -> {
+        thermostatationThresholdInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String duration = durationInput.getText().toString();
+                String duration = thermostatationThresholdInput.getText().toString();
 
                 if (!"".equals(duration)) {
 
