@@ -457,12 +457,12 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     /**
      * Saves the user type.
      */
-    private Button applyButton;
+    private Button saveUserTypeButton;
 
     /**
      * Saves the tags.
      */
-    private Button resetButton;
+    private Button saveTagsButton;
 
     private Button writeParamsButton;
 
@@ -1803,11 +1803,11 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         userTypeInput.setText(preferences.getString(getString(R.string.user_type_shared_pref), ConstantsAndUtils.DEFAULT_USER_TYPE));
 
-        applyButton = fragmentView.findViewById(R.id.saveUserType);
+        saveUserTypeButton = fragmentView.findViewById(R.id.saveUserType);
 
         // Empty input is ignored, so the stored user type cannot be cleared from here.
         // DEFAULT_USER_TYPE is shown while nothing is stored. No saveDiagnostics call follows.
-        applyButton.setOnClickListener(v -> {
+        saveUserTypeButton.setOnClickListener(v -> {
 
             String name = userTypeInput.getText().toString();
 
@@ -1830,10 +1830,10 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         tagsInput.setText(preferences.getString(getString(R.string.tags_shared_pref), ""));
 
-        resetButton = fragmentView.findViewById(R.id.saveTags);
+        saveTagsButton = fragmentView.findViewById(R.id.saveTags);
 
         // Saves the tags text; empty input is ignored, and no saveDiagnostics call follows.
-        resetButton.setOnClickListener(v -> {
+        saveTagsButton.setOnClickListener(v -> {
 
             String gain = tagsInput.getText().toString();
 
