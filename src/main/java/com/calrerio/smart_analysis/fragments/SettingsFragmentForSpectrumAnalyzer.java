@@ -1809,14 +1809,14 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
         // DEFAULT_USER_TYPE is shown while nothing is stored. No saveDiagnostics call follows.
         saveUserTypeButton.setOnClickListener(v -> {
 
-            String name = userTypeInput.getText().toString();
+            String userType = userTypeInput.getText().toString();
 
             // Save the inserted user type in the shared preferences
-            if (!"".equals(name)) {
+            if (!"".equals(userType)) {
 
                 SharedPreferences.Editor editor = preferences.edit();
 
-                editor.putString(getString(R.string.user_type_shared_pref), name);
+                editor.putString(getString(R.string.user_type_shared_pref), userType);
 
                 editor.apply();
 
@@ -1835,14 +1835,14 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
         // Saves the tags text; empty input is ignored, and no saveDiagnostics call follows.
         saveTagsButton.setOnClickListener(v -> {
 
-            String gain = tagsInput.getText().toString();
+            String tags = tagsInput.getText().toString();
 
             // Save the inserted tags in the shared preferences
-            if (!"".equals(gain)) {
+            if (!"".equals(tags)) {
 
                 SharedPreferences.Editor editor = preferences.edit();
 
-                editor.putString(getString(R.string.tags_shared_pref), gain);
+                editor.putString(getString(R.string.tags_shared_pref), tags);
 
                 editor.apply();
 
@@ -1897,11 +1897,11 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String scans = internalPingIntervalInput.getText().toString();
+                String pingInterval = internalPingIntervalInput.getText().toString();
 
-                if (!"".equals(scans)) {
+                if (!"".equals(pingInterval)) {
 
-                    int pingIntervalIntValue1 = Integer.parseInt(scans);
+                    int pingIntervalIntValue1 = Integer.parseInt(pingInterval);
 
                     // Accepts 5 to 120 inclusive. Integer.toHexString gives lowercase hex without
                     // padding: 5 becomes "5", 30 becomes "1e" and 120 becomes "78". View creation
@@ -1948,16 +1948,16 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String scans = filterEditText.getText().toString();
+                String filter = filterEditText.getText().toString();
 
-                if (!"".equals(scans)) {
+                if (!"".equals(filter)) {
 
                     // only odd values are accepted
-                    if (Integer.parseInt(scans) % 2 != 0) {
+                    if (Integer.parseInt(filter) % 2 != 0) {
 
                         SharedPreferences.Editor editor = preferences.edit();
 
-                        editor.putInt(getString(R.string.filter_shared_pref), Integer.parseInt(scans));
+                        editor.putInt(getString(R.string.filter_shared_pref), Integer.parseInt(filter));
 
                         editor.apply();
 
@@ -2876,11 +2876,11 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER ||
                     actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String timeoutInput = productTypeEditText.getText().toString();
+                String productType = productTypeEditText.getText().toString();
 
                 SharedPreferences.Editor editor = preferences.edit();
 
-                editor.putString(getString(R.string.product_type_shared_pref), timeoutInput);
+                editor.putString(getString(R.string.product_type_shared_pref), productType);
 
                 editor.apply();
 
@@ -4180,13 +4180,13 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String scans = thermostatationTemperatureInput.getText().toString();
+                String temperature = thermostatationTemperatureInput.getText().toString();
 
-                if (!"".equals(scans)) {
+                if (!"".equals(temperature)) {
 
                     SharedPreferences.Editor editor = preferences.edit();
 
-                    editor.putInt(getString(R.string.thermostatation_temperature_shared_pref), Integer.parseInt(scans));
+                    editor.putInt(getString(R.string.thermostatation_temperature_shared_pref), Integer.parseInt(temperature));
 
                     editor.apply();
 
@@ -4212,13 +4212,13 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String duration = thermostatationThresholdInput.getText().toString();
+                String threshold = thermostatationThresholdInput.getText().toString();
 
-                if (!"".equals(duration)) {
+                if (!"".equals(threshold)) {
 
                     SharedPreferences.Editor editor = preferences.edit();
 
-                    editor.putInt(getString(R.string.thermostatation_threshold_shared_pref), Integer.parseInt(duration));
+                    editor.putInt(getString(R.string.thermostatation_threshold_shared_pref), Integer.parseInt(threshold));
 
                     editor.apply();
 
