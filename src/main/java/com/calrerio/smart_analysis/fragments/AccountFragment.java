@@ -1147,9 +1147,7 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
             annexBPath = "file:///android_asset/terms_and_conditions/Annex_B_EN.html";
         }
 
-        String termsAndConditionsUrl = termsAndConditionsPath;
-
-        termsAndConditionsWV1.loadUrl(termsAndConditionsUrl);
+        termsAndConditionsWV1.loadUrl(termsAndConditionsPath);
 
         LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) termsAndConditionsWV1.getLayoutParams();
         params2.width = (int) (screenWidth * 0.88);
@@ -1173,7 +1171,7 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
             public void onClick(View v) {
                 // The selected document's button gets the green border, and the other two get the
                 // plain one.
-                termsAndConditionsWV1.loadUrl(termsAndConditionsUrl);
+                termsAndConditionsWV1.loadUrl(termsAndConditionsPath);
                 button1.setBackgroundResource(R.drawable.round_border_button_green_thin);
                 button2.setBackgroundResource(R.drawable.round_border_button_thin);
                 button3.setBackgroundResource(R.drawable.round_border_button_thin);
