@@ -2998,14 +2998,12 @@ public class HomeFragment extends Fragment {
             // The temperature payload is a four-digit string shown with two decimals, for example
             // "2345" becomes "23.45". The string must have at least four characters, or substring
             // throws.
-            String stringToFormat = bleData;
-            bleData = stringToFormat.substring(0, 2) + "." + stringToFormat.substring(2, 4);
+            bleData = bleData.substring(0, 2) + "." + bleData.substring(2, 4);
         } else if (characteristic.equals(BLEMessageDispatcherService.STATUS_SERVICE_DATA_OUT_HUMIDITY)) {
             subTypeString = "Humidity";
         } else if (characteristic.equals(BLEMessageDispatcherService.STATUS_SERVICE_DATA_OUT_TEMPERATURE_CORE)) {
             subTypeString = "Temperature core ";
-            String stringToFormat = bleData;
-            bleData = stringToFormat.substring(0, 2) + "." + stringToFormat.substring(2, 4);
+            bleData = bleData.substring(0, 2) + "." + bleData.substring(2, 4);
         } else if (characteristic.equals(BLEMessageDispatcherService.SSP_SERVICE_DATA_OUT_CHARACTERISTIC)) {
             subTypeString = "Service data out";
         }
