@@ -101,9 +101,6 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 			if (result == null)
 				Toast.makeText(activityContext, getString(R.string.experiment_json_error), Toast.LENGTH_SHORT).show();
 			else if (result.size() > 0) {
-				// A final reference lets the anonymous AsyncTask below read the map.
-				final LinkedHashMap finalResult = result;
-				
 				// execute composed graph
 				new AsyncTask<Void, Void, Void>() {
 					@Override
@@ -116,9 +113,9 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 					
 					@Override
 					protected Void doInBackground(Void... params) {
-						SimpleDateFormat s = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss");
+						SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss");
 						Date date = new Date();
-						String analysisTitle = s.format(date);
+						String analysisTitle = dateFormat.format(date);
 						
 						// Get username
 						MainDbDataSource dbSrc = new MainDbDataSource(activityContext);
@@ -128,7 +125,7 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 						Gson gson = new Gson();
 						// Gson writes map entries in the LinkedHashMap's insertion order, so the
 						// blocks keep the order the parser gave them.
-						String json = gson.toJson(finalResult);
+						String json = gson.toJson(result);
 						Intent intent = new Intent(activityContext, ExecutorActivity.class);
 						Bundle extras = new Bundle();
 						
@@ -476,8 +473,8 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 										// One INCREMENT_OFFSET broadcast goes out per inserted
 										// experiment, so a listener that counts them sees exactly
 										// as many as were added.
-										Intent i2 = new Intent("INCREMENT_OFFSET");
-										LocalBroadcastManager.getInstance(activityContext).sendBroadcast(i2);
+										Intent intent = new Intent("INCREMENT_OFFSET");
+										LocalBroadcastManager.getInstance(activityContext).sendBroadcast(intent);
 									}
 								}
 							});

@@ -1497,8 +1497,8 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
         // The percent sign is appended only when a value is known.
         if( !"".equals( ConstantsAndUtils.currentBattery)) batteryTV.setText( ConstantsAndUtils.currentBattery + "%");
         if( getSupportActionBar() != null) {
-            TextView tt = (TextView) findViewById( R.id.toolbarTitle);
-            tt.setText( "");
+            TextView titleView = (TextView) findViewById( R.id.toolbarTitle);
+            titleView.setText( "");
             getSupportActionBar().setDisplayShowTitleEnabled( true);
         }
         // Setting up the drawer
@@ -2252,7 +2252,7 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
                     } else {
                         boolean isValid;
                         // An unknown country code has no region, and the number is then rejected.
-                        final String regionCode = (String) ConstantsAndUtils.getCountryCodeToRegionCodeMap().get( selectedCountryCode);
+                        final String regionCode = ConstantsAndUtils.getCountryCodeToRegionCodeMap().get( selectedCountryCode);
                         Phonenumber.PhoneNumber numberProto = null;
                         if( regionCode != null) {
                             // Validation of phone number
@@ -2331,7 +2331,7 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
             if( ConstantsAndUtils.IS_DEMO){
                 // Demo builds use an in-memory user with fixed fields and never read the database
                 // user.
-                user = new User( (long) -1, "Demo", "Team", "demo_team", "Demo Company", "demo@example.com","","","","","", "","","IT", "", "", "","+15550000000");
+                user = new User( -1, "Demo", "Team", "demo_team", "Demo Company", "demo@example.com","","","","","", "","","IT", "", "", "","+15550000000");
             }
             else{
                 user = dataSource.getUserFromDb( dataSource.getCurrentSessionFromDb().getmUserId());
@@ -3545,7 +3545,7 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
     }
 
     @Override
-    public void onSignUpSuccess( boolean confirmed) {
+    public void onSignUpSuccess( boolean confirmCodeRequired) {
         SmartLog.d( TAG, "*********************** Existing user created on Cognito");
     }
 
@@ -3586,7 +3586,7 @@ public class HomeActivity extends AppCompatActivity implements  LocationListener
     public void onUserDataUpdateFailed( Exception e) {}
 
     @Override
-    public void onUserDataUpdated( boolean updated, String message) {}
+    public void onUserDataUpdated( boolean confirmCodeRequired, String destination) {}
 
     @Override
     public void onUserPhoneNumberUpdateFailed( Exception e) {}

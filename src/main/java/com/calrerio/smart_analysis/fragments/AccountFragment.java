@@ -720,7 +720,7 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
         // are present.
         if (!hasError) {
             // The spinner entry's display text is itself the lookup key.
-            String regionCode = (String) ConstantsAndUtils.getCountryCodeToRegionCodeMap().get(selectedCountryCode);
+            String regionCode = ConstantsAndUtils.getCountryCodeToRegionCodeMap().get(selectedCountryCode);
 
             Phonenumber.PhoneNumber phoneNumber = null;
             boolean isPhoneNumberValid = false;
@@ -751,8 +751,7 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
 
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 mainHandler.post(() -> showWaitDialog());
-                String finalPhoneNumber1 = finalPhoneNumber;
-                executor.execute(() -> uploadUpdatedUserData(name, surname, email, institution, finalPhoneNumber1));
+                executor.execute(() -> uploadUpdatedUserData(name, surname, email, institution, finalPhoneNumber));
                 executor.shutdown();
             } else {
                 Toast.makeText(getActivity(), getString(R.string.invalid_phone_number), Toast.LENGTH_LONG).show();
@@ -1148,9 +1147,7 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
             annexBPath = "file:///android_asset/terms_and_conditions/Annex_B_EN.html";
         }
 
-        String termsAndConditionsUrl = termsAndConditionsPath;
-
-        termsAndConditionsWV1.loadUrl(termsAndConditionsUrl);
+        termsAndConditionsWV1.loadUrl(termsAndConditionsPath);
 
         LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) termsAndConditionsWV1.getLayoutParams();
         params2.width = (int) (screenWidth * 0.88);
@@ -1174,7 +1171,7 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
             public void onClick(View v) {
                 // The selected document's button gets the green border, and the other two get the
                 // plain one.
-                termsAndConditionsWV1.loadUrl(termsAndConditionsUrl);
+                termsAndConditionsWV1.loadUrl(termsAndConditionsPath);
                 button1.setBackgroundResource(R.drawable.round_border_button_green_thin);
                 button2.setBackgroundResource(R.drawable.round_border_button_thin);
                 button3.setBackgroundResource(R.drawable.round_border_button_thin);
@@ -1840,8 +1837,8 @@ public class AccountFragment extends Fragment implements CognitoSignInInterface{
             flow.addOnCompleteListener(task -> logReviewFlowComplete(task));
         } else {
             // On failure the error code is read, but no message is shown.
-            ReviewException r = (ReviewException)request.getException();
-            r.getErrorCode();
+            ReviewException reviewException = (ReviewException)request.getException();
+            reviewException.getErrorCode();
         }
     }
 

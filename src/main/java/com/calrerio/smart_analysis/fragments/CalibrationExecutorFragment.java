@@ -126,8 +126,8 @@ public class CalibrationExecutorFragment  extends Fragment implements OnExperime
 				String blockId = entry.getKey();
 				String fragmentClassName = entry.getValue()[0];
 				String stepId = entry.getValue()[1];
-				String x = entry.getValue()[2];
-				String y = entry.getValue()[3];
+				String graphicalParams = entry.getValue()[2];
+				String bgImageParams = entry.getValue()[3];
 			
 				String fullyQualifiedClassName = "com.calrerio.smart_analysis.fragments.calibration_blocks.photometer." + fragmentClassName;
 				
@@ -136,7 +136,7 @@ public class CalibrationExecutorFragment  extends Fragment implements OnExperime
 					// Every block class must declare exactly this public constructor signature, or
 					// it is skipped.
 					Constructor<?> ctor = clazz.getConstructor(new Class[] {OnExperimentStepCompletedListener.class, String.class, String.class, String.class, String.class, AnalysisAdditionalInfo.class});
-					Object object = ctor.newInstance(new Object[] {this, stepId, x, y, blockId, analysisAdditionalInfo});
+					Object object = ctor.newInstance(new Object[] {this, stepId, graphicalParams, bgImageParams, blockId, analysisAdditionalInfo});
 				
 					experimentDescriptor.addAnalysisFragment((ExperimentBlockFragment) object);
 
@@ -475,7 +475,7 @@ public class CalibrationExecutorFragment  extends Fragment implements OnExperime
 			
 				SmartLog.d(TAG, "Starting next block...");
 				//tell the next fragment what is the stepId which has to precede it
-				((ExperimentBlockFragment) pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(nextItem)).setData(stepResult);
+				pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(nextItem).setData(stepResult);
 				
 				//move the ViewPager to the next block
 				viewPager.setCurrentItem(nextItem);
@@ -484,9 +484,9 @@ public class CalibrationExecutorFragment  extends Fragment implements OnExperime
 				getActivity().getSupportFragmentManager().executePendingTransactions();
 				
 				//notify currentFragment that it just got not visible
-				((ExperimentBlockFragment) pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentItem)).notifyVisibility(false);
-				((ExperimentBlockFragment) pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(nextItem)).notifyVisibility(true);
-				updateLeftSectionTitle((ExperimentBlockFragment) pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(nextItem));
+				pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentItem).notifyVisibility(false);
+				pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(nextItem).notifyVisibility(true);
+				updateLeftSectionTitle(pagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(nextItem));
 	
 			}
 		}

@@ -1000,7 +1000,7 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
      * Returns the block at the pager's current item.
      */
     public ExperimentBlockFragment getCurrentExecutingBlock() {
-        return (ExperimentBlockFragment) mAnalysisSectionsPagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(mViewPager.getCurrentItem());
+        return mAnalysisSectionsPagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(mViewPager.getCurrentItem());
     }
 
     /**
@@ -1374,8 +1374,8 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
                 // Order matters here. First the title is set, then this step's data is handed to
                 // the next block, then the pager advances. The new currentStep is persisted
                 // afterwards, so a recovery resumes at the block now on screen.
-                setBlockTitle((ExperimentBlockFragment) mAnalysisSectionsPagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentItem + 1));
-                ((ExperimentBlockFragment) mAnalysisSectionsPagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentItem + 1)).setData(data);
+                setBlockTitle(mAnalysisSectionsPagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentItem + 1));
+                mAnalysisSectionsPagerAdapter.getTargetAnalysis().getAnalysisFragmentList().get(currentItem + 1).setData(data);
                 mViewPager.setCurrentItem(currentItem + 1);
 
                 JsonObject newState = new JsonObject();
@@ -2183,7 +2183,7 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
     /**
      * Renames one entry at block start plus position; out-of-range input is ignored.
      */
-    public void renameSample(int position, String s, String colorSampleBlockId) {
+    public void renameSample(int position, String newName, String colorSampleBlockId) {
 
         int index = -1;
 
@@ -2197,7 +2197,7 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
 
         if (index != -1) {
             if (stepResults.size() > index + position) {
-                stepResults.get(index + position).setSampleName(s);
+                stepResults.get(index + position).setSampleName(newName);
                 publishResultsMetaData();
 
                 updateHistoryRecord();
@@ -2412,10 +2412,9 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
             String darkFileName = ConstantsAndUtils.darkFileName;
             String fileContentHeader = currentInfo + "Name: dark" + "\n";
 
-            String fileContentReadValues = value;
             ArrayList<Float> darkValuesArrayList = new ArrayList<>();
             //create the array of floats from the experiment analysis data string
-            String[] numbersAsStringList = fileContentReadValues.split(",");
+            String[] numbersAsStringList = value.split(",");
             for (String ithNumberAsString : numbersAsStringList) {
                 darkValuesArrayList.add(Float.parseFloat(ithNumberAsString));
             }
@@ -2427,10 +2426,9 @@ public class ExecutorFragment extends Fragment implements OnExperimentStepComple
             darkAverageValue = darkAverageValue / darkValuesArrayList.size();
             SmartLog.d(TAG, "TESTING LED MANAGEMENT: post warmup not interpolated darkAverageValue = " + darkAverageValue);
 
-            String darkValuesString = value;
             ArrayList<Float> interpolatedDarkValuesArrayList = new ArrayList<>();
             //create the array of floats from the experiment analysis data string
-            String[] darkValuesFloats = darkValuesString.split(",");
+            String[] darkValuesFloats = value.split(",");
             for (String ithNumberAsString : darkValuesFloats) {
                 interpolatedDarkValuesArrayList.add(Float.parseFloat(ithNumberAsString));
             }

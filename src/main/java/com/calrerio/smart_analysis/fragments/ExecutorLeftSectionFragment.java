@@ -917,16 +917,15 @@ public class ExecutorLeftSectionFragment extends Fragment {
         for (Button b : buttonArray) {
             ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), from, to);
             colorAnimation.setDuration(animationDuration);
-            final Button finalButton1 = b;
             colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {
-                    finalButton1.setBackgroundColor((int) animator.getAnimatedValue());
+                    b.setBackgroundColor((int) animator.getAnimatedValue());
                     // The label is reassigned on every animation frame, so it is already in place
                     // from the first frame. It stays in place if the animation is cancelled
                     // midway.
-                    finalButton1.setText(pressedButton);
+                    b.setText(pressedButton);
                 }
 
             });
@@ -936,13 +935,12 @@ public class ExecutorLeftSectionFragment extends Fragment {
         for (Button b : buttonArrayPH) {
             ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), from, Color.parseColor("#FFC81E3A"));
             colorAnimation.setDuration(animationDuration);
-            final Button finalButton2 = b;
             colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {
-                    finalButton2.setBackgroundColor((int) animator.getAnimatedValue());
-                    finalButton2.setText("A1");
+                    b.setBackgroundColor((int) animator.getAnimatedValue());
+                    b.setText("A1");
                 }
 
             });
@@ -1497,9 +1495,9 @@ public class ExecutorLeftSectionFragment extends Fragment {
             // Only the text before the first space is shown. For example, "abc def" shows "abc".
             // An empty string, or one starting with a space, shows nothing. A null argument
             // throws, and the catch below only prints it.
-            String b = bestBeforeText.split(" ")[0];
-            bestBeforeDate.setText(b);
-            TooltipCompat.setTooltipText(bestBeforeDate, b);
+            String bestBefore = bestBeforeText.split(" ")[0];
+            bestBeforeDate.setText(bestBefore);
+            TooltipCompat.setTooltipText(bestBeforeDate, bestBefore);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1384,7 +1384,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
         // Entries with a null sample name are skipped. The three lists are filled together and
         // stay index-aligned.
         for (int i = 0; i < analysisData.size(); i++) {
-            ExperimentAnalysisData exp = (ExperimentAnalysisData) analysisData.get(i);
+            ExperimentAnalysisData exp = analysisData.get(i);
             if (exp.getSampleName() != null) {
                 colorList.add(computeColor(exp.getReadValues()));
                 sampleNames.add(exp.getSampleName());
@@ -1513,7 +1513,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
         // Spectra are matched by type. If one type appears more than once, the last one in
         // analysisData is used.
         for (int i = 0; i < analysisData.size(); i++) {
-            ExperimentAnalysisData data = (ExperimentAnalysisData) analysisData.get(i);
+            ExperimentAnalysisData data = analysisData.get(i);
             String spectrumType = data.getX();
             String spectrumValues = data.getReadValues();
             if (spectrumType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_DARK)) {
@@ -1692,9 +1692,9 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     // thresholds stay as configured. A factor that does not parse is logged and
                     // also leaves them unscaled. For example, an upper threshold of 10 with
                     // dilution "2" is checked as 20.
-                    if (!"-".equals(((CSVEntry) csvEntries.get(i)).getDilutionFactor())) {
+                    if (!"-".equals(csvEntries.get(i).getDilutionFactor())) {
                         try {
-                            float dilutionFactor = Float.parseFloat(((CSVEntry) csvEntries.get(i)).getDilutionFactor());
+                            float dilutionFactor = Float.parseFloat(csvEntries.get(i).getDilutionFactor());
                             upperThresholdToBeChecked = upperThreshold * dilutionFactor;
                             lowerThresholdToBeChecked = lowerThreshold * dilutionFactor;
                         } catch (Exception e) {
@@ -1706,21 +1706,21 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     // A value above the scaled upper threshold, or below the scaled lower one, is
                     // written as a threshold message instead of the measured number. Only values
                     // within the range are written as numbers.
-                    if (Float.compare(upperThresholdToBeChecked, Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue())) < 0) {
-                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + ((CSVEntry) csvEntries.get(i)).getDilutionFactor() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; result = " + ((CSVEntry) csvEntries.get(i)).getNumericalValue() + " is bigger [ERROR]");
+                    if (Float.compare(upperThresholdToBeChecked, Float.parseFloat(csvEntries.get(i).getNumericalValue())) < 0) {
+                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; result = " + csvEntries.get(i).getNumericalValue() + " is bigger [ERROR]");
                         result = getString(R.string.x_bigger_up_threshold_text, "" + upperThresholdToBeChecked);
-                    } else if (Float.compare(lowerThresholdToBeChecked, Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue())) > 0) {
+                    } else if (Float.compare(lowerThresholdToBeChecked, Float.parseFloat(csvEntries.get(i).getNumericalValue())) > 0) {
                         //If the lower is greater than the value we must complain
-                        SmartLog.e(logTag, "THRESHOLDS_TEST lowerThreshold = " + lowerThreshold + " ; dilution = " + ((CSVEntry) csvEntries.get(i)).getDilutionFactor() + " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; result = " + ((CSVEntry) csvEntries.get(i)).getNumericalValue() + " is smaller [ERROR]");
+                        SmartLog.e(logTag, "THRESHOLDS_TEST lowerThreshold = " + lowerThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; result = " + csvEntries.get(i).getNumericalValue() + " is smaller [ERROR]");
 
                         result = getString(R.string.x_smaller_low_threshold_text, "" + lowerThresholdToBeChecked);
                     } else {
-                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + ((CSVEntry) csvEntries.get(i)).getDilutionFactor() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; result = " + ((CSVEntry) csvEntries.get(i)).getNumericalValue() + " is between thresholds [OK]");
+                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; result = " + csvEntries.get(i).getNumericalValue() + " is between thresholds [OK]");
                         //If the measure unit is mg/l or the kit is IPT, the decimals are removed
                         if (measureUnit.equalsIgnoreCase("mg/l") || kitType.equals(ConstantsAndUtils.IPT_PARAM)) {
-                            result = ConstantsAndUtils.roundFloatNumberToNoDecimals(Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue())) + "";
+                            result = ConstantsAndUtils.roundFloatNumberToNoDecimals(Float.parseFloat(csvEntries.get(i).getNumericalValue())) + "";
                         } else {
-                            result = ConstantsAndUtils.roundFloatNumberToTwoDecimals(Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue())) + "";
+                            result = ConstantsAndUtils.roundFloatNumberToTwoDecimals(Float.parseFloat(csvEntries.get(i).getNumericalValue())) + "";
                             // This pads a single decimal to two, so 1.5 is written as 1.50.
                             if (result.split("\\.")[1].length() == 1) {
                                 result = result + "0";
@@ -1728,15 +1728,15 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                         }
                     }
                     String tagStr = "";
-                    for (int j = 0; j < ((CSVEntry) csvEntries.get(i)).getTags().size(); j++) {
-                        tagStr = tagStr + ((SampleTag) ((CSVEntry) csvEntries.get(i)).getTags().get(j)).getName();
-                        if (j < ((CSVEntry) csvEntries.get(i)).getTags().size() - 1) {
+                    for (int j = 0; j < csvEntries.get(i).getTags().size(); j++) {
+                        tagStr = tagStr + csvEntries.get(i).getTags().get(j).getName();
+                        if (j < csvEntries.get(i).getTags().size() - 1) {
                             tagStr = tagStr + ",";
                         }
                     }
                     // Only the part of bestBefore before its first space is written. The analysis
                     // mode "P" is written as parallel, and any other mode as single.
-                    csv = (csv + locationText) + "," + analysisNameText + "," + fileNameSuffix + "," + categoryName + "," + ((CSVEntry) csvEntries.get(i)).getSampleId() + "," + ((CSVEntry) csvEntries.get(i)).getSampleName() + "," + result + "," + measureUnit + "," + ((CSVEntry) csvEntries.get(i)).getDilutionFactor() + "," + getString(analysisMode.equals("P")?R.string.numerical_parallel_mode:R.string.numerical_single_mode) + "," + batch + "," + box + "," + bestBefore.split(" ")[0];
+                    csv = (csv + locationText) + "," + analysisNameText + "," + fileNameSuffix + "," + categoryName + "," + csvEntries.get(i).getSampleId() + "," + csvEntries.get(i).getSampleName() + "," + result + "," + measureUnit + "," + csvEntries.get(i).getDilutionFactor() + "," + getString(analysisMode.equals("P")?R.string.numerical_parallel_mode:R.string.numerical_single_mode) + "," + batch + "," + box + "," + bestBefore.split(" ")[0];
                     // Tag names are appended as extra comma-separated columns after the last
                     // header column. A row with no tags gets no trailing comma.
                     if (!"".equals(tagStr)) {
@@ -1755,18 +1755,18 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             csv = csv + "\n";
             if (csvEntries != null) {
                 for (int i = 0; i < csvEntries.size(); i++) {
-                    csv = ((((((((csv + locationText) + "," + analysisNameText + "," + fileNameSuffix + "," + categoryName + "," + ((CSVEntry) csvEntries.get(i)).getSampleId() + "," + ((CSVEntry) csvEntries.get(i)).getSampleName() + "," + ((CSVEntry) csvEntries.get(i)).getA420() + "," + ((CSVEntry) csvEntries.get(i)).getA520() + "," + ((CSVEntry) csvEntries.get(i)).getA620() + "," + ((CSVEntry) csvEntries.get(i)).getIntensity() + ",") +
-                            ((CSVEntry) csvEntries.get(i)).getTone() + ",") +
-                            ((CSVEntry) csvEntries.get(i)).getChroma() + ",") +
-                            ConstantsAndUtils.roundFloatNumberToTwoDecimals(ConstantsAndUtils.radiansToDegrees(Float.parseFloat(((CSVEntry) csvEntries.get(i)).getHue()))) + ",") +
-                            ((CSVEntry) csvEntries.get(i)).getL() + ",") +
-                            ((CSVEntry) csvEntries.get(i)).getA() + ",") +
-                            ((CSVEntry) csvEntries.get(i)).getB() + ",") +
-                            ((CSVEntry) csvEntries.get(i)).getOpticalPath();
+                    csv = ((((((((csv + locationText) + "," + analysisNameText + "," + fileNameSuffix + "," + categoryName + "," + csvEntries.get(i).getSampleId() + "," + csvEntries.get(i).getSampleName() + "," + csvEntries.get(i).getA420() + "," + csvEntries.get(i).getA520() + "," + csvEntries.get(i).getA620() + "," + csvEntries.get(i).getIntensity() + ",") +
+                            csvEntries.get(i).getTone() + ",") +
+                            csvEntries.get(i).getChroma() + ",") +
+                            ConstantsAndUtils.roundFloatNumberToTwoDecimals(ConstantsAndUtils.radiansToDegrees(Float.parseFloat(csvEntries.get(i).getHue()))) + ",") +
+                            csvEntries.get(i).getL() + ",") +
+                            csvEntries.get(i).getA() + ",") +
+                            csvEntries.get(i).getB() + ",") +
+                            csvEntries.get(i).getOpticalPath();
                     String tagStr = "";
-                    for (int j = 0; j < ((CSVEntry) csvEntries.get(i)).getTags().size(); j++) {
-                        tagStr = tagStr + ((SampleTag) ((CSVEntry) csvEntries.get(i)).getTags().get(j)).getName();
-                        if (j < ((CSVEntry) csvEntries.get(i)).getTags().size() - 1) {
+                    for (int j = 0; j < csvEntries.get(i).getTags().size(); j++) {
+                        tagStr = tagStr + csvEntries.get(i).getTags().get(j).getName();
+                        if (j < csvEntries.get(i).getTags().size() - 1) {
                             tagStr = tagStr + ",";
                         }
                     }
@@ -1911,7 +1911,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             dark = dark / selectedDarkSpect.size();
             // A sample with a name is followed by its second reading
             for (int i = 0; i < analysisData.size(); i++) {
-                ExperimentAnalysisData tempData = (ExperimentAnalysisData) analysisData.get(i);
+                ExperimentAnalysisData tempData = analysisData.get(i);
                 if (tempData.getSampleName() != null) {
                     CalibrationSample sample = new CalibrationSample(tempData.getSampleName(), averageDeltaE, kitType);
                     String[] spectA = tempData.getReadValues().split(valueSeparator);
@@ -1963,7 +1963,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     // reading and skipped by the outer loop. A named entry at the end of the list
                     // makes get(i) throw IndexOutOfBoundsException.
                     i++;
-                    spectA = ((ExperimentAnalysisData) analysisData.get(i)).getReadValues().split(valueSeparator);
+                    spectA = analysisData.get(i).getReadValues().split(valueSeparator);
                     // Convert analysis spectra Strings in float arrays:
                     ArrayList arrayList2 = new ArrayList();
                     for (String val : spectA) {
@@ -2060,7 +2060,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
         computeResults();
         StringBuilder str = new StringBuilder();
         for (int i=0; i<resultJsons.size(); i++) {
-            str.append((String) resultJsons.get(i));
+            str.append(resultJsons.get(i));
             if (i < (resultJsons.size() -1)) {
                 str.append(", ");
             }
@@ -2114,10 +2114,10 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             int screenHeight = displaymetrics.heightPixels;
             // The dialog takes 80% of each screen dimension. For example, 1080x1920 gives
             // 864x1536.
-            double s = 0.8;
+            double screenFraction = 0.8;
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            layoutParams.width = (int) (screenWidth * s);
-            layoutParams.height = (int) (screenHeight * s);
+            layoutParams.width = (int) (screenWidth * screenFraction);
+            layoutParams.height = (int) (screenHeight * screenFraction);
             errorDialog.getWindow().setLayout(layoutParams.width, layoutParams.height);
 
             RecyclerView recyclerView = (RecyclerView) errorDialog.findViewById(R.id.colorSessions);
@@ -3059,7 +3059,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
     private void showDeleteConfirmDialog() {
         // In demo mode deletion is never offered; a short toast is shown instead.
         if (!ConstantsAndUtils.IS_DEMO) {
-            final AlertDialog a = new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.analysis_back_title))
+            final AlertDialog deleteConfirmDialog = new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.analysis_back_title))
                     .setMessage(context.getResources().getString(R.string.delete_experiment_result_confirm))
                     .setPositiveButton(context.getResources().getString(R.string.dialog_ok),
                             new DialogInterface.OnClickListener() {
@@ -3076,7 +3076,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    a.show();
+                    deleteConfirmDialog.show();
                 }
             });
         } else {
@@ -3119,7 +3119,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             // The first analysis whose sample name equals the record name decides the group. A
             // record with no matching analysis, or a name matching only null names, stays under
             // -1. Duplicate names all land in the group of the first match.
-            for (ExperimentAnalysisData ead : (ArrayList<ExperimentAnalysisData>) analysisData) {
+            for (ExperimentAnalysisData ead : analysisData) {
                 if (ead.getSampleName() != null && ead.getSampleName().equals(sampleName)) {
                     referenceForDeltaEId = ead.getRefForDeltaEId();
                     break;
@@ -3362,7 +3362,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                             // Unlike the CSV lookup above, this one keeps an empty sample id as it
                             // is; only null becomes "-".
                             String sampleId = "-";
-                            for (ExperimentAnalysisData analysis_ : (ArrayList<ExperimentAnalysisData>) analysisData) {
+                            for (ExperimentAnalysisData analysis_ : analysisData) {
                                 if (analysis_.getSampleName() != null && analysis_.getSampleName().equals(sampleName)) {
                                     if (analysis_.getSampleId() != null) {
                                         sampleId = analysis_.getSampleId();
@@ -3850,7 +3850,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                 // "step_result" JSON string. If a session id is present but "step_result" is
                 // absent, both stay "-".
                 if (finishedSessionId == -1) {
-                    for (ExperimentAnalysisData analysis_ : (ArrayList<ExperimentAnalysisData>) analysisData) {
+                    for (ExperimentAnalysisData analysis_ : analysisData) {
                         if (analysis_.getSampleName() != null && analysis_.getSampleName().equals(sampleName)) {
                             if (analysis_.getSampleId() != null && !"".equals(analysis_.getSampleId())) {
                                 sampleId = analysis_.getSampleId();
@@ -4138,7 +4138,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
         ExperimentAnalysisData tempExpAnalysisData;
 
         for (int i = 0; i < analysisData.size(); i++) {
-            tempExpAnalysisData = (ExperimentAnalysisData) analysisData.get(i);
+            tempExpAnalysisData = analysisData.get(i);
 
             if (tempExpAnalysisData.getSampleName() != null)
                 if (tempExpAnalysisData.getSampleName().equals(sampleName))
@@ -4233,14 +4233,14 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             viewButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    File f = new File(notes);
+                    File pdfFile = new File(notes);
 
                     Uri uri;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                        uri = FileProvider.getUriForFile(getActivity(), BuildConfig.APPLICATION_ID + ".provider", f);
+                        uri = FileProvider.getUriForFile(getActivity(), BuildConfig.APPLICATION_ID + ".provider", pdfFile);
                     else
-                        uri = Uri.fromFile(f);
+                        uri = Uri.fromFile(pdfFile);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
 
@@ -4260,15 +4260,15 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             shareButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    File f = new File(notes);
+                    File pdfFile = new File(notes);
 
-                    if (f.exists()) {
+                    if (pdfFile.exists()) {
                         Uri uri;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                            uri = FileProvider.getUriForFile(getActivity(), BuildConfig.APPLICATION_ID + ".provider", f);
+                            uri = FileProvider.getUriForFile(getActivity(), BuildConfig.APPLICATION_ID + ".provider", pdfFile);
                         else
-                            uri = Uri.fromFile(f);
+                            uri = Uri.fromFile(pdfFile);
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -4371,7 +4371,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                 long refForDeltaEId = ref.getSampleIdInDb();
                 for (int i = 0; i < analysisData.size(); i++) {
 
-                    expAnalysisDataAux = (ExperimentAnalysisData) analysisData.get(i);
+                    expAnalysisDataAux = analysisData.get(i);
 
                     if (expAnalysisDataAux.getSampleName() != null) {
                         expAnalysisDataAux.setRefForDeltaEId(refForDeltaEId);
@@ -4642,8 +4642,8 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                                             value = value + "";
                                             // The converted value replaces the stored one, so the
                                             // list row and the CSV both show the converted figure.
-                                            value = ConstantsAndUtils.roundFloatNumberToTwoDecimals((float) (Float.parseFloat(value)
-                                                    / ConstantsAndUtils.TOT_AC_H2SO4_CORRECTION_FACTOR)) + "";
+                                            value = ConstantsAndUtils.roundFloatNumberToTwoDecimals(Float.parseFloat(value)
+                                                    / ConstantsAndUtils.TOT_AC_H2SO4_CORRECTION_FACTOR) + "";
                                         }
                                         break;
                                     }
@@ -7487,12 +7487,12 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
 						try {
 							// The capture runs before the file is created, so an exception here
 							// leaves no file behind.
-							Bitmap b = getBitmapFromView(webView);
+							Bitmap webViewBitmap = getBitmapFromView(webView);
 
 				            csvFile.createNewFile();
 				            ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				            // PNG is lossless, so the quality value of 100 is ignored.
-				            b.compress(Bitmap.CompressFormat.PNG, 100, bos);
+				            webViewBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
 				            byte[] bitmapData = bos.toByteArray();
 
@@ -7891,38 +7891,38 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     String resVal = "";
                     // Thresholds are scaled by the sample's dilution factor. For example,
                     // upperThreshold 10 with dilution "5" is checked as 50.
-                    float uid = upperThreshold;
-                    float lid = lowerThreshold;
+                    float upperThresholdToBeChecked = upperThreshold;
+                    float lowerThresholdToBeChecked = lowerThreshold;
                     // "-" means no dilution. A factor that does not parse is logged and the
                     // unscaled thresholds are kept.
-                    if (!"-".equals(((CSVEntry) csvEntries.get(i)).getDilutionFactor())) {
+                    if (!"-".equals(csvEntries.get(i).getDilutionFactor())) {
                         try {
-                            float df = Float.parseFloat(((CSVEntry) csvEntries.get(i)).getDilutionFactor());
-                            uid *= df;
-                            lid *= df;
+                            float df = Float.parseFloat(csvEntries.get(i).getDilutionFactor());
+                            upperThresholdToBeChecked *= df;
+                            lowerThresholdToBeChecked *= df;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
 
-                    // Float.compare(uid, value) < 0 means the result is above the upper threshold.
+                    // Float.compare(upperThresholdToBeChecked, value) < 0 means the result is above the upper threshold.
                     // A value equal to a threshold falls through to the in-range branch.
                     // getNumericalValue must parse as a float, or parseFloat throws.
-                    if (Float.compare(uid, Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue())) < 0) {
-                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + ((CSVEntry) csvEntries.get(i)).getDilutionFactor() + " ; upperThresholdToBeChecked = " + uid + " ; result = " + ((CSVEntry) csvEntries.get(i)).getNumericalValue() + " is bigger [ERROR]");
-                        resVal = getString(R.string.x_bigger_up_threshold_text, uid + "");
-                    } else if (Float.compare(lid, Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue())) > 0) {
-                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + ((CSVEntry) csvEntries.get(i)).getDilutionFactor() + " ; upperThresholdToBeChecked = " + uid + " ; lowerThresholdToBeChecked = " + lid + " ; result = " + ((CSVEntry) csvEntries.get(i)).getNumericalValue() + " is between thresholds [OK]");
-                        resVal = getString(R.string.x_smaller_low_threshold_text, lid + "");
+                    if (Float.compare(upperThresholdToBeChecked, Float.parseFloat(csvEntries.get(i).getNumericalValue())) < 0) {
+                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; result = " + csvEntries.get(i).getNumericalValue() + " is bigger [ERROR]");
+                        resVal = getString(R.string.x_bigger_up_threshold_text, upperThresholdToBeChecked + "");
+                    } else if (Float.compare(lowerThresholdToBeChecked, Float.parseFloat(csvEntries.get(i).getNumericalValue())) > 0) {
+                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; result = " + csvEntries.get(i).getNumericalValue() + " is between thresholds [OK]");
+                        resVal = getString(R.string.x_smaller_low_threshold_text, lowerThresholdToBeChecked + "");
                     } else {
-                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + ((CSVEntry) csvEntries.get(i)).getDilutionFactor() + " ; upperThresholdToBeChecked = " + uid + " ; lowerThresholdToBeChecked = " + lid + " ; result = " + ((CSVEntry) csvEntries.get(i)).getNumericalValue() + " is between thresholds [OK]");
+                        SmartLog.e(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + csvEntries.get(i).getDilutionFactor() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; result = " + csvEntries.get(i).getNumericalValue() + " is between thresholds [OK]");
 
                         // Results in mg/l, and IPT kits, are written as whole numbers. Everything
                         // else gets two decimals.
                         if (measureUnit.equalsIgnoreCase("mg/l") || kitType.equals(ConstantsAndUtils.IPT_PARAM)) {
-                            resVal += ConstantsAndUtils.roundFloatNumberToNoDecimals(Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue()));
+                            resVal += ConstantsAndUtils.roundFloatNumberToNoDecimals(Float.parseFloat(csvEntries.get(i).getNumericalValue()));
                         } else {
-                            resVal += ConstantsAndUtils.roundFloatNumberToTwoDecimals(Float.parseFloat(((CSVEntry) csvEntries.get(i)).getNumericalValue()));
+                            resVal += ConstantsAndUtils.roundFloatNumberToTwoDecimals(Float.parseFloat(csvEntries.get(i).getNumericalValue()));
                             // This pads to exactly two decimals, so "3.5" becomes "3.50". It
                             // relies on the rounded text containing a '.'.
                             if (resVal.split("\\.")[1].length() == 1)
@@ -7946,10 +7946,10 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     cell.setCellValue(categoryName);
 
                     cell = row.createCell(4);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getSampleId());
+                    cell.setCellValue(csvEntries.get(i).getSampleId());
 
                     cell = row.createCell(5);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getSampleName());
+                    cell.setCellValue(csvEntries.get(i).getSampleName());
 
                     cell = row.createCell(6);
                     cell.setCellValue(resVal);
@@ -7958,7 +7958,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     cell.setCellValue(measureUnit);
 
                     cell = row.createCell(8);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getDilutionFactor());
+                    cell.setCellValue(csvEntries.get(i).getDilutionFactor());
 
                     // Only "P" maps to parallel mode; any other value is written as single mode.
                     String aMod = analysisMode.equals("P") ? getString(R.string.numerical_parallel_mode) : getString(R.string.numerical_single_mode);
@@ -7977,9 +7977,9 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
 
                     // Tags take one extra column each, starting right after the 13 fixed columns
                     // (0–12). Rows with more tags are therefore wider than the header.
-                    for (int j = 0; j < ((CSVEntry) csvEntries.get(i)).getTags().size(); j++) {
+                    for (int j = 0; j < csvEntries.get(i).getTags().size(); j++) {
 
-                        SampleTag curTag = (SampleTag) ((CSVEntry) csvEntries.get(i)).getTags().get(j);
+                        SampleTag curTag = csvEntries.get(i).getTags().get(j);
                         cell = row.createCell(13 + j);
                         cell.setCellValue(curTag.getName());
                     }
@@ -8047,7 +8047,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                 for (int i = 0; i < csvEntries.size(); i++) {
 
                     // Rows marked as delta-E references are coloured red further below.
-                    boolean aDeltaERef = ((CSVEntry) csvEntries.get(i)).isADeltaERef();
+                    boolean aDeltaERef = csvEntries.get(i).isADeltaERef();
 
                     // create a row
                     row = sheet.createRow(sheet.getLastRowNum() + 1);
@@ -8065,49 +8065,49 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
                     cell.setCellValue(categoryName);
 
                     cell = row.createCell(4);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getSampleId());
+                    cell.setCellValue(csvEntries.get(i).getSampleId());
 
                     cell = row.createCell(5);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getSampleName());
+                    cell.setCellValue(csvEntries.get(i).getSampleName());
 
                     cell = row.createCell(6);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getA420());
+                    cell.setCellValue(csvEntries.get(i).getA420());
 
                     cell = row.createCell(7);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getA520());
+                    cell.setCellValue(csvEntries.get(i).getA520());
 
                     cell = row.createCell(8);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getA620());
+                    cell.setCellValue(csvEntries.get(i).getA620());
 
                     cell = row.createCell(9);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getIntensity());
+                    cell.setCellValue(csvEntries.get(i).getIntensity());
 
                     cell = row.createCell(10);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getTone());
+                    cell.setCellValue(csvEntries.get(i).getTone());
 
                     cell = row.createCell(11);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getChroma());
+                    cell.setCellValue(csvEntries.get(i).getChroma());
 
                     cell = row.createCell(12);
                     // Hue is stored in radians and exported in degrees, rounded to two decimals.
-                    cell.setCellValue(ConstantsAndUtils.roundFloatNumberToTwoDecimals(ConstantsAndUtils.radiansToDegrees(Float.parseFloat(((CSVEntry) csvEntries.get(i)).getHue()))) + "");
+                    cell.setCellValue(ConstantsAndUtils.roundFloatNumberToTwoDecimals(ConstantsAndUtils.radiansToDegrees(Float.parseFloat(csvEntries.get(i).getHue()))) + "");
 
                     cell = row.createCell(13);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getL());
+                    cell.setCellValue(csvEntries.get(i).getL());
 
                     cell = row.createCell(14);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getA());
+                    cell.setCellValue(csvEntries.get(i).getA());
 
                     cell = row.createCell(15);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getB());
+                    cell.setCellValue(csvEntries.get(i).getB());
 
                     cell = row.createCell(16);
-                    cell.setCellValue(((CSVEntry) csvEntries.get(i)).getOpticalPath());
+                    cell.setCellValue(csvEntries.get(i).getOpticalPath());
 
                     // Tags start after the 17 fixed columns (0–16) of the colour layout.
-                    for (int j = 0; j < ((CSVEntry) csvEntries.get(i)).getTags().size(); j++) {
+                    for (int j = 0; j < csvEntries.get(i).getTags().size(); j++) {
 
-                        SampleTag curTag = (SampleTag) ((CSVEntry) csvEntries.get(i)).getTags().get(j);
+                        SampleTag curTag = csvEntries.get(i).getTags().get(j);
                         cell = row.createCell(17 + j);
                         cell.setCellValue(curTag.getName());
                     }
@@ -8417,8 +8417,6 @@ public void deletePreviouslySavedDeltaERef(int index) {
 public void editPreviouslySavedDeltaERef(int position) {
     // Same bound check as for delete: out-of-range positions only show an error toast.
     if (previouslySelectedDeltaERefs.size() > position) {
-        final int index = position;
-
         /* Create Dialog and show */
         final Dialog editDeltaERefDialog = new Dialog(getActivity());
         editDeltaERefDialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
@@ -8455,7 +8453,7 @@ public void editPreviouslySavedDeltaERef(int position) {
                 ExecutorService executor = Executors.newSingleThreadExecutor();
 
                 mainHandler.post(this::showProgress);
-                executor.execute(() -> updateDeltaERefDescription(deltaERefDescription, index, editDeltaERefDialog));
+                executor.execute(() -> updateDeltaERefDescription(deltaERefDescription, position, editDeltaERefDialog));
                 executor.shutdown();
             }
 
@@ -8871,7 +8869,7 @@ public boolean isRenamingSession() {
                                         // they are compared against the same reference.
                                         long refId = 0;
 
-                                        for (ExperimentAnalysisData s : (ArrayList<ExperimentAnalysisData>) analysisData) {
+                                        for (ExperimentAnalysisData s : analysisData) {
                                             if (s.getSampleName() != null && s.getRefForDeltaEId() > 0) {
                                                 refId = s.getRefForDeltaEId();
                                                 break;
@@ -8894,7 +8892,7 @@ public boolean isRenamingSession() {
 
                                             boolean hasRef = false;
 
-                                            for (ExperimentAnalysisData s : (ArrayList<ExperimentAnalysisData>) analysisData) {
+                                            for (ExperimentAnalysisData s : analysisData) {
                                                 if (s.getSampleName() != null && s.getRefForDeltaEId() > 0) {
                                                     hasRef = true;
                                                 }
@@ -9193,7 +9191,7 @@ public boolean isRenamingSession() {
                                     // the checks here use > 0. Entries with a null sample name are
                                     // left untouched.
                                     deltaERef = null;
-                                    for (ExperimentAnalysisData s : (ArrayList<ExperimentAnalysisData>) analysisData) {
+                                    for (ExperimentAnalysisData s : analysisData) {
                                         if (s.getSampleName() != null) {
                                             s.setRefForDeltaEId(0);
                                         }
@@ -9235,8 +9233,8 @@ public boolean isRenamingSession() {
             minLambda = (float) Math.floor(preferences.getFloat(context.getString(R.string.lower_bound_shared_pref), ConstantsAndUtils.lowerBound));
             maxLambda = (float) Math.ceil(preferences.getFloat(context.getString(R.string.upper_bound_shared_pref), ConstantsAndUtils.upperBound));
         } else {
-            minLambda = (float) Math.floor((Float) ConstantsAndUtils.getLambdas(context).get(0));
-            maxLambda = (float) Math.ceil((Float) ConstantsAndUtils.getLambdas(context).get(ConstantsAndUtils.getLambdas(context).size() - 1));
+            minLambda = (float) Math.floor(ConstantsAndUtils.getLambdas(context).get(0));
+            maxLambda = (float) Math.ceil(ConstantsAndUtils.getLambdas(context).get(ConstantsAndUtils.getLambdas(context).size() - 1));
         }
 
         cielabWebViewTitle = view.findViewById(R.id.cielab_webview_analysis_title);
@@ -9246,8 +9244,8 @@ public boolean isRenamingSession() {
         // The arguments must hold "analysisIdInTheDatabase". In demo mode the record is instead
         // matched by "experimentMethodId" against the dummy dataset, and a match must exist
         // because the descriptor is dereferenced right after.
-        Bundle b = getArguments();
-        long id = b.getLong("analysisIdInTheDatabase");
+        Bundle arguments = getArguments();
+        long id = arguments.getLong("analysisIdInTheDatabase");
         sessionId = id;
         AnalysisHistoryRecordDescriptor analysisHistoryRecordDescriptor = null;
 
@@ -9255,7 +9253,7 @@ public boolean isRenamingSession() {
             ArrayList<AnalysisHistoryRecordDescriptor> analysisHistoryRecordDescriptors = ConstantsAndUtils.createDummyDataset(HistoryExperimentResultFragment.this.getResources().getConfiguration().locale);
 
             for (AnalysisHistoryRecordDescriptor s : analysisHistoryRecordDescriptors) {
-                if (s.getExperimentMethodId().equals(b.getString("experimentMethodId"))) {
+                if (s.getExperimentMethodId().equals(arguments.getString("experimentMethodId"))) {
                     analysisHistoryRecordDescriptor = s;
                     break;
                 }
@@ -9723,14 +9721,14 @@ public boolean isRenamingSession() {
                     // Not cancelable, so only its buttons close it. The new name is only kept in
                     // newSessionName and shown; it is written when the rename OK button is
                     // pressed.
-                    Dialog c = new Dialog(getActivity());
-                    c.setContentView(R.layout.rename_session_dialog);
-                    c.setCancelable(false);
-                    Button cancelButton = (Button) c.findViewById(R.id.cancelButton);
+                    Dialog renameSessionDialog = new Dialog(getActivity());
+                    renameSessionDialog.setContentView(R.layout.rename_session_dialog);
+                    renameSessionDialog.setCancelable(false);
+                    Button cancelButton = (Button) renameSessionDialog.findViewById(R.id.cancelButton);
 
-                    Button renameButton = (Button) c.findViewById(R.id.renameButton);
+                    Button renameButton = (Button) renameSessionDialog.findViewById(R.id.renameButton);
 
-                    EditText newNameEditText = (EditText) c.findViewById(R.id.newNameEditText);
+                    EditText newNameEditText = (EditText) renameSessionDialog.findViewById(R.id.newNameEditText);
 
                     if (!"".equals(analysisNameProvidedByTheUser)) {
                         newNameEditText.setText(analysisNameProvidedByTheUser);
@@ -9757,7 +9755,7 @@ public boolean isRenamingSession() {
                             if (gestureDetector.onTouchEvent(event)) {
                                 // Cancel drops any pending session name.
                                 newSessionName = "";
-                                c.dismiss();
+                                renameSessionDialog.dismiss();
                             }
                             return true;
                         }
@@ -9791,7 +9789,7 @@ public boolean isRenamingSession() {
 
                                     analysisNameTextView.setText(newSessionName);
 
-                                    c.dismiss();
+                                    renameSessionDialog.dismiss();
                                 } else {
                                     Toast.makeText(getActivity(), getString(R.string.empty_sample_name_dataset), Toast.LENGTH_LONG).show();
                                 }
@@ -9800,11 +9798,11 @@ public boolean isRenamingSession() {
                             return true;
                         }
                     });
-                    c.setCancelable(false);
+                    renameSessionDialog.setCancelable(false);
                     // show() can throw when the activity window is no longer valid. The failure is
                     // logged and the dialog is skipped.
                     try {
-                        c.show();
+                        renameSessionDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                         SmartLog.e(logTag, "Error showing AlertDialog.");
@@ -9845,7 +9843,7 @@ public boolean isRenamingSession() {
                         newSampleNames.add("");
                     }
 
-                    for (ExperimentAnalysisData s : (ArrayList<ExperimentAnalysisData>) analysisData) {
+                    for (ExperimentAnalysisData s : analysisData) {
                         if (s.getSampleName() != null && s.getRefForDeltaEId() > 0) {
                             hasDeltaERef = true;
                             break;
@@ -9864,7 +9862,7 @@ public boolean isRenamingSession() {
                             sampleName.setCompoundDrawablePadding(10);
 
                             // A copy of i for the inner class, used only in the log line.
-                            int b = i;
+                            int sampleIndex = i;
                             sampleName.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -9872,13 +9870,13 @@ public boolean isRenamingSession() {
                                     // The index is found from the text currently shown in the
                                     // cell, which must match an entry of sampleNames.
                                     int index1 = sampleNames.indexOf(sampleName1);
-                                    Dialog c = new Dialog(getActivity());
-                                    c.setContentView(R.layout.rename_sample_dialog);
-                                    c.setCancelable(false);
+                                    Dialog renameSampleDialog = new Dialog(getActivity());
+                                    renameSampleDialog.setContentView(R.layout.rename_sample_dialog);
+                                    renameSampleDialog.setCancelable(false);
 
-                                    Button cancelButton = (Button) c.findViewById(R.id.cancelButton);
-                                    Button renameButton = (Button) c.findViewById(R.id.renameButton);
-                                    EditText newNameEditText = (EditText) c.findViewById(R.id.newNameEditText);
+                                    Button cancelButton = (Button) renameSampleDialog.findViewById(R.id.cancelButton);
+                                    Button renameButton = (Button) renameSampleDialog.findViewById(R.id.renameButton);
+                                    EditText newNameEditText = (EditText) renameSampleDialog.findViewById(R.id.newNameEditText);
 
                                     if (!"".equals(sampleName1)) {
                                         newNameEditText.setText(sampleName1);
@@ -9905,7 +9903,7 @@ public boolean isRenamingSession() {
                                             }
                                             if (gestureDetector.onTouchEvent(event)) {
                                                 ((HistoryExperimentResultActivity) getActivity()).hideSoftKeyboard(cancelButton);
-                                                c.cancel();
+                                                renameSampleDialog.cancel();
                                             }
                                             return true;
                                         }
@@ -9942,7 +9940,7 @@ public boolean isRenamingSession() {
 
                                                     sampleName.setText(newNameEditText.getText().toString());
 
-                                                    c.cancel();
+                                                    renameSampleDialog.cancel();
                                                 } else {
                                                     Toast.makeText(context, getResources().getString(R.string.empty_sample_name_dataset), Toast.LENGTH_SHORT).show();
                                                 }
@@ -9951,15 +9949,15 @@ public boolean isRenamingSession() {
                                         }
                                     });
 
-                                    c.setCancelable(false);
+                                    renameSampleDialog.setCancelable(false);
                                     try {
-                                        c.show();
+                                        renameSampleDialog.show();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         SmartLog.e(logTag, "Error showing AlertDialog.");
                                     }
 
-                                    SmartLog.d(logTag, "COLOR_TOOLS: Editing sample at index " + b + " : " + sampleName1);
+                                    SmartLog.d(logTag, "COLOR_TOOLS: Editing sample at index " + sampleIndex + " : " + sampleName1);
                                 }
                             });
                         }
@@ -10061,7 +10059,7 @@ public boolean isRenamingSession() {
                             SmartLog.d(logTag, "COLOR_TOOLS: renaming sample " + currentName + " to " + newName);
 
                             //Find element in step results having this name (should be 1 element max)
-                            for (ExperimentAnalysisData s : (ArrayList<ExperimentAnalysisData>) analysisData) {
+                            for (ExperimentAnalysisData s : analysisData) {
                                 if (s.getSampleName() != null && s.getSampleName().equals(currentName)) {
                                     s.setSampleName(newName);
                                     break;
@@ -10094,18 +10092,18 @@ public boolean isRenamingSession() {
                     }
 
                     if (isSessionNameChanged || isSamplesNameChanged) {
-                        Dialog d = new Dialog(getActivity());
+                        Dialog confirmRenameDialog = new Dialog(getActivity());
                         // requestWindowFeature must be called before setContentView, otherwise
                         // Android throws when the feature is requested.
-                        d.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
-                        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        d.setContentView(R.layout.confirm_rename_session_and_samples);
-                        d.setCancelable(false);
+                        confirmRenameDialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
+                        confirmRenameDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        confirmRenameDialog.setContentView(R.layout.confirm_rename_session_and_samples);
+                        confirmRenameDialog.setCancelable(false);
 
-                        CheckBox renameSamplesInOriginalSessionsCheckbox = (CheckBox) d.findViewById(R.id.renameSamplesInOriginalSessionsCheckbox);
+                        CheckBox renameSamplesInOriginalSessionsCheckbox = (CheckBox) confirmRenameDialog.findViewById(R.id.renameSamplesInOriginalSessionsCheckbox);
 
-                        Button confirmButton = (Button) d.findViewById(R.id.okButton);
-                        Button cancelButton2 = (Button) d.findViewById(R.id.cancelButton);
+                        Button confirmButton = (Button) confirmRenameDialog.findViewById(R.id.okButton);
+                        Button cancelButton2 = (Button) confirmRenameDialog.findViewById(R.id.cancelButton);
 
                         renameSamplesInOriginalSessionsCheckbox.setChecked(false);
 
@@ -10341,7 +10339,7 @@ public boolean isRenamingSession() {
                                     }
 
                                     if (alreadyExistingSampleNameInOriginalSessionList.size() > 0) {
-                                        d.dismiss();
+                                        confirmRenameDialog.dismiss();
                                         String reducedString = String.join(" ", alreadyExistingSampleNameInOriginalSessionList);
                                         AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                                                 .setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
@@ -10368,11 +10366,11 @@ public boolean isRenamingSession() {
                                         // saveFinalResults runs at once on the main thread and
                                         // does not wait for the background rename of the other
                                         // sessions to finish.
-                                        saveFinalResults(jsonArray.toString(), jsonObject, d);
+                                        saveFinalResults(jsonArray.toString(), jsonObject, confirmRenameDialog);
                                     }
 
                                 } else {
-                                    saveFinalResults(jsonArray.toString(), jsonObject, d);
+                                    saveFinalResults(jsonArray.toString(), jsonObject, confirmRenameDialog);
                                 }
                             }
                         });
@@ -10380,11 +10378,11 @@ public boolean isRenamingSession() {
                         cancelButton2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                d.dismiss();
+                                confirmRenameDialog.dismiss();
                             }
                         });
 
-                        d.show();
+                        confirmRenameDialog.show();
 
                     } else {
                         AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
@@ -10469,7 +10467,7 @@ public boolean isRenamingSession() {
                             });
                         }
 
-                        int b = i;
+                        int rowNumber = i;
 
                         row.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -10480,17 +10478,17 @@ public boolean isRenamingSession() {
                                 if (row.getTag() == null || !row.getTag().equals(deltaERefRowTag)) {
 
                                     // Toggle the row in the list of samples to remove
-                                    if (selectedSamples.contains(b)) {
+                                    if (selectedSamples.contains(rowNumber)) {
                                         // Integer.valueOf makes this remove the element equal to
-                                        // b. Calling remove(int) would remove by position instead.
-                                        selectedSamples.remove(Integer.valueOf(b));
+                                        // rowNumber. Calling remove(int) would remove by position instead.
+                                        selectedSamples.remove(Integer.valueOf(rowNumber));
 
                                         row.setBackgroundResource(0);
                                         row.setPadding(0, 0, 0, 0);
 
                                     } else {
 
-                                        selectedSamples.add(b);
+                                        selectedSamples.add(rowNumber);
 
                                         row.setBackgroundResource(R.drawable.select_sample_highlight);
                                         row.setPadding(4, 4, 4, 4);
@@ -10986,7 +10984,7 @@ public boolean isRenamingSession() {
                 .setPositiveButton(getActivity().getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        RefForDeltaE refForDeltaE = (RefForDeltaE) previouslySelectedDeltaERefs.get(position);
+                        RefForDeltaE refForDeltaE = previouslySelectedDeltaERefs.get(position);
                         newRefForDeltaEChosenForAllSamples(refForDeltaE);
                     }
                 })
@@ -11339,8 +11337,7 @@ public boolean isRenamingSession() {
 					R.layout.resume_numerical_analysis_row_element,
 					viewGroup,
 					false);
-			ViewHolder vh = new ViewHolder(view);
-			return vh;
+			return new ViewHolder(view);
 		}
 
 		/**
@@ -11624,7 +11621,7 @@ public boolean isRenamingSession() {
             // Any spectrum whose type is not dark, reference or blank counts as a sample. A later
             // control of the same type replaces an earlier one.
             for (int i = 0; i < analysisData.size(); i++) {
-                ExperimentAnalysisData spectrumInfo = (ExperimentAnalysisData) analysisData.get(i);
+                ExperimentAnalysisData spectrumInfo = analysisData.get(i);
                 final String x = spectrumInfo.getX();
                 final String readValues = spectrumInfo.getReadValues();
 
@@ -11801,11 +11798,11 @@ public boolean isRenamingSession() {
 
                 ArrayList<Float> currentExperimentAbsorbance = new ArrayList<>();
 
-                // j1 and k track the largest and smallest finite absorbance seen so far in this
-                // spectrum, both starting at 0. An infinite value is replaced by the extreme
-                // reached up to that wavelength, not across the whole spectrum, so an infinite
-                // value at the first wavelength becomes 0.
-                float j1 = 0, k = 0;
+                // maxFiniteAbsorbance and minFiniteAbsorbance track the largest and smallest finite
+                // absorbance seen so far in this spectrum, both starting at 0. An infinite value is
+                // replaced by the extreme reached up to that wavelength, not across the whole
+                // spectrum, so an infinite value at the first wavelength becomes 0.
+                float maxFiniteAbsorbance = 0, minFiniteAbsorbance = 0;
                 for (int k1 = 0; k1 < tmp.size(); k1++) {
                     float interm = 0;
                     float tmpRefValue;
@@ -11833,20 +11830,20 @@ public boolean isRenamingSession() {
                     }
 
                     // Keep track of the finite extremes to replace infinite values
-                    if (interm > j1 && interm != Double.POSITIVE_INFINITY && interm != Double.NEGATIVE_INFINITY) {
-                        j1 = interm;
+                    if (interm > maxFiniteAbsorbance && interm != Double.POSITIVE_INFINITY && interm != Double.NEGATIVE_INFINITY) {
+                        maxFiniteAbsorbance = interm;
                     }
 
-                    if (interm < k && interm != Double.POSITIVE_INFINITY && interm != Double.NEGATIVE_INFINITY) {
-                        k = interm;
+                    if (interm < minFiniteAbsorbance && interm != Double.POSITIVE_INFINITY && interm != Double.NEGATIVE_INFINITY) {
+                        minFiniteAbsorbance = interm;
                     }
 
                     if (interm == Double.POSITIVE_INFINITY) {
-                        interm = j1;
+                        interm = maxFiniteAbsorbance;
                     }
 
                     if (interm == Double.NEGATIVE_INFINITY) {
-                        interm = k;
+                        interm = minFiniteAbsorbance;
                     }
 
                     currentExperimentAbsorbance.add(interm);
@@ -11874,10 +11871,10 @@ public boolean isRenamingSession() {
                 // reference only, one (the dark) otherwise. This relies on the controls preceding
                 // the samples in analysisData.
                 for (int i = 3; i < analysisData.size(); i++) {
-                    sampleNames.add(((ExperimentAnalysisData) analysisData.get(i)).getSampleName());
+                    sampleNames.add(analysisData.get(i).getSampleName());
 
-                    if (((ExperimentAnalysisData) analysisData.get(i)).getTags().size() > 0) {
-                        analysisRows.add(((ExperimentAnalysisData) analysisData.get(i)).getTags());
+                    if (analysisData.get(i).getTags().size() > 0) {
+                        analysisRows.add(analysisData.get(i).getTags());
                     } else {
                         // A null placeholder keeps analysisRows index-aligned with sampleNames for
                         // samples that have no tags.
@@ -11887,10 +11884,10 @@ public boolean isRenamingSession() {
                 }
             } else if (refData != null) {
                 for (int i = 2; i < analysisData.size(); i++) {
-                    sampleNames.add(((ExperimentAnalysisData) analysisData.get(i)).getSampleName());
+                    sampleNames.add(analysisData.get(i).getSampleName());
 
-                    if (((ExperimentAnalysisData) analysisData.get(i)).getTags().size() > 0) {
-                        analysisRows.add(((ExperimentAnalysisData) analysisData.get(i)).getTags());
+                    if (analysisData.get(i).getTags().size() > 0) {
+                        analysisRows.add(analysisData.get(i).getTags());
                     } else {
                         analysisRows.add(null);
                     }
@@ -11898,10 +11895,10 @@ public boolean isRenamingSession() {
                 }
             } else {
                 for (int i = 1; i < analysisData.size(); i++) {
-                    sampleNames.add(((ExperimentAnalysisData) analysisData.get(i)).getSampleName());
+                    sampleNames.add(analysisData.get(i).getSampleName());
 
-                    if (((ExperimentAnalysisData) analysisData.get(i)).getTags().size() > 0) {
-                        analysisRows.add(((ExperimentAnalysisData) analysisData.get(i)).getTags());
+                    if (analysisData.get(i).getTags().size() > 0) {
+                        analysisRows.add(analysisData.get(i).getTags());
                     } else {
                         analysisRows.add(null);
                     }

@@ -1675,7 +1675,7 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void dismissProgressDialog2() {
+    private void dismissProgressDialog() {
         try {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -1764,14 +1764,12 @@ public class HomeFragment extends Fragment {
                         SmartLog.e(fragmentTag, "An error occurred in dismissing the dialog");
                     }
                 } else {
-                    final int rc = responseCode;
-                    final String rm = responseMessage;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             // A 401 answer gets the generic sharing error. Other codes show the
                             // code, message and endpoint.
-                            if (rc == 401) {
+                            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 Toast.makeText(getActivity(), R.string.sharing_error, Toast.LENGTH_LONG).show();
                                 try {
                                     Snackbar snackbar = Snackbar.make(homePageContainer, getString(R.string.sharing_error), Snackbar.LENGTH_SHORT);
@@ -1783,7 +1781,7 @@ public class HomeFragment extends Fragment {
                                     Toast.makeText(getActivity(), R.string.sharing_error, Toast.LENGTH_SHORT).show();
                                 }
                             } else {
-                                String message = getString(R.string.server_command_fail, "" + rc, rm, "/r");
+                                String message = getString(R.string.server_command_fail, "" + responseCode, responseMessage, "/r");
                                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                                 try {
                                     Snackbar snackbar = Snackbar.make(homePageContainer, message, Snackbar.LENGTH_SHORT);
@@ -1818,7 +1816,7 @@ public class HomeFragment extends Fragment {
                 });
             }
         }
-        mainHandler.post(() -> dismissProgressDialog2());
+        mainHandler.post(() -> dismissProgressDialog());
     }
 
     /**
@@ -1932,12 +1930,12 @@ public class HomeFragment extends Fragment {
      * strings.
      */
     private void onThermoClicked(View v) {
-        boolean state1 = preferences.getBoolean(getString(R.string.thermostatation_toggle_shared_pref), ConstantsAndUtils.thermostatation);
-        int state2 = preferences.getInt(getString(R.string.thermostatation_temperature_shared_pref), ConstantsAndUtils.thermostatationTemperature);
-        int state3 = preferences.getInt(getString(R.string.thermostatation_threshold_shared_pref), ConstantsAndUtils.thermostatationThreshold);
-        String enable = state1 ? "1" : "0";
-        String target = "" + state2;
-        String threshold = "" + state3;
+        boolean thermostatationToggle = preferences.getBoolean(getString(R.string.thermostatation_toggle_shared_pref), ConstantsAndUtils.thermostatation);
+        int thermostatationTemperature = preferences.getInt(getString(R.string.thermostatation_temperature_shared_pref), ConstantsAndUtils.thermostatationTemperature);
+        int thermostatationThreshold = preferences.getInt(getString(R.string.thermostatation_threshold_shared_pref), ConstantsAndUtils.thermostatationThreshold);
+        String enable = thermostatationToggle ? "1" : "0";
+        String target = "" + thermostatationTemperature;
+        String threshold = "" + thermostatationThreshold;
         HashMap<String, String> params = new HashMap<>();
         params.put("enable", enable);
         params.put("target", target);
@@ -2281,8 +2279,7 @@ public class HomeFragment extends Fragment {
     }
 
     public int getPositionInTheViewHolderOfTheConnectedDevice() {
-        int result = ((HomeActivity) getActivity()).getPositionInTheViewHolderOfTheConnectedDevice();
-        return result;
+        return ((HomeActivity) getActivity()).getPositionInTheViewHolderOfTheConnectedDevice();
     }
 
     public void hideAllChecksFromDevicesList() {
@@ -2465,7 +2462,7 @@ public class HomeFragment extends Fragment {
         rightButtonsRow1 = (RelativeLayout) view.findViewById(R.id.rightButtonsRow1);
         LinearLayout.LayoutParams linearLayoutParams1 = (LinearLayout.LayoutParams) rightButtonsRow1.getLayoutParams();
         int rightButtonsRow1Width = (int)(screenWidth*0.35);
-        linearLayoutParams1.width = (int)(rightButtonsRow1Width);
+        linearLayoutParams1.width = rightButtonsRow1Width;
         rightButtonsRow1.getLayoutParams().width = (int)(screenWidth*0.35);
         // For example, 1200 × 0.208 = 249 px in height; two rows of this height sit beside the
         // main section.
@@ -3001,14 +2998,12 @@ public class HomeFragment extends Fragment {
             // The temperature payload is a four-digit string shown with two decimals, for example
             // "2345" becomes "23.45". The string must have at least four characters, or substring
             // throws.
-            String stringToFormat = bleData;
-            bleData = stringToFormat.substring(0, 2) + "." + stringToFormat.substring(2, 4);
+            bleData = bleData.substring(0, 2) + "." + bleData.substring(2, 4);
         } else if (characteristic.equals(BLEMessageDispatcherService.STATUS_SERVICE_DATA_OUT_HUMIDITY)) {
             subTypeString = "Humidity";
         } else if (characteristic.equals(BLEMessageDispatcherService.STATUS_SERVICE_DATA_OUT_TEMPERATURE_CORE)) {
             subTypeString = "Temperature core ";
-            String stringToFormat = bleData;
-            bleData = stringToFormat.substring(0, 2) + "." + stringToFormat.substring(2, 4);
+            bleData = bleData.substring(0, 2) + "." + bleData.substring(2, 4);
         } else if (characteristic.equals(BLEMessageDispatcherService.SSP_SERVICE_DATA_OUT_CHARACTERISTIC)) {
             subTypeString = "Service data out";
         }
@@ -3342,9 +3337,9 @@ public class HomeFragment extends Fragment {
                                 }
                             });
 
-                            Dialog d = alertDialog.create();
-                            d.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
-                            d.show();
+                            Dialog removeDialog = alertDialog.create();
+                            removeDialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
+                            removeDialog.show();
                             return true;
                         case R.id.edit:
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);

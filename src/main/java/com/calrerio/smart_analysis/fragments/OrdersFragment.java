@@ -999,7 +999,7 @@ public class OrdersFragment extends Fragment {
             int responseCode = connection.getResponseCode();
             // Only exactly 200 counts as success. Any other code, 201 included, takes the error
             // path.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuffer response = new StringBuffer();
                 String line;
@@ -1369,9 +1369,9 @@ public class OrdersFragment extends Fragment {
      * license rows and the "all licenses owned" row.
      */
     private void addLicensesHeader() {
-        TableRow tr_1 = new TableRow(getActivity());
-        tr_1.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
-        tr_1.setGravity(Gravity.CENTER_VERTICAL);
+        TableRow trLH = new TableRow(getActivity());
+        trLH.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
+        trLH.setGravity(Gravity.CENTER_VERTICAL);
 
         TextView textView = new TextView(getActivity());
         textView.setWidth(((int) (columnWidth * 1.5)) + hideWidth);
@@ -1391,8 +1391,8 @@ public class OrdersFragment extends Fragment {
         hideText.setText(getString(R.string.hide));
         hideText.setTypeface(typeface);
 
-        tr_1.addView(textView);
-        tr_1.addView(hideText);
+        trLH.addView(textView);
+        trLH.addView(hideText);
 
         hideText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1402,7 +1402,7 @@ public class OrdersFragment extends Fragment {
                         row.setVisibility(View.GONE);
                     }
                     hideText.setText(R.string.show);
-                    tr_1.setBackgroundResource(R.drawable.border_rectangle_white_full_rounded_corners);
+                    trLH.setBackgroundResource(R.drawable.border_rectangle_white_full_rounded_corners);
                 }
                 else {
                     for (int i = 1; i < licensesTable.getChildCount(); i++) {
@@ -1410,13 +1410,13 @@ public class OrdersFragment extends Fragment {
                         row.setVisibility(View.VISIBLE);
                     }
                     hideText.setText(R.string.hide);
-                    tr_1.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
+                    trLH.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
                 }
                 licensesExpanded = !licensesExpanded;
             }
         });
 
-        licensesTable.addView(tr_1);
+        licensesTable.addView(trLH);
     }
 
     /**
@@ -1919,43 +1919,43 @@ public class OrdersFragment extends Fragment {
                                final String displayAs,
                                final boolean collectCheckBox)
     {
-        TableRow trL2 = new TableRow(getActivity());
-        trL2.setBackgroundResource(R.drawable.border_rectangle_doc_full_row);
-        trL2.setGravity(Gravity.CENTER_VERTICAL);
+        TableRow productRow = new TableRow(getActivity());
+        productRow.setBackgroundResource(R.drawable.border_rectangle_doc_full_row);
+        productRow.setGravity(Gravity.CENTER_VERTICAL);
         // updateSectionEdges reads this Boolean tag back to decide whether the last row of a
         // section is greyed.
-        trL2.setTag(addMinusAndPlus);
+        productRow.setTag(addMinusAndPlus);
 
-        TextView drugNameTextView2 = new TextView(getActivity());
-        drugNameTextView2.setWidth(columnWidth);
-        drugNameTextView2.setMinHeight((int) (40 * density));
-        drugNameTextView2.setGravity(Gravity.CENTER_VERTICAL);
-        drugNameTextView2.setTextColor(Color.parseColor("#6e8285"));
-        drugNameTextView2.setTextSize(20f);
+        TextView productNameTextView = new TextView(getActivity());
+        productNameTextView.setWidth(columnWidth);
+        productNameTextView.setMinHeight((int) (40 * density));
+        productNameTextView.setGravity(Gravity.CENTER_VERTICAL);
+        productNameTextView.setTextColor(Color.parseColor("#6e8285"));
+        productNameTextView.setTextSize(20f);
 
         // The one, two or three asterisks point to footnotes on the page. Each footnote becomes
         // visible as soon as its product is listed.
         if (productId.equals(ConstantsAndUtils.ETHANOL_PARAM)) {
             if (!"".equals(description))
-                drugNameTextView2.setText(productName + " * (" + description + ")");
+                productNameTextView.setText(productName + " * (" + description + ")");
             else
-                drugNameTextView2.setText(productName + " *");
+                productNameTextView.setText(productName + " *");
             ethanolNote.setVisibility(View.VISIBLE);
         }
         else
         if (productId.equals(ConstantsAndUtils.ETHANOL_LOW_PARAM)) {
             if (!"".equals(description))
-                drugNameTextView2.setText(productName + " ** (" + description + ")");
+                productNameTextView.setText(productName + " ** (" + description + ")");
             else
-                drugNameTextView2.setText(productName + " **");
+                productNameTextView.setText(productName + " **");
             ethanolLowNote.setVisibility(View.VISIBLE);
         }
         else
         if (productId.equals(ConstantsAndUtils.GLUCOSE_FRUCTOSE_SUCROSE_PARAM)) {
             if (!"".equals(description))
-                drugNameTextView2.setText(productName + " *** (" + description + ")");
+                productNameTextView.setText(productName + " *** (" + description + ")");
             else
-                drugNameTextView2.setText(productName + " ***");
+                productNameTextView.setText(productName + " ***");
             glucoseNote.setVisibility(View.VISIBLE);
         }
         else
@@ -1980,9 +1980,9 @@ public class OrdersFragment extends Fragment {
             // Names of these products go through Html.fromHtml, so markup in the catalogue name is
             // rendered. The info icon shows that tapping the name opens a description dialog, set
             // up below.
-            drugNameTextView2.setText(Html.fromHtml(productName));
-            drugNameTextView2.setCompoundDrawablePadding(10);
-            drugNameTextView2.setCompoundDrawablesWithIntrinsicBounds(
+            productNameTextView.setText(Html.fromHtml(productName));
+            productNameTextView.setCompoundDrawablePadding(10);
+            productNameTextView.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     null,
                     getActivity().getDrawable(R.drawable.ic_action_info_lite),
@@ -1990,27 +1990,27 @@ public class OrdersFragment extends Fragment {
         }
         else {
             if (!"".equals(description))
-                drugNameTextView2.setText(productName + " (" + description + ")");
+                productNameTextView.setText(productName + " (" + description + ")");
             else
-                drugNameTextView2.setText(productName);
+                productNameTextView.setText(productName);
         }
-        drugNameTextView2.setBackgroundResource(R.drawable.right_border_dark_gray);
-        drugNameTextView2.setPadding(10, 0, 10, 0);
-        TooltipCompat.setTooltipText(drugNameTextView2, productName);
-        drugNameTextView2.setTypeface(typeface);
+        productNameTextView.setBackgroundResource(R.drawable.right_border_dark_gray);
+        productNameTextView.setPadding(10, 0, 10, 0);
+        TooltipCompat.setTooltipText(productNameTextView, productName);
+        productNameTextView.setTypeface(typeface);
 
         if (!addMinusAndPlus)
         {
-            trL2.setBackgroundResource(R.drawable.border_rectangle_doc_full_row_greyed);
+            productRow.setBackgroundResource(R.drawable.border_rectangle_doc_full_row_greyed);
         }
 
         // Overrides the text and colour set above: bold, in gold, with the
         // R.string.gold_description dialog on tap.
         if (ConstantsAndUtils.GOLD_PACKAGE.equals(productId))
         {
-            drugNameTextView2.setTextColor(Color.parseColor("#FFD700"));
-            drugNameTextView2.setText(Html.fromHtml("<b>" + productName + "</b>"));
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setTextColor(Color.parseColor("#FFD700"));
+            productNameTextView.setText(Html.fromHtml("<b>" + productName + "</b>"));
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2029,7 +2029,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.STANDARD_PACKAGE.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2048,7 +2048,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.SRT_SERVICE.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName + " " + getString(R.string.annual))
@@ -2067,7 +2067,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.BACKUP_SERVICE.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName + " " + getString(R.string.annual))
@@ -2086,7 +2086,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.SONICATOR.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2105,7 +2105,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.CENTRIFUGE.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2124,7 +2124,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.THERMOBLOCK.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2143,7 +2143,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.PIPETTE_100.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2162,7 +2162,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.PIPETTE_250.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2181,7 +2181,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.PIPETTE_10.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2200,7 +2200,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.PIPETTE_P1000.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2219,7 +2219,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.PREMIUM_GUARANTEE.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName + " " + getString(R.string.annual))
@@ -2238,7 +2238,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.CUVETTES_1CM_OPTICAL_PATH.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2257,7 +2257,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.CUVETTES_01CM_OPTICAL_PATH.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2276,7 +2276,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.MICROPROVETTE.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2295,7 +2295,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.STANDARD_SINGLE_PARAMETER.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2314,7 +2314,7 @@ public class OrdersFragment extends Fragment {
 
         if (ConstantsAndUtils.STANDARD_MULTIPLE_PARAMETER.equals(productId))
         {
-            drugNameTextView2.setOnClickListener(new View.OnClickListener() {
+            productNameTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle(productName)
@@ -2482,10 +2482,10 @@ public class OrdersFragment extends Fragment {
         {
             if (!isStandard && !isGold)
             {
-                trL2.addView(drugNameTextView2);
-                trL2.addView(qtyLayout);
+                productRow.addView(productNameTextView);
+                productRow.addView(qtyLayout);
 
-                tableLayout.addView(trL2);
+                tableLayout.addView(productRow);
             }
         }
         else
@@ -2493,19 +2493,19 @@ public class OrdersFragment extends Fragment {
         {
             if (!isGold)
             {
-                trL2.addView(drugNameTextView2);
-                trL2.addView(qtyLayout);
+                productRow.addView(productNameTextView);
+                productRow.addView(qtyLayout);
 
-                tableLayout.addView(trL2);
+                tableLayout.addView(productRow);
             }
         }
         else
         {
             SmartLog.e(TAG, "Adding \"" + productId + "\" row");
-            trL2.addView(drugNameTextView2);
-            trL2.addView(qtyLayout);
+            productRow.addView(productNameTextView);
+            productRow.addView(qtyLayout);
 
-            tableLayout.addView(trL2);
+            tableLayout.addView(productRow);
         }
     }
 
@@ -2556,7 +2556,7 @@ public class OrdersFragment extends Fragment {
     {
         if ("-1".equals(quantity)) {
 
-            TableRow trL2 = new TableRow(getActivity());
+            TableRow licenseRow = new TableRow(getActivity());
 
             TableRow.LayoutParams tableRowParams =
                     new TableRow.LayoutParams(
@@ -2629,7 +2629,7 @@ public class OrdersFragment extends Fragment {
                                                     orderButton.setText("(" + orderEntries.size() + ")");
 
                                                     // resets the quantity shown for the associated kit
-                                                    loop2:
+                                                    kitRows:
                                                     // Kit rows start at child 1, after the header.
                                                     for (int i = 1; i < kitsTable.getChildCount(); i++){
                                                         // Kit rows keep the quantity layout as their last
@@ -2643,7 +2643,7 @@ public class OrdersFragment extends Fragment {
                                                                     if (ll.getChildAt(k).getTag().equals(checkBox.getTag().toString().replace("_LICENSE", ""))) {
                                                                         try {
                                                                             ((TextView) ll.getChildAt(k)).setText("0");
-                                                                            break loop2;
+                                                                            break kitRows;
                                                                         }
                                                                         catch (Exception e) {
                                                                             e.printStackTrace();
@@ -2678,9 +2678,9 @@ public class OrdersFragment extends Fragment {
                 }
             });
 
-            trL2.addView(checkBox);
+            licenseRow.addView(checkBox);
 
-            licensesTable.addView(trL2);
+            licensesTable.addView(licenseRow);
         }
     }
 
@@ -2715,16 +2715,16 @@ public class OrdersFragment extends Fragment {
 
             if (licensesArray != null) {
                 for (int i = 0; i < licensesArray.size(); i++) {
-                    JsonObject jsonObj2 = licensesArray.get(i).getAsJsonObject();
+                    JsonObject productObject = licensesArray.get(i).getAsJsonObject();
 
-                    JsonArray jsonArr3;
+                    JsonArray productFields;
                     // Product data comes from the block keyed by the user's country code when
                     // there is one, otherwise from "international". A product with neither block
                     // throws, which aborts the whole parse.
-                    if (jsonObj2.has(uCountry))
-                        jsonArr3 = jsonObj2.get(uCountry).getAsJsonArray();
+                    if (productObject.has(uCountry))
+                        productFields = productObject.get(uCountry).getAsJsonArray();
                     else
-                        jsonArr3 = jsonObj2.get("international").getAsJsonArray();
+                        productFields = productObject.get("international").getAsJsonArray();
 
                     String productName = "";
                     String productPrice = "";
@@ -2732,37 +2732,37 @@ public class OrdersFragment extends Fragment {
                     String productCurrency = "";
                     String productVatRate = "";
                     String productDistributorId = "";
-                    for (int l = 0; l < jsonArr3.size(); l++) {
-                        JsonObject jsonObj4 = jsonArr3.get(l).getAsJsonObject();
+                    for (int l = 0; l < productFields.size(); l++) {
+                        JsonObject fieldObject = productFields.get(l).getAsJsonObject();
 
                         // Each object in the array carries one field. The else-if chain reads only
                         // the first known key, in the order name, price, description, currency,
                         // VAT, distributor id. A later object with the same key overwrites the
                         // earlier value.
-                        if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
-                            productName = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
-                            productPrice = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
-                            productDescription = jsonObj4.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
-                            productCurrency = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
-                            productVatRate = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
-                            productDistributorId = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
+                        if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
+                            productName = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
+                            productPrice = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
+                            productDescription = fieldObject.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
+                            productCurrency = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
+                            productVatRate = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
+                            productDistributorId = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
                         }
                     }
 
                     // A product without a name in the chosen block is left out.
                     if (!"".equals(productName))
                     {
-                        String productId = jsonObj2.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
-                        String productPriority = jsonObj2.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
-                        String productDisplayAs = jsonObj2.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
+                        String productId = productObject.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
+                        String productPriority = productObject.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
+                        String productDisplayAs = productObject.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
                         // Only the exact string "true" counts as being part of the gold package.
                         boolean partOfGoldPackage =
-                                "true".equals(jsonObj2.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
+                                "true".equals(productObject.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
 
                         ItemDescriptor item = new ItemDescriptor();
                         item.productId = productId;
@@ -2785,19 +2785,19 @@ public class OrdersFragment extends Fragment {
 
             if (kitsArray != null) {
                 for (int i = 0; i < kitsArray.size(); i++) {
-                    JsonObject jsonObj2 = kitsArray.get(i).getAsJsonObject();
+                    JsonObject productObject = kitsArray.get(i).getAsJsonObject();
 
-                    JsonArray jsonArr3;
-                    if (jsonObj2.has(uCountry))
-                        jsonArr3 = jsonObj2.get(uCountry).getAsJsonArray();
+                    JsonArray productFields;
+                    if (productObject.has(uCountry))
+                        productFields = productObject.get(uCountry).getAsJsonArray();
                     else
-                        jsonArr3 = jsonObj2.get("international").getAsJsonArray();
+                        productFields = productObject.get("international").getAsJsonArray();
 
                     // Only kits carry a shelf life. It is later passed to addProductRow as the
                     // kit's description.
                     String productShelfLife =
-                            jsonObj2.has(ConstantsAndUtils.PRODUCTS_METADATA_SHELF_LIFE) ?
-                                    jsonObj2.get(ConstantsAndUtils.PRODUCTS_METADATA_SHELF_LIFE).getAsString() :
+                            productObject.has(ConstantsAndUtils.PRODUCTS_METADATA_SHELF_LIFE) ?
+                                    productObject.get(ConstantsAndUtils.PRODUCTS_METADATA_SHELF_LIFE).getAsString() :
                                     "";
                     String productName = "";
                     String productPrice = "";
@@ -2805,32 +2805,32 @@ public class OrdersFragment extends Fragment {
                     String productCurrency = "";
                     String productVatRate = "";
                     String productDistributorId = "";
-                    for (int l = 0; l < jsonArr3.size(); l++) {
-                        JsonObject jsonObj4 = jsonArr3.get(l).getAsJsonObject();
+                    for (int l = 0; l < productFields.size(); l++) {
+                        JsonObject fieldObject = productFields.get(l).getAsJsonObject();
 
-                        if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
-                            productName = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
-                            productPrice = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
-                            productDescription = jsonObj4.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
-                            productCurrency = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
-                            productVatRate = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
-                        } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
-                            productDistributorId = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
+                        if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
+                            productName = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
+                            productPrice = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
+                            productDescription = fieldObject.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
+                            productCurrency = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
+                            productVatRate = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
+                        } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
+                            productDistributorId = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
                         }
                     }
 
                     if ("".equals(productName))
                         continue;
 
-                    String productId = jsonObj2.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
-                    String productPriority = jsonObj2.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
-                    String productDisplayAs = jsonObj2.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
+                    String productId = productObject.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
+                    String productPriority = productObject.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
+                    String productDisplayAs = productObject.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
                     boolean partOfGoldPackage =
-                            "true".equals(jsonObj2.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
+                            "true".equals(productObject.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
 
                     ItemDescriptor item = new ItemDescriptor();
                     item.productId = productId;
@@ -2852,19 +2852,19 @@ public class OrdersFragment extends Fragment {
 
             if (accessoriesArray != null) {
                 for (int i = 0; i < accessoriesArray.size(); i++) {
-                    JsonObject jsonObj2 = accessoriesArray.get(i).getAsJsonObject();
+                    JsonObject productObject = accessoriesArray.get(i).getAsJsonObject();
 
-                    String productType = jsonObj2.get(ConstantsAndUtils.METADATA_PRODUCT_TYPE).getAsString();
+                    String productType = productObject.get(ConstantsAndUtils.METADATA_PRODUCT_TYPE).getAsString();
                     // The product type is a comma-separated list, matched entry by entry without
                     // trimming. Only products that list the wine type are kept.
                     List<String> productTypes = new ArrayList<>(Arrays.asList(productType.split(",")));
                     if (productTypes.contains(ConstantsAndUtils.METADATA_PRODUCT_TYPE_WINE)) {
 
-                        JsonArray jsonArr3;
-                        if (jsonObj2.has(uCountry))
-                            jsonArr3 = jsonObj2.get(uCountry).getAsJsonArray();
+                        JsonArray productFields;
+                        if (productObject.has(uCountry))
+                            productFields = productObject.get(uCountry).getAsJsonArray();
                         else
-                            jsonArr3 = jsonObj2.get("international").getAsJsonArray();
+                            productFields = productObject.get("international").getAsJsonArray();
 
                         String productName = "";
                         String productPrice = "";
@@ -2872,32 +2872,32 @@ public class OrdersFragment extends Fragment {
                         String productCurrency = "";
                         String productVatRate = "";
                         String productDistributorId = "";
-                        for (int l = 0; l < jsonArr3.size(); l++) {
-                            JsonObject jsonObj4 = jsonArr3.get(l).getAsJsonObject();
+                        for (int l = 0; l < productFields.size(); l++) {
+                            JsonObject fieldObject = productFields.get(l).getAsJsonObject();
 
-                            if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
-                                productName = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
-                                productPrice = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
-                                productDescription = jsonObj4.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
-                                productCurrency = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
-                                productVatRate = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
-                                productDistributorId = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
+                            if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
+                                productName = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
+                                productPrice = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
+                                productDescription = fieldObject.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
+                                productCurrency = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
+                                productVatRate = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
+                                productDistributorId = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
                             }
                         }
 
                         if ("".equals(productName))
                             continue;
 
-                        String productId = jsonObj2.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
-                        String productPriority = jsonObj2.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
-                        String productDisplayAs = jsonObj2.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
+                        String productId = productObject.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
+                        String productPriority = productObject.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
+                        String productDisplayAs = productObject.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
                         boolean partOfGoldPackage =
-                                "true".equals(jsonObj2.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
+                                "true".equals(productObject.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
 
                         ItemDescriptor item = new ItemDescriptor();
                         item.productId = productId;
@@ -2963,17 +2963,17 @@ public class OrdersFragment extends Fragment {
 
             if (consumablesArray != null) {
                 for (int i = 0; i < consumablesArray.size(); i++) {
-                    JsonObject jsonObj2 = consumablesArray.get(i).getAsJsonObject();
+                    JsonObject productObject = consumablesArray.get(i).getAsJsonObject();
 
-                    String productType = jsonObj2.get(ConstantsAndUtils.METADATA_PRODUCT_TYPE).getAsString();
+                    String productType = productObject.get(ConstantsAndUtils.METADATA_PRODUCT_TYPE).getAsString();
                     List<String> productTypes = new ArrayList<>(Arrays.asList(productType.split(",")));
                     if (productTypes.contains(ConstantsAndUtils.METADATA_PRODUCT_TYPE_WINE)) {
 
-                        JsonArray jsonArr3;
-                        if (jsonObj2.has(uCountry))
-                            jsonArr3 = jsonObj2.get(uCountry).getAsJsonArray();
+                        JsonArray productFields;
+                        if (productObject.has(uCountry))
+                            productFields = productObject.get(uCountry).getAsJsonArray();
                         else
-                            jsonArr3 = jsonObj2.get("international").getAsJsonArray();
+                            productFields = productObject.get("international").getAsJsonArray();
 
                         String productName = "";
                         String productPrice = "";
@@ -2981,32 +2981,32 @@ public class OrdersFragment extends Fragment {
                         String productCurrency = "";
                         String productVatRate = "";
                         String productDistributorId = "";
-                        for (int l = 0; l < jsonArr3.size(); l++) {
-                            JsonObject jsonObj4 = jsonArr3.get(l).getAsJsonObject();
+                        for (int l = 0; l < productFields.size(); l++) {
+                            JsonObject fieldObject = productFields.get(l).getAsJsonObject();
 
-                            if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
-                                productName = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
-                                productPrice = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
-                                productDescription = jsonObj4.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
-                                productCurrency = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
-                                productVatRate = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
-                                productDistributorId = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
+                            if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
+                                productName = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
+                                productPrice = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
+                                productDescription = fieldObject.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
+                                productCurrency = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
+                                productVatRate = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
+                                productDistributorId = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
                             }
                         }
 
                         if ("".equals(productName))
                             continue;
 
-                        String productId = jsonObj2.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
-                        String productPriority = jsonObj2.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
-                        String productDisplayAs = jsonObj2.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
+                        String productId = productObject.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
+                        String productPriority = productObject.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
+                        String productDisplayAs = productObject.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
                         boolean partOfGoldPackage =
-                                "true".equals(jsonObj2.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
+                                "true".equals(productObject.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
 
                         ItemDescriptor item = new ItemDescriptor();
                         item.productId = productId;
@@ -3066,12 +3066,12 @@ public class OrdersFragment extends Fragment {
 
             if (servicesArray != null) {
                 for (int i = 0; i < servicesArray.size(); i++) {
-                    JsonObject jsonObj2 = servicesArray.get(i).getAsJsonObject();
+                    JsonObject productObject = servicesArray.get(i).getAsJsonObject();
 
-                    String productType = jsonObj2.get(ConstantsAndUtils.METADATA_PRODUCT_TYPE).getAsString();
+                    String productType = productObject.get(ConstantsAndUtils.METADATA_PRODUCT_TYPE).getAsString();
                     // Read before the type check, so the country exclusion below applies to every
                     // service, whatever its type.
-                    String serviceProductId = jsonObj2.get(ConstantsAndUtils.METADATA_PRODUCT_ID).getAsString();
+                    String serviceProductId = productObject.get(ConstantsAndUtils.METADATA_PRODUCT_ID).getAsString();
 
                     // video call assistance and premium guarantee are not offered in NZ and AU
                     if (((
@@ -3084,11 +3084,11 @@ public class OrdersFragment extends Fragment {
                     List<String> productTypes = new ArrayList<>(Arrays.asList(productType.split(",")));
                     if (productTypes.contains(ConstantsAndUtils.METADATA_PRODUCT_TYPE_WINE)) {
 
-                        JsonArray jsonArr3;
-                        if (jsonObj2.has(uCountry))
-                            jsonArr3 = jsonObj2.get(uCountry).getAsJsonArray();
+                        JsonArray productFields;
+                        if (productObject.has(uCountry))
+                            productFields = productObject.get(uCountry).getAsJsonArray();
                         else
-                            jsonArr3 = jsonObj2.get("international").getAsJsonArray();
+                            productFields = productObject.get("international").getAsJsonArray();
 
                         String productName = "";
                         String productPrice = "";
@@ -3097,32 +3097,32 @@ public class OrdersFragment extends Fragment {
                         String productVatRate = "";
                         String productDistributorId = "";
 
-                        for (int l = 0; l < jsonArr3.size(); l++) {
-                            JsonObject jsonObj4 = jsonArr3.get(l).getAsJsonObject();
+                        for (int l = 0; l < productFields.size(); l++) {
+                            JsonObject fieldObject = productFields.get(l).getAsJsonObject();
 
-                            if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
-                                productName = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
-                                productPrice = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
-                                productDescription = jsonObj4.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
-                                productCurrency = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
-                                productVatRate = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
-                            } else if (jsonObj4.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
-                                productDistributorId = jsonObj4.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
+                            if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_NAME)) {
+                                productName = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_NAME).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_PRICE)) {
+                                productPrice = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_PRICE).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.METADATA_DESCRIPTION)) {
+                                productDescription = fieldObject.get(ConstantsAndUtils.METADATA_DESCRIPTION).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY)) {
+                                productCurrency = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_CURRENCY).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_VAT)) {
+                                productVatRate = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_VAT).getAsString();
+                            } else if (fieldObject.has(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID)) {
+                                productDistributorId = fieldObject.get(ConstantsAndUtils.PRODUCTS_METADATA_DISTRIBUTOR_ID).getAsString();
                             }
                         }
 
                         if ("".equals(productName))
                             continue;
 
-                        String productId = jsonObj2.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
-                        String productPriority = jsonObj2.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
-                        String productDisplayAs = jsonObj2.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
+                        String productId = productObject.get(ConstantsAndUtils.PRODUCTS_METADATA_ID).getAsString();
+                        String productPriority = productObject.get(ConstantsAndUtils.METADATA_PRIORITY).getAsString();
+                        String productDisplayAs = productObject.get(ConstantsAndUtils.METADATA_DISPLAY_AS).getAsString();
                         boolean partOfGoldPackage =
-                                "true".equals(jsonObj2.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
+                                "true".equals(productObject.get(ConstantsAndUtils.METADATA_IS_IN_GOLD_PACKAGE).getAsString());
 
                         ItemDescriptor item = new ItemDescriptor();
                         item.productId = productId;

@@ -75,7 +75,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                      aCorrectionConstant4Input, bCorrectionConstant4Input, cCorrectionConstant4Input, lambda2Input, lambda4Input, lambda5Input,
                      internalPingIntervalInput, productTypeEditText, expositionEditText, requestUpdateFrequencyEditText;
 
-    private String offsetText, intervalText, channelText, durationText,  frequencyText, bandwidthText;
+    private String offsetText, led8SavedValue, led11SavedValue, led7SavedValue,  led4SavedValue, led5SavedValue;
 
     private TextView led1Text, led2Text,  led3Text, led5Text, led6Text, led9Text, led12Text;
 
@@ -330,8 +330,8 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                                                             ledsOnButton.setEnabled(true);ledsOffButton.setEnabled(true);updateLedValuesButton.setEnabled(true);readParamsButton.setEnabled(true);writeParamsButton.setEnabled(true);
                                                         }
                                                     });
-                                    AlertDialog alert1 = builder.create();
-                                    alert1.show();
+                                    AlertDialog alert = builder.create();
+                                    alert.show();
                                 }
                             });
                         }
@@ -376,32 +376,32 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     /**
      * Holds the reading mode (reading_mode_shared_pref).
      */
-    private EditText maxInput;
+    private EditText readingModeInput;
 
     /**
      * Holds the single correction constant (correction_constant_shared_pref).
      */
-    private EditText biasInput;
+    private EditText correctionConstantInput;
 
     /**
      * Holds the product serial (product_sn_shared_pref).
      */
-    private EditText channelInput;
+    private EditText productSnInput;
 
     /**
      * Holds the sensor serial (sensor_sn_shared_pref).
      */
-    private EditText modeInput;
+    private EditText sensorSnInput;
 
     /**
      * Holds the thermostatation temperature.
      */
-    private EditText countInput;
+    private EditText thermostatationTemperatureInput;
 
     /**
      * Holds the thermostatation threshold.
      */
-    private EditText durationInput;
+    private EditText thermostatationThresholdInput;
 
     private EditText lowerBoundInput;
 
@@ -410,17 +410,17 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     /**
      * Holds the user type.
      */
-    private EditText nameInput;
+    private EditText userTypeInput;
 
     /**
      * Holds the tags text.
      */
-    private EditText gainInput;
+    private EditText tagsInput;
 
     /**
      * Holds the scan count stored under average_shared_pref.
      */
-    private EditText offsetInput;
+    private EditText scansInput;
 
     /**
      * Bound to R.id.A1 and a1_shared_pref.
@@ -441,88 +441,86 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     /**
      * Holds the Wi-Fi MAC (wifi_mac_shared_pref).
      */
-    private EditText limitInput;
+    private EditText wifiMacInput;
 
     /**
      * Holds the hardware version.
      */
-    private EditText heightInput;
+    private EditText hwVersionInput;
 
     /**
      * Holds the minimum app version stored under
      * min_app_version_to_interact_with_the_firmware_shared_pref.
      */
-    private EditText delayInput;
+    private EditText minAppVersionInput;
 
     /**
      * Saves the user type.
      */
-    private Button applyButton;
+    private Button saveUserTypeButton;
 
     /**
      * Saves the tags.
      */
-    private Button resetButton;
+    private Button saveTagsButton;
 
     private Button writeParamsButton;
 
     /**
      * Opens the "led10" PWM editor.
      */
-    private Button calibrateButton;
+    private Button led10Button;
 
     /**
      * Opens the "led11" PWM editor.
      */
-    private Button defaultsButton;
+    private Button led11Button;
 
     /**
      * Opens the "led12" PWM editor.
      */
-    private Button closeButton;
+    private Button led12Button;
 
     /**
      * Shows the stored "led4" value.
      */
-    private TextView gainLabel;
+    private TextView led4Text;
 
     /**
      * Opens the "led4" PWM editor.
      */
-    private Button gainButton;
+    private Button led4Button;
 
     /**
      * Shows the stored "led7" value.
      */
-    private TextView frequencyLabel;
+    private TextView led7Text;
 
     /**
      * Opens the "led7" PWM editor.
      */
-    private Button clearButton;
+    private Button led7Button;
 
     /**
      * Shows the stored "led8" value.
      */
-    private TextView bandwidthLabel;
+    private TextView led8Text;
 
     /**
      * Shows the stored "led10" value.
      */
-    private TextView durationLabel;
+    private TextView led10Text;
 
     /**
      * Shows the stored "led11" value.
      */
-    private TextView intervalLabel;
+    private TextView led11Text;
 
     /**
      * Remembered texts for the advanced dialog's off toggles, one per LED. null means nothing is
-     * remembered, and restoring then yields "0". gainText holds LED1, frequencyText LED4,
-     * bandwidthText LED5, durationText LED7, intervalText LED8 and channelText LED11; the
-     * ledNSavedValue fields hold their own LED.
+     * remembered, and restoring then yields "0". Each ledNSavedValue holds LED N.
      */
-    private String gainText;
+    private String led1SavedValue;
 
     private String led12SavedValue;
 
@@ -537,20 +535,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     }
 
     private void populateFields() {
-        // Several led keys feed labels with other names: led4 goes to gainLabel, led7 to
-        // frequencyLabel, led8 to bandwidthLabel, led10 to durationLabel and led11 to
-        // intervalLabel. Missing keys show as 0.
+        // Each "ledN" key feeds ledNText. Missing keys show as 0.
         led1Text.setText("" + preferences.getInt("led1", 0));
         led2Text.setText("" + preferences.getInt("led2", 0));
         led3Text.setText("" + preferences.getInt("led3", 0));
-        gainLabel.setText("" + preferences.getInt("led4", 0));
+        led4Text.setText("" + preferences.getInt("led4", 0));
         led5Text.setText("" + preferences.getInt("led5", 0));
         led6Text.setText("" + preferences.getInt("led6", 0));
-        frequencyLabel.setText("" + preferences.getInt("led7", 0));
-        bandwidthLabel.setText("" + preferences.getInt("led8", 0));
+        led7Text.setText("" + preferences.getInt("led7", 0));
+        led8Text.setText("" + preferences.getInt("led8", 0));
         led9Text.setText("" + preferences.getInt("led9", 0));
-        durationLabel.setText("" + preferences.getInt("led10", 0));
-        intervalLabel.setText("" + preferences.getInt("led11", 0));
+        led10Text.setText("" + preferences.getInt("led10", 0));
+        led11Text.setText("" + preferences.getInt("led11", 0));
         led12Text.setText("" + preferences.getInt("led12", 0));
 
         // The six lambda fields use keys a1, b1, b2 … b5 with defaults from
@@ -576,9 +572,9 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
         // The default exposition of 250 must match the default used in saveDiagnostics.
         expositionEditText.setText("" + preferences.getFloat(getString(R.string.exposition_shared_pref), 250));
 
-        maxInput.setText(preferences.getString(getString(R.string.reading_mode_shared_pref), ""));
+        readingModeInput.setText(preferences.getString(getString(R.string.reading_mode_shared_pref), ""));
 
-        biasInput.setText(preferences.getString(getString(R.string.correction_constant_shared_pref), ""));
+        correctionConstantInput.setText(preferences.getString(getString(R.string.correction_constant_shared_pref), ""));
         aCorrectionConstantInput.setText(preferences.getString(getString(R.string.a_correction_constant_shared_pref), ""));
         bCorrectionConstantInput.setText(preferences.getString(getString(R.string.b_correction_constant_shared_pref), ""));
         cCorrectionConstantInput.setText(preferences.getString(getString(R.string.c_correction_constant_shared_pref), ""));
@@ -592,19 +588,15 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
         bCorrectionConstant4Input.setText(preferences.getString(getString(R.string.b_correction_constant_shared_pref_4), ""));
         cCorrectionConstant4Input.setText(preferences.getString(getString(R.string.c_correction_constant_shared_pref_4), ""));
 
-        // Field names differ from their keys here: channelInput shows the product serial and
-        // modeInput the sensor serial.
-        channelInput.setText((preferences.getString(getString(R.string.product_sn_shared_pref), "")));
-        modeInput.setText((preferences.getString(getString(R.string.sensor_sn_shared_pref), "")));
+        productSnInput.setText((preferences.getString(getString(R.string.product_sn_shared_pref), "")));
+        sensorSnInput.setText((preferences.getString(getString(R.string.sensor_sn_shared_pref), "")));
         bleMacEditText.setText(preferences.getString(getString(R.string.ble_mac_shared_pref), ""));
-        // limitInput shows the stored WiFi MAC, heightInput the hardware version and delayInput
-        // the minimum app version.
-        limitInput.setText((preferences.getString(getString(R.string.wifi_mac_shared_pref), "")));
+        wifiMacInput.setText((preferences.getString(getString(R.string.wifi_mac_shared_pref), "")));
         productTypeEditText.setText((preferences.getString(getString(R.string.product_type_shared_pref), "")));
 
-        heightInput.setText(preferences.getString(getString(R.string.hw_version_shared_pref), ""));
+        hwVersionInput.setText(preferences.getString(getString(R.string.hw_version_shared_pref), ""));
 
-        delayInput.setText(preferences.getString(getString(R.string.min_app_version_to_interact_with_the_firmware_shared_pref), ""));
+        minAppVersionInput.setText(preferences.getString(getString(R.string.min_app_version_to_interact_with_the_firmware_shared_pref), ""));
 
         currentFwVersionEditText.setText(preferences.getString(getString(R.string.current_installed_fw_version_shared_pref), ""));
 
@@ -925,14 +917,14 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                 int l1Value = Integer.parseInt(led1Text.getText().toString());
                 int l2Value = Integer.parseInt(led2Text.getText().toString());
                 int l3Value = Integer.parseInt(led3Text.getText().toString());
-                int l4Value = Integer.parseInt(gainLabel.getText().toString());
+                int l4Value = Integer.parseInt(led4Text.getText().toString());
                 int l5Value = Integer.parseInt(led5Text.getText().toString());
                 int l6Value = Integer.parseInt(led6Text.getText().toString());
-                int l7Value = Integer.parseInt(frequencyLabel.getText().toString());
-                int l8Value = Integer.parseInt(bandwidthLabel.getText().toString());
+                int l7Value = Integer.parseInt(led7Text.getText().toString());
+                int l8Value = Integer.parseInt(led8Text.getText().toString());
                 int l9Value = Integer.parseInt(led9Text.getText().toString());
-                int l10Value = Integer.parseInt(durationLabel.getText().toString());
-                int l11Value = Integer.parseInt(intervalLabel.getText().toString());
+                int l10Value = Integer.parseInt(led10Text.getText().toString());
+                int l11Value = Integer.parseInt(led11Text.getText().toString());
                 int l12Value = Integer.parseInt(led12Text.getText().toString());
 
                 if (l1Value >= minPwm && l1Value <= maxPwm && l2Value >= minPwm && l2Value <= maxPwm && l3Value >= minPwm && l3Value <= maxPwm
@@ -1108,19 +1100,19 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        maxInput = fragmentView.findViewById(R.id.readingModeEditText);
+        readingModeInput = fragmentView.findViewById(R.id.readingModeEditText);
 
-        maxInput.setTextColor(Color.BLACK);
+        readingModeInput.setTextColor(Color.BLACK);
 
-        maxInput.setText(preferences.getString(getString(R.string.reading_mode_shared_pref), ""));
+        readingModeInput.setText(preferences.getString(getString(R.string.reading_mode_shared_pref), ""));
         // Any text, empty or non-numeric included, is stored before the parse.
         // TURN_ONLY_SPECIFICS_LEDS_ON then becomes true only for an integer above 0: "3" sets it,
         // while "0", "-1", "" and "abc" clear it.
-        maxInput.setOnEditorActionListener((v, actionId, event) -> {
+        readingModeInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String input = maxInput.getText().toString();
+                String input = readingModeInput.getText().toString();
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString(getString(R.string.reading_mode_shared_pref), input);
                 editor.apply();
@@ -1151,16 +1143,16 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        biasInput = fragmentView.findViewById(R.id.correctionConstantEditText);
+        correctionConstantInput = fragmentView.findViewById(R.id.correctionConstantEditText);
 
-        biasInput.setTextColor(Color.BLACK);
+        correctionConstantInput.setTextColor(Color.BLACK);
 
-        biasInput.setText(preferences.getString(getString(R.string.correction_constant_shared_pref), ""));
-        biasInput.setOnEditorActionListener((v, actionId, event) -> {
+        correctionConstantInput.setText(preferences.getString(getString(R.string.correction_constant_shared_pref), ""));
+        correctionConstantInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String input = biasInput.getText().toString();
+                String input = correctionConstantInput.getText().toString();
 
                 // Accepts an empty value or exactly 10 characters, without checking the characters
                 // themselves as the A, B and C constants below do. The preference and the static
@@ -1805,26 +1797,26 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        nameInput = fragmentView.findViewById(R.id.userTypeEditText);
+        userTypeInput = fragmentView.findViewById(R.id.userTypeEditText);
 
-        nameInput.setTextColor(Color.BLACK);
+        userTypeInput.setTextColor(Color.BLACK);
 
-        nameInput.setText(preferences.getString(getString(R.string.user_type_shared_pref), ConstantsAndUtils.DEFAULT_USER_TYPE));
+        userTypeInput.setText(preferences.getString(getString(R.string.user_type_shared_pref), ConstantsAndUtils.DEFAULT_USER_TYPE));
 
-        applyButton = fragmentView.findViewById(R.id.saveUserType);
+        saveUserTypeButton = fragmentView.findViewById(R.id.saveUserType);
 
         // Empty input is ignored, so the stored user type cannot be cleared from here.
         // DEFAULT_USER_TYPE is shown while nothing is stored. No saveDiagnostics call follows.
-        applyButton.setOnClickListener(v -> {
+        saveUserTypeButton.setOnClickListener(v -> {
 
-            String name = nameInput.getText().toString();
+            String userType = userTypeInput.getText().toString();
 
             // Save the inserted user type in the shared preferences
-            if (!"".equals(name)) {
+            if (!"".equals(userType)) {
 
                 SharedPreferences.Editor editor = preferences.edit();
 
-                editor.putString(getString(R.string.user_type_shared_pref), name);
+                editor.putString(getString(R.string.user_type_shared_pref), userType);
 
                 editor.apply();
 
@@ -1832,25 +1824,25 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             }
         });
 
-        gainInput = fragmentView.findViewById(R.id.tagsEditText);
+        tagsInput = fragmentView.findViewById(R.id.tagsEditText);
 
-        gainInput.setTextColor(Color.BLACK);
+        tagsInput.setTextColor(Color.BLACK);
 
-        gainInput.setText(preferences.getString(getString(R.string.tags_shared_pref), ""));
+        tagsInput.setText(preferences.getString(getString(R.string.tags_shared_pref), ""));
 
-        resetButton = fragmentView.findViewById(R.id.saveTags);
+        saveTagsButton = fragmentView.findViewById(R.id.saveTags);
 
         // Saves the tags text; empty input is ignored, and no saveDiagnostics call follows.
-        resetButton.setOnClickListener(v -> {
+        saveTagsButton.setOnClickListener(v -> {
 
-            String gain = gainInput.getText().toString();
+            String tags = tagsInput.getText().toString();
 
             // Save the inserted tags in the shared preferences
-            if (!"".equals(gain)) {
+            if (!"".equals(tags)) {
 
                 SharedPreferences.Editor editor = preferences.edit();
 
-                editor.putString(getString(R.string.tags_shared_pref), gain);
+                editor.putString(getString(R.string.tags_shared_pref), tags);
 
                 editor.apply();
 
@@ -1858,19 +1850,19 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             }
         });
 
-        offsetInput = fragmentView.findViewById(R.id.scansEditText);
+        scansInput = fragmentView.findViewById(R.id.scansEditText);
 
-        offsetInput.setTextColor(Color.BLACK);
+        scansInput.setTextColor(Color.BLACK);
 
         // Defaults to 25 while nothing is stored. Empty input is ignored, and the value is stored
         // as an int.
-        offsetInput.setText(preferences.getInt(getString(R.string.average_shared_pref), 25) + "");
+        scansInput.setText(preferences.getInt(getString(R.string.average_shared_pref), 25) + "");
 
-        offsetInput.setOnEditorActionListener((v, actionId, event) -> {
+        scansInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String scans = offsetInput.getText().toString();
+                String scans = scansInput.getText().toString();
 
                 if (!"".equals(scans)) {
 
@@ -1905,11 +1897,11 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String scans = internalPingIntervalInput.getText().toString();
+                String pingInterval = internalPingIntervalInput.getText().toString();
 
-                if (!"".equals(scans)) {
+                if (!"".equals(pingInterval)) {
 
-                    int pingIntervalIntValue1 = Integer.parseInt(scans);
+                    int pingIntervalIntValue1 = Integer.parseInt(pingInterval);
 
                     // Accepts 5 to 120 inclusive. Integer.toHexString gives lowercase hex without
                     // padding: 5 becomes "5", 30 becomes "1e" and 120 becomes "78". View creation
@@ -1956,16 +1948,16 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String scans = filterEditText.getText().toString();
+                String filter = filterEditText.getText().toString();
 
-                if (!"".equals(scans)) {
+                if (!"".equals(filter)) {
 
                     // only odd values are accepted
-                    if (Integer.parseInt(scans) % 2 != 0) {
+                    if (Integer.parseInt(filter) % 2 != 0) {
 
                         SharedPreferences.Editor editor = preferences.edit();
 
-                        editor.putInt(getString(R.string.filter_shared_pref), Integer.parseInt(scans));
+                        editor.putInt(getString(R.string.filter_shared_pref), Integer.parseInt(filter));
 
                         editor.apply();
 
@@ -2005,7 +1997,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
         });
 
         // selectable PWM values from min to max
-        int numOfPwmValues = (int) ((maxPwm - minPwm) / defaultStep) + 1;
+        int numOfPwmValues = ((maxPwm - minPwm) / defaultStep) + 1;
 
         String[] values = new String[numOfPwmValues];
 
@@ -2212,14 +2204,14 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         int valueLed4 = preferences.getInt("led4", 0);
 
-        gainLabel = fragmentView.findViewById(R.id.tVLed4);
+        led4Text = fragmentView.findViewById(R.id.tVLed4);
 
-        gainLabel.setText(valueLed4 + "");
+        led4Text.setText(valueLed4 + "");
 
-        gainButton = fragmentView.findViewById(R.id.led4);
+        led4Button = fragmentView.findViewById(R.id.led4);
 
-        // Same editor as LED1, storing "led4"; the result shows in gainLabel.
-        gainButton.setOnClickListener(v -> {
+        // Same editor as LED1, storing "led4"; the result shows in led4Text.
+        led4Button.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
 
@@ -2251,7 +2243,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                         saveDiagnostics();
 
-                        gainLabel.setText(preferences.getInt("led4", 0) + "");
+                        led4Text.setText(preferences.getInt("led4", 0) + "");
 
                         mDialog.dismiss();
 
@@ -2398,14 +2390,14 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         int valueLed7 = preferences.getInt("led7", 0);
 
-        frequencyLabel = fragmentView.findViewById(R.id.tVLed7);
+        led7Text = fragmentView.findViewById(R.id.tVLed7);
 
-        frequencyLabel.setText(valueLed7 + "");
+        led7Text.setText(valueLed7 + "");
 
-        clearButton = fragmentView.findViewById(R.id.led7);
+        led7Button = fragmentView.findViewById(R.id.led7);
 
-        // Same editor as LED1, storing "led7"; the result shows in frequencyLabel.
-        clearButton.setOnClickListener(v -> {
+        // Same editor as LED1, storing "led7"; the result shows in led7Text.
+        led7Button.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
 
@@ -2437,7 +2429,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                         saveDiagnostics();
 
-                        frequencyLabel.setText(preferences.getInt("led7", 0) + "");
+                        led7Text.setText(preferences.getInt("led7", 0) + "");
 
                         mDialog.dismiss();
 
@@ -2460,13 +2452,13 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         int valueLed8 = preferences.getInt("led8", 0);
 
-        bandwidthLabel = fragmentView.findViewById(R.id.tVLed8);
+        led8Text = fragmentView.findViewById(R.id.tVLed8);
 
-        bandwidthLabel.setText(valueLed8 + "");
+        led8Text.setText(valueLed8 + "");
 
         led8Button = fragmentView.findViewById(R.id.led8);
 
-        // Same editor as LED1, storing "led8"; the result shows in bandwidthLabel.
+        // Same editor as LED1, storing "led8"; the result shows in led8Text.
         led8Button.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
@@ -2499,7 +2491,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                         saveDiagnostics();
 
-                        bandwidthLabel.setText(preferences.getInt("led8", 0) + "");
+                        led8Text.setText(preferences.getInt("led8", 0) + "");
 
                         mDialog.dismiss();
 
@@ -2584,14 +2576,14 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         int valueLed10 = preferences.getInt("led10", 0);
 
-        durationLabel = fragmentView.findViewById(R.id.tVLed10);
+        led10Text = fragmentView.findViewById(R.id.tVLed10);
 
-        durationLabel.setText(valueLed10 + "");
+        led10Text.setText(valueLed10 + "");
 
-        calibrateButton = fragmentView.findViewById(R.id.led10);
+        led10Button = fragmentView.findViewById(R.id.led10);
 
-        // Same editor as LED1, storing "led10"; the result shows in durationLabel.
-        calibrateButton.setOnClickListener(v -> {
+        // Same editor as LED1, storing "led10"; the result shows in led10Text.
+        led10Button.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
 
@@ -2623,7 +2615,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                         saveDiagnostics();
 
-                        durationLabel.setText(preferences.getInt("led10", 0) + "");
+                        led10Text.setText(preferences.getInt("led10", 0) + "");
 
                         mDialog.dismiss();
 
@@ -2646,14 +2638,14 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         int valueLed11 = preferences.getInt("led11", 0);
 
-        intervalLabel = fragmentView.findViewById(R.id.tVLed11);
+        led11Text = fragmentView.findViewById(R.id.tVLed11);
 
-        intervalLabel.setText(valueLed11 + "");
+        led11Text.setText(valueLed11 + "");
 
-        defaultsButton = fragmentView.findViewById(R.id.led11);
+        led11Button = fragmentView.findViewById(R.id.led11);
 
-        // Same editor as LED1, storing "led11"; the result shows in intervalLabel.
-        defaultsButton.setOnClickListener(v -> {
+        // Same editor as LED1, storing "led11"; the result shows in led11Text.
+        led11Button.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
 
@@ -2685,7 +2677,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                         saveDiagnostics();
 
-                        intervalLabel.setText(preferences.getInt("led11", 0) + "");
+                        led11Text.setText(preferences.getInt("led11", 0) + "");
 
                         mDialog.dismiss();
 
@@ -2712,10 +2704,10 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         led12Text.setText(valueLed12 + "");
 
-        closeButton = fragmentView.findViewById(R.id.led12);
+        led12Button = fragmentView.findViewById(R.id.led12);
 
         // Same editor as LED1, storing "led12" and refreshing led12Text.
-        closeButton.setOnClickListener(v -> {
+        led12Button.setOnClickListener(v -> {
 
             final Dialog mDialog = new Dialog(getActivity());
 
@@ -2767,17 +2759,17 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
         });
 
-        channelInput = fragmentView.findViewById(R.id.productSNEditText);
+        productSnInput = fragmentView.findViewById(R.id.productSNEditText);
 
         // Empty input is ignored, so a stored serial cannot be cleared here. The sensor serial and
         // both MAC fields follow the same rule.
-        channelInput.setText(preferences.getString(getActivity().getString(R.string.product_sn_shared_pref), ""));
+        productSnInput.setText(preferences.getString(getActivity().getString(R.string.product_sn_shared_pref), ""));
 
-        channelInput.setOnEditorActionListener((v, actionId, event) -> {
+        productSnInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String input = channelInput.getText().toString();
+                String input = productSnInput.getText().toString();
 
                 if (!"".equals(input)) {
 
@@ -2795,15 +2787,15 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        modeInput = fragmentView.findViewById(R.id.sensorSNEditText);
+        sensorSnInput = fragmentView.findViewById(R.id.sensorSNEditText);
 
-        modeInput.setText(preferences.getString(getActivity().getString(R.string.sensor_sn_shared_pref), ""));
+        sensorSnInput.setText(preferences.getString(getActivity().getString(R.string.sensor_sn_shared_pref), ""));
 
-        modeInput.setOnEditorActionListener((v, actionId, event) -> {
+        sensorSnInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String input = modeInput.getText().toString();
+                String input = sensorSnInput.getText().toString();
 
                 if (!"".equals(input)) {
 
@@ -2847,15 +2839,15 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        limitInput = fragmentView.findViewById(R.id.wifiMacEditText);
+        wifiMacInput = fragmentView.findViewById(R.id.wifiMacEditText);
 
-        limitInput.setText(preferences.getString(getActivity().getString(R.string.wifi_mac_shared_pref), ""));
+        wifiMacInput.setText(preferences.getString(getActivity().getString(R.string.wifi_mac_shared_pref), ""));
 
-        limitInput.setOnEditorActionListener((v, actionId, event) -> {
+        wifiMacInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String input = limitInput.getText().toString();
+                String input = wifiMacInput.getText().toString();
 
                 if (!"".equals(input)) {
 
@@ -2884,11 +2876,11 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER ||
                     actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String timeoutInput = productTypeEditText.getText().toString();
+                String productType = productTypeEditText.getText().toString();
 
                 SharedPreferences.Editor editor = preferences.edit();
 
-                editor.putString(getString(R.string.product_type_shared_pref), timeoutInput);
+                editor.putString(getString(R.string.product_type_shared_pref), productType);
 
                 editor.apply();
 
@@ -2899,15 +2891,15 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        heightInput = fragmentView.findViewById(R.id.hwVersionEditText);
+        hwVersionInput = fragmentView.findViewById(R.id.hwVersionEditText);
 
-        heightInput.setText(preferences.getString(getActivity().getString(R.string.hw_version_shared_pref), ""));
+        hwVersionInput.setText(preferences.getString(getActivity().getString(R.string.hw_version_shared_pref), ""));
 
-        heightInput.setOnEditorActionListener((v, actionId, event) -> {
+        hwVersionInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String input = heightInput.getText().toString();
+                String input = hwVersionInput.getText().toString();
 
                 SharedPreferences.Editor editor = preferences.edit();
 
@@ -2922,15 +2914,15 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        delayInput = fragmentView.findViewById(R.id.minAppVersionToInteractWithTheFirmwareEditText);
+        minAppVersionInput = fragmentView.findViewById(R.id.minAppVersionToInteractWithTheFirmwareEditText);
 
-        delayInput.setText(preferences.getString(getActivity().getString(R.string.min_app_version_to_interact_with_the_firmware_shared_pref), ""));
+        minAppVersionInput.setText(preferences.getString(getActivity().getString(R.string.min_app_version_to_interact_with_the_firmware_shared_pref), ""));
 
-        delayInput.setOnEditorActionListener((v, actionId, event) -> {
+        minAppVersionInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String input = delayInput.getText().toString();
+                String input = minAppVersionInput.getText().toString();
 
                 SharedPreferences.Editor editor = preferences.edit();
 
@@ -3061,7 +3053,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
 
         // On a confirmed tap this toggles LED1's field between its value and "0". A non-zero field
-        // is remembered in gainText and replaced by "0", and the button then reads "ON". A field
+        // is remembered in led1SavedValue and replaced by "0", and the button then reads "ON". A field
         // of "0" or empty gets the remembered text back, or "0" if none, and the button reads
         // "OFF". Example: "120" -> "0" (ON) -> "120" (OFF). Nothing is stored until Manage.
         led1OffButton.setOnTouchListener((v, event) -> {
@@ -3096,18 +3088,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                 if (l1EditText.getText().toString().equals("0") || "".equals(l1EditText.getText().toString())) {
 
-                    if (gainText == null) {
+                    if (led1SavedValue == null) {
 
-                        gainText = "0";
+                        led1SavedValue = "0";
                     }
 
-                    l1EditText.setText(gainText);
+                    l1EditText.setText(led1SavedValue);
 
                     setButtonStyle((Button) v, "OFF", R.drawable.circle_button_red);
 
                 } else {
 
-                    gainText = l1EditText.getText().toString();
+                    led1SavedValue = l1EditText.getText().toString();
 
                     l1EditText.setText("0");
 
@@ -3231,7 +3223,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return true;
         });
 
-        // Same toggle for LED4, remembered in frequencyText.
+        // Same toggle for LED4, remembered in led4SavedValue.
         led4OffButton.setOnTouchListener((v, event) -> {
 
             switch(event.getAction()) {
@@ -3264,18 +3256,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                 if (l4EditText.getText().toString().equals("0") || "".equals(l4EditText.getText().toString())) {
 
-                    if (frequencyText == null) {
+                    if (led4SavedValue == null) {
 
-                        frequencyText = "0";
+                        led4SavedValue = "0";
                     }
 
-                    l4EditText.setText(frequencyText);
+                    l4EditText.setText(led4SavedValue);
 
                     setButtonStyle((Button) v, "OFF", R.drawable.circle_button_red);
 
                 } else {
 
-                    frequencyText = l4EditText.getText().toString();
+                    led4SavedValue = l4EditText.getText().toString();
 
                     l4EditText.setText("0");
 
@@ -3287,7 +3279,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return true;
         });
 
-        // Same toggle for LED5, remembered in bandwidthText.
+        // Same toggle for LED5, remembered in led5SavedValue.
         led5OffButton.setOnTouchListener((v, event) -> {
 
             switch(event.getAction()) {
@@ -3320,18 +3312,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                 if (l5EditText.getText().toString().equals("0") || "".equals(l5EditText.getText().toString())) {
 
-                    if (bandwidthText == null) {
+                    if (led5SavedValue == null) {
 
-                        bandwidthText = "0";
+                        led5SavedValue = "0";
                     }
 
-                    l5EditText.setText(bandwidthText);
+                    l5EditText.setText(led5SavedValue);
 
                     setButtonStyle((Button) v, "OFF", R.drawable.circle_button_red);
 
                 } else {
 
-                    bandwidthText = l5EditText.getText().toString();
+                    led5SavedValue = l5EditText.getText().toString();
 
                     l5EditText.setText("0");
 
@@ -3399,7 +3391,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return true;
         });
 
-        // Same toggle for LED7, remembered in durationText.
+        // Same toggle for LED7, remembered in led7SavedValue.
         led7OffButton.setOnTouchListener((v, event) -> {
 
             switch(event.getAction()) {
@@ -3432,18 +3424,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                 if (l7EditText.getText().toString().equals("0") || "".equals(l7EditText.getText().toString())) {
 
-                    if (durationText == null) {
+                    if (led7SavedValue == null) {
 
-                        durationText = "0";
+                        led7SavedValue = "0";
                     }
 
-                    l7EditText.setText(durationText);
+                    l7EditText.setText(led7SavedValue);
 
                     setButtonStyle((Button) v, "OFF", R.drawable.circle_button_red);
 
                 } else {
 
-                    durationText = l7EditText.getText().toString();
+                    led7SavedValue = l7EditText.getText().toString();
 
                     l7EditText.setText("0");
 
@@ -3455,7 +3447,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return true;
         });
 
-        // Same toggle for LED8, remembered in intervalText.
+        // Same toggle for LED8, remembered in led8SavedValue.
         led8OffButton.setOnTouchListener((v, event) -> {
 
             switch(event.getAction()) {
@@ -3488,18 +3480,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                 if (l8EditText.getText().toString().equals("0") || "".equals(l8EditText.getText().toString())) {
 
-                    if (intervalText == null) {
+                    if (led8SavedValue == null) {
 
-                        intervalText = "0";
+                        led8SavedValue = "0";
                     }
 
-                    l8EditText.setText(intervalText);
+                    l8EditText.setText(led8SavedValue);
 
                     setButtonStyle((Button) v, "OFF", R.drawable.circle_button_red);
 
                 } else {
 
-                    intervalText = l8EditText.getText().toString();
+                    led8SavedValue = l8EditText.getText().toString();
 
                     l8EditText.setText("0");
 
@@ -3623,7 +3615,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return true;
         });
 
-        // Same toggle for LED11, remembered in channelText.
+        // Same toggle for LED11, remembered in led11SavedValue.
         led11OffButton.setOnTouchListener((v, event) -> {
 
             switch(event.getAction()) {
@@ -3656,18 +3648,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                 if (l11EditText.getText().toString().equals("0") || "".equals(l11EditText.getText().toString())) {
 
-                    if (channelText == null) {
+                    if (led11SavedValue == null) {
 
-                        channelText = "0";
+                        led11SavedValue = "0";
                     }
 
-                    l11EditText.setText(channelText);
+                    l11EditText.setText(led11SavedValue);
 
                     setButtonStyle((Button) v, "OFF", R.drawable.circle_button_red);
 
                 } else {
 
-                    channelText = l11EditText.getText().toString();
+                    led11SavedValue = l11EditText.getText().toString();
 
                     l11EditText.setText("0");
 
@@ -3791,27 +3783,27 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                 l12EditText.setText(preferences.getInt("led12", 0) + "");
 
-                gainText = null;
+                led1SavedValue = null;
 
                 led2SavedValue = null;
 
                 led3SavedValue = null;
 
-                frequencyText = null;
+                led4SavedValue = null;
 
-                bandwidthText = null;
+                led5SavedValue = null;
 
                 led6SavedValue = null;
 
-                durationText = null;
+                led7SavedValue = null;
 
-                intervalText = null;
+                led8SavedValue = null;
 
                 led9SavedValue = null;
 
                 led10SavedValue = null;
 
-                channelText = null;
+                led11SavedValue = null;
 
                 led12SavedValue = null;
 
@@ -3987,21 +3979,21 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
 
                         led3Text.setText(preferences.getInt("led3", 0) + "");
 
-                        gainLabel.setText(preferences.getInt("led4", 0) + "");
+                        led4Text.setText(preferences.getInt("led4", 0) + "");
 
                         led5Text.setText(preferences.getInt("led5", 0) + "");
 
                         led6Text.setText(preferences.getInt("led6", 0) + "");
 
-                        frequencyLabel.setText(preferences.getInt("led7", 0) + "");
+                        led7Text.setText(preferences.getInt("led7", 0) + "");
 
-                        bandwidthLabel.setText(preferences.getInt("led8", 0) + "");
+                        led8Text.setText(preferences.getInt("led8", 0) + "");
 
                         led9Text.setText(preferences.getInt("led9", 0) + "");
 
-                        durationLabel.setText(preferences.getInt("led10", 0) + "");
+                        led10Text.setText(preferences.getInt("led10", 0) + "");
 
-                        intervalLabel.setText(preferences.getInt("led11", 0) + "");
+                        led11Text.setText(preferences.getInt("led11", 0) + "");
 
                         led12Text.setText(preferences.getInt("led12", 0) + "");
 
@@ -4176,25 +4168,25 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             Toast.makeText(getActivity(), getString(R.string.enable_get_new_dark_for_every_analysis_toast), Toast.LENGTH_SHORT).show();
         });
 
-        countInput = fragmentView.findViewById(R.id.thermostatationTemperatureValueEditText);
+        thermostatationTemperatureInput = fragmentView.findViewById(R.id.thermostatationTemperatureValueEditText);
 
-        countInput.setTextColor(Color.BLACK);
+        thermostatationTemperatureInput.setTextColor(Color.BLACK);
 
         // Falls back to ConstantsAndUtils.thermostatationTemperature. Empty input is ignored, and
         // the value is stored as an int.
-        countInput.setText(preferences.getInt(getString(R.string.thermostatation_temperature_shared_pref), ConstantsAndUtils.thermostatationTemperature) + "");
+        thermostatationTemperatureInput.setText(preferences.getInt(getString(R.string.thermostatation_temperature_shared_pref), ConstantsAndUtils.thermostatationTemperature) + "");
 
-        countInput.setOnEditorActionListener((v, actionId, event) -> {
+        thermostatationTemperatureInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String scans = countInput.getText().toString();
+                String temperature = thermostatationTemperatureInput.getText().toString();
 
-                if (!"".equals(scans)) {
+                if (!"".equals(temperature)) {
 
                     SharedPreferences.Editor editor = preferences.edit();
 
-                    editor.putInt(getString(R.string.thermostatation_temperature_shared_pref), Integer.parseInt(scans));
+                    editor.putInt(getString(R.string.thermostatation_temperature_shared_pref), Integer.parseInt(temperature));
 
                     editor.apply();
 
@@ -4208,25 +4200,25 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             return false;
         });
 
-        durationInput = fragmentView.findViewById(R.id.thermostatationTemperatureThresholdEditText);
+        thermostatationThresholdInput = fragmentView.findViewById(R.id.thermostatationTemperatureThresholdEditText);
 
-        durationInput.setTextColor(Color.BLACK);
+        thermostatationThresholdInput.setTextColor(Color.BLACK);
 
         // Falls back to ConstantsAndUtils.thermostatationThreshold. Empty input is ignored, and
         // the value is stored as an int.
-        durationInput.setText(preferences.getInt(getString(R.string.thermostatation_threshold_shared_pref), ConstantsAndUtils.thermostatationThreshold) + "");
+        thermostatationThresholdInput.setText(preferences.getInt(getString(R.string.thermostatation_threshold_shared_pref), ConstantsAndUtils.thermostatationThreshold) + "");
 
-        durationInput.setOnEditorActionListener((v, actionId, event) -> {
+        thermostatationThresholdInput.setOnEditorActionListener((v, actionId, event) -> {
 
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 
-                String duration = durationInput.getText().toString();
+                String threshold = thermostatationThresholdInput.getText().toString();
 
-                if (!"".equals(duration)) {
+                if (!"".equals(threshold)) {
 
                     SharedPreferences.Editor editor = preferences.edit();
 
-                    editor.putInt(getString(R.string.thermostatation_threshold_shared_pref), Integer.parseInt(duration));
+                    editor.putInt(getString(R.string.thermostatation_threshold_shared_pref), Integer.parseInt(threshold));
 
                     editor.apply();
 

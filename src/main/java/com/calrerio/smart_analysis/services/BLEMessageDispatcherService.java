@@ -73,7 +73,7 @@ import android.os.IBinder;
  */
 public class BLEMessageDispatcherService extends IntentService {
 
-    private boolean serviceStarted = false;
+    private boolean cuvettePresenceRead = false;
 
     private String logTag = "BLEMessageDispatcherService";
 
@@ -160,11 +160,11 @@ public class BLEMessageDispatcherService extends IntentService {
     private WifiManager wifiManager;
     private WifiInfo wifiInfo;
 
-    private volatile boolean connecting = false;
+    private volatile boolean stopRequested = false;
 
-    private boolean disconnectRequested = false;
+    private boolean receiversRegistered = false;
 
-    private boolean connecting2 = false;
+    private boolean previousDeviceFound = false;
 
     private boolean discovering = false;
 
@@ -178,7 +178,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
     private boolean gattClosed = false;
     private boolean destroyed = false;
-    private boolean bleBusy = false;
+    private boolean deviceNotFoundBroadcastSent = false;
     private Command currentCommand = null;
     private int commandTimeout = 6000;
     /**
@@ -215,7 +215,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
     private String lastResponse = "";
 
-    private boolean answerReceived = false;
+    private boolean subscribedToDataOutNotifications = false;
 
     /**
      * A single worker thread runs submitted tasks one at a time, in submission order.
@@ -381,7 +381,7 @@ public class BLEMessageDispatcherService extends IntentService {
             SmartLog.d(logTag, "BLETEST Received a disconnect request");
             disconnecting = true;
             disconnectGatt();
-            connecting = true;
+            stopRequested = true;
         }
     };
 
@@ -649,7 +649,7 @@ public class BLEMessageDispatcherService extends IntentService {
     /**
      * The parameter id from the last read answer, parsed from hex.
      */
-    private int connectionState2;
+    private int currentReadParameterId;
 
     private boolean scanning = false;
 
@@ -904,7 +904,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                                     currentRetry = 0;
 
-                                    bleBusy = false;
+                                    deviceNotFoundBroadcastSent = false;
 
                                     // The ready timer starts before any queue is cleared or
                                     // discovery is started.
@@ -1014,10 +1014,10 @@ public class BLEMessageDispatcherService extends IntentService {
                                     }
 
                                     // These per-link flags are reset only after the re-sends above
-                                    // are issued. answerReceived and commandCharacteristic start
+                                    // are issued. subscribedToDataOutNotifications and commandCharacteristic start
                                     // empty again, and discovery and the descriptor write fill
                                     // them in before startUsingBle can run.
-                                    answerReceived = false;
+                                    subscribedToDataOutNotifications = false;
                                     commandCharacteristic = null;
                                     disconnecting = false;
                                     answerLog = "";
@@ -1498,15 +1498,15 @@ public class BLEMessageDispatcherService extends IntentService {
 
                             broadcastNewData("BLE_NEW_DATA_AVAILABLE", "BLE_OPERATION_READ", STATUS_SERVICE_CUVETTE_PRESENCE_SWITCH_READ, value);
 
-                            // serviceStarted becomes true after the first cuvette presence read.
+                            // cuvettePresenceRead becomes true after the first cuvette presence read.
                             // On IS_SMART_V3 boards startUsingBle needs three things that come
                             // from separate callbacks: commandCharacteristic from discovery,
-                            // answerReceived from the descriptor write, and serviceStarted from
+                            // subscribedToDataOutNotifications from the descriptor write, and cuvettePresenceRead from
                             // here. Each of the three call sites checks the other two, so
                             // whichever event arrives last starts it.
-                            serviceStarted = true;
+                            cuvettePresenceRead = true;
 
-                            if (commandCharacteristic != null && answerReceived) {
+                            if (commandCharacteristic != null && subscribedToDataOutNotifications) {
                                 SmartLog.d("BLEMessageDispatcherService", "Calling startUsingBLE 5");
 
                                 startUsingBle();
@@ -1983,7 +1983,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                                         // A read answer looks like "<Rtt.id,value>" with tt and id
                                         // in hex. For example, "<R05.1F,00 0A>" gives transaction
-                                        // 5, connectionState2 31 and value "000A". These fields
+                                        // 5, currentReadParameterId 31 and value "000A". These fields
                                         // are stored before the transaction is compared, so a
                                         // stale answer still overwrites them.
                                         int messageTransactionInteger = Integer.parseInt(characteristicValueSplit[0].replace("<", "").replace("R", ""), 16);
@@ -1992,7 +1992,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                         // closing bracket removed, for example "1F,00 0A".
                                         messageAnswer = characteristicValue.replace(characteristicValueSplit[0] + ".", "").replace(">", "");
 
-                                        connectionState2 = Integer.parseInt(messageAnswer.split(",")[0], 16);
+                                        currentReadParameterId = Integer.parseInt(messageAnswer.split(",")[0], 16);
                                         // Hex value received.
                                         currentReadParameterValue = messageAnswer.split(",")[1].replaceAll("\\s+", "");
 
@@ -2003,7 +2003,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                             resetAnswerWait();
                                             transactionOfLastMessageWhoseAnswerHasBeenReceived = transactionOfMessageWhoseAnswerIsBeingWaited;
 
-                                            SmartLog.d("BLEMessageDispatcherService", "-------- currentReadParameterId is " + connectionState2 + " ; currentReadParameterValue is " + currentReadParameterValue);
+                                            SmartLog.d("BLEMessageDispatcherService", "-------- currentReadParameterId is " + currentReadParameterId + " ; currentReadParameterValue is " + currentReadParameterValue);
 
                                             // Sending the unaltered characteristic value.
                                             processAnswer(characteristicValue);
@@ -2442,12 +2442,12 @@ public class BLEMessageDispatcherService extends IntentService {
                                     } else if (SSP_SERVICE_DATA_IN_CHARACTERISTIC.equalsIgnoreCase(characteristicUUID)) {
                                         // The DATA_IN characteristic becomes
                                         // commandCharacteristic, the target of command writes.
-                                        // startUsingBle is called only if answerReceived is
-                                        // already true; on IS_SMART_V3 boards serviceStarted must
+                                        // startUsingBle is called only if subscribedToDataOutNotifications is
+                                        // already true; on IS_SMART_V3 boards cuvettePresenceRead must
                                         // also be true. Otherwise onDescriptorWrite or the cuvette
                                         // read starts it later.
                                         commandCharacteristic = characteristic;
-                                        if (answerReceived) {
+                                        if (subscribedToDataOutNotifications) {
                                             // This class only ever sets IS_SMART_V3 to true,
                                             // during STATUS service discovery. So the value seen
                                             // here depends on the order gatt.getServices() returns
@@ -2456,7 +2456,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                                 SmartLog.d("BLEMessageDispatcherService", "Calling startUsingBLE 1");
                                                 startUsingBle();
                                             } else {
-                                                if (serviceStarted) {
+                                                if (cuvettePresenceRead) {
                                                     SmartLog.d("BLEMessageDispatcherService", "Calling startUsingBLE 3");
                                                     startUsingBle();
                                                 }
@@ -2627,10 +2627,9 @@ public class BLEMessageDispatcherService extends IntentService {
                         gatt.writeDescriptor((BluetoothGattDescriptor) pendingRequests.get(0));
                     }
 
-                    // answerReceived is set after the first descriptor write callback, whatever
+                    // subscribedToDataOutNotifications is set after the first descriptor write callback, whatever
                     // its status. It is not cleared when later writes in pendingRequests finish.
-                    // The log messages call this flag subscribedToDataOutNotifications.
-                    answerReceived = true;
+                    subscribedToDataOutNotifications = true;
 
                     SmartLog.d("BLEMessageDispatcherService", "BLETEST subscribedToDataOutNotifications set to true");
 
@@ -2639,7 +2638,7 @@ public class BLEMessageDispatcherService extends IntentService {
                             SmartLog.d("BLEMessageDispatcherService", "Calling startUsingBLE 2");
                             startUsingBle();
                         } else {
-                            if (serviceStarted) {
+                            if (cuvettePresenceRead) {
                                 SmartLog.d("BLEMessageDispatcherService", "Calling startUsingBLE 4");
                                 startUsingBle();
                             }
@@ -2694,7 +2693,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                  byte[] scanRecord) {
                 // While a connection to the remembered board is in progress, every scan result is
                 // ignored.
-                if (!connecting2) {
+                if (!previousDeviceFound) {
                     SmartLog.d("BLEMessageDispatcherService", "LeScanCallback: found a BLE device " + device.getName() + " ; " + device.getAddress());
                     if (device.getName() != null && device.getName().contains(ConstantsAndUtils.BLE_DEVICES_NAME)) {
                         if (searchingForLastConnectedDevice) {
@@ -2706,7 +2705,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                 SmartLog.d("BLEMessageDispatcherService", "Found the previously connected device. Trying to connect to it...");
                                 // Set before connecting so further advertisements from the same
                                 // board do not start more connection attempts.
-                                connecting2 = true;
+                                previousDeviceFound = true;
                                 connectToDevice(device);
                             }
                         } else {
@@ -2750,9 +2749,9 @@ public class BLEMessageDispatcherService extends IntentService {
             LocalBroadcastManager.getInstance(BLEMessageDispatcherService.this
                     .getApplicationContext()).sendBroadcast(intent);
 
-            // connecting2 is reset so the reconnection scan callback accepts results again.
+            // previousDeviceFound is reset so the reconnection scan callback accepts results again.
             if (!disconnecting) {
-                connecting2 = false;
+                previousDeviceFound = false;
                 reSearchDeviceAfterDisconnection();
             }
         }
@@ -2855,7 +2854,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
         characteristicWriting = true;
 
-        connecting2 = false;
+        previousDeviceFound = false;
         // Unlike disconnectGatt, this always searches again, whatever disconnecting says.
         reSearchDeviceAfterDisconnection();
     }
@@ -3078,13 +3077,13 @@ public class BLEMessageDispatcherService extends IntentService {
                 Intent intent = new Intent("MESSAGE_DELIVERED");
                 intent.putExtra("MESSAGE_TYPE_DELIVERED", command);
                 intent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", requestor);
-                // The parameter id is taken from connectionState2.
-                intent.putExtra("parameter_id", connectionState2);
+                // The parameter id is taken from currentReadParameterId.
+                intent.putExtra("parameter_id", currentReadParameterId);
                 intent.putExtra("parameter_value", currentReadParameterValue);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                 lastAnswerToCommand = new LastAnswerToCommandReceived(command, "", requestor, "", "", "", "", "", "",
-                        connectionState2, currentReadParameterValue, "");
+                        currentReadParameterId, currentReadParameterValue, "");
             }
 
             // SWITCH_BETWEEN_HAMAMATSU_AND_280: the board replies with the current sensor status
@@ -3359,7 +3358,7 @@ public class BLEMessageDispatcherService extends IntentService {
                 NetworkCommunicationUtils.waitingForMessageAnswer=true;
                 // parameter_id must be a decimal integer string. A missing or non-numeric value
                 // makes parseInt throw NumberFormatException.
-                String parameterId = (String) command.getParams().get("parameter_id");
+                String parameterId = command.getParams().get("parameter_id");
                 SmartLog.d("BLEMessageDispatcherService", "Reading parameter having id: " + parameterId);
 
                 byte[] readParameterMessage = BLEMessages.readParameter(Integer.parseInt(parameterId));
@@ -3369,7 +3368,7 @@ public class BLEMessageDispatcherService extends IntentService {
             case "write_parameters":
 
                 NetworkCommunicationUtils.waitingForMessageAnswer=true;
-                byte[] writeParameterMessage = BLEMessages.writeParameter(Integer.parseInt((String) command.getParams().get("parameter_id")), getApplicationContext());
+                byte[] writeParameterMessage = BLEMessages.writeParameter(Integer.parseInt(command.getParams().get("parameter_id")), getApplicationContext());
                 enqueueCharacteristicWrite(commandCharacteristic,writeParameterMessage);
                 break;
 
@@ -3377,7 +3376,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                 NetworkCommunicationUtils.waitingForMessageAnswer=true;
                 // The switch target is passed under the same parameter_id key.
-                int switchTo = Integer.parseInt((String) command.getParams().get("parameter_id"));
+                int switchTo = Integer.parseInt(command.getParams().get("parameter_id"));
                 byte[] switchHamamatsuAndPpmMessage = BLEMessages.switchBetweenHamamatsuAnd280(switchTo);
                 enqueueCharacteristicWrite(commandCharacteristic,switchHamamatsuAndPpmMessage);
                 break;
@@ -3386,7 +3385,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                 NetworkCommunicationUtils.waitingForMessageAnswer=true;
 
-                String ledIndex = (String) command.getParams().get("parameter_id");
+                String ledIndex = command.getParams().get("parameter_id");
 
                 // The LED sequence is reset only on a first send of index 0. A resend after a
                 // timeout keeps ledSequenceIndex where it was.
@@ -3402,7 +3401,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                 NetworkCommunicationUtils.waitingForMessageAnswer=true;
 
-                String ledIndex2 = (String) command.getParams().get("parameter_id");
+                String ledIndex2 = command.getParams().get("parameter_id");
 
                 // Same rule as for led_management_on: a resend of index 0 does not reset
                 // ledSequenceIndex.
@@ -3651,10 +3650,9 @@ public class BLEMessageDispatcherService extends IntentService {
                                         e.printStackTrace();
                                     }
 
-                                    // commandQueue2 must hold only ExecuteCommandRunnable items,
-                                    // or this cast fails. Each is stopped before the list is
+                                    // Each ExecuteCommandRunnable is stopped before the list is
                                     // cleared, so no older run fires alongside the resend.
-                                    for (ExecuteCommandRunnable command : (ArrayList<ExecuteCommandRunnable>) commandQueue2) {
+                                    for (ExecuteCommandRunnable command : commandQueue2) {
                                         command.stop();
                                     }
 
@@ -3730,7 +3728,7 @@ public class BLEMessageDispatcherService extends IntentService {
 							boardRequestPending = true;
 							connected = false;
 							characteristicWriting = true;
-							connecting2 = false;
+							previousDeviceFound = false;
 							reSearchDeviceAfterDisconnection();
 						}
 						else
@@ -3768,8 +3766,8 @@ public class BLEMessageDispatcherService extends IntentService {
 					public void onFinish()
 					{
 						// Runs answerTimeout (20000 ms) after start. It forces a disconnection
-						// only if no answer has arrived by then.
-						if (answerReceived==false)
+						// only if the data-out notifications have not been subscribed by then.
+						if (subscribedToDataOutNotifications==false)
 						{
 							SmartLog.e(TAG, "BLETEST Timer expired for device is ready!");
 							cancelDeviceReadyTimer();
@@ -4147,7 +4145,7 @@ public class BLEMessageDispatcherService extends IntentService {
 	public void onDestroy()
 	{
 		SmartLog.d(TAG, "TESTSERVICE: In BLEMessageDispatcherService onDestroy()");
-		if (disconnectRequested == true) {
+		if (receiversRegistered == true) {
 			SmartLog.d(TAG, "SOCKET - UNREGISTERING IN onDestroy()");
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(newCommandReceiver);
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(emptyQueueReceiver);
@@ -4160,11 +4158,11 @@ public class BLEMessageDispatcherService extends IntentService {
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(lastAnswerRequestReceiver);
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(resetLastAnswerReceiver);
 			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(connectToApReceiver);
-			disconnectRequested = false;
+			receiversRegistered = false;
 		}
-		// Setting connecting stops the polling loop from reposting and ends the wait at the end of
+		// Setting stopRequested stops the polling loop from reposting and ends the wait at the end of
 		// onHandleIntent.
-		connecting = true;
+		stopRequested = true;
 		destroyed = true;
 		gattBusy = false;
 		cancelConnectTimer();
@@ -4185,10 +4183,10 @@ public class BLEMessageDispatcherService extends IntentService {
 
 		dbDataSource = new MainDbDataSource(context);
 
-		// The receivers are registered only once. disconnectRequested stays true while they are
+		// The receivers are registered only once. receiversRegistered stays true while they are
 		// registered, and onDestroy unregisters them and clears it, so registering and
 		// unregistering stay paired.
-		if (disconnectRequested == false) {
+		if (receiversRegistered == false) {
 			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(newCommandReceiver, new IntentFilter("NEW_COMMAND"));
 			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(emptyQueueReceiver, new IntentFilter("EMPTY_QUEUE"));
 			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectDeviceReceiver, new IntentFilter("BLE_CONNECT_TO_DEVICE_INTENT_FILTER"));
@@ -4201,12 +4199,12 @@ public class BLEMessageDispatcherService extends IntentService {
 			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(resetLastAnswerReceiver, new IntentFilter("RESET_LAST_ANSWER_TO_COMMAND"));
 			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectToApReceiver, new IntentFilter("BLE_INTENT_FILTER_FIRMWARE_CONTINUE_PRESSED"));
 
-			disconnectRequested = true;
+			receiversRegistered = true;
 		}
 
 		// Polling loop. At most one queued command is sent per tick, and only while connected, not
 		// writing a characteristic and with no answer pending. It reposts itself every
-		// commandDelay ms until connecting turns true. The catch also reposts, so one failing
+		// commandDelay ms until stopRequested turns true. The catch also reposts, so one failing
 		// command does not end the loop.
 		final Runnable runnable = new Runnable() {
 			@Override
@@ -4232,7 +4230,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
 					}
 
-					if(connecting==false)
+					if(stopRequested==false)
 					{
 						handler.postDelayed(this, commandDelay);
 					}
@@ -4247,8 +4245,8 @@ public class BLEMessageDispatcherService extends IntentService {
 		handler.postDelayed(runnable, DEFAULT_CONNECTION_TIMEOUT);
 
 		// onHandleIntent must not return while the service is in use, because IntentService stops
-		// itself once it returns. This loop spins until onDestroy sets connecting to true.
-		while (!connecting)
+		// itself once it returns. This loop spins until onDestroy sets stopRequested to true.
+		while (!stopRequested)
 		{
 		}
 	}
@@ -4312,7 +4310,7 @@ public class BLEMessageDispatcherService extends IntentService {
     public void reSearchDeviceAfterDisconnection() {
 
         // Set before scanning so that the retry chain in scanBLEDevices keeps rescheduling
-        // searches until connecting2 becomes true.
+        // searches until previousDeviceFound becomes true.
         gattBusy = true;
 
         SmartLog.e("BLEMessageDispatcherService", "BLETEST CALLING scanBLEDevices 2");
@@ -4322,7 +4320,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
     /**
      * With enable false, this stops scanning with the callback created on this call. With enable
-     * true, it counts an attempt and starts a search cycle only when connecting2 is false and the
+     * true, it counts an attempt and starts a search cycle only when previousDeviceFound is false and the
      * state is disconnected.
      */
     public void scanBLEDevices(final boolean enable) {
@@ -4343,12 +4341,12 @@ public class BLEMessageDispatcherService extends IntentService {
 
                 // This counts every enabled call, including calls that skip scanning because a
                 // connection is under way. With maxAttempts 5, the not-found broadcast is first
-                // sent on the fifth call whose check finds connecting2 still false.
+                // sent on the fifth call whose check finds previousDeviceFound still false.
                 currentRetry++;
 
                 // connectionState starts at 0, which is BluetoothProfile.STATE_DISCONNECTED, so
                 // the first scan can start before any connection state has been recorded.
-                if (!connecting2 && connectionState == BluetoothProfile.STATE_DISCONNECTED) {
+                if (!previousDeviceFound && connectionState == BluetoothProfile.STATE_DISCONNECTED) {
 
                     SmartLog.d("BLEMessageDispatcherService", "BLETEST Scanning for BLE devices...");
 
@@ -4387,21 +4385,21 @@ public class BLEMessageDispatcherService extends IntentService {
 
                                         public void run() {
 
-                                            SmartLog.d("BLEMessageDispatcherService", "In scanBLEDevices previousDeviceFound = " + connecting2);
+                                            SmartLog.d("BLEMessageDispatcherService", "In scanBLEDevices previousDeviceFound = " + previousDeviceFound);
 
-                                            // connecting2 is read 1 s after the scan stops, so a
+                                            // previousDeviceFound is read 1 s after the scan stops, so a
                                             // connection begun near the end of the scan is seen
                                             // before another search is scheduled.
-                                            if (connecting2 == false) {
+                                            if (previousDeviceFound == false) {
 
                                                 SmartLog.e("BLEMessageDispatcherService", "Device previously connected not found. Restarting the search...");
 
                                                 if (currentRetry >= maxAttempts) {
 
-                                                    // bleBusy makes the not-found broadcast fire only
+                                                    // deviceNotFoundBroadcastSent makes the not-found broadcast fire only
                                                     // once. Later cycles keep searching but only log,
-                                                    // until bleBusy is set back to false.
-                                                    if (!bleBusy) {
+                                                    // until deviceNotFoundBroadcastSent is set back to false.
+                                                    if (!deviceNotFoundBroadcastSent) {
 
                                                         SmartLog.d("BLEMessageDispatcherService", "BLE_INTENT_FILTER_DEVICE_NOT_FOUND fired!");
 
@@ -4411,7 +4409,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                                                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notFoundIntent);
 
-                                                        bleBusy = true;
+                                                        deviceNotFoundBroadcastSent = true;
 
                                                     } else {
 

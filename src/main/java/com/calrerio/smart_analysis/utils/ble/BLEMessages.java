@@ -140,56 +140,56 @@ public class BLEMessages {
                 + comma.length + pswd.length
                 + endSymbolBytes.length;
 
-        byte[] turnOffCommand = new byte[totalSize];
+        byte[] connectToWiFiNetworkCommand = new byte[totalSize];
         //copy first array in first position
         int position = 0;
-        System.arraycopy(startingSymbolBytes, 0, turnOffCommand, position, startingSymbolBytes.length);
+        System.arraycopy(startingSymbolBytes, 0, connectToWiFiNetworkCommand, position, startingSymbolBytes.length);
         //add second array in second position
         position = startingSymbolBytes.length;
-        System.arraycopy(change_wifi_setting_command_code_bytes, 0, turnOffCommand, position, change_wifi_setting_command_code_bytes.length);
+        System.arraycopy(change_wifi_setting_command_code_bytes, 0, connectToWiFiNetworkCommand, position, change_wifi_setting_command_code_bytes.length);
 
         //add transaction number
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length;
-        System.arraycopy(transactionNumber, 0, turnOffCommand, position, transactionNumber.length);
+        System.arraycopy(transactionNumber, 0, connectToWiFiNetworkCommand, position, transactionNumber.length);
 
         //add separator after command code
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length + transactionNumber.length;
-        System.arraycopy(separatorBytes, 0, turnOffCommand, position, separatorBytes.length);
+        System.arraycopy(separatorBytes, 0, connectToWiFiNetworkCommand, position, separatorBytes.length);
 
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length;
 
         //add wifi mode
-        System.arraycopy(wifi_mode_2, 0, turnOffCommand, position, wifi_mode_2.length);
+        System.arraycopy(wifi_mode_2, 0, connectToWiFiNetworkCommand, position, wifi_mode_2.length);
 
         //add comma
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + wifi_mode_2.length;
-        System.arraycopy(comma, 0, turnOffCommand, position, comma.length);
+        System.arraycopy(comma, 0, connectToWiFiNetworkCommand, position, comma.length);
 
 
         //add ssid
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + wifi_mode_2.length + comma.length;
-        System.arraycopy(ssid, 0, turnOffCommand, position, ssid.length);
+        System.arraycopy(ssid, 0, connectToWiFiNetworkCommand, position, ssid.length);
 
         //add comma
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + wifi_mode_2.length + comma.length + ssid.length;
-        System.arraycopy(comma, 0, turnOffCommand, position, comma.length);
+        System.arraycopy(comma, 0, connectToWiFiNetworkCommand, position, comma.length);
 
         //add password
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + wifi_mode_2.length + comma.length + ssid.length + comma.length;
-        System.arraycopy(pswd, 0, turnOffCommand, position, pswd.length);
+        System.arraycopy(pswd, 0, connectToWiFiNetworkCommand, position, pswd.length);
 
         //add end simbol
         position = startingSymbolBytes.length + change_wifi_setting_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + wifi_mode_2.length + comma.length + ssid.length + comma.length + pswd.length;
-        System.arraycopy(endSymbolBytes, 0, turnOffCommand, position, endSymbolBytes.length);
+        System.arraycopy(endSymbolBytes, 0, connectToWiFiNetworkCommand, position, endSymbolBytes.length);
 
 
-        return turnOffCommand;
+        return connectToWiFiNetworkCommand;
     }
 
     /**
@@ -310,71 +310,71 @@ public class BLEMessages {
                         + comma.length + thres.length
                         + endSymbolBytes.length;
 
-        byte[] turnOffCommand = new byte[totalSize];
+        byte[] thermostatationCommand = new byte[totalSize];
         //copy first array in first position
         int position = 0;
-        System.arraycopy(startingSymbolBytes, 0, turnOffCommand, position, startingSymbolBytes.length);
+        System.arraycopy(startingSymbolBytes, 0, thermostatationCommand, position, startingSymbolBytes.length);
         //add second array in second position
         position = startingSymbolBytes.length;
-        System.arraycopy(turn_off_command_code_bytes, 0, turnOffCommand, position, turn_off_command_code_bytes.length);
+        System.arraycopy(turn_off_command_code_bytes, 0, thermostatationCommand, position, turn_off_command_code_bytes.length);
 
         //add transaction number
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length;
-        System.arraycopy(transactionNumber, 0, turnOffCommand, position, transactionNumber.length);
+        System.arraycopy(transactionNumber, 0, thermostatationCommand, position, transactionNumber.length);
 
         //add separator
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length + transactionNumber.length;
-        System.arraycopy(separatorBytes, 0, turnOffCommand, position, separatorBytes.length);
+        System.arraycopy(separatorBytes, 0, thermostatationCommand, position, separatorBytes.length);
 
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length;
 
         //add enable
-        System.arraycopy(enable, 0, turnOffCommand, position, enable.length);
+        System.arraycopy(enable, 0, thermostatationCommand, position, enable.length);
 
         //add comma
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + enable.length;
-        System.arraycopy(comma, 0, turnOffCommand, position, comma.length);
+        System.arraycopy(comma, 0, thermostatationCommand, position, comma.length);
 
 
         //add target
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + enable.length + comma.length;
-        System.arraycopy(target, 0, turnOffCommand, position, target.length);
+        System.arraycopy(target, 0, thermostatationCommand, position, target.length);
 
         //add comma
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + enable.length + comma.length + target.length;
-        System.arraycopy(comma, 0, turnOffCommand, position, comma.length);
+        System.arraycopy(comma, 0, thermostatationCommand, position, comma.length);
 
         //add threshold
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + enable.length + comma.length + target.length + comma.length;
-        System.arraycopy(thres, 0, turnOffCommand, position, thres.length);
+        System.arraycopy(thres, 0, thermostatationCommand, position, thres.length);
 
         //add end simbol
         position = startingSymbolBytes.length + turn_off_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + enable.length + comma.length + target.length + comma.length + thres.length;
-        System.arraycopy(endSymbolBytes, 0, turnOffCommand, position, endSymbolBytes.length);
+        System.arraycopy(endSymbolBytes, 0, thermostatationCommand, position, endSymbolBytes.length);
 
         // Prints each byte as a signed decimal to standard output.
-        for(byte b : turnOffCommand){
+        for(byte b : thermostatationCommand){
             System.out.println(b);
         }
 
 
         // Casting each byte to char rebuilds the frame text for the log. This is exact for ASCII
         // bytes only.
-        char[] hex = new char[turnOffCommand.length];
+        char[] hex = new char[thermostatationCommand.length];
         for(int i = 0; i < hex.length; i++){
-            hex[i]=(char)turnOffCommand[i];
+            hex[i]=(char)thermostatationCommand[i];
         }
         String command = new String(hex);
 
         SmartLog.d(logTag, "Manage thermo command: " + command);
 
-        return turnOffCommand;
+        return thermostatationCommand;
 
     }
 
@@ -1515,32 +1515,32 @@ public class BLEMessages {
                         + cumulatedLedsItemsTotalSize
                         + endSymbolBytes.length;
 
-        byte[] turnOnCommand = new byte[totalSize];
+        byte[] turnOffCommand = new byte[totalSize];
         //copy first array in first position
         int position = 0;
-        System.arraycopy(startingSymbolBytes, 0, turnOnCommand, position, startingSymbolBytes.length);
+        System.arraycopy(startingSymbolBytes, 0, turnOffCommand, position, startingSymbolBytes.length);
         //add second array in second position
         position = startingSymbolBytes.length;
-        System.arraycopy(turn_on_command_code_bytes, 0, turnOnCommand, position, turn_on_command_code_bytes.length);
+        System.arraycopy(turn_on_command_code_bytes, 0, turnOffCommand, position, turn_on_command_code_bytes.length);
 
         //add transaction number
         position = startingSymbolBytes.length + turn_on_command_code_bytes.length;
-        System.arraycopy(transactionNumber, 0, turnOnCommand, position, transactionNumber.length);
+        System.arraycopy(transactionNumber, 0, turnOffCommand, position, transactionNumber.length);
 
         //add separator
         position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length;
-        System.arraycopy(separatorBytes, 0, turnOnCommand, position, separatorBytes.length);
+        System.arraycopy(separatorBytes, 0, turnOffCommand, position, separatorBytes.length);
 
         position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length;
 
         //add led numbers
-        System.arraycopy(leds_number_bytes, 0, turnOnCommand, position, leds_number_bytes.length);
+        System.arraycopy(leds_number_bytes, 0, turnOffCommand, position, leds_number_bytes.length);
 
         //add comma
         position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + leds_number_bytes.length;
-        System.arraycopy(comma, 0, turnOnCommand, position, comma.length);
+        System.arraycopy(comma, 0, turnOffCommand, position, comma.length);
 
         // Starting segments loop
         int offset = 0;//this tracks all the additional bytes addedd at each iteration
@@ -1554,28 +1554,28 @@ public class BLEMessages {
             //add first led identifier item
             position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length
                     + separatorBytes.length + leds_number_bytes.length + comma.length + offset;
-            System.arraycopy(ledToTurnOn_bytes, 0, turnOnCommand, position, ledToTurnOn_bytes.length);
+            System.arraycopy(ledToTurnOn_bytes, 0, turnOffCommand, position, ledToTurnOn_bytes.length);
 
             //add comma
             position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length
                     + separatorBytes.length + leds_number_bytes.length + comma.length
                     + ledToTurnOn_bytes.length + offset;
 
-            System.arraycopy(comma, 0, turnOnCommand, position, comma.length);
+            System.arraycopy(comma, 0, turnOffCommand, position, comma.length);
 
             //add first led dac value (4 digits)
             position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length
                     + separatorBytes.length + leds_number_bytes.length + comma.length
                     + ledToTurnOn_bytes.length + comma.length + offset;
 
-            System.arraycopy(ledValue_bytes, 0, turnOnCommand, position, ledValue_bytes.length);
+            System.arraycopy(ledValue_bytes, 0, turnOffCommand, position, ledValue_bytes.length);
 
             if(i < (ConstantsAndUtils.LEDS_NUMBER - 1)) {//Adding a comma for all the leds items except for the latest
                 //add comma
                 position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length
                         + separatorBytes.length + leds_number_bytes.length + comma.length
                         + ledToTurnOn_bytes.length + comma.length + offset + ledValue_bytes.length;
-                System.arraycopy(comma, 0, turnOnCommand, position, comma.length);
+                System.arraycopy(comma, 0, turnOffCommand, position, comma.length);
 
                 offset = offset + ledToTurnOn_bytes.length + comma.length + ledValue_bytes.length + comma.length;
 
@@ -1590,9 +1590,9 @@ public class BLEMessages {
         position = startingSymbolBytes.length + turn_on_command_code_bytes.length + transactionNumber.length
                 + separatorBytes.length + comma.length + leds_number_bytes.length + offset;
         // After the loop offset equals the item bytes sized above, so '>' fills the last slot.
-        System.arraycopy(endSymbolBytes, 0, turnOnCommand, position, endSymbolBytes.length);
+        System.arraycopy(endSymbolBytes, 0, turnOffCommand, position, endSymbolBytes.length);
 
-        return turnOnCommand;
+        return turnOffCommand;
 
     }
 

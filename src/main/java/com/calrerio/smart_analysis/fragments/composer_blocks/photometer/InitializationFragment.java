@@ -74,18 +74,18 @@ public class InitializationFragment extends ExperimentBlockFragment {
             containerFillingDateEditText, contentStateEditText, contentColorEditText, contentKindEditText,
             contentVarietyEditText, contentQuantityEditText, contentYearEditText;
     /**
-     * This flag is set only just before alert4 is shown. When the cuvette is removed it starts a
+     * This flag is set only just before wrongCuvetteAlert is shown. When the cuvette is removed it starts a
      * REF shot.
      */
     private boolean waitingToStartColorAnalysisForCuvetteChange = false;
     /**
-     * This flag is set only just before alert4 is shown. When the cuvette is removed it starts the
+     * This flag is set only just before wrongCuvetteAlert is shown. When the cuvette is removed it starts the
      * LEDs-off / dark sequence.
      */
     private boolean waitingForCuvetteChange = false;
     private SharedPreferences sharedPref;
-    private AlertDialog alert2;
-    private Dialog alert3, alert4;
+    private AlertDialog boardErrorAlert;
+    private Dialog emptyCuvetteHolderAlert, wrongCuvetteAlert;
     /**
      * Nothing shown here changes spectrumType, so it stays REF. The debug file name in
      * getOutputAnalysisData depends on it.
@@ -199,22 +199,22 @@ public class InitializationFragment extends ExperimentBlockFragment {
         // view decides it.
         boolean isLesaffreQr = false;
 
-        AlertDialog.Builder alertBuilder2 = new AlertDialog.Builder(executorActivity);
-        alertBuilder2.setMessage(R.string.board_error)
+        AlertDialog.Builder boardErrorAlertBuilder = new AlertDialog.Builder(executorActivity);
+        boardErrorAlertBuilder.setMessage(R.string.board_error)
                 .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        alert2 = alertBuilder2.create();
+        boardErrorAlert = boardErrorAlertBuilder.create();
 
-        // alert4 cannot be cancelled and its OK button is hidden. It closes only from code, when
+        // wrongCuvetteAlert cannot be cancelled and its OK button is hidden. It closes only from code, when
         // the receiver sees the cuvette removed.
-        alert4 = new Dialog(getActivity());
-        alert4.setContentView(R.layout.wrong_cuvette_presence);
-        alert4.setCancelable(false);
+        wrongCuvetteAlert = new Dialog(getActivity());
+        wrongCuvetteAlert.setContentView(R.layout.wrong_cuvette_presence);
+        wrongCuvetteAlert.setCancelable(false);
 
-        Button okButton3 = (Button) alert4.findViewById(R.id.okButton);
-        okButton3.setVisibility(View.GONE);
+        Button wrongCuvetteOkButton = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
+        wrongCuvetteOkButton.setVisibility(View.GONE);
 
         // Neither progress dialog can be cancelled by the user. Only the receiver dismisses them,
         // on a spectrum answer, an LED-on answer or a non-retried error.
@@ -240,7 +240,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
             String numericalAnalysisJson = ((ExecutorActivity) getActivity()).getNumericalAnalysisJson();
             // numericalAnalysisJson must parse to a JSON object. If "ls" is present it must be
             // numeric, and only the value 1 skips the form.
-            JsonObject jsonObject = (JsonObject) new JsonParser().parse(numericalAnalysisJson).getAsJsonObject();
+            JsonObject jsonObject = new JsonParser().parse(numericalAnalysisJson).getAsJsonObject();
             if ( jsonObject.has("ls") ) {
                 int ls = jsonObject.getAsJsonPrimitive("ls").getAsInt();
                 if ( ls == 1 ) {
@@ -397,11 +397,11 @@ public class InitializationFragment extends ExperimentBlockFragment {
                         // removal event finds it.
                         if (ConstantsAndUtils.IS_SMART_V3 && ConstantsAndUtils.CUVETTE_IS_PRESENT) {
                             // ask the user to remove the cuvette before getting the dark
-                            TextView infoTV = (TextView) alert4.findViewById(R.id.wrong_cuvette_presence_text);
+                            TextView infoTV = (TextView) wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
                             infoTV.setText(R.string.remove_cuvette_as_requested);
 
                             waitingForCuvetteChange = true;
-                            alert4.show();
+                            wrongCuvetteAlert.show();
                         } else {
                             SmartLog.d(TAG, "TESTING LED MANAGEMENT: Turning LEDs off to get the dark...");
                             progressDialogDark.show();
@@ -410,11 +410,11 @@ public class InitializationFragment extends ExperimentBlockFragment {
                     }
                 } else {
                     if (ConstantsAndUtils.IS_SMART_V3 && ConstantsAndUtils.CUVETTE_IS_PRESENT) {
-                        TextView infoTV = (TextView) alert4.findViewById(R.id.wrong_cuvette_presence_text);
+                        TextView infoTV = (TextView) wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
                         infoTV.setText(R.string.remove_cuvette_as_requested);
 
                         waitingForCuvetteChange = true;
-                        alert4.show();
+                        wrongCuvetteAlert.show();
 
                     } else {
                         SmartLog.d(TAG, "TESTING LED MANAGEMENT: Turning LEDs off to get the dark...");
@@ -769,11 +769,11 @@ public class InitializationFragment extends ExperimentBlockFragment {
 
                         if (ConstantsAndUtils.IS_SMART_V3 && ConstantsAndUtils.CUVETTE_IS_PRESENT) {
                             // ask the user to remove the cuvette before getting the dark
-                            TextView infoTV = (TextView) alert4.findViewById(R.id.wrong_cuvette_presence_text);
+                            TextView infoTV = (TextView) wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
                             infoTV.setText(R.string.remove_cuvette_as_requested);
 
                             waitingForCuvetteChange = true;
-                            alert4.show();
+                            wrongCuvetteAlert.show();
                         } else {
                             SmartLog.d(TAG, "TESTING LED MANAGEMENT: Turning LEDs off to get the dark...");
                             progressDialogDark.show();
@@ -782,11 +782,11 @@ public class InitializationFragment extends ExperimentBlockFragment {
                     }
                 } else {
                     if (ConstantsAndUtils.IS_SMART_V3 && ConstantsAndUtils.CUVETTE_IS_PRESENT) {
-                        TextView infoTV = (TextView) alert4.findViewById(R.id.wrong_cuvette_presence_text);
+                        TextView infoTV = (TextView) wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
                         infoTV.setText(R.string.remove_cuvette_as_requested);
 
                         waitingForCuvetteChange = true;
-                        alert4.show();
+                        wrongCuvetteAlert.show();
 
                     } else {
                         SmartLog.d(TAG, "TESTING LED MANAGEMENT: Turning LEDs off to get the dark...");
@@ -803,15 +803,15 @@ public class InitializationFragment extends ExperimentBlockFragment {
             }
         } else {
             // color analysis: the cuvette holder must be empty before getting the REF
-            AlertDialog.Builder alertBuilder3 = new AlertDialog.Builder(getActivity());
-            alertBuilder3.setMessage(R.string.check_cuvette_holder_is_empty)
+            AlertDialog.Builder emptyCuvetteHolderAlertBuilder = new AlertDialog.Builder(getActivity());
+            emptyCuvetteHolderAlertBuilder.setMessage(R.string.check_cuvette_holder_is_empty)
                     .setTitle(R.string.alert)
                     .setCancelable(false)
                     .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // alert3 is assigned at creation below, before this click can happen,
+                            // emptyCuvetteHolderAlert is assigned at creation below, before this click can happen,
                             // so it is never null here.
-                            alert3.dismiss();
+                            emptyCuvetteHolderAlert.dismiss();
 
                             String localSn = sharedPref.getString(getActivity().getString(R.string.product_sn_shared_pref), "");
 
@@ -827,7 +827,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                                     new SendShootMessageTask(getContext()).execute();
                                 } else if (ConstantsAndUtils.IS_SMART_V3 && ConstantsAndUtils.CUVETTE_IS_PRESENT) {
                                     waitingToStartColorAnalysisForCuvetteChange = true;
-                                    alert4.show();
+                                    wrongCuvetteAlert.show();
                                 } else {
                                     progressDialogRef.show();
                                     new SendShootMessageTask(getContext()).execute();
@@ -835,15 +835,15 @@ public class InitializationFragment extends ExperimentBlockFragment {
                             } else if (ConstantsAndUtils.IS_SMART_V3 && ConstantsAndUtils.CUVETTE_IS_PRESENT) {
                                 // wait for the cuvette to be removed
                                 waitingToStartColorAnalysisForCuvetteChange = true;
-                                alert4.show();
+                                wrongCuvetteAlert.show();
                             } else {
                                 progressDialogRef.show();
                                 new SendShootMessageTask(getContext()).execute();
                             }
                         }
                     });
-            alert3 = alertBuilder3.create();
-            alert3.show();
+            emptyCuvetteHolderAlert = emptyCuvetteHolderAlertBuilder.create();
+            emptyCuvetteHolderAlert.show();
         }
 
         // Tapping the skip button advances only after a spectrum answer or the no-dark path has
@@ -1103,7 +1103,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
 
         // The JSON must parse to an object. This block keeps no state to restore, so it only logs
         // whether its own entry exists.
-        JsonObject jsonObject = (JsonObject) new JsonParser().parse(jsonString).getAsJsonObject();
+        JsonObject jsonObject = new JsonParser().parse(jsonString).getAsJsonObject();
         JsonObject jsonObject2 = jsonObject.getAsJsonObject(classId);
         if (jsonObject2 != null) {
             SmartLog.d(TAG, "------------------ Nothing to do.");
@@ -1656,13 +1656,13 @@ public class InitializationFragment extends ExperimentBlockFragment {
 
                     if (waitingForCuvetteChange) {
                         waitingForCuvetteChange = false;
-                        alert4.dismiss();
+                        wrongCuvetteAlert.dismiss();
                         SmartLog.d(TAG, "TESTING LED MANAGEMENT: Turning LEDs off to get the dark...");
                         progressDialogDark.show();
                         new SendTurnLedsOffMessageTask(getContext()).execute();
                     } else if (waitingToStartColorAnalysisForCuvetteChange) {
                         waitingToStartColorAnalysisForCuvetteChange = false;
-                        alert4.dismiss();
+                        wrongCuvetteAlert.dismiss();
                         progressDialogRef.show();
                         new SendShootMessageTask(getContext()).execute();
                     }
@@ -1700,8 +1700,8 @@ public class InitializationFragment extends ExperimentBlockFragment {
                         }
                         // The board error is not shown again while it is already on screen. It can
                         // be null only if no view has been created yet.
-                        if (alert2 != null && !alert2.isShowing()) {
-                            alert2.show();
+                        if (boardErrorAlert != null && !boardErrorAlert.isShowing()) {
+                            boardErrorAlert.show();
                         }
 
                     }

@@ -282,7 +282,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
     private AlertDialog alert1;
     private AlertDialog alert2;
     private AlertDialog alert3;
-    private Dialog alert4;
+    private Dialog wrongCuvetteAlert;
 
     private Dialog serialDialog;
     private Dialog parallelAnalysisDialog;
@@ -424,7 +424,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
      * This is set while the screen waits for the cuvette switch to report "0" before taking a
      * reference.
      *
-     * Becomes true only when alert4 opens instead of starting the reference reading.
+     * Becomes true only when wrongCuvetteAlert opens instead of starting the reference reading.
      *
      * Set while the user is expected to swap the cuvette. Only then does a "0" presence-switch
      * reading start the next acquisition.
@@ -514,7 +514,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                 if("0".equals(intent.getStringExtra("cuvette_presence_switch"))){
                     if(waitingForCuvetteChange){
                         waitingForCuvetteChange = false;
-                        alert4.dismiss();
+                        wrongCuvetteAlert.dismiss();
                         if(! progressDialog.isShowing()) progressDialog.show();
                         // requestingRef must be set before the LED commands go out, so that their
                         // replies schedule a spectrum.
@@ -719,15 +719,15 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                         currentExperimentCategory = "WINE";
                                     }
 
-                                    ArrayList<Float> temp_list = new ArrayList<>();
+                                    ArrayList<Float> refValueList = new ArrayList<>();
                                     // Each comma-separated reference value must parse as a float.
                                     // The interpolated values in arrayList[1] are joined with
                                     // commas and the trailing comma is cut, so "1.0,2.0," becomes
                                     // "1.0,2.0". An empty result makes substring throw, and the
                                     // catch below absorbs that.
-                                    String[] sU = currentSampleRefValues.split(",");
-                                    for (String s : sU) { temp_list.add(Float.parseFloat(s)); }
-                                    ArrayList<Float>[] arrayList = ConstantsAndUtils.getInterpolatedValues(ConstantsAndUtils.getLambdas(executorActivity), temp_list);
+                                    String[] refValueStrings = currentSampleRefValues.split(",");
+                                    for (String s : refValueStrings) { refValueList.add(Float.parseFloat(s)); }
+                                    ArrayList<Float>[] arrayList = ConstantsAndUtils.getInterpolatedValues(ConstantsAndUtils.getLambdas(executorActivity), refValueList);
                                     String interpolatedRefAsString = "";
                                     for (float f : arrayList[1]) { interpolatedRefAsString = interpolatedRefAsString + f + ","; }
                                     interpolatedRefAsString = interpolatedRefAsString.substring(0, interpolatedRefAsString.length()-1);
@@ -901,13 +901,13 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                     }
                 }
             }  else if(messageTypeDelivered.equalsIgnoreCase("MESSAGE_TYPE_ERROR")){
-                String mErrorCommand1 = intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND");
+                String errorCommand = intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND");
                 String originalSender = intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND_REQUESTOR");
                 if(originalSender.equalsIgnoreCase(classId)){
                     // A failed spectrum is resent at once each time it fails; no retry count is
                     // kept here. Any other failed command ends the wait and shows alert1, unless
                     // it is already showing.
-                    if(mErrorCommand1.equalsIgnoreCase("spectrum")){
+                    if(errorCommand.equalsIgnoreCase("spectrum")){
                         SmartLog.e("NumericalAnalysisRootFragment", "The board could not get a spectrum. Sending the message again.");
                         NetworkCommunicationUtils.sendCommand(getActivity(), "spectrum", null, null, classId);
                     } else {
@@ -923,10 +923,10 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
             } else if(messageTypeDelivered.equalsIgnoreCase("COMMUNICATION_ERROR")){
                 String originalSender = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR");
                 if(originalSender.equalsIgnoreCase(classId)){
-                    String mErrorCommand1 = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
+                    String errorCommand = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
                     // An LED failure resends led_management_on to every LED index, not only to the
                     // one that failed.
-                    if(mErrorCommand1.equalsIgnoreCase("led_management_on")){
+                    if(errorCommand.equalsIgnoreCase("led_management_on")){
                         SmartLog.e("NumericalAnalysisRootFragment", "The board could not turn the LEDs on. Sending the message again.");
 
                         for(int i = 0; i < ConstantsAndUtils.LEDS_NUMBER; i++){
@@ -935,7 +935,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                             NetworkCommunicationUtils.sendCommand(getActivity(), "led_management_on", args, null, classId);
                         }
 
-                    } else if(mErrorCommand1.equalsIgnoreCase("spectrum")){
+                    } else if(errorCommand.equalsIgnoreCase("spectrum")){
                         SmartLog.e("NumericalAnalysisRootFragment", "The board could get a spectrum. Sending the message again.");
                         NetworkCommunicationUtils.sendCommand(getActivity(), "spectrum", null, null, classId);
 
@@ -958,8 +958,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                             ConstantsAndUtils.communicationErrorAlertDialogIsDisplayed = false;
                                         }
                                     });
-                            AlertDialog d3 = builder.create();
-                            d3.show();
+                            AlertDialog communicationErrorDialog = builder.create();
+                            communicationErrorDialog.show();
                         }
                     }
                 }
@@ -1722,8 +1722,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
 
                 final AutoCompleteTextView etSampleName = (AutoCompleteTextView) alertDialogBuilder.findViewById(R.id.sampleNameEditText);
                 etSampleName.setFilters(new InputFilter[] { ConstantsAndUtils.createInputFilter() });
-                String[] str = ConstantsAndUtils.sampleNamesPreviouslyProvided.toArray(new String[0]);
-                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(executorActivity, R.layout.autocomplete_sample_names, str);
+                String[] sampleNames = ConstantsAndUtils.sampleNamesPreviouslyProvided.toArray(new String[0]);
+                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(executorActivity, R.layout.autocomplete_sample_names, sampleNames);
                 etSampleName.setAdapter(arrayAdapter);
                 etSampleName.setText(currentCalibrationSample.getSampleName());
 
@@ -2213,10 +2213,10 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                 e.printStackTrace();
                 SmartLog.e("NumericalAnalysisRootFragment", "Error dismissing Dialog");
             }
-            // The flag is set before alert4 is shown, so it is already true while that dialog is
+            // The flag is set before wrongCuvetteAlert is shown, so it is already true while that dialog is
             // up.
             waitingForCuvetteChange = true;
-            alert4.show();
+            wrongCuvetteAlert.show();
         } else {
             // This guard keeps the progress dialog from being shown a second time on repeated
             // taps.
@@ -2684,8 +2684,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
         etSampleName.setFilters(new InputFilter[] { ConstantsAndUtils.createInputFilter() });
         // This is a snapshot of the shared name list taken when the dialog opens. Names added
         // later appear only in dialogs opened afterwards.
-        String[] arr = ConstantsAndUtils.sampleNamesPreviouslyProvided.toArray(new String[0]);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.autocomplete_sample_names, arr);
+        String[] sampleNames = ConstantsAndUtils.sampleNamesPreviouslyProvided.toArray(new String[0]);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.autocomplete_sample_names, sampleNames);
         etSampleName.setAdapter(adapter);
         alertDialogBuilder.setCancelable(false);
         // The default name numbers from the current count. With 3 names already entered, the
@@ -4439,8 +4439,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                     // reference prompt still follows.
                                     try {
                                         alertDialogBuilder.dismiss();
-                                    } catch (Exception r) {
-                                        r.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                         SmartLog.e("NumericalAnalysisRootFragment", "Error showing AlertDialog.");
                                     }
                                     SmartLog.d("NumericalAnalysisRootFragment", "Asking for REF step 2");
@@ -4650,8 +4650,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                         saveState();
                                         try {
                                             alertDialogBuilder.dismiss();
-                                        } catch (Exception r) {
-                                            r.printStackTrace();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
                                             SmartLog.e("NumericalAnalysisRootFragment", "Error showing AlertDialog.");
                                         }
                                         SmartLog.d("NumericalAnalysisRootFragment", "Asking for REF step 6");
@@ -4821,8 +4821,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                     saveState();
                                     try {
                                         alertDialogBuilder.dismiss();
-                                    } catch (Exception r) {
-                                        r.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                         SmartLog.e("NumericalAnalysisRootFragment", "Error showing AlertDialog.");
                                     }
                                 }
@@ -4962,8 +4962,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                         saveState();
                                         try {
                                             alertDialogBuilder.dismiss();
-                                        } catch (Exception r) {
-                                            r.printStackTrace();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
                                             SmartLog.e("NumericalAnalysisRootFragment", "Error showing AlertDialog.");
                                         }
                                     }
@@ -5213,11 +5213,11 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
             SmartLog.d("NumericalAnalysisRootFragment", "TESTING_PARALLEL_SAMPLES_STEPESULTS_RE-ARRANGE: analyzedSamples = " + analyzedSamples);
             // Moves the result at index analyzedSamples + i to the odd index 2i + 1. For
             // analyzedSamples = 3 the moves are 3→1, 4→3 and 5→5.
-            int temp = -1;
+            int targetIndex = -1;
             for (int i = 0; i < analyzedSamples; i++) {
-                temp += 2;
-                SmartLog.d("NumericalAnalysisRootFragment", "TESTING_PARALLEL_SAMPLES_STEPESULTS_RE-ARRANGE: Moving stepResult " + (analyzedSamples + i) + " to " + temp);
-                ((ExecutorActivity) getActivity()).moveStepResultFromTo(getBlockId(), analyzedSamples + i, temp);
+                targetIndex += 2;
+                SmartLog.d("NumericalAnalysisRootFragment", "TESTING_PARALLEL_SAMPLES_STEPESULTS_RE-ARRANGE: Moving stepResult " + (analyzedSamples + i) + " to " + targetIndex);
+                ((ExecutorActivity) getActivity()).moveStepResultFromTo(getBlockId(), analyzedSamples + i, targetIndex);
             }
         }
 
@@ -5329,7 +5329,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                     stringToWrite = stringToWrite + "; A2 - A1 = " + cs.getAMean() + "\n";
                                 }
                             } else {
-                                float a = (Float) cs.getA2().get(j) - (Float) cs.getA1().get(j);
+                                float a = cs.getA2().get(j) - cs.getA1().get(j);
                                 if (ConstantsAndUtils.WAT_PARAM.equals(executorActivity.getKitType())) {
                                     stringToWrite = stringToWrite + "; A1 - A2 = " + a;
                                 } else {
@@ -5493,7 +5493,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
 
         AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(getActivity());
         // alert2 asks for an empty cuvette holder before taking the reference. On a V3 board that
-        // still detects a cuvette, it opens alert4 instead of reading. Otherwise it shows the
+        // still detects a cuvette, it opens wrongCuvetteAlert instead of reading. Otherwise it shows the
         // progress dialog, sets requestingRef and sends the reading command.
         alertDialogBuilder2.setMessage(R.string.check_cuvette_holder_is_empty)
                 .setTitle(R.string.alert)
@@ -5504,7 +5504,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                         if (ConstantsAndUtils.IS_SMART_V3 && ConstantsAndUtils.CUVETTE_IS_PRESENT) {
                             alert2.dismiss();
                             waitingForCuvetteChange = true;
-                            alert4.show();
+                            wrongCuvetteAlert.show();
                         } else {
                             alert2.dismiss();
 
@@ -5538,15 +5538,15 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                 });
         alert2 = alertDialogBuilder2.create();
 
-        // alert4 is not cancelable and its OK button is hidden, so the user cannot close it from
+        // wrongCuvetteAlert is not cancelable and its OK button is hidden, so the user cannot close it from
         // this screen. waitingForCuvetteChange is set true when it opens.
-        alert4 = new Dialog(getActivity());
-        alert4.setContentView(R.layout.wrong_cuvette_presence);
-        alert4.setCancelable(false);
-        TextView alert4text = (TextView) alert4.findViewById(R.id.wrong_cuvette_presence_text);
-        alert4text.setText(R.string.remove_cuvette_as_requested);
-        Button alrt4button = (Button) alert4.findViewById(R.id.okButton);
-        alrt4button.setVisibility(View.GONE);
+        wrongCuvetteAlert = new Dialog(getActivity());
+        wrongCuvetteAlert.setContentView(R.layout.wrong_cuvette_presence);
+        wrongCuvetteAlert.setCancelable(false);
+        TextView wrongCuvetteAlertText = (TextView) wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
+        wrongCuvetteAlertText.setText(R.string.remove_cuvette_as_requested);
+        Button wrongCuvetteOkButton = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
+        wrongCuvetteOkButton.setVisibility(View.GONE);
 
 
         AlertDialog.Builder alertDialogBuilder3 = new AlertDialog.Builder(getActivity());
@@ -7204,11 +7204,11 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
             // range when no result exists yet for the current sample. IPT runs do not display a
             // dilution factor.
             if (executorActivity.getStepResults().size() > analyzedSamples) {
-                String dilutionFactor = ((ExperimentAnalysisData) executorActivity.getStepResults().get(analyzedSamples)).getDilutionFactor();
+                String dilutionFactor = executorActivity.getStepResults().get(analyzedSamples).getDilutionFactor();
                 if (!displayIPTContainer) {
                     executorActivity.specifySampleDilutionFactor(dilutionFactor);
                 }
-                String sampleId = ((ExperimentAnalysisData) executorActivity.getStepResults().get(analyzedSamples)).getSampleId();
+                String sampleId = executorActivity.getStepResults().get(analyzedSamples).getSampleId();
                 executorActivity.specifySampleId(sampleId);
             }
 
@@ -7681,7 +7681,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                     // non-positive numerator or denominator yields 0 instead of a log of a
                     // non-positive number or a division by zero.
                     if (sign > 0 && x > 0) {
-                        absorbance = (float) Math.log10((float) sign / x);
+                        absorbance = (float) Math.log10(sign / x);
                     } else {
                         absorbance = 0;
                     }
@@ -7872,8 +7872,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
             // Gson builds the current sample and the list as separate objects. The first list
             // entry with the same name is swapped for the current sample, so later edits to the
             // current sample also show in the list. Only the first match is replaced.
-            CalibrationSample currentCalibrationSample = this.currentCalibrationSample;
-            if (currentCalibrationSample != null && currentCalibrationSample.getSampleName() != null) {
+            if (this.currentCalibrationSample != null && this.currentCalibrationSample.getSampleName() != null) {
                 for (int i = 0; i < calibrationSamples.size(); i++) {
                     if (calibrationSamples.get(i).getSampleName().equals(this.currentCalibrationSample.getSampleName())) {
                         calibrationSamples.set(i, this.currentCalibrationSample);
@@ -7895,7 +7894,6 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
             }
             // The lists above have just been replaced, so the pager is refreshed to rebuild its
             // pages from them.
-            PagerAdapter mPagerAdapter = this.mPagerAdapter;
             if (mPagerAdapter != null) {
                 mPagerAdapter.notifyDataSetChanged();
             }

@@ -201,8 +201,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
      */
     private int demoColorIndex = -1;
 
-    private AlertDialog alert1;
-    private Dialog alert4;
+    private AlertDialog boardErrorAlert;
+    private Dialog wrongCuvetteAlert;
 
     /**
      * Requestor key sent with each board command; broadcasts for other requestors are ignored. It
@@ -376,8 +376,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                             SmartLog.e(TAG, "An error occurred displaying the progress dialog");
                         }
                         // Show the failure dialog only if it exists and is not already on screen.
-                        if (alert1 != null && !alert1.isShowing()) {
-                            alert1.show();
+                        if (boardErrorAlert != null && !boardErrorAlert.isShowing()) {
+                            boardErrorAlert.show();
                         }
 
                         // Get back to the current layout with no action
@@ -720,7 +720,6 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
         if ("".equals(analysisNameToBeSaved)) {
             analysisNameToBeSaved = getString(R.string.analysis_name_default);
         }
-        String results = colorSessions;
         String thresholds = "upperThreshold: " + executorActivity.getAnalysisUpperThreshold() + ", lowerThreshold: " + executorActivity.getAnalysisLowerThreshold();
 
         // device info
@@ -752,7 +751,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
         finalResultsJSON.addProperty("thresholds", thresholds);
         // "types", "kit", "thresholds" and "results" are added as plain strings. Gson escapes
         // them, so a reader has to parse their JSON-like text a second time.
-        finalResultsJSON.addProperty("results", "[" + results + "]");
+        finalResultsJSON.addProperty("results", "[" + colorSessions + "]");
         finalResultsJSON.addProperty("smart_device_serial", sharedPref.getString(getActivity().getString(R.string.product_sn_shared_pref), ""));
         finalResultsJSON.addProperty("hamamatsu_serial", sharedPref.getString(getActivity().getString(R.string.sensor_sn_shared_pref), ""));
         finalResultsJSON.addProperty("a1", "" + a1);
@@ -1399,7 +1398,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                         RefForDeltaE refForDeltaE;
 
                         for (int sampleNumber = 0; sampleNumber < readSampleRootFragment.getSampleNamesList().size(); sampleNumber++) {
-                            sampleName = (String) readSampleRootFragment.getSampleNamesList().get(sampleNumber);
+                            sampleName = readSampleRootFragment.getSampleNamesList().get(sampleNumber);
 
                             // Names and color results are matched by index. A name with no color
                             // result at that index gets a placeholder reference, with -1 for every
@@ -1416,7 +1415,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                                 // Each color result list is read by position. 0 to 4 hold A420,
                                 // A520, A620, intensity and tone, and 5 to 7 hold L, a and b, so
                                 // it needs at least 8 entries.
-                                ArrayList<Float> sampleColorResults = (ArrayList<Float>) readSampleRootFragment.getColorResultsList().get(sampleNumber);
+                                ArrayList<Float> sampleColorResults = readSampleRootFragment.getColorResultsList().get(sampleNumber);
 
                                 float A420 = ConstantsAndUtils.roundFloatNumberToTwoDecimals(sampleColorResults.get(0));
                                 float A520 = ConstantsAndUtils.roundFloatNumberToTwoDecimals(sampleColorResults.get(1));
@@ -1654,14 +1653,14 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                 if (ConstantsAndUtils.IS_SMART_V3 && !ConstantsAndUtils.CUVETTE_IS_PRESENT
                         && !lotNumber.toUpperCase().contains(ConstantsAndUtils.SMART_LOT_TO_IGNORE_CUVETTE_PRESENCE_IN_COLOR_ANALYSIS)
                         && Float.compare(readSampleRootFragment.getOpticalPathValue(), 1.0F) == 0) {
-                    // The shot is deferred until OK is pressed, so closing alert4 any other way
+                    // The shot is deferred until OK is pressed, so closing wrongCuvetteAlert any other way
                     // sends nothing.
-                    Button okButton = (Button) alert4.findViewById(R.id.okButton);
+                    Button okButton = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
                     okButton.setOnClickListener(view1 -> {
-                        alert4.dismiss();
+                        wrongCuvetteAlert.dismiss();
                         new SendShootMessageTask();
                     });
-                    alert4.show();
+                    wrongCuvetteAlert.show();
                 } else {
                     new SendShootMessageTask();
                 }
@@ -1729,12 +1728,12 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                 if (ConstantsAndUtils.IS_SMART_V3 && !ConstantsAndUtils.CUVETTE_IS_PRESENT
                         && !lotNumber.toUpperCase().contains(ConstantsAndUtils.SMART_LOT_TO_IGNORE_CUVETTE_PRESENCE_IN_COLOR_ANALYSIS)
                         && Float.compare(readSampleRootFragment.getOpticalPathValue(), 1.0F) == 0) {
-                    Button okButton = (Button) alert4.findViewById(R.id.okButton);
+                    Button okButton = (Button) wrongCuvetteAlert.findViewById(R.id.okButton);
                     okButton.setOnClickListener(view12 -> {
-                        alert4.dismiss();
+                        wrongCuvetteAlert.dismiss();
                         new SendShootMessageTask();
                     });
-                    alert4.show();
+                    wrongCuvetteAlert.show();
                 } else {
                     new SendShootMessageTask();
                 }
@@ -1773,8 +1772,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                 // Each sample's id is pushed to the activity before saveData(), so the saved
                 // results carry the ids.
                 for (int i = 0; i < readSampleSampleListFragment.getSamplesName().size(); i++) {
-                    String sampleName = (String) readSampleSampleListFragment.getSamplesName().get(i);
-                    String sampleId = (String) readSampleRootFragment.getSamplesIds().get(sampleName);
+                    String sampleName = readSampleSampleListFragment.getSamplesName().get(i);
+                    String sampleId = readSampleRootFragment.getSamplesIds().get(sampleName);
                     ((ExecutorActivity) getActivity()).updateColorSampleId(sampleName, sampleId);
                 }
                 saveData();
@@ -2006,19 +2005,18 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
             }
             // Only the second array element is used; it holds the values resampled onto the
             // lambdas of the executor activity.
-            ArrayList<Float>[] a = ConstantsAndUtils.getInterpolatedValues(
+            ArrayList<Float>[] interpolatedLambdasAndValues = ConstantsAndUtils.getInterpolatedValues(
                     ConstantsAndUtils.getLambdas(executorActivity), darkReadValues);
-            darkReadValues = a[1];
+            darkReadValues = interpolatedLambdasAndValues[1];
 
-            // Despite its name this ends up as the mean of the interpolated dark values. For
-            // example, 10, 20 and 30 give 20.
-            float maxDarkValueInterpolated = 0;
+            // The mean of the interpolated dark values. For example, 10, 20 and 30 give 20.
+            float meanInterpolatedDarkValue = 0;
             for(int i=0; i<darkReadValues.size(); i++){
-                maxDarkValueInterpolated += darkReadValues.get(i);
+                meanInterpolatedDarkValue += darkReadValues.get(i);
             }
 
             // An empty dark list would give 0/0 here, which is NaN.
-            maxDarkValueInterpolated = maxDarkValueInterpolated/darkReadValues.size();
+            meanInterpolatedDarkValue = meanInterpolatedDarkValue/darkReadValues.size();
 
             float maxRefValue = 0;
             tempValues = ref.getReadValues().split(",");
@@ -2028,9 +2026,9 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                     maxRefValue = Float.parseFloat(temp);
                 }
             }
-            a = ConstantsAndUtils.getInterpolatedValues(
+            interpolatedLambdasAndValues = ConstantsAndUtils.getInterpolatedValues(
                     ConstantsAndUtils.getLambdas(executorActivity), refReadValues);
-            refReadValues = a[1];
+            refReadValues = interpolatedLambdasAndValues[1];
 
 
             ArrayList<Float> blankAbsLambda = new ArrayList<>();
@@ -2043,9 +2041,9 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                         maxBlankValue = Float.parseFloat(temp);
                     }
                 }
-                a = ConstantsAndUtils.getInterpolatedValues(
+                interpolatedLambdasAndValues = ConstantsAndUtils.getInterpolatedValues(
                         ConstantsAndUtils.getLambdas(executorActivity), blankReadValues);
-                blankReadValues = a[1];
+                blankReadValues = interpolatedLambdasAndValues[1];
 
                 // Blank absorbance per lambda is log10((ref - dark) / (blank - dark)). With ref
                 // 1000, blank 100 and dark 0 this gives 1. The interpolated ref and blank lists
@@ -2060,8 +2058,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                         blankValue = blankReadValues.get(i) - darkReadValues.get(i);
                     }
                     else {
-                        refValue = refReadValues.get(i) - maxDarkValueInterpolated;
-                        blankValue = blankReadValues.get(i) - maxDarkValueInterpolated;
+                        refValue = refReadValues.get(i) - meanInterpolatedDarkValue;
+                        blankValue = blankReadValues.get(i) - meanInterpolatedDarkValue;
                     }
 
                     float blankLambdaValue = 0;
@@ -2078,9 +2076,9 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
             for(String temp : tempValues){
                 sampleReadValues.add(Float.parseFloat(temp));
             }
-            a = ConstantsAndUtils.getInterpolatedValues(
+            interpolatedLambdasAndValues = ConstantsAndUtils.getInterpolatedValues(
                     ConstantsAndUtils.getLambdas(executorActivity), sampleReadValues);
-            processSamplePixelValues = a[1];
+            processSamplePixelValues = interpolatedLambdasAndValues[1];
 
             // Without a blank spectrum no sample absorbance is built and the method returns null.
             if(blank != null) {
@@ -2099,8 +2097,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                         refValue = refReadValues.get(i) - darkReadValues.get(i);
                         sampleValue = processSamplePixelValues.get(i) - darkReadValues.get(i);
                     } else {
-                        refValue = refReadValues.get(i) - maxDarkValueInterpolated;
-                        sampleValue = processSamplePixelValues.get(i) - maxDarkValueInterpolated;
+                        refValue = refReadValues.get(i) - meanInterpolatedDarkValue;
+                        sampleValue = processSamplePixelValues.get(i) - meanInterpolatedDarkValue;
                     }
 
                     float sampleAbsorbanceLambda = 0;
@@ -2445,12 +2443,12 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
                     // processedSamples - 1 is the index of the current sample in both the name
                     // list and the tag list. With processedSamples at 0 the lookup throws, and the
                     // catch below returns null.
-                    sampleName = (String) readSampleSampleListFragment.getSamplesName().get(processedSamples-1);
+                    sampleName = readSampleSampleListFragment.getSamplesName().get(processedSamples-1);
                     SmartLog.d("ReadSampleFragment", "getOutputAnalysisData: sampleName = " + sampleName);
                 }
 
                 float opticalPath = readSampleRootFragment.getOpticalPathValue();
-                ArrayList<SampleTag> tags = (ArrayList<SampleTag>) readSampleRootFragment.getTags().get(processedSamples - 1);
+                ArrayList<SampleTag> tags = readSampleRootFragment.getTags().get(processedSamples - 1);
 
                 ExperimentAnalysisData experimentAnalysisData = new ExperimentAnalysisData(spectrumType, readValues, sampleName,
                         readSampleRootFragment.getBlockId(), "READ_SAMPLE_BLOCK", "", "",
@@ -2812,14 +2810,14 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements IPrev
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alert1 = builder.create();
+        boardErrorAlert = builder.create();
 
-        alert4 = new Dialog(getActivity());
-        alert4.setContentView(R.layout.wrong_cuvette_presence);
+        wrongCuvetteAlert = new Dialog(getActivity());
+        wrongCuvetteAlert.setContentView(R.layout.wrong_cuvette_presence);
         // This dialog cannot be dismissed with back or an outside tap, so its layout must provide
         // the way to close it.
-        alert4.setCancelable(false);
-        TextView textView = alert4.findViewById(R.id.wrong_cuvette_presence_text);
+        wrongCuvetteAlert.setCancelable(false);
+        TextView textView = wrongCuvetteAlert.findViewById(R.id.wrong_cuvette_presence_text);
         textView.setText(R.string.warning_no_cuvette_inside);
 
         fragment = this;

@@ -85,7 +85,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 	/** It provides pointers to the application's shared preferences store. */
 	private SharedPreferences sharedPref;
 	/** Alert shown when the board reports an error. */
-	private AlertDialog alert1;
+	private AlertDialog boardErrorAlert;
 	/**
 	 * Created in SendShootMessageTask.onPreExecute and null before the first re-read. The
 	 * receiver's dismiss calls sit in try blocks that catch any exception.
@@ -153,7 +153,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 								SmartLog.e(TAG, "An error occurred in dismissing the dialog.");
 							}
 
-							if(alert1 != null && !alert1.isShowing()) alert1.show();
+							if(boardErrorAlert != null && !boardErrorAlert.isShowing()) boardErrorAlert.show();
 						}
 					}
 				} else if(message_type_delivered.equalsIgnoreCase("COMMUNICATION_ERROR")) {
@@ -585,7 +585,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 				}
 			});
 		// Create the AlertDialog object
-		alert1 = builder.create();
+		boardErrorAlert = builder.create();
 		// Set the fragment
 		fragment = this;
 		//Create the object which will populate the "SAMPLE LIST" section of the compose page
@@ -836,7 +836,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 	 *Used to update de sample name of a sample box when the user chooses rename on the composer.
 	 */
 	public void updateDataSetToRenameSample(int position, String sampleName) {
-		((ComposerReadSampleSampleListRowsElement) mComposerReadSampleSampleListRowsManager.getSampleList().get(position)).setSampleName(sampleName);
+		mComposerReadSampleSampleListRowsManager.getSampleList().get(position).setSampleName(sampleName);
 		mAdapter.setDataSet(mComposerReadSampleSampleListRowsManager.getSampleList());
 	}
 
@@ -877,11 +877,10 @@ public class ReadSampleSampleListFragment extends Fragment {
 			SmartLog.d(TAG, "getOutputAnalysisData: sampleName = " + currentSamplePlotName);
 			// The entry may be null, because each slot is seeded with null when its sample is
 			// created.
-			ArrayList<SampleTag> sampleTags = (ArrayList<SampleTag>) readSampleRootFragment.getTags().get(readSampleRootFragment.getReReadingSampleIndex());
+			ArrayList<SampleTag> sampleTags = readSampleRootFragment.getTags().get(readSampleRootFragment.getReReadingSampleIndex());
 			float opticalPathValue = readSampleRootFragment.getOpticalPathValue();
-			String spectrumTypeInside = spectrumType;
 
-			blockExperimentResult = new ExperimentAnalysisData(spectrumTypeInside, absorbanceXYSpectrum, currentSamplePlotName, readSampleRootFragment.getBlockId(), "READ_SAMPLE_BLOCK", "", "", opticalPathValue,
+			blockExperimentResult = new ExperimentAnalysisData(spectrumType, absorbanceXYSpectrum, currentSamplePlotName, readSampleRootFragment.getBlockId(), "READ_SAMPLE_BLOCK", "", "", opticalPathValue,
 					"", "", -1, System.currentTimeMillis(), "", ConstantsAndUtils.currentTemperatureSensor1, "", ConstantsAndUtils.currentTemperatureSensor2, -1, -1, "", ConstantsAndUtils.currentBattery);
 
 			if (sampleTags != null) {
@@ -899,7 +898,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 			SharedPreferences sharedPref = getActivity().getSharedPreferences(getActivity().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 			float exposition = sharedPref.getFloat(getActivity().getResources().getString(R.string.exposition_shared_pref), 250f);
 			int filter = sharedPref.getInt(getActivity().getResources().getString(R.string.filter_shared_pref), 1);
-			int asverage = sharedPref.getInt(getActivity().getResources().getString(R.string.average_shared_pref), 25);
+			int average = sharedPref.getInt(getActivity().getResources().getString(R.string.average_shared_pref), 25);
 			boolean gain = sharedPref.getBoolean(getActivity().getResources().getString(R.string.gain_shared_pref), true);
 			String led1 = "" + sharedPref.getInt("led1", 0);
 			String led2 = "" + sharedPref.getInt("led2", 0);
@@ -913,7 +912,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 			String led10 = "" + sharedPref.getInt("led10", 0);
 			String led11 = "" + sharedPref.getInt("led11", 0);
 			String led12 = "" + sharedPref.getInt("led12", 0);
-			String exp = "experiment name: " + ((ExecutorActivity) getActivity()).getExperimentName() + "\nexposition: " + exposition + "\nfilter: " + filter + "\naverage: " + asverage + "\ngain: " + gain + "\n" +
+			String exp = "experiment name: " + ((ExecutorActivity) getActivity()).getExperimentName() + "\nexposition: " + exposition + "\nfilter: " + filter + "\naverage: " + average + "\ngain: " + gain + "\n" +
 					"led1: " + led1 + "\nled2: " + led2 + "\nled3: " + led3 + "\nled4: " + led4 + "\nled5: " + led5 + "\nled6: " + led6 + "\nled7: " + led7 + "\nled8: " + led8 + "\nled9: " + led9
 					+ "\nled10: " + led10 + "\nled11: " + led11 + "\nled12: " + led12 + "\nName: " + currentSamplePlotName + "\n";
 			// Every comma-separated value must parse as a float; anything else throws
@@ -993,19 +992,19 @@ public class ReadSampleSampleListFragment extends Fragment {
 				// would give a dark list twice as long, and the index pairing with ref and blank
 				// would no longer hold.
 				for(ExperimentAnalysisData experimentAnalysisData : ((ExecutorActivity) getActivity()).getStepResults()) {
-					String x = experimentAnalysisData.getX();
+					String stepType = experimentAnalysisData.getX();
 
-					if(x.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_DARK)) {
+					if(stepType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_DARK)) {
 						String[] data = experimentAnalysisData.getReadValues().split(",");
 						for(String item : data) {
 							darkIntensities.add(Float.parseFloat(item));
 						}
-					} else if(x.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_REF)) {
+					} else if(stepType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_REF)) {
 						String[] data = experimentAnalysisData.getReadValues().split(",");
 						for(String item : data) {
 							refIntensities.add(Float.parseFloat(item));
 						}
-					} else if(x.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_BLANK)) {
+					} else if(stepType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_BLANK)) {
 						String[] data = experimentAnalysisData.getReadValues().split(",");
 						for(String item : data) {
 							blankIntensities.add(Float.parseFloat(item));
@@ -1046,7 +1045,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 					// gives 1.0. If either difference is zero or negative the value is set to 0,
 					// so a log of a non-positive number never occurs.
 					if(current_micSens1 > 0 && current_micSens2 > 0) {
-						float base10 = (float) (current_micSens1 / current_micSens2);
+						float base10 = current_micSens1 / current_micSens2;
 						blankAbsorbance = (float) Math.log10(base10);
 					} else {
 						blankAbsorbance = 0;
@@ -1075,7 +1074,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 				float absorbance;
 
 				if(current_mic1 > 0 && current_mic2 > 0) {
-					float base10 = (float) (current_mic1 / current_mic2);
+					float base10 = current_mic1 / current_mic2;
 					absorbance = (float) Math.log10(base10);
 					//Corrección de blanco de primera absorbancia.
 					absorbance = absorbance - blankAbsorbancies.get(i);
@@ -1239,22 +1238,22 @@ public class ReadSampleSampleListFragment extends Fragment {
 		if(dark == null) {
 			for(int s = 0; s < currentStepResults.size(); s++) {
 				ExperimentAnalysisData experimentAnalysisData = currentStepResults.get(s);
-				String x = experimentAnalysisData.getX();
-				String y = experimentAnalysisData.getReadValues();
+				String stepType = experimentAnalysisData.getX();
+				String readValues = experimentAnalysisData.getReadValues();
 
-				if (x.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_DARK)) {
+				if (stepType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_DARK)) {
 					SmartLog.d(TAG, "**************************************\n"
-						+ "Spectrum DARK: (" + x + ") values: " + y +
+						+ "Spectrum DARK: (" + stepType + ") values: " + readValues +
 						"\n**************************************");
 					dark = experimentAnalysisData;
-				} else if (x.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_REF)) {
+				} else if (stepType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_REF)) {
 					SmartLog.d(TAG, "**************************************\n"
-						+ "Spectrum REF: (" + x + ") values: " + y +
+						+ "Spectrum REF: (" + stepType + ") values: " + readValues +
 						"\n**************************************");
 						ref = experimentAnalysisData;
-				} else if(x.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_BLANK)) {
+				} else if(stepType.equals(NetworkCommunicationUtils.SPECTRUM_TYPE_BLANK)) {
 					SmartLog.d(TAG, "**************************************\n"
-						+ "Spectrum BLANK: (" + x + ") values: " + y +
+						+ "Spectrum BLANK: (" + stepType + ") values: " + readValues +
 						"\n**************************************");
 						blank = experimentAnalysisData;
 				}
@@ -1356,7 +1355,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 
 		// Color is computed only when a blank spectrum exists; otherwise the caller receives null.
 		if(blank != null) {
-			ArrayList<Float> absorbancies2 = new ArrayList<>();
+			ArrayList<Float> sampleAbsorbancies = new ArrayList<>();
 			float maxX = 0;
 			float minX = 0;
 
@@ -1409,16 +1408,16 @@ public class ReadSampleSampleListFragment extends Fragment {
 					absorbance = minX;
 				}
 
-				absorbancies2.add(absorbance);
+				sampleAbsorbancies.add(absorbance);
 			}
 
 			// The final list has eight entries in the order logged by the caller: chroma, hue, L,
 			// a, b, A420, A520 and A620. The last three come from computeColorAbsorbancies.
-			ArrayList<Float> xyz = ConstantsAndUtils.computeCielabXYZForSingleSample(getActivity(), absorbancies2, readSampleRootFragment.getOpticalPathValue(), ConstantsAndUtils.getInterpolatedLambdas());
+			ArrayList<Float> xyz = ConstantsAndUtils.computeCielabXYZForSingleSample(getActivity(), sampleAbsorbancies, readSampleRootFragment.getOpticalPathValue(), ConstantsAndUtils.getInterpolatedLambdas());
 			ArrayList<Float> result;
 
 			result = ConstantsAndUtils.computeChromaHueAndBrightness(xyz, new ArrayList<Float>());
-			float[] absorbances = ConstantsAndUtils.computeColorAbsorbancies(getActivity(), absorbancies2, readSampleRootFragment.getOpticalPathValue(), ConstantsAndUtils.getInterpolatedLambdas());
+			float[] absorbances = ConstantsAndUtils.computeColorAbsorbancies(getActivity(), sampleAbsorbancies, readSampleRootFragment.getOpticalPathValue(), ConstantsAndUtils.getInterpolatedLambdas());
 			result.add(absorbances[0]);
 			result.add(absorbances[1]);
 			result.add(absorbances[2]);

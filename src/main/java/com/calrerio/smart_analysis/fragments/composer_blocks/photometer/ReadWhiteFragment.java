@@ -175,10 +175,10 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
             // correction and every file. It also overwrites readValues.
             if (ConstantsAndUtils.IS_DEMO) {
                 readValues = "7454,7470,7529,7657,7950,8697,10622,15111,23412,34843,46299,53329,52860,46636,38440,32502,32115,36204,41685,45461,46209,44528,42285,41579,42846,44102,43169,39470,34041,28418,24779,24287,27465,34149,42729,50337,54951,55517,52422,47159,41219,35469,30668,27360,25926,26521,28977,33246,38864,44781,49832,53164,54651,55180,55444,56157,57456,58978,60307,61448,62164,62577,62432,61929,60972,59658,58055,56305,54636,53165,51991,51128,50650,50528,50718,51205,51835,52608,53327,53932,54383,54666,54798,54940,54855,54874,54904,55009,55191,55373,55841,56178,56554,57133,57752,58303,58352,57967,57126,56245,55592,55421,55406,55327,55149,54790,54283,53661,52999,52450,52000,51705,51501,51288,51029,50669,50215,49766,49311,49078,48972,49133,49483,49908,50421,50912,51283,51564,51708,51796,51919,52071,52300,52719,53189,53767,54315,54837,55213,55433,55415,55259,54905,54438,53987,53516,53212,53019,52945,52954,53000,52998,52918,52634,52208,51584,50731,49800,48697,47790,46979,46335,45962,45617,45240,44806,44305,43730,43186,42712,42376,42240,42307,42545,42975,43607,44330,45205,46226,47328,48557,49844,51088,52178,52980,53327,53163,52375,51084,49385,47424,45492,43705,42200,41142,40519,40402,40739,41455,42492,43777,45144,46521,47833,49079,50149,51046,51825,52438,52886,53129,53253,53277,53260,53149,53101,53059,53006,52842,52525,51967,51083,49861,48270,46354,44076,41443,38586,35538,32418,29279,26284,23511,21036,18896,17054,15517,14252,13204,12311,11576,10967,10446,9997,9603,9269,8990,8730,8510,8335,8176,8025,7925,7838,7764,7681";
-                ExperimentAnalysisData fakeIntitalizationResult = new ExperimentAnalysisData(spectrumType, readValues, null, id, "INITIALIZATION_BLOCK", "", "", -1, "", "", -1, System.currentTimeMillis(), "", ConstantsAndUtils.currentTemperatureSensor1, "", ConstantsAndUtils.currentTemperatureSensor2, -1, -1, "", ConstantsAndUtils.currentBattery);
+                ExperimentAnalysisData fakeInitializationResult = new ExperimentAnalysisData(spectrumType, readValues, null, id, "INITIALIZATION_BLOCK", "", "", -1, "", "", -1, System.currentTimeMillis(), "", ConstantsAndUtils.currentTemperatureSensor1, "", ConstantsAndUtils.currentTemperatureSensor2, -1, -1, "", ConstantsAndUtils.currentBattery);
                 SmartLog.d(TAG, "Creating ExperimentAnalysisData for initialization block having id " + id);
 
-                return fakeIntitalizationResult;
+                return fakeInitializationResult;
             }
 
             // An empty readValues means no spectrum has arrived yet, so no data is produced.
@@ -304,10 +304,10 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                     File outputFile = null;
                     File outputInterpolatedFile = null;
                     ArrayList<Float>[] interpolatedValues = null;
-                    FileOutputStream enS = null;
-                    OutputStreamWriter enSW = null;
-                    FileOutputStream enSi = null;
-                    OutputStreamWriter enSiW = null;
+                    FileOutputStream outputStream = null;
+                    OutputStreamWriter outputWriter = null;
+                    FileOutputStream interpolatedOutputStream = null;
+                    OutputStreamWriter interpolatedOutputWriter = null;
                     try {
                         // previous files are removed so that they get overwritten
                         File tester = new File(outputDirectory, blankFileName + ".txt");
@@ -328,28 +328,28 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                         outputInterpolatedFile.createNewFile();
 
 
-                        enS = new FileOutputStream(outputFile);
-                        enSW = new OutputStreamWriter(enS);
-                        enSi = new FileOutputStream(outputInterpolatedFile);
-                        enSiW = new OutputStreamWriter(enSi);
+                        outputStream = new FileOutputStream(outputFile);
+                        outputWriter = new OutputStreamWriter(outputStream);
+                        interpolatedOutputStream = new FileOutputStream(outputInterpolatedFile);
+                        interpolatedOutputWriter = new OutputStreamWriter(interpolatedOutputStream);
 
-                        enSW.append(fileHeaderInfo);
-                        enSiW.append(fileHeaderInfo);
+                        outputWriter.append(fileHeaderInfo);
+                        interpolatedOutputWriter.append(fileHeaderInfo);
                         for (int i = 0; i < values.size(); i++) {
-                            enSW.append(values.get(i) + "\n");
+                            outputWriter.append(values.get(i) + "\n");
                         }
                         // Only index 1 of the interpolation result is written. The interpolated
                         // file receives it after the same header as the raw file.
                         interpolatedValues = ConstantsAndUtils.getInterpolatedValues(ConstantsAndUtils.getLambdas(executorActivity), values);
                         for (int i = 0; i < interpolatedValues[1].size(); i++) {
-                            enSiW.append(interpolatedValues[1].get(i) + "\n");
+                            interpolatedOutputWriter.append(interpolatedValues[1].get(i) + "\n");
                         }
                         // Each writer is closed before its stream, so its buffered text is flushed
                         // into the file first.
-                        enSW.close();
-                        enS.close();
-                        enSiW.close();
-                        enSi.close();
+                        outputWriter.close();
+                        outputStream.close();
+                        interpolatedOutputWriter.close();
+                        interpolatedOutputStream.close();
                         SmartLog.d(TAG, "--- Created " + outputFile.getAbsolutePath() + " and " + outputInterpolatedFile.getAbsolutePath() + " files");
                     } catch (IOException e3) {
                         e3.printStackTrace();
@@ -397,10 +397,10 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                     if (tester2.exists()) {
                         tester2.delete();
                     }
-                    FileOutputStream ens = null;
-                    OutputStreamWriter ensw = null;
-                    FileOutputStream ensi = null;
-                    OutputStreamWriter ensiw = null;
+                    FileOutputStream absOutputStream = null;
+                    OutputStreamWriter absOutputWriter = null;
+                    FileOutputStream interpolatedAbsOutputStream = null;
+                    OutputStreamWriter interpolatedAbsOutputWriter = null;
                     try {
                         absFileName = absFileName + ".txt";
                         outputAbsFile = new File(outputDirectory, absFileName);
@@ -410,26 +410,26 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                         outputInterpolatedFile.createNewFile();
 
 
-                        ens = new FileOutputStream(outputAbsFile);
-                        ensw = new OutputStreamWriter(ens);
-                        ensi = new FileOutputStream(outputInterpolatedFile);
-                        ensiw = new OutputStreamWriter(ensi);
+                        absOutputStream = new FileOutputStream(outputAbsFile);
+                        absOutputWriter = new OutputStreamWriter(absOutputStream);
+                        interpolatedAbsOutputStream = new FileOutputStream(outputInterpolatedFile);
+                        interpolatedAbsOutputWriter = new OutputStreamWriter(interpolatedAbsOutputStream);
 
-                        ensw.append(fileHeaderInfo);
-                        ensiw.append(fileHeaderInfo);
+                        absOutputWriter.append(fileHeaderInfo);
+                        interpolatedAbsOutputWriter.append(fileHeaderInfo);
                         for (int i = 0; i < absorbanceValues.size(); i++) {
-                            ensw.append(absorbanceValues.get(i) + "\n");
+                            absOutputWriter.append(absorbanceValues.get(i) + "\n");
                         }
                         ArrayList<Float>[] interpolatedAbsValues = ConstantsAndUtils.getInterpolatedValues(ConstantsAndUtils.getLambdas(executorActivity), absorbanceValues);
                         for (int i = 0; i < interpolatedAbsValues[1].size(); i++) {
-                            ensiw.append(interpolatedAbsValues[1].get(i) + "\n");
+                            interpolatedAbsOutputWriter.append(interpolatedAbsValues[1].get(i) + "\n");
                         }
 
-                        ensw.close();
-                        ens.close();
+                        absOutputWriter.close();
+                        absOutputStream.close();
 
-                        ensiw.close();
-                        ensi.close();
+                        interpolatedAbsOutputWriter.close();
+                        interpolatedAbsOutputStream.close();
                         SmartLog.d(TAG, "--- Created " + outputAbsFile.getAbsolutePath() + " and " + outputInterpolatedFile.getAbsolutePath() + " files");
                     } catch (IOException e3) {
                         e3.printStackTrace();
@@ -443,10 +443,10 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                     String filterFileName = ConstantsAndUtils.filteredAbsorbanceBlankFileName;
                     File tester = new File(outputDirectory, filterFileName + ".txt");
                     File tester2 = new File(outputDirectory, ConstantsAndUtils.interpolatedFilteredAbsorbanceBlankFileName + ".txt");
-                    FileOutputStream enFs = null;
-                    OutputStreamWriter ensFW = null;
-                    FileOutputStream enFis = null;
-                    OutputStreamWriter enFiW = null;
+                    FileOutputStream filterOutputStream = null;
+                    OutputStreamWriter filterOutputWriter = null;
+                    FileOutputStream filteredInterpolatedOutputStream = null;
+                    OutputStreamWriter filteredInterpolatedOutputWriter = null;
                     ArrayList<Float>[] interpolatedFilterValues = null;
                     try {
                         if (tester.exists()) {
@@ -463,26 +463,26 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                         outputFilteredInterpolatedFile.createNewFile();
 
 
-                        enFs = new FileOutputStream(outputFilterFile);
-                        ensFW = new OutputStreamWriter(enFs);
-                        enFis = new FileOutputStream(outputFilteredInterpolatedFile);
-                        enFiW = new OutputStreamWriter(enFis);
+                        filterOutputStream = new FileOutputStream(outputFilterFile);
+                        filterOutputWriter = new OutputStreamWriter(filterOutputStream);
+                        filteredInterpolatedOutputStream = new FileOutputStream(outputFilteredInterpolatedFile);
+                        filteredInterpolatedOutputWriter = new OutputStreamWriter(filteredInterpolatedOutputStream);
 
-                        ensFW.append(fileHeaderInfo);
-                        enFiW.append(fileHeaderInfo);
+                        filterOutputWriter.append(fileHeaderInfo);
+                        filteredInterpolatedOutputWriter.append(fileHeaderInfo);
                         for (int i = 0; i < outputArray.size(); i++) {
-                            ensFW.append(outputArray.get(i) + "\n");
+                            filterOutputWriter.append(outputArray.get(i) + "\n");
                         }
                         interpolatedFilterValues = ConstantsAndUtils.getInterpolatedValues(ConstantsAndUtils.getLambdas(executorActivity), outputArray);
                         for (int i = 0; i < interpolatedFilterValues[1].size(); i++) {
-                            enFiW.append(interpolatedFilterValues[1].get(i) + "\n");
+                            filteredInterpolatedOutputWriter.append(interpolatedFilterValues[1].get(i) + "\n");
                         }
 
-                        ensFW.close();
-                        enFs.close();
+                        filterOutputWriter.close();
+                        filterOutputStream.close();
 
-                        enFiW.close();
-                        enFis.close();
+                        filteredInterpolatedOutputWriter.close();
+                        filteredInterpolatedOutputStream.close();
                         SmartLog.d(TAG, "--- Created " + outputFilterFile.getAbsolutePath() + " and " + outputFilteredInterpolatedFile.getAbsolutePath() + " files");
                     } catch (IOException e3) {
                         e3.printStackTrace();
