@@ -3077,7 +3077,6 @@ public class BLEMessageDispatcherService extends IntentService {
                 Intent intent = new Intent("MESSAGE_DELIVERED");
                 intent.putExtra("MESSAGE_TYPE_DELIVERED", command);
                 intent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", requestor);
-                // The parameter id is taken from currentReadParameterId.
                 intent.putExtra("parameter_id", currentReadParameterId);
                 intent.putExtra("parameter_value", currentReadParameterValue);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
