@@ -114,6 +114,10 @@ public class User {
         return mCloudUserId;
     }
 
+    public String getRole() {
+        return role;
+    }
+
     public String getAcceptedConditions() {
         return acceptedConditions;
     }

@@ -2848,7 +2848,7 @@ public class MainDbDataSource {
         values.put("user_id_for_messages", user.getUserIdForMessages());
         values.put("profile_image_path", user.getProfilePicturePath());
         values.put("cloud_user_id", user.getmCloudUserId());
-        values.put("role", user.getmCloudUserId());
+        values.put("role", user.getRole());
         values.put("accepted_conditions", user.getAcceptedConditions());
         values.put("country", user.getCountry());
         values.put("settings", user.getSettings());
