@@ -287,9 +287,9 @@ public class NetworkCommunicationUtils {
      * comma-separated), thermo_monitor "temperature1" and "temperature2", info "fw_host",
      * "fw_wifi" and "fw_ble", device_monitor "battery"; thermo_control passes the whole answer
      * as content. A null line (the board closed the connection) or an answer that is not JSON is
-     * a communication error.
+     * a communication error. Both errors carry the command's params, so that it can be sent again.
      */
-    public static void handleBoardAnswer(Context context, String line, String command, String requestor) {
+    public static void handleBoardAnswer(Context context, String line, String command, String requestor, HashMap params) {
         Intent intent = new Intent("MESSAGE_DELIVERED");
         JsonObject answer = null;
         try {
@@ -305,11 +305,13 @@ public class NetworkCommunicationUtils {
             intent.putExtra("MESSAGE_TYPE_DELIVERED", "COMMUNICATION_ERROR");
             intent.putExtra("COMMUNICATION_ERROR_COMMAND", command);
             intent.putExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR", requestor);
+            intent.putExtra("COMMUNICATION_ERROR_COMMAND_PARAMS", params);
         } else if (answer.has("type") && "error".equals(answer.get("type").getAsString())) {
             SmartLog.e(TAG, "The board answered " + command + " with an error: " + line);
             intent.putExtra("MESSAGE_TYPE_DELIVERED", "MESSAGE_TYPE_ERROR");
             intent.putExtra("MESSAGE_TYPE_ERROR_COMMAND", command);
             intent.putExtra("MESSAGE_TYPE_ERROR_COMMAND_REQUESTOR", requestor);
+            intent.putExtra("MESSAGE_TYPE_ERROR_COMMAND_PARAMS", params);
             intent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", requestor);
         } else {
             JsonObject attribute = new JsonObject();
