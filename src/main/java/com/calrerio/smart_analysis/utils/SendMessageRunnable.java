@@ -20,8 +20,8 @@ import java.util.Set;
 
 /**
  * Sends one command to the board and reads its one-line answer. Every failure path broadcasts
- * MESSAGE_DELIVERED with COMMUNICATION_ERROR, the command and the requestor, then clears
- * waitingForMessageAnswer.
+ * MESSAGE_DELIVERED with COMMUNICATION_ERROR, the command, its parameters and the requestor, then
+ * clears waitingForMessageAnswer.
  */
 class SendMessageRunnable implements Runnable {
     final Context context;
@@ -64,6 +64,7 @@ class SendMessageRunnable implements Runnable {
                     intent.putExtra("MESSAGE_TYPE_DELIVERED","COMMUNICATION_ERROR");
                     intent.putExtra("COMMUNICATION_ERROR_COMMAND",command);
                     intent.putExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR",requestor);
+                    intent.putExtra("COMMUNICATION_ERROR_COMMAND_PARAMS",parameters);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     NetworkCommunicationUtils.waitingForMessageAnswer = false;
 
@@ -243,7 +244,7 @@ class SendMessageRunnable implements Runnable {
                                     SmartLog.d("NetworkCommUtils", "The monitoring service is not yet running. Starting it...");
                                 }
 
-                                NetworkCommunicationUtils.handleBoardAnswer(context, line, command, requestor);
+                                NetworkCommunicationUtils.handleBoardAnswer(context, line, command, requestor, parameters);
                             } catch (SocketTimeoutException e) {
                                 e.printStackTrace();
                                 SmartLog.e("NetworkCommUtils", "SOCKET 4. SendMessageTask error occurred while waiting for the answer to message " + command + " sent from " + requestor + " (SocketTimeoutException)");
@@ -253,6 +254,7 @@ class SendMessageRunnable implements Runnable {
                                 intent.putExtra("MESSAGE_TYPE_DELIVERED","COMMUNICATION_ERROR");
                                 intent.putExtra("COMMUNICATION_ERROR_COMMAND",command);
                                 intent.putExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR",requestor);
+                                intent.putExtra("COMMUNICATION_ERROR_COMMAND_PARAMS",parameters);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                 NetworkCommunicationUtils.waitingForMessageAnswer = false;
                             } catch (IOException e) {
@@ -264,6 +266,7 @@ class SendMessageRunnable implements Runnable {
                                 intent.putExtra("MESSAGE_TYPE_DELIVERED","COMMUNICATION_ERROR");
                                 intent.putExtra("COMMUNICATION_ERROR_COMMAND",command);
                                 intent.putExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR",requestor);
+                                intent.putExtra("COMMUNICATION_ERROR_COMMAND_PARAMS",parameters);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                 NetworkCommunicationUtils.waitingForMessageAnswer = false;
                             }
@@ -281,6 +284,7 @@ class SendMessageRunnable implements Runnable {
                 intent.putExtra("MESSAGE_TYPE_DELIVERED","COMMUNICATION_ERROR");
                 intent.putExtra("COMMUNICATION_ERROR_COMMAND",command);
                 intent.putExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR",requestor);
+                intent.putExtra("COMMUNICATION_ERROR_COMMAND_PARAMS",parameters);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 NetworkCommunicationUtils.waitingForMessageAnswer = false;
             } catch (Exception e) {
@@ -291,6 +295,7 @@ class SendMessageRunnable implements Runnable {
                 intent.putExtra("MESSAGE_TYPE_DELIVERED","COMMUNICATION_ERROR");
                 intent.putExtra("COMMUNICATION_ERROR_COMMAND",command);
                 intent.putExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR",requestor);
+                intent.putExtra("COMMUNICATION_ERROR_COMMAND_PARAMS",parameters);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 NetworkCommunicationUtils.waitingForMessageAnswer = false;
             }
