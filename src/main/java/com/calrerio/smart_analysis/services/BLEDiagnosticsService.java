@@ -986,7 +986,7 @@ public class BLEDiagnosticsService extends IntentService {
                         emptyQueueIntent.putExtra("EMPTY_QUEUE_REQUESTOR", classId);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(emptyQueueIntent);
 
-                        NetworkCommunicationUtils.sendCommand(context, command, null, null, classId);
+                        NetworkCommunicationUtils.sendCommand(context, command, (HashMap<String, String>) intent.getSerializableExtra("MESSAGE_TYPE_ERROR_COMMAND_PARAMS"), null, classId);
                         retryCount++;
                     } else {
                         SmartLog.e(logTag, "Message type error received.");
@@ -1002,7 +1002,7 @@ public class BLEDiagnosticsService extends IntentService {
                 String command = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
 
                 if (retryCount < ConstantsAndUtils.maxRetrialsDuringDiagnostic) {
-                    NetworkCommunicationUtils.sendCommand(context, command, null, null, classId);
+                    NetworkCommunicationUtils.sendCommand(context, command, (HashMap<String, String>) intent.getSerializableExtra("COMMUNICATION_ERROR_COMMAND_PARAMS"), null, classId);
                     retryCount++;
                 } else {
                     SmartLog.e(logTag, "Communication error answer received.");
