@@ -934,12 +934,12 @@ public class BLEDiagnosticsServiceLedsFingerprint extends IntentService {
                 if (requestor.equalsIgnoreCase(classId)) {
                     // retrialsCount is reset to 0 on every good answer, so the limit applies per
                     // step. Commands queued for this service are dropped through EMPTY_QUEUE, then
-                    // the failed command is sent again without parameters.
+                    // the failed command is sent again with its parameters.
                     if (retrialsCount < maxRetrialsDuringDiagnostic) {
                         Intent emptyQueueIntent = new Intent("EMPTY_QUEUE");
                         emptyQueueIntent.putExtra("EMPTY_QUEUE_REQUESTOR", classId);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(emptyQueueIntent);
-                        NetworkCommunicationUtils.sendCommand(context, messageTypeError, null, null, classId);
+                        NetworkCommunicationUtils.sendCommand(context, messageTypeError, (HashMap<String, String>) intent.getSerializableExtra("MESSAGE_TYPE_ERROR_COMMAND_PARAMS"), null, classId);
                         retrialsCount++;
                     } else {
                         SmartLog.e(logTag, "Message type error received.");
@@ -954,7 +954,7 @@ public class BLEDiagnosticsServiceLedsFingerprint extends IntentService {
                 String command = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
                 // Same retry limit as for message errors, but the queue is not emptied first.
                 if (retrialsCount < maxRetrialsDuringDiagnostic) {
-                    NetworkCommunicationUtils.sendCommand(context, command, null, null, classId);
+                    NetworkCommunicationUtils.sendCommand(context, command, (HashMap<String, String>) intent.getSerializableExtra("COMMUNICATION_ERROR_COMMAND_PARAMS"), null, classId);
                     retrialsCount++;
                 } else {
                     SmartLog.e(logTag, "Communication error answer received.");
