@@ -8,14 +8,17 @@ import android.view.View;
 
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
+import com.calrerio.smart_analysis.services.BLEDiagnosticsService;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 import com.calrerio.smart_analysis.utils.Diagnostics;
+import com.calrerio.smart_analysis.utils.NetworkCommunicationUtils;
 
 import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import standin.StandInBoard;
@@ -85,5 +88,18 @@ public class DiagnosticsTest extends BoardTest {
         assertEquals(Arrays.asList(0, 1, 2, 5, 7, 8, 9, -6, 10), statuses);
         // Its session reports go to the diagnostics server (queued, then uploaded)
         await("the fingerprint session report", () -> reported("\"session_type\":\"leds_fingerprint\""));
+    }
+
+    @Test
+    public void aParameterWriteThatFailsToReachTheBoardIsSentAgainWithItsParameter() throws Exception {
+        openHome("anna");
+        connect();
+        warmingUp();
+        // The board's Wi-Fi is off, so the write of the reading mode sent over it fails
+        HashMap<String, String> params = new HashMap<>();
+        params.put("parameter_id", "33");
+        NetworkCommunicationUtils.sendCommandOnThread(context, "write_parameters", params, null, BLEDiagnosticsService.classId);
+        await("the write sent again", () -> commands.contains("write_parameters:33") || commands.contains("write_parameters"));
+        assertTrue(commands.toString(), commands.contains("write_parameters:33"));
     }
 }
