@@ -414,8 +414,9 @@ public class LedsFingerprintFragment extends Fragment {
 		}
 	}
 
-	private void saveReading( SpectrumReading reading ) {
+	private boolean saveReading( SpectrumReading reading ) {
 		SmartLog.d( logTag, "LEDS_FINGERPRINT: Saving results. Please wait..." );
+		FileOutputStream fOut = null;
 		try {
 
 			File file = new File( ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.LEDS_FINGERPRINTS_PATH );
@@ -423,7 +424,6 @@ public class LedsFingerprintFragment extends Fragment {
 				file.mkdirs();
 			}
 
-			FileOutputStream fOut;
 			boolean headerNeeded = false;
 			File scanFile = new File( file, fileName + ".csv" );
 			// The header is written only when this call creates the file. Later rows, including
@@ -468,10 +468,42 @@ public class LedsFingerprintFragment extends Fragment {
 
 			SmartLog.d( logTag, "LEDS_FINGERPRINT: Results saved." );
 
+			return true;
 
 		} catch ( IOException e ) {
 			e.printStackTrace();
+			stopOnSaveError( fOut );
+			return false;
 		}
+	}
+
+	/**
+	 * A reading could not be written: its file is closed, the run stops, as on a board error, and
+	 * the user is told.
+	 */
+	private void stopOnSaveError( FileOutputStream fOut ) {
+		if ( fOut != null ) {
+			try {
+				fOut.close();
+			} catch ( IOException e ) {
+				e.printStackTrace();
+			}
+		}
+
+		AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
+		builder.setMessage( "The readings could not be saved. The process is stopped." )
+				.setPositiveButton( R.string.dialog_ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick( DialogInterface dialog, int id ) {
+						// Close the dialog
+					}
+				} );
+		builder.create().show();
+
+		processRunning = false;
+		fullSpectrumPhase = false;
+		cycle = 0;
+		mStartFingerprintButton.setText( getString( R.string.dialog_start ) );
 	}
 
 	private void saveFullSpectrum( SpectrumReading reading ) {
@@ -890,7 +922,9 @@ public class LedsFingerprintFragment extends Fragment {
 							int currentPwm = pwmStart + ( ( iterationN - 1 ) * pwmStep );
 							// Save the data on file
 							SpectrumReading reading = new SpectrumReading( currentPwm, interpolateSpectrum( spectrum_values ), ledN );
-							saveReading( reading );
+							if ( !saveReading( reading ) ) {
+								return;
+							}
 
 							iterationN++;
 
@@ -953,7 +987,9 @@ public class LedsFingerprintFragment extends Fragment {
 							appendLog( "DARK spectrum received" );
 							//Dark spectrum has been received, reset
 							SpectrumReading reading = new SpectrumReading( 0, interpolateSpectrum( spectrum_values ), -1 );
-							saveReading( reading );
+							if ( !saveReading( reading ) ) {
+								return;
+							}
 
 							darkPhase = false;
 
