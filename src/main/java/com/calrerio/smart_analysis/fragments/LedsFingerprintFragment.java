@@ -506,8 +506,9 @@ public class LedsFingerprintFragment extends Fragment {
 		mStartFingerprintButton.setText( getString( R.string.dialog_start ) );
 	}
 
-	private void saveFullSpectrum( SpectrumReading reading ) {
+	private boolean saveFullSpectrum( SpectrumReading reading ) {
 		SmartLog.d( logTag, "LEDS_FINGERPRINT: Saving full spectrum. Please wait..." );
+		FileOutputStream fOut = null;
 		try {
 
 			File file = new File( ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.LEDS_FINGERPRINTS_PATH );
@@ -515,7 +516,6 @@ public class LedsFingerprintFragment extends Fragment {
 				file.mkdirs();
 			}
 
-			FileOutputStream fOut;
 			boolean headerNeeded = false;
 			File scanFile = new File( file, fileName + "_full_spectrum.csv" );
 			if ( !scanFile.exists() ) {
@@ -578,9 +578,12 @@ public class LedsFingerprintFragment extends Fragment {
 
 			SmartLog.d( logTag, "LEDS_FINGERPRINT: Full spectrum saved." );
 
+			return true;
 
 		} catch ( IOException e ) {
 			e.printStackTrace();
+			stopOnSaveError( fOut );
+			return false;
 		}
 	}
 
@@ -905,7 +908,9 @@ public class LedsFingerprintFragment extends Fragment {
 						fullSpectrumPhase = false;
 
 						SpectrumReading reading = new SpectrumReading( -1, interpolateSpectrum( spectrum_values ), -1 );
-						saveFullSpectrum( reading );
+						if ( !saveFullSpectrum( reading ) ) {
+							return;
+						}
 
 						showProcessOver();
 					} else {
