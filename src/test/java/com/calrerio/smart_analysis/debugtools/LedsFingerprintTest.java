@@ -75,6 +75,22 @@ public class LedsFingerprintTest extends DeviceTest {
         await("a new sweep", () -> commands.subList(sent, commands.size()).contains("led_management_off:0"));
     }
 
+    @Test
+    public void aSweepWhoseReadingsCannotBeSavedStopsAndSaysSo() throws Exception {
+        // The storage can't take the readings: a file stands where their folder goes
+        File folder = new File(ConstantsAndUtils.externalStorageDirectory + ConstantsAndUtils.LEDS_FINGERPRINTS_PATH);
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        try {
+            startLed1Sweep("2000");
+            await("the sweep to end", () -> dialogMessage() != null, Duration.ofMinutes(10));
+            assertEquals("The readings could not be saved. The process is stopped.", dialogMessage());
+            assertFalse(commands.contains("led_management_on:0"));
+        } finally {
+            folder.delete();
+        }
+    }
+
     /** Opens the fingerprint screen and starts a sweep of LED 1 from PWM 1000 to 3000 in the given step. */
     private void startLed1Sweep(String step) throws Exception {
         debugHome();
