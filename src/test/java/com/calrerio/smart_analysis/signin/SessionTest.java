@@ -38,6 +38,13 @@ public class SessionTest extends SignInScreenTest {
     }
 
     @Test
+    public void aStoredUserKeepsItsRoleApartFromItsCloudId() throws Exception {
+        User user = signIn("luca", "Pw-1");
+        assertEquals("cloud-luca", user.getmCloudUserId());
+        assertEquals("", user.getRole());
+    }
+
+    @Test
     public void homeSignsUpAStoredUserTheSignInServiceDoesNotKnow() throws Exception {
         dataSource.insertUserInDb(new User(0, "Pia", "Neri", "pia", "Cantina Due", "pia@example.com", "Pw-3",
                 ConstantsAndUtils.getDateTime(), ConstantsAndUtils.generateUserIdForMessages(), "", "", "", "{}", "IT",
