@@ -91,6 +91,10 @@ public class CalibrationStep4Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
+        if (calibrationRootFragment == null && getParentFragment() instanceof CalibrationRootFragment) {
+            calibrationRootFragment = (CalibrationRootFragment) getParentFragment();
+        }
+
         final ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.calibration_step_4_fragment, container, false);
 
@@ -459,8 +463,8 @@ public class CalibrationStep4Fragment extends Fragment {
     };
 
     /**
-     * This constructor is the only one that sets calibrationRootFragment, which both receiver
-     * branches for spectrum replies use.
+     * This constructor sets calibrationRootFragment, which both receiver branches for spectrum
+     * replies use; after recreation onCreateView takes it from the parent fragment instead.
      */
     @SuppressLint("ValidFragment")
     public CalibrationStep4Fragment(CalibrationRootFragment calibrationRootFragment) {
