@@ -81,8 +81,9 @@ public class CalibrationStep8Fragment extends Fragment {
     private ArrayList<ILineDataSet> dataSets = new ArrayList<>();
 
     /**
-     * The root fragment is set only by this constructor; the no-argument constructor leaves it
-     * unset. The buttons and the menu actions call into it.
+     * The root fragment is set by this constructor; after recreation through the no-argument
+     * constructor onCreateView takes it from the parent fragment. The buttons and the menu actions
+     * call into it.
      */
     @SuppressLint("ValidFragment")
     public CalibrationStep8Fragment(CalibrationRootFragment calibrationRootFragment){
@@ -566,6 +567,10 @@ public class CalibrationStep8Fragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
+
+        if (calibrationRootFragment == null && getParentFragment() instanceof CalibrationRootFragment) {
+            calibrationRootFragment = (CalibrationRootFragment) getParentFragment();
+        }
 
         // Inflate the layout for this fragment
         ViewGroup rootView = (ViewGroup) inflater.inflate(
