@@ -29,13 +29,14 @@ import java.util.ArrayList;
 /**
  * Shows the parallel repeat of step 5: up to three material images with index-matched labels per
  * page, plus an optional ethanol dilution page shown before them. All work depends on the root
- * fragment passed to the second constructor.
+ * fragment, passed to the second constructor or, after recreation, taken from the parent fragment.
  */
 public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
 
     /**
-     * Set only by the second constructor. The no-argument constructor leaves it null, and
-     * onCreateView and setUserVisibleHint dereference it.
+     * Set by the second constructor. After recreation through the no-argument constructor,
+     * onCreateView takes it from the parent fragment; onCreateView and setUserVisibleHint
+     * dereference it.
      */
     private NumericalAnalysisRootFragment numericalAnalysisRootFragment;
     private GestureDetector gestureDetector;
@@ -93,6 +94,9 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.numerical_analysis_step_5_fragment_parallel_2, container, false);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
         SmartLog.d(TAG, "I am " + TAG);
         gestureDetector = new GestureDetector(getActivity(), new SingleTapConfirm());
         content = (ScrollView) rootView.findViewById(R.id.content);
