@@ -207,7 +207,8 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
 
     /**
      * This is the only constructor that sets the root fragment, which is needed for the state
-     * saving, chart and recovery calls.
+     * saving, chart and recovery calls. After recreation onCreateView takes it from the parent
+     * fragment.
      */
     @SuppressLint("ValidFragment")
     public TemporalReadingFragment(
@@ -290,6 +291,10 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
 
 		SmartLog.d(TAG, "I am " + TAG + " and params = " + params);
         fragment = this;
+
+        if (temporalReadingRootFragment == null && getParentFragment() instanceof TemporalReadingRootFragment) {
+            temporalReadingRootFragment = (TemporalReadingRootFragment) getParentFragment();
+        }
 
         gestureDetector =
                 new GestureDetector(getActivity(), new SingleTapConfirm());
