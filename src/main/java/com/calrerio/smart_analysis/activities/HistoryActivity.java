@@ -571,7 +571,7 @@ public class HistoryActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         // The fragment is added only on first creation. After a recreation the fragment manager
-        // restores it, but it is not assigned to filterFragment, which stays null.
+        // restores it, and filterFragment is taken back from the container.
         if (savedInstanceState == null) {
             if (ConstantsAndUtils.IS_DEMO) {
                 filterFragment = new HistoryFilterStubFragment();
@@ -580,6 +580,8 @@ public class HistoryActivity extends AppCompatActivity {
             }
             // The cast is needed because the fragment is held through its interface type.
             getSupportFragmentManager().beginTransaction().add(R.id.container, (Fragment) filterFragment).commit();
+        } else {
+            filterFragment = (IHistoryFilterFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
         toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
