@@ -181,6 +181,23 @@ public class HistoryListTest extends AppTest {
     }
 
     @Test
+    public void afterARotationBackClosesTheColourSessionComposer() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A");
+        Activity history = openHistory();
+        reloaded(history, () -> tap(history.findViewById(R.id.colorSessionComposer)));
+
+        history.recreate();
+        driver.settle();
+        Activity rotated = driver.top();
+        assertTrue(rotated != history && ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE);
+        rotated.onBackPressed();
+        driver.settle();
+        assertFalse(ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE);
+        assertSame(rotated, driver.top());
+    }
+
+    @Test
     public void exportedFilesAreSharedAndDeleted() throws Exception {
         File folder = exportedFilesFolder();
         File csv = new File(folder, "2024-04-02_11-30-00_L-Malic_acid_Samples_3.csv");
