@@ -500,6 +500,9 @@ public class CalibrationRootFragment extends ExperimentBlockFragment {
 
             @Override
             public void onClick(View v) {
+                // No new sample is made, so the count the caller raised goes back down.
+                samplesNumber--;
+                ((CalibrationExecutorActivity)getActivity()).specifySamplesNumber(""+samplesNumber);
                 dialog.dismiss();
             }
         });
@@ -956,9 +959,8 @@ public class CalibrationRootFragment extends ExperimentBlockFragment {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int whichButton) {
-                            // Clearing the current sample means a cancelled name dialog leaves no
-                            // sample selected.
-                            calibrationSample = null;
+                            // The current sample stays until OK on the name dialog replaces it,
+                            // so a cancelled name dialog keeps it, as a no would.
                             requestNameAndLambda();
                             samplesNumber++;
                             SmartLog.d(TAG, ".-.-.-.-.-.-.-.-. Creating a new sample; samplesNumber = "+samplesNumber);
