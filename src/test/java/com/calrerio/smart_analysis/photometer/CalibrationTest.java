@@ -186,4 +186,36 @@ public class CalibrationTest extends AnalysisListTest {
         assertEquals(1, table.getChildCount());
         assertEquals("Sample 1 (1)\n\nSample 1 (2)", ((TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0)).getText().toString());
     }
+
+    @Test
+    public void aNewStandardWhoseNameIsCancelledLeavesTheCurrentOneAndItsCount() throws Exception {
+        CalibrationExecutorActivity calibration = openCategory(CALIBRATION_ROW, CalibrationExecutorActivity.class);
+        await("the new standard dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lambdaEditText) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        List<Class<?>> steps = Arrays.asList(CalibrationStep2Fragment.class, CalibrationStep3Fragment.class, CalibrationStep4Fragment.class,
+                CalibrationStep5Fragment.class, CalibrationStep6Fragment.class, CalibrationStep7Fragment.class, CalibrationStep8Fragment.class);
+        for (Class<?> step : steps) {
+            View page = waitForStep(calibration, step).getView();
+            if (step != CalibrationStep4Fragment.class && step != CalibrationStep7Fragment.class && step != CalibrationStep8Fragment.class) {
+                page.findViewById(R.id.nextButton).performClick();
+            }
+        }
+
+        // Yes to a new sample, then cancel on its name: the standard read stays current, and its
+        // next readings are kept with it.
+        tap(waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.nextButton));
+        await("the new sample question", () -> context.getString(R.string.new_sample).equals(dialogMessage()));
+        pressDialogButton(android.R.id.button1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
+        driver.settle();
+        assertEquals("1", text(calibration, R.id.samplesNumber));
+        for (Class<?> step : steps.subList(1, steps.size())) {
+            View page = waitForStep(calibration, step).getView();
+            if (step != CalibrationStep4Fragment.class && step != CalibrationStep7Fragment.class && step != CalibrationStep8Fragment.class) {
+                page.findViewById(R.id.nextButton).performClick();
+            }
+        }
+        ViewGroup table = waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.tableContainer);
+        assertEquals("Sample 1 (1)\n\nSample 1 (2)", ((TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0)).getText().toString());
+    }
 }
