@@ -305,7 +305,7 @@ public class UnfinishedAnalysisListFragment extends Fragment {
      * Runs on the executor thread started by recoverPartialAnalysis and sets the global record id
      * first. IPT kits send parameter_id 1 and other kits send 0, both only when LEDS_NUMBER is 12.
      * Other kits with a different LED count launch directly. An IPT kit with a different LED count
-     * neither sends nor launches.
+     * neither sends nor launches: the user is told that it needs 12 LEDs.
      */
     private void startAnalysis(AnalysisHistoryRecordDescriptor recordDescriptor){
         currentRecord = recordDescriptor;
@@ -319,6 +319,14 @@ public class UnfinishedAnalysisListFragment extends Fragment {
                 // The launch continues in messageReceiver once the reply for this requestor
                 // arrives.
                 NetworkCommunicationUtils.sendCommand(getActivity(), "switch_between_hamamatsu_and_280", additionalParamsHashMap, null, requestor);
+            }else{
+                mainHandler.post(() -> {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    new AlertDialog.Builder(getActivity()).setMessage(R.string.smart_does_not_have_12_leds)
+                            .setPositiveButton(R.string.dialog_ok, null).create().show();
+                });
             }
         }else{
             if(ConstantsAndUtils.LEDS_NUMBER == 12) {
