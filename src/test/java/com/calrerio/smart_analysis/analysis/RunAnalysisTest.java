@@ -321,6 +321,25 @@ public class RunAnalysisTest extends AnalysisAppTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.categoryImageView).getVisibility());
     }
 
+    @Test
+    public void anUnfinishedIptAnalysisOnASmartWithout12LedsSaysSoAndLeavesTheListUsable() throws Exception {
+        User user = signInWithLicences();
+        JsonObject ipt = new Gson().toJsonTree(unfinished(user, 1, "")).getAsJsonObject();
+        ipt.addProperty("kitType", ConstantsAndUtils.IPT_PARAM);
+        database().saveExperimentResultInDatabase(new Gson().fromJson(ipt, AnalysisHistoryRecordDescriptor.class));
+        ConstantsAndUtils.LEDS_NUMBER = 11;
+        try {
+            driver.start(new Intent(context, UnfinishedAnalysisListActivity.class));
+            ((RecyclerView) driver.top().findViewById(R.id.unfinishedAnalysisListRV)).getChildAt(0).performClick();
+            pressDialogButton(android.R.id.button1);
+            await("the message", () -> context.getString(R.string.smart_does_not_have_12_leds).equals(dialogMessage()));
+            pressDialogButton(android.R.id.button1);
+            assertEquals(null, dialog());
+        } finally {
+            ConstantsAndUtils.LEDS_NUMBER = 12;
+        }
+    }
+
     /** An analysis of the category left half-way at the place, as the executor stores it. */
     private static AnalysisHistoryRecordDescriptor unfinished(User user, int category, String place) {
         return new AnalysisHistoryRecordDescriptor("2024-05-02 10:00:00", user.getmId(), category, new ArrayList<>(),
