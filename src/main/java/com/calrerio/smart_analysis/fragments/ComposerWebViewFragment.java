@@ -29,7 +29,8 @@ public class ComposerWebViewFragment extends Fragment {
     WebView composerWebView;
     private ArrayList listeners;
 
-    private boolean pageLoaded = false;
+    private volatile boolean pageLoaded = false;
+    private SyncOperation syncOperation;
     String blocksInfoFileName = "";
     private int experimentCategoryId;
 
@@ -77,7 +78,8 @@ public class ComposerWebViewFragment extends Fragment {
         // hide toolbar
         ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
-        new SyncOperation().execute();
+        syncOperation = new SyncOperation();
+        syncOperation.execute();
 
 
 
@@ -123,6 +125,13 @@ public class ComposerWebViewFragment extends Fragment {
         composerWebView.loadUrl("file:///android_asset/htdocs/index.html");
 
         return fragmentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The page of this view can no longer load, so the wait for it ends.
+        syncOperation.cancel(true);
+        super.onDestroyView();
     }
 
     private static String escapeJsParameter(String value) {
@@ -195,7 +204,7 @@ public class ComposerWebViewFragment extends Fragment {
         @Override
         protected String doInBackground(String... urls) {
             // wait until the page has finished loading
-            while (!pageLoaded) {
+            while (!pageLoaded && !isCancelled()) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
