@@ -29,6 +29,7 @@ import com.calrerio.smart_analysis.utils.ExperimentAnalysisData;
 import com.calrerio.smart_analysis.utils.NetworkCommunicationUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,6 +143,18 @@ public class ComposerTest extends AnalysisListTest {
                 "Loose block", graph(block("b1", "ReadWhiteFragment", "b2"), block("b2", "InitializationFragment", ""))).size());
         assertTrue(driver.top() instanceof ComposerActivity);
         assertFalse(driver.top().isFinishing());
+    }
+
+    @Test
+    public void aComposerClosedBeforeItsPageLoadedLetsTheNextOneFinishLoading() {
+        startComposer();
+        awaitActivity(ComposerActivity.class, R.id.composerWebView).finish();
+        driver.settle();
+
+        startComposer();
+        loadedPage();
+        // The please-wait of the composer on screen is the last dialog shown.
+        await("the please-wait to go", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The view of that id shown on top on the kit block's page on screen, or null. */
