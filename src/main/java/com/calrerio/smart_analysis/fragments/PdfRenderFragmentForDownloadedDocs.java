@@ -153,7 +153,7 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment {
             InputStream in = null;
             OutputStream out = null;
 
-            in = assetManager.open(ConstantsAndUtils.externalStorageDirectoryForDownloads + File.separator + ConstantsAndUtils.DOWNLOADED_FILES_PATH);
+            in = assetManager.open(fileName);
             out = new FileOutputStream(file);
 
             byte[] buffer = new byte[1024];
