@@ -181,7 +181,7 @@ import java.util.Collections;
  * upload the Excel file over SFTP.
  *
  * Shows the stored results of one history experiment. parseFinalResults reads the selection string
- * colorLabel2 and the results JSON finalResults2, then fills the views and the per-sample lists.
+ * colorLabel2 and the results JSON finalResults, then fills the views and the per-sample lists.
  * The layout depends on the result type and on the NEW_COLOR_ANALYSIS and NEW_COLOR_ANALYSIS_2
  * flags.
  *
@@ -456,7 +456,7 @@ public class HistoryExperimentResultFragment extends Fragment implements IPrintP
     private ImageButton backButton2;
     private ImageButton imageButton;
 
-    private ArrayList<String> resultJsons;
+    private ArrayList<String> resultJsons = new ArrayList<>();
 
     private String date = "";
 
@@ -1248,7 +1248,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
 
         // Both buttons stay disabled while rows and layouts are being reset, and are enabled again
         // at the end.
-        confirmButton.setEnabled(false);
+        cancelEditSessionButton.setEnabled(false);
         editColorSessionOkButton.setEnabled(false);
         currentStep = 1;
         selectedSamples.clear();
@@ -1270,16 +1270,16 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
         chartLayout.setVisibility(View.VISIBLE);
         cielabAnalysisTitle.setVisibility(View.VISIBLE);
 
-        actionsLayout.setVisibility(View.GONE);
+        editSessionTitleContainer.setVisibility(View.GONE);
         editComposedSessionTitle.setVisibility(View.GONE);
         editComposedSessionStepsTextView1.setVisibility(View.GONE);
-        titleView.setVisibility(View.GONE);
+        editComposedSessionStepsTextView2.setVisibility(View.GONE);
         editComposedSessionContainer.setVisibility(View.GONE);
-        deleteButton2.setVisibility(View.GONE);
-        contentLayout3.setVisibility(View.GONE);
-        footerText.setVisibility(View.GONE);
+        filterButton.setVisibility(View.GONE);
+        customSessionComposerContainer.setVisibility(View.GONE);
+        noColorAnalysisTextView.setVisibility(View.GONE);
 
-        confirmButton.setEnabled(true);
+        cancelEditSessionButton.setEnabled(true);
         editColorSessionOkButton.setEnabled(true);
     }
 
@@ -4540,7 +4540,7 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
     }
 
     /**
-     * Builds the whole result screen from colorLabel2, finalResults2, kitType and analysisData, so
+     * Builds the whole result screen from colorLabel2, finalResults, kitType and analysisData, so
      * these must be set before the call. Views must be laid out already, because column widths
      * come from containerLayout's width. Lists and tables are only added to, so a second call
      * appends a second copy.
@@ -4561,9 +4561,9 @@ private void showEmailDialog(Dialog alertDialog, File csvToEmail, View view) {
             }
         }
 
-        // finalResults2 must be a JSON object with string fields "types" and "results". A
+        // finalResults must be a JSON object with string fields "types" and "results". A
         // malformed text or a missing field throws here, before any view is touched.
-        JsonObject finalResultsJsonObject = new JsonParser().parse(finalResults2).getAsJsonObject();
+        JsonObject finalResultsJsonObject = new JsonParser().parse(finalResults).getAsJsonObject();
         // The stored "types" value keeps its JSON quotes, so the cases below compare against
         // quoted literals such as "\"numerical\"". The combined colour case is the single string
         // "\"color\", \"cielab\"", and any other value falls through to default and builds
@@ -8286,9 +8286,9 @@ public void deletePreviouslySavedDeltaERef(int index) {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The list dialog is closed before the work starts. A failure to
                                 // dismiss is logged and does not stop the delete.
-                                if (deltaERefsDialog.isShowing()) {
+                                if (HistoryExperimentResultFragment.this.dialog.isShowing()) {
                                     try {
-                                        deltaERefsDialog.dismiss();
+                                        HistoryExperimentResultFragment.this.dialog.dismiss();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         SmartLog.e(logTag, "Error dismissing Dialog");
@@ -8441,9 +8441,9 @@ public void editPreviouslySavedDeltaERef(int position) {
                 ((HistoryExperimentResultActivity) getActivity()).hideSoftKeyboard(v);
                 // Closes the list of saved references before the update. A dismiss failure is
                 // logged and the update still runs.
-                if (deltaERefsDialog.isShowing()) {
+                if (dialog.isShowing()) {
                     try {
-                        deltaERefsDialog.dismiss();
+                        dialog.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                         SmartLog.e(logTag, "Error dismissing Dialog");
@@ -11381,7 +11381,7 @@ public boolean isRenamingSession() {
 
 		@JavascriptInterface
 		public void exportCsvOrExcel() {
-			export();
+			webView.post(() -> export());
 		}
 
 		@JavascriptInterface
@@ -11397,7 +11397,7 @@ public boolean isRenamingSession() {
 				@Override
 				public void run() {
 					// runs on UI thread
-					loadingContainer.setVisibility(View.GONE);
+					progressBarContainer.setVisibility(View.GONE);
 					String totalNumberAsString = chartCount + "";
 					// With the defaults this reads "1 / 2".
 					String chartIndexText = chartIndex + " / " + totalNumberAsString;
@@ -11463,7 +11463,7 @@ public boolean isRenamingSession() {
                         Float lambda = lambdas.get(l);
                         // Both bounds are inclusive. A stored preference wins over the
                         // ConstantsAndUtils default.
-                        if(lambda >= sharedPreferences.getFloat(getString(R.string.lower_bound_shared_pref),ConstantsAndUtils.lowerBound) && lambda <= sharedPreferences.getFloat(getString(R.string.upper_bound_shared_pref),ConstantsAndUtils.upperBound)){
+                        if(lambda >= preferences.getFloat(getString(R.string.lower_bound_shared_pref),ConstantsAndUtils.lowerBound) && lambda <= preferences.getFloat(getString(R.string.upper_bound_shared_pref),ConstantsAndUtils.upperBound)){
                             lambdas_cut.add(lambda);
                             absorbances_cut.add(absorbances.get(l));
                         }
