@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,7 +57,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import standin.BackupRecord;
 
@@ -257,6 +260,22 @@ public class ResultTest extends AppTest {
                 ((TextView) samples.getChildAt(0).findViewById(R.id.sampleLabTextView)).getText().toString());
     }
 
+    @Test
+    public void aKitRecordWithoutItsStoredResultsHasThemComputedAgain() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        preferences().edit().putString(context.getString(R.string.product_sn_shared_pref), "SN-1").commit();
+        AnalysisHistoryRecordDescriptor malic = ConstantsAndUtils.createDummyDataset(Locale.ENGLISH).get(3);
+        malic.setUserId(user.getmId());
+        ReflectionHelpers.setField(malic, "currentAnalysisTypes", "numerical:true");
+        malic.setFinalResults("");
+        malic.setStepResults(new ArrayList<>(List.of(reading("dark", null, "100"), reading("sample", "Sample 1", "2100"),
+                reading("sample", "Sample 1", "1100"))));
+        open(new MainDbDataSource(context).saveExperimentResultInDatabase(malic));
+
+        assertTrue(driver.visibleTexts().toString(), driver.visibleTexts().containsAll(List.of("MaterialTextView #sampleNameEditText: Sample 1",
+                "MaterialTextView #sampleValueTextView: 0.30 g/l")));
+    }
+
     private long idOf(String name) {
         for (AnalysisHistoryRecordDescriptor record : new MainDbDataSource(context).getAllAnalysisHistoryRecord(0, "DATE", "DESC")) {
             if (name.equals(record.getAnalysisNameProvidedByTheUser())) {
@@ -271,6 +290,12 @@ public class ResultTest extends AppTest {
         Activity result = driver.start(new Intent(context, HistoryExperimentResultActivity.class).putExtra("analysisIdInTheDatabase", id));
         await("the record on the result screen", () -> resultShown(result));
         return result;
+    }
+
+    /** A stored spectrum of the board's 256 pixels, all at those counts, read against a reference of 10100. */
+    private static ExperimentAnalysisData reading(String type, String sample, String counts) {
+        return new ExperimentAnalysisData(type, String.join(",", Collections.nCopies(256, counts)), sample, "3", "NUMERICAL_ANALYSIS_BLOCK", "",
+                String.join(",", Collections.nCopies(256, "10100")), 1f, "", "", 0L, 0L, "25.00", "25.00", "37.00", "37.00", 0L, 0L, "100", "100");
     }
 
     /** The file behind the app's content URI is a PDF of one page. */
