@@ -34,6 +34,8 @@ import com.calrerio.smart_analysis.model.database.MainDbDataSource;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 import com.calrerio.smart_analysis.utils.ExperimentAnalysisData;
 import com.calrerio.smart_analysis.utils.RefForDeltaE;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.gson.Gson;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDResources;
@@ -274,6 +276,24 @@ public class ResultTest extends AppTest {
 
         assertTrue(driver.visibleTexts().toString(), driver.visibleTexts().containsAll(List.of("MaterialTextView #sampleNameEditText: Sample 1",
                 "MaterialTextView #sampleValueTextView: 0.30 g/l")));
+    }
+
+    @Test
+    public void aSessionWithoutStoredResultsDrawsItsSpectraInTheWavelengthRangeOfTheSettings() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        preferences().edit().putFloat(context.getString(R.string.lower_bound_shared_pref), 400f)
+                .putFloat(context.getString(R.string.upper_bound_shared_pref), 700f).commit();
+        AnalysisHistoryRecordDescriptor spectra = HistoryFixtures.colourRecord(user, "2024-05-02 10:00:00", "Spectra", "Wine A");
+        ReflectionHelpers.setField(spectra, "currentAnalysisTypes", "color:false|cielab:false|numerical:false");
+        spectra.setFinalResults("");
+        spectra.setStepResults(new ArrayList<>(List.of(reading("dark", null, "100"), reading("sample", "Wine A", "1100"))));
+        long id = new MainDbDataSource(context).saveExperimentResultInDatabase(spectra);
+        LineChart chart = driver.start(new Intent(context, HistoryExperimentResultActivity.class).putExtra("analysisIdInTheDatabase", id))
+                .findViewById(R.id.lineChart);
+        await("the spectra drawn", () -> chart.getData() != null);
+        ILineDataSet wineA = chart.getData().getDataSetByIndex(0);
+        assertEquals("Wine A", wineA.getLabel());
+        assertTrue(wineA.getEntryForIndex(0).getX() >= 400f && wineA.getEntryForIndex(wineA.getEntryCount() - 1).getX() <= 700f);
     }
 
     private long idOf(String name) {
