@@ -28,6 +28,7 @@ import com.calrerio.smart_analysis.AppTest;
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.activities.HistoryExperimentResultActivity;
 import com.calrerio.smart_analysis.activities.SettingsActivity;
+import com.calrerio.smart_analysis.fragments.HistoryExperimentResultFragment;
 import com.calrerio.smart_analysis.model.AnalysisHistoryRecordDescriptor;
 import com.calrerio.smart_analysis.model.User;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
@@ -296,6 +297,16 @@ public class ResultTest extends AppTest {
         assertTrue(wineA.getEntryForIndex(0).getX() >= 400f && wineA.getEntryForIndex(wineA.getEntryCount() - 1).getX() <= 700f);
     }
 
+    @Test
+    public void theChartPageHidesItsProgressBarOnceDrawn() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        Activity result = open(HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A"));
+
+        page(result).loadingEnded();
+        driver.settle();
+        assertFalse(result.findViewById(R.id.progressBarContainer).isShown());
+    }
+
     private long idOf(String name) {
         for (AnalysisHistoryRecordDescriptor record : new MainDbDataSource(context).getAllAnalysisHistoryRecord(0, "DATE", "DESC")) {
             if (name.equals(record.getAnalysisNameProvidedByTheUser())) {
@@ -310,6 +321,11 @@ public class ResultTest extends AppTest {
         Activity result = driver.start(new Intent(context, HistoryExperimentResultActivity.class).putExtra("analysisIdInTheDatabase", id));
         await("the record on the result screen", () -> resultShown(result));
         return result;
+    }
+
+    /** The bridge the chart page calls the app through. */
+    private static HistoryExperimentResultFragment.WebAppInterface page(Activity result) {
+        return (HistoryExperimentResultFragment.WebAppInterface) shadowOf((WebView) result.findViewById(R.id.cielabWebView)).getJavascriptInterface("Android");
     }
 
     /** A stored spectrum of the board's 256 pixels, all at those counts, read against a reference of 10100. */
