@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executors;
 
 import standin.BackupRecord;
 
@@ -305,6 +306,17 @@ public class ResultTest extends AppTest {
         page(result).loadingEnded();
         driver.settle();
         assertFalse(result.findViewById(R.id.progressBarContainer).isShown());
+    }
+
+    @Test
+    public void theChartPagesExportOpensTheExportChoice() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        Activity result = open(HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A"));
+
+        // The page calls the app on the WebView's own thread
+        Executors.newSingleThreadExecutor().submit(page(result)::exportCsvOrExcel).get();
+        driver.settle();
+        assertTrue(dialog().findViewById(R.id.csvButton).isShown());
     }
 
     private long idOf(String name) {
