@@ -319,6 +319,25 @@ public class ResultTest extends AppTest {
         assertTrue(dialog().findViewById(R.id.csvButton).isShown());
     }
 
+    @Test
+    public void aSavedDeltaEReferenceIsDeletedFromTheChoiceOfReferences() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        long reds = HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A");
+        MainDbDataSource dataSource = new MainDbDataSource(context);
+        dataSource.insertDeltaERefInDb(new RefForDeltaE(0, reds, "Reds", "2024-05-02 10:00:00", "Wine A", "0.4", "0.6", "0.1", "1.1", "0.75",
+                30.5f, 0.5f, 60.1f, 20.1f, 10.2f, "", ""));
+        Activity result = open(HistoryFixtures.composed(context, "Blend", reds, "Wine A"));
+
+        tap(result.findViewById(R.id.specifyDeltaERef));
+        RecyclerView references = ShadowDialog.getLatestDialog().findViewById(R.id.previouslyDefinedDeltaERefs);
+        references.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        references.layout(0, 0, 800, 800);
+        tap(references.getChildAt(0).findViewById(R.id.deleteDeltaERef));
+        pressDialogButton(android.R.id.button1);
+        await("the reference deleted", () -> dataSource.getDeltaERefSamples().isEmpty() && dialog() == null);
+        assertTrue(dataSource.getDeltaERefSamples().isEmpty());
+    }
+
     private long idOf(String name) {
         for (AnalysisHistoryRecordDescriptor record : new MainDbDataSource(context).getAllAnalysisHistoryRecord(0, "DATE", "DESC")) {
             if (name.equals(record.getAnalysisNameProvidedByTheUser())) {
