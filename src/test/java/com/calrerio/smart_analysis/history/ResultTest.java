@@ -338,6 +338,18 @@ public class ResultTest extends AppTest {
         assertTrue(dataSource.getDeltaERefSamples().isEmpty());
     }
 
+    @Test
+    public void cancellingTheEditOfAComposedSessionShowsItsTableAgain() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        long reds = HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A");
+        Activity result = open(HistoryFixtures.composed(context, "Blend", reds, "Wine A"));
+
+        tap(result.findViewById(R.id.editCustomComposedSessionButton));
+        tap(result.findViewById(R.id.editColorSessionCancel));
+        assertFalse(result.findViewById(R.id.editComposedSessionContainerLL).isShown());
+        assertTrue(result.findViewById(R.id.tableContainerLLOuter).isShown());
+    }
+
     private long idOf(String name) {
         for (AnalysisHistoryRecordDescriptor record : new MainDbDataSource(context).getAllAnalysisHistoryRecord(0, "DATE", "DESC")) {
             if (name.equals(record.getAnalysisNameProvidedByTheUser())) {
