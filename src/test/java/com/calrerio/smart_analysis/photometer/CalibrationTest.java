@@ -93,6 +93,16 @@ public class CalibrationTest extends AnalysisListTest {
         assertEquals("2", text(calibration, R.id.samplesNumber));
     }
 
+    /** Goes through the given steps of a standard's reading, pressing next on every page but the two countdowns and the last. */
+    private void readStandard(CalibrationExecutorActivity calibration, List<Class<?>> steps) {
+        for (Class<?> step : steps) {
+            View page = waitForStep(calibration, step).getView();
+            if (step != CalibrationStep4Fragment.class && step != CalibrationStep7Fragment.class && step != CalibrationStep8Fragment.class) {
+                page.findViewById(R.id.nextButton).performClick();
+            }
+        }
+    }
+
     private Fragment waitForStep(CalibrationExecutorActivity calibration, Class<?> step) {
         await("the " + step.getSimpleName(), () -> step.isInstance(currentStep(calibration)));
         return currentStep(calibration);
@@ -166,21 +176,11 @@ public class CalibrationTest extends AnalysisListTest {
         // readings.
         List<Class<?>> steps = Arrays.asList(CalibrationStep2Fragment.class, CalibrationStep3Fragment.class, CalibrationStep4Fragment.class,
                 CalibrationStep5Fragment.class, CalibrationStep6Fragment.class, CalibrationStep7Fragment.class, CalibrationStep8Fragment.class);
-        for (Class<?> step : steps) {
-            View page = waitForStep(calibration, step).getView();
-            if (step != CalibrationStep4Fragment.class && step != CalibrationStep7Fragment.class && step != CalibrationStep8Fragment.class) {
-                page.findViewById(R.id.nextButton).performClick();
-            }
-        }
+        readStandard(calibration, steps);
         tap(waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.nextButton));
         await("the new sample question", () -> context.getString(R.string.new_sample).equals(dialogMessage()));
         pressDialogButton(android.R.id.button2);
-        for (Class<?> step : steps.subList(1, steps.size())) {
-            View page = waitForStep(calibration, step).getView();
-            if (step != CalibrationStep4Fragment.class && step != CalibrationStep7Fragment.class && step != CalibrationStep8Fragment.class) {
-                page.findViewById(R.id.nextButton).performClick();
-            }
-        }
+        readStandard(calibration, steps.subList(1, steps.size()));
 
         ViewGroup table = waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.tableContainer);
         assertEquals(1, table.getChildCount());
@@ -194,12 +194,7 @@ public class CalibrationTest extends AnalysisListTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         List<Class<?>> steps = Arrays.asList(CalibrationStep2Fragment.class, CalibrationStep3Fragment.class, CalibrationStep4Fragment.class,
                 CalibrationStep5Fragment.class, CalibrationStep6Fragment.class, CalibrationStep7Fragment.class, CalibrationStep8Fragment.class);
-        for (Class<?> step : steps) {
-            View page = waitForStep(calibration, step).getView();
-            if (step != CalibrationStep4Fragment.class && step != CalibrationStep7Fragment.class && step != CalibrationStep8Fragment.class) {
-                page.findViewById(R.id.nextButton).performClick();
-            }
-        }
+        readStandard(calibration, steps);
 
         // Yes to a new sample, then cancel on its name: the standard read stays current, and its
         // next readings are kept with it.
@@ -209,12 +204,7 @@ public class CalibrationTest extends AnalysisListTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
         driver.settle();
         assertEquals("1", text(calibration, R.id.samplesNumber));
-        for (Class<?> step : steps.subList(1, steps.size())) {
-            View page = waitForStep(calibration, step).getView();
-            if (step != CalibrationStep4Fragment.class && step != CalibrationStep7Fragment.class && step != CalibrationStep8Fragment.class) {
-                page.findViewById(R.id.nextButton).performClick();
-            }
-        }
+        readStandard(calibration, steps.subList(1, steps.size()));
         ViewGroup table = waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.tableContainer);
         assertEquals("Sample 1 (1)\n\nSample 1 (2)", ((TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0)).getText().toString());
     }
