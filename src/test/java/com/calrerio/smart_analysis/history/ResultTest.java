@@ -28,12 +28,15 @@ import com.calrerio.smart_analysis.AppTest;
 import com.calrerio.smart_analysis.R;
 import com.calrerio.smart_analysis.activities.HistoryExperimentResultActivity;
 import com.calrerio.smart_analysis.activities.SettingsActivity;
+import com.calrerio.smart_analysis.fragments.HistoryExperimentResultFragment;
 import com.calrerio.smart_analysis.model.AnalysisHistoryRecordDescriptor;
 import com.calrerio.smart_analysis.model.User;
 import com.calrerio.smart_analysis.model.database.MainDbDataSource;
 import com.calrerio.smart_analysis.utils.ConstantsAndUtils;
 import com.calrerio.smart_analysis.utils.ExperimentAnalysisData;
 import com.calrerio.smart_analysis.utils.RefForDeltaE;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.gson.Gson;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDResources;
@@ -48,6 +51,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,7 +60,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Executors;
 
 import standin.BackupRecord;
 
@@ -257,6 +264,92 @@ public class ResultTest extends AppTest {
                 ((TextView) samples.getChildAt(0).findViewById(R.id.sampleLabTextView)).getText().toString());
     }
 
+    @Test
+    public void aKitRecordWithoutItsStoredResultsHasThemComputedAgain() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        preferences().edit().putString(context.getString(R.string.product_sn_shared_pref), "SN-1").commit();
+        AnalysisHistoryRecordDescriptor malic = ConstantsAndUtils.createDummyDataset(Locale.ENGLISH).get(3);
+        malic.setUserId(user.getmId());
+        ReflectionHelpers.setField(malic, "currentAnalysisTypes", "numerical:true");
+        malic.setFinalResults("");
+        malic.setStepResults(new ArrayList<>(List.of(reading("dark", null, "100"), reading("sample", "Sample 1", "2100"),
+                reading("sample", "Sample 1", "1100"))));
+        open(new MainDbDataSource(context).saveExperimentResultInDatabase(malic));
+
+        assertTrue(driver.visibleTexts().toString(), driver.visibleTexts().containsAll(List.of("MaterialTextView #sampleNameEditText: Sample 1",
+                "MaterialTextView #sampleValueTextView: 0.30 g/l")));
+    }
+
+    @Test
+    public void aSessionWithoutStoredResultsDrawsItsSpectraInTheWavelengthRangeOfTheSettings() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        preferences().edit().putFloat(context.getString(R.string.lower_bound_shared_pref), 400f)
+                .putFloat(context.getString(R.string.upper_bound_shared_pref), 700f).commit();
+        AnalysisHistoryRecordDescriptor spectra = HistoryFixtures.colourRecord(user, "2024-05-02 10:00:00", "Spectra", "Wine A");
+        ReflectionHelpers.setField(spectra, "currentAnalysisTypes", "color:false|cielab:false|numerical:false");
+        spectra.setFinalResults("");
+        spectra.setStepResults(new ArrayList<>(List.of(reading("dark", null, "100"), reading("sample", "Wine A", "1100"))));
+        long id = new MainDbDataSource(context).saveExperimentResultInDatabase(spectra);
+        LineChart chart = driver.start(new Intent(context, HistoryExperimentResultActivity.class).putExtra("analysisIdInTheDatabase", id))
+                .findViewById(R.id.lineChart);
+        await("the spectra drawn", () -> chart.getData() != null);
+        ILineDataSet wineA = chart.getData().getDataSetByIndex(0);
+        assertEquals("Wine A", wineA.getLabel());
+        assertTrue(wineA.getEntryForIndex(0).getX() >= 400f && wineA.getEntryForIndex(wineA.getEntryCount() - 1).getX() <= 700f);
+    }
+
+    @Test
+    public void theChartPageHidesItsProgressBarOnceDrawn() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        Activity result = open(HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A"));
+
+        page(result).loadingEnded();
+        driver.settle();
+        assertFalse(result.findViewById(R.id.progressBarContainer).isShown());
+    }
+
+    @Test
+    public void theChartPagesExportOpensTheExportChoice() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        Activity result = open(HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A"));
+
+        // The page calls the app on the WebView's own thread
+        Executors.newSingleThreadExecutor().submit(page(result)::exportCsvOrExcel).get();
+        driver.settle();
+        assertTrue(dialog().findViewById(R.id.csvButton).isShown());
+    }
+
+    @Test
+    public void aSavedDeltaEReferenceIsDeletedFromTheChoiceOfReferences() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        long reds = HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A");
+        MainDbDataSource dataSource = new MainDbDataSource(context);
+        dataSource.insertDeltaERefInDb(new RefForDeltaE(0, reds, "Reds", "2024-05-02 10:00:00", "Wine A", "0.4", "0.6", "0.1", "1.1", "0.75",
+                30.5f, 0.5f, 60.1f, 20.1f, 10.2f, "", ""));
+        Activity result = open(HistoryFixtures.composed(context, "Blend", reds, "Wine A"));
+
+        tap(result.findViewById(R.id.specifyDeltaERef));
+        RecyclerView references = ShadowDialog.getLatestDialog().findViewById(R.id.previouslyDefinedDeltaERefs);
+        references.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        references.layout(0, 0, 800, 800);
+        tap(references.getChildAt(0).findViewById(R.id.deleteDeltaERef));
+        pressDialogButton(android.R.id.button1);
+        await("the reference deleted", () -> dataSource.getDeltaERefSamples().isEmpty() && dialog() == null);
+        assertTrue(dataSource.getDeltaERefSamples().isEmpty());
+    }
+
+    @Test
+    public void cancellingTheEditOfAComposedSessionShowsItsTableAgain() throws Exception {
+        User user = signIn(NAME, "Secret-123");
+        long reds = HistoryFixtures.colour(context, user, "2024-05-02 10:00:00", "Reds", "Wine A");
+        Activity result = open(HistoryFixtures.composed(context, "Blend", reds, "Wine A"));
+
+        tap(result.findViewById(R.id.editCustomComposedSessionButton));
+        tap(result.findViewById(R.id.editColorSessionCancel));
+        assertFalse(result.findViewById(R.id.editComposedSessionContainerLL).isShown());
+        assertTrue(result.findViewById(R.id.tableContainerLLOuter).isShown());
+    }
+
     private long idOf(String name) {
         for (AnalysisHistoryRecordDescriptor record : new MainDbDataSource(context).getAllAnalysisHistoryRecord(0, "DATE", "DESC")) {
             if (name.equals(record.getAnalysisNameProvidedByTheUser())) {
@@ -271,6 +364,17 @@ public class ResultTest extends AppTest {
         Activity result = driver.start(new Intent(context, HistoryExperimentResultActivity.class).putExtra("analysisIdInTheDatabase", id));
         await("the record on the result screen", () -> resultShown(result));
         return result;
+    }
+
+    /** The bridge the chart page calls the app through. */
+    private static HistoryExperimentResultFragment.WebAppInterface page(Activity result) {
+        return (HistoryExperimentResultFragment.WebAppInterface) shadowOf((WebView) result.findViewById(R.id.cielabWebView)).getJavascriptInterface("Android");
+    }
+
+    /** A stored spectrum of the board's 256 pixels, all at those counts, read against a reference of 10100. */
+    private static ExperimentAnalysisData reading(String type, String sample, String counts) {
+        return new ExperimentAnalysisData(type, String.join(",", Collections.nCopies(256, counts)), sample, "3", "NUMERICAL_ANALYSIS_BLOCK", "",
+                String.join(",", Collections.nCopies(256, "10100")), 1f, "", "", 0L, 0L, "25.00", "25.00", "37.00", "37.00", 0L, 0L, "100", "100");
     }
 
     /** The file behind the app's content URI is a PDF of one page. */
