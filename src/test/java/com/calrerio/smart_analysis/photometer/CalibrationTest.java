@@ -42,6 +42,9 @@ import java.util.List;
  * DEBUG_MODE each spectrum is also written, raw and interpolated, as text files.
  */
 public class CalibrationTest extends AnalysisListTest {
+    private static final List<Class<?>> STANDARD_STEPS = Arrays.asList(CalibrationStep2Fragment.class, CalibrationStep3Fragment.class, CalibrationStep4Fragment.class,
+            CalibrationStep5Fragment.class, CalibrationStep6Fragment.class, CalibrationStep7Fragment.class, CalibrationStep8Fragment.class);
+
 
     @Test
     public void aStandardReadTwiceGivesItsValuesAndFiles() throws Exception {
@@ -91,6 +94,17 @@ public class CalibrationTest extends AnalysisListTest {
         await("the new sample question", () -> context.getString(R.string.new_sample).equals(dialogMessage()));
         pressDialogButton(android.R.id.button1);
         assertEquals("2", text(calibration, R.id.samplesNumber));
+    }
+
+    /** Opens the calibration, reads its first standard and presses next on step 8, which asks whether a new sample follows. */
+    private CalibrationExecutorActivity readFirstStandardUpToTheNewSampleQuestion() throws Exception {
+        CalibrationExecutorActivity calibration = openCategory(CALIBRATION_ROW, CalibrationExecutorActivity.class);
+        await("the new standard dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lambdaEditText) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        readStandard(calibration, STANDARD_STEPS);
+        tap(waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.nextButton));
+        await("the new sample question", () -> context.getString(R.string.new_sample).equals(dialogMessage()));
+        return calibration;
     }
 
     /** Goes through the given steps of a standard's reading, pressing next on every page but the two countdowns and the last. */
@@ -168,19 +182,11 @@ public class CalibrationTest extends AnalysisListTest {
 
     @Test
     public void aStandardReadAgainIsListedOnce() throws Exception {
-        CalibrationExecutorActivity calibration = openCategory(CALIBRATION_ROW, CalibrationExecutorActivity.class);
-        await("the new standard dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lambdaEditText) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
-
         // The standard is read, then read again (no new sample): step 8 shows it once, with both
         // readings.
-        List<Class<?>> steps = Arrays.asList(CalibrationStep2Fragment.class, CalibrationStep3Fragment.class, CalibrationStep4Fragment.class,
-                CalibrationStep5Fragment.class, CalibrationStep6Fragment.class, CalibrationStep7Fragment.class, CalibrationStep8Fragment.class);
-        readStandard(calibration, steps);
-        tap(waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.nextButton));
-        await("the new sample question", () -> context.getString(R.string.new_sample).equals(dialogMessage()));
+        CalibrationExecutorActivity calibration = readFirstStandardUpToTheNewSampleQuestion();
         pressDialogButton(android.R.id.button2);
-        readStandard(calibration, steps.subList(1, steps.size()));
+        readStandard(calibration, STANDARD_STEPS.subList(1, STANDARD_STEPS.size()));
 
         ViewGroup table = waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.tableContainer);
         assertEquals(1, table.getChildCount());
@@ -189,22 +195,14 @@ public class CalibrationTest extends AnalysisListTest {
 
     @Test
     public void aNewStandardWhoseNameIsCancelledLeavesTheCurrentOneAndItsCount() throws Exception {
-        CalibrationExecutorActivity calibration = openCategory(CALIBRATION_ROW, CalibrationExecutorActivity.class);
-        await("the new standard dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lambdaEditText) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
-        List<Class<?>> steps = Arrays.asList(CalibrationStep2Fragment.class, CalibrationStep3Fragment.class, CalibrationStep4Fragment.class,
-                CalibrationStep5Fragment.class, CalibrationStep6Fragment.class, CalibrationStep7Fragment.class, CalibrationStep8Fragment.class);
-        readStandard(calibration, steps);
-
         // Yes to a new sample, then cancel on its name: the standard read stays current, and its
         // next readings are kept with it.
-        tap(waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.nextButton));
-        await("the new sample question", () -> context.getString(R.string.new_sample).equals(dialogMessage()));
+        CalibrationExecutorActivity calibration = readFirstStandardUpToTheNewSampleQuestion();
         pressDialogButton(android.R.id.button1);
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
         driver.settle();
         assertEquals("1", text(calibration, R.id.samplesNumber));
-        readStandard(calibration, steps.subList(1, steps.size()));
+        readStandard(calibration, STANDARD_STEPS.subList(1, STANDARD_STEPS.size()));
         ViewGroup table = waitForStep(calibration, CalibrationStep8Fragment.class).getView().findViewById(R.id.tableContainer);
         assertEquals("Sample 1 (1)\n\nSample 1 (2)", ((TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0)).getText().toString());
     }
