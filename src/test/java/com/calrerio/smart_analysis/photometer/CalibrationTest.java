@@ -58,8 +58,7 @@ public class CalibrationTest extends AnalysisListTest {
 
         // Steps 2-3 prepare and insert the cuvette, step 4 reads A1 when its timer ends, steps 5-6
         // add the reagent, step 7 reads A2 when its timer ends, step 8 shows the results.
-        for (Class<?> step : Arrays.asList(CalibrationStep2Fragment.class, CalibrationStep3Fragment.class, CalibrationStep4Fragment.class,
-                CalibrationStep5Fragment.class, CalibrationStep6Fragment.class, CalibrationStep7Fragment.class, CalibrationStep8Fragment.class)) {
+        for (Class<?> step : STANDARD_STEPS) {
             View page = waitForStep(calibration, step).getView();
             if (step != CalibrationStep4Fragment.class && step != CalibrationStep7Fragment.class && step != CalibrationStep8Fragment.class) {
                 page.findViewById(R.id.nextButton).performClick();
@@ -162,8 +161,7 @@ public class CalibrationTest extends AnalysisListTest {
 
         // The user leaves for another screen during each countdown (A1, then A2) and comes back:
         // the reading is still taken when the countdown ends.
-        for (Class<?> step : Arrays.asList(CalibrationStep2Fragment.class, CalibrationStep3Fragment.class, CalibrationStep4Fragment.class,
-                CalibrationStep5Fragment.class, CalibrationStep6Fragment.class, CalibrationStep7Fragment.class, CalibrationStep8Fragment.class)) {
+        for (Class<?> step : STANDARD_STEPS) {
             View page = waitForStep(calibration, step).getView();
             if (step == CalibrationStep4Fragment.class || step == CalibrationStep7Fragment.class) {
                 Activity info = driver.start(new Intent(context, InfoActivity.class));
