@@ -446,12 +446,10 @@ public class HistoryExperimentResultFragment extends Fragment implements IPrintP
     private Dialog dialog;
     private LinearLayout contentLayout2;
     private LinearLayout bottomLayout2;
-    private LinearLayout actionsLayout;
 
     /** Contains the analysis data for each spectrum */
     ArrayList<ExperimentAnalysisData> analysisData = new ArrayList<>();
 
-    private TextView titleView;
     private Button actionButton2;
     private ImageButton backButton2;
     private ImageButton imageButton;
@@ -467,8 +465,6 @@ public class HistoryExperimentResultFragment extends Fragment implements IPrintP
     private RelativeLayout editComposedSessionContainer;
     private TextView editComposedSessionTitle;
     private TextView editComposedSessionStepsTextView1;
-    private Button confirmButton;
-    private Button deleteButton2;
     private Button editColorSessionOkButton;
     private String deletedResultIds;
     LinearLayout footerLayout;
@@ -535,7 +531,6 @@ public class HistoryExperimentResultFragment extends Fragment implements IPrintP
     ImageButton closeButton;
     private View colorHeaderView;
     private View cielabSeparator;
-    private LinearLayout loadingContainer;
     private TextView chartNumberTextView;
     private float scaleFactor;
     private long composerExperimentId;
@@ -544,7 +539,6 @@ public class HistoryExperimentResultFragment extends Fragment implements IPrintP
     private String experimentDate = "";
     private String resultsText = "";
     String colorLabel2 = "";
-    String finalResults2 = "";
     private float minAbsorbance = 0.0F;
     private float maxAbsorbance = 0.0F;
     private boolean hasDeltaERefSamples = false;
@@ -584,7 +578,6 @@ public class HistoryExperimentResultFragment extends Fragment implements IPrintP
 
     private String newSessionName = "";
 private String colorsTimestamp;
-private Dialog deltaERefsDialog;
 private LinearLayout primaryLayout;
 private LinearLayout secondaryLayout;
 private TextView infoText;
@@ -690,7 +683,6 @@ private ArrayList itemList = new ArrayList<>();
     private String deltaERefRowTag;
 
 	private String unusedText;
-    SharedPreferences sharedPreferences;
 
     /** The optical path of the samples, -1 until a sample spectrum is read */
     float deltaERefValue = -1f;
@@ -9415,7 +9407,6 @@ public boolean isRenamingSession() {
         deletedResultIds = backupServiceId;
         colorLabel = currentAnalysisTypes;
         colorLabel2 = currentAnalysisTypes;
-        finalResults2 = finalResults;
         categoryName = experimentName;
         analysisName = analysisNameProvidedByTheUser;
         place = locationDescription;
